@@ -1,0 +1,367 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MonsterGroupBattle
+{
+    private long endTime;
+    private int stateFlags;
+    private long battleEndTime;
+    private int teamScore;
+    /**
+     * Holds a group's slot, not an array index or id. -1 means nothing is selected.
+     */
+    private byte selectedGroup;
+    private MonsterLegion[] groups;
+    public Dialog canvas;
+    public AnimationFrame panel;
+    private AnimationFrame font;
+    private ArmyView infoPanel;
+    public int[][] groupBounds;
+    public int[][] labelPositions;
+    
+    private boolean hasState(final int n) {
+        return Util.isBitSet(n, this.stateFlags);
+    }
+    
+    public final void setState(final boolean b, final int n) {
+        this.stateFlags = Util.updateBits(b, n, this.stateFlags);
+    }
+    
+    public final MonsterLegion getGroup(final int n) {
+        if (this.groups == null) {
+            return null;
+        }
+        if (n >= 0 && n < this.groups.length) {
+            return this.groups[n];
+        }
+        return null;
+    }
+    
+    private MonsterLegion findGroup(final int n) {
+        if (this.groups == null) {
+            return null;
+        }
+        for (int i = 0; i < this.groups.length; ++i) {
+            final MonsterLegion monsterLegion;
+            if ((monsterLegion = this.groups[i]) != null && monsterLegion.id == n) {
+                return monsterLegion;
+            }
+        }
+        return null;
+    }
+    
+    private int countRemaining() {
+        int n = 0;
+        if (this.groups != null) {
+            for (int i = 0; i < this.groups.length; ++i) {
+                final MonsterLegion monsterLegion;
+                if ((monsterLegion = this.groups[i]) != null) {
+                    n += monsterLegion.count;
+                }
+            }
+        }
+        return n;
+    }
+    
+    /**
+     * The two try blocks are independent. A UI setup failure still lets the info panel be built,
+     * and exceptions are swallowed, so any of these fields may stay null.
+     */
+    public final void openBattle() {
+        Session.setMode((byte)Util.randomInt(1, 5));
+        final MonsterGroupBattle monsterGroupBattle = this;
+        try {
+            monsterGroupBattle.canvas = Dialog.create(200);
+            Dispatcher.attach(monsterGroupBattle.canvas).register(monsterGroupBattle);
+            monsterGroupBattle.canvas.init();
+            monsterGroupBattle.canvas.prepare();
+            monsterGroupBattle.panel = AnimationFrame.fromResource("/common/", (short)15);
+            monsterGroupBattle.font = Painter.loadFrame(2001);
+            Dialog.resetDialogs();
+            MessageBox.show(monsterGroupBattle.canvas, false);
+            Dialog.setLocked(monsterGroupBattle.canvas, true);
+        }
+        catch (Exception ex) {}
+        try {
+            final ArmyView currentPlayer;
+            if ((currentPlayer = GameState.currentPlayer) == null) {
+                return;
+            }
+            final ArmyView npc;
+            Cell cell;
+            // Uses the cell of the player's linked NPC when it exists, otherwise the player's own
+            // cell.
+            if ((npc = GameState.getNpcById(currentPlayer.getNpcId())) != null) {
+                cell = npc.getCell();
+            }
+            else {
+                cell = null;
+            }
+            Cell cell2 = cell;
+            if (cell == null) {
+                cell2 = currentPlayer.getCell();
+            }
+            (monsterGroupBattle.infoPanel = new ArmyView((byte)3)).setType((byte)1);
+            monsterGroupBattle.infoPanel.setCell(Cell.copy(cell2, true));
+            monsterGroupBattle.infoPanel.setVisible(false);
+        }
+        catch (Exception ex2) {}
+    }
+    
+    /**
+     * Layout: int remaining ms, int score, one skipped byte, byte group count, then per group a
+     * byte id, byte level and short count. Any exception returns false, but fields read before the
+     * failure keep their new values.
+     */
+    public final boolean loadGroups(final ByteReader byteReader) {
+        boolean loaded;
+        try {
+            // Turns the relative time into a local deadline. 600000 read at local time T gives T +
+            // 600000.
+            this.battleEndTime = byteReader.readInt() + System.currentTimeMillis();
+            this.teamScore = byteReader.readInt();
+            this.selectedGroup = -1;
+            byteReader.readByte();
+            // A negative signed count throws when the array is made, which is caught and returns
+            // false.
+            final byte total = byteReader.readByte();
+            this.groups = new MonsterLegion[total];
+            for (int i = 0; i < total; ++i) {
+                final MonsterLegion[] groups = this.groups;
+                final MonsterLegion legion;
+                (legion = new MonsterLegion()).id = byteReader.readByte();
+                legion.level = byteReader.readByte();
+                legion.count = byteReader.readShort();
+                // Slot -1 matches no selection until it is assigned elsewhere.
+                legion.slot = -1;
+                groups[i] = legion;
+            }
+            loaded = true;
+        }
+        catch (Exception ex) {
+            loaded = false;
+        }
+        return loaded;
+    }
+    
+    public final void update(final int n) {
+        if (this.infoPanel != null) {
+            this.infoPanel.clear();
+        }
+        // Shows the intro only once per instance.
+        if (!this.hasState(1)) {
+            final String intro = "\u8bf7\u9009\u62e9\u8fdb\u653b\u602a\u7269\u519b\u56e2\uff01\n\u51fb\u8d25\u526f\u672c\u5185\u7684\u602a\u7269\u53ef\u83b7\u5f97\u8363\u8a89\u79ef\u5206\uff0c\u8363\u8a89\u79ef\u5206\u53ef\u5151\u6362\u5404\u79cd\u9053\u5177\u88c5\u5907\u3002\n\u5728\u526f\u672c\u65f6\u95f4\u7ed3\u675f\u4e4b\u524d\u6740\u6b7b\u6240\u6709\u602a\u7269\uff0c\u5373\u53ef\u83b7\u5f972\u500d\u8363\u8a89\u79ef\u5206\uff01";
+            Dialog.showMessage("\u8fdb\u5165\u526f\u672c", "\u8bf7\u9009\u62e9\u8fdb\u653b\u602a\u7269\u519b\u56e2\uff01\n\u51fb\u8d25\u526f\u672c\u5185\u7684\u602a\u7269\u53ef\u83b7\u5f97\u8363\u8a89\u79ef\u5206\uff0c\u8363\u8a89\u79ef\u5206\u53ef\u5151\u6362\u5404\u79cd\u9053\u5177\u88c5\u5907\u3002\n\u5728\u526f\u672c\u65f6\u95f4\u7ed3\u675f\u4e4b\u524d\u6740\u6b7b\u6240\u6709\u602a\u7269\uff0c\u5373\u53ef\u83b7\u5f972\u500d\u8363\u8a89\u79ef\u5206\uff01");
+            this.setState(true, 1);
+        }
+        // Applies one win only when flags 2 and 4 are both set. Both flags are cleared afterwards
+        // even if no group matched, so each win is counted once.
+        if (this.hasState(2) && this.hasState(4)) {
+            final byte selectedGroup = this.selectedGroup;
+            MonsterLegion monsterLegion = null;
+            if (this.groups != null) {
+                for (int n2 = 0; n2 < this.groups.length; ++n2) {
+                    final MonsterLegion candidate;
+                    if ((candidate = this.groups[n2]) != null && candidate.slot == selectedGroup) {
+                        monsterLegion = candidate;
+                        break;
+                    }
+                }
+            }
+            if (monsterLegion != null) {
+                // Keeps count from going below 0.
+                if (monsterLegion.count > 0) {
+                    --monsterLegion.count;
+                }
+                if (monsterLegion.isDefeated()) {
+                    Dialog.showHint("\u8be5\u602a\u7269\u519b\u961f\u5df2\u7ecf\u5168\u90e8\u6d88\u706d\uff0c\u8bf7\u9009\u62e9\u653b\u6253\u5176\u5b83\u602a\u7269\u519b\u56e2\uff01");
+                }
+                else {
+                    final String message = new StringBuffer("\u4f60\u4e0e\u602a\u7269\u519b\u56e2\u6218\u6597\u83b7\u5f97\u4e86\u80dc\u5229\uff01\u6218\u6597\u80dc\u5229\u83b7\u5f97\u7684\u79ef\u5206\u5c06\u5728\u56e2\u961f\u526f\u672c\u7ed3\u675f\u540e\u8fdb\u884c\u7ed3\u7b97\uff01\n\u6b64\u5904\u7684\u602a\u7269\u7b49\u7ea7\u4e3a").append(monsterLegion.level).append("\u7ea7").append("\n").append("\u8fd8\u5269\u4e0b").append(monsterLegion.count).append("\u7ec4\u602a\u7269").toString();
+                    final Vector<String> vector = new Vector<String>();
+                    final Vector<Integer> vector2 = new Vector<Integer>();
+                    Util.addOption(vector, "\u7ee7\u7eed\u6218\u6597", vector2, 30202);
+                    Util.addOption(vector, "\u79bb\u5f00", vector2, 30203);
+                    final Dialog dialog;
+                    // Option ids 30202 and 30203 are handled by ActionHandler2.
+                    if ((dialog = Dialog.show(message, Util.toStringArray(vector), vector2, ActionHandler2.getInstance(), (byte)31, this.canvas)) != null) {
+                        dialog.setState(false, 16);
+                    }
+                }
+            }
+            this.setState(false, 2);
+            this.setState(false, 4);
+        }
+        if (this.canvas != null) {
+            // Moves focus and the highlight to the pending tile when it has a valid position.
+            final int tileX = Game.getTileX(Game.pendingId);
+            final int tileY = Game.getTileY(Game.pendingId);
+            if (tileX != -1 && tileY != -1) {
+                Painter.highlight(tileX, tileY, 1);
+                final ContainerView container;
+                if ((container = this.canvas.getContainer()) != null) {
+                    final Widget focusable;
+                    if ((focusable = container.findFocusable(tileX, tileY)) != null) {
+                        this.canvas.setFocus(focusable);
+                        Dialog.focus(focusable);
+                        this.canvas.setScroll(0);
+                    }
+                }
+            }
+        }
+        if (this.canvas != null) {
+            this.canvas.update(n);
+        }
+        // Polls at most once per 5 s. It waits when a pending queue exists and is empty. A null
+        // queue still sends.
+        if (Network.pending != null && Network.pending.isEmpty()) {
+            return;
+        }
+        if (System.currentTimeMillis() < this.endTime) {
+            return;
+        }
+        Network.send(Network.nextPacket());
+        this.endTime = System.currentTimeMillis() + 5000L;
+    }
+    
+    /**
+     * labelPositions rows are time, remaining count and score. A groupBounds row is x, y, width,
+     * height. The marker is drawn at the selected group's bottom centre.
+     */
+    public final void paint(final Graphics graphics) {
+        if (this.canvas != null) {
+            this.canvas.paint(graphics);
+        }
+        int n = 0;
+        int n2 = 0;
+        if (this.infoPanel != null) {
+            if (this.infoPanel.getCell() != null) {
+                if (this.selectedGroup >= 0) {
+                    if (this.groupBounds != null) {
+                        if (this.selectedGroup < this.groupBounds.length) {
+                            n = this.groupBounds[this.selectedGroup][0];
+                            n2 = this.groupBounds[this.selectedGroup][1];
+                            this.infoPanel.getCell().draw(graphics, n + this.groupBounds[this.selectedGroup][2] / 2, n2 + this.groupBounds[this.selectedGroup][3]);
+                        }
+                    }
+                }
+            }
+        }
+        final int n3 = this.labelPositions[0][0];
+        final int n4 = this.labelPositions[0][1];
+        // After the deadline, a fixed label replaces the countdown.
+        if (System.currentTimeMillis() > this.battleEndTime) {
+            Painter.drawText(graphics, 0, 16777215, "\u7ed3\u675f", n3, n4, 20);
+        }
+        else {
+            Fonts.drawTime(graphics, this.battleEndTime, n3, n4, 20, true);
+        }
+        final int n5 = this.labelPositions[1][0];
+        final int n6 = this.labelPositions[1][1];
+        Painter.drawText(graphics, this.font, 0, new StringBuffer().append(this.countRemaining()).append("").toString(), n5, n6, 0, 20);
+        final int n7 = this.labelPositions[2][0];
+        final int n8 = this.labelPositions[2][1];
+        Painter.drawText(graphics, this.font, 0, new StringBuffer().append(this.teamScore).append("").toString(), n7, n8, 0, 20);
+        if (this.selectedGroup < 0) {
+            Painter.drawText(graphics, 0, 16776960, "\u8bf7\u9009\u62e9\u653b\u6253\u602a\u7269\u519b\u56e2", Game.textX, Game.textY, 17);
+        }
+    }
+    
+    /**
+     * The personal total is the player's value 68 plus the team score.
+     */
+    public final String buildSummary() {
+        final Comment currentPlayer;
+        int value = 0;
+        if ((currentPlayer = GameState.currentPlayer) != null) {
+            value = currentPlayer.getValue(68);
+        }
+        return new StringBuffer("\u672c\u573a\u56e2\u961f\u526f\u672c\u8363\u8a89\u79ef\u5206\uff1a/c00FF00").append(this.teamScore).append("/p").toString() + "\n" + "\u602a\u7269\u519b\u56e2\u5269\u4f59\u603b\u6570\uff1a" + "/c00FF00" + this.countRemaining() + "/p" + "\n" + "\u4e2a\u4eba\u603b\u8363\u8a89\u79ef\u5206\uff1a" + "/c00FF00" + (value + this.teamScore) + "/p" + "\n" + "\u8363\u8a89\u79ef\u5206\u5c06\u5728\u526f\u672c\u7ed3\u675f\u540e\u7ed3\u7b97\u3002" + "\n" + "\u526f\u672c\u65f6\u95f4\u7ed3\u675f\u524d\u6740\u6b7b\u6240\u6709\u602a\u7269\u53ef\u83b7\u5f972\u500d\u79ef\u5206\uff01";
+    }
+    
+    /**
+     * Sets the selection only after the server request and reader both succeed. The reader is
+     * released without being read.
+     */
+    public static void selectGroupTarget(final MonsterGroupBattle monsterGroupBattle, final MonsterLegion monsterLegion) {
+        if (monsterGroupBattle == null || monsterLegion == null) {
+            return;
+        }
+        final ByteReader request;
+        if (!Network.isValid(request = Network.buildGroupRequest(monsterLegion.id))) {
+            return;
+        }
+        final ByteReader reader;
+        if ((reader = Network.openReader()) == null) {
+            return;
+        }
+        Network.releaseReader(reader);
+        monsterGroupBattle.selectedGroup = monsterLegion.slot;
+        monsterGroupBattle.setState(true, 2);
+    }
+    
+    /**
+     * Status 1 or 2 ends the battle, 0 refreshes it, and any other value is ignored. Status 0
+     * reads an int ms, an int score, a byte selected id, a byte count, then per entry a byte id
+     * and a short remaining count. Unknown ids are read and skipped.
+     */
+    public static void applyUpdate(final ByteReader byteReader) {
+        if (byteReader == null) {
+            return;
+        }
+        final byte status;
+        if ((status = byteReader.readByte()) == 1) {
+            reset(false);
+            return;
+        }
+        if (status == 2) {
+            reset(false);
+            return;
+        }
+        if (status == 0) {
+            final MonsterGroupBattle monsterBattle;
+            if ((monsterBattle = Game.monsterBattle) == null) {
+                return;
+            }
+            monsterBattle.battleEndTime = byteReader.readInt() + System.currentTimeMillis();
+            monsterBattle.teamScore = byteReader.readInt();
+            final MonsterLegion group;
+            // Maps the server's group id to its slot. -1 means the id is unknown.
+            monsterBattle.selectedGroup = ((group = monsterBattle.findGroup(byteReader.readByte())) != null) ? group.slot : -1;
+            final byte total = byteReader.readByte();
+            for (int i = 0; i < total; ++i) {
+                final byte groupId = byteReader.readByte();
+                final short remaining = byteReader.readShort();
+                final MonsterLegion group2;
+                if ((group2 = monsterBattle.findGroup(groupId)) != null) {
+                    group2.count = remaining;
+                }
+            }
+            // Unlocks the canvas that openBattle locked.
+            Dialog.setLocked(monsterBattle.canvas, false);
+        }
+    }
+    
+    /**
+     * b is not read. Clears the active battle before resetting the painter.
+     */
+    public static void reset(final boolean b) {
+        Game.monsterBattle = null;
+        Painter.reset();
+        GameState.addTimedEffect(13);
+    }
+    
+    public MonsterGroupBattle() {
+        this.groups = null;
+        this.canvas = null;
+        this.panel = null;
+        this.font = null;
+        this.infoPanel = null;
+        this.groupBounds = null;
+        // Three x,y label slots. groupBounds stays null until assigned.
+        this.labelPositions = new int[3][2];
+    }
+}

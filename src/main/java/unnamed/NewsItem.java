@@ -1,0 +1,124 @@
+package unnamed;
+
+import java.util.Vector;
+
+// 服务器下发的条目列表及各条目对应的动作
+public final class NewsItem {
+	private int itemId;
+	private String title;
+	private String link;
+	private String summary;
+	private byte type = 1; 
+	private String target;
+
+	private Vector items;
+
+	private NewsItem() {
+
+	}
+
+	/**
+	 * Returns null when the stream is invalid or unreadable. The result is only a holder whose
+	 * items vector holds one NewsItem per record.
+	 */
+	public static NewsItem fetchItems()
+	{
+		if(EffectOps.isValid(EffectOps.openStream())) {
+			DataStream ds=EffectOps.readStream();
+			if(ds!=null)
+			{
+				NewsItem item=new NewsItem();
+				item.items = new Vector();
+				int i, count;
+				NewsItem di;
+				count = ds.readByte();
+				for (i = 0; i < count; i++) 
+				{
+					di = new NewsItem();
+					di.type = ds.readByte();
+					di.itemId = ds.readInt();
+					// This int is unused but must be read to keep the following fields aligned.
+					ds.readInt();
+					di.title = ds.readString();
+					di.link = ds.readString();
+					di.summary = ds.readString();
+					// Only type 2 records carry the extra target string, so the record length
+					// depends on type.
+					if (di.type == 2) {
+						di.target = ds.readString();
+					}
+
+					item.items.addElement(di);
+				}
+				return item;
+			}
+		}
+		return null;
+	}
+
+	
+	/**
+	 * Returns false as soon as any stream step fails. Type 3 and unknown types return true.
+	 */
+	public final boolean performAction()
+	{
+		switch (this.type) 
+		{
+		case 1: 
+		{
+			// Type 1 reads two strings from the Camera result and sends them with the item id
+			// before showing the reply.
+			Camera dig = Camera.build(this.title, this.summary);
+			DataStream ds = Camera.read(dig);
+			if(ds==null)
+				return false;
+			String param=ds.readString();
+			String friendVipID=ds.readString();
+			ds=EffectOps.openStream(this.itemId, param, friendVipID);
+			if(!EffectOps.isValid(ds))
+				return false;
+			ds=EffectOps.readStream();
+			if(ds==null)
+				return false;
+			String message=ds.readString();
+			Dialog.show(message);
+			return true;
+		}
+	
+
+	case 2:
+	{
+		Dialog.show(this.target);
+		DataStream ds = EffectOps.openItemStream(this.itemId);
+		if(!EffectOps.isValid(ds))
+			return false;
+		ds=EffectOps.readStream();
+		if(ds==null)
+			return false;
+		String message=ds.readString();
+		Util.showText(message);
+		return true;
+	}
+	
+	case 3:
+		Dialog.show("\u529f\u80fd\u5c1a\u5728\u5f00\u53d1\u4e2d\uff01");
+		break;
+
+	}
+	return true;
+}
+
+	public final Vector getItems() {
+		return this.items;
+	}
+	
+	public final String getTitle()
+	{
+		return this.title;
+	}
+	
+	public final String getLink()
+	{
+		return this.link;
+	}
+}
