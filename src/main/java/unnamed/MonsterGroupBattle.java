@@ -197,8 +197,8 @@ public final class MonsterGroupBattle
         }
         if (this.canvas != null) {
             // Moves focus and the highlight to the pending tile when it has a valid position.
-            final int tileX = Game.getTileX(Game.pendingId);
-            final int tileY = Game.getTileY(Game.pendingId);
+            final int tileX = Game.getTargetX(Game.targetId);
+            final int tileY = Game.getTargetY(Game.targetId);
             if (tileX != -1 && tileY != -1) {
                 Painter.highlight(tileX, tileY, 1);
                 final ContainerView container;

@@ -21,7 +21,7 @@ public class SelectableItem extends ContainerView implements Drawable {
 
     @Override
     public final void notifyScrollBar() {
-        Graphics graphics = Game.screen;
+        Graphics graphics = Game.graphics;
         // The clip is narrowed to the element's own clip rect, or else its bounds, so items,
         // arrows and underline stay inside it.
         if (hasClip()) {

@@ -140,7 +140,7 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 	}
 
 	public void render() {
-		Graphics g = Game.screen;
+		Graphics g = Game.graphics;
 		int[] clipRect = null;
 		if (hasClipRect()) {
 			clipRect = getClipBounds();

@@ -359,8 +359,8 @@ public final class WarSession {
 
         WarSession war = this;
         if (war.gameCanvas != null) {
-            int row = Game.toRow(Game.pendingPos);
-            int col = Game.toCol(Game.pendingPos);
+            int row = Game.getTargetX(Game.targetId);
+            int col = Game.getTargetY(Game.targetId);
 
             // Both row and col must differ from -1 before the widget is highlighted and focused.
             if (row != -1 && col != -1) {
@@ -468,7 +468,7 @@ public final class WarSession {
 
         if (!realWar) {
             // Anchor 17 is Graphics.TOP | Graphics.HCENTER.
-            Painter.drawText(graphics, 0, 0x00FFFF00, "\u89c2\u770b\u6a21\u5f0f\u4e2d", Game.infoX, Game.infoY, 17);
+            Painter.drawText(graphics, 0, 0x00FFFF00, "\u89c2\u770b\u6a21\u5f0f\u4e2d", Game.textX, Game.textY, 17);
         }
     }
 
