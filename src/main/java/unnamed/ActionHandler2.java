@@ -270,10 +270,10 @@ public final class ActionHandler2 implements ActionHandler {
 			GameState.startStall(dialog);
 			break;
 		case 11254:
-			GameState.changeRoleInfo();
+			GameState.renameGuestRole();
 			break;
 		case 11255:
-			GameState.changeAccount();
+			GameState.changeGuestAccount();
 			break;
 		case 11279:
 			break;
@@ -281,13 +281,13 @@ public final class ActionHandler2 implements ActionHandler {
 			GameState.connectAndLogin();
 			break;
 		case 11264:
-			GameState.requestPhoneChange();
+			GameState.requestPasswordReset();
 			break;
 		case 11265:
 			GameState.requestUnbind();
 			break;
 		case 11266:
-			GameState.requestRecovery();
+			GameState.requestAccountRecovery();
 			break;
 		case 11258:
 			GameState.bindPhone();
@@ -310,7 +310,7 @@ public final class ActionHandler2 implements ActionHandler {
 		}
 			break;
 		case 11248:
-			GameState.teleportToPartner(target);
+			GameState.teleportTo(target);
 			break;
 		case 11251: {
 			if (info == null) {
@@ -479,7 +479,7 @@ public final class ActionHandler2 implements ActionHandler {
 			}
 			EffectOps.send(EffectOps.buildTeamInvite((byte) 2,
 					target.getId()));
-			Toast.show("你已经向" + target.getName() + "发出申请入队");
+			MessageBox.show("你已经向" + target.getName() + "发出申请入队");
 			break;
 		}
 		case 11008: {
@@ -498,7 +498,7 @@ public final class ActionHandler2 implements ActionHandler {
 			}
 			EffectOps.send(EffectOps.buildTeamInvite((byte) 1,
 					target.getId()));
-			Toast.show("你已经向" + target.getName() + "发出组队邀请");
+			MessageBox.show("你已经向" + target.getName() + "发出组队邀请");
 			break;
 		}
 		case 11013: {
@@ -632,7 +632,7 @@ public final class ActionHandler2 implements ActionHandler {
 			Dialog.setOption(GameState.currentPlayer, 31);
 			break;
 		case 11247:
-			GameState.exitGame();
+			GameState.confirmExit();
 			break;
 		case 11218:
 			Dialog.openSettings();
@@ -714,7 +714,7 @@ public final class ActionHandler2 implements ActionHandler {
 			Dialog.openGuide();
 			break;
 		case 11259:
-			GameState.openServiceCenter();
+			GameState.showAccountMenu();
 			break;
 		case 11285:
 			return;
@@ -1988,7 +1988,7 @@ public final class ActionHandler2 implements ActionHandler {
 							+ "\n 关: 不显示其它玩家/c00ff00(流畅)/p\n/cffff00地图资源/p\n默认: 豪华的地图表现"
 							+ "\n简单: 简单的地图元素/c00ff00(省流量,流畅)/p\n 关: 不显示地图元素/c00ff00(省流量,流畅)/p"
 							+ "\n/cffff00动画资源/p\n默认: 丰富的NPC,怪物动画\n简单: 节省版的动画/c00ff00(省流量,流畅)/p"
-							+ "\n/cffff0角色形象/p\n默认: 丰富换装的形象\n简单: 小比例,简单动作的形象/c00ff00(省内存,流畅)/p"
+							+ "\n/cffff00角色形象/p\n默认: 丰富换装的形象\n简单: 小比例,简单动作的形象/c00ff00(省内存,流畅)/p"
 							+ "\n/cffff00玩家数量/p\n全部: 地图玩家全加载\n50或20人: 加载地图不超过50或20个玩家(/c00ff00省流量/p,/cff0000但影响交互/p)"
 							+ "\n人多并需要交互时,可以设置<全部>,其它时候推荐设置<50/20>人",
 						20, true);
@@ -2265,7 +2265,7 @@ public final class ActionHandler2 implements ActionHandler {
                     options.addElement(GameStrings.getText(146));
                 }
                 options.addElement(GameStrings.getText(4));
-                Dialog.showOptionMenu(entry.title, Util.toLabels(options), target, this, (byte) 7, dialog);
+                Dialog.showOptionMenu(entry.title, Util.toArray(options), target, this, (byte) 7, dialog);
                 return;
             }
             if (targetType == 1) {
@@ -2436,7 +2436,7 @@ public final class ActionHandler2 implements ActionHandler {
             }
             // 6005 needs no selected contact, unlike the actions after the null check below.
             if (action == 6005) {
-                GameState.openContacts(dialog);
+                GameState.addFriend(dialog);
                 return;
             }
             if (contact == null) {
@@ -2576,7 +2576,7 @@ public final class ActionHandler2 implements ActionHandler {
                     }
                 }
                 // Byte 15 tells the callback which choice list answered.
-                Dialog.showChoiceList(Util.toLabels(weekdays), filters, -1, this, (byte) 15, dialog);
+                Dialog.showChoiceList(Util.toArray(weekdays), filters, -1, this, (byte) 15, dialog);
                 return;
             }
             ChildLink secondary = clicked.getParent();
@@ -2727,7 +2727,7 @@ public final class ActionHandler2 implements ActionHandler {
                     }
                     SelectableItem stallSlot = (SelectableItem) dialog.findWidget(44);
                     if (dialog.getPanel().children.contains(stallSlot)) {
-                        routeStallCommand(dialog, code);
+                        handleItemCommand(dialog, code);
                     }
                     return;
             }
@@ -2739,7 +2739,7 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
         if (code == 17) {
-            routeStallCommand(dialog, code);
+            handleItemCommand(dialog, code);
             return;
         }
         if (code == 16) {
@@ -2978,7 +2978,7 @@ public final class ActionHandler2 implements ActionHandler {
             if (!(clicked instanceof TextLabel)) {
                 return;
             }
-            applyAttribute(param, dialog, action);
+            handlePetAction(param, dialog, action);
         }
     }
 
@@ -3014,7 +3014,7 @@ public final class ActionHandler2 implements ActionHandler {
                 actionSucceeded = Hireling.useWithCode(mount, (byte) 2);
             }
             else if (pet != null) {
-                actionSucceeded = GameState.applyPetAction(
+                actionSucceeded = GameState.equipItemInto(
                         GameState.currentPlayer, pet.dataRecord, 1, pet);
             }
         }
@@ -3023,7 +3023,7 @@ public final class ActionHandler2 implements ActionHandler {
                 actionSucceeded = Hireling.useWithCode(mount, (byte) 1);
             }
             else if (pet != null) {
-                actionSucceeded = GameState.petCommand(
+                actionSucceeded = GameState.unequipItemTo(
                         GameState.currentPlayer, pet.dataRecord, pet);
             }
         }
@@ -3073,7 +3073,7 @@ public final class ActionHandler2 implements ActionHandler {
                 }
             }
             else if (pet != null) {
-                actionSucceeded = GameState.checkPetState(
+                actionSucceeded = GameState.discardItem(
                         GameState.currentPlayer, pet.dataRecord);
             }
             // For a release, state is updated for a pet as well as a mount, whenever the action
@@ -3604,7 +3604,7 @@ public final class ActionHandler2 implements ActionHandler {
                     }
                     buttons.addElement(GameStrings.getText(4));
 
-                    Dialog.openItemDialog(target.url, Util.joinStrings(buttons),
+                    Dialog.openItemDialog(target.url, Util.toArray(buttons),
                             target, getInstance(), (byte) 7, dialog);
                 }
                 break;
@@ -3850,7 +3850,7 @@ public final class ActionHandler2 implements ActionHandler {
             // any other menu it does nothing.
             if (dialog.getCurrentMenu() == 0x44)
             {
-                handleItemCode(dialog, 11119, cur);
+                handleCommand(dialog, 11119, cur);
             }
             else if (dialog.getCurrentMenu() == 0x2a)
             {
@@ -4150,7 +4150,7 @@ public final class ActionHandler2 implements ActionHandler {
                 labels.addElement(GameStrings.getText(4));
                 data.addElement(null);
 
-                Dialog.showList(Util.formatList(labels), data, -1,
+                Dialog.showList(Util.toArray(labels), data, -1,
                         ActionHandler2.getInstance(),
                         (byte) 18, dialog);
 
@@ -4435,7 +4435,7 @@ public final class ActionHandler2 implements ActionHandler {
                 labels.addElement(GameStrings.getText(4));
                 data.addElement(null);
 
-                Dialog.showList(Util.formatList(labels), data, -1,
+                Dialog.showList(Util.toArray(labels), data, -1,
                         ActionHandler2.getInstance(),
                         (byte) 19, dialog);
 
@@ -4453,7 +4453,7 @@ public final class ActionHandler2 implements ActionHandler {
                 labels.addElement(GameStrings.getText(4));
                 data.addElement(null);
 
-                Dialog.showList(Util.formatList(labels), data, -1,
+                Dialog.showList(Util.toArray(labels), data, -1,
                         ActionHandler2.getInstance(),
                         (byte) 20, dialog);
 
@@ -5217,7 +5217,7 @@ public final class ActionHandler2 implements ActionHandler {
                         return;
                     }
                     byte ok = Dialog.confirm("\u79fb\u51fa\u519b\u961f",
-                            "\u60a8\u786e\u5b9a\u8981\u79fb\u51fa\u519b\u961f\u3010" + TextStyle.colorize(corps.getName(), 65280) + "\u3011\u5417\uff1f", 3);
+                            "\u60a8\u786e\u5b9a\u8981\u79fb\u51fa\u519b\u961f\u3010" + ColorText.colorize(corps.getName(), 65280) + "\u3011\u5417\uff1f", 3);
                     // Local corps state changes only after the request reports success. Request
                     // type -1 is used here and -3 for 30064. Only this branch also sets position
                     // to -1.
@@ -5249,7 +5249,7 @@ public final class ActionHandler2 implements ActionHandler {
                         return;
                     }
                     byte ok = Dialog.confirm("\u8e22\u51fa\u519b\u961f",
-                            "\u60a8\u786e\u5b9a\u8981\u8e22\u51fa\u519b\u961f\u3010" + TextStyle.colorize(corps.getName(), 65280) + "\u3011\u5417\uff1f", 3);
+                            "\u60a8\u786e\u5b9a\u8981\u8e22\u51fa\u519b\u961f\u3010" + ColorText.colorize(corps.getName(), 65280) + "\u3011\u5417\uff1f", 3);
                     if (ok != 20 && EffectOps.isOk(EffectOps.buildCorpsRequest(-3, corps.getId()))) {
                         corps.setStatus(1, true);
                         if (dialog != null) {
@@ -5396,10 +5396,10 @@ public final class ActionHandler2 implements ActionHandler {
                     Vector codes = new Vector();
                     // The menu pairs one entry with code 30201, which this switch handles, and one
                     // with -1.
-                    Util.addMenuItem(names, "\u8FDB\u5165\u6218\u6597", codes, 30201);
-                    Util.addMenuItem(names, "\u79BB\u5F00", codes, -1);
+                    Util.addOption(names, "\u8FDB\u5165\u6218\u6597", codes, 30201);
+                    Util.addOption(names, "\u79BB\u5F00", codes, -1);
                     byte code = 30;
-                    Dialog.showMenu(buf.toString(), Util.buildMenuText(names), codes, getInstance(), code, dialog);
+                    Dialog.showMenu(buf.toString(), Util.toArray(names), codes, getInstance(), code, dialog);
                 }
                 return;
             case 30201:
@@ -5547,7 +5547,7 @@ public final class ActionHandler2 implements ActionHandler {
                                 }
                                 break;
                             case 11097:
-                                if (GameState.moveItem(player, equip)) {
+                                if (GameState.bindItem(player, equip)) {
                                     ctx.consume();
                                 }
                                 break;
@@ -5583,7 +5583,7 @@ public final class ActionHandler2 implements ActionHandler {
                                 // and the identify menu opens for the same player and parent.
                                 if (equip.isRestricted()) {
                                     ctx.consume();
-                                    openIdentifyMenu(player, parent);
+                                    showAppraisableItems(player, parent);
                                     break;
                                 }
                                 if (GameState.useItem(player, equip, true)) {
@@ -5670,7 +5670,7 @@ public final class ActionHandler2 implements ActionHandler {
                             // both codes share one call. The flag passed is true only for 11181.
                             case 11180:
                             case 11181:
-                                GameState.decomposeAdd(parent, equip, action == 11181);
+                                GameState.addToDecompose(parent, equip, action == 11181);
                                 ctx.consume();
                                 break;
                             default:
@@ -5699,10 +5699,10 @@ public final class ActionHandler2 implements ActionHandler {
                             case 0:
                                 return;
                             case 101:
-                                GameState.changeRoleInfo();
+                                GameState.renameGuestRole();
                                 return;
                             case 102:
-                                GameState.changeAccount();
+                                GameState.changeGuestAccount();
                                 return;
                             default:
                                 GameState.addTimedEffect(action);
@@ -6062,7 +6062,7 @@ public final class ActionHandler2 implements ActionHandler {
                         // then redrawn in this dialog, in the dialog found for 4 and in the actor
                         // view found for 2. This path never consumes the event.
                         StringBuffer buffer = new StringBuffer();
-                        GameState.applyGem(GameState.currentPlayer, equip, gem, buffer);
+                        GameState.embedGemInto(GameState.currentPlayer, equip, gem, buffer);
                         Dialog.showActorText(ctx, GameState.currentPlayer, buffer.toString(), false);
                         Dialog.showEquip(Dialog.findDialog(4), GameState.currentPlayer, equip, false);
                         Dialog.showActor(Dialog.findDialog(2), GameState.currentPlayer, false);
@@ -6080,7 +6080,7 @@ public final class ActionHandler2 implements ActionHandler {
                                     Dispatcher holder;
                                     if ((holder = (Dispatcher) parent.owner()) != null) {
                                         holder.setItem((Equipment) args[0]);
-                                        handleCommand2(parent, GameStrings.getText(114));
+                                        handleMenuCommand(parent, GameStrings.getText(114));
                                     }
                                 }
                                 return;
@@ -6228,7 +6228,7 @@ public final class ActionHandler2 implements ActionHandler {
                 }
                 // reached only for kind 27, from either the preview branch or mode 0 when the
                 // index differs from the count.
-                Dialog.showText(ctx, GameState.buildComposeHint(shown));
+                Dialog.showText(ctx, GameState.composeHint(shown));
                 return;
             }
             case 16: {
@@ -6263,7 +6263,7 @@ public final class ActionHandler2 implements ActionHandler {
                                 if (!(entry instanceof Integer) || owner == null || owner.army() == null) {
                                     return;
                                 }
-                                handleArmyAction(((Integer) entry).intValue(), parent, owner.army());
+                                dispatchCityCommand(((Integer) entry).intValue(), parent, owner.army());
                             } else if (kind == 31) {
                                 ctx.consume();
                                 if (!(entry instanceof Integer)) {
@@ -6377,7 +6377,7 @@ public final class ActionHandler2 implements ActionHandler {
                                     }
                                     Equipment equip = (Equipment) entry;
                                     byte strategy = (byte) owner.value;
-                                    GameState.applyItem(GameState.currentPlayer, equip, strategy);
+                                    GameState.equipItemSlot(GameState.currentPlayer, equip, strategy);
                                     Dialog.showActor(ctx.parent(), GameState.currentPlayer, false);
                                 } else if (kind == 4) {
                                     if (!(entry instanceof Equipment) || owner == null) {
@@ -6572,7 +6572,7 @@ public final class ActionHandler2 implements ActionHandler {
                             } else {
                                 if (equip.isRestricted()) {
                                     ctx.consume();
-                                    openIdentifyMenu(GameState.currentPlayer, null);
+                                    showAppraisableItems(GameState.currentPlayer, null);
                                     return;
                                 }
                                 success = GameState.useItem(GameState.currentPlayer, equip, useAll);
@@ -6605,21 +6605,21 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             }
             case 36:
-                handleKind36(ctx, mode);
+                routeEffectCommand(ctx, mode);
                 return;
             case 37:
-                handleKind37(ctx, mode, (Camera) null);
+                handleCommand(ctx, mode, (Camera) null);
                 return;
             case 41:
                 return;
             case 42:
-                handleKind42(ctx, mode);
+                handleMailSend(ctx, mode);
                 return;
             case 43:
-                handleKind43(ctx, mode);
+                handleItemUse(ctx, mode);
                 return;
             case 44:
-                handleKind44(ctx, mode);
+                handleMailAction(ctx, mode);
                 return;
             case 46: {
                 // only modes 0 and 6 are handled.
@@ -6692,70 +6692,68 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             }
             case 54:
-                handleKind54(ctx, mode);
                 return;
             case 55:
-                handleKind55(ctx, mode);
+                handleBagAction(ctx, mode);
                 return;
             case 60:
-                handleKind60(ctx, mode);
+                routeContactCommand(ctx, mode);
                 return;
             case 61:
-                handleKind61(ctx, mode);
+                routeAttributeCommand(ctx, mode);
                 return;
             case 63:
-                handleKind63(ctx, mode);
+                handleSettingsCommand(ctx, mode);
                 return;
             case 64:
-                handleKind64(ctx, mode);
+                routeMenuCommand(ctx, mode);
                 return;
             case 66:
-                handleKind66(ctx, mode);
+                toggleOption(ctx, mode);
                 return;
             case 68:
-                handleKind68(ctx, mode);
+                routeInventoryCommand(ctx, mode);
                 return;
             case 72:
-                handleKind72(ctx, mode);
+                routeSkillCommand(ctx, mode);
                 return;
             case 73:
-                handleKind73(ctx, mode);
+                routeShopCommand(ctx, mode);
                 return;
             case 74:
-                handleKind74(ctx, mode);
+                handleArmyMenu(ctx, mode);
                 return;
             case 76:
-                handleKind76(ctx, mode);
+                handleMessageCommand(ctx, mode);
                 return;
             case 79:
-                handleKind79(ctx, mode);
+                handleCityMenu(ctx, mode);
                 return;
             case 81:
-                handleKind81(ctx, mode);
+                routeListCommand(ctx, mode);
                 return;
             case 82:
-                handleKind82(ctx, mode);
+                routeToggleCommand(ctx, mode);
                 return;
             case 83:
-                handleKind83(ctx, mode);
+                handleCommentAction(ctx, mode);
                 return;
             case 84:
-                handleKind84(ctx, mode);
+                handleRelationAction(ctx, mode);
                 return;
             case 85:
-                handleKind85(ctx, mode);
+                routeItemCommand(ctx, mode);
                 return;
             case 86:
-                handleKind86(ctx, mode);
+                routeSlotCommand(ctx, mode);
                 return;
             case 87:
-                handleKind87(ctx, mode);
+                handleTargetCommand(ctx, mode);
                 return;
             case 88:
-                handleKind88(ctx, mode);
                 return;
             case 89:
-                handleKind89(ctx, mode);
+                handleMailAction2(ctx, mode);
                 return;
             case 90: {
                 Dispatcher dispatcher;
@@ -6776,70 +6774,70 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             }
             case 91:
-                handleKind91(ctx, mode);
+                handleSkillTarget(ctx, mode);
                 return;
             case 92:
-                handleKind92(ctx, mode);
+                handleSkillSlot(ctx, mode);
                 return;
             case 93:
-                handleKind93(ctx, mode);
+                handleOwnerAction(ctx, mode);
                 return;
             case 95:
-                handleKind95(ctx, mode);
+                handleDialogAction(ctx, mode);
                 return;
             case 96:
-                handleKind96(ctx, mode, (Camera) null);
+                handleItemOperation(ctx, mode, (Camera) null);
                 return;
             case 97:
-                handleKind97(ctx, mode);
+                handleTaskPublish(ctx, mode);
                 return;
             case 98:
-                handleKind98(ctx, mode);
+                handleSlotCommand(ctx, mode);
                 return;
             case 102:
-                handleKind102(ctx);
+                handleConfirmCommand(ctx);
                 return;
             case 103:
-                handleKind103(ctx, mode);
+                handleTeamCommand2(ctx, mode);
                 return;
             case 104:
-                handleKind104(ctx, mode);
+                handleTradeCommand(ctx, mode);
                 return;
             case 107:
-                handleKind107(ctx, mode);
+                handleStoreCommand(ctx, mode);
                 return;
             case 130:
-                handleKind130(ctx, mode);
+                handleMapEvent(ctx, mode);
                 return;
             case 131:
-                handleKind131(ctx, mode);
+                handleCorpsEvent(ctx, mode);
                 return;
             case 132:
-                handleKind132(ctx, mode);
+                handleSupplyCommand(ctx, mode);
                 return;
             case 133:
-                handleKind133(ctx, mode);
+                handleCityEvent(ctx, mode);
                 return;
             case 135:
-                handleKind135(ctx, mode);
+                handleStrategyEvent(ctx, mode);
                 return;
             case 136:
-                handleKind136(ctx, mode);
+                handleTroopMenu(ctx, mode);
                 return;
             case 140:
-                handleKind140(ctx, mode);
+                handleEventMenu(ctx, mode);
                 return;
             case 141:
-                handleKind141(ctx, mode);
+                handleArmyMenuEvent(ctx, mode);
                 return;
             case 143:
-                handleKind143(ctx, mode);
+                handleFortCommand(ctx, mode);
                 return;
             case 200:
-                handleKind200(ctx, mode);
+                handleGroupEvent(ctx, mode);
                 return;
             case 201:
-                handleKind201(ctx, mode);
+                handleReplyEvent(ctx, mode);
                 return;
             case 211: {
                 Widget pressed;
@@ -6850,11 +6848,11 @@ public final class ActionHandler2 implements ActionHandler {
                         // 10 to 19. Any other kind is handled as a code with no dialog.
                         case 8:
                         case 9:
-                            selectInRange(ctx, 3, 9, code);
+                            applyItemPair(ctx, 3, 9, code);
                             return;
                         case 18:
                         case 19:
-                            selectInRange(ctx, 10, 19, code);
+                            applyItemPair(ctx, 10, 19, code);
                             return;
                         default:
                             handleCodeWithTarget((Dialog) null, code, (ArmyView) null);
@@ -6908,7 +6906,7 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             }
             case 214:
-                handleKind214(ctx, mode);
+                handleOptionToggle(ctx, mode);
                 return;
             case 215:
             case 217: {

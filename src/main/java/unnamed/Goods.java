@@ -150,7 +150,7 @@ public final class Goods extends Equipment {
       if (this.copper > 0) {
          price = price + ColorText.colorize(" " + ArmyView.currencyLabel(13) + this.copper, 0xC45712);
       }
-      if (!Util.isBlank(price)) {
+      if (!Util.isEmpty(price)) {
          price = "\u4ef7\u683c:" + price + "\n";
       }
       return price + super.getDescription(player, quantity, includePrice);
@@ -174,7 +174,7 @@ public final class Goods extends Equipment {
       }
 
       String priceText = priceParts.toString();
-      if (!Util.isBlank(priceText)) {
+      if (!Util.isEmpty(priceText)) {
          text = text + priceText + "\n";
       }
 
@@ -337,7 +337,7 @@ public final class Goods extends Equipment {
       // purchaseItem and sellItem use pendingCommand as the shop id, so it must be set before the
       // list is shown.
       GameState.pendingCommand = shopId;
-      GameState.setItemList(items);
+      GameState.requestItems(items);
       Dialog.showItemList(items, null, 0);
    }
 
@@ -396,7 +396,7 @@ public final class Goods extends Equipment {
          Dialog.showMessage("\u6ca1\u6709\u6446\u644a\u7269\u54c1\u4e86");
          return false;
       }
-      GameState.setItemList(items);
+      GameState.requestItems(items);
       Dialog.showItemList(items, target, 1);
       return true;
    }
@@ -458,7 +458,7 @@ public final class Goods extends Equipment {
       for (int i = 0; i < currentPage; ++i) {
          items.addElement(unnamed.Goods.readDetailedEntry(reader));
       }
-      GameState.setItemList(items);
+      GameState.requestItems(items);
       return new Object[]{items, new Integer(total)};
    }
 
@@ -475,7 +475,7 @@ public final class Goods extends Equipment {
       for (int i = 0; i < count; ++i) {
          items.addElement(unnamed.Goods.readDetailedEntry(reader));
       }
-      GameState.setItemList(items);
+      GameState.requestItems(items);
       return items;
    }
 
@@ -517,7 +517,7 @@ public final class Goods extends Equipment {
       if (copper > 0) {
          priceText = priceText + ColorText.colorize("\u94dc\u5e01" + copper, 0xC45712) + "\n";
       }
-      if (!Util.isBlank(priceText)) {
+      if (!Util.isEmpty(priceText)) {
          confirmMsg.append("\u8d2d\u4e70\u8be5\u7269\u54c1\u9700\u8981\u82b1\u8d39\n" + priceText + "\u662f\u5426\u8d2d\u4e70\uff1f");
          needConfirm = true;
       }
@@ -549,7 +549,7 @@ public final class Goods extends Equipment {
          // Records use the listing format without the consumed field.
          items.addElement(readListingEntry(reader, false));
       }
-      GameState.setItemList(items);
+      GameState.requestItems(items);
       return new Object[]{items, new Integer(total)};
    }
 
@@ -628,7 +628,7 @@ public final class Goods extends Equipment {
       // The price array travels with the confirmation so the popup handler can reuse the quoted
       // values.
       Object[] context = new Object[]{item, price};
-      ActionHandler popup = ActionHandler.getInstance();
+      ActionHandler popup = ActionHandler2.getInstance();
       Dialog.showConfirm(confirmMsg, options, context, popup, (byte)0, dialog);
    }
 
@@ -675,7 +675,7 @@ public final class Goods extends Equipment {
          // Buy orders carry the consumed field, so their count includes it.
          items.addElement(unnamed.Goods.readListingEntry(reader, true));
       }
-      GameState.setItemList(items);
+      GameState.requestItems(items);
       return items;
    }
 
@@ -729,7 +729,7 @@ public final class Goods extends Equipment {
       switch (action) {
          case 902:
          case 903:
-            ActionHandler.handleCodeWithTarget(parent, action, (ArmyView)null);
+            ActionHandler2.handleCodeWithTarget(parent, action, (ArmyView)null);
             break;
          case 11092:
             if (item != null) {

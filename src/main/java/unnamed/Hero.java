@@ -77,7 +77,7 @@ public final class Hero {
 				if (_item.itemIds[i] > 0) {
 					if (i < _childs.length) {
 
-						Item2 dfItem = GameState.getDfById(_item.itemIds[i]);
+						Item2 dfItem = GameState.getUnitRecord(_item.itemIds[i]);
 						if (dfItem != null) {
 							Comment item2 = dfItem.copy();
 
@@ -159,7 +159,7 @@ public final class Hero {
 
 				if (_item.extraIds[i] > 0) {
 
-					Item2 dfItem = GameState.getDfById(_item.extraIds[i]);
+					Item2 dfItem = GameState.getUnitRecord(_item.extraIds[i]);
 					if (dfItem != null) {
 						Item2 item2 = dfItem.copy();
 

@@ -301,7 +301,7 @@ public final class Pet
             if ((choice = Dialog.showConfirm("宠物改名", new StringBuffer().append(cost).append("是否继续？").toString(), 3)) == 20) {
                 return false;
             }
-            int[] costs = GameState.buildCost(Pet.renameCost);
+            int[] costs = GameState.toPrices(Pet.renameCost);
             if (!ArmyView.checkCost(costs[0], costs[1], costs[2], false)) {
                 return false;
             }

@@ -23,7 +23,7 @@ public final class Photo
 	
 	private void updateFlags(boolean b, int i)
 	{
-		flags = Util.setFlag(true, 1, flags);
+		flags = Util.setBit(true, 1, flags);
 	}
 	
 	public final void setData(byte t, byte[] d, boolean update)
@@ -35,7 +35,7 @@ public final class Photo
 	
 	private void loadImage()
 	{
-		image = Fonts.createImage(data, null);
+		image = Fonts.loadImage(data, null);
 	}
 	
 	public final int getDataLength()
@@ -73,8 +73,8 @@ public final class Photo
 		// Player and session keys always go in the query string; D is added only when encoding
 		// returns non-null.
 		String url = "http://" + Network.host + ":28080"
-			+ "/photo?" + "P=" + GameState.playerKey
-			+ "&S=" + GameState.sessionKey;
+			+ "/photo?" + "P=" + GameState.getPlayerId()
+			+ "&S=" + Network.session;
 
 		String data = Network.encodeRequest(request, false);
 		if(data != null)
@@ -293,7 +293,7 @@ public final class Photo
 		{
 			// Flag 1 is set after a successful load; once set, this photo is never requested
 			// again.
-			if (Util.hasFlag(1,photo.flags)) {
+			if (Util.hasBit(1,photo.flags)) {
 				return true;	//已经刷新过直接返回,不再发送
 			}
 			
