@@ -5,7 +5,7 @@ package unnamed;
  * later index. The same text also appears at 35, 106 and 112, so each caller relies on its own
  * index.
  */
-public final class StringTable {
+public final class GameStrings {
 	/*
 	 * UI text table, looked up by index.
 	 */
