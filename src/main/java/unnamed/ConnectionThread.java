@@ -146,7 +146,7 @@ public final class ConnectionThread implements Runnable {
                 applyProxy();
             }
         }
-        response.release(true, 4);
+        response.setFlag(true, 4);
         response = null;
         return true;
     }

@@ -29,7 +29,7 @@ public final class RosterEntry {
         // Request 16005 carries the page number as one int.
         ByteReader request = new ByteReader(16005);
         request.writeInt(page);
-        if (!Network.isSuccess(request)) {
+        if (!Network.send(request)) {
             return null;
         }
         ByteReader response = Network.receive();

@@ -7,12 +7,14 @@ public final class ServerEntry {
     public String url = "";
     private int entryCount;
     public byte kind;
+    /** The lowest level that may enter the activity map. */
+    public byte requiredLevel;
     private int[] codes;
     private String[] names;
 
     /**
-     * Field order must match the stream, and the two bytes after entryCount are skipped. A
-     * negative count byte makes array creation throw.
+     * Field order must match the stream: the byte after entryCount is the required level, the
+     * next one is skipped. A negative count byte makes array creation throw.
      */
     public static ServerEntry parse(ByteReader reader) {
         ServerEntry entry = new ServerEntry();
@@ -21,7 +23,7 @@ public final class ServerEntry {
         entry.label = reader.readString();
         entry.url = reader.readString();
         entry.entryCount = reader.readInt();
-        reader.readByte();
+        entry.requiredLevel = reader.readByte();
         reader.readByte();
         entry.kind = reader.readByte();
         byte count = reader.readByte();
