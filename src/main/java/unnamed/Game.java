@@ -44,7 +44,7 @@ public final class Game extends Canvas implements Runnable {
 	/** Raw code of the key held down, 0 when none. */
 	public static int heldKey;
 
-	/** Where the pointer was pressed, packed by pack(x, y); -1 when it hit nothing. */
+	/** Where the pointer was pressed, packed by Util.pack(x, y); -1 when it hit nothing. */
 	public static int targetId = -1;
 
 	/** Id of the scene on show, the last id taken from GameState.pollTimedEffect. */
@@ -104,6 +104,8 @@ public final class Game extends Canvas implements Runnable {
 
 	/** The logic of one frame. */
 	private void tick() {
+		Network.update();
+		Network.refreshStatus();
 	}
 
 	/** Draws the current state into the back buffer and shows it at once. */
@@ -113,6 +115,10 @@ public final class Game extends Canvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
+		Painter.paintMarks(g);
+		if (Network.busy || Network.statusTime != 0) {
+			Painter.drawText(g, 0, 0xFFFFFF, Network.statusText, centerX, screenHeight - Fonts.lineHeight, Graphics.TOP | Graphics.HCENTER);
+		}
 		repaint();
 		serviceRepaints();
 	}
@@ -137,7 +143,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	protected void pointerPressed(int x, int y) {
-		targetId = pack(x, y);
+		targetId = Util.pack(x, y);
 	}
 
 	public static void clearKeys() {
@@ -147,10 +153,6 @@ public final class Game extends Canvas implements Runnable {
 
 	public static void clearPointer() {
 		targetId = -1;
-	}
-
-	public static int pack(int x, int y) {
-		return (x & 0xFFFF) << 16 | y & 0xFFFF;
 	}
 
 	public static int getTargetX(int packed) {
