@@ -50,14 +50,14 @@ public final class ActionHandler2 implements ActionHandler {
 
 		// Each lookup returns early on null, so a missing link, component or container leaves the
 		// layout as it was and skips the relayout.
-		ChildLink view = dialog.getChildLink(fromCode);
+		ChildLink view = dialog.findChild(fromCode);
 		if (view == null) {
 			return;
 		}
 
 		// The event registered under toCode must be a TextLabel, or this cast throws
 		// ClassCastException.
-		TextLabel comp = (TextLabel) dialog.getEvent(toCode);
+		TextLabel comp = (TextLabel) dialog.findWidget(toCode);
 		if (comp == null) {
 			return;
 		}
@@ -118,11 +118,11 @@ public final class ActionHandler2 implements ActionHandler {
 	public static final void handleCodeWithTarget(Dialog dialog, int number,
 			ArmyView target) {
 		ChatMessage info = null;
-		Player owner = null;
+		Dispatcher owner = null;
 		// owner is set only when the dialog belongs to a Player, and info only when there is an
 		// owner.
-		if (dialog != null && (dialog.getOwner() instanceof Player)) {
-			owner = (Player) dialog.getOwner();
+		if (dialog != null && (dialog.getOwner() instanceof Dispatcher)) {
+			owner = (Dispatcher) dialog.getOwner();
 		}
 		if (owner != null) {
 			info = owner.getChat();
@@ -138,7 +138,7 @@ public final class ActionHandler2 implements ActionHandler {
 			break;
 		case 941:
 		case 11249:
-			Dialog.refresh();
+			Dialog.refreshStatus();
 			break;
 		case 947:
 			GameState.useHealItems(GameState.getPlayerData());
@@ -152,10 +152,10 @@ public final class ActionHandler2 implements ActionHandler {
 			Dialog.setOption(GameState.currentPlayer, -1);
 			break;
 		case 946:
-			Dialog.open(GameState.getPlayerData(), null);
+			Dialog.showPet(GameState.getPlayerData(), null);
 			break;
 		case 11220:
-			Dialog.reset();
+			Dialog.closeAll();
 			break;
 		case 11282:
 			Dialog.refreshWindow((byte) 0);
@@ -183,7 +183,7 @@ public final class ActionHandler2 implements ActionHandler {
 			StringBuffer sb = new StringBuffer();
 			sb.append("请尽快到附近的装备店修理装备!\n");
 			sb.append("以下装备损坏");
-			GameState.currentPlayer.log.appendText(false, sb);
+			GameState.currentPlayer.skills.appendText(false, sb);
 			Dialog.showMessage(sb.toString());
 			break;
 		}
@@ -203,7 +203,7 @@ public final class ActionHandler2 implements ActionHandler {
 			if (info == null) {
 				return;
 			}
-			Army.leaveArmy(info.id);
+			Army.leaveArmy(info.count);
 		}
 			break;
 		case 11018:
@@ -253,11 +253,12 @@ public final class ActionHandler2 implements ActionHandler {
 		case 11232: {
 			// Dialogs are cleared before the request is sent, so they stay closed even if the
 			// request fails.
-			Dialog.clearDialogs();
-			DataStream data = EffectOps.buildMailRequest();
-			if (!EffectOps.isOk(data)) {
+			Dialog.closeAll();
+			DataStream data = Network.buildMailRequest();
+			if (!Network.send(data)) {
 				return;
 			}
+			MailMessage.readMailList(Network.receive());
 			break;
 		}
 		case 11236:
@@ -302,9 +303,9 @@ public final class ActionHandler2 implements ActionHandler {
 			if (target == null) {
 				break;
 			}
-			DataStream stream = EffectOps.buildApprenticeRequest(target
+			DataStream stream = Network.buildApprenticeRequest(target
 					.getId());
-			if (EffectOps.isOk(stream)) {
+			if (Network.send(stream)) {
 				Dialog.showMessage("成功向对方发送拜师请求,请耐心等候!");
 			}
 		}
@@ -354,7 +355,7 @@ public final class ActionHandler2 implements ActionHandler {
 			Dialog.openPanel(GameState.currentPlayer);
 			break;
 		case 11201:
-			Dialog.openPanel(GameState.currentPlayer, (byte) 0, null, null, null);
+			Dialog.showItemMenu(GameState.currentPlayer, (byte) 0, null, null, null);
 			break;
 		case 11038:
 			Dialog.openPanel(target);
@@ -370,7 +371,7 @@ public final class ActionHandler2 implements ActionHandler {
 				return;
 			}
 			// Child link 5 must carry an Integer value, or the cast below throws.
-			Widget widget = dialog.getChildLink(5);
+			Widget widget = dialog.findChild(5);
 			if (widget == null || widget.getValue() == null) {
 				return;
 			}
@@ -394,18 +395,18 @@ public final class ActionHandler2 implements ActionHandler {
 			if ((self = GameState.currentPlayer) == null) {
 				return;
 			}
-			if (!self.isTeamLeader()) {
+			if (!self.isLeader()) {
 				Dialog.showMessage("你不是队长不能解散队伍!");
 				return;
 			}
-			if (!EffectOps.isOk(EffectOps.buildTeamRequest(
+			if (!Network.send(Network.buildTeamRequest(
 					(byte) 3, 0))) {
 				return;
 			}
 			GameState.updateNpcState(self.getTeamId());
 			Dialog.showMessage("成功解散队伍!");
 			if (dialog != null) {
-				dialog.setTimer(116);
+				dialog.sendAction(116);
 			}
 			break;
 		}
@@ -419,14 +420,14 @@ public final class ActionHandler2 implements ActionHandler {
 				Dialog.showMessage("你不是队长不能踢人!");
 				return;
 			}
-			if (!EffectOps.isOk(EffectOps.buildTeamRequest(
+			if (!Network.send(Network.buildTeamRequest(
 					(byte) 4, target.getId()))) {
 				return;
 			}
 			self.removeMember(target.getId());
 			Dialog.showMessage("成功踢除队员");
 			if (dialog != null) {
-				dialog.setTimer(116);
+				dialog.sendAction(116);
 			}
 			break;
 		}
@@ -439,7 +440,7 @@ public final class ActionHandler2 implements ActionHandler {
 			// A choice of 2 maps to 0 (delete friend) and 3 maps to 1 (unblock). Any other value
 			// keeps 0, so it is sent as a delete.
 			int choice = 0;
-			switch (PlayerInfo.getChoice(targetDialog)) {
+			switch (PlayerInfo.getMenuKind(targetDialog)) {
 			case 2:
 				choice = 0;
 				break;
@@ -449,9 +450,9 @@ public final class ActionHandler2 implements ActionHandler {
 			}
 
 			int playerId = target.getId();
-			DataStream result = EffectOps.buildDeleteFriend(
+			DataStream result = Network.buildDeleteFriend(
 					(byte) choice, playerId);
-			boolean status = (EffectOps.isOk(result));
+			boolean status = (Network.send(result));
 			if (status) {
 				if (choice == 0) {
 					Dialog.showMessage("删除好友成功！");
@@ -464,7 +465,7 @@ public final class ActionHandler2 implements ActionHandler {
 			if (!status || targetDialog == null) {
 				return;
 			}
-			targetDialog.setTimer(120);
+			targetDialog.sendAction(120);
 			break;
 		}
 		case 11009: {
@@ -477,7 +478,7 @@ public final class ActionHandler2 implements ActionHandler {
 				Dialog.showMessage("你已经在队伍中!");
 				return;
 			}
-			EffectOps.send(EffectOps.buildTeamInvite((byte) 2,
+			Network.send(Network.buildTeamInvite((byte) 2,
 					target.getId()));
 			MessageBox.show("你已经向" + target.getName() + "发出申请入队");
 			break;
@@ -496,7 +497,7 @@ public final class ActionHandler2 implements ActionHandler {
 				Dialog.showMessage("你不是队长不能邀请别人入队!");
 				return;
 			}
-			EffectOps.send(EffectOps.buildTeamInvite((byte) 1,
+			Network.send(Network.buildTeamInvite((byte) 1,
 					target.getId()));
 			MessageBox.show("你已经向" + target.getName() + "发出组队邀请");
 			break;
@@ -510,7 +511,7 @@ public final class ActionHandler2 implements ActionHandler {
 				Dialog.showMessage("你不在队伍中无需离开!");
 				return;
 			}
-			if (!EffectOps.isOk(EffectOps.buildLeaveTeam())) {
+			if (!Network.send(Network.buildLeaveTeam())) {
 				return;
 			}
 			ArmyView playerDataPtr;
@@ -521,7 +522,7 @@ public final class ActionHandler2 implements ActionHandler {
 			}
 			Dialog.showMessage("成功离开队伍!");
 			if (dialog != null) {
-				dialog.setTimer(116);
+				dialog.sendAction(116);
 			}
 			break;
 		}
@@ -536,12 +537,12 @@ public final class ActionHandler2 implements ActionHandler {
 				Dialog.showMessage("你不是队长不能提升别人做队长!");
 				return;
 			}
-			if (!EffectOps.isOk(EffectOps.buildTeamRequest((byte) 2,
+			if (!Network.send(Network.buildTeamRequest((byte) 2,
 					target.getId()))) {
 				return;
 			}
 			if (dialog != null) {
-				dialog.setTimer(116);
+				dialog.sendAction(116);
 			}
 			break;
 		}
@@ -550,18 +551,18 @@ public final class ActionHandler2 implements ActionHandler {
 			// canHire. Anything else does nothing.
 			if (target != null && target.getType() == 3) {
 				PlayerInfo playerDataPtr = new PlayerInfo();
-				if (PlayerInfo.fillFrom(target, playerDataPtr)) {
+				if (PlayerInfo.loadPlayerDetail(target, playerDataPtr)) {
 					Dialog.openRole(playerDataPtr, PlayerInfo
-							.getChoice(dialog));
+							.getMenuKind(dialog));
 				}
 				break;
 			} else if (target == null || target.getType() != 5
 					|| !(target instanceof Hireling)
-					|| !(Hireling.canHire((Hireling) target,
+					|| !(Hireling.refreshHireling((Hireling) target,
 							target.getId(), false))) {
 				break;
 			}
-			Dialog.openHire((Hireling) target, (byte) 3, null);
+			Dialog.showHirelingDialog((Hireling) target, (byte) 3, null);
 			break;
 		}
 		case 11202:
@@ -600,7 +601,7 @@ public final class ActionHandler2 implements ActionHandler {
 			break;
 		case 11003:
 			if (target != null) {
-				EffectOps.send(EffectOps.buildFightRequest(target
+				Network.send(Network.buildFightRequest(target
 						.getId()));
 				Dialog.showMessage("已经向对方发出决斗申请，请耐心等候！");
 			}
@@ -612,20 +613,20 @@ public final class ActionHandler2 implements ActionHandler {
 			}
 			// The dialog parameter is overwritten with dialog 60. Because of short-circuiting,
 			// that lookup happens only when checkState returns true.
-			if (PlayerInfo.checkState((byte) 1, (byte) 1, new Integer(
+			if (PlayerInfo.handleMenuResult((byte) 1, (byte) 1, new Integer(
 					target.getId()))
 					&& (dialog = Dialog.findDialog(60)) != null) {
-				dialog.setTimer(120);
+				dialog.sendAction(120);
 			}
 			break;
 		case 11001:
 			if (target == null) {
 				return;
 			}
-			if (PlayerInfo.checkState((byte) 0, (byte) 1, new Integer(
+			if (PlayerInfo.handleMenuResult((byte) 0, (byte) 1, new Integer(
 					target.getId()))
 					&& (dialog = Dialog.findDialog(60)) != null) {
-				dialog.setTimer(120);
+				dialog.sendAction(120);
 			}
 			break;
 		case 11237:
@@ -641,7 +642,7 @@ public final class ActionHandler2 implements ActionHandler {
 			if (target == null) {
 				return;
 			}
-			Dialog.openFor(target.toText(false), (byte) 3);
+			Dialog.openFor(target.buildText(false), (byte) 3);
 			break;
 		case 11221:
 			Dialog.openList();
@@ -655,14 +656,14 @@ public final class ActionHandler2 implements ActionHandler {
 			// ends the call before any request is sent.
 			byte choice = Dialog.confirm("解除师徒", "您确定和"
 					+ ColorText.colorize(
-							((PlayerInfo) target).getNickname(), 65280)
+							((PlayerInfo) target).getName(), 65280)
 					+ "解除师徒关系吗？", 3);
 			if (choice == 20) {
 				return;
 			}
 
 			DataStream result;
-			if (!EffectOps.isOk(result = EffectOps
+			if (!Network.send(result = Network
 					.buildDismissApprentice(target.getId()))) {
 				return;
 			}
@@ -670,17 +671,17 @@ public final class ActionHandler2 implements ActionHandler {
 			// A negative code shows the server message and stores nothing. Otherwise the code is
 			// saved on the player under key 65.
 			if (code < 0) {
-				Dialog.show(result.getMessage());
+				Dialog.showMessage(result.getMessage());
 				return;
 			}
-			LocalPlayer self;
+			Comment self;
 			if ((self = GameState.currentPlayer) != null) {
 				self.setCode(65, code);
 			}
 			Dialog.showMessage("解除师徒成功");
 			Dialog targetDialog = Dialog.findDialog(60);
 			if (targetDialog != null) {
-				targetDialog.setTimer(120);
+				targetDialog.sendAction(120);
 			}
 			break;
 		}
@@ -689,7 +690,7 @@ public final class ActionHandler2 implements ActionHandler {
 			break;
 		case 11004:
 			if (target != null) {
-				EffectOps.send(EffectOps.buildPlayerRequest(target
+				Network.send(Network.buildPlayerRequest(target
 						.getId()));
 			}
 			break;
@@ -748,14 +749,14 @@ public final class ActionHandler2 implements ActionHandler {
 			}
 			return false;
 		}
-		if (!EffectOps.openConnection(flags.host,
+		if (!Network.openConnection(flags.host,
 				flags.port)) {
 			Dialog.showMessage("连接失败，请稍候重试！");
 			return false;
 		}
-		EffectOps.statusMessage = "版本校验...";
-		DataStream data = EffectOps.buildVersionCheck();
-		if (!EffectOps.isOk(data)) {
+		Network.statusText = "版本校验...";
+		DataStream data = Network.buildVersionCheck();
+		if (!Network.send(data)) {
 			return false;
 		}
 		// A failed character load does not change the result, so true is still returned. Flags are
@@ -768,9 +769,9 @@ public final class ActionHandler2 implements ActionHandler {
 	}
 
 	public static final void loadCharacter() {
-		EffectOps.statusMessage = "加载角色...";
-		DataStream data = EffectOps.buildLoadRole();
-		if (!EffectOps.isOk(data)) {
+		Network.statusText = "加载角色...";
+		DataStream data = Network.buildLoadRole();
+		if (!Network.send(data)) {
 			return;
 		}
 		// The timed effect is added only when the role load succeeds.
@@ -789,7 +790,7 @@ public final class ActionHandler2 implements ActionHandler {
             vector = null;
         } else {
             SkillList bag;
-            if ((bag = player.bag) == null) {
+            if ((bag = player.skills) == null) {
                 vector = null;
             } else {
                 Vector found = new Vector<>();
@@ -813,7 +814,7 @@ public final class ActionHandler2 implements ActionHandler {
             String[] items = GameState.buildItemLabels(vector, true);
             // The picker is opened with type 4 and width -1, and the original comment is set as
             // its target.
-            Dispatcher.attach(Dialog.open(items, vector, -1, this, (byte) 4, dialog)).setTarget(comment);
+            Dispatcher.attach(Dialog.showList(items, vector, -1, this, (byte) 4, dialog)).setTarget(comment);
             return;
         }
         Dialog.showMessage("\u80cc\u5305\u4e2d\u6ca1\u6709\u53ef\u4ee5\u88ab\u9274\u5b9a\u7684\u7269\u54c1!");
@@ -837,7 +838,7 @@ public final class ActionHandler2 implements ActionHandler {
                 GameState.stallItems = null;
             }
             GameState.decomposeItems = null;
-            dialog.close();
+            dialog.consume();
             return;
         }
         if (n == 150) {
@@ -852,7 +853,7 @@ public final class ActionHandler2 implements ActionHandler {
         // count. It is dropped when the first two are both zero or the count is not positive.
         if (n == 17) {
             ByteReader byteReader;
-            if ((byteReader = Camera.openReader(18)) == null) {
+            if ((byteReader = Camera.request(18)) == null) {
                 return;
             }
             int i = byteReader.readInt();
@@ -871,14 +872,14 @@ public final class ActionHandler2 implements ActionHandler {
                 listed = false;
             } else {
                 SkillList bag;
-                if ((bag = comment.bag) == null) {
+                if ((bag = comment.skills) == null) {
                     listed = false;
                 } else if (selectedItem == null) {
                     listed = false;
                 } else if (!Network.send(Network.buildSellPack(selectedItem, count, i, j))) {
                     listed = false;
                 } else {
-                    bag.setEntry(selectedItem.kind, (int) count);
+                    bag.setEntry(selectedItem.id, (int) count);
                     Dialog.showMessage("\u6302\u552e\u6210\u529f\uff01");
                     listed = true;
                 }
@@ -888,10 +889,10 @@ public final class ActionHandler2 implements ActionHandler {
             // GameState.stallItems and refreshes.
             if (listed) {
                 Vector vector = Goods.fetchListings();
-                switch (dialog.getType()) {
+                switch (dialog.kind()) {
                     case 41:
                         ((Dispatcher) dialog.getOwner()).setListings(vector);
-                        dialog.gotoPage(108);
+                        dialog.sendAction(108);
                         return;
                     default:
                         GameState.stallItems = vector;
@@ -903,7 +904,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
         if (n == 0) {
             Widget widget;
-            if ((widget = dialog.getCurrentWidget()) == null) {
+            if ((widget = dialog.getFocusedWidget()) == null) {
                 return;
             }
             Equipment equipment;
@@ -924,7 +925,7 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             }
             ChildLink linked;
-            if ((linked = widget.getLinkedChild()) == null) {
+            if ((linked = widget.getParent()) == null) {
                 return;
             }
             // The linked child decides the action. In a type 68 dialog, 32 clears the info panel.
@@ -934,7 +935,7 @@ public final class ActionHandler2 implements ActionHandler {
                 default:
                     return;
                 case 32: {
-                    if (dialog.getType() == 68) {
+                    if (dialog.kind() == 68) {
                         updateItemPanel(dialog, null, null, true);
                         return;
                     }
@@ -959,14 +960,14 @@ public final class ActionHandler2 implements ActionHandler {
                         if ((measure = Fonts.measure(buildItemLabels = GameState.buildItemLabels(shopItemTypes, true))) < Game.minWidth) {
                             measure = Game.minWidth;
                         }
-                        Dispatcher.attach(Dialog.open(buildItemLabels, shopItemTypes, measure, this, (byte) 3, dialog)).mode = mode;
+                        Dispatcher.attach(Dialog.showList(buildItemLabels, shopItemTypes, measure, this, (byte) 3, dialog)).mode = mode;
                         return;
                     }
                     break;
                 }
                 case 41:
                 case 34:
-                    if (dialog.getType() == 68) {
+                    if (dialog.kind() == 68) {
                         updateItemPanel(dialog, linked, equipment, false);
                         return;
                     }
@@ -1013,7 +1014,7 @@ public final class ActionHandler2 implements ActionHandler {
         // The flag is true for every link except 34.
         final boolean notBagPanel = link.getId() != 34;
         // A null item gives a null description, which is passed on to setItem and format as is.
-        String describe = equipment == null ? null : equipment.describe(GameState.currentPlayer, textMenu.getSlot(8), true);
+        String describe = equipment == null ? null : equipment.getDescription(GameState.currentPlayer, textMenu.getSlot(8), true);
         textMenu.setItem(describe, widget, notBagPanel, 2);
         textMenu.setLabel(TextMenu.format(describe));
     }
@@ -1050,7 +1051,7 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             }
             final Equipment equipment;
-            Camera.forType((equipment = (Equipment) child.widget.getValue()).typeId).attach(dialog).handleItem(equipment);
+            Camera.forType((equipment = (Equipment) child.widget.getValue()).typeId).setContext(dialog).apply(equipment);
         } else if (s.equals(GameStrings.getText(118))) {
             final ChildLink child2;
             if ((child2 = dialog.findChild(41)) == null || child2.widget.getValue() == null) {
@@ -1091,7 +1092,7 @@ public final class ActionHandler2 implements ActionHandler {
             if ((pet = (Pet) GameState.currentPlayer.getPet()) != null) {
                 pet.dataRecord = equipment;
             }
-            Dialog.attachPet(pet, dialog);
+            Dialog.showPet(pet, dialog);
             return;
         }
         Dialog dialog2;
@@ -1137,7 +1138,7 @@ public final class ActionHandler2 implements ActionHandler {
                         boolean b2;
                         // Compare is offered only when the bag holds an item with the same baseId
                         // and this one is not equipped.
-                        if ((byBaseId = SkillList.findByBaseId(comment.bag, equipment.baseId)) != null && !equipped) {
+                        if ((byBaseId = SkillList.findByBaseId(comment.skills, equipment.baseId)) != null && !equipped) {
                             b2 = true;
                         } else {
                             b2 = false;
@@ -1198,16 +1199,16 @@ public final class ActionHandler2 implements ActionHandler {
             } else if (s.equals(GameStrings.getText(116))) {
                 switch (n) {
                     case 0: {
-                        if (comment.bag.contains((int) equipment.kind)) {
+                        if (comment.skills.contains(equipment.id)) {
                             Util.addOption(labels, "\u53d6\u51fa", codes, 11112);
-                        } else if (comment.bag.isStored(equipment.kind)) {
+                        } else if (comment.skills.isStored(equipment.id)) {
                             Util.addOption(labels, "\u653e\u5165\u4ed3\u5e93", codes, 11111);
                         }
                         Util.addOption(labels, "\u4e22\u5f03", codes, 11102);
                         break;
                     }
                     case 1: {
-                        if (comment.bag.isStored(equipment.kind)) {
+                        if (comment.skills.isStored(equipment.id)) {
                             Util.addOption(labels, "\u653e\u5165\u56fd\u5e93", codes, 11113);
                             Util.addOption(labels, "\u4e22\u5f03", codes, 11102);
                             break;
@@ -1217,7 +1218,7 @@ public final class ActionHandler2 implements ActionHandler {
                         break;
                     }
                     case 2: {
-                        if (comment.bag.isStored(equipment.kind)) {
+                        if (comment.skills.isStored(equipment.id)) {
                             Util.addOption(labels, "\u4e22\u5f03", codes, 11102);
                             break;
                         }
@@ -1246,11 +1247,11 @@ public final class ActionHandler2 implements ActionHandler {
             ChildLink child;
             // A row container without a widget gets a child count of 0, so the loop below touches
             // no rows.
-            if ((child = (ChildLink) dialog2.getChild(4)).widget == null) {
+            if ((child = (ChildLink) dialog2.findChild(4)).widget == null) {
                 child.setChildCount(0);
             }
             // Row i shows label i. Rows with no label, or beyond the end of the list, are hidden.
-            for (int i = 0; i < child.getChildCount(); ++i) {
+            for (int i = 0; i < child.getCount(); ++i) {
                 final TextLabel textLabel = (TextLabel) child.getChild(i);
                 String s2 = null;
                 if (!Util.isEmptyAt(i, labels)) {
@@ -1267,7 +1268,7 @@ public final class ActionHandler2 implements ActionHandler {
             }
         }
         dialog2.show();
-        Dialog.layout(dialog2);
+        dialog2.layout();
         Dialog.handleItemAction(dialog2, peek, equipment, false);
         // The flag is cleared before guide 9 starts, so the guide runs only once.
         if (GameState.hasFlag(8192)) {
@@ -1289,21 +1290,21 @@ public final class ActionHandler2 implements ActionHandler {
         if (n == 1) {
             Dialog parent;
             if ((parent = dialog.getParent()) != null) {
-                parent.gotoPage(118);
+                parent.sendAction(118);
             }
-            dialog.close();
+            dialog.consume();
             return;
         }
         if (n == 0) {
             Widget widget;
-            if ((widget = dialog.getCurrentWidget()) == null) {
+            if ((widget = dialog.getFocusedWidget()) == null) {
                 return;
             }
             int id = widget.getId();
             if (dialog != null) {
                 final byte mode = dialog.getMode();
                 Dispatcher dispatcher;
-                if ((dispatcher = dialog.getPlayer()) != null) {
+                if ((dispatcher = dialog.getDispatcher()) != null) {
                     Army army = dispatcher.getArmy();
                     switch (id) {
                         case 10301:
@@ -1359,7 +1360,7 @@ public final class ActionHandler2 implements ActionHandler {
             int n2 = -1;
             if (n == 0) {
                 final Widget currentWidget;
-                if ((currentWidget = dialog.getCurrentWidget()) == null) {
+                if ((currentWidget = dialog.getFocusedWidget()) == null) {
                     return;
                 }
                 n2 = currentWidget.getId();
@@ -1387,7 +1388,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
         if (n == 1) {
             Dialog.clearSelection();
-            dialog.close();
+            dialog.consume();
             return;
         }
         if (n == 50) {
@@ -1403,24 +1404,24 @@ public final class ActionHandler2 implements ActionHandler {
             int n2 = -1;
             if (n == 0) {
                 final Widget currentWidget;
-                if ((currentWidget = dialog.getCurrentWidget()) == null) {
+                if ((currentWidget = dialog.getFocusedWidget()) == null) {
                     return;
                 }
                 n2 = currentWidget.getId();
             }
             switch (n2) {
                 case 10402: {
-                    if (notice.state == 100) {
+                    if (notice.type == 100) {
                         handleCodeWithTarget(null, 11204, null);
                         GameState.removeNotice(notice.id);
                         Dialog.reopen(dialog);
                         return;
                     }
-                    if (notice.state == 101) {
+                    if (notice.type == 101) {
                         GameState.checkGuestAccount(true, true);
                         return;
                     }
-                    if (notice.state == 102) {
+                    if (notice.type == 102) {
                         handleCodeWithTarget(null, 11216, null);
                         GameState.removeNotice(notice.id);
                         Dialog.reopen(dialog);
@@ -1453,7 +1454,7 @@ public final class ActionHandler2 implements ActionHandler {
         if ((child = dialog.findChild(10201)) != null && child.widget != null) {
             final NewsItem newsItem = (NewsItem) child.widget.getValue();
             final Widget currentWidget;
-            if ((currentWidget = dialog.getCurrentWidget()) == null) {
+            if ((currentWidget = dialog.getFocusedWidget()) == null) {
                 return;
             }
             if (currentWidget.getId() != 10202) {
@@ -1472,14 +1473,14 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
         Dispatcher dispatcher;
-        if ((dispatcher = dialog.getPlayer()) == null) {
+        if ((dispatcher = dialog.getDispatcher()) == null) {
             return;
         }
         Army army = dispatcher.getArmy();
         // Command 110 opens the army view before child 7602 is looked up, so it works without that
         // child.
         if (n == 110) {
-            Dialog.openArmy(dialog, dialog.getPlayer().getArmy());
+            Dialog.openArmy(dialog, dialog.getDispatcher().getArmy());
             return;
         }
         ChildLink child;
@@ -1488,7 +1489,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
         if (n == 0) {
             final Widget currentWidget;
-            if ((currentWidget = dialog.getCurrentWidget()) == null) {
+            if ((currentWidget = dialog.getFocusedWidget()) == null) {
                 return;
             }
             if (currentWidget.getId() != 7608) {
@@ -1523,7 +1524,7 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
         Dispatcher dispatcher;
-        if ((dispatcher = dialog.getPlayer()) == null) {
+        if ((dispatcher = dialog.getDispatcher()) == null) {
             return;
         }
         Army army;
@@ -1535,10 +1536,10 @@ public final class ActionHandler2 implements ActionHandler {
         if (n == 1) {
             Dialog parent;
             if ((parent = dialog.getParent()) != null) {
-                parent.gotoPage(50);
+                parent.sendAction(50);
             }
             army.disband();
-            dialog.close();
+            dialog.consume();
         }
         ChildLink child;
         if ((child = dialog.findChild(9805)) == null) {
@@ -1546,12 +1547,12 @@ public final class ActionHandler2 implements ActionHandler {
         }
         if (n == 0) {
             final Widget currentWidget;
-            if ((currentWidget = dialog.getCurrentWidget()) == null) {
+            if ((currentWidget = dialog.getFocusedWidget()) == null) {
                 return;
             }
             final int id = currentWidget.getId();
             // Ids the dispatcher accepts are not passed to handleMenuAction.
-            if (dispatcher.canAccept(id)) {
+            if (dispatcher.handleCommon(id)) {
                 return;
             }
             handleMenuAction(id, dialog);
@@ -1560,7 +1561,7 @@ public final class ActionHandler2 implements ActionHandler {
 
 	public static final void handleMenuAction(int code, Dialog reason) {
 		if (reason == null) return;
-		Dispatcher actor = reason.getPlayer();
+		Dispatcher actor = reason.getDispatcher();
 		if (actor == null) return;
 		Army points = actor.getArmy();
 		if (points == null) return;
@@ -1577,7 +1578,7 @@ public final class ActionHandler2 implements ActionHandler {
 
 			case 9807: // 添加移除
 				ChildLink id;
-				if ( ( id = reason.findParam(9805) ) == null )
+				if ( ( id = reason.findChild(9805) ) == null )
 					break;
 				ArmyView unit;
 				if ( ( unit = (PlayerInfo) id.value.getValue() ) == null )
@@ -1588,7 +1589,7 @@ public final class ActionHandler2 implements ActionHandler {
 					points.units.remove(new Integer(unit.getId()));
 				else
 					points.units.put(new Integer(unit.getId()),unit);
-				actor.refreshView();
+				actor.refresh();
 				break;
 
 		}
@@ -1596,25 +1597,25 @@ public final class ActionHandler2 implements ActionHandler {
 
 	private static void handleTaskPublish(Dialog dialog, int action) {
 		if (dialog == null) return;
-		Army army = dialog.getPlayer().getArmy();
+		Army army = dialog.getDispatcher().getArmy();
 		if (army == null) return;
-		ChildLink rawData = dialog.findParam(9701);
+		ChildLink rawData = dialog.findChild(9701);
 		if (rawData == null) return;
 		ArmyView info = null;
 		Notice note;
 		if (action == 1 /* 关闭窗口 */) {
 			// The publish step (9709) runs before closing only when the army is not locked and the
 			// prompt returns 10.
-			if (!army.isLocked() && Dialog.ask("发布任务", "您选择的任务与操作前的有所不同，是否发布任务？", 3) == 10)
+			if (!army.isLocked() && Dialog.confirm("发布任务", "您选择的任务与操作前的有所不同，是否发布任务？", 3) == 10)
 				handleItemUse(9709, dialog);
 			// With flag 0x800 set, the flag is cleared, synced and code 118 is sent to the window.
 			// Without it, the army's points are reset to the player's setting.
 			if (army.hasFlag(0x800)) {
 				army.setFlags(false, 0x800);
 				Army.sync(army);
-				if (dialog.getWindow() != null) dialog.getWindow().sendCode(118);
+				if (dialog.getParent() != null) dialog.getParent().sendAction(118);
 			} else
-				army.points = dialog.getPlayer().setting;
+				army.points = dialog.getDispatcher().setting;
 			dialog.consume();
 			return;
 		} else if (action == 50) {
@@ -1636,7 +1637,7 @@ public final class ActionHandler2 implements ActionHandler {
 			return;
 		} else if (action == 0 /* 菜单命令 */) {
 			Widget widget;
-			if ((widget = dialog.getEvent()) == null) return;
+			if ((widget = dialog.getFocusedWidget()) == null) return;
 			// Only menu commands reach handleItemUse, under the widget's code. Actions other than
 			// 1, 50 and 0 return above.
 			action = widget.getCode();
@@ -1646,11 +1647,11 @@ public final class ActionHandler2 implements ActionHandler {
 	
 	public static final void handleItemUse(int code, Dialog reason) {
 		if (reason == null) return;
-		Dispatcher actor = reason.getPlayer();
+		Dispatcher actor = reason.getDispatcher();
 		if (actor == null) return;
 		Army points = actor.getArmy();
 		if (points == null) return;
-		ChildLink actorDefs = reason.findParam(9701);
+		ChildLink actorDefs = reason.findChild(9701);
 		if (actorDefs == null) return;
 		Notice note = null;
 		switch (code) {
@@ -1680,7 +1681,7 @@ public final class ActionHandler2 implements ActionHandler {
 			}
 			case 9716:
 				if ((note = (Notice) actorDefs.value.getValue()) == null) return;
-				Dialog.applyEffect(points, reason, note.getItem().getItemId(), note.value);
+				Dialog.applyEffect(points, reason, note.getItem().itemId, note.value);
 				break;
 		}
 	}
@@ -1698,11 +1699,11 @@ public final class ActionHandler2 implements ActionHandler {
 			return;
 		}
 		ChildLink drop;
-		if ((drop = (ChildLink) reason.findSlot(34)) == null) return;
+		if ((drop = (ChildLink) reason.findChild(34)) == null) return;
 		if (code != 0/* 菜单命令 */)
 			return;
 		Widget evt;
-		if ((evt = reason.getEvent()) == null) return;
+		if ((evt = reason.getFocusedWidget()) == null) return;
 		Equipment base = (Equipment) drop.value.getValue();
 		switch (code = evt.getCode()) {
 			case 11150:
@@ -1722,7 +1723,7 @@ public final class ActionHandler2 implements ActionHandler {
 				}
 				// Only state 0x60 splits or auto-supplies; other states do nothing once an item is
 				// chosen.
-				if (reason.getState() == 0x60)
+				if (reason.state == 0x60)
 					switch (code) {
 						case 11150:
 							int size = base.count;
@@ -1730,7 +1731,7 @@ public final class ActionHandler2 implements ActionHandler {
 							// fails, the break leaves the inner switch and no split is made.
 							if (size > 1) {
 								Camera tag = Camera.findById ( size );
-								ByteReader steps = Camera.load(tag);
+								ByteReader steps = Camera.dispatch(tag);
 								if ( steps == null )
 									break;
 								size = steps.getCount ();
@@ -1739,8 +1740,8 @@ public final class ActionHandler2 implements ActionHandler {
 							base.removeItem(trim);
 							// The cast to short keeps only the low 16 bits of size.
 							trim.count = (short) size;
-							reason.getWindow().getBag().add(trim);
-							reason.getWindow().sendCode(117);
+							reason.getParent().getDispatcher().setPendingItem(trim);
+							reason.getParent().sendAction(117);
 							reason.consume();
 							break;
 						case 11151:
@@ -1753,7 +1754,7 @@ public final class ActionHandler2 implements ActionHandler {
 
 	private static void handleDialogAction(Dialog reason, int code) {
 		if (reason == null) return;
-		Dispatcher actor = reason.getPlayer();
+		Dispatcher actor = reason.getDispatcher();
 		if (actor == null) return;
 		Comment unit = actor.getActor();
 		if (unit == null) return;
@@ -1768,15 +1769,15 @@ public final class ActionHandler2 implements ActionHandler {
 			return;
 		} else if (code != 0/* 菜单命令 */)
 			return;
-		if ((evt = reason.getEvent()) == null) return;
-		Equipment base = (Equipment) evt.getData();
+		if ((evt = reason.getFocusedWidget()) == null) return;
+		Equipment base = (Equipment) evt.getValue();
 		ChildLink sub;
 		switch (code = evt.getCode()) {
 			case 38:
 				handleMenuCommand(reason, GameStrings.getText(82));
 				break;
 			default:
-				if ((sub = evt.getChild()) == null) return;
+				if ((sub = evt.getParent()) == null) return;
 				if (base == null) return;
 				switch (code = sub.getCode()) {
 					case 34:
@@ -1798,22 +1799,22 @@ public final class ActionHandler2 implements ActionHandler {
 		ChildLink col;
 		// Code 35 is handled the same as a menu command.
 		if (code == 35) code = 0;
-		if (((col = reason.findParam(21402)) == null)
+		if (((col = reason.findChild(21402)) == null)
 			|| (col.value == null)) return;
 		Flags label;
 		if ((label = (Flags) col.value.getValue()) == null) return;
 		if (code == 0/* 菜单命令 */) {
 			Widget evt;
-			if ((evt = reason.getEvent()) == null)
+			if ((evt = reason.getFocusedWidget()) == null)
 				return;
 			code = evt.getCode();
 		} else
 			code = 0;
 		switch (code) {
 			case 21403:
-				// When the label is empty, the first of its items is used, and the dialog is
+				// When the label has items, the first of them is used, and the dialog is
 				// consumed only if connectToServer returns true.
-				if (label.isEmpty()) {
+				if (!label.isEmpty()) {
 					if (ActionHandler2.connectToServer(reason, (Flags) label
 							.getItems().elementAt(0), true))
 						reason.consume();
@@ -1845,7 +1846,7 @@ public final class ActionHandler2 implements ActionHandler {
 		if (actor == null) return;
 		ScriptUtil points = actor.getScript();
 		if (points == null) return;
-		ChildLink groupkey = reason.findParam(9201);
+		ChildLink groupkey = reason.findChild(9201);
 		if (groupkey == null) return;
 		ScriptUtil camp = (ScriptUtil) groupkey.value.getValue();
 		Widget evt;
@@ -1853,13 +1854,13 @@ public final class ActionHandler2 implements ActionHandler {
 		if (code == 1) {
 			if (actor.state == 1) {
 				ScriptUtil.activate(points);
-				Dialog.closeWindow(reason.getWindow());
+				Dialog.closeWindow(reason.getParent());
 			}
 			reason.consume();
 			return;
 		} else if (code != 0/* 菜单命令 */)
 			return;
-		if ((evt = reason.getEvent()) == null) return;
+		if ((evt = reason.getFocusedWidget()) == null) return;
 		// Blocked codes are dropped before any dispatch.
 		if (actor.isBlocked(code = evt.getCode())) return;
 		switch (code) {
@@ -1880,7 +1881,7 @@ public final class ActionHandler2 implements ActionHandler {
 		if (actor == null) return;
 		ScriptUtil points = actor.getScript();
 		if (points == null) return;
-		ChildLink groupkey = reason.findParam(9103);
+		ChildLink groupkey = reason.findChild(9103);
 		if (groupkey == null) return;
 		Widget evt;
 		if (code == 114) {
@@ -1890,7 +1891,7 @@ public final class ActionHandler2 implements ActionHandler {
 		} else if (code != 0/* 菜单命令 */)
 			code = -1;
 		else {
-			if ((evt = reason.getEvent()) == null) return;
+			if ((evt = reason.getFocusedWidget()) == null) return;
 			code = evt.getCode();
 		}
 		switch (code) {
@@ -1910,11 +1911,11 @@ public final class ActionHandler2 implements ActionHandler {
 		Dispatcher actor = (Dispatcher) reason.getOwner();
 		if (actor == null) return;
 		ChildLink col;
-		if (((col = reason.findParam(8901)) == null) || (col.value == null)) return;
+		if (((col = reason.findChild(8901)) == null) || (col.value == null)) return;
 		StoneSlots label = (StoneSlots) col.value.getValue();
 		Widget evt;
 		if (code == 0/* 菜单命令 */) {
-			if ((evt = reason.getEvent()) == null) return;
+			if ((evt = reason.getFocusedWidget()) == null) return;
 			int option = evt.getCode();
 			if (actor.isBlocked(option)) return;
 			StoneSlots.apply(option, label);
@@ -1924,12 +1925,12 @@ public final class ActionHandler2 implements ActionHandler {
 	private static void handleOwnerAction(Dialog reason, int code) {
 		if (reason == null) return;
 		ChildLink col;
-		if (((col = reason.findParam(9301)) == null) || (col.value == null)) return;
+		if (((col = reason.findChild(9301)) == null) || (col.value == null)) return;
 		ArmyView entity = (ArmyView) col.value.getValue();
 		if (entity == null) return;
 		Widget evt;
 		if (code == 0/* 菜单命令 */) {
-			if ((evt = reason.getEvent()) == null) return;
+			if ((evt = reason.getFocusedWidget()) == null) return;
 			int issuer = evt.getCode();
 			ActionHandler2.handleCodeWithTarget(reason, issuer, entity);
 		}
@@ -1947,14 +1948,14 @@ public final class ActionHandler2 implements ActionHandler {
 			// players is always assigned by this first condition, even when a later one fails, so
 			// the null test below sees the actor's value.
 			if (((players = actor.getActor()) != null)
-				&& (players.getOwnerId() != state)
-				&& (Dialog.ask("游戏设定", "您确定要这样设置吗?\n", 6) == 10)
-				&& EffectOps.isValid(ctx = EffectOps.lookup(state))) {
+				&& (players.getOptions() != state)
+				&& (Dialog.confirm("游戏设定", "您确定要这样设置吗?\n", 6) == 10)
+				&& Network.send(ctx = Network.lookup(state))) {
 				// Both bits are read before setOwner. The view refreshes only when bit 0x10000000
 				// differs between the new state and the old flags.
 				reason1 = Util.hasBit(0x10000000, state);
 				reason2 = players.hasFlag(0x10000000);
-				players.setOwner(state);
+				players.setOptions(state);
 				SaveManager.syncMask();
 				if (reason1 != reason2) {
 					players.refresh();
@@ -1973,15 +1974,15 @@ public final class ActionHandler2 implements ActionHandler {
 			Dialog.refreshMenu(reason, false);
 		} else if (code == 0x0/* 菜单命令 */) {
 			Widget evt;
-			if ((evt = reason.getEvent()) == null) return;
+			if ((evt = reason.getFocusedWidget()) == null) return;
 			// Codes 952 (0x3b8) and 953 only show help text and leave the setting unchanged.
 			if ((flags = evt.getCode()) == 0x3b8) {
-				Dialog.showDialog(
+				Dialog.show(
 					GameStrings.getText(15),
 					"/cffff00宠物战斗指令/p\n开启: 手动下达宠物指令\n关闭: 宠物自动攻击",
 					20, true);
 			} else if (flags == 953) {
-				Dialog.showDialog(GameStrings.getText(15),
+				Dialog.show(GameStrings.getText(15),
 					"/cffff00人名显示/p\n简单: 玩家名字默认显示\n详细: 玩家名字高亮显示/cff0000(影响流畅)/p\n关: 不显示玩家名字/c00ff00(流畅)/p"
 							+ "\n/cffff00小地图/p\n简单: 不显示怪物\n关: 不显示小地图/c00ff00(流畅)/p"
 							+ "\n/cffff00玩家显示/p\n简单: 只显示自己周围的玩家\n详细: 显示全部玩家/cff0000(影响流畅)/p"
@@ -1992,7 +1993,7 @@ public final class ActionHandler2 implements ActionHandler {
 							+ "\n/cffff00玩家数量/p\n全部: 地图玩家全加载\n50或20人: 加载地图不超过50或20个玩家(/c00ff00省流量/p,/cff0000但影响交互/p)"
 							+ "\n人多并需要交互时,可以设置<全部>,其它时候推荐设置<50/20>人",
 						20, true);
-			} else if (evt.getChild().getCode() == 240)
+			} else if (evt.getParent().getCode() == 240)
 				Dialog.refreshMenu (reason,true);
 			else {
 				// The new setting is derived from the value captured on entry and the chosen
@@ -2008,15 +2009,15 @@ public final class ActionHandler2 implements ActionHandler {
 			Dialog.setPanelState(reason, false, false);
 		else if (code == 0/* 菜单命令 */) {
 			Widget evt;
-			if ((evt = reason.getEvent()) == null) return;
+			if ((evt = reason.getFocusedWidget()) == null) return;
 			int option = evt.getCode();
 			ChildLink slots;
 			int[] drop;
 			if ( option == 8703 ) {
 				// The result is set before the slot lookup, so it stays 1 even when the lookup
 				// returns early.
-				reason.setResult ( 1 );
-				if (((slots = reason.findParam(8702)) == null)
+				reason.pushCode ( (byte) 1 );
+				if (((slots = reason.findChild(8702)) == null)
 					|| (slots.value == null))
 					return;
 				if ((drop = (int[]) slots.getValue()) == null) return;
@@ -2034,11 +2035,11 @@ public final class ActionHandler2 implements ActionHandler {
 		Dispatcher actor = (Dispatcher) reason.getOwner();
 		if (actor == null) return;
 		ChildLink col;
-		if (((col = reason.findParam(8403)) == null) || (col.value == null)) return;
+		if (((col = reason.findChild(8403)) == null) || (col.value == null)) return;
 		ArmyView entity = (ArmyView) col.value.getValue();
 		Widget evt;
 		if (code == 0/* 菜单命令 */) {
-			if ((evt = reason.getEvent()) == null) return;
+			if ((evt = reason.getFocusedWidget()) == null) return;
 			int option = evt.getCode();
 			if (actor.isBlocked(option)) return;
 			ActionHandler2.dispatchPlayerAction(reason, option, entity);
@@ -2050,35 +2051,35 @@ public final class ActionHandler2 implements ActionHandler {
 		if (reason == null) return;
 		switch (code) {
 			case 8402:
-				PlayerInfo.apply(reason, entity, 13);
+				PlayerInfo.showMenu(reason, entity, 13);
 				break;
 			case 8405:
 				handleCodeWithTarget(reason, 11038, entity);
 				break;
 			case 8406:
-				Photo.fillDetail(reason.getPlayer());
+				Photo.fillDetail(reason.getDispatcher());
 				break;
 		}
 	}
 
 	private static void handleCommentAction(Dialog reason, int code) {
 		if (reason == null) return;
-		Dispatcher actor = reason.getPlayer();
+		Dispatcher actor = reason.getDispatcher();
 		if (actor == null) return;
 		if (code == 115) {
-			actor.refreshView();
+			actor.refresh();
 			// Code 115 is passed on to the window after the refresh.
-			if (reason.getWindow() != null) reason.getWindow().sendCode(code);
+			if (reason.getParent() != null) reason.getParent().sendAction(code);
 			return;
 		}
 		ChildLink col;
-		if (((col = reason.findParam(8303)) == null)
+		if (((col = reason.findChild(8303)) == null)
 			|| (col.value == null))
 			return;
 		ArmyView entity = (ArmyView) col.value.getValue();
 		Widget evt;
 		if (code == 0/* 菜单命令 */) {
-			if ((evt = reason.getEvent()) == null) return;
+			if ((evt = reason.getFocusedWidget()) == null) return;
 			int option = evt.getCode();
 			if (actor.isBlocked(option)) return;
 			// The empty else belongs to the inner if, so 8302 without an entity does nothing and
@@ -2115,7 +2116,7 @@ public final class ActionHandler2 implements ActionHandler {
             Dialog.refreshPhotos(dialog, true);
             return;
         }
-        ChildLink root = dialog.findContainer(8602);
+        ChildLink root = dialog.findChild(8602);
         if (root == null) {
             return;
         }
@@ -2161,13 +2162,13 @@ public final class ActionHandler2 implements ActionHandler {
     }
 
     private static void routeItemCommand(Dialog dialog, int code) {
-        Dispatcher dispatcher = (Dispatcher) dialog.getData();
+        Dispatcher dispatcher = (Dispatcher) dialog.getOwner();
         if (dispatcher == null) {
             return;
         }
         Photo photo = dispatcher.getPhoto();
         ArmyView target = dispatcher.getTarget();
-        ChildLink itemRoot = dialog.findContainer(8502);
+        ChildLink itemRoot = dialog.findChild(8502);
         if (itemRoot == null) {
             return;
         }
@@ -2181,13 +2182,13 @@ public final class ActionHandler2 implements ActionHandler {
                 // The dialog closes before forwarding. The target was read at 73, before closing,
                 // so the handler still gets it.
                 case 11222:
-                    dialog.close();
+                    dialog.consume();
                     handleCodeWithTarget(dialog, action, target);
                     return;
                 default:
                     // The dialog closes only when dispatchAction reports the action as handled.
                     if (Photo.dispatchAction(dialog, action, photo, target)) {
-                        dialog.close();
+                        dialog.consume();
                     }
                     break;
             }
@@ -2195,11 +2196,11 @@ public final class ActionHandler2 implements ActionHandler {
     }
 
     private static void routeToggleCommand(Dialog dialog, int code) {
-        Dispatcher dispatcher = (Dispatcher) dialog.getData();
+        Dispatcher dispatcher = (Dispatcher) dialog.getOwner();
         if (dispatcher == null) {
             return;
         }
-        ChildLink root = dialog.findContainer(8201);
+        ChildLink root = dialog.findChild(8201);
         if (root == null || root.selected == null) {
             return;
         }
@@ -2236,13 +2237,13 @@ public final class ActionHandler2 implements ActionHandler {
      * This is an instance method because the option menu receives this handler as its callback.
      */
     private void routeListCommand(Dialog dialog, int code) {
-        Dispatcher dispatcher = (Dispatcher) dialog.getData();
+        Dispatcher dispatcher = (Dispatcher) dialog.getOwner();
         if (dispatcher == null) {
             return;
         }
         // The dialog mode picks the list kind: 0 holds server entries and 1 holds roster targets.
         byte targetType = dialog.getMode();
-        ChildLink root = dialog.findContainer(8102);
+        ChildLink root = dialog.findChild(8102);
         if (root == null) {
             return;
         }
@@ -2261,11 +2262,11 @@ public final class ActionHandler2 implements ActionHandler {
                 // Option 146 is added only when the entry is available, so menu positions shift:
                 // available gives [146, 4], otherwise just [4], and the handler for menu 7 must
                 // read the choice by label or by this layout.
-                if (entry.isAvailable()) {
+                if (entry.hasEntries()) {
                     options.addElement(GameStrings.getText(146));
                 }
                 options.addElement(GameStrings.getText(4));
-                Dialog.showOptionMenu(entry.title, Util.toArray(options), target, this, (byte) 7, dialog);
+                Dialog.create(entry.name, Util.toArray(options), target, this, (byte) 7, dialog);
                 return;
             }
             if (targetType == 1) {
@@ -2275,7 +2276,7 @@ public final class ActionHandler2 implements ActionHandler {
                 if (target instanceof Integer) {
                     int index = ((Integer) target).intValue();
                     if (index == -1) {
-                        dialog.close();
+                        dialog.consume();
                     }
                     rosterData = RosterEntry.fetchRoster(index);
                 } else if (target instanceof RosterEntry) {
@@ -2314,7 +2315,7 @@ public final class ActionHandler2 implements ActionHandler {
             Dialog.refreshEffects(dialog, false);
             return;
         }
-        ChildLink root = dialog.findContainer(3601);
+        ChildLink root = dialog.findChild(3601);
         if (root == null) {
             return;
         }
@@ -2326,7 +2327,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (affix == null) {
             return;
         }
-        Actor owner = dispatcher.getActor();
+        Comment owner = dispatcher.getActor();
         if (owner == null) {
             return;
         }
@@ -2341,7 +2342,7 @@ public final class ActionHandler2 implements ActionHandler {
             if (action == 3610) {
                 ItemActions.removeAffix(dialog, owner, affix, true);
             }
-            TipPanel panel = (TipPanel) dialog.getPanel().getChild(0);
+            TipPanel panel = (TipPanel) dialog.getContainer().getChild(0);
             if (panel == null) {
                 return;
             }
@@ -2368,7 +2369,7 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
         byte mode = dialog.getMode();
-        Dispatcher dispatcher = (Dispatcher) dialog.getData();
+        Dispatcher dispatcher = (Dispatcher) dialog.getOwner();
         if (dispatcher == null) {
             return;
         }
@@ -2378,7 +2379,7 @@ public final class ActionHandler2 implements ActionHandler {
             dispatcher.clear();
             return;
         }
-        ChildLink tabs = dialog.findContainer(240);
+        ChildLink tabs = dialog.findChild(240);
         if (tabs == null) {
             return;
         }
@@ -2387,7 +2388,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (tabName == null) {
             return;
         }
-        ChildLink list = dialog.findContainer(6001);
+        ChildLink list = dialog.findChild(6001);
         if (list == null) {
             return;
         }
@@ -2398,7 +2399,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (code == 120) {
             if (contact != null && !isSpecialTab) {
                 contact.setFlag(true, 64);
-                dispatcher.refreshView();
+                dispatcher.refresh();
             }
             return;
         }
@@ -2450,8 +2451,8 @@ public final class ActionHandler2 implements ActionHandler {
                     return;
                 }
                 PlayerInfo info = new PlayerInfo();
-                if (PlayerInfo.load(contact, info)) {
-                    Dialog.showPlayerInfo(info, PlayerInfo.pageOf(dialog));
+                if (PlayerInfo.loadPlayerDetail(contact, info)) {
+                    Dialog.showPlayerInfo(info, PlayerInfo.getMenuKind(dialog));
                 }
                 return;
             }
@@ -2464,14 +2465,14 @@ public final class ActionHandler2 implements ActionHandler {
             // contact's name to the parent dialog's chat input.
             if (parentId == 6001) {
                 if (mode == 0) {
-                    PlayerInfo.show(dialog, contact, PlayerInfo.pageOf(dialog));
+                    PlayerInfo.showMenu(dialog, contact, PlayerInfo.getMenuKind(dialog));
                     return;
                 }
                 if (mode == 1) {
                     // pick the contact as the target of the parent dialog's input
-                    dialog.close();
-                    Dialog parent = dialog.getParentDialog();
-                    if (parent == null || parent.getData() == null) {
+                    dialog.consume();
+                    Dialog parent = dialog.getParent();
+                    if (parent == null || parent.getOwner() == null) {
                         return;
                     }
                     ChatInput input = parent.getDispatcher().getInput();
@@ -2487,12 +2488,12 @@ public final class ActionHandler2 implements ActionHandler {
     }
 
     private static void routeSkillCommand(Dialog dialog, int code) {
-        ChildLink root = dialog.findContainer(30);
+        ChildLink root = dialog.findChild(30);
         if (root == null || root.selected == null) {
             return;
         }
         Equipment skillSelector = (Equipment) root.selected.getValue();
-        Actor player = (Actor) dialog.getData();
+        Comment player = (Comment) dialog.getOwner();
         if (player == null) {
             return;
         }
@@ -2518,7 +2519,7 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             }
             if (root.getId() == 7210) {
-                handleCodeWithTarget(dialog, ((Integer) root.selected.getValue()).intValue(), (Actor) dialog.getData());
+                handleCodeWithTarget(dialog, ((Integer) root.selected.getValue()).intValue(), (Comment) dialog.getOwner());
             }
         }
     }
@@ -2532,15 +2533,15 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        Dispatcher dispatcher = (Dispatcher) dialog.getData();
+        Dispatcher dispatcher = (Dispatcher) dialog.getOwner();
         if (dispatcher == null) {
             return;
         }
-        ChildLink listRoot = dialog.findContainer(7302);
+        ChildLink listRoot = dialog.findChild(7302);
         if (listRoot == null) {
             return;
         }
-        Widget indicator = listRoot.getItem(listRoot.selectedIndex);
+        Widget indicator = listRoot.getChild(listRoot.selectedIndex);
         ArmyView selected = (ArmyView) indicator.getValue();
         if (code == 0) {
             Widget clicked = dialog.getFocusedWidget();
@@ -2576,7 +2577,7 @@ public final class ActionHandler2 implements ActionHandler {
                     }
                 }
                 // Byte 15 tells the callback which choice list answered.
-                Dialog.showChoiceList(Util.toArray(weekdays), filters, -1, this, (byte) 15, dialog);
+                Dialog.showList(Util.toArray(weekdays), filters, -1, this, (byte) 15, dialog);
                 return;
             }
             ChildLink secondary = clicked.getParent();
@@ -2593,12 +2594,12 @@ public final class ActionHandler2 implements ActionHandler {
                 // directly.
                 if (action == 7304) {
                     PlayerInfo info = new PlayerInfo();
-                    if (PlayerInfo.load(selected, info)) {
+                    if (PlayerInfo.loadPlayerDetail(selected, info)) {
                         Dialog.showPlayerInfo(info, 0);
                     }
                     return;
                 }
-                PlayerInfo.show(dialog, selected, 0);
+                PlayerInfo.showMenu(dialog, selected, 0);
                 return;
             }
             // Buttons under 30008 forward their own id as the code, with the selected player as
@@ -2613,15 +2614,15 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        Dispatcher dispatcher = (Dispatcher) dialog.getData();
+        Dispatcher dispatcher = (Dispatcher) dialog.getOwner();
         if (dispatcher == null) {
             return;
         }
         if (code == 113) {
-            dispatcher.refreshView();
+            dispatcher.refresh();
             return;
         }
-        ChildLink selector = dialog.findContainer(240);
+        ChildLink selector = dialog.findChild(240);
         if (selector == null) {
             return;
         }
@@ -2648,7 +2649,7 @@ public final class ActionHandler2 implements ActionHandler {
                     loadGoodsList(dialog, action);
                     return;
                 case 6805:
-                    ItemActions.openStall(dialog);
+                    GameState.startStall(dialog);
                     return;
                 case 6807:
                     ItemActions.closeStall(dialog);
@@ -2662,10 +2663,10 @@ public final class ActionHandler2 implements ActionHandler {
                             // items starts as an empty Vector and is replaced only for tab 113 or
                             // 115. A null result from either lookup leaves stallItems untouched.
                             if (((TextLabel) secondary.selected).getText().equals(GameStrings.getText(113))) {
-                                items = Goods.listOwned();
+                                items = Goods.fetchListings();
                             }
                             if (((TextLabel) secondary.selected).getText().equals(GameStrings.getText(115))) {
-                                items = Goods.listOnSale();
+                                items = Goods.fetchBuyOrders();
                             }
                             if (items == null) {
                                 return;
@@ -2694,10 +2695,10 @@ public final class ActionHandler2 implements ActionHandler {
                             ChildLink goodsLink;
                             // Each lookup in this chain must succeed, or the step ends silently
                             // through the return below.
-                            if ((actionLink = dialog.findContainer(6826)) != null
+                            if ((actionLink = dialog.findChild(6826)) != null
                                     && (actionLabel = (TextLabel) actionLink.selected) != null
                                     && (actionCode = actionLabel.getText()) != null
-                                    && (goodsLink = dialog.findContainer(6825)) != null) {
+                                    && (goodsLink = dialog.findChild(6825)) != null) {
                                 Goods item = (Goods) goodsLink.selected.getValue();
                                 if (item == null) {
                                     Dialog.showMessage("没有选中物品");
@@ -2706,11 +2707,11 @@ public final class ActionHandler2 implements ActionHandler {
                                 // Text 123 removes the item and text 124 adds it. The stall is
                                 // redrawn only when the change succeeds.
                                 if (actionCode.equals(GameStrings.getText(123))) {
-                                    if (Goods.removeFromStall(item)) {
+                                    if (Goods.reduceStock(item)) {
                                         Dialog.refreshStall(dialog);
                                         return;
                                     }
-                                } else if (actionCode.equals(GameStrings.getText(124)) && Goods.addToStall(item)) {
+                                } else if (actionCode.equals(GameStrings.getText(124)) && Goods.withdrawListing(item)) {
                                     Dialog.refreshStall(dialog);
                                 }
                             }
@@ -2721,12 +2722,12 @@ public final class ActionHandler2 implements ActionHandler {
                     // panel: the equipment or goods slot first, then the stall slot.
                     SelectableItem equipSlot = (SelectableItem) dialog.findWidget(6812);
                     SelectableItem goodsSlot = (SelectableItem) dialog.findWidget(6827);
-                    if (dialog.getPanel().children.contains(equipSlot) || dialog.getPanel().children.contains(goodsSlot)) {
+                    if (dialog.getContainer().children.contains(equipSlot) || dialog.getContainer().children.contains(goodsSlot)) {
                         handleInteraction(dialog, code);
                         return;
                     }
                     SelectableItem stallSlot = (SelectableItem) dialog.findWidget(44);
-                    if (dialog.getPanel().children.contains(stallSlot)) {
+                    if (dialog.getContainer().children.contains(stallSlot)) {
                         handleItemCommand(dialog, code);
                     }
                     return;
@@ -2750,19 +2751,19 @@ public final class ActionHandler2 implements ActionHandler {
     public static void updateTitle(Dialog dialog) {
         // A null reader means nothing is pending for 17. Otherwise one string is read and shown on
         // widget 6802.
-        ByteReader reader = Camera.poll(17);
+        ByteReader reader = Camera.request(17);
         if (reader == null) {
             return;
         }
         String info = reader.readString();
         Widget status = dialog.findWidget(6802);
         if (status != null) {
-            status.setText(info);
+            ((TextLabel) status).setText(info);
         }
         // Only dialog types 68 and 150 are redrawn; other types get only the new text.
-        if (dialog.getType() == 68) {
+        if (dialog.kind() == 68) {
             Dialog.refreshStallView(dialog, false);
-        } else if (dialog.getType() == 150) {
+        } else if (dialog.kind() == 150) {
             Dialog.refreshStallInfo(dialog);
         }
     }
@@ -2778,15 +2779,15 @@ public final class ActionHandler2 implements ActionHandler {
         if (mode == null) {
             return;
         }
-        Dispatcher dispatcher = (Dispatcher) dialog.getData();
+        Dispatcher dispatcher = (Dispatcher) dialog.getOwner();
         if (dispatcher == null) {
             return;
         }
         Dialog source;
         if (mode.equals(GameStrings.getText(115))) {
-            source = Dialog.getTemplate(71);
+            source = Dialog.create(71);
         } else {
-            source = Dialog.getTemplate(69);
+            source = Dialog.create(69);
         }
         // copy every widget of the template except the tab bar
         Enumeration ids = source.getWidgets().keys();
@@ -2798,7 +2799,7 @@ public final class ActionHandler2 implements ActionHandler {
             }
             dialog.addWidget((Widget) source.getWidgets().get(key));
         }
-        ContainerView itemScroller = dialog.findContainer(4212);
+        ChildLink itemScroller = dialog.findChild(4212);
         if (itemScroller == null) {
             return;
         }
@@ -2806,12 +2807,12 @@ public final class ActionHandler2 implements ActionHandler {
         // Only labels 62, 114 and 115 change the dispatcher's content. Flag 2 is set only for 115
         // and flag 4 is cleared in all three. Any other label still refreshes and gets title 119.
         if (mode.equals(GameStrings.getText(62))) {
-            dispatcher.data = Goods.collect(dialog);
+            dispatcher.data = Goods.saveState(dialog);
             dispatcher.kind = 62;
             dispatcher.setFlag(false, 2);
             dispatcher.setFlag(false, 4);
         } else if (mode.equals(GameStrings.getText(114))) {
-            ChildLink targetLink = dialog.findContainer(6818);
+            ChildLink targetLink = dialog.findChild(6818);
             if (targetLink == null) {
                 return;
             }
@@ -2821,12 +2822,12 @@ public final class ActionHandler2 implements ActionHandler {
             dispatcher.setFlag(false, 2);
             dispatcher.setFlag(false, 4);
         } else if (mode.equals(GameStrings.getText(115))) {
-            ChildLink targetLink = dialog.findContainer(6818);
+            ChildLink targetLink = dialog.findChild(6818);
             if (targetLink == null) {
                 return;
             }
             byte recipientId = ((Byte) targetLink.selected.getValue()).byteValue();
-            Object[] data = Goods.loadPage(recipientId);
+            Object[] data = Goods.fetchStallItems(recipientId);
             dispatcher.setItems((Vector) data[0]);
             dispatcher.setFlag(true, 2);
             dispatcher.setFlag(false, 4);
@@ -2843,7 +2844,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        Actor player = GameState.currentPlayer;
+        Comment player = GameState.currentPlayer;
         if (player == null) {
             return;
         }
@@ -2856,7 +2857,7 @@ public final class ActionHandler2 implements ActionHandler {
             if (clicked.getId() != 4) {
                 return;
             }
-            ChildLink toggleLink = dialog.findContainer(1);
+            ChildLink toggleLink = dialog.findChild(1);
             if (toggleLink == null) {
                 return;
             }
@@ -2873,9 +2874,9 @@ public final class ActionHandler2 implements ActionHandler {
             }
             Dialog.refreshSettings(dialog, player);
         } else if (code == 1) {
-            ByteReader info = EffectOps.encodeOptions(player.getOptions());
-            EffectOps.send(info);
-            dialog.close();
+            ByteReader info = Network.encodeOptions(player.getOptions());
+            Network.send(info);
+            dialog.consume();
         }
     }
 
@@ -2883,7 +2884,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        ChildLink menuRoot = dialog.findContainer(5);
+        ChildLink menuRoot = dialog.findChild(5);
         if (menuRoot == null) {
             return;
         }
@@ -2918,7 +2919,7 @@ public final class ActionHandler2 implements ActionHandler {
                     }
                     // The sender is wrapped in a new ArmyView from its id and name and opened on
                     // page 1 with the message text.
-                    PlayerInfo.showWithText(dialog, new ArmyView(message.getSenderId(), message.getSender()), 1, message.getText());
+                    PlayerInfo.showMenu(dialog, new ArmyView(message.getSenderId(), message.getSender()), 1, message.getText());
                     break;
                 case 9:
                     Dialog.refreshMessages(dialog, -1);
@@ -2945,7 +2946,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (dispatcher == null) {
             return;
         }
-        ChildLink link = dialog.findContainer(6101);
+        ChildLink link = dialog.findChild(6101);
         if (link == null || link.selected == null) {
             return;
         }
@@ -2956,7 +2957,7 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
         if (code == 107) {
-            dispatcher.refreshView();
+            dispatcher.refresh();
             return;
         }
         if (code == 0) {
@@ -3006,12 +3007,12 @@ public final class ActionHandler2 implements ActionHandler {
         // sent.
         if (code == 998) {
             if (dialog != null) {
-                dialog.sendCode(1);
+                dialog.sendAction(1);
             }
         }
         else if (code == 11131) {
             if (mount != null) {
-                actionSucceeded = Hireling.useWithCode(mount, (byte) 2);
+                actionSucceeded = Hireling.changeHireling(mount, (byte) 2);
             }
             else if (pet != null) {
                 actionSucceeded = GameState.equipItemInto(
@@ -3020,7 +3021,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
         else if (code == 11132) {
             if (mount != null) {
-                actionSucceeded = Hireling.useWithCode(mount, (byte) 1);
+                actionSucceeded = Hireling.changeHireling(mount, (byte) 1);
             }
             else if (pet != null) {
                 actionSucceeded = GameState.unequipItemTo(
@@ -3029,7 +3030,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
         else if (code == 11133) {
             if (mount != null) {
-                if (Hireling.canAssign(mount, GameState.getPlayerId(),
+                if (Hireling.refreshHireling(mount, GameState.getPlayerId(),
                         dialog.getMode() == 0)) {
                     Dialog.showHirelingDialog(mount, dialog.getMode(), dialog);
                     // Returns before the code 107 send at the end, because the dialog has been
@@ -3039,20 +3040,20 @@ public final class ActionHandler2 implements ActionHandler {
             }
             else if (pet != null) {
                 if (Pet.tryLoad(pet)) {
-                    Dialog.showPetMenu(pet, dialog);
+                    Dialog.showPet(pet, dialog);
                     return true;
                 }
             }
         }
         else if (code == 11136) {
             if (mount != null) {
-                actionSucceeded = Hireling.tryConfirm(mount, dialog);
+                actionSucceeded = Hireling.hire(mount, dialog);
                 updateState = actionSucceeded;
             }
         }
         else if (code == 11134) {
             if (mount != null) {
-                if (!EffectOps.isOk(EffectOps.buildReleaseRequest(mount.id))) {
+                if (!Network.send(Network.buildReleaseRequest(mount.id))) {
                     actionSucceeded = false;
                 }
                 else {
@@ -3062,7 +3063,7 @@ public final class ActionHandler2 implements ActionHandler {
                     }
                     else {
                         // Drop the released entry from the player's list
-                        ArmyView entry = army.find(mount.id);
+                        ArmyView entry = army.find(mount.typeId);
                         if (entry != null) {
                             army.remove(entry);
                         }
@@ -3082,7 +3083,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
         else if (code == 11135) {
             if (pet != null) {
-                Dialog.showPetOptions(GameState.currentPlayer,
+                Dialog.showItemMenu(GameState.currentPlayer,
                         (byte) 1, pet.dataRecord, pet, dialog);
             }
         }
@@ -3095,8 +3096,8 @@ public final class ActionHandler2 implements ActionHandler {
             // Show pet info
             if (pet != null) {
                 // actionSucceeded stays false here, so showing the info sends no code 107.
-                Dialog.showInfo("宠物说明",
-                        "宠物当前成长经验为 " + pet.growthExp + " 点。" + "\n"
+                Dialog.show("宠物说明",
+                        "宠物当前成长经验为 " + pet.growth + " 点。" + "\n"
                         + "宠物当前成长等级为 " + pet.happiness + " 级。" + "\n"
                         + "成长等级提升会自动增强宠物属性。" + "\n"
                         + "成长影响宠物的成长经验值，每次升级可随机获得1~3点经验值；"
@@ -3106,13 +3107,13 @@ public final class ActionHandler2 implements ActionHandler {
         }
 
         if (updateState) {
-            ((ArmyView) target).setFlags(true, 0x40);
+            ((ArmyView) target).setFlag(true, 0x40);
             if (dialog != null) {
-                dialog.sendCode(112);
+                dialog.sendAction(112);
             }
         }
         if (actionSucceeded && dialog != null) {
-            dialog.sendCode(107);
+            dialog.sendAction(107);
         }
         return actionSucceeded;
     }
@@ -3121,7 +3122,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        Dispatcher player = dialog.getPlayer();
+        Dispatcher player = dialog.getDispatcher();
         if (player == null) {
             return;
         }
@@ -3131,19 +3132,19 @@ public final class ActionHandler2 implements ActionHandler {
         }
 
         if (code == 0) {
-            Widget panel = dialog.getWidget();
+            Widget panel = dialog.getFocusedWidget();
             if (panel == null) {
                 return;
             }
             switch (panel.getId()) {
             case 5508: {
                 SelectableItem indicator
-                        = (SelectableItem) panel.getChild();
-                if (indicator == null || indicator.getPayload() == null) {
+                        = (SelectableItem) panel.getParent();
+                if (indicator == null || indicator.getValue() == null) {
                     return;
                 }
                 Equipment EquipTarget
-                        = (Equipment) indicator.getPayload();
+                        = (Equipment) indicator.getValue();
                 MailMessage.handleAction(dialog, entityId, EquipTarget, 0x38e);
                 break;
             }
@@ -3155,7 +3156,7 @@ public final class ActionHandler2 implements ActionHandler {
 
             // This check runs for every panel id, after the switch above. A 5508 or 5502 panel
             // whose child is a ChildLink with id 5511 therefore triggers a second handleAction.
-            Widget child = panel.getChild();
+            Widget child = panel.getParent();
             if (child != null && (child instanceof ChildLink)) {
                 if (child.getId() == 5511) {
                     ChildLink owner = (ChildLink) child;
@@ -3163,7 +3164,7 @@ public final class ActionHandler2 implements ActionHandler {
                     if (lac == null)
                         return;
                     // The label's payload is taken as an Integer and passed on as the action code.
-                    int priceId = ((Integer) lac.getPayload()).intValue();
+                    int priceId = ((Integer) lac.getValue()).intValue();
                     MailMessage.handleAction(dialog, entityId, null, priceId);
                 }
             }
@@ -3174,7 +3175,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        Dispatcher player = dialog.getPlayer();
+        Dispatcher player = dialog.getDispatcher();
         if (player == null) {
             return;
         }
@@ -3185,7 +3186,7 @@ public final class ActionHandler2 implements ActionHandler {
 
         if (code == 1 || code == 14) {
             SessionState.reset(GameState.currentPlayer, 1);
-            dialog.close();
+            dialog.consume();
             return;
         }
 
@@ -3208,7 +3209,7 @@ public final class ActionHandler2 implements ActionHandler {
             }
 
             boolean ok;
-            int panelCode = dialog.getWidget().getId();
+            int panelCode = dialog.getFocusedWidget().getId();
             if (panelCode == 15) {
                 // Put the item into the first free attachment slot
                 ok = false;
@@ -3238,7 +3239,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
 
         else if (code == 0) {
-            Widget widget = dialog.getWidget();
+            Widget widget = dialog.getFocusedWidget();
             if (widget == null) {
                 return;
             }
@@ -3306,7 +3307,7 @@ public final class ActionHandler2 implements ActionHandler {
                 // this does nothing.
                 ChildLink payloadHolder = dialog.findChild(1);
                 Equipment curItem
-                        = (Equipment) payloadHolder.target.getPayload();
+                        = (Equipment) payloadHolder.target.getValue();
                 int existing = entityId.indexOfAttachment(curItem);
                 if (existing >= 0) {
                     entityId.attachAt(null, existing);
@@ -3330,7 +3331,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        Dispatcher player = dialog.getPlayer();
+        Dispatcher player = dialog.getDispatcher();
         if (player == null) {
             return;
         }
@@ -3345,19 +3346,19 @@ public final class ActionHandler2 implements ActionHandler {
             Dialog parent = dialog.getParent();
             if (parent != null) {
                 // The parent is told with code 50 before this dialog closes.
-                parent.sendCode(50);
+                parent.sendAction(50);
             }
-            dialog.close();
+            dialog.consume();
         }
         else {
             ChildLink displayLink = dialog.findChild(2);
             if (displayLink == null) {
                 return;
             }
-            Object displayInfo = displayLink.target.getPayload();
+            Object displayInfo = displayLink.target.getValue();
 
             if (code == 0) {
-                Widget widget = dialog.getWidget();
+                Widget widget = dialog.getFocusedWidget();
                 if (widget == null) {
                     return;
                 }
@@ -3371,7 +3372,7 @@ public final class ActionHandler2 implements ActionHandler {
                 boolean actionSuccess = false;
                 switch (id) {
                 case 15:
-                    MailMessage.extractPage(player.getBag(),
+                    MailMessage.extractPage(player.getItems(),
                             player.mailFilter);
                     break;
                 case 10: {
@@ -3385,12 +3386,12 @@ public final class ActionHandler2 implements ActionHandler {
                         actionSuccess = false;
                     }
                     else {
-                        DataStream dsOut = EffectOps.buildMailRequest(msgItem.mailId);
-                        if (!EffectOps.isOk(dsOut)) {
+                        DataStream dsOut = Network.fetchMailDetail(msgItem.mailId);
+                        if (!Network.send(dsOut)) {
                             actionSuccess = false;
                         }
                         else {
-                            DataStream gmStream = EffectOps.newStream();
+                            DataStream gmStream = Network.receive();
                             if (gmStream == null) {
                                 actionSuccess = false;
                             }
@@ -3447,7 +3448,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        Dispatcher player = dialog.getPlayer();
+        Dispatcher player = dialog.getDispatcher();
         if (player == null) {
             return;
         }
@@ -3465,7 +3466,7 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
 
-        Widget widget = dialog.getWidget();
+        Widget widget = dialog.getFocusedWidget();
         if (widget == null) {
             return;
         }
@@ -3485,7 +3486,7 @@ public final class ActionHandler2 implements ActionHandler {
             // order.
             int recipientId = rsp.readInt();
             content = rsp.readString();
-            if (EffectOps.isOk(EffectOps.buildSendRequest(recipientId, content))) {
+            if (Network.send(Network.buildSendRequest(recipientId, content))) {
                 Dialog.showMessage("客服邮件发送成功!");
             }
             break;
@@ -3528,7 +3529,7 @@ public final class ActionHandler2 implements ActionHandler {
 
         if (code == 1) {
             // The dialog is closed before the camera is reset.
-            dialog.close();
+            dialog.consume();
             if (camera != null) {
                 camera.reset();
             }
@@ -3537,7 +3538,7 @@ public final class ActionHandler2 implements ActionHandler {
             Dialog.openSettings(dialog);
         }
         else if (code == 0) {
-            Widget widget = dialog.getWidget();
+            Widget widget = dialog.getFocusedWidget();
             if (widget == null) {
                 return;
             }
@@ -3552,10 +3553,10 @@ public final class ActionHandler2 implements ActionHandler {
         }
 
         // Selection commands act only while menu 37 is current.
-        if (dialog.getCurrentMenu() != 37)
+        if (dialog.kind() != 37)
             return;
 
-        Dispatcher player = dialog.getPlayer();
+        Dispatcher player = dialog.getDispatcher();
         if (player == null) {
             return;
         }
@@ -3575,7 +3576,7 @@ public final class ActionHandler2 implements ActionHandler {
                     {
                         // The dialog closes before the selection is applied. With no camera, the
                         // dialog stays open and nothing is applied.
-                        dialog.close();
+                        dialog.consume();
                         camera.apply(getSelectedTarget(dialog));
                     }
                 }
@@ -3591,12 +3592,12 @@ public final class ActionHandler2 implements ActionHandler {
             {
                 ChildLink entryHolder = dialog.findChild(8102);
                 ServerEntry target = entryHolder != null && entryHolder.target != null
-                        ? (ServerEntry) entryHolder.target.getPayload() : null;
+                        ? (ServerEntry) entryHolder.target.getValue() : null;
 
                 if (target != null)
                 {
                     Vector buttons = new Vector();
-                    if (target.isSelectable())
+                    if (target.hasEntries())
                     {
                         // Text 146 is offered only for selectable entries. Text 4 is always
                         // offered.
@@ -3604,14 +3605,14 @@ public final class ActionHandler2 implements ActionHandler {
                     }
                     buttons.addElement(GameStrings.getText(4));
 
-                    Dialog.openItemDialog(target.url, Util.toArray(buttons),
+                    Dialog.create(target.url, Util.toArray(buttons),
                             target, getInstance(), (byte) 7, dialog);
                 }
                 break;
             }
 
             case 9:
-                Item.settlePrice(GameState.currentPlayer, getSelectedTarget(dialog), null, (byte) 9, dialog);
+                Item.runEntry(GameState.currentPlayer, getSelectedTarget(dialog), null, (byte) 9);
                 Dialog.setMode(dialog, false);
                 break;
 
@@ -3621,10 +3622,10 @@ public final class ActionHandler2 implements ActionHandler {
                     Vector dataVec = null;
                     DataStream opts = new DataStream(0x3E84);
 
-                    if (EffectOps.isOk(opts))
+                    if (Network.send(opts))
                     {
                         DataStream actionCallback;
-                        if ((actionCallback = EffectOps.newStream()) != null)
+                        if ((actionCallback = Network.receive()) != null)
                         {
                             // The reply holds a count byte followed by that many ServerEntry
                             // records, read in order.
@@ -3658,7 +3659,7 @@ public final class ActionHandler2 implements ActionHandler {
 
         if (itemHolder != null && itemHolder.target != null)
         {
-            return (PriceInfo) itemHolder.target.getPayload();
+            return (PriceInfo) itemHolder.target.getValue();
         }
         return null;
     }
@@ -3669,7 +3670,7 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
 
-        Dispatcher player = (Dispatcher) dialog.getContainer();
+        Dispatcher player = dialog.getDispatcher();
         if (player == null) {
             return;
         }
@@ -3681,7 +3682,7 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
 
-        Widget panel = dialog.getWidget();
+        Widget panel = dialog.getFocusedWidget();
         if (panel == null) {
             return;
         }
@@ -3696,7 +3697,7 @@ public final class ActionHandler2 implements ActionHandler {
 
         targetHolder = dialog.findChild(4212);
         if (targetHolder == null) return;
-        Object target = targetHolder.target.getPayload();
+        Object target = targetHolder.target.getValue();
 
         switch (code) {
             case 0:
@@ -3708,8 +3709,8 @@ public final class ActionHandler2 implements ActionHandler {
                     case 4208:
                     case 6828:
                     case 6816:
-                        OptionWidget optionMenu = (OptionWidget) panel;
-                        handleMenuOption(dialog, target, optionMenu.getLabel());
+                        TextLabel optionMenu = (TextLabel) panel;
+                        handleMenuOption(dialog, target, optionMenu.getText());
                         break;
                     case 6815:
                         Dialog.refreshStall(dialog);
@@ -3738,12 +3739,12 @@ public final class ActionHandler2 implements ActionHandler {
     {
         if (dialog == null || optionLabel == null) return;
 
-        Dispatcher player = (Dispatcher) dialog.getContainer();
+        Dispatcher player = dialog.getDispatcher();
         if (player == null) {
             return;
         }
 
-        int curId = dialog.getCurrentMenu();
+        int curId = dialog.kind();
         byte mode = dialog.getMode();
 
         // Labels are compared with the game's text entries, and the first match wins. Text 122 is
@@ -3763,7 +3764,7 @@ public final class ActionHandler2 implements ActionHandler {
 
         if (target == null)
         {
-            Dialog.showError("没有选中物品");
+            Dialog.showMessage("没有选中物品");
             return;
         }
 
@@ -3785,14 +3786,14 @@ public final class ActionHandler2 implements ActionHandler {
             if (Goods.purchaseItem(ent, vi, 0x63, dialog))
             {
                 // 0x6c is 108, the same code handleInteraction answers with Dialog.refreshItems.
-                dialog.sendCode(0x6c);
+                dialog.sendAction(0x6c);
             }
         }
         else if (optionLabel.equals(GameStrings.getText(0x3c)))
         {
             if (Goods.purchaseItem(ent, vi, 0x1e, dialog))
             {
-                dialog.sendCode(0x6c);
+                dialog.sendAction(0x6c);
             }
         }
         else if (optionLabel.equals(GameStrings.getText(0x3d))
@@ -3806,7 +3807,7 @@ public final class ActionHandler2 implements ActionHandler {
                 {
                     if (Goods.purchaseItem(ent, vi, 1, dialog))
                     {
-                        dialog.sendCode(0x6c);
+                        dialog.sendAction(0x6c);
                     }
                 }
                 else if (mode == 1)
@@ -3816,16 +3817,16 @@ public final class ActionHandler2 implements ActionHandler {
             }
             else if (curId == 0x44 && Goods.buyListed(vi))
             {
-                vi.setFlags(true, 0x200);
-                dialog.sendCode(0x71);
+                vi.setFlag(true, 0x200);
+                dialog.sendAction(0x71);
             }
         }
         else if (optionLabel.equals(GameStrings.getText(38)))
         {
             // Text 38 passes the item's uid, while texts 36 and 63 pass 1.
-            if (Goods.sellItem(ent, cur, cur.uid))
+            if (Goods.sellItem(ent, cur, cur.count))
             {
-                dialog.sendCode(0x6c);
+                dialog.sendAction(0x6c);
             }
         }
         else if (optionLabel.equals(GameStrings.getText(36))
@@ -3833,7 +3834,7 @@ public final class ActionHandler2 implements ActionHandler {
         {
             if (Goods.sellItem(ent, cur, 1))
             {
-                dialog.sendCode(0x6c);
+                dialog.sendAction(0x6c);
             }
         }
         else if (optionLabel.equals(GameStrings.getText(114)))
@@ -3848,27 +3849,27 @@ public final class ActionHandler2 implements ActionHandler {
         {
             // Text 0x4f acts only in menus 0x44 (with the equipment) and 0x2a (with the goods). In
             // any other menu it does nothing.
-            if (dialog.getCurrentMenu() == 0x44)
+            if (dialog.kind() == 0x44)
             {
                 handleCommand(dialog, 11119, cur);
             }
-            else if (dialog.getCurrentMenu() == 0x2a)
+            else if (dialog.kind() == 0x2a)
             {
-                handleCodeWithTarget(dialog, 11118, vi);
+                handleCommand(dialog, 11118, vi);
             }
         }
     }
 
     public static final void enterRole(PlayerInfo player) {
         if (player == null) {
-            Dialog.showMessage(
+            Dialog.show(
                     GameStrings.getText(14), "该位置没有角色可以登入!", true);
             return;
         }
 
         // State 4 marks temporary deletion. Such a role must be restored before it can log in.
         if (player.hasState(4)) {
-            Dialog.showMessage(GameStrings.getText(
+            Dialog.show(GameStrings.getText(
                     14), "该角色处于临时删除状态，需要先恢复删除!", true);
             return;
         }
@@ -3877,7 +3878,7 @@ public final class ActionHandler2 implements ActionHandler {
         // aborts, and any other answer continues.
         if (player.hasFlag(512)) {
             if (Fonts.getOfflineTaskCount(player.expireTime) > 0) {
-                byte r = Dialog.showChoice("离线任务执行中", "离线任务还在继续，继续登录将会取消离线任务，是否继续？", 6);
+                byte r = Dialog.confirm("离线任务执行中", "离线任务还在继续，继续登录将会取消离线任务，是否继续？", 6);
                 if (r == 20) return;
             }
         }
@@ -3890,7 +3891,7 @@ public final class ActionHandler2 implements ActionHandler {
 
     public static final void toggleRoleDeletion(Dialog dialog, PlayerInfo player) {
         if (player == null) {
-            Dialog.showMessage(
+            Dialog.show(
                     GameStrings.getText(14), "该位置没有角色可以操作!", true);
             return;
         }
@@ -3898,7 +3899,7 @@ public final class ActionHandler2 implements ActionHandler {
         // 状态 4 表示角色处于临时删除状态
         if (player.hasState(4)) {
             DataStream data = Network.findRecord(player.getId());
-            if (Network.isValid(data)) {
+            if (Network.send(data)) {
                 // State 4 is cleared only when the server record is valid. Otherwise the role
                 // stays marked for deletion and the dialog is not redrawn.
                 player.clearState(4);
@@ -3906,10 +3907,10 @@ public final class ActionHandler2 implements ActionHandler {
             }
         } else {
             DataStream data = Network.lookupRecord(player.getId());
-            if (Network.isValid(data)) {
+            if (Network.send(data)) {
                 // lookupRecord only confirms the request. The record with the duration is fetched
                 // afterwards, and a null one leaves the player unchanged.
-                data = Network.getCurrentRecord();
+                data = Network.receive();
                 if (data == null) return;
 
                 player.setState(4);
@@ -3931,9 +3932,9 @@ public final class ActionHandler2 implements ActionHandler {
         // No role dialog opens while a connection is in progress.
         if (GameState.isConnecting()) return;
 
-        Config.roleIndex = index;
+        Game.slotIndex = index;
 
-        Dialog dialog = Dialog.createDialog(18);
+        Dialog dialog = Dialog.create(18);
         dialog.show();
         dialog.layout();
         Dialog.pack(dialog);
@@ -3958,11 +3959,11 @@ public final class ActionHandler2 implements ActionHandler {
             Dispatcher dispatcher = dialog.getDispatcher();
             if (dispatcher != null &&
                     dispatcher.hasFlag(16)) {
-                Dialog.showHint("请先进入城市!");
+                Dialog.showMessage("请先进入城市!");
                 return;
             }
 
-            dialog.close();
+            dialog.consume();
         } else {
             Bag bag = dialog.getDispatcher().getBag();
             if (bag == null) {
@@ -3986,7 +3987,7 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
 
-        ChildLink link = dialog.findLink(7442);
+        ChildLink link = dialog.findChild(7442);
         if (link == null) {
             return;
         }
@@ -4010,7 +4011,7 @@ public final class ActionHandler2 implements ActionHandler {
                 handleCityAction(dialog, action);
                 return;
             } else {
-                dialog.close();
+                dialog.consume();
             }
         }
 
@@ -4029,7 +4030,7 @@ public final class ActionHandler2 implements ActionHandler {
 
             if (dispatcher.isBlocked(actionId)) return;
 
-            ChildLink spellLink = widget.getParentLink();
+            ChildLink spellLink = widget.getParent();
             int icon = -1;
             if (spellLink != null) icon = spellLink.getId();
 
@@ -4041,7 +4042,7 @@ public final class ActionHandler2 implements ActionHandler {
                     Widget child = dialog.findWidget(7449);
                     if (child != null) spellLink.setWidget(child);
 
-                    Dialog.showHint("请先进入城市!");
+                    Dialog.showMessage("请先进入城市!");
                     return;
                 }
 
@@ -4072,7 +4073,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) return;
 
         // The button is read only by 7444, which proceeds only when it is 0.
-        byte action = dialog.getButton();
+        byte action = dialog.getMode();
 
         Dispatcher dispatcher = dialog.getDispatcher();
         if (dispatcher == null) return;
@@ -4117,7 +4118,7 @@ public final class ActionHandler2 implements ActionHandler {
             // 建立国家
             case 7446: {
                 Camera camera = Camera.create("创建国家", army.name);
-                DataStream data = Camera.query(camera);
+                DataStream data = Camera.dispatch(camera);
                 if (data == null) return;
 
                 // The value read back replaces army.name. Re-dispatching 7441 then looks up a slot
@@ -4130,7 +4131,7 @@ public final class ActionHandler2 implements ActionHandler {
 
             case 7449:
                 if (dispatcher.getBag() == null) {
-                    Dialog.showHint("你还未拥有自已的城市!");
+                    Dialog.showMessage("你还未拥有自已的城市!");
                     return;
                 }
                 Dialog.showArmy(dialog, army, true);
@@ -4208,7 +4209,7 @@ public final class ActionHandler2 implements ActionHandler {
     private static void handleArmyMenu(Dialog dialog, int action) {
         if (dialog == null) return;
 
-        Dispatcher dispatcher = (Dispatcher) dialog.getContext();
+        Dispatcher dispatcher = (Dispatcher) dialog.getOwner();
         if (dispatcher == null) return;
 
         Army army = dispatcher.getArmy();
@@ -4216,14 +4217,14 @@ public final class ActionHandler2 implements ActionHandler {
 
         if (action == 1) {
             // The parent dialog is told to refresh (action 50) before this dialog closes.
-            Dialog map = dialog.getParentDialog();
+            Dialog map = dialog.getParent();
             if (map != null) map.sendAction(50);
-            dialog.close();
+            dialog.consume();
         } else if (action == 50) {
             dispatcher.refresh();
         } else if (action == 118) {
             // Action 118 re-runs the command of the tab currently selected in link 7402.
-            ChildLink link = dialog.findLink(7402);
+            ChildLink link = dialog.findChild(7402);
             int code = link.selected.getId();
             dispatchGameCommand(code, dialog, null);
         } else if (action == 0) {
@@ -4232,7 +4233,7 @@ public final class ActionHandler2 implements ActionHandler {
             int actionId = widget.getId();
             if (dispatcher.isBlocked(actionId)) return;
 
-            ChildLink baseLink = widget.getParentLink();
+            ChildLink baseLink = widget.getParent();
             int icon = -1;
             if (baseLink != null) icon = baseLink.getId();
 
@@ -4322,9 +4323,9 @@ public final class ActionHandler2 implements ActionHandler {
         if (army == null) return;
 
         // Both links are looked up once for every command. Only 7507 to 7509 and 10508 use them.
-        ChildLink buildingLink = dialog.findLink(
+        ChildLink buildingLink = dialog.findChild(
                 7504);
-        ChildLink itemLink = dialog.findLink(
+        ChildLink itemLink = dialog.findChild(
                 10504);
 
         switch (command) {
@@ -4386,7 +4387,7 @@ public final class ActionHandler2 implements ActionHandler {
             }
 
             case 7509: {
-                Dialog.showBuildingInfo(
+                Dialog.show(
                         "建筑信息", army.buildingInfo(buildingLink.selectedIndex, false),
                         6, (byte) -1, true);
                 break;
@@ -4408,12 +4409,12 @@ public final class ActionHandler2 implements ActionHandler {
                 } else {
                     reason = 8;
                 }
-                PlayerInfo.showDetail(dialog, (PlayerInfo) unit, reason);
+                PlayerInfo.showMenu(dialog, (PlayerInfo) unit, reason);
 
                 break;
 
             case 7704:
-                PlayerInfo.showDetail(dialog, (PlayerInfo) unit,
+                PlayerInfo.showMenu(dialog, (PlayerInfo) unit,
                         6);
                 break;
 
@@ -4463,22 +4464,22 @@ public final class ActionHandler2 implements ActionHandler {
             // Cases 7718 to 7721 set stances 0 to 3 directly, bypassing the 7714 list.
             case 7718:
                 army.stance = 0;
-                dispatcher.refreshView();
+                dispatcher.refresh();
                 break;
 
             case 7719:
                 army.stance = 1;
-                dispatcher.refreshView();
+                dispatcher.refresh();
                 break;
 
             case 7720:
                 army.stance = 2;
-                dispatcher.refreshView();
+                dispatcher.refresh();
                 break;
 
             case 7721:
                 army.stance = 3;
-                dispatcher.refreshView();
+                dispatcher.refresh();
                 break;
 
             case 7722:
@@ -4499,11 +4500,11 @@ public final class ActionHandler2 implements ActionHandler {
                 // Only the owner may switch the view. It then moves the 7402 selection to widget
                 // 7405 and redraws.
                 if (!army.isOwner(GameState.currentPlayer)) {
-                    Dialog.showHint("您不是国王没有权利操作!");
+                    Dialog.showMessage("您不是国王没有权利操作!");
                     return;
                 }
 
-                ChildLink link = dialog.findLink(7402);
+                ChildLink link = dialog.findChild(7402);
                 if (link != null) {
                     link.setWidget(dialog.findWidget(7405));
                     Dialog.showArmyInfo(dialog, army, true);
@@ -4528,13 +4529,13 @@ public final class ActionHandler2 implements ActionHandler {
                 break;
 
             case 7910: {
-                ChildLink link = dialog.findLink(7907);
+                ChildLink link = dialog.findChild(7907);
 
                 // The selected entry's data is a Boolean cooldown flag. While it is true no
                 // command is issued.
-                boolean cooling = (Boolean) link.getWidgetAt(link.selectedIndex).getData();
+                boolean cooling = (Boolean) link.getChild(link.selectedIndex).getValue();
                 if (cooling) {
-                    Dialog.showHint("指令书冷却中,请耐心等待!");
+                    Dialog.showMessage("指令书冷却中,请耐心等待!");
                     return;
                 }
 
@@ -4574,7 +4575,7 @@ public final class ActionHandler2 implements ActionHandler {
                 if (itemLink == null || itemLink.selected == null) break;
                 Dialog.armyTargetAction(army, dialog,
                         (byte) 0,
-                        ((int[]) itemLink.selected.getData())[0]);
+                        ((int[]) itemLink.selected.getValue())[0]);
                 break;
 
             case 30035:
@@ -4592,7 +4593,7 @@ public final class ActionHandler2 implements ActionHandler {
                 // no unit is ignored.
                 if (unit instanceof PlayerInfo) {
                     handleCodeWithTarget(
-                            dialog, command, (Component) unit);
+                            dialog, command, (Comment) unit);
                 }
         }
     }
@@ -4629,13 +4630,13 @@ public final class ActionHandler2 implements ActionHandler {
                 dispatcher.openPage(commandId, false);
                 break;
             case 14008:
-                ChildLink label = dialog.findLink(14001);
+                ChildLink label = dialog.findChild(14001);
                 if (label == null || label.selected == null) return;
                 int tag = label.selected.getId();
                 // The selected tag fixes what getTargetData holds: a PlayerInfo for 14002 and
                 // 14003, an Army for 14004.
                 if (tag == 14002 || tag == 14003) {
-                    PlayerInfo.showDetail(
+                    PlayerInfo.showMenu(
                             dialog, (PlayerInfo) getTargetData(dialog), 12);
                 } else if (tag == 14004) {
                     Dialog.showArmyTarget(dialog, (Army) getTargetData(dialog));
@@ -4655,11 +4656,11 @@ public final class ActionHandler2 implements ActionHandler {
      * Returns null when link 14007 or its selection is missing.
      */
     private static Object getTargetData(Dialog dialog) {
-        ChildLink link = dialog.findLink(14007);
+        ChildLink link = dialog.findChild(14007);
         if (link == null || link.selected == null) {
             return null;
         }
-        return link.selected.getData();
+        return link.selected.getValue();
     }
 
     private static void handleArmyMenuEvent(Dialog dialog, int action) {
@@ -4688,7 +4689,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        Dispatcher dispatcher = dialog.getPlayer();
+        Dispatcher dispatcher = dialog.getDispatcher();
         if (dispatcher == null) {
             return;
         }
@@ -4725,7 +4726,7 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             case 14210: {
                 // This reads param 14205, not the 14202 selection that findSelectedArmy uses.
-                ChildLink link = dialog.getParam(14205);
+                ChildLink link = dialog.findChild(14205);
                 Dialog.showArmyInfo(link != null && link.value != null ? (Army) link.value.getValue() : null, dialog);
                 return;
             }
@@ -4774,7 +4775,7 @@ public final class ActionHandler2 implements ActionHandler {
      * and callers pass that null on unchanged.
      */
     private static Army findSelectedArmy(Dialog dialog) {
-        ChildLink link = dialog.getParam(14202);
+        ChildLink link = dialog.findChild(14202);
         if (link != null && link.value != null) {
             return (Army) link.value.getValue();
         }
@@ -4785,7 +4786,7 @@ public final class ActionHandler2 implements ActionHandler {
      * Same lookup as findSelectedArmy, but under param 14206.
      */
     private static Army findTargetArmy(Dialog dialog) {
-        ChildLink link = dialog.getParam(14206);
+        ChildLink link = dialog.findChild(14206);
         if (link != null && link.value != null) {
             return (Army) link.value.getValue();
         }
@@ -4800,7 +4801,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        Dispatcher dispatcher = dialog.getPlayer();
+        Dispatcher dispatcher = dialog.getDispatcher();
         if (dispatcher == null) {
             return;
         }
@@ -4815,7 +4816,7 @@ public final class ActionHandler2 implements ActionHandler {
         } else if (event == 133) {
             dispatcher.resetView();
         } else if (event == 0) {
-            Widget w = dialog.getEvent();
+            Widget w = dialog.getFocusedWidget();
             if (w == null) {
                 return;
             }
@@ -4831,10 +4832,10 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        if (dialog.getMenuId() != 136) {
+        if (dialog.kind() != 136) {
             return;
         }
-        Dispatcher dispatcher = dialog.getPlayer();
+        Dispatcher dispatcher = dialog.getDispatcher();
         if (dispatcher == null) {
             return;
         }
@@ -4848,17 +4849,17 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             case 13624:
                 Dialog.refreshArmy(dialog, army, true);
-                dispatcher.refreshAll();
+                dispatcher.refresh();
                 return;
             case 13625:
-                Army.lockArmy(army);
+                Army.lock(army);
                 Dialog.refreshArmy(dialog, army, true);
                 return;
             case 13626:
                 // The global selection is cleared first, and then the 13630 link is reset with its
                 // own arg.
                 Dialog.clearSelection();
-                ChildLink link = dialog.getParam(13630);
+                ChildLink link = dialog.findChild(13630);
                 if (link != null) {
                     link.reset(link.arg);
                 }
@@ -4879,29 +4880,29 @@ public final class ActionHandler2 implements ActionHandler {
                 Army.setArmyMode(army, false, dialog);
                 return;
             case 13807:
-                PlayerInfo.setUnitState(dialog, findSelectedUnit(dialog), 10);
+                PlayerInfo.showMenu(dialog, findSelectedUnit(dialog), 10);
                 return;
             case 13808:
-                PlayerInfo.setUnitState(dialog, findSelectedUnit(dialog), 11);
+                PlayerInfo.showMenu(dialog, findSelectedUnit(dialog), 11);
                 return;
             case 13810:
                 // 13810 to 13812 write modes 1 to 3 directly with no further check, then refresh
                 // the view.
                 army.mode = 1;
-                dispatcher.refreshView();
+                dispatcher.refresh();
                 return;
             case 13811:
                 army.mode = 2;
-                dispatcher.refreshView();
+                dispatcher.refresh();
                 return;
             case 13812:
                 army.mode = 3;
-                dispatcher.refreshView();
+                dispatcher.refresh();
                 return;
             case 13904:
                 Technology tr = findTroopRecord(dialog);
                 if (tr != null) {
-                    Dialog.showInfoDialog(GameStrings.getText(15), tr.getDescription(false), 6, true);
+                    Dialog.show(GameStrings.getText(15), tr.getDescription(false), 6, true);
                 }
                 return;
             case 13905:
@@ -4929,7 +4930,7 @@ public final class ActionHandler2 implements ActionHandler {
      * Reads the technology record under param 13901. Returns null when it is absent.
      */
     private static Technology findTroopRecord(Dialog dialog) {
-        ChildLink link = dialog.getParam(13901);
+        ChildLink link = dialog.findChild(13901);
         if (link != null && link.value != null) {
             return (Technology) link.value.getValue();
         }
@@ -4940,7 +4941,7 @@ public final class ActionHandler2 implements ActionHandler {
      * Reads the selected unit under param 13801. Returns null when it is absent.
      */
     private static ArmyView findSelectedUnit(Dialog dialog) {
-        ChildLink link = dialog.getParam(13801);
+        ChildLink link = dialog.findChild(13801);
         if (link != null && link.value != null) {
             return (ArmyView) link.value.getValue();
         }
@@ -4956,14 +4957,14 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
         if (event == 0) {
-            Widget w = dialog.getEvent();
+            Widget w = dialog.getFocusedWidget();
             if (w == null) {
                 return;
             }
             int command = w.getCode();
             Dispatcher dispatcher;
             WarSession war;
-            if ((dispatcher = dialog.getPlayer()) == null) {
+            if ((dispatcher = dialog.getDispatcher()) == null) {
                 return;
             }
             if ((war = dispatcher.getWar()) == null) {
@@ -4978,7 +4979,7 @@ public final class ActionHandler2 implements ActionHandler {
                     Dialog.closeWar(dialog);
                     return;
                 case 14315:
-                    ChildLink cp = dialog.getParam(14304);
+                    ChildLink cp = dialog.findChild(14304);
                     PhotoPage pc = (cp != null && cp.value != null) ? (PhotoPage) cp.value.getValue() : null;
                     if (pc != null) {
                         // A page without an owner is passed as id -1.
@@ -5000,7 +5001,7 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
         if (event == 0) {
-            Widget w = dialog.getEvent();
+            Widget w = dialog.getFocusedWidget();
             if (w == null) {
                 return;
             }
@@ -5015,25 +5016,25 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        if (dialog.getMenuId() != 135) {
+        if (dialog.kind() != 135) {
             return;
         }
         Strategy strategy = null;
-        ChildLink link = dialog.getParam(13501);
+        ChildLink link = dialog.findChild(13501);
         if (link != null && link.value != null) {
             strategy = (Strategy) link.value.getValue();
         }
         switch (command) {
             case 30066:
-                // The outcome is read from EffectOps.getLastResponse, so it is only meaningful
+                // The outcome is read from Network.receive, so it is only meaningful
                 // right after the lookup call. A negative result code shows the response's own
                 // message. Any other code shows a success message naming the strategy.
-                if (strategy != null && EffectOps.isOk(EffectOps.lookupStrategy(strategy.key))) {
-                    DataStream it = EffectOps.getLastResponse();
+                if (strategy != null && Network.send(Network.lookupStrategy(strategy.key))) {
+                    DataStream it = Network.receive();
                     if (it != null) {
-                        byte code = it.getResultCode();
+                        byte code = it.getCode();
                         if (code < 0) {
-                            Dialog.showText(it.getMessage());
+                            Dialog.showMessage(it.getMessage());
                         } else {
                             Dialog.showMessage(("使用计谋" + strategy.getName()) + "成功");
                         }
@@ -5042,7 +5043,7 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             case 30067:
                 String info = strategy.getDescription();
-                Dialog.showInfoDialog(GameStrings.getText(15), info, 20, true);
+                Dialog.show(GameStrings.getText(15), info, 20, true);
                 return;
             default:
                 return;
@@ -5053,23 +5054,23 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        Dispatcher dispatcher = dialog.getPlayer();
+        Dispatcher dispatcher = dialog.getDispatcher();
         if (dispatcher == null) {
             return;
         }
         Dialog parent = dialog.getParent();
         if (event == 0) {
-            Widget w = dialog.getEvent();
+            Widget w = dialog.getFocusedWidget();
             if (w == null) {
                 return;
             }
         }
         // Any event reaches this insert, not only 0. For event 0, a missing widget stops it first.
         // The parent is captured before dismiss, and dismiss only follows a non-null selection.
-        ChildLink cp = dialog.getParam(13201);
+        ChildLink cp = dialog.findChild(13201);
         if (cp != null && cp.value != null) {
             WarSession.insertIntoArmy(parent, cp.index, dispatcher.getAlly());
-            dialog.dismiss();
+            dialog.consume();
         }
     }
 
@@ -5082,12 +5083,12 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
         if (event == 0) {
-            Widget w = dialog.getEvent();
+            Widget w = dialog.getFocusedWidget();
             if (w == null) {
                 return;
             }
             int command = w.getCode();
-            Dispatcher dispatcher = dialog.getPlayer();
+            Dispatcher dispatcher = dialog.getDispatcher();
             if (dispatcher == null) {
                 return;
             }
@@ -5096,7 +5097,7 @@ public final class ActionHandler2 implements ActionHandler {
                     WarSession.leaveWar(dispatcher.getWar());
                     return;
                 default:
-                    ChildLink bh = dialog.getParam(13301);
+                    ChildLink bh = dialog.findChild(13301);
                     if (bh != null) {
                         handleCodeWithTarget(dialog, command, (ArmyView) bh.value.getValue());
                     }
@@ -5113,7 +5114,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        Dispatcher dispatcher = dialog.getPlayer();
+        Dispatcher dispatcher = dialog.getDispatcher();
         if (dispatcher == null) {
             return;
         }
@@ -5122,19 +5123,19 @@ public final class ActionHandler2 implements ActionHandler {
         } else if (event == 122) {
             Dialog.showCorpsView(dialog, false);
         } else if (event == 0) {
-            Widget w = dialog.getEvent();
+            Widget w = dialog.getFocusedWidget();
             if (w == null) {
                 return;
             }
             int command = w.getCode();
             // A command the dispatcher consumes is finished here and is never routed to
             // handleCorpsCommand.
-            if (dispatcher.consumeCommand(command)) {
+            if (dispatcher.handleCommon(command)) {
                 return;
             }
             // Labelled menu entries are mapped to their commands by text
-            if (w instanceof LabelWidget) {
-                String label = ((LabelWidget) w).getLabel();
+            if (w instanceof TextLabel) {
+                String label = ((TextLabel) w).getText();
                 if (label.equals(GameStrings.getText(79))) {
                     command = 30051;
                 } else if (label.equals(GameStrings.getText(155))) {
@@ -5162,17 +5163,17 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        if (dialog.getMenuId() != 131) {
+        if (dialog.kind() != 131) {
             return;
         }
         byte tab = dialog.getTabIndex();
-        Dispatcher dispatcher = dialog.getPlayer();
+        Dispatcher dispatcher = dialog.getDispatcher();
         if (dispatcher == null) {
             return;
         }
         WarSession war = dispatcher.getWar();
         PhotoPage corps = null;
-        ChildLink link = dialog.getParam(13104);
+        ChildLink link = dialog.findChild(13104);
         if (link != null && link.value != null) {
             corps = (PhotoPage) link.value.getValue();
         }
@@ -5188,18 +5189,18 @@ public final class ActionHandler2 implements ActionHandler {
                 if (corps != null) {
                     // Members without cached text get it built before listing, so the unit list
                     // shows text for every member.
-                    if (corps.members != null && !corps.members.isEmpty()) {
-                        for (int i = 0; i < corps.members.size(); i++) {
-                            ArmyView unit = (ArmyView) corps.members.elementAt(i);
+                    if (corps.photos != null && !corps.photos.isEmpty()) {
+                        for (int i = 0; i < corps.photos.size(); i++) {
+                            ArmyView unit = (ArmyView) corps.photos.elementAt(i);
                             if (unit != null && unit.getCachedText() == null) {
                                 unit.setCachedText(unit.buildText(false));
                             }
                         }
                     }
                     // The members are copied into an array in order for showUnitList.
-                    ArmyView[] units = new ArmyView[corps.members.size()];
-                    for (int i = 0; i < corps.members.size(); i++) {
-                        units[i] = (ArmyView) corps.members.elementAt(i);
+                    ArmyView[] units = new ArmyView[corps.photos.size()];
+                    for (int i = 0; i < corps.photos.size(); i++) {
+                        units[i] = (ArmyView) corps.photos.elementAt(i);
                     }
                     Dialog.showUnitList(units, (byte) 1);
                     return;
@@ -5212,20 +5213,20 @@ public final class ActionHandler2 implements ActionHandler {
                 if (corps != null) {
                     // Rank is checked before the confirmation is shown, so a user without the rank
                     // is never asked.
-                    if (!WarSession.isGeneralRank(GameState.rank)) {
+                    if (!WarSession.isOfficer(GameState.currentPlayer)) {
                         Dialog.showMessage("\u53ea\u6709\u5c06\u519b\u6216\u5c06\u519b\u4ee5\u4e0a\u9636\u5c42\u624d\u80fd\u64cd\u4f5c\u519b\u961f");
                         return;
                     }
                     byte ok = Dialog.confirm("\u79fb\u51fa\u519b\u961f",
-                            "\u60a8\u786e\u5b9a\u8981\u79fb\u51fa\u519b\u961f\u3010" + ColorText.colorize(corps.getName(), 65280) + "\u3011\u5417\uff1f", 3);
+                            "\u60a8\u786e\u5b9a\u8981\u79fb\u51fa\u519b\u961f\u3010" + ColorText.colorize(corps.getFirstUserName(), 65280) + "\u3011\u5417\uff1f", 3);
                     // Local corps state changes only after the request reports success. Request
                     // type -1 is used here and -3 for 30064. Only this branch also sets position
                     // to -1.
-                    if (ok != 20 && EffectOps.isOk(EffectOps.buildCorpsRequest(-1, corps.getId()))) {
-                        corps.setStatus(1, true);
+                    if (ok != 20 && Network.send(Network.buildCorpsRequest(-1, corps.getFirstUserId()))) {
+                        corps.setFlags(1, true);
                         corps.position = -1;
                         if (dialog != null) {
-                            dialog.fireEvent(122);
+                            dialog.sendAction(122);
                         }
                         Dialog.showMessage("\u6210\u529f\u79fb\u51fa\u519b\u961f");
                     }
@@ -5234,7 +5235,7 @@ public final class ActionHandler2 implements ActionHandler {
             case 30063:
                 // Tab 0 opens the corps and tab 1 shows its members. Any other tab does nothing.
                 if (tab == 0) {
-                    WarSession.openCorps(dialog, dispatcher.corpsInfo, corps);
+                    WarSession.insertIntoArmy(dialog, dispatcher.corpsInfo, corps);
                     return;
                 }
                 if (tab == 1) {
@@ -5244,16 +5245,16 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             case 30064:
                 if (corps != null) {
-                    if (!WarSession.isGeneralRank(GameState.rank)) {
+                    if (!WarSession.isOfficer(GameState.currentPlayer)) {
                         Dialog.showMessage("\u53ea\u6709\u5c06\u519b\u6216\u5c06\u519b\u4ee5\u4e0a\u9636\u5c42\u624d\u80fd\u64cd\u4f5c\u519b\u961f");
                         return;
                     }
                     byte ok = Dialog.confirm("\u8e22\u51fa\u519b\u961f",
-                            "\u60a8\u786e\u5b9a\u8981\u8e22\u51fa\u519b\u961f\u3010" + ColorText.colorize(corps.getName(), 65280) + "\u3011\u5417\uff1f", 3);
-                    if (ok != 20 && EffectOps.isOk(EffectOps.buildCorpsRequest(-3, corps.getId()))) {
-                        corps.setStatus(1, true);
+                            "\u60a8\u786e\u5b9a\u8981\u8e22\u51fa\u519b\u961f\u3010" + ColorText.colorize(corps.getFirstUserName(), 65280) + "\u3011\u5417\uff1f", 3);
+                    if (ok != 20 && Network.send(Network.buildCorpsRequest(-3, corps.getFirstUserId()))) {
+                        corps.setFlags(1, true);
                         if (dialog != null) {
-                            dialog.fireEvent(122);
+                            dialog.sendAction(122);
                         }
                         Dialog.showMessage("\u6210\u529f\u8e22\u51fa\u519b\u961f");
                     }
@@ -5273,7 +5274,7 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
         if (event == 0) {
-            Widget w = dialog.getEvent();
+            Widget w = dialog.getFocusedWidget();
             if (w == null) {
                 return;
             }
@@ -5288,7 +5289,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        Dispatcher dispatcher = dialog.getPlayer();
+        Dispatcher dispatcher = dialog.getDispatcher();
         if (dispatcher == null) {
             return;
         }
@@ -5296,7 +5297,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (war == null) {
             return;
         }
-        ChildLink link = dialog.getParam(13001);
+        ChildLink link = dialog.findChild(13001);
         // The link code is one-based, so a code of 1 gives index 0. With no link or no value,
         // index is -1.
         int index = link != null && link.value != null ? link.value.getCode() - 1 : -1;
@@ -5318,12 +5319,12 @@ public final class ActionHandler2 implements ActionHandler {
             case 13009:
             case 13010:
                 if (war != null) {
-                    if (!war.canOperate(index)) {
-                        Dialog.showMessage("\u76ee\u524d\u60a8\u8fd8\u6ca1\u529e\u6cd5" + war.getBuildingName(index)
-                                + WarSession.getActionName(index, false));
+                    if (!war.canBuild(index)) {
+                        Dialog.showMessage("\u76ee\u524d\u60a8\u8fd8\u6ca1\u529e\u6cd5" + war.getSideName(index)
+                                + WarSession.getBuildingName(index, false));
                         return;
                     }
-                    if (war.isOpen()) {
+                    if (war.isPreparing()) {
                         Dialog.showBuildingPanel(dialog, war, index);
                         return;
                     }
@@ -5359,7 +5360,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        Dispatcher dispatcher = dialog.getPlayer();
+        Dispatcher dispatcher = dialog.getDispatcher();
         if (dispatcher == null) {
             return;
         }
@@ -5376,8 +5377,8 @@ public final class ActionHandler2 implements ActionHandler {
                 // A confirm result of 20 skips the request. Local state is reset only after the
                 // disband request succeeds.
                 if (ok != 20) {
-                    DataStream is1 = EffectOps.buildDisbandRequest();
-                    if (EffectOps.isOk(is1)) {
+                    DataStream is1 = Network.buildDisbandRequest();
+                    if (Network.send(is1)) {
                         MonsterGroupBattle.reset(false);
                     }
                 }
@@ -5386,12 +5387,12 @@ public final class ActionHandler2 implements ActionHandler {
                 MonsterLegion group = findMonsterGroup(dialog);
                 if (group != null) {
                     // An all-destroyed group stops here, before the menu is built.
-                    if (group.isAllDestroyed()) {
+                    if (group.isDefeated()) {
                         Dialog.showMessage("\u8BE5\u602A\u7269\u519B\u961F\u5DF2\u7ECF\u5168\u90E8\u6D88\u706D\uff0C\u8BF7\u9009\u62E9\u653B\u6253\u5176\u5B83\u602A\u7269\u519B\u56E2\uff01");
                         return;
                     }
                     StringBuffer buf = new StringBuffer();
-                    buf.append("\u6B64\u5904\u7684\u602A\u7269\u7B49\u7EA7\u4E3A").append(group.level).append("\u7EA7").append("\n").append("\u8FD8\u5269\u4E0B").append(group.groupsLeft).append("\u7EC4\u602A\u7269");
+                    buf.append("\u6B64\u5904\u7684\u602A\u7269\u7B49\u7EA7\u4E3A").append(group.level).append("\u7EA7").append("\n").append("\u8FD8\u5269\u4E0B").append(group.count).append("\u7EC4\u602A\u7269");
                     Vector names = new Vector();
                     Vector codes = new Vector();
                     // The menu pairs one entry with code 30201, which this switch handles, and one
@@ -5399,7 +5400,7 @@ public final class ActionHandler2 implements ActionHandler {
                     Util.addOption(names, "\u8FDB\u5165\u6218\u6597", codes, 30201);
                     Util.addOption(names, "\u79BB\u5F00", codes, -1);
                     byte code = 30;
-                    Dialog.showMenu(buf.toString(), Util.toArray(names), codes, getInstance(), code, dialog);
+                    Dialog.create(buf.toString(), Util.toArray(names), codes, getInstance(), code, dialog);
                 }
                 return;
             case 30201:
@@ -5411,7 +5412,7 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             case 30203:
                 // The result of the retire request is not used.
-                EffectOps.isOk(EffectOps.buildRetireRequest());
+                Network.send(Network.buildRetireRequest());
                 return;
             default:
                 handleCodeWithTarget(dialog, event, null);
@@ -5423,7 +5424,7 @@ public final class ActionHandler2 implements ActionHandler {
      * Reads the monster group under param 20001. Returns null when it is absent.
      */
     private static MonsterLegion findMonsterGroup(Dialog dialog) {
-        ChildLink link = dialog.getParam(20001);
+        ChildLink link = dialog.findChild(20001);
         if (link != null && link.value != null) {
             return (MonsterLegion) link.value.getValue();
         }
@@ -5438,7 +5439,7 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
         if (event == 0) {
-            Widget w = dialog.getEvent();
+            Widget w = dialog.getFocusedWidget();
             if (w == null) {
                 return;
             }
@@ -5456,7 +5457,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (event == 151) {
             Dialog.toggleView(dialog, false);
         } else if (event == 0) {
-            Widget w = dialog.getEvent();
+            Widget w = dialog.getFocusedWidget();
             if (w == null) {
                 return;
             }
@@ -5472,7 +5473,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (dialog == null) {
             return;
         }
-        if (dialog.getMenuId() != 201) {
+        if (dialog.kind() != 201) {
             return;
         }
         switch (command) {
@@ -5502,7 +5503,7 @@ public final class ActionHandler2 implements ActionHandler {
      * a Goods or null.
      */
     private static Goods findRewardRecord(Dialog dialog) {
-        ChildLink link = dialog.getParam(20102);
+        ChildLink link = dialog.findChild(20102);
         if (link != null && link.value != null) {
             Object tag = link.value.getValue();
             if (tag instanceof Goods) {
@@ -5524,22 +5525,22 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             case 4: {
                 Dialog parent;
-                if ((parent = ctx.parent()) != null) {
-                    Dispatcher dispatcher = parent.dispatcher();
+                if ((parent = ctx.getParent()) != null) {
+                    Dispatcher dispatcher = parent.getDispatcher();
                     Comment player;
-                    ParamSlot slot;
+                    ChildLink slot;
                     Equipment equip;
                     TextLabel label;
                     // all of these must hold or the event is left unconsumed: a parent, a player
                     // in the parent's widget, slot 4 holding equipment, mode 0 and a TextLabel
                     // target. The label's kind then selects the action.
-                    if ((player = (Comment) parent.widget().getValue()) != null && (slot = (ParamSlot) ctx.widgetById(4)) != null
+                    if ((player = (Comment) parent.widget().getValue()) != null && (slot = (ChildLink) ctx.findWidget(4)) != null
                             && (equip = (Equipment) slot.getValue()) != null && mode == 0 && (label = (TextLabel) slot.target) != null) {
                         int action;
                         // 11098 and 11110 toggle each other. Each redraws the equipment with the
                         // opposite flag, swaps the label text between strings 9 and 3 and sets the
                         // label's next code to the other value.
-                        switch (action = label.kind()) {
+                        switch (action = label.getCode()) {
                             case 11096:
                                 if (GameState.equipItem(player, equip)) {
                                     Dialog.showActor(parent, player, false);
@@ -5554,7 +5555,7 @@ public final class ActionHandler2 implements ActionHandler {
                             case 11098:
                                 Dialog.showEquip(ctx, player, equip, true);
                                 label.setText(GameStrings.getText(9));
-                                label.setNext(11110);
+                                label.setTag(11110);
                                 break;
                             case 11099:
                                 if (GameState.identifyItem(parent, player, equip, null)) {
@@ -5620,7 +5621,7 @@ public final class ActionHandler2 implements ActionHandler {
                             case 11110:
                                 Dialog.showEquip(ctx, player, equip, false);
                                 label.setText(GameStrings.getText(3));
-                                label.setNext(11098);
+                                label.setTag(11098);
                                 break;
                             // 11111 and 11112 consume the event even when the state change fails.
                             // The parent is refreshed with 50 only on success.
@@ -5640,7 +5641,7 @@ public final class ActionHandler2 implements ActionHandler {
                             // consumed.
                             case 11113:
                                 if (dispatcher != null) {
-                                    if (Army.transferItem(dispatcher.army(), player, equip)) {
+                                    if (Army.transferItem(dispatcher.getArmy(), player, equip)) {
                                         parent.sendAction(50);
                                     }
                                     ctx.consume();
@@ -5648,7 +5649,7 @@ public final class ActionHandler2 implements ActionHandler {
                                 break;
                             case 11114:
                                 if (dispatcher != null) {
-                                    if (Army.depositItem(dispatcher.army(), equip)) {
+                                    if (Army.depositItem(dispatcher.getArmy(), equip)) {
                                         parent.sendAction(50);
                                     }
                                     ctx.consume();
@@ -5656,7 +5657,7 @@ public final class ActionHandler2 implements ActionHandler {
                                 break;
                             case 11115:
                                 if (dispatcher != null) {
-                                    if (Army.depositAll(dispatcher.army(), equip)) {
+                                    if (Army.depositAll(dispatcher.getArmy(), equip)) {
                                         parent.sendAction(50);
                                     }
                                     ctx.consume();
@@ -5686,7 +5687,7 @@ public final class ActionHandler2 implements ActionHandler {
                 if (mode == 1) {
                     ctx.consume();
                     Dialog parent;
-                    if ((parent = ctx.parent()) != null) {
+                    if ((parent = ctx.getParent()) != null) {
                         parent.sendAction(51);
                         return;
                     }
@@ -5713,14 +5714,14 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             }
             case 13: {
-                ParamSlot link;
-                if ((link = ctx.childLink(2)) != null) {
+                ChildLink link;
+                if ((link = ctx.findChild(2)) != null) {
                     Vector camps = (Vector) link.getValue();
                     // a missing or empty list returns without consuming. An index outside the list
                     // does nothing.
                     if (camps == null || camps.size() == 0) return;
                     if (!Util.isOutOfRange(link.index, camps)) {
-                        Dispatcher owner = ctx.dispatcher();
+                        Dispatcher owner = ctx.getDispatcher();
                         ArmyView view = null;
                         if (owner != null) {
                             view = owner.armyView();
@@ -5735,7 +5736,7 @@ public final class ActionHandler2 implements ActionHandler {
                         if (mode == 0) {
                             ctx.consume();
                             if (target instanceof Integer) {
-                                handleCodeWithTarget(ctx.parent(), ((Integer) target).intValue(), view);
+                                handleCodeWithTarget(ctx.getParent(), ((Integer) target).intValue(), view);
                             }
                         }
                     }
@@ -5748,10 +5749,10 @@ public final class ActionHandler2 implements ActionHandler {
                 // path below.
                 if (ctx.state == 1) {
                     if (mode == 0) {
-                        Widget w = ctx.nextWidget();
+                        Widget w = ctx.getFocusedWidget();
                         if (w != null) {
                             ctx.consume();
-                            int kind = w.kind();
+                            int kind = w.getCode();
                             if (kind == 2) {
                                 ctx.pushCode((byte) 10);
                                 return;
@@ -5780,23 +5781,23 @@ public final class ActionHandler2 implements ActionHandler {
                         return;
                     }
                     if (mode == 0) {
-                        w = ctx.nextWidget();
+                        w = ctx.getFocusedWidget();
                         if (w == null) return;
-                        int kind = w.kind();
+                        int kind = w.getCode();
                         ctx.consume();
                         if (kind == 2)
-                            effect = EffectOps.createEffect(effectId, (byte) 1);
+                            effect = Network.createEffect(effectId, (byte) 1);
                         else if (kind == 3)
-                            effect = EffectOps.createEffect(effectId, (byte) 2);
+                            effect = Network.createEffect(effectId, (byte) 2);
                     }
                     // the effect is applied first, then cooldownEnd is cleared to 0 and the notice
                     // for this id is removed. The parent is refreshed with 50 last, so it sees the
                     // cleared state.
                     if (effect != null) {
-                        EffectOps.applyEffect(effect);
-                        EffectOps.cooldownEnd = 0L;
+                        Network.send(effect);
+                        Network.cooldownEnd = 0L;
                         GameState.removeNotice(effectId);
-                        Dialog parent = ctx.parent();
+                        Dialog parent = ctx.getParent();
                         if (parent != null)
                             parent.sendAction(50);
                     }
@@ -5807,10 +5808,10 @@ public final class ActionHandler2 implements ActionHandler {
                 // a missing slot 2 or a null label or label text returns without consuming. A null
                 // slot value is consumed.
                 if (ctx == null) return;
-                Dispatcher owner = ctx.dispatcher();
-                Dialog parent = ctx.parent();
-                ParamSlot slot;
-                if ((slot = (ParamSlot) ctx.widgetById(2)) == null)
+                Dispatcher owner = ctx.getDispatcher();
+                Dialog parent = ctx.getParent();
+                ChildLink slot;
+                if ((slot = (ChildLink) ctx.findWidget(2)) == null)
                     return;
                 Object value;
                 if ((value = slot.getValue()) == null) {
@@ -5841,14 +5842,14 @@ public final class ActionHandler2 implements ActionHandler {
                     if (kind == 21) {
                         ctx.consume();
                         if (target instanceof Integer)
-                            handleMenuAction(parent, ((Integer) target).intValue());
+                            handleMenuAction(((Integer) target).intValue(), parent);
                         return;
                     }
                     if (kind == 22) {
                         ctx.consume();
                         if ((target instanceof Integer) && (owner != null)) {
                             Army army;
-                            if ((army = owner.army()) == null) {
+                            if ((army = owner.getArmy()) == null) {
                                 return;
                             }
                             switch (((Integer) target).intValue()) {
@@ -5908,7 +5909,7 @@ public final class ActionHandler2 implements ActionHandler {
                             ctx.consume();
                             return;
                         }
-                        String text1 = equip.getName() + "\n" + equip.describe(null);
+                        String text1 = equip.displayName(true) + "\n" + equip.getDescription(null, -1, false);
                         if (equip.hasExtra()) {
                             text1 = text1 + "\n" + ColorText.colorize("（点击选项可查看详细）", 0xffff00);
                         }
@@ -5947,11 +5948,11 @@ public final class ActionHandler2 implements ActionHandler {
                             int effectId = ((Integer) target).intValue();
                             StoneSlots stones = Game.getStoneSlots();
                             boolean sentResponse;
-                            if (!EffectOps.isValid(EffectOps.find(effectId))) {
+                            if (!Network.send(Network.find(effectId))) {
                                 sentResponse = false;
                             } else {
                                 ByteReader payload;
-                                if ((payload = EffectOps.pending()) == null) {
+                                if ((payload = Network.receive()) == null) {
                                     sentResponse = false;
                                 } else {
                                     short dialogId;
@@ -5974,14 +5975,14 @@ public final class ActionHandler2 implements ActionHandler {
                         return;
                     }
                     if (kind == 7) {
-                        if (value instanceof ActivityMap) {
-                            ActivityMap map = (ActivityMap) value;
+                        if (value instanceof ServerEntry) {
+                            ServerEntry map = (ServerEntry) value;
                             ctx.consume();
                             if (text.equals(GameStrings.getText(146))) {
                                 // the player must be at least the map's required level. With
                                 // requiredLevel 30, a level 29 player gets the message and level
                                 // 30 goes on to consume the parent.
-                                if (GameState.currentPlayer.level() < map.requiredLevel) {
+                                if (GameState.currentPlayer.getLevel() < map.requiredLevel) {
                                     Dialog.showMessage("进入活动地图至少需要" + map.requiredLevel + "级！");
                                     return;
                                 }
@@ -5997,14 +5998,14 @@ public final class ActionHandler2 implements ActionHandler {
                             return;
                         }
                         ctx.consume();
-                        handleMenuOption(ctx.parent(), value, text);
+                        handleMenuOption(ctx.getParent(), value, text);
                         return;
                     }
                     if (kind == 17) {
                         Equipment gem = (Equipment) value;
                         if (owner != null && gem != null) {
                             Equipment equip = owner.equipment();
-                            Comment player = owner.actor();
+                            Comment player = owner.getActor();
                             byte strategy = (byte) owner.value;
                             // string 4 only consumes. String 152 hands off to identifyItem with
                             // this dialog, and string 153 rolls with the strategy and the gem's
@@ -6018,7 +6019,7 @@ public final class ActionHandler2 implements ActionHandler {
                                 return;
                             }
                             if (text.equals(GameStrings.getText(153))) {
-                                if (!EffectOps.isValid(EffectOps.roll(strategy,
+                                if (!Network.send(Network.roll(strategy,
                                         gem.kindCode, gem.level, true))) {
                                     return;
                                 }
@@ -6030,7 +6031,7 @@ public final class ActionHandler2 implements ActionHandler {
                                 // places the gem through the embedder and refreshes the parent.
                                 // Every other value merges it into the equipment.
                                 if (strategy == 1) {
-                                    player.embedder.place(equip, gem.kindCode);
+                                    player.skills.place(equip, gem.kindCode);
                                     if (parent != null) parent.sendAction(50);
                                 } else {
                                     equip.merge(gem);
@@ -6051,7 +6052,7 @@ public final class ActionHandler2 implements ActionHandler {
                         Equipment equip;
                         // the confirm dialog is shown only when the last embed failed, because of
                         // the short-circuit &&. A result of 20 cancels before any gem is applied.
-                        if ((equip = (Equipment) ctx.owner()).lastEmbedFailed() && Dialog.confirm(GameStrings.getText(1),
+                        if ((equip = (Equipment) ctx.getOwner()).lastEmbedFailed() && Dialog.confirm(GameStrings.getText(1),
                                 "您确定要进行镶嵌吗？\n当前宝石属性:\n"
                                 + ColorText.colorize(equip.gemText(true), 65280) + "\n"
                                 + ColorText.colorize("该装备上次镶嵌失败，如果继续镶嵌，原镶嵌属性将清空，重新计算！",
@@ -6078,7 +6079,7 @@ public final class ActionHandler2 implements ActionHandler {
                             if (text.equals(GameStrings.getText(125))) {
                                 if (parent != null) {
                                     Dispatcher holder;
-                                    if ((holder = (Dispatcher) parent.owner()) != null) {
+                                    if ((holder = (Dispatcher) parent.getOwner()) != null) {
                                         holder.setItem((Equipment) args[0]);
                                         handleMenuCommand(parent, GameStrings.getText(114));
                                     }
@@ -6088,7 +6089,7 @@ public final class ActionHandler2 implements ActionHandler {
                             if (text.equals(GameStrings.getText(23))) {
                                 Equipment equip = (Equipment) args[0];
                                 int[] prices = (int[]) args[1];
-                                Goods.showSupplyPrice(ctx.parent(), equip, prices[2], prices);
+                                Goods.showSupplyPrice(ctx.getParent(), equip, prices[2], prices);
                             }
                         }
                         return;
@@ -6181,7 +6182,7 @@ public final class ActionHandler2 implements ActionHandler {
                         return;
                     }
                     // kind 27 is the last kind handled here. When the slot's index equals its
-                    // count, the owner's selected item is used on the target. Otherwise control
+                    // count, the target becomes the material of the owner's goods. Otherwise control
                     // falls out of the if to the compose hint below.
                     if (kind != 27) {
                         return;
@@ -6192,8 +6193,7 @@ public final class ActionHandler2 implements ActionHandler {
                     }
                     shown = (Equipment) target;
                     if (slot.index == slot.count) {
-                        Equipment material = owner.selectedItem();
-                        GameState.useItemEx(parent, material, shown);
+                        GameState.setComposeMaterial(parent, owner.getGoods(), shown);
                         ctx.consume();
                         return;
                     }
@@ -6203,7 +6203,7 @@ public final class ActionHandler2 implements ActionHandler {
                     if (kind == 13) {
                         Equipment equip = (Equipment) target;
                         if (equip != null) {
-                            String text1 = equip.getName() + "\n" + equip.describe(null);
+                            String text1 = equip.displayName(true) + "\n" + equip.getDescription(null, -1, false);
                             if (equip.hasExtra()) {
                                 text1 = text1 + "\n" + ColorText.colorize("（点击选项可查看详细）", 0xffff00);
                             }
@@ -6232,21 +6232,21 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             }
             case 16: {
-                ParamSlot link;
-                if ((link = ctx.childLink(2)) != null) {
+                ChildLink link;
+                if ((link = ctx.findChild(2)) != null) {
                     Vector entries = (Vector) link.getValue();
                     if (entries == null || entries.size() == 0) return;
                     if (!Util.isOutOfRange(link.index, entries)) {
                         Object entry;
                         if ((entry = entries.elementAt(link.index)) != null) {
-                            Dispatcher owner = (Dispatcher) ctx.owner();
-                            Dialog parent = ctx.parent();
+                            Dispatcher owner = (Dispatcher) ctx.getOwner();
+                            Dialog parent = ctx.getParent();
                             Dispatcher parentOwner = null;
                             int parentKind = -1;
                             if (parent != null) {
                                 parentKind = parent.kind();
-                                if (parent.owner() != null && parent.owner() instanceof Dispatcher) {
-                                    parentOwner = (Dispatcher) parent.owner();
+                                if (parent.getOwner() != null && parent.getOwner() instanceof Dispatcher) {
+                                    parentOwner = (Dispatcher) parent.getOwner();
                                 }
                             }
                             // modes other than 0 return without consuming. In mode 0 every branch
@@ -6260,10 +6260,10 @@ public final class ActionHandler2 implements ActionHandler {
                             // kinds return unconsumed when the entry has the wrong type.
                             if ((kind = ctx.nextCode()) == 33) {
                                 ctx.consume();
-                                if (!(entry instanceof Integer) || owner == null || owner.army() == null) {
+                                if (!(entry instanceof Integer) || owner == null || owner.getArmy() == null) {
                                     return;
                                 }
-                                dispatchCityCommand(((Integer) entry).intValue(), parent, owner.army());
+                                dispatchCityCommand(((Integer) entry).intValue(), parent, owner.getArmy());
                             } else if (kind == 31) {
                                 ctx.consume();
                                 if (!(entry instanceof Integer)) {
@@ -6275,11 +6275,11 @@ public final class ActionHandler2 implements ActionHandler {
                                     return;
                                 }
                                 if (parent != null) {
-                                    if (parentOwner != null && parentOwner.army() != null) {
+                                    if (parentOwner != null && parentOwner.getArmy() != null) {
                                         // the entry is narrowed to a byte, so 300 would be stored
                                         // as 44. Parent action 133 is sent even when there is no
                                         // army to update.
-                                        parentOwner.army().formation = ((Integer) entry).byteValue();
+                                        parentOwner.getArmy().formation = ((Integer) entry).byteValue();
                                     }
                                     parent.sendAction(133);
                                 }
@@ -6304,22 +6304,22 @@ public final class ActionHandler2 implements ActionHandler {
                                 }
                                 switch (((Integer) entry).intValue()) {
                                     case 30052:
-                                        Dialog.openSessionView(Game.session);
+                                        Dialog.openSessionView(Game.warSession);
                                         break;
                                     case 30053:
-                                        Dialog.openSessionList(Game.session, (byte) 1, -1, -1);
+                                        Dialog.openSessionList(Game.warSession, (byte) 1, -1, -1);
                                         break;
                                     case 30054:
                                         Dialog.openTab((byte) 1);
                                         break;
                                     case 30059:
-                                        Dialog.openSessionLog(Game.session);
+                                        Dialog.openSessionLog(Game.warSession);
                                         break;
                                     case 30060:
-                                        Dialog.openSessionList(Game.session, (byte) 1, -1, 13112);
+                                        Dialog.openSessionList(Game.warSession, (byte) 1, -1, 13112);
                                         break;
                                     case 30061:
-                                        Dialog.openSessionOptions(Game.session);
+                                        Dialog.openSessionOptions(Game.warSession);
                                         break;
                                     case 30070:
                                         if (GameState.currentPlayer != null) {
@@ -6378,13 +6378,13 @@ public final class ActionHandler2 implements ActionHandler {
                                     Equipment equip = (Equipment) entry;
                                     byte strategy = (byte) owner.value;
                                     GameState.equipItemSlot(GameState.currentPlayer, equip, strategy);
-                                    Dialog.showActor(ctx.parent(), GameState.currentPlayer, false);
+                                    Dialog.showActor(ctx.getParent(), GameState.currentPlayer, false);
                                 } else if (kind == 4) {
                                     if (!(entry instanceof Equipment) || owner == null) {
                                         return;
                                     }
                                     Equipment equip = (Equipment) entry;
-                                    if (GameState.identifyItem(parent, owner.actor(), equip, null) && parent != null) {
+                                    if (GameState.identifyItem(parent, owner.getActor(), equip, null) && parent != null) {
                                         parent.sendAction(50);
                                     }
                                 } else if (kind == 13) {
@@ -6396,7 +6396,7 @@ public final class ActionHandler2 implements ActionHandler {
                                         return;
                                     }
                                     Widget field;
-                                    if ((field = parent.widgetById(6804)) != null) {
+                                    if ((field = parent.findWidget(6804)) != null) {
                                         field.setValue(entry);
                                     }
                                     if (parentKind == 150) {
@@ -6409,7 +6409,7 @@ public final class ActionHandler2 implements ActionHandler {
                                         return;
                                     }
                                     Widget field;
-                                    if ((field = parent.widgetById(6806)) != null) {
+                                    if ((field = parent.findWidget(6806)) != null) {
                                         field.setValue(entry);
                                     }
                                     if (parentKind == 150) {
@@ -6421,8 +6421,8 @@ public final class ActionHandler2 implements ActionHandler {
                                     if (!(entry instanceof Integer) || parent == null) {
                                         return;
                                     }
-                                    if (parent.dispatcher() != null) {
-                                        parent.dispatcher().value = (Integer) entry;
+                                    if (parent.getDispatcher() != null) {
+                                        parent.getDispatcher().value = (Integer) entry;
                                     }
                                     Dialog.refreshView(parent);
                                 } else if (kind == 34) {
@@ -6434,19 +6434,19 @@ public final class ActionHandler2 implements ActionHandler {
                             } else {
                                 // the choice is narrowed to a byte before being stored.
                                 // parentOwner is refreshed after any of the three writes.
-                                if (!(entry instanceof Integer) || parentOwner == null || parentOwner.army() == null) {
+                                if (!(entry instanceof Integer) || parentOwner == null || parentOwner.getArmy() == null) {
                                     return;
                                 }
                                 int choice = (Integer) entry;
                                 switch (kind) {
                                     case 18:
-                                        parentOwner.army().attackMode = (byte) choice;
+                                        parentOwner.getArmy().attackMode = (byte) choice;
                                         break;
                                     case 19:
-                                        parentOwner.army().defenseMode = (byte) choice;
+                                        parentOwner.getArmy().defenseMode = (byte) choice;
                                         break;
                                     case 20:
-                                        parentOwner.army().moveMode = (byte) choice;
+                                        parentOwner.getArmy().moveMode = (byte) choice;
                                         break;
                                     default:
                                         break;
@@ -6461,7 +6461,7 @@ public final class ActionHandler2 implements ActionHandler {
             }
             case 18: {
                 if (mode == 1) {
-                    Dialog.closeDialogs();
+                    Dialog.closeAll();
                     return;
                 }
                 PlayerInfo info;
@@ -6474,15 +6474,15 @@ public final class ActionHandler2 implements ActionHandler {
                 }
                 if ((mode != 30) && (mode != 29)) {
                     Widget comp;
-                    if (mode == 0 && (comp = ctx.nextWidget()) != null) {
-                        if (comp.kind() == 6) {
+                    if (mode == 0 && (comp = ctx.getFocusedWidget()) != null) {
+                        if (comp.getCode() == 6) {
                             Camera.panelFor(info.roleId()).open(ctx);
                             return;
                         }
-                        ParamSlot link;
+                        ChildLink link;
                         // a link whose index equals its count is ignored.
-                        if ((link = comp.link()) != null && link.count != link.index) {
-                            int kind = link.kind();
+                        if ((link = comp.getParent()) != null && link.count != link.index) {
+                            int kind = link.getCode();
                             int newValue = link.index;
                             switch (kind) {
                                 case 2:
@@ -6515,7 +6515,7 @@ public final class ActionHandler2 implements ActionHandler {
                         if (mode != 30) {
                             return;
                         }
-                        if (EffectOps.isValid(EffectOps.createFor(info))) {
+                        if (Network.send(Network.createFor(info))) {
                             enterRole(Game.playerAt(Game.slotIndex));
                         }
                     }
@@ -6530,22 +6530,22 @@ public final class ActionHandler2 implements ActionHandler {
                 }
                 byte act = ctx.nextCode();
                 Dispatcher dispatcher;
-                ParamSlot slot;
+                ChildLink slot;
                 Widget selectedItem;
                 Equipment equip;
-                if ((dispatcher = ctx.dispatcher()) == null) return;
-                if ((slot = ctx.childLink(5)) == null) return;
+                if ((dispatcher = ctx.getDispatcher()) == null) return;
+                if ((slot = ctx.findChild(5)) == null) return;
                 if ((selectedItem = (SelectableItem) slot.target) == null) return;
                 if ((equip = (Equipment) selectedItem.getValue()) == null) return;
                 int stateMode = -1;
                 if (mode == 0) {
                     Widget nextKey;
-                    if ((nextKey = ctx.nextWidget()) == null) return;
+                    if ((nextKey = ctx.getFocusedWidget()) == null) return;
                     // stateMode becomes 3 when the slot's index equals its count or the pressed
                     // widget has kind 3. It becomes 4 only for kind 4 away from that position. Any
                     // other mode leaves it at -1, so nothing happens.
-                    if (slot.count != slot.index && nextKey.kind() != 3) {
-                        if (nextKey.kind() == 4)
+                    if (slot.count != slot.index && nextKey.getCode() != 3) {
+                        if (nextKey.getCode() == 4)
                             stateMode = 4;
                     } else {
                         stateMode = 3;
@@ -6578,12 +6578,12 @@ public final class ActionHandler2 implements ActionHandler {
                                 success = GameState.useItem(GameState.currentPlayer, equip, useAll);
                             }
                         } else if (act == 1) {
-                            success = GameState.useItemOn(GameState.currentPlayer, equip, useAll,
-                                    dispatcher.equipment(), dispatcher.extra());
+                            success = GameState.useItemEx(GameState.currentPlayer, equip, useAll,
+                                    dispatcher.equipment(), (Pet) dispatcher.extra());
                         }
                         if (success) {
-                            if (ctx.parent() != null)
-                                ctx.parent().sendAction(50);
+                            if (ctx.getParent() != null)
+                                ctx.getParent().sendAction(50);
                             Dialog.refreshActor(ctx, GameState.currentPlayer);
                             // equip.count is read after the use call, so the notice shows what is
                             // left, not what was there before.
@@ -6626,20 +6626,20 @@ public final class ActionHandler2 implements ActionHandler {
                 if (mode != 0 && mode != 6) {
                     return;
                 }
-                Dispatcher dispatcher = (Dispatcher) ctx.owner();
+                Dispatcher dispatcher = (Dispatcher) ctx.getOwner();
                 Item item = null;
                 MailMessage mail = null;
                 if (dispatcher != null) {
                     item = dispatcher.item();
-                    mail = dispatcher.mail();
+                    mail = dispatcher.getMailBox();
                 }
-                ParamSlot slot;
-                if ((slot = ctx.childLink(6)) == null)
+                ChildLink slot;
+                if ((slot = ctx.findChild(6)) == null)
                     return;
                 Widget pressed;
                 // a pressed widget of kind 9 only selects its equipment on the dispatcher.
                 // nextCode is then not read.
-                if ((pressed = ctx.nextWidget()) != null && pressed.kind() == 9 && dispatcher != null) {
+                if ((pressed = ctx.getFocusedWidget()) != null && pressed.getCode() == 9 && dispatcher != null) {
                     Equipment picked = (Equipment) pressed.getValue();
                     dispatcher.setItem(picked);
                     picked.onSelected();
@@ -6661,7 +6661,7 @@ public final class ActionHandler2 implements ActionHandler {
                     case 2: {
                         ctx.consume();
                         PriceInfo price = (PriceInfo) value;
-                        Item.payWithItem(GameState.currentPlayer, price, item, (byte) 3);
+                        Item.runEntry(GameState.currentPlayer, price, item, (byte) 3);
                         return;
                     }
                     case 3:
@@ -6758,17 +6758,17 @@ public final class ActionHandler2 implements ActionHandler {
             case 90: {
                 Dispatcher dispatcher;
                 StoneSlots stones;
-                ParamSlot slot;
+                ChildLink slot;
                 // the owner, its stone slots and child link 9001 must all exist. Only mode 0 with
                 // a pressed widget changes the selection.
                 if ((ctx != null)
-                        && ((dispatcher = (Dispatcher) ctx.owner()) != null)
+                        && ((dispatcher = (Dispatcher) ctx.getOwner()) != null)
                         && ((stones = dispatcher.stoneSlots()) != null)
-                        && ((slot = ctx.childLink(9001)) != null)) {
+                        && ((slot = ctx.findChild(9001)) != null)) {
                     int index = slot.index;
                     Widget pressed;
-                    if (mode == 0 && (pressed = ctx.nextWidget()) != null) {
-                        StoneSlots.select(pressed.kind(), stones, index);
+                    if (mode == 0 && (pressed = ctx.getFocusedWidget()) != null) {
+                        StoneSlots.select(pressed.getCode(), stones, index);
                     }
                 }
                 return;
@@ -6841,9 +6841,9 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             case 211: {
                 Widget pressed;
-                if (ctx != null && mode == 0 && (pressed = ctx.nextWidget()) != null) {
+                if (ctx != null && mode == 0 && (pressed = ctx.getFocusedWidget()) != null) {
                     int code;
-                    switch (code = pressed.kind()) {
+                    switch (code = pressed.getCode()) {
                         // kinds 8 and 9 select within the range 3 to 9, and kinds 18 and 19 within
                         // 10 to 19. Any other kind is handled as a code with no dialog.
                         case 8:
@@ -6863,11 +6863,11 @@ public final class ActionHandler2 implements ActionHandler {
             }
             case 212: {
                 Widget pressed;
-                if (mode == 0 && (pressed = ctx.nextWidget()) != null) {
-                    int code = pressed.kind();
+                if (mode == 0 && (pressed = ctx.getFocusedWidget()) != null) {
+                    int code = pressed.getCode();
                     // the top dialog is closed before the code runs, but ctx is still passed to
                     // the handler.
-                    Dialog.closeTopDialog();
+                    Dialog.close();
                     handleCodeWithTarget(ctx, code, (ArmyView) null);
                 }
                 return;
@@ -6888,8 +6888,8 @@ public final class ActionHandler2 implements ActionHandler {
                     mode = 0;
                 }
                 Widget widget;
-                if (mode == 0 && (widget = ctx.nextWidget()) != null) {
-                    switch (widget.kind()) {
+                if (mode == 0 && (widget = ctx.getFocusedWidget()) != null) {
+                    switch (widget.getCode()) {
                         case 11238:
                             Camera.loginPanel(GameState.loginAccount, GameState.loginPassword).open(ctx);
                             return;
@@ -6897,7 +6897,7 @@ public final class ActionHandler2 implements ActionHandler {
                             Camera.mainPanel().open(ctx);
                             break;
                         case 11240:
-                            Dialog.hideAll();
+                            Dialog.closeAll();
                             return;
                         default:
                             break;
@@ -6921,9 +6921,9 @@ public final class ActionHandler2 implements ActionHandler {
                     return;
                 }
                 Widget widget;
-                if ((widget = ctx.nextWidget()) != null && mode == 0) {
+                if ((widget = ctx.getFocusedWidget()) != null && mode == 0) {
                     int code;
-                    switch (code = widget.kind()) {
+                    switch (code = widget.getCode()) {
                         case 1:
                         case 3:
                             Camera.loginPanel(GameState.loginAccount, GameState.loginPassword).open(ctx);
@@ -6948,8 +6948,8 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             }
             case 216: {
-                ParamSlot slot;
-                if (ctx == null || (slot = ctx.childLink(1)) == null)
+                ChildLink slot;
+                if (ctx == null || (slot = ctx.findChild(1)) == null)
                     return;
                 // player is null for an empty slot. Link kind 1 then creates a role at slot.index
                 // instead of showing the slot.
@@ -6960,9 +6960,9 @@ public final class ActionHandler2 implements ActionHandler {
                     GameState.addTimedEffect(5);
                 }
                 Widget widget;
-                if (mode == 0 && (widget = ctx.nextWidget()) != null) {
+                if (mode == 0 && (widget = ctx.getFocusedWidget()) != null) {
                     int code;
-                    if ((code = widget.kind()) == 3) {
+                    if ((code = widget.getCode()) == 3) {
                         enterRole(player);
                         return;
                     }
@@ -6970,9 +6970,9 @@ public final class ActionHandler2 implements ActionHandler {
                         toggleRoleDeletion(ctx, player);
                         return;
                     }
-                    ParamSlot link;
-                    if ((link = widget.link()) != null) {
-                        switch (link.kind()) {
+                    ChildLink link;
+                    if ((link = widget.getParent()) != null) {
+                        switch (link.getCode()) {
                             case 1:
                                 if (player != null) {
                                     Dialog.showRoleSlot(ctx, player);
@@ -6989,9 +6989,9 @@ public final class ActionHandler2 implements ActionHandler {
                                     if (slot.index > 0)
                                         slot.index--;
                                     else
-                                        slot.index = (slot.size() - 1);
+                                        slot.index = (slot.getCount() - 1);
                                 } else if (link.index == 1) {
-                                    if (slot.index < (slot.size() - 1))
+                                    if (slot.index < (slot.getCount() - 1))
                                         slot.index++;
                                     else
                                         slot.index = 0;
@@ -7008,6 +7008,16 @@ public final class ActionHandler2 implements ActionHandler {
             default:
                 break;
         }
+    }
+
+    /** A command code chosen from a list runs as the code of the dialog the list was opened from. */
+    private static void handleListCommand(Dialog dialog, Integer code) {
+        handleCodeWithTarget(dialog, code.intValue(), null);
+    }
+
+    /** A value chosen from a list is posted to the dialog the list was opened from. */
+    private static void applyListChoice(Dialog dialog, int choice) {
+        dialog.sendAction(choice);
     }
 
     /**

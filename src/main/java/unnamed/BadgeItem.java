@@ -34,7 +34,7 @@ public final class BadgeItem extends ItemWidget {
 
     public BadgeItem(int[] layout) {
         super(layout);
-        this.setKind(1);
+        this.setType(1);
         align = 3;
         anchor = 0;
     }
@@ -101,12 +101,12 @@ public final class BadgeItem extends ItemWidget {
         this.labelOffsetY = offsetY;
     }
 
-    public final void paint() {
-        if (hasFlag(256) && Game.drawMode == 1) {
+    public final void draw() {
+        if (hasState(256) && Game.drawMode == 1) {
             return;
         }
         Graphics g = Game.graphics;
-        super.paint();
+        super.draw();
         if (this.items != null && this.index >= 0) {
             int left = ((Widget) this).metrics[17] + ((Widget) this).metrics[6];
             // x is the horizontal centre; left 10 and width 40 give 30. y is the top edge unless
@@ -119,7 +119,7 @@ public final class BadgeItem extends ItemWidget {
             int flags = this.align;
             if (this.iconIndex >= 0) {
                 Image icon = Painter.getImage(this.iconIndex);
-                Fonts.drawImage(g, icon, x, y, this.align);
+                ImageLoader.draw(g, icon, x, y, this.align);
                 // place the frame below the icon's centre
                 if ((this.align & 0x10) != 0 && icon != null) {
                     y += icon.getHeight() / 2;
@@ -158,11 +158,9 @@ public final class BadgeItem extends ItemWidget {
     }
 
     public final Widget copy() {
-        int[] layout = this.getLayout();
+        int[] layout = this.getBoundsCopy();
         BadgeItem dup = new BadgeItem(layout);
         super.copyWidgetTo(dup);
-        super.copyItemTo(dup);
-        super.copyItemTo(dup);
         BadgeItem dst = dup;
         BadgeItem src = this;
         // selection is not copied, so the copy starts with no outline.

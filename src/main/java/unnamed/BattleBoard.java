@@ -157,8 +157,8 @@ public final class BattleBoard {
         this.okImage = ImageLoader.load("/common/ok.png");
         this.cursor = AnimationFrame.fromResource("/common/", (short) 10);
         this.unitTemplate = Cell.create(1207, true);
-        this.timerSprite = Cell.createById(1303);
-        this.infoSprite = Cell.createById(1225);
+        this.timerSprite = Cell.create(1303, true);
+        this.infoSprite = Cell.create(1225, true);
         this.phase = 0;
         this.state = 0;
         this.originX = Game.screenWidth;
@@ -222,17 +222,17 @@ public final class BattleBoard {
                         if (ResourceCache.isLarge(id)) {
                             ResourceCache pre = ResourceCache.getPrimary(id);
                             if (pre != null) {
-                                unit.sprite = Cell.createFromUnit(id, true);
+                                unit.sprite = Cell.create(id, true);
                             } else {
-                                unit.sprite = Cell.createDefault(1232);
+                                unit.sprite = Cell.create(1232, true);
                             }
                         } else {
-                            unit.sprite = unit.loadSprite(true);
+                            unit.sprite = unit.getCell(true);
                         }
                     } else {
-                        unit.sprite = unit.loadSprite(true);
+                        unit.sprite = unit.getCell(true);
                         if (unit.sprite == null) {
-                            unit.sprite = Cell.createDefault(1232);
+                            unit.sprite = Cell.create(1232, true);
                         }
                     }
                 }
@@ -247,7 +247,7 @@ public final class BattleBoard {
                 }
                 unit.prevValue = unit.value;
                 unit.prevLevel = unit.level;
-                unit.labelCell = Cell.copyOf(this.unitTemplate, true);
+                unit.labelCell = Cell.copy(this.unitTemplate, true);
                 unit.labelCell.setAnchor(2, -1);
                 // Side-one units show their sprite; all other units show their label cell instead.
                 if (BattleState.isSideOne(slot)) {
@@ -489,7 +489,7 @@ public final class BattleBoard {
         r.writeInt(xp);
         r.writeShort(GameState.currentPlayer.level);
         r.writeShort((short) (int) battleState.round);
-        SlotData slotData = battleState.getSlotData();
+        Hero slotData = battleState.getSlotData();
         int maxStage = -1;
         if (slotData != null) {
             maxStage = slotData.count;
@@ -556,7 +556,7 @@ public final class BattleBoard {
             return;
         }
         ByteReader probe = Network.createPacket();
-        if (!Network.canSend(probe)) {
+        if (!Network.send(probe)) {
             return;
         }
         // Any waitTicks of 0 or more makes render draw the result overlay.
@@ -766,7 +766,7 @@ public final class BattleBoard {
         }
         switch (this.battleState.getMode()) {
             case 0:
-                Network.flushQueue();
+                Network.update();
                 return;
             default: {
                 // Flag 64 allows only one menu request. Requests are also held while one is busy,
@@ -785,7 +785,7 @@ public final class BattleBoard {
                 byte slot = this.battleState.turn;
                 if (hasOption) {
                     ByteReader r = Network.buildAction(slot, this.commandPanel.getArg(0), this.commandPanel.getArg(1));
-                    Network.post(r);
+                    Network.release(r);
                     this.commandPanel.pending.removeAllElements();
                 }
                 ByteReader r = Network.buildMenu(slot);
@@ -833,11 +833,11 @@ public final class BattleBoard {
         if (this.commandPanel != null) {
             CommandPanel panel = this.commandPanel;
             byte[] marked;
-            if (panel.selection != null && (marked = panel.selection.getSlots()) != null && panel.marker != null) {
+            if (panel.selection != null && (marked = panel.selection.getMoves()) != null && panel.marker != null) {
                 for (int i = 0; i < marked.length; i++) {
                     byte slot = marked[i];
-                    short mx = panel.board.getCoord(slot, 0);
-                    short my = panel.board.getCoord(slot, 1);
+                    short mx = panel.battleBoard.getCoord(slot, 0);
+                    short my = panel.battleBoard.getCoord(slot, 1);
                     panel.marker.draw(g, mx, my - 3);
                 }
             }
@@ -891,10 +891,10 @@ public final class BattleBoard {
         }
         if (hasFlag(2048)) {
             if (!this.battleState.isFinished()) {
-                DrawUtil.drawText(g, 0, 16777215, "\u89c2\u6218\u4e2d...", Game.centerX, Game.centerY - 10, 17);
+                Painter.drawText(g, 0, 16777215, "\u89c2\u6218\u4e2d...", Game.centerX, Game.centerY - 10, 17);
             }
         } else if (this.battleState.isMyTurn()) {
-            DrawUtil.drawText(g, 0, 16777215, "\u7b49\u5f85\u4e2d...", Game.centerX, Game.centerY - 10, 17);
+            Painter.drawText(g, 0, 16777215, "\u7b49\u5f85\u4e2d...", Game.centerX, Game.centerY - 10, 17);
         }
         if (this.waitTicks >= 0) {
             byte winner = this.battleState.result;
@@ -925,7 +925,7 @@ public final class BattleBoard {
                         msg = "\u53f3\u65b9\u80dc\u5229";
                     }
                     if (msg != null) {
-                        DrawUtil.drawText(g, 0, 16777215, msg, Game.centerX, ry, 33);
+                        Painter.drawText(g, 0, 16777215, msg, Game.centerX, ry, 33);
                     }
                 } else {
                     // Anchor 3 is HCENTER|VCENTER.
@@ -933,9 +933,9 @@ public final class BattleBoard {
                 }
                 ry += img.getHeight() / 2;
                 if (winner == 3) {
-                    DrawUtil.drawText(g, 0, 16777215, "\u8d85\u8fc7\u6700\u5927\u56de\u5408\u6570", Game.centerX, ry, 17);
+                    Painter.drawText(g, 0, 16777215, "\u8d85\u8fc7\u6700\u5927\u56de\u5408\u6570", Game.centerX, ry, 17);
                 } else if (winner == 8) {
-                    DrawUtil.drawText(g, 0, 16777215, "\u56fd\u6218\u6218\u6597\u65f6\u95f4\u5230", Game.centerX, ry, 17);
+                    Painter.drawText(g, 0, 16777215, "\u56fd\u6218\u6218\u6597\u65f6\u95f4\u5230", Game.centerX, ry, 17);
                 }
             }
         }
@@ -988,6 +988,32 @@ public final class BattleBoard {
             int ox = 0 + sprite.x;
             int oy = 0 + sprite.y - 10;
             ImageLoader.draw(g, this.okImage, ox, oy, 33);
+        }
+    }
+
+    /**
+     * Puts a battle on show: the board of state becomes Game.battleBoard, and the models of its
+     * monsters that are not here yet are asked for.
+     */
+    public static BattleBoard open(BattleState state) {
+        BattleBoard board = new BattleBoard(state, new GameFrame());
+        Game.battleBoard = board;
+        ResourceCache.collectUnloadedUnits();
+        return board;
+    }
+
+    // units still shown by the placeholder get their own figure once its model is in (event 8)
+    public final void reloadSprites() {
+        for (int slot = 0; slot < 34; slot++) {
+            Comment unit = getUnit(slot);
+            if (unit != null && unit.sprite != null && unit.sprite.getTypeId() == 1232 && unit.getKind() == 2) {
+                Cell cell = Cell.create(unit.getUnitId(), true);
+                if (cell != null && cell.getTypeId() != 1232) {
+                    cell.setPosition(unit.sprite.x, unit.sprite.y);
+                    cell.setActive(unit.sprite.isLocked() || !(unit.hasStatus(1) || unit.isDead()));
+                    unit.sprite = cell;
+                }
+            }
         }
     }
 

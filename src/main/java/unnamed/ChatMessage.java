@@ -275,12 +275,62 @@ public final class ChatMessage {
         return this.body;
     }
 
-    public final int getLevel() {
+    public final int getSenderId() {
         return this.senderId;
     }
 
     public final String getSender() {
         return this.sender;
+    }
+
+    /**
+     * A chat line the server pushes: byte channel, int sender id, String sender, String body,
+     * short mask, byte n x short item id (codes), byte m x short quest id (ids), int count (the
+     * country a line names, 0 for none). The line goes to the lists of its channel and is shown.
+     */
+    public static ChatMessage read(ByteReader reader) {
+        ChatMessage line = new ChatMessage(reader.readByte(), reader.readInt(), reader.readString(), reader.readString());
+        line.mask = reader.readShort();
+        line.codes = readIds(reader);
+        line.ids = readIds(reader);
+        line.count = reader.readInt();
+        addMessage(line);
+        return line;
+    }
+
+    private static short[] readIds(ByteReader reader) {
+        int n = reader.readByte();
+        if (n <= 0) {
+            return null;
+        }
+        short[] values = new short[n];
+        for (int i = 0; i < n; i++) {
+            values[i] = reader.readShort();
+        }
+        return values;
+    }
+
+    /**
+     * Sends a line the user typed: on a channel, or (channel 5) to the named player. The server
+     * sends channel lines back to everyone on the channel; a whisper is added here, as "你对X说".
+     */
+    public static boolean send(int channel, String target, String text) {
+        if (Util.isEmpty(text)) {
+            return false;
+        }
+        if (channel == 5 && Util.isEmpty(target)) {
+            Dialog.showMessage("\u8bf7\u9009\u62e9\u804a\u5929\u5bf9\u8c61\uff01");
+            return false;
+        }
+        if (!Network.send(Network.chatRequest((byte) channel, target == null ? "" : target, text))) {
+            return false;
+        }
+        if (channel == 5) {
+            ChatMessage line = new ChatMessage(5, GameState.getPlayerId(), target, text);
+            line.mask = 2;
+            addMessage(line, false);
+        }
+        return true;
     }
 
     /**
@@ -353,18 +403,18 @@ public final class ChatMessage {
         }
         String s3;
         // Mask flag 1 appends the icon right after the tag.
-        if (Util.isBitSet(1, this.mask)) {
+        if (Util.hasBit(1, this.mask)) {
             s3 = String.valueOf(ColorText.colorize(s2, n)) + ColorText.icon(8, 6);
         }
         else {
             s3 = ColorText.colorize(s2, n);
         }
         // Mask flag 16 picks the alternate color for the sender part.
-        final boolean altColor = Util.isBitSet(16, this.mask);
+        final boolean altColor = Util.hasBit(16, this.mask);
         String sender = this.sender;
         // Mask flag 2 wraps the highlighted sender name in a fixed phrase before the emptiness
         // check.
-        if (Util.isBitSet(2, this.mask)) {
+        if (Util.hasBit(2, this.mask)) {
             sender = "\u4f60\u5bf9" + ColorText.colorize(sender, 16776960) + "\u8bf4";
         }
         if (!Util.isEmpty(sender)) {
@@ -391,7 +441,7 @@ public final class ChatMessage {
      */
     public final ColorText[] layoutLines(final int n, final int n2) {
         if (this.wrappedLines == null) {
-            this.wrappedLines = ColorText.wrap(this.buildText(), Fonts.normal, n);
+            this.wrappedLines = ColorText.wrap(this.buildText(), Fonts.defaultFont, n);
             this.usedWidth = 0;
             if (this.wrappedLines != null) {
                 for (int i = 0; i < this.wrappedLines.length; ++i) {
@@ -426,11 +476,11 @@ public final class ChatMessage {
     public final void showDetails(final ArmyView armyView) {
         if (this.lines == null) {
             final ByteReader request;
-            if (!Network.isValid(request = Network.createRequest(armyView.getId(), this.codes))) {
+            if (!Network.send(request = Network.createRequest(armyView.getId(), this.codes))) {
                 return;
             }
             final ByteReader reader;
-            if ((reader = Network.openReader()) == null) {
+            if ((reader = Network.receive()) == null) {
                 return;
             }
             reader.skipHeader();
@@ -450,18 +500,18 @@ public final class ChatMessage {
             }
         }
         vector.addElement(GameStrings.getText(4));
-        final String[] array = Util.toStringArray(vector);
+        final String[] array = Util.toArray(vector);
         String text = "";
         if (this.lines.size() > 0) {
             final Equipment equipment2 = (Equipment) this.lines.elementAt(0);
-            text = equipment2.getDescription(true) + "\n" + equipment2.describe((Comment) null, -1, false);
+            text = equipment2.displayName(true) + "\n" + equipment2.getDescription((Comment) null, -1, false);
             if (equipment2.hasExtra()) {
                 final String withBreak = text + "\n";
                 text = withBreak + ColorText.colorize("\uff08\u70b9\u51fb\u9009\u9879\u53ef\u67e5\u770b\u8be6\u7ec6\uff09", 16776960);
             }
         }
         // The dialog carries senderId as ownerId.
-        Dispatcher.attach(Dialog.show(text, array, this.lines, ActionHandler2.getInstance(), (byte) 13, null)).ownerId = this.senderId;
+        Dispatcher.attach(Dialog.create(text, array, this.lines, ActionHandler2.getInstance(), (byte) 13, null)).ownerId = this.senderId;
     }
 
     /**
@@ -471,11 +521,11 @@ public final class ChatMessage {
     public final void showTeamInfo(final ArmyView armyView) {
         if (this.wrapped == null) {
             final ByteReader idRequest;
-            if (!Network.isValid(idRequest = Network.createIdRequest(armyView.getId(), this.ids))) {
+            if (!Network.send(idRequest = Network.createIdRequest(armyView.getId(), this.ids))) {
                 return;
             }
             final ByteReader reader;
-            if ((reader = Network.openReader()) == null) {
+            if ((reader = Network.receive()) == null) {
                 return;
             }
             reader.skipHeader();
@@ -496,12 +546,12 @@ public final class ChatMessage {
             }
         }
         vector.addElement(GameStrings.getText(4));
-        final String[] array = Util.toStringArray(vector);
+        final String[] array = Util.toArray(vector);
         String s = "";
         if (this.wrapped.size() > 0) {
-            s = ((PriceInfo) this.wrapped.elementAt(0)).format(false);
+            s = ((PriceInfo) this.wrapped.elementAt(0)).describe(false);
         }
-        Dialog.show(s, array, this.wrapped, ActionHandler2.getInstance(), (byte) 14, null);
+        Dialog.create(s, array, this.wrapped, ActionHandler2.getInstance(), (byte) 14, null);
     }
 
     /**
@@ -516,7 +566,7 @@ public final class ChatMessage {
             final Pet pet;
             (pet = new Pet(null)).dataRecord = dataRecord;
             if (Pet.tryLoadWith(pet, 5, new Object[] { new Integer(n), new Short(dataRecord.code) })) {
-                Dialog.show(pet, null, (byte) 2);
+                Dialog.showPet(pet, null, (byte) 2);
             }
         }
     }

@@ -104,17 +104,17 @@ public class ContainerView extends Widget {
 
 		if(dispose && child instanceof ContainerView) { 
 			ContainerView curBox = (ContainerView)child;
-			ChildLink link = curBox.getLink();
+			ChildLink link = curBox.getParent();
 			curBox.disposeAllChildren();
 			
 			if(link != null && (link.owner == curBox))
-				link.owner = null;
+				link.setWidget(null);
 		}
 
-		ChildLink link = child.getLink();
+		ChildLink link = child.getParent();
 		
 		if(link != null && (link.owner == child))
-			link.owner = null;
+			link.setWidget(null);
 	}
 	
 	private void disposeAllChildren() {
@@ -150,10 +150,10 @@ public class ContainerView extends Widget {
 		if(widget == null)
 			return 0;
 		
-		int width = widget.getBaseWidth();
+		int width = widget.getMinHeight();
 		
-		if(widget.getType() == 52 && (widget.getPreferredWidth() > width))
-			width = widget.getPreferredWidth();
+		if(widget.getType() == 52 && (widget.getPreferredHeight() > width))
+			width = widget.getPreferredHeight();
 		
 		if(width > maxWidth && maxWidth > 0)
 			width = maxWidth;
@@ -165,10 +165,10 @@ public class ContainerView extends Widget {
 		if(widget == null)
 			return 0;
 		
-		int height = widget.getBaseHeight();
+		int height = widget.getMinWidth();
 
-		if(widget.getType() == 52 && (widget.getPreferredHeight() > height))
-			height = widget.getPreferredHeight();
+		if(widget.getType() == 52 && (widget.getPreferredWidth() > height))
+			height = widget.getPreferredWidth();
 		
 		if(height > parentWidth && parentWidth > 0) 
 			height = parentWidth;
@@ -323,13 +323,13 @@ public class ContainerView extends Widget {
 				int newWidth;
 				int newHeight = heightTotal + bounds[9] + bounds[11];
 				
-				if((newWidth = curX + bounds[10] - layoutParams[1]) < getBaseHeight())
-					newWidth = getBaseHeight();
+				if((newWidth = curX + bounds[10] - layoutParams[1]) < getMinWidth())
+					newWidth = getMinWidth();
 				else if(newWidth > getMaxWidth())
 					newWidth = getMaxWidth();
 
-				if(newHeight < getBaseWidth())
-					newHeight = getBaseWidth();
+				if(newHeight < getMinHeight())
+					newHeight = getMinHeight();
 				else if(newHeight > getMaxHeight())
 					newHeight = getMaxHeight();
 
@@ -395,9 +395,9 @@ public class ContainerView extends Widget {
 					// measured from it.
 					lastOutsideIndex = curY;
 
-					if(getBaseWidth() == getMaxHeight() && curY < getBaseWidth() - bounds[11]) {
+					if(getMinHeight() == getMaxHeight() && curY < getMinHeight() - bounds[11]) {
 						curChild.setOutside(false);
-						lastOutsideIndex = getBaseWidth() - bounds[11];
+						lastOutsideIndex = getMinHeight() - bounds[11];
 					}
 				}
 
@@ -441,18 +441,18 @@ public class ContainerView extends Widget {
 				//right padding
 				int newWidth = bounds[8] + widthTotal + bounds[10];
 				
-				if(newWidth < getBaseHeight())
-					newWidth = getBaseHeight();
+				if(newWidth < getMinWidth())
+					newWidth = getMinWidth();
 				else if(newWidth > getMaxWidth())
 					newWidth = getMaxWidth();
 
-				// The height including the bottom inset is clamped between getBaseWidth() and
+				// The height including the bottom inset is clamped between getMinHeight() and
 				// getMaxHeight().
 				if(newHeight + bounds[11] > getMaxHeight())
 					newHeight = getMaxHeight() - bounds[11];
 				
-				else if(newHeight + bounds[11] < getBaseWidth())
-					newHeight = getBaseWidth() - bounds[11];
+				else if(newHeight + bounds[11] < getMinHeight())
+					newHeight = getMinHeight() - bounds[11];
 				
 				synchronized(lock) { 
 					setSize(newWidth, newHeight + bounds[11]);
@@ -756,7 +756,7 @@ public class ContainerView extends Widget {
 			
 			// scrollBy clamps the offset at 0, so any excess added here is cut off.
 			if(firstVisible - 1 == 0)
-				diff += first.getPreferredWidth();
+				diff += first.getPreferredHeight();
 			
 			scrollBy(0, diff);
 		}
@@ -770,7 +770,7 @@ public class ContainerView extends Widget {
 			int diff = last.bounds[3] - behind.bounds[3];
 			
 			if(lastVisible + 1 == children.size() - 1)
-				diff -= behind.getPreferredWidth();
+				diff -= behind.getPreferredHeight();
 			
 			scrollBy(0, diff);
 		}
@@ -806,7 +806,7 @@ public class ContainerView extends Widget {
 			widget = (Widget)children.elementAt(i);
 		
 			// A hidden or invisible child is skipped together with its whole subtree.
-			if(widget.isHidden() == true || widget.isVisible() == false)
+			if(widget.isOutside() == true || widget.isVisible() == false)
 				continue;
 			
 			if(widget instanceof KeyHandler)
@@ -847,7 +847,7 @@ public class ContainerView extends Widget {
 		for(int i = 0; i < size; i++) {
 			widget = (Widget)children.elementAt(i);
 			
-			if(widget.isHidden() || widget.isVisible() == false) 
+			if(widget.isOutside() || widget.isVisible() == false) 
 				continue;
 			
 			if(widget instanceof Drawable)
@@ -902,6 +902,18 @@ public class ContainerView extends Widget {
 		}
 		
 		return null;
+	}
+	
+	/** The first widget with the id among all descendants, children before grandchildren. */
+	public final Widget findTarget(int id) {
+		Widget found = findChildById(id);
+		
+		for(int i = 0; found == null && i < children.size(); i++) {
+			if(children.elementAt(i) instanceof ContainerView)
+				found = ((ContainerView)children.elementAt(i)).findTarget(id);
+		}
+		
+		return found;
 	}
 	
 	public final int childCount() {
@@ -989,7 +1001,7 @@ public class ContainerView extends Widget {
 		if(scrollBar == null)
 			return false;
 
-		if(scrollBar.hasFlag(flag) == false)
+		if(scrollBar.hasState(flag) == false)
 			return false;
 
 		// bounds[6] and bounds[7] are absolute positions, which updateBounds keeps current.
@@ -1002,7 +1014,7 @@ public class ContainerView extends Widget {
 		if(isVisible() == false)
 			return null;
 
-		if(isHidden() == true)
+		if(isOutside() == true)
 			return null;
 
 		// The scroll bar is tested first and only while content overflows. The container itself is
@@ -1010,7 +1022,7 @@ public class ContainerView extends Widget {
 		if(hitScrollBar(64, eventX, eventY))
 			return scrollBar;
 
-		if(hasFlag(64) == true && Util.contains(this.bounds[6], this.bounds[7], this.bounds[4], this.bounds[5], eventX, eventY))
+		if(hasState(64) == true && Util.contains(this.bounds[6], this.bounds[7], this.bounds[4], this.bounds[5], eventX, eventY))
 			return this;
 
 		Widget curWidget = null;
@@ -1028,7 +1040,7 @@ public class ContainerView extends Widget {
 					if(widget != null)
 						return widget;
 
-				} else if(curWidget.hasFlag(64) == true && curWidget.isVisible() == true && curWidget.isHidden() == false && Util.contains(curWidget.bounds[6], curWidget.bounds[7], curWidget.bounds[4], curWidget.bounds[5], eventX, eventY)) {
+				} else if(curWidget.hasState(64) == true && curWidget.isVisible() == true && curWidget.isOutside() == false && Util.contains(curWidget.bounds[6], curWidget.bounds[7], curWidget.bounds[4], curWidget.bounds[5], eventX, eventY)) {
 					return curWidget;
 
 				}
@@ -1052,7 +1064,7 @@ public class ContainerView extends Widget {
 		if(isVisible() == false)
 			return null;
 
-		if(isHidden() == true)
+		if(isOutside() == true)
 			return null;
 
 		if(hitScrollBar(flag, eventX, eventY) == true)
@@ -1071,14 +1083,14 @@ public class ContainerView extends Widget {
 					if(widget != null)
 						return widget;
 
-				} else if(curWidget.isTouchable() == true && curWidget.hasFlag(flag) == true && curWidget.isVisible() == true && curWidget.isHidden() == false && Util.contains(curWidget.bounds[6], curWidget.bounds[7], curWidget.bounds[4], curWidget.bounds[5], eventX, eventY)) {
+				} else if(curWidget.isTouchable() == true && curWidget.hasState(flag) == true && curWidget.isVisible() == true && curWidget.isOutside() == false && Util.contains(curWidget.bounds[6], curWidget.bounds[7], curWidget.bounds[4], curWidget.bounds[5], eventX, eventY)) {
 					return curWidget;
 				}
 			}
 		}
 		
 		// The container matches only after no child did, so children take precedence.
-		if(isTouchable() == true && hasFlag(flag) == true && Util.contains(this.bounds[6], this.bounds[7], this.bounds[4], this.bounds[5], eventX, eventY))
+		if(isTouchable() == true && hasState(flag) == true && Util.contains(this.bounds[6], this.bounds[7], this.bounds[4], this.bounds[5], eventX, eventY))
 			return this;
 		
 		return null;
@@ -1200,10 +1212,10 @@ public class ContainerView extends Widget {
 		// keeps it at the left. Example: width 200, bar 10 gives 190 or 95.
 		switch(scrollBar.alignment) {
 		case 2:
-			offset = bounds[4] - scrollBar.getBaseHeight();
+			offset = bounds[4] - scrollBar.getMinWidth();
 			break;
 		case 1:
-			offset = (int)(bounds[4] - scrollBar.getBaseHeight()) / 2;
+			offset = (int)(bounds[4] - scrollBar.getMinWidth()) / 2;
 			break;
 		default: break;
 		}
@@ -1242,7 +1254,7 @@ public class ContainerView extends Widget {
 				spanning = true;
 
 			// A fully inside, non-hidden child needs no scrolling.
-			if(focusChild.isHidden() == false && spanning == false)
+			if(focusChild.isOutside() == false && spanning == false)
 				return;
 
 			int diff = 0;
@@ -1265,7 +1277,7 @@ public class ContainerView extends Widget {
 			//other items try to place as much of themselves to the view as possible
 			} else if(focusChild.bounds[3] < firstChild.bounds[3]) {
 				//item is above the first child
-				if(firstChild.isHidden() == true) {
+				if(firstChild.isOutside() == true) {
 					if(focusChild.bounds[3] < firstChild.bounds[3])
 						diff = (first.bounds[3] + first.bounds[5]) - focusChild.bounds[3];
 				
@@ -1278,7 +1290,7 @@ public class ContainerView extends Widget {
 				}
 			
 			} else {
-				if(firstChild.isHidden() == true) {
+				if(firstChild.isOutside() == true) {
 					if(focusChild.bounds[3] > firstChild.bounds[3])
 						diff = -firstChild.bounds[3] + first.bounds[3];
 					
@@ -1317,15 +1329,15 @@ public class ContainerView extends Widget {
 		
 		switch(scrollBar.alignment) {
 		case 2: 
-			offset = bounds[4] - scrollBar.getBaseHeight(); 
+			offset = bounds[4] - scrollBar.getMinWidth(); 
 			break;
 		case 1:
-			offset = (int)(bounds[4] - scrollBar.getBaseHeight()) / 2;
+			offset = (int)(bounds[4] - scrollBar.getMinWidth()) / 2;
 			break;
 		default: break;
 		}
 		
-		scrollBar.setBounds(offset, 0, scrollBar.getBaseHeight(), bounds[5]); 		
+		scrollBar.setBounds(offset, 0, scrollBar.getMinWidth(), bounds[5]); 		
 	}
 	
 	public final void setCollapsed(boolean mode) {
@@ -1356,7 +1368,7 @@ public class ContainerView extends Widget {
 				
 			} else {
 				// Without searchSelected, a match must be both collapsed and carry the given flag.
-				if(box.collapsed && box.hasFlag(defaultChildFlag))
+				if(box.collapsed && box.hasState(defaultChildFlag))
 					return box;
 			}
 		}
@@ -1379,7 +1391,7 @@ public class ContainerView extends Widget {
 							return box;
 						
 					} else {
-						if(box.collapsed && box.hasFlag(defaultChildFlag))
+						if(box.collapsed && box.hasState(defaultChildFlag))
 							return box;
 					}
 					
@@ -1395,9 +1407,9 @@ public class ContainerView extends Widget {
 	}
 	
 	public Widget copy() {
-		int[] bounds = copyBounds();
+		int[] bounds = getBoundsCopy();
 		ContainerView clone = new ContainerView(bounds);
-		super.initCopy(clone);
+		super.copyWidgetTo(clone);
 		// Listeners and the selected flag are not copied.
 		copyInto(clone);
 		

@@ -25,10 +25,10 @@ public final class ContentPanel extends Widget implements Drawable {
         super(layout);
         focused = false;
         autoRefresh = true;
-        setKind(2);
+        setType(2);
     }
 
-    public final void paint() {
+    public final void draw() {
         Graphics g = Game.graphics;
         // Clip to the explicit clip rectangle if one is set, else to the panel bounds.
         if (hasClipRect()) {
@@ -40,24 +40,24 @@ public final class ContentPanel extends Widget implements Drawable {
         // Ensures the content is painted exactly once. With the default selected background it
         // goes before the background, otherwise after the decoration.
         boolean contentPainted = false;
-        if (isSelected()) {
+        if (isFocused()) {
             int contentX = metrics[6];
             int contentY = metrics[7];
             int contentW = metrics[4];
             int contentH = metrics[5];
-            int[] bgImages = getSelectedBackground();
+            int[] bgImages = getFocusTiles();
             // with the default background the content is painted first
             if (Widget.defaultBackground == bgImages) {
                 paintContent(g);
                 contentPainted = true;
             }
-            Painter.drawBackground(g, contentX, contentY, contentW, contentH, bgImages,
+            Painter.drawFrame(g, contentX, contentY, contentW, contentH, bgImages,
                     getSelectedFill(), getSelectedBorder(), null, -1, -1);
-        } else if (super.background != null) {
-            Painter.drawBackground(g, metrics[6], metrics[7], metrics[4], metrics[5], super.background, getFill(),
+        } else if (super.frameTiles != null) {
+            Painter.drawFrame(g, metrics[6], metrics[7], metrics[4], metrics[5], super.frameTiles, getFill(),
                     getBorder(), null, -1, -1);
         }
-        Fonts.drawImage(g, decoration, metrics[6] + metrics[4] / 2, metrics[7] + metrics[5] / 2, 3);
+        ImageLoader.draw(g, decoration, metrics[6] + metrics[4] / 2, metrics[7] + metrics[5] / 2, 3);
         if (!contentPainted) {
             paintContent(g);
         }
@@ -122,7 +122,7 @@ public final class ContentPanel extends Widget implements Drawable {
     }
 
     public final Widget copy() {
-        int[] layout = this.getLayout();
+        int[] layout = this.getBoundsCopy();
         ContentPanel dup = new ContentPanel(layout);
         super.copyWidgetTo(dup);
         // The decoration image is not copied.

@@ -80,6 +80,11 @@ public final class Flags {
 		return last;
 	}
 
+	/** The server list read last (the servers the server dialog offers). */
+	public static Flags getList() {
+		return list;
+	}
+
 	/** The first server of the current list; null when the list is empty. */
 	public static Flags getDefault() {
 		return list.servers.isEmpty() ? null : (Flags) list.servers.elementAt(0);

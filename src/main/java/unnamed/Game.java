@@ -56,6 +56,31 @@ public final class Game extends Canvas implements Runnable {
 	public static int slotIndex;
 	public static byte skillShopMode;
 
+	/** The roles of the account, read from the role list reply when the role select opens. */
+	private static PlayerInfo[] roles = new PlayerInfo[0];
+
+	/** The player's stone slots (the stone battle dialogs). */
+	private static StoneSlots stoneSlots;
+
+	/** The battle on show: its model, and its board once scene 30 opened it. */
+	public static BattleState battleWorld;
+	public static BattleBoard battleBoard;
+
+	/** The team dungeon and the nation war, while one is on. */
+	public static MonsterGroupBattle monsterBattle;
+	public static WarSession warSession;
+
+	/** What is shown when the battle on show ends (scenes 51 and 53). */
+	public static Dialog pendingDialog;
+	public static Photo pendingPhoto;
+
+	/** The scene drawn (the map or a battle board) and the one it replaced. */
+	public static Object currentScene;
+	public static Object previousScene;
+
+	/** Frames since the start. */
+	private static int ticks;
+
 	Image buffer;
 
 	private boolean running = true;
@@ -84,6 +109,15 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	public void run() {
+		SaveManager.load();
+		ScenePackets.register();
+		ModelPackets.register();
+		Network.setReader(Network.OP_PUSH_ROLES, new Runnable() {
+			public void run() {
+				readRoles(Network.receive());
+			}
+		});
+		switchScene(5);
 		while (running) {
 			long start = System.currentTimeMillis();
 			try {
@@ -104,8 +138,167 @@ public final class Game extends Canvas implements Runnable {
 
 	/** The logic of one frame. */
 	private void tick() {
+		ticks++;
 		Network.update();
 		Network.refreshStatus();
+		int scene = GameState.pollTimedEffect();
+		if (scene != 0) {
+			switchScene(scene);
+		}
+		if (GameState.isGuideActive()) {
+			GameState.checkGuideTarget();
+		}
+		Dialog.handleInput();
+		if (battleBoard != null) {
+			battleBoard.updateFrame(pressedKey);
+			pressedKey = 0;
+		}
+		else if (monsterBattle != null) {
+			monsterBattle.update(ticks);
+		}
+		else if (warSession != null) {
+			warSession.update(ticks);
+		}
+		else if (currentScene != null && currentScene == GameState.navGrid) {
+			GameState.navGrid.update();
+			GameState.currentPlayer.update();
+			GameState.updateNpcs();
+			GameState.tryAutoAttack();
+			GameState.triggerPendingEntry(true);
+			if (ticks % 20 == 0) {
+				GameState.cleanNotices();
+			}
+		}
+	}
+
+	/**
+	 * Switches the scene on an id from GameState.pollTimedEffect: 5 the title, 6 the roles, 8 the
+	 * servers, 11 into the world, 12 another map, 13 the end of a war or dungeon, 20 back to the
+	 * map after a battle, 30 a battle, 51/53 the end of a battle that shows what waited for it.
+	 */
+	private static void switchScene(int scene) {
+		int window = scene;
+		switch (scene) {
+		case 5:
+			clearScene();
+			Dialog.showScene(5);
+			break;
+		case 6:
+			readRoles(Network.receive());
+			Dialog.showScene(6);
+			break;
+		case 8:
+			Dialog.showScene(8);
+			break;
+		case 11:
+			if (!MapData.enter(Network.jumpRequest(-1, (byte) 0, (byte) 0, 64))) {
+				return;
+			}
+			showWorld();
+			GameState.showPendingDialog();
+			window = 20;
+			break;
+		case 12:
+			if (!MapData.enter(Network.mapRequest)) {
+				return;
+			}
+			showWorld();
+			window = 20;
+			break;
+		case 13:
+			clearScene();
+			showWorld();
+			window = 20;
+			break;
+		case 20:
+		case 51:
+		case 53:
+			endBattle();
+			showWorld();
+			if (scene == 51 && pendingDialog != null) {
+				pendingDialog.show();
+			}
+			pendingDialog = null;
+			pendingPhoto = null;
+			break;
+		case 30:
+			if (battleWorld == null) {
+				return;
+			}
+			Dialog.closeAll();
+			previousScene = currentScene;
+			currentScene = BattleBoard.open(battleWorld);
+			break;
+		default:
+			break;
+		}
+		activeWindow = window;
+	}
+
+	private static void showWorld() {
+		currentScene = GameState.navGrid;
+		previousScene = null;
+		Dialog.showScene(20);
+	}
+
+	private static void endBattle() {
+		battleBoard = null;
+		battleWorld = null;
+		GameState.useAutoItem(true, false);
+	}
+
+	/** Drops the battle, the dungeon and the war, and the scene they were drawn in. */
+	public static void clearScene() {
+		battleBoard = null;
+		battleWorld = null;
+		monsterBattle = null;
+		warSession = null;
+		currentScene = null;
+		previousScene = null;
+	}
+
+	/** Closes every dialog and forgets the input not yet read (at logout). */
+	public static void clearView() {
+		Dialog.closeAll();
+		clearKeys();
+		clearPointer();
+	}
+
+	/** A battle, a team dungeon or a nation war is on. */
+	public static boolean isBusy() {
+		return battleBoard != null || monsterBattle != null || warSession != null;
+	}
+
+	/** The war or the dungeon the player is in, null when none. */
+	public static Object getSession() {
+		return warSession != null ? (Object) warSession : monsterBattle;
+	}
+
+	/**
+	 * Reads a role list (buildLoadRole's reply, or the list pushed after a role was created): a
+	 * count, then each role as PlayerInfo.readPlayerInfo reads it.
+	 */
+	private static void readRoles(ByteReader reply) {
+		if (reply == null) {
+			return;
+		}
+		PlayerInfo[] read = new PlayerInfo[reply.readByte()];
+		for (int i = 0; i < read.length; i++) {
+			read[i] = PlayerInfo.readPlayerInfo(reply);
+		}
+		roles = read;
+	}
+
+	/** The role in slot i of the role select, null for an empty slot. */
+	public static PlayerInfo playerAt(int i) {
+		return i >= 0 && i < roles.length ? roles[i] : null;
+	}
+
+	public static StoneSlots getStoneSlots() {
+		if (stoneSlots == null) {
+			stoneSlots = new StoneSlots();
+		}
+		return stoneSlots;
 	}
 
 	/** Draws the current state into the back buffer and shows it at once. */
@@ -115,6 +308,23 @@ public final class Game extends Canvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
+		if (battleBoard != null) {
+			battleBoard.render(g);
+		}
+		else if (monsterBattle != null) {
+			monsterBattle.paint(g);
+		}
+		else if (warSession != null) {
+			warSession.paint(g);
+		}
+		else if (currentScene != null && currentScene == GameState.navGrid) {
+			GameState.navGrid.paint(g);
+		}
+		Dialog.paintAll(g);
+		if (GameState.guideBubble != null) {
+			GameState.guideBubble.paint(g);
+		}
+		MessageBox.draw();
 		Painter.paintMarks(g);
 		if (Network.busy || Network.statusTime != 0) {
 			Painter.drawText(g, 0, 0xFFFFFF, Network.statusText, centerX, screenHeight - Fonts.lineHeight, Graphics.TOP | Graphics.HCENTER);

@@ -146,7 +146,7 @@ public final class GameState
         }
         int x = pos[0];
         int y = pos[1];
-        return ArmyView.unitName(x) + y;
+        return ArmyView.currencyLabel(x) + y;
     }
 
     /**
@@ -193,15 +193,15 @@ public final class GameState
             case 2: {
                 int stepId = step;
                 Dialog dialog;
-                Player player;
+                Dispatcher player;
                 PriceInfo price;
                 ContainerView container;
                 Widget widget;
-                if ((dialog = Dialog.findById(46)) != null &&
-                        (player = dialog.getPlayer()) != null &&
+                if ((dialog = Dialog.findDialog(46)) != null &&
+                        (player = dialog.getDispatcher()) != null &&
                         (price = player.getPriceInfo()) != null &&
                         price.isValid() &&
-                        (container = (ChildLink) dialog.getWidget(6)) != null &&
+                        (container = (ChildLink) dialog.findWidget(6)) != null &&
                         (widget = container.getChild(0)) != null) {
                     guideBubble = new Bubble(1);
                     guideBubble.show("\u70b9\u51fb\u8fd9\u91cc\u9009\u62e9", widget.getX() + widget.getWidth() / 2, widget.getY() + 5, 4);
@@ -217,8 +217,8 @@ public final class GameState
                 int stepId = step;
                 Dialog dialog;
                 ContainerView container;
-                if ((dialog = Dialog.findById(37)) != null &&
-                        (container = dialog.getContainer(1)) != null) {
+                if ((dialog = Dialog.findDialog(37)) != null &&
+                        (container = dialog.findChild(1)) != null) {
                     Widget widget;
                     if ((widget = container.getChild(0)) != null)
                         widget = ((ContainerView) widget).findTarget(9);
@@ -240,13 +240,13 @@ public final class GameState
                 int stepId = step;
                 Dialog dialog;
                 ChildLink child;
-                if ((dialog = Dialog.findById(2)) != null &&
-                        (child = (ChildLink) dialog.getWidget(34)) != null) {
+                if ((dialog = Dialog.findDialog(2)) != null &&
+                        (child = (ChildLink) dialog.findWidget(34)) != null) {
                     for (int i = 0; i < child.getCount(); i++) {
                         Widget widget;
                         Object data;
                         if ((widget = child.getChild(i)) != null &&
-                                (data = widget.getData()) != null && data instanceof Equipment &&
+                                (data = widget.getValue()) != null && data instanceof Equipment &&
                                 ((Equipment) data).isEquippable()) {
                             guideBubble = new Bubble(1);
                             guideBubble.show("\u70b9\u51fb\u8fd9\u91cc\u9009\u62e9\u88c5\u5907\u7269\u54c1", widget.getX() + widget.getWidth() / 2, widget.getY() + 5, 4);
@@ -266,9 +266,9 @@ public final class GameState
             case 9: {
                 int stepId = step;
                 Dialog dialog;
-                ContainerView container;
-                if ((dialog = Dialog.findById(4)) != null &&
-                        (container = (ChildLink) dialog.getWidget(4)) != null)
+                ChildLink container;
+                if ((dialog = Dialog.findDialog(4)) != null &&
+                        (container = (ChildLink) dialog.findWidget(4)) != null)
                     for (int i = 0; i < container.getCount(); i++) {
                         Widget widget;
                         // This loop has no break. If several children carry the id, the bubble and
@@ -298,8 +298,8 @@ public final class GameState
                 int stepId = step;
                 Dialog dialog;
                 ChildLink child;
-                if ((dialog = Dialog.findById(3)) != null &&
-                        (child = (ChildLink) dialog.getWidget(4)) != null) {
+                if ((dialog = Dialog.findDialog(3)) != null &&
+                        (child = (ChildLink) dialog.findWidget(4)) != null) {
                     // If the list's first child is not a container, the bubble points at the list
                     // itself. The highlight always covers the whole list.
                     Widget target = child;
@@ -321,10 +321,10 @@ public final class GameState
                 int stepId = step;
                 Dialog dialog;
                 ChildLink child;
-                if ((dialog = Dialog.findById(3)) != null &&
-                        (child = (ChildLink) dialog.getWidget(4)) != null) {
+                if ((dialog = Dialog.findDialog(3)) != null &&
+                        (child = (ChildLink) dialog.findWidget(4)) != null) {
                     String text = "\u70b9\u51fb/c0000ff\u8fd9\u91cc/p\u786e\u8ba4\u52a0\u70b9";
-                    Widget widget = dialog.getWidget(44);
+                    Widget widget = dialog.findWidget(44);
                     guideBubble = new Bubble(1);
                     guideBubble.show(text, widget.getX() + widget
                             .getWidth() / 2, widget.getY(), 4);
@@ -339,7 +339,7 @@ public final class GameState
                 Widget widget;
                 if ((dialog = Dialog.current()) != null &&
                         dialog.hasFlag(256) &&
-                        (widget = dialog.getWidget(2)) != null) {
+                        (widget = dialog.findWidget(2)) != null) {
                     guideBubble = new Bubble(1);
                     guideBubble.show("\u70b9\u51fb/c0000ff\u8fd9\u91cc/p\u786e\u8ba4\u52a0\u70b9", widget
                             .getX() + widget.getWidth() / 2, widget
@@ -370,7 +370,7 @@ public final class GameState
         if ((dialog = Screen.activeDialog) == null)
             return;
         Widget widget;
-        if ((widget = dialog.getWidget(widgetId)) == null)
+        if ((widget = dialog.findWidget(widgetId)) == null)
             return;
         String text = "\u70b9\u51fb\u8fd9\u91cc\u6253\u5f00" + name;
         guideBubble = new Bubble(1);
@@ -422,9 +422,9 @@ public final class GameState
                 // highlight.
                 if (guideStep == 22 &&
                         (dialog = Dialog.current()) != null &&
-                        dialog.getMap() != null && dialog
-                        .getState() == 3 && (widget = dialog
-                        .getMap().findFocusable(targetX, targetY)) != null &&
+                        dialog.getContainer() != null && dialog
+                        .state == 3 && (widget = dialog
+                        .getContainer().findFocusable(targetX, targetY)) != null &&
                         (parent = widget.getParent()) != null &&
                         parent.getId() == 2) {
                     Game.clearPointer();
@@ -433,7 +433,7 @@ public final class GameState
                     advanceTick();
                     return;
                 }
-                if (!Util.isInRect(highlightRect[0], highlightRect[1], highlightRect[2], highlightRect[3], targetX, targetY)) {
+                if (!Util.contains(highlightRect[0], highlightRect[1], highlightRect[2], highlightRect[3], targetX, targetY)) {
                     Game.clearPointer();
                     if (MessageBox.isShowing())
                         MessageBox.show("\u8bf7\u5148\u6309\u6307\u5f15\u64cd\u4f5c!");
@@ -453,9 +453,9 @@ public final class GameState
                 if (Game.activeWindow == 20) {
                     String text = "\u8bd5\u4e0b\u78b0\u4e00\u4e0b\u65c1\u8fb9\u7684\u8001\u5934/c00ff00(\u6751\u957f)/p,\u4ed6\u5934\u4e0a\u7684 /i03020 \u8868\u793a\u6709\u4efb\u52a1\u9700\u8981\u4f60\u6765\u5b8c\u6210\u3002" +
                             hint;
-                    Dialog.show(GameStrings.get(107), text, 3, (byte) 0, false);
+                    Dialog.show(GameStrings.getText(107), text, 3, (byte) 0, false);
                     String welcome = "\u6b22\u8fce\u6765\u5230\u4e16\u754cOL" + hint;
-                    Dialog.show(GameStrings.get(107), welcome, 3, (byte) 0, false);
+                    Dialog.show(GameStrings.getText(107), welcome, 3, (byte) 0, false);
                     pickNearestNpc();
                     break;
                 }
@@ -592,7 +592,7 @@ public final class GameState
 
     public static void setFlags(boolean on, int mask)
     {
-        flags = Util.setFlag(on, mask, flags);
+        flags = Util.setBit(on, mask, flags);
     }
 
     public static int getPlayerId()
@@ -622,8 +622,8 @@ public final class GameState
         Pet pet;
         if ((pet = (Pet) currentPlayer.getPet()) == null)
             return null;
-        if (pet.item == null && currentPlayer.skills != null)
-            pet.item = currentPlayer.skills.getItem(1);
+        if (pet.dataRecord == null && currentPlayer.skills != null)
+            pet.dataRecord = currentPlayer.skills.getItem(1);
         return pet;
     }
 
@@ -643,13 +643,35 @@ public final class GameState
             String[] strings;
             if ((strings = (String[]) pendingDialogs.elementAt(0)) != null &&
                     strings.length >= 3)
-                Dialog.showInfo(strings[0], strings[1]);
+                Dialog.show(strings[0], strings[1]);
         }
     }
 
     public static void clearPendingDialogs()
     {
         pendingDialogs = null;
+    }
+
+    /** A request is on its way to the server (a connection or a login waits for its reply). */
+    public static boolean isConnecting()
+    {
+        return Network.busy;
+    }
+
+    /** The quantities offered for goods of a shop, each routed back to the shop's option handler. */
+    public static void openGoodsMenu(Goods goods, Dialog dialog)
+    {
+        if (goods == null || dialog == null) return;
+        String[] labels = { GameStrings.getText(0x3b), GameStrings.getText(0x3c), GameStrings.getText(0x4f) };
+        Dialog.create(goods.name, labels, goods, ActionHandler2.getInstance(), (byte) 4, dialog);
+    }
+
+    /** Keys (Comment.getCacheKey) of the players whose detail was loaded since the last login. */
+    private static Hashtable loadedPlayers = new Hashtable();
+
+    public static void cachePlayer(String key)
+    {
+        loadedPlayers.put(key, key);
     }
 
     public static boolean hasAccountName()
@@ -701,19 +723,19 @@ public final class GameState
         shapeCache.put(new Integer(id), data);
     }
 
-    public static void cacheMonsterGroup(SlotData slot)
+    public static void cacheMonsterGroup(Hero slot)
     {
         if (slot == null) return;
-        Integer groupId = new Integer(slot.groupId);
+        Integer groupId = new Integer(slot.count);
         localMonsterGroups.put(groupId, slot);
     }
 
-    public static UnitRecord getUnitRecord(int id)
+    public static Item2 getUnitRecord(int id)
     {
-        return (UnitRecord) unitRecords.get(new Integer(id));
+        return (Item2) unitRecords.get(new Integer(id));
     }
 
-    public static void cacheUnitRecord(UnitRecord record)
+    public static void cacheUnitRecord(Item2 record)
     {
         if (record == null) return;
         Integer id = new Integer(record.getId());
@@ -773,6 +795,7 @@ public final class GameState
         notices = new Vector();
         stallItems = null;
         shapeCache.clear();
+        loadedPlayers.clear();
         Messages.bagCache = new Vector();
         Messages.tradeCache = new Vector();
         Network.clearState();
@@ -845,7 +868,7 @@ public final class GameState
 
     /**
      * With clear set, object triggers are reset, kind-1 objects next to the player are deactivated
-     * and the cached path is dropped. MapLoader.load is skipped entirely when no objects are
+     * and the cached path is dropped. ResourceCache.loadMissing is skipped entirely when no objects are
      * loaded.
      */
     public static void refreshMapObjects(boolean clear, boolean flag)
@@ -866,7 +889,7 @@ public final class GameState
             clearNearbyFlags();
             if (navGrid != null) navGrid.cachedPath = null;
         }
-        MapLoader.load(flag, false);
+        ResourceCache.loadMissing(flag, false);
     }
 
     /**
@@ -1091,7 +1114,7 @@ public final class GameState
                 // Kind 8 objects cover tile areas, so the pixel point is converted to a tile by
                 // dividing by 24.
                 if (item.covers(x / 24, y / 24)) return item;
-            } else if (Util.isInRect(left, top, width, height, x, y)) {
+            } else if (Util.contains(left, top, width, height, x, y)) {
                 // The hit area is marked only when the size came from real bounds or the default
                 // image, not from the 24x24 fallback.
                 if (bounds != null || item.hasFlag(65536))
@@ -1158,20 +1181,20 @@ public final class GameState
         if (currentPlayer.isFollowing() && currentPlayer.hasLeader()) blocked = 1;
         if (Formatter.isBlockedGroup(groupId)) blocked = 1;
         if (Game.isBusy()) blocked = 1;
-        World world = null;
+        BattleState world = null;
         if (blocked == 0) {
-            SlotData slot;
-            World battle;
+            Hero slot;
+            BattleState battle;
             if ((slot = groupId <= 0 ? null :
-                    (SlotData) localMonsterGroups.get(new Integer(groupId))) ==
+                    (Hero) localMonsterGroups.get(new Integer(groupId))) ==
                     null) {
                 Messages.log("\u627e\u4e0d\u5230\u672c\u5730\u602a\u7269\u7ec4" + groupId);
                 battle = null;
             } else {
-                Comment[] actors = SlotData.arrange(currentPlayer, slot);
+                Comment[] actors = Hero.arrange(currentPlayer, slot);
                 // The random seed moves on once per local battle, so consecutive battles against
                 // the same group get different seeds.
-                battle = World.create(lastRandomSeed = Util.next(lastRandomSeed), actors, slot);
+                battle = BattleState.create(lastRandomSeed = Util.next(lastRandomSeed), actors, slot);
             }
             world = battle;
             if (battle == null)
@@ -1335,11 +1358,11 @@ public final class GameState
         for (int i = 0; i < labels.length; i++) {
             Equipment equipment;
             if ((equipment = (Equipment) items.elementAt(i)) == null) {
-                labels[i] = GameStrings.get(4);
+                labels[i] = GameStrings.getText(4);
             } else if (withLevel) {
                 labels[i] = equipment.name + "(" + equipment.petLevel + "\u7ea7)";
             } else {
-                labels[i] = equipment.name + GameStrings.get(64) + equipment.count;
+                labels[i] = equipment.name + GameStrings.getText(64) + equipment.count;
             }
         }
         return labels;
@@ -1559,7 +1582,7 @@ public final class GameState
                     }
                     ArmyView created;
                     if (pet != null) {
-                        Pet.load(response, pet);
+                        Pet.readFrom(response, pet);
                         created = pet;
                     } else {
                         created = Pet.fromStream(response, player);
@@ -1567,7 +1590,7 @@ public final class GameState
                     if (created != null) {
                         created.refreshLook();
                     }
-                    player.setPet(created);
+                    player.attach(created);
                     break;
                 default:
                     break;
@@ -1584,7 +1607,7 @@ public final class GameState
             if (equipment.kind == 24) {
                 text = text + "\n(\u8bf7\u5148\u88c5\u59071\u628a\u5355\u624b\u6b66\u5668\uff0c\u518d\u88c5\u5907\u526f\u624b)";
             }
-            Dialog.show(GameStrings.get(15), text, true);
+            Dialog.show(GameStrings.getText(15), text, true);
             return false;
         }
         // Stats are not recalculated for a pet equip (category 2).
@@ -1614,19 +1637,19 @@ public final class GameState
         short itemId;
         if (SkillList.isPetItem(itemId = equipment.id)) {
             if (equipment.isPet()) {
-                Dialog.showInfo("\u653e\u751f\u5ba0\u7269", "\u51fa\u6218\u5ba0\u7269\u4e0d\u80fd\u653e\u751f\uff01");
+                Dialog.show("\u653e\u751f\u5ba0\u7269", "\u51fa\u6218\u5ba0\u7269\u4e0d\u80fd\u653e\u751f\uff01");
             } else {
-                Dialog.showInfo("\u4e22\u5f03\u88c5\u5907", "\u5df2\u88c5\u5907\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03,\u8bf7\u5148\u5378\u4e0b\u88c5\u5907\uff01");
+                Dialog.show("\u4e22\u5f03\u88c5\u5907", "\u5df2\u88c5\u5907\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03,\u8bf7\u5148\u5378\u4e0b\u88c5\u5907\uff01");
             }
             return false;
         }
         byte choice;
         if (equipment.isPet()) {
-            choice = Dialog.confirm(GameStrings.get(15),
+            choice = Dialog.confirm(GameStrings.getText(15),
                     "\u60a8\u786e\u5b9a\u8981\u653e\u751f" +
                             equipment.displayName(true) + "\u5417?", 3);
         } else {
-            choice = Dialog.confirm(GameStrings.get(15),
+            choice = Dialog.confirm(GameStrings.getText(15),
                     "\u60a8\u786e\u5b9a\u8981\u4e22\u5f03" +
                             equipment.displayName(true) + "\u5417?", 3);
         }
@@ -1694,7 +1717,7 @@ public final class GameState
                     break;
                 case 3:
                     response.readShort();
-                    player.setPet((ArmyView) null);
+                    player.attach((ArmyView) null);
                     if (pet != null) {
                         equipment.petLevel = pet.getLevel();
                     }
@@ -1705,7 +1728,7 @@ public final class GameState
         }
         int slotIndex;
         if ((slotIndex = player.skills.unequip(equipment)) < 0) {
-            Dialog.show(GameStrings.get(14), "\u65e0\u6cd5\u5378\u4e0b\u8be5\u88c5\u5907\uff0c\u8bf7\u68c0\u67e5\u80cc\u5305\u7a7a\u95f4\u662f\u5426\u8db3\u591f!", true);
+            Dialog.show(GameStrings.getText(14), "\u65e0\u6cd5\u5378\u4e0b\u8be5\u88c5\u5907\uff0c\u8bf7\u68c0\u67e5\u80cc\u5305\u7a7a\u95f4\u662f\u5426\u8db3\u591f!", true);
             return false;
         }
         if (kind != 3) {
@@ -1775,7 +1798,7 @@ public final class GameState
                         count += item.count;
                     }
                 }
-                text2 = "\u5269\u4f59\u5377\u8f74" + ColorText.color(count + "\u4e2a", 16776960) + "\n";
+                text2 = "\u5269\u4f59\u5377\u8f74" + ColorText.colorize(count + "\u4e2a", 16776960) + "\n";
                 // Mode 1 carries a complete replacement item. Modes 2 and others carry a short and
                 // an int to skip, then data filled into a copy. Mode 2 swaps the copy into the
                 // equipment at once; the other modes only show the difference for the player to
@@ -1783,8 +1806,8 @@ public final class GameState
                 if (mode == 1) {
                     replacement = Equipment.read(response);
                     StringBuffer buffer = new StringBuffer().append(replacement.displayName(false)).append("\n");
-                    text1 = buffer.append(replacement.describe(player, -1, false))
-                            .append(ColorText.color("\u786e\u8ba4\u8981\u66ff\u6362\u5c5e\u6027\u5417\uff1f", 16711680))
+                    text1 = buffer.append(replacement.getDescription(player, -1, false))
+                            .append(ColorText.colorize("\u786e\u8ba4\u8981\u66ff\u6362\u5c5e\u6027\u5417\uff1f", 16711680))
                             .append("(\u7ee7\u7eed\u9274\u5b9a\u4e0d\u4f1a\u66ff\u6362\u539f\u6709\u5c5e\u6027)")
                             .toString();
                 } else if (mode == 2) {
@@ -1792,7 +1815,7 @@ public final class GameState
                     response.readInt();
                     Equipment.fill((replacement = equipment.copy()), response);
                     equipment.copyTo(replacement);
-                    text1 = ColorText.color("\u9274\u5b9a\u7ed3\u679c", 65280) +
+                    text1 = ColorText.colorize("\u9274\u5b9a\u7ed3\u679c", 65280) +
                             "\n" +
                             Equipment.compare(replacement, equipment, (byte) 1);
                     replacement.swapWith(equipment);
@@ -1803,7 +1826,7 @@ public final class GameState
                     equipment.copyTo(replacement);
                     text1 = Equipment.compare(replacement, equipment,
                                     (byte) 1) +
-                            ColorText.color("\u786e\u8ba4\u8981\u66ff\u6362\u5c5e\u6027\u5417\uff1f", 16711680) + "\n" +
+                            ColorText.colorize("\u786e\u8ba4\u8981\u66ff\u6362\u5c5e\u6027\u5417\uff1f", 16711680) + "\n" +
                             "(\u7ee7\u7eed\u9274\u5b9a\u4e0d\u4f1a\u66ff\u6362\u539f\u6709\u5c5e\u6027)";
                 }
                 break;
@@ -1812,9 +1835,9 @@ public final class GameState
         }
         Dialog.refreshItems();
         if (dialog != null) {
-            dialog.setWaitTime(50);
+            dialog.sendAction(50);
         }
-        Dialog.showIdentify(dialog, equipment, player, parent, replacement, mode, text2 + text1);
+        Dialog.showCompose(dialog, equipment, player, parent, replacement, mode, text2 + text1);
         return true;
     }
 
@@ -1852,12 +1875,12 @@ public final class GameState
         }
         StringBuffer buffer = new StringBuffer();
         if (!Equipment.canEquipWith(player, owned, buffer)) {
-            Dialog.show(GameStrings.get(14), buffer.toString(), false);
+            Dialog.show(GameStrings.getText(14), buffer.toString(), false);
             return false;
         }
         StringBuffer buffer1 = new StringBuffer();
         if (!owned.canUseIn(1)) {
-            Dialog.show(GameStrings.get(14), "\u4e0d\u80fd\u5728\u4e16\u754c\u4e2d\u4f7f\u7528\uff01", false);
+            Dialog.show(GameStrings.getText(14), "\u4e0d\u80fd\u5728\u4e16\u754c\u4e2d\u4f7f\u7528\uff01", false);
             return false;
         }
         int useKind = 0;
@@ -1947,7 +1970,7 @@ public final class GameState
                     break;
                 case 13:
                     Equipment.applyTo(target, response);
-                    Pet.load(response, pet);
+                    Pet.readFrom(response, pet);
                     break;
                 case 14:
                     // The server sends remaining time in milliseconds. For example, 60000 makes
@@ -1980,20 +2003,20 @@ public final class GameState
         }
         if (confirm) {
             if (equipment.isPetEgg()) {
-                Dialog.showInfo("\u5ba0\u7269\u86cb", buffer1.toString());
+                Dialog.show("\u5ba0\u7269\u86cb", buffer1.toString());
             } else if (equipment.isChest()) {
                 String text;
                 if (Util.isEmpty(text = buffer1.toString()))
                     text = "\u771f\u5012\u9709\uff0c\u7bb1\u5b50\u91cc\u4ec0\u4e48\u90fd\u6ca1\u6709\uff01/f01";
-                Dialog.showInfo("\u5f00\u542f\u5b9d\u7bb1\u83b7\u5f97", text);
+                Dialog.show("\u5f00\u542f\u5b9d\u7bb1\u83b7\u5f97", text);
             } else if (equipment.isRepairKit()) {
-                Dialog.showInfo("\u4fee\u7406\u88c5\u5907", "\u8eab\u4e0a\u6240\u6709\u88c5\u5907\u4fee\u7406\u6210\u529f,\u8282\u7701" + extra +
-                        ArmyView.unitName(13));
+                Dialog.show("\u4fee\u7406\u88c5\u5907", "\u8eab\u4e0a\u6240\u6709\u88c5\u5907\u4fee\u7406\u6210\u529f,\u8282\u7701" + extra +
+                        ArmyView.currencyLabel(13));
             } else if (equipment.isOrder()) {
-                Dialog.showInfo("\u4f7f\u7528\u6210\u529f", "\u60a8\u7684\u56fd\u5bb6\u6307\u4ee4\u4e66 +1\u3002\u4e2a\u4eba\u8d21\u732e\u5ea6 +100");
+                Dialog.show("\u4f7f\u7528\u6210\u529f", "\u60a8\u7684\u56fd\u5bb6\u6307\u4ee4\u4e66 +1\u3002\u4e2a\u4eba\u8d21\u732e\u5ea6 +100");
             } else if (equipment.isTitleItem()) {
-                Dialog.showInfo("\u4f7f\u7528\u6210\u529f", "\u83b7\u53d6\u65b0\u79f0\u53f7" +
-                        ColorText.color(extraText, 65280));
+                Dialog.show("\u4f7f\u7528\u6210\u529f", "\u83b7\u53d6\u65b0\u79f0\u53f7" +
+                        ColorText.colorize(extraText, 65280));
             } else {
                 Dialog.show("\u4f7f\u7528\u6210\u529f", owned.useText(), true);
             }
@@ -2015,7 +2038,7 @@ public final class GameState
             return;
         }
         Dialog gemDialog;
-        if ((gemDialog = Dialog.create(null, null, gems, ActionHandler.defaultHandler(), (byte) 1, dialog)) != null) {
+        if ((gemDialog = Dialog.create(null, null, gems, ActionHandler2.getInstance(), (byte) 1, dialog)) != null) {
             gemDialog.setTarget(equipment);
         }
         Dialog.open(gemDialog, player, null, true);
@@ -2057,7 +2080,7 @@ public final class GameState
                 if (flagBit != 0)
                     equipment.flags |= 32;
                 equipment.gemCount = response.readByte();
-                equipment.gemLevel = Util.toByte(response.readByte());
+                equipment.gemLevel = Util.toUnsigned(response.readByte());
                 equipment.gemProgress = response.readShort();
                 byte extraCount;
                 if ((extraCount = response.readByte()) != 0) {
@@ -2078,9 +2101,9 @@ public final class GameState
             } else if (equipment.gemCount > 3) {
                 gemColor = Formatter.levelColor(4);
             }
-            buffer.append("\u606d\u559c\uff0c\u60a8\u6210\u529f\u9576\u5d4c\u4e86" + ColorText.color("\u7b2c" + equipment.gemCount + "\u9897", gemColor) + "\u5b9d\u77f3\uff01");
+            buffer.append("\u606d\u559c\uff0c\u60a8\u6210\u529f\u9576\u5d4c\u4e86" + ColorText.colorize("\u7b2c" + equipment.gemCount + "\u9897", gemColor) + "\u5b9d\u77f3\uff01");
         } else {
-            buffer.append(ColorText.color("\u9576\u5d4c\u5931\u8d25,\u9576\u5d4c\u5c5e\u6027\u4fdd\u7559\uff0c\u4e0b\u6b21\u9576\u5d4c\u5c06\u91cd\u65b0\u5f00\u59cb\uff01", 16711680));
+            buffer.append(ColorText.colorize("\u9576\u5d4c\u5931\u8d25,\u9576\u5d4c\u5c5e\u6027\u4fdd\u7559\uff0c\u4e0b\u6b21\u9576\u5d4c\u5c06\u91cd\u65b0\u5f00\u59cb\uff01", 16711680));
         }
         // The ratings are compared before and after the recompute, and the look is refreshed only
         // when one of them changed.
@@ -2111,7 +2134,7 @@ public final class GameState
         }
         byte choice;
         if ((choice = Dialog
-                .confirm(GameStrings.get(15), "\u662f\u5426\u7ed1\u5b9a\u7269\u54c1" +
+                .confirm(GameStrings.getText(15), "\u662f\u5426\u7ed1\u5b9a\u7269\u54c1" +
                         equipment.displayName(true) + "\uff1f", 3)) == 20)
             return false;
         ByteReader request;
@@ -2125,11 +2148,11 @@ public final class GameState
         buffer1.append("\u83b7\u5f97\u7ed1\u5b9a\u5c5e\u6027\uff1a");
         buffer1.append("\n");
         if (equipment.effect4Type > 0)
-            buffer1.append(ColorText.color(Formatter.describeEffect(equipment.effect4Type, equipment.effect4Value), 65280) +
+            buffer1.append(ColorText.colorize(Formatter.formatEffect(equipment.effect4Type, equipment.effect4Value), 65280) +
                     "\n");
         if (equipment.effect5Type > 0)
-            buffer1.append(ColorText.color(Formatter.describeEffect(equipment.effect5Type, equipment.effect5Value), 65280));
-        Dialog.show(GameStrings.get(15), buffer1.toString(), 6, (byte) -1, true);
+            buffer1.append(ColorText.colorize(Formatter.formatEffect(equipment.effect5Type, equipment.effect5Value), 65280));
+        Dialog.show(GameStrings.getText(15), buffer1.toString(), 6, (byte) -1, true);
         return true;
     }
 
@@ -2206,17 +2229,17 @@ public final class GameState
             return;
         }
         if (player.getStat(106) < 10) {
-            player.currentHp = player.getStat(29);
+            player.hp = player.getStat(29);
         } else {
-            player.currentHp = 1;
+            player.hp = 1;
         }
-        if (Game.activeBattle != null &&
-                !Game.activeBattle.isFinished() && player.hpBar != null) {
+        if (Game.battleWorld != null &&
+                !Game.battleWorld.isFinished() && player.hpBar != null) {
             boolean enabled = true;
-            if (player.hasStatus(1) || player.isActive()) {
+            if (player.hasStatus(1) || player.isDead()) {
                 enabled = false;
             }
-            player.hpBar.setEnabled(enabled);
+            player.hpBar.setVisible(enabled);
         }
     }
 
@@ -2238,22 +2261,22 @@ public final class GameState
                     Formatter.applyRegen(target, 3, healed, true, 30);
                 }
             }
-            if (target.isActive())
+            if (target.isDead())
                 refreshPetState(target);
             Comment pet;
             if ((pet = (Comment) target.getPet()) != null &&
-                    pet.isActive())
+                    pet.isDead())
                 refreshPetState(pet);
             ArmyView[] followers;
-            if ((followers = target.getFollowers()) != null)
+            if ((followers = target.getHirelings()) != null)
                 for (int i = 0; i < followers.length; i++) {
                     Hireling hireling;
                     if ((hireling = (Hireling) followers[i]) != null) {
-                        if (hireling.isActive())
+                        if (hireling.isDead())
                             refreshPetState(hireling);
                         Comment partner;
                         if ((partner = (Hireling) hireling.getPet()) != null &&
-                                partner.isActive())
+                                partner.isDead())
                             refreshPetState(partner);
                     }
                 }
@@ -2299,9 +2322,9 @@ public final class GameState
             if (currentPlayer != null &&
                     (choice = Dialog
                             .confirm("\u4fee\u7406\u88c5\u5907", "\u4fee\u7406\u6240\u6709\u8eab\u4e0a\u88c5\u5907\u9700\u8981" +
-                                    ColorText.color(SkillList.calcRepair(currentPlayer, (short) -1,
+                                    ColorText.colorize(SkillList.calcRepair(currentPlayer, (short) -1,
                                             true) +
-                                            ArmyView.unitName(13), 16711680) +
+                                            ArmyView.currencyLabel(13), 16711680) +
                                     ",\u786e\u8ba4\u8981\u4fee\u7406\u5417\uff1f")) !=
                             20) {
                 ByteReader request;
@@ -2367,12 +2390,12 @@ public final class GameState
             Util.addOption(keys, "\u7533\u8bf7\u7ed3\u5a5a", values, 1);
             Util.addOption(keys, "\u8fd4\u56de", values, -1);
             String text;
-            Dialog.create(text = ColorText.color("\u7533\u8bf7\u7ed3\u5a5a", 65280) + "\n" +
+            Dialog.create(text = ColorText.colorize("\u7533\u8bf7\u7ed3\u5a5a", 65280) + "\n" +
                             "1.\u4e0e\u7ed3\u5a5a\u5bf9\u8c61\u7ec4\u62102\u4eba\u961f\u4f0d\u540e\uff0c\u53ef\u7533\u8bf7\u7ed3\u5a5a\u3002" +
                             "\n" +
                             "2.\u7ed3\u5a5a\u7684\u53cc\u65b9\u9700\u7b49\u7ea7\u5927\u4e8e35\u7ea7\uff0c\u5e76\u4e14\u5747\u4e3a\u672a\u5a5a\u72b6\u6001\u3002" +
                             "\n" + "3.\u7ed3\u5a5a\u53cc\u65b9\u9700\u63d0\u4ea4\uff1a" + formatPos(),
-                    Util.toArray(keys), values, ActionHandler.defaultHandler(), (byte) 29, null);
+                    Util.toArray(keys), values, ActionHandler2.getInstance(), (byte) 29, null);
             result = 1;
         } else if (code == 10018) {
             if (currentPlayer != null) {
@@ -2405,7 +2428,7 @@ public final class GameState
             result = 1;
         } else if (code >= 11201 && code <= 11500) {
             setFlags(true, 131072);
-            ActionHandler.handle((Dialog) null, (int) code, (ArmyView) null);
+            ActionHandler2.handleCodeWithTarget((Dialog) null, (int) code, (ArmyView) null);
             setFlags(false, 131072);
             result = 1;
         } else {
@@ -2422,7 +2445,7 @@ public final class GameState
             pendingCommand = code;
             Dialog.showTradeList((byte) 1);
         } else {
-            Goods.openTrade(code);
+            Goods.openShop(code);
         }
     }
 
@@ -2462,7 +2485,7 @@ public final class GameState
         }
         byte count;
         if ((count = response.readByte()) < 0) {
-            Dialog.showError(response.readString());
+            Dialog.showMessage(response.readString());
             return null;
         }
         if (count == 0) {
@@ -2494,7 +2517,7 @@ public final class GameState
             ArmyView view;
             if ((view = (ArmyView) enumeration.nextElement()) == null) continue;
             if (kind == 6) {
-                if (currentPlayer.inTeam() &&
+                if (currentPlayer.hasTeam() &&
                         currentPlayer
                                 .getTeamId() == view.getTeamId())
                     result.addElement(view);
@@ -2505,7 +2528,7 @@ public final class GameState
                     if (!view.isStalling()) continue;
                     break;
                 case 2:
-                    if (!view.inTeam()) continue;
+                    if (!view.hasTeam()) continue;
                     break;
                 case 3:
                     if (!view.isBattling()) continue;
@@ -2516,7 +2539,7 @@ public final class GameState
                     }
                     break;
                 case 5:
-                    if (view.inTeam() || view
+                    if (view.hasTeam() || view
                             .isStalling() ||
                             view.isBattling())
                         continue;
@@ -2595,7 +2618,7 @@ public final class GameState
         switch (kind) {
             case 1:
             case 4:
-                ActionHandler.closeMenu();
+                ActionHandler2.closeMenu(Dialog.current());
                 return;
             case 3:
             case 5:
@@ -2676,9 +2699,9 @@ public final class GameState
         equipment.copyTo(goods);
         goods.count = (short) amount;
         if (kind == 11) {
-            goods.goldPrice = price;
+            goods.gold = price;
         } else if (kind == 13) {
-            goods.copperPrice = price;
+            goods.copper = price;
         }
         stallItems.addElement(goods);
         equipment.setOnStall(true);
@@ -2707,26 +2730,26 @@ public final class GameState
         if (!(equipment instanceof Goods))
             return false;
         ByteReader response;
-        if ((response = Dispatcher.open(Dispatcher.createRepriceInput(((Goods) equipment).getPriceKind(),
-                ((Goods) equipment).getPrice())))
+        if ((response = Dispatcher.open(Dispatcher.createRepriceInput(((Goods) equipment).getPrimaryCurrencyIndex(),
+                ((Goods) equipment).getPrimaryCurrency())))
                 == null)
             return false;
         // All three prices are cleared before the chosen one is set, so a listing carries at most
         // one price. An unknown kind leaves all three at zero.
         int kind = response.readInt();
         int price = response.readInt();
-        ((Goods) equipment).goldPrice = 0;
-        ((Goods) equipment).silverPrice = 0;
-        ((Goods) equipment).copperPrice = 0;
+        ((Goods) equipment).gold = 0;
+        ((Goods) equipment).goldLeaf = 0;
+        ((Goods) equipment).copper = 0;
         switch (kind) {
             case 11:
-                ((Goods) equipment).goldPrice = price;
+                ((Goods) equipment).gold = price;
                 break;
             case 12:
-                ((Goods) equipment).silverPrice = price;
+                ((Goods) equipment).goldLeaf = price;
                 break;
             case 13:
-                ((Goods) equipment).copperPrice = price;
+                ((Goods) equipment).copper = price;
                 break;
             default:
                 break;
@@ -2745,7 +2768,7 @@ public final class GameState
             return false;
         }
         if (stallItems == null || stallItems.isEmpty()) {
-            Dialog.showInfo("\u5f00\u59cb\u6446\u644a", "\u8bf7\u5148\u9009\u62e9\u4e0a\u67b6\u7269\u54c1\u540e\u518d\u5f00\u59cb\u6446\u644a\uff01");
+            Dialog.show("\u5f00\u59cb\u6446\u644a", "\u8bf7\u5148\u9009\u62e9\u4e0a\u67b6\u7269\u54c1\u540e\u518d\u5f00\u59cb\u6446\u644a\uff01");
             return false;
         }
         ByteReader response;
@@ -2755,8 +2778,8 @@ public final class GameState
             return false;
         String name;
         boolean ok;
-        if ((ok = Goods.publish(name = response.readString(), currentPlayer)) && dialog != null)
-            dialog.setWaitTime(50);
+        if ((ok = Goods.startStall(name = response.readString(), currentPlayer)) && dialog != null)
+            dialog.sendAction(50);
         return ok;
     }
 
@@ -2765,7 +2788,7 @@ public final class GameState
         ByteReader request;
         if (!Network.send(request = Network.stallSettings())) return false;
         if (dialog != null)
-            dialog.setWaitTime(50);
+            dialog.sendAction(50);
         return true;
     }
 
@@ -2803,17 +2826,17 @@ public final class GameState
             count = response.readInt();
         }
         if (equipment instanceof Goods) {
-            int goldCost = count * ((Goods) equipment).goldPrice;
-            int silverCost = count * ((Goods) equipment).silverPrice;
-            int copperCost = count * ((Goods) equipment).copperPrice;
-            if (!ArmyView.canAfford(goldCost, silverCost, copperCost, false))
+            int goldCost = count * ((Goods) equipment).gold;
+            int silverCost = count * ((Goods) equipment).goldLeaf;
+            int copperCost = count * ((Goods) equipment).copper;
+            if (!ArmyView.hasCurrency(goldCost, silverCost, copperCost, false))
                 return false;
         }
-        Player player;
-        if ((player = (Player) dialog.getData()) == null)
+        Dispatcher player;
+        if ((player = (Dispatcher) dialog.getOwner()) == null)
             return false;
         Vector items = player.getItems();
-        ArmyView seller = player.getOwner();
+        ArmyView seller = player.getTarget();
         int added;
         if (seller != null && equipment != null) {
             Comment comment;
@@ -2848,22 +2871,22 @@ public final class GameState
         if (equipment.count <= 0)
             items.removeElement(equipment);
         Dialog.showMessage("\u6210\u529f\u4e70\u8fdb\u6446\u644a\u7269\u54c1" +
-                equipment.displayName(true) + GameStrings.get(64) + count);
-        dialog.setWaitTime(108);
+                equipment.displayName(true) + GameStrings.getText(64) + count);
+        dialog.sendAction(108);
         return true;
     }
 
     public static boolean buyWithScore(Equipment item, Dialog dialog)
     {
         if (item == null || dialog == null) return false;
-        Player player;
-        if ((player = dialog.getPlayer()) == null) return false;
+        Dispatcher player;
+        if ((player = dialog.getDispatcher()) == null) return false;
         ArmyView view;
-        if ((view = player.getOwner()) == null)
+        if ((view = player.getTarget()) == null)
             return false;
         Pet pet;
-        (pet = new Pet(null)).item = item;
-        if (!Pet.tryLoad(pet, 1, new Object[] { new Integer(view.getId()), new Short(item.id) }))
+        (pet = new Pet(null)).dataRecord = item;
+        if (!Pet.tryLoadWith(pet, 1, new Object[] { new Integer(view.getId()), new Short(item.id) }))
             return false;
         // The Pet only carries the item for loading and display.
         Dialog.showPet(pet, dialog);
@@ -2877,8 +2900,8 @@ public final class GameState
         if (!(item instanceof Goods))
             return false;
         Pet pet;
-        (pet = new Pet(null)).item = item;
-        if (!Pet.tryLoad(pet, 2, new Object[] { new Long(((Goods) item).listingId) }))
+        (pet = new Pet(null)).dataRecord = item;
+        if (!Pet.tryLoadWith(pet, 2, new Object[] { new Long(((Goods) item).listingId) }))
             return false;
         Dialog.showPet(pet, dialog);
         return true;
@@ -2922,7 +2945,7 @@ public final class GameState
         Network.session = response.readString();
         Flags serverFlags = Flags.read(response);
         SaveManager.save();
-        if (!ActionHandler.enterServer(null, (Flags) serverFlags.servers.elementAt(0), false))
+        if (!ActionHandler2.connectToServer(null, (Flags) serverFlags.servers.elementAt(0), false))
             return;
         ByteReader request3;
         if (!Network.send(request3 = Network.enterServer(serverId, channel)))
@@ -2933,7 +2956,7 @@ public final class GameState
         int playerId = response2.readInt();
         PlayerInfo info;
         (info = new PlayerInfo()).setId(playerId);
-        ActionHandler.enterGame(info);
+        ActionHandler2.enterRole(info);
     }
 
     /**
@@ -2982,7 +3005,7 @@ public final class GameState
             return;
         boolean ok;
         if (mode == 2 &&
-                (ok = ActionHandler.enterServer(null, Flags.lastServer(), true)))
+                (ok = ActionHandler2.connectToServer(null, Flags.lastServer(), true)))
             return;
         addTimedEffect(8);
     }
@@ -3044,13 +3067,13 @@ public final class GameState
             int[] prices = new int[3];
             switch (values[0]) {
                 case 11:
-                    prices[0] = Util.addClamped(prices[0], values[1], 0, max);
+                    prices[0] = Util.clamp(prices[0], values[1], 0, max);
                     break;
                 case 12:
-                    prices[1] = Util.addClamped(prices[1], values[1], 0, max);
+                    prices[1] = Util.clamp(prices[1], values[1], 0, max);
                     break;
                 case 13:
-                    prices[2] = Util.addClamped(prices[2], values[1], 0, max);
+                    prices[2] = Util.clamp(prices[2], values[1], 0, max);
                     break;
                 default:
                     break;
@@ -3136,12 +3159,12 @@ public final class GameState
                 ByteReader response;
                 if (Network.send(request = Network.teleportToPartner()) && (response = Network.receive()) != null) {
                     Network.applyTeleport(response);
-                    Game.showNotice(GameStrings.get(15), "\u6210\u529f\u4f20\u52a8\u5230\u4f34\u4fa3\u8eab\u8fb9\uff01");
+                    Dialog.show(GameStrings.getText(15), "\u6210\u529f\u4f20\u52a8\u5230\u4f34\u4fa3\u8eab\u8fb9\uff01");
                 }
                 return;
             }
             ByteReader request;
-            if (!Network.sendWithTimeout(request = Network.teleportRequest(target.getId()), 90, 180)) return;
+            if (!Network.send(request = Network.teleportRequest(target.getId()), 90, 180)) return;
             ByteReader response;
             if ((response = Network.receive()) == null) return;
             short itemId;
@@ -3157,7 +3180,7 @@ public final class GameState
             } else if (mode == 2) {
                 Network.applyTeleport(response);
             }
-            Game.showNotice("\u6e29\u99a8\u63d0\u793a", "\u4f20\u9001\u6210\u529f");
+            Dialog.show("\u6e29\u99a8\u63d0\u793a", "\u4f20\u9001\u6210\u529f");
         }
     }
 
@@ -3224,7 +3247,7 @@ public final class GameState
                 Vector values = new Vector();
                 Util.addOption(keys, "\u4fee\u6539\u89d2\u8272\u4fe1\u606f", values, 11254);
                 Util.addOption(keys, "\u8fd4\u56de", values, -1);
-                Dialog.create(text, Util.toArray(keys), values, ActionHandler.defaultHandler(), (byte) 15, null);
+                Dialog.create(text, Util.toArray(keys), values, ActionHandler2.getInstance(), (byte) 15, null);
             }
             return true;
         }
@@ -3238,7 +3261,7 @@ public final class GameState
                 Vector values = new Vector();
                 Util.addOption(keys, "\u4fee\u6539\u8d26\u53f7\u4fe1\u606f", values, 11255);
                 Util.addOption(keys, "\u8fd4\u56de", values, -1);
-                Dialog.create(text, Util.toArray(keys), values, ActionHandler.defaultHandler(), (byte) 16, null);
+                Dialog.create(text, Util.toArray(keys), values, ActionHandler2.getInstance(), (byte) 16, null);
             }
             return true;
         }
@@ -3264,7 +3287,7 @@ public final class GameState
             if ((response = Network.receive()) == null) return;
             byte result;
             if ((result = response.readByte()) < 0) {
-                Dialog.showError(response.readString()).setType((byte) 101);
+                Dialog.showMessage(response.readString()).pushCode((byte) 101);
                 return;
             }
             StringBuffer buffer = new StringBuffer();
@@ -3293,7 +3316,7 @@ public final class GameState
             if ((response = Network.receive()) == null) return;
             byte result;
             if ((result = response.readByte()) < 0) {
-                Dialog.showError(response.readString()).setType((byte) 102);
+                Dialog.showMessage(response.readString()).pushCode((byte) 102);
                 return;
             }
             accountName = newAccount;
@@ -3320,7 +3343,7 @@ public final class GameState
         pendingPhone = phone;
         SaveManager.save();
         Dialog.showMessage("\u60a8\u7684\u7533\u8bf7\u5df2\u63d0\u4ea4\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u7cfb\u7edf\u7684\u77ed\u4fe1\u901a\u77e5\u3002\n" +
-                ColorText.color("\u60a8\u7ed1\u5b9a\u7684\u624b\u673a\u53f7\u7801\u662f" + boundPhone + "!", 65280) + "\n" +
+                ColorText.colorize("\u60a8\u7ed1\u5b9a\u7684\u624b\u673a\u53f7\u7801\u662f" + boundPhone + "!", 65280) + "\n" +
                 "\u8bf7\u8c28\u8bb0!");
         return true;
     }
@@ -3334,7 +3357,7 @@ public final class GameState
         Util.addOption(keys, "\u5bfb\u56de\u8d26\u53f7", values, 11265);
         Util.addOption(keys, "\u4fee\u6539\u5bc6\u7801", values, 11270);
         Util.addOption(keys, "\u89e3\u9664\u7ed1\u5b9a", values, 11266);
-        Dialog.createMenu(Util.toArray(keys), values, -1, ActionHandler.defaultHandler(), (byte) 25, null);
+        Dialog.showList(Util.toArray(keys), values, -1, ActionHandler2.getInstance(), (byte) 25, null);
     }
 
     public static boolean requestPasswordReset()
@@ -3385,7 +3408,7 @@ public final class GameState
         if ((response = Network.receive()) == null) return false;
         byte result;
         if ((result = response.readByte()) < 0) {
-            Dialog.showError(response.readString());
+            Dialog.showMessage(response.readString());
             return false;
         }
         // The stored password changes only when the changed account is the saved one.
@@ -3500,7 +3523,7 @@ public final class GameState
                             }
                         }
                         buffer.append("\u4f7f\u7528" +
-                                item.displayName(true) + GameStrings.get(64) + used + "\n");
+                                item.displayName(true) + GameStrings.getText(64) + used + "\n");
                         if (stop == 1)
                             break;
                     }
@@ -3589,7 +3612,7 @@ public final class GameState
             }
             return;
         }
-        Dialog.show(GameStrings.get(14), text, true);
+        Dialog.show(GameStrings.getText(14), text, true);
     }
 
     public static boolean isBuffActive(byte kind)
@@ -3618,12 +3641,12 @@ public final class GameState
         short value = currentPlayer.buffValue;
         String text;
         if (Util.isEmpty(text =
-                Formatter.describeEffect(type, value))) {
+                Formatter.formatEffect(type, value))) {
             return;
         }
         String shown;
         Dialog.showMessage(shown =
-                ColorText.color(text, (value > 0) ? 65280 : 16711680));
+                ColorText.colorize(text, (value > 0) ? 65280 : 16711680));
     }
 
     /**
@@ -3642,7 +3665,7 @@ public final class GameState
             ByteReader request = null;
             switch (kind) {
                 case 1:
-                    request = Network.friendById((byte) 0, Formatter.parseId(name, getPlayerId()));
+                    request = Network.friendById((byte) 0, Util.parseId(name, getPlayerId()));
                     break;
                 case 2:
                     request = Network.friendByName((byte) 0, name);
@@ -3652,7 +3675,7 @@ public final class GameState
             }
             if (!Network.send(request)) return;
             Dialog.showMessage("\u6dfb\u52a0\u597d\u53cb\u6210\u529f");
-            if (dialog != null) dialog.setWaitTime(141);
+            if (dialog != null) dialog.sendAction(141);
         } catch (Exception e1) {
             Dialog.showMessage("\u8f93\u5165\u51fa\u9519,\u89c4\u683c\u4e0d\u7b26");
             return;
@@ -3676,7 +3699,7 @@ public final class GameState
             decomposeItems.removeElement(equipment);
         }
         equipment.setDecompose(add);
-        if (dialog != null) dialog.setWaitTime(150);
+        if (dialog != null) dialog.sendAction(150);
         return true;
     }
 
@@ -3705,13 +3728,13 @@ public final class GameState
             return false;
         }
         int copper = total / 2;
-        String text = ColorText.color("\u6ce8\u610f\u88c5\u5907\u5206\u89e3\u540e\u65e0\u6cd5\u590d\u539f\uff01", 16711680) + "\n" + "\u9700\u8981\u6536\u8d39\uff1a" + ColorText
-                .color("\u94dc\u5e01" + copper, 12867346) + "\n" + "\u5206\u89e3\u88c5\u5907\u5217\u8868\u5982\u4e0b:" + "\n" + names;
+        String text = ColorText.colorize("\u6ce8\u610f\u88c5\u5907\u5206\u89e3\u540e\u65e0\u6cd5\u590d\u539f\uff01", 16711680) + "\n" + "\u9700\u8981\u6536\u8d39\uff1a" + ColorText
+                .colorize("\u94dc\u5e01" + copper, 12867346) + "\n" + "\u5206\u89e3\u88c5\u5907\u5217\u8868\u5982\u4e0b:" + "\n" + names;
         Vector keys = new Vector();
         Vector values = new Vector();
         Util.addOption(keys, "\u5168\u90e8\u5206\u89e3", values, 11182);
         Util.addOption(keys, "\u8fd4\u56de", values, -1);
-        Dialog.create(text, Util.toArray(keys), values, ActionHandler.defaultHandler(), (byte) 25, dialog);
+        Dialog.create(text, Util.toArray(keys), values, ActionHandler2.getInstance(), (byte) 25, dialog);
         return true;
     }
 
@@ -3741,7 +3764,7 @@ public final class GameState
                 return false;
             }
             byte kind;
-            if ((kind = equipment.getCategory()) != 1 && kind != 2) {
+            if ((kind = equipment.slotType()) != 1 && kind != 2) {
                 Dialog.showMessage("\u5206\u89e3\u680f\u4e2d\u4e0d\u80fd\u6709\u975e\u88c5\u5907\u7684\u7269\u54c1\uff01");
                 return false;
             }
@@ -3766,9 +3789,9 @@ public final class GameState
             currentPlayer.addCurrency(13, -copper);
         }
         Network.applyRewards(response);
-        Dialog.show(GameStrings.get(15),
+        Dialog.show(GameStrings.getText(15),
                 "\u5206\u89e3\u6210\u529f\uff0c\u5df2\u653e\u5165\u80cc\u5305\u3002\n\u83b7\u5f97\u4ee5\u4e0b\u6750\u6599\uff1a\n" + response.readAll(), 6, true);
-        if (dialog != null) dialog.setWaitTime(150);
+        if (dialog != null) dialog.sendAction(150);
         return true;
     }
 
@@ -3798,26 +3821,26 @@ public final class GameState
                 int value = response.readInt();
                 switch (kind) {
                     case 11:
-                        goods.goldPrice = value;
+                        goods.gold = value;
                         break;
                     case 12:
-                        goods.silverPrice = value;
+                        goods.goldLeaf = value;
                         break;
                     case 13:
-                        goods.copperPrice = value;
+                        goods.copper = value;
                         break;
                     default:
                         break;
                 }
-                goods.materials = new Vector();
+                goods.requiredMaterials = new Vector();
                 byte matCount = response.readByte();
                 for (int j = 0; j < matCount; j++) {
                     Equipment material;
                     (material = new Equipment()).name = response.readString();
                     material.quality = response.readByte();
                     material.count = (short) response.readInt();
-                    material.templateId = response.readInt();
-                    goods.materials.addElement(material);
+                    material.itemId = (short) (material.templateId = response.readInt());
+                    goods.requiredMaterials.addElement(material);
                 }
                 goods.materialTemplate = response.readInt();
                 result.addElement(goods);
@@ -3834,19 +3857,19 @@ public final class GameState
         Vector values = new Vector();
         Util.addOption(keys, "\u786e\u5b9a\u5408\u6210", values, 11184);
         Util.addOption(keys, "\u8fd4\u56de", values, -1);
-        Dialog confirm = Dialog.create(null, Util.toArray(keys), values, ActionHandler.defaultHandler(), (byte) 26, dialog);
+        Dialog confirm = Dialog.create(null, Util.toArray(keys), values, ActionHandler2.getInstance(), (byte) 26, dialog);
         String text;
         // When the material template equals the product's template, only the cost is shown.
         // Otherwise the product description is added, wrapped to the dialog width minus 14.
         if (goods.materialTemplate == goods.templateId) {
-            text = goods.describeCost(currentPlayer, true);
+            text = goods.getRequirementText(currentPlayer, true);
         } else {
-            String part1 = goods.describeCost(currentPlayer, false);
+            String part1 = goods.getRequirementText(currentPlayer, false);
             String part2 = part1 + "\n\u5408\u6210\u53ef\u83b7\u5f97\uff1a\n";
-            int width = confirm.getMap().getWidth() - 14;
-            text = part2 + goods.describe(currentPlayer, width, false);
+            int width = confirm.getContainer().getWidth() - 14;
+            text = part2 + goods.getDescription(currentPlayer, width, false);
         }
-        Dialog.setText(confirm, text);
+        Dialog.showText(confirm, text);
         return true;
     }
 
@@ -3896,8 +3919,8 @@ public final class GameState
         }
         Util.addOption(names, "\u8fd4\u56de", items, -1);
         Dialog choice;
-        Player.of(choice = Dialog.create(null, Util.toArray(names), items, ActionHandler.defaultHandler(), (byte) 27, dialog)).setGoods(goods);
-        Dialog.setText(choice, composeHint((Equipment) items.elementAt(0)));
+        Dispatcher.attach(choice = Dialog.create(null, Util.toArray(names), items, ActionHandler2.getInstance(), (byte) 27, dialog)).setGoods(goods);
+        Dialog.showText(choice, composeHint((Equipment) items.elementAt(0)));
     }
 
     public static String composeHint(Equipment equipment)
@@ -3913,8 +3936,8 @@ public final class GameState
     public static void setComposeMaterial(Dialog dialog, Goods goods, Equipment material)
     {
         if (dialog == null || goods == null) return;
-        Player player;
-        if ((player = dialog.getPlayer()) == null) return;
+        Dispatcher player;
+        if ((player = dialog.getDispatcher()) == null) return;
         player.setGoods(goods);
         player.setMaterial(material);
         confirmCompose(dialog, (Dialog) null);
@@ -3931,8 +3954,8 @@ public final class GameState
         SkillList skills;
         if ((skills = currentPlayer.skills) == null) return false;
         if (dialog == null) return false;
-        Player player;
-        if ((player = dialog.getPlayer()) == null) return false;
+        Dispatcher player;
+        if ((player = dialog.getDispatcher()) == null) return false;
         Goods goods;
         if ((goods = player.getGoods()) == null) return false;
         StringBuffer buffer = new StringBuffer().append("\u5373\u5c06\u5408\u6210 ");
@@ -3940,7 +3963,7 @@ public final class GameState
         if ((choice = Dialog
                 .confirm("\u5408\u6210\u88c5\u5907", buffer.append(goods.displayName(true))
                         .append(" ").append("\uff01").append("\n")
-                        .append(goods.describeCost(currentPlayer, false))
+                        .append(goods.getRequirementText(currentPlayer, false))
                         .append("\n").append("\u662f\u5426\u786e\u8ba4\u5408\u6210\uff1f")
                         .toString(),
                         6)) == 20)
@@ -3971,30 +3994,30 @@ public final class GameState
         // the next round. Result 2 is a proposal shown next to the current material.
         if (resultKind == 0) {
             skills.addNew(created);
-            Dialog.show(GameStrings.get(15),
+            Dialog.show(GameStrings.getText(15),
                     "\u83b7\u5f97\u65b0\u7269\u54c1" + created.displayName(true) +
                             "\n" +
-                            created.describe(currentPlayer, -1, false), 6, true);
+                            created.getDescription(currentPlayer, -1, false), 6, true);
         } else if (resultKind == 1) {
             skills.addNew(created);
             player.setMaterial(created);
             showComposeResult(dialog, created, player.getMaterial(), dialog2, (byte) 1);
         } else if (resultKind == 2) {
-            created.effect1Type = Util.toByte(response.readByte());
+            created.effect1Type = Util.toUnsigned(response.readByte());
             created.effect1Value = response.readShort();
-            created.effect2Type = Util.toByte(response.readByte());
+            created.effect2Type = Util.toUnsigned(response.readByte());
             created.effect2Value = response.readShort();
-            created.effect3Type = Util.toByte(response.readByte());
+            created.effect3Type = Util.toUnsigned(response.readByte());
             created.effect3Value = response.readShort();
-            created.effect4Type = Util.toByte(response.readByte());
+            created.effect4Type = Util.toUnsigned(response.readByte());
             created.effect4Value = response.readShort();
-            created.effect5Type = Util.toByte(response.readByte());
+            created.effect5Type = Util.toUnsigned(response.readByte());
             created.effect5Value = response.readShort();
             created.skillText = response.readString();
             showComposeResult(dialog, created, player.getMaterial(), dialog2, (byte) 2);
         }
         if (dialog != null)
-            dialog.setWaitTime(151);
+            dialog.sendAction(151);
         return true;
     }
 
@@ -4003,7 +4026,7 @@ public final class GameState
         if (item == null)
             return;
         if (dialog2 == null)
-            dialog2 = Dialog.create(null, null, null, ActionHandler.defaultHandler(), (byte) 28, dialog);
+            dialog2 = Dialog.create(null, null, null, ActionHandler2.getInstance(), (byte) 28, dialog);
         Vector keys = new Vector();
         Vector values = new Vector();
         String header = "" + "\u5408\u6210\u83b7\u5f97\uff1a\n";
@@ -4042,8 +4065,8 @@ public final class GameState
     public static void continueCompose(Dialog dialog, Dialog dialog2, byte kind)
     {
         if (dialog == null) return;
-        Player player;
-        if ((player = dialog.getPlayer()) == null) return;
+        Dispatcher player;
+        if ((player = dialog.getDispatcher()) == null) return;
         ByteReader request;
         if (!Network.send(request = Network.composeContinue(kind))) return;
         ByteReader response;
@@ -4104,7 +4127,7 @@ public final class GameState
             return false;
         }
         StringBuffer buffer = new StringBuffer().append("\u9700\u8981\u6d88\u8017\u8363\u8a89\u79ef\u5206" +
-                ColorText.color((goods.pointCost * count) + "", 65280) + "\n" + "\u4f60\u786e\u5b9a\u8981\u5151\u6362\u7269\u54c1");
+                ColorText.colorize((goods.pointCost * count) + "", 65280) + "\n" + "\u4f60\u786e\u5b9a\u8981\u5151\u6362\u7269\u54c1");
         byte choice;
         if ((choice = Dialog
                 .confirm("\u79ef\u5206\u5151\u6362",
@@ -4120,7 +4143,7 @@ public final class GameState
         if ((response = Network.receive()) == null) return false;
         byte kind;
         if ((kind = response.readByte()) < 0) {
-            Dialog.showError(response.readString());
+            Dialog.showMessage(response.readString());
             return false;
         }
         if (kind == 2) {
@@ -4137,7 +4160,7 @@ public final class GameState
         equipment.applyBind(equipment.bindState);
         skills.put(equipment, (short) slotId);
         if (dialog != null)
-            dialog.setWaitTime(151);
+            dialog.sendAction(151);
         Dialog.showMessage("\u79ef\u5206\u5151\u6362\u7269\u54c1\u6210\u529f\uff01");
         return true;
     }
@@ -4149,7 +4172,7 @@ public final class GameState
     public static void requestMarriage()
     {
         if (currentPlayer == null) return;
-        if (!currentPlayer.inTeam()) {
+        if (!currentPlayer.hasTeam()) {
             Dialog.showMessage("\u9700\u4e0e\u7ed3\u5a5a\u5bf9\u8c61\u7ec4\u62102\u4eba\u961f\u4f0d\u624d\u53ef\u7533\u8bf7\u7ed3\u5a5a\uff01");
             return;
         }

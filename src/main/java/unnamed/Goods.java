@@ -14,6 +14,13 @@ public final class Goods extends Equipment {
    public short consumed;
    public long listingId;
    private boolean compact = false;
+   /** A compose entry: the template of the item its material must be. */
+   public int materialTemplate;
+   /** An exchange entry: the honour points one costs, and the flags an exchanged item starts with. */
+   public int pointCost;
+   public short flagPreset;
+   /** The currency a compose or exchange entry's value is in (copper). */
+   public byte defaultCurrency = 13;
 
    /**
     * Returns the first positive price in the order gold, goldLeaf, copper, silver, or 0 when none
@@ -184,7 +191,7 @@ public final class Goods extends Equipment {
             if (material == null) continue;
             int owned = materials.countOf(material.itemId);
             String line = material.name + " x " + material.count;
-            line = ColorText.colorize(line, Formatter.colorOf(material.quality));
+            line = ColorText.colorize(line, Formatter.levelColor(material.quality));
             // A material is coloured red when fewer are owned than required.
             if (material.count > owned) {
                line = line + ColorText.colorize(" (\u73b0\u6709" + owned + ")", 0xFF0000);
@@ -200,7 +207,7 @@ public final class Goods extends Equipment {
 
       text = text + "\n";
       text = text + "\u5408\u6210\u540e\u88c5\u5907\u5f3a\u5316\uff1a\n";
-      text = text + this.describe(true) + "\n";
+      text = text + this.displayName(true) + "\n";
       text = text + this.getAttributeText();
       return text;
    }
@@ -225,16 +232,16 @@ public final class Goods extends Equipment {
       if (skills == null) return false;
 
       ByteReader reader = Network.buyRequest(shopId, item, quantity);
-      if (!Network.isOk(reader)) return false;
+      if (!Network.send(reader)) return false;
 
-      reader = Network.response();
+      reader = Network.receive();
       if (reader == null) return false;
 
       // A negative mode carries an error string, 1 means the shop was reloaded, 2 means a bag or
       // storage change with a balance, 0 means a normal purchase, and any other value fails.
       byte mode = reader.readByte();
       if (mode < 0) {
-         Dialog.showError(reader.readString());
+         Dialog.showMessage(reader.readString());
          return false;
       }
       if (mode == 1) {
@@ -243,7 +250,7 @@ public final class Goods extends Equipment {
             if (dialog.getDispatcher() != null) {
                dialog.getDispatcher().shopItems = unnamed.Goods.loadShopItems(GameState.pendingCommand);
             }
-            dialog.setState(108);
+            dialog.sendAction(108);
          }
          Dialog.showMessage("\u8be5\u56fd\u5bb6\u7ba1\u7406\u5458\u5df2\u7ecf\u8c03\u6574\u4e86\u7a0e\u7387\u5bfc\u81f4\u4ef7\u94b1\u6ce2\u52a8,\u8bf7\u60a8\u91cd\u65b0\u8fc7\u76ee!");
          return false;
@@ -261,7 +268,7 @@ public final class Goods extends Equipment {
          int copper = reader.readInt();
          StringBuffer balance = new StringBuffer();
          ArmyView.appendCurrency(gold, leaf, copper, balance);
-         Dialog.showMessage("\u6210\u529f\u8d2d\u4e70" + item.describe(true) + "\n" + balance.toString());
+         Dialog.showMessage("\u6210\u529f\u8d2d\u4e70" + item.displayName(true) + "\n" + balance.toString());
          return true;
       }
       if (mode != 0) return false;
@@ -284,7 +291,7 @@ public final class Goods extends Equipment {
 
       StringBuffer balance = new StringBuffer();
       ArmyView.appendCurrency(gold, leaf, copper, balance);
-      Dialog.showMessage("\u6210\u529f\u8d2d\u4e70" + item.describe(true) + GameStrings.getText(64) + quantity + "\n" + balance.toString());
+      Dialog.showMessage("\u6210\u529f\u8d2d\u4e70" + item.displayName(true) + GameStrings.getText(64) + quantity + "\n" + balance.toString());
       return true;
    }
 
@@ -296,26 +303,26 @@ public final class Goods extends Equipment {
 
       // Quality 3 and up needs confirmation, and a choice of 20 cancels.
       if (item.quality >= 3) {
-         byte choice = Dialog.askConfirm(GameStrings.getText(15), "\u786e\u5b9a\u8981\u5356\u51fa" + item.describe(true) + "\u5417\uff1f", 3);
+         byte choice = Dialog.confirm(GameStrings.getText(15), "\u786e\u5b9a\u8981\u5356\u51fa" + item.displayName(true) + "\u5417\uff1f", 3);
          if (choice == 20) {
             return false;
          }
       }
 
       ByteReader reader = Network.sellRequest(GameState.pendingCommand, item.itemId, item.instanceId, (byte)quantity);
-      if (!Network.isOk(reader)) return false;
+      if (!Network.send(reader)) return false;
 
       // The local stack is removed only after the server accepts.
       skills.removeStack(item.instanceId, quantity);
-      Dialog.showMessage("\u6210\u529f\u5356\u51fa" + item.describe(true) + GameStrings.getText(64) + quantity);
+      Dialog.showMessage("\u6210\u529f\u5356\u51fa" + item.displayName(true) + GameStrings.getText(64) + quantity);
       return true;
    }
 
    private static Vector loadShopItems(short shopId) {
       ByteReader reader = Network.shopRequest(shopId);
-      if (!Network.isOk(reader)) return null;
+      if (!Network.send(reader)) return null;
 
-      reader = Network.response();
+      reader = Network.receive();
       if (reader == null) return null;
 
       // The count is read unsigned, 0 to 255, and zero yields null, so openShop leaves the current
@@ -352,7 +359,7 @@ public final class Goods extends Equipment {
 
       ByteReader reader = Network.startStallRequest(title, items);
       if (reader == null) return false;
-      if (!Network.isOk(reader)) return false;
+      if (!Network.send(reader)) return false;
 
       // Busy state and flag 4 are applied only after the server accepts the stall.
       player.setBusy(true);
@@ -364,9 +371,9 @@ public final class Goods extends Equipment {
          // skipped.
          Equipment equip = skills.findByInstance(item.instanceId);
          if (equip == null) continue;
-         equip.updateFlags(true, 4);
+         equip.setFlag(true, 4);
       }
-      Dialog.showInfo("\u5f00\u59cb\u6446\u644a", "\u6446\u644a\u5df2\u7ecf\u5f00\u59cb\uff0c\u522b\u4eba\u53ef\u4ee5\u4ece\u60a8\u7684\u644a\u4f4d\u8d2d\u4e70\u5230\u60a8\u4e0a\u67b6\u7684\u5546\u54c1\uff01");
+      Dialog.show("\u5f00\u59cb\u6446\u644a", "\u6446\u644a\u5df2\u7ecf\u5f00\u59cb\uff0c\u522b\u4eba\u53ef\u4ee5\u4ece\u60a8\u7684\u644a\u4f4d\u8d2d\u4e70\u5230\u60a8\u4e0a\u67b6\u7684\u5546\u54c1\uff01");
       Dialog.refreshWindow();
       return true;
    }
@@ -374,10 +381,10 @@ public final class Goods extends Equipment {
    public static boolean collectStall(ArmyView target) {
       if (target == null) return false;
 
-      ByteReader reader = Network.stallRequest(target.getObjectId());
-      if (!Network.isOk(reader)) return false;
+      ByteReader reader = Network.stallRequest(target.getId());
+      if (!Network.send(reader)) return false;
 
-      reader = Network.response();
+      reader = Network.receive();
       if (reader == null) return false;
 
       String stallName = reader.readString();
@@ -388,7 +395,7 @@ public final class Goods extends Equipment {
       Vector items = new Vector();
       for (int i = 0; i < count; ++i) {
          unnamed.Goods item = unnamed.Goods.readBasicEntry(reader);
-         item.updateFlags(false, 4);
+         item.setFlag(false, 4);
          items.addElement(item);
       }
 
@@ -408,8 +415,8 @@ public final class Goods extends Equipment {
 
       // For code 6803 the search slot is a byte 0 instead of a widget value.
       Object searchValue = new Byte((byte)0);
-      if (dialog.getNetworkMessage().getCode() != 6803) {
-         ChildLink searchParam = dialog.findParam(6801);
+      if (dialog.getFocusedWidget().getCode() != 6803) {
+         ChildLink searchParam = dialog.findChild(6801);
          if (searchParam == null) return null;
          Widget searchWidget = searchParam.widget;
          if (searchWidget == null || searchWidget.getValue() == null) return null;
@@ -446,9 +453,9 @@ public final class Goods extends Equipment {
       if (stored.length != 6) return null;
 
       ByteReader reader = Network.restoreRequest(((Byte)stored[0]).byteValue(), ((Byte)stored[1]).byteValue(), ((Byte)stored[2]).byteValue(), ((Byte)stored[3]).byteValue(), ((Byte)stored[4]).byteValue(), (String)stored[5], (short)code, page);
-      if (!Network.isOk(reader)) return null;
+      if (!Network.send(reader)) return null;
 
-      reader = Network.response();
+      reader = Network.receive();
       if (reader == null) return null;
       int total = reader.readInt();
       Vector items = new Vector();
@@ -464,9 +471,9 @@ public final class Goods extends Equipment {
 
    public static Vector fetchListings() {
       ByteReader reader = Network.listingsRequest();
-      if (!Network.isOk(reader)) return null;
+      if (!Network.send(reader)) return null;
 
-      reader = Network.response();
+      reader = Network.receive();
       if (reader == null) return null;
 
       Vector items = new Vector();
@@ -486,7 +493,7 @@ public final class Goods extends Equipment {
       if (listingId <= 0L) return false;
 
       ByteReader reader = Network.unlistRequest(listingId);
-      if (!Network.isOk(reader)) return false;
+      if (!Network.send(reader)) return false;
 
       if (GameState.stallItems != null) {
          GameState.stallItems.removeElement(item);
@@ -523,23 +530,23 @@ public final class Goods extends Equipment {
       }
       // Confirmation is asked only when some price is positive, so a free listing buys at once.
       if (needConfirm) {
-         byte choice = Dialog.askConfirm("\u4ea4\u6613\u6240\u8d2d\u4e70", confirmMsg.toString(), 3);
+         byte choice = Dialog.confirm("\u4ea4\u6613\u6240\u8d2d\u4e70", confirmMsg.toString(), 3);
          if (choice == 20) {
             return false;
          }
       }
 
       ByteReader reader = Network.buyListingRequest(listingId);
-      if (!Network.isOk(reader)) return false;
+      if (!Network.send(reader)) return false;
 
       return true;
    }
 
    public static Object[] fetchRecords(int recordType, Equipment equip, int page, int pageSize) {
       ByteReader reader = Network.recordsRequest((byte)recordType, equip != null ? equip.itemId : 0, (byte)1, (byte)1, (short)page, pageSize);
-      if (!Network.isOk(reader)) return null;
+      if (!Network.send(reader)) return null;
 
-      reader = Network.response();
+      reader = Network.receive();
       if (reader == null) return null;
 
       Vector items = new Vector();
@@ -559,7 +566,7 @@ public final class Goods extends Equipment {
       // array.
       if (quantity > 1) {
          Camera camera = Camera.buildRequest(quantity, 19, 2);
-         ByteReader reader = Camera.send(camera);
+         ByteReader reader = Camera.dispatch(camera);
          if (reader == null) return;
          quantity = reader.readInt();
       }
@@ -569,13 +576,13 @@ public final class Goods extends Equipment {
    public static void showSupplyPrice(Dialog dialog, Equipment item, int quantity, int[] price) {
       if (item == null || price == null) return;
       // Only actions 68 and 96 are handled, and each has its own refresh branch below.
-      if (dialog.getAction() != 68 && dialog.getAction() != 96) return;
+      if (dialog.kind() != 68 && dialog.kind() != 96) return;
 
       // This stays -1 when the request or response fails, and that takes the refresh path below.
       byte result = -1;
       ByteReader reader = Network.supplyRequest(item, quantity, price);
-      if (Network.isOk(reader)) {
-         reader = Network.response();
+      if (Network.send(reader)) {
+         reader = Network.receive();
          if (reader != null) {
             result = reader.readByte();
             // All four fields are read before result is checked, so the stream is consumed the
@@ -608,9 +615,9 @@ public final class Goods extends Equipment {
 
       byte mode = result;
       if (mode <= 0) {
-         if (dialog.getAction() == 68) {
+         if (dialog.kind() == 68) {
             Dialog.showPanel(dialog, GameState.currentPlayer, false);
-         } else if (dialog.getAction() == 96) {
+         } else if (dialog.kind() == 96) {
             Dialog.refreshPanel(dialog, GameState.currentPlayer);
          }
          return;
@@ -629,7 +636,7 @@ public final class Goods extends Equipment {
       // values.
       Object[] context = new Object[]{item, price};
       ActionHandler popup = ActionHandler2.getInstance();
-      Dialog.showConfirm(confirmMsg, options, context, popup, (byte)0, dialog);
+      Dialog.create(confirmMsg, options, context, popup, (byte)0, dialog);
    }
 
    public static boolean useItem(Dialog dialog, Goods item, int quantity) {
@@ -640,7 +647,7 @@ public final class Goods extends Equipment {
       int actualQuantity = quantity;
       if (item.count > 1) {
          Camera camera = Camera.buildRequest(0, 26, 4);
-         ByteReader reader = Camera.send(camera);
+         ByteReader reader = Camera.dispatch(camera);
          if (reader == null) return false;
          actualQuantity = reader.readInt();
       }
@@ -648,25 +655,25 @@ public final class Goods extends Equipment {
       if (actualQuantity <= 0) actualQuantity = 1;
 
       ByteReader reader = Network.useRequest(item.listingId, actualQuantity);
-      if (!Network.isOk(reader)) return false;
+      if (!Network.send(reader)) return false;
 
       // Using the whole stack sets flag 512 instead of lowering count to zero.
       if (item.count <= actualQuantity) {
-         item.updateFlags(true, 512);
+         item.setFlag(true, 512);
       } else {
          item.count = (short)(item.count - actualQuantity);
       }
       if (dialog != null) {
-         dialog.setState(113);
+         dialog.sendAction(113);
       }
       return true;
    }
 
    public static Vector fetchBuyOrders() {
       ByteReader reader = Network.buyOrdersRequest();
-      if (!Network.isOk(reader)) return null;
+      if (!Network.send(reader)) return null;
 
-      reader = Network.response();
+      reader = Network.receive();
       if (reader == null) return null;
 
       Vector items = new Vector();
@@ -681,8 +688,8 @@ public final class Goods extends Equipment {
 
    public static Object[] fetchStallItems(int stallId) {
       ByteReader reader = Network.stallItemsRequest(stallId);
-      if (!Network.isOk(reader)) return null;
-      reader = Network.response();
+      if (!Network.send(reader)) return null;
+      reader = Network.receive();
       if (reader == null) return null;
       Vector items = new Vector();
       short count = 0;
@@ -702,7 +709,7 @@ public final class Goods extends Equipment {
    public static boolean withdrawListing(unnamed.Goods item) {
       if (item == null) return false;
       ByteReader reader = Network.withdrawRequest(item.listingId);
-      if (!Network.isOk(reader)) return false;
+      if (!Network.send(reader)) return false;
       GameState.stallItems.removeElement(item);
       return true;
    }
@@ -710,7 +717,7 @@ public final class Goods extends Equipment {
    public static boolean reduceStock(unnamed.Goods item) {
       if (item == null) return false;
       ByteReader reader = Network.reduceRequest(item.listingId);
-      if (!Network.isOk(reader)) return false;
+      if (!Network.send(reader)) return false;
       // The count from readListingEntry already includes consumed, so subtracting it gives back
       // the remaining stock; for example, 6 left plus 4 consumed reads as 10, and after this call
       // count is 6 and consumed is 0.
@@ -739,7 +746,7 @@ public final class Goods extends Equipment {
          case 11093:
             if (Goods.unlistItem((Goods)item)) {
                dispatcher.removeItem((Object)item);
-               parent.setState(108);
+               parent.sendAction(108);
             }
             break;
          case 11105:
@@ -747,9 +754,9 @@ public final class Goods extends Equipment {
             break;
          case 11120:
             if (Goods.buyListed((Goods)item)) {
-               item.updateFlags(true, 512);
-               parent.setState(113);
-               Dialog.showInfo("\u606d\u559c\u60a8", "\u4ea4\u6613\u6240\u7269\u54c1\u8d2d\u4e70\u6210\u529f!");
+               item.setFlag(true, 512);
+               parent.sendAction(113);
+               Dialog.show("\u606d\u559c\u60a8", "\u4ea4\u6613\u6240\u7269\u54c1\u8d2d\u4e70\u6210\u529f!");
             }
             break;
          case 11121:
@@ -790,7 +797,7 @@ public final class Goods extends Equipment {
          if (player == null) return false;
          // The third value is narrowed to a short for the request.
          reader = Network.publishRequest(item.itemId, (short)unitPrice, gold, leaf);
-         if (!Network.isOk(reader)) return false;
+         if (!Network.send(reader)) return false;
          // The deduction is made locally only after the server accepts, and it multiplies each
          // price by the third value; for example, gold 3 with 10 gives -30.
          player.addCurrency(11, -(gold * unitPrice));

@@ -131,7 +131,7 @@ public final class Hero {
 				if (slot >= 0 && slot < 34) {
 
 					// A locked slot is still used up, because the counters have already moved.
-					if (World.isSlotLocked(slot))
+					if (BattleState.isSlotLocked(slot))
 						continue;
 
 					Hireling h2 = (Hireling) hireling.copy();
@@ -193,7 +193,7 @@ public final class Hero {
 				if (actualSlot < 0 || actualSlot >= 34)
 					continue;
 
-				if (World.isSlotLocked(actualSlot))
+				if (BattleState.isSlotLocked(actualSlot))
 					continue;
 
 				ex.slot = (byte) actualSlot;

@@ -76,7 +76,7 @@ public final class Hireling extends Item2 {
         if (levelOrFlag < 0) {
             return null;
         }
-        target.level = levelOrFlag;
+        target.level = (short) levelOrFlag;
         target.skill = reader.readInt();
         target.rank = reader.readInt();
         target.cost = reader.readInt();
@@ -146,7 +146,7 @@ public final class Hireling extends Item2 {
      */
     public static Object[] fetchHirelings(int tabId, int pageIndex) {
         ByteReader request = Network.build(GameState.pendingCommand, (byte) tabId, (short) pageIndex);
-        if (!Network.isSuccess(request)) {
+        if (!Network.send(request)) {
             return null;
         }
         ByteReader response = Network.receive();
@@ -194,7 +194,7 @@ public final class Hireling extends Item2 {
         } else {
             request = Network.query(tabId, hireling.typeId);
         }
-        if (!Network.isSuccess(request)) {
+        if (!Network.send(request)) {
             return false;
         }
         ByteReader response = Network.receive();
@@ -236,25 +236,25 @@ public final class Hireling extends Item2 {
         int cp = hireling.copperCost;
         // 有花费时显示确认窗
         if (gp > 0 || sp > 0 || cp > 0) {
-            byte result = Dialog.show("雇佣佣兵", "雇佣"
+            byte result = Dialog.confirm("雇佣佣兵", "雇佣"
                     + ((ArmyView) hireling).name + "佣兵需要花费" + "\n"
-                    + ColorText.wrap(gp > 0 ? "黄金" + gp + "\n" : "", 16776960)
-                    + ColorText.wrap(sp > 0 ? "金叶" + sp + "\n" : "", 10144511)
-                    + ColorText.wrap(cp > 0 ? "铜币" + cp + "\n" : "", 12867346)
+                    + ColorText.colorize(gp > 0 ? "黄金" + gp + "\n" : "", 16776960)
+                    + ColorText.colorize(sp > 0 ? "金叶" + sp + "\n" : "", 10144511)
+                    + ColorText.colorize(cp > 0 ? "铜币" + cp + "\n" : "", 12867346)
                     + "是否确定？", 3);
             // A dialog result of 20 cancels the hire.
             if (result == 20) {
                 return false;
             }
         }
-        if (!ArmyView.checkCost(gp, sp, cp, false)) {
+        if (!ArmyView.hasCurrency(gp, sp, cp, false)) {
             return false;
         }
         // 已取得详情时不再读取详情
         boolean tabFirst = hireling.hasFlag(16);
         // 请求服务器
         ByteReader request = Network.requestHire(GameState.pendingCommand, hireling, !tabFirst);
-        if (!Network.isSuccess(request)) {
+        if (!Network.send(request)) {
             return false;
         }
         // 接收响应
@@ -266,7 +266,7 @@ public final class Hireling extends Item2 {
         // A negative status is followed by an error message string.
         if (status < 0) {
             String msg = response.readString();
-            Dialog.error(msg);
+            Dialog.showMessage(msg);
             return false;
         }
         // Status 1 means the price changed because of a tax adjustment. The open dialog is
@@ -274,11 +274,11 @@ public final class Hireling extends Item2 {
         if (status == 1) {
             if (dialog != null) {
                 if (dialog.getScrollBar() != null) {
-                    dialog.getScrollBar().notifyUpdate();
+                    dialog.getScrollBar().updateLayout();
                 }
-                dialog.setPhase(0x6B);
+                dialog.sendAction(0x6B);
             }
-            Dialog.info("该国家管理员已经调整了税率导致价钱波动,请您重新过目!");
+            Dialog.showMessage("该国家管理员已经调整了税率导致价钱波动,请您重新过目!");
             return false;
         }
         if (status != 0) {
@@ -290,7 +290,7 @@ public final class Hireling extends Item2 {
         hireling.expireTime = System.currentTimeMillis() + (long) time;
         byte usage = response.readByte();
         // The three resource ints must be consumed before any detail records that follow.
-        ArmyView.checkResources(response.readInt(), response.readInt(), response.readInt(), null);
+        ArmyView.appendCurrency(response.readInt(), response.readInt(), response.readInt(), null);
         ArmyView player = GameState.currentPlayer;
         if (player == null) {
             return false;
@@ -304,7 +304,7 @@ public final class Hireling extends Item2 {
             }
             player.addHireling(hireling);
         }
-        Dialog.info("雇佣成功");
+        Dialog.showMessage("雇佣成功");
         return true;
     }
 
@@ -318,7 +318,7 @@ public final class Hireling extends Item2 {
             return null;
         }
         ByteReader request = Network.fetchRoster();
-        if (!Network.isSuccess(request)) {
+        if (!Network.send(request)) {
             return null;
         }
         ByteReader response = Network.receive();
@@ -357,7 +357,7 @@ public final class Hireling extends Item2 {
         // 尚未取得详情
         boolean tabFirst = !hireling.hasFlag(16);
         ByteReader request = Network.requestChange(hireling.typeId, tabFirst, action);
-        if (!Network.isSuccess(request)) {
+        if (!Network.send(request)) {
             return false;
         }
         ByteReader response = Network.receive();

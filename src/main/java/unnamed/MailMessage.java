@@ -306,6 +306,59 @@ public final class MailMessage {
 		return message;
 	}
 
+	/** The category of the box the header was listed in (a value of CATEGORIES). */
+	public int category;
+
+	/** The categories of the mail box, by the flags their headers carry, and their counters. */
+	public static final int[] CATEGORIES = { 32, 8, 4, 0x12, 0xc0, 0x01 };
+
+	/** The mail box: its counters count the unread mail of the first five categories. */
+	public static MailMessage mailBox = new MailMessage();
+
+	/** Every header of the mail box, newest first. */
+	public static Vector mails = new Vector();
+
+	/**
+	 * The mail list reply: per category of CATEGORIES, a short count and that many headers
+	 * (readHeader, with the category as their flags). The unread ones (types 1 to 3) are counted,
+	 * and unread mail puts the new-mail mark on the player.
+	 */
+	public static MailMessage readMailList(final DataStream input) {
+		final MailMessage box = new MailMessage();
+		final Vector list = new Vector();
+		int unread = 0;
+		for (int c = 0; c < CATEGORIES.length; c++) {
+			final int n = input.readShort();
+			for (int i = 0; i < n; i++) {
+				final MailMessage mail = readHeader(input, CATEGORIES[c]);
+				mail.category = CATEGORIES[c];
+				list.addElement(mail);
+				if (mail.mailType >= 1 && mail.mailType <= 3 && c < box.counters.length) {
+					box.counters[c]++;
+					unread++;
+				}
+			}
+		}
+		mailBox = box;
+		mails = list;
+		if (unread > 0) {
+			SessionState.set(GameState.currentPlayer, SessionState.NEW_MAIL);
+		}
+		return box;
+	}
+
+	/** The headers of one category (a flag value of CATEGORIES). */
+	public static Vector listFor(final int category) {
+		final Vector list = new Vector();
+		for (int i = 0; i < mails.size(); i++) {
+			final MailMessage mail = (MailMessage) mails.elementAt(i);
+			if (mail.category == category) {
+				list.addElement(mail);
+			}
+		}
+		return list;
+	}
+
 	// 确认转移物品及货币
 	private static void applyAttachments(final Comment player,
 			final MailMessage mail) {
@@ -317,13 +370,13 @@ public final class MailMessage {
 
 		// 转移货币
 		if (mail.goldAmount > 0) {
-			player.addStat(11, -(mail.goldAmount));
+			player.addCurrency(11, -(mail.goldAmount));
 		}
 		if (mail.silverAmount > 0) {
-			player.addStat(12, -(mail.silverAmount));
+			player.addCurrency(12, -(mail.silverAmount));
 		}
 		if (mail.copperAmount > 0) {
-			player.addStat(13, -(mail.copperAmount));
+			player.addCurrency(13, -(mail.copperAmount));
 		}
 
 		// 转移物品
@@ -336,7 +389,7 @@ public final class MailMessage {
 			Equipment item = null;
 			for (int i = 0; i < items.length; i++) {
 				if ((item = items[i]) != null) {
-					skillList.add(item.itemId, (int) item.count);
+					skillList.add(item.itemId, -(int) item.count);
 				}
 			}
 		}
@@ -456,7 +509,7 @@ public final class MailMessage {
 				final int gold = mail.goldFee;
 				final int silver = mail.silverFee;
 				final int copper = mail.copperFee;
-				if (!ArmyView.payFee(gold, silver, copper, false)) {
+				if (!ArmyView.hasCurrency(gold, silver, copper, false)) {
 					return false;
 				}
 			}
@@ -490,16 +543,16 @@ public final class MailMessage {
 			return true;
 		}
 		final DataStream received = Network.takeAttachments(mail, slot);
-		if (Network.isSuccess(received)) {
-			final DataStream replyed = Network.getResponse();
+		if (Network.send(received)) {
+			final DataStream replyed = Network.receive();
 			if (replyed == null) {
 				return false;
 			}
-			Dialog.logAction("提取附件", replyed.readTitle() + replyed.readText());
+			Dialog.show("提取附件", replyed.readTitle() + replyed.readText());
 			mail.setFlag(true, 1);
 
 			// 播放获得奖励效果
-			Dialog.playEffect(0x2c, 0x6f);
+			Dialog.notifyRefresh(0x2c, 0x6f);
 			return true;
 		}
 		return false;
@@ -524,11 +577,11 @@ public final class MailMessage {
 				break;
 			}
 			if (attachment.hasDetail()) {
-				final ItemDetailPanel panel = new ItemDetailPanel(null);
-				panel.item = attachment;
-				if (ItemDetailPanel.prepare(panel, 3, new Object[] {
+				final Pet panel = new Pet(null);
+				panel.dataRecord = attachment;
+				if (Pet.tryLoadWith(panel, 3, new Object[] {
 						new Long(mail.mailId), new Short(attachment.itemId) })) {
-					Dialog.showPanel(panel, parent);
+					Dialog.showPet(panel, parent);
 				}
 				break;
 			}
@@ -545,7 +598,7 @@ public final class MailMessage {
 			if (mail != null) {
 				final String receipientName = m.playerName;
 				if (Util.isEmpty(receipientName)) {
-					Dialog.showError("收件人不能为空!");
+					Dialog.showMessage("收件人不能为空!");
 					break;
 				}
 				boolean cancelled = false;
@@ -559,7 +612,7 @@ public final class MailMessage {
 							continue;
 						}
 						content.append("附件: "
-								+ m.attachments[i].displayName() + "\n");
+								+ m.attachments[i].displayName(true) + "\n");
 					}
 				}
 				if (m.goldAmount > 0) {
@@ -634,7 +687,7 @@ public final class MailMessage {
 				if (response == null) {
 					// 失败
 					success = false;
-				} else if (Network.isSuccess(response)) {
+				} else if (Network.send(response)) {
 					// 修改货币及物品
 					applyAttachments(GameState.currentPlayer, mail);
 					// 显示消息，若为交易邮件则提示如何查收
@@ -657,11 +710,11 @@ public final class MailMessage {
 		case 11084: // 删除信件
 			if (mail != null) {
 				final MailMessage delete = mail;
-				if (mail != null && Network.isSuccess(Network
+				if (mail != null && Network.send(Network
 						.deleteMail(delete.mailId))) {
 					delete.setFlag(true, 1);
 					// 播放动画效果
-					Dialog.playEffect(0x2c, 0x6f);
+					Dialog.notifyRefresh(0x2c, 0x6f);
 					// 显示文本提示框
 					Dialog.showMessage("删除邮件成功！");
 					success = true;
@@ -675,11 +728,11 @@ public final class MailMessage {
 		case 11082: // 返回信件
 			if (mail != null) {
 				final MailMessage returned = mail;
-				if (mail != null && Network.isSuccess(Network
+				if (mail != null && Network.send(Network
 						.returnMail(returned.mailId))) {
 					returned.setFlag(true, 1);
 					// 播放动画效果
-					Dialog.playEffect(0x2c, 0x6f);
+					Dialog.notifyRefresh(0x2c, 0x6f);
 					// 显示文本提示框
 					Dialog.showMessage("返回邮件成功！");
 					success = true;
@@ -765,13 +818,13 @@ public final class MailMessage {
 					continue;
 				}
 				// 获取邮件详情
-				Network.statusMessage = "读取第" + mailIndex + "封邮件...";
+				Network.statusText = "读取第" + mailIndex + "封邮件...";
 				final DataStream input = Network.fetchMailDetail(m.mailId);
-				if (!Network.isSuccess(input)) {
+				if (!Network.send(input)) {
 					continue;
 				}
 				final DataStream ds;
-				if ((ds = Network.getResponse()) == null) {
+				if ((ds = Network.receive()) == null) {
 					continue;
 				}
 
@@ -781,13 +834,13 @@ public final class MailMessage {
 				// 邮件有内容，进行提取
 				if (m.hasFreeContent()) {
 					// 提取邮件
-					Network.statusMessage = "提取第" + mailIndex + "封邮件...";
+					Network.statusText = "提取第" + mailIndex + "封邮件...";
 					final DataStream received = Network.takeAttachments(m, 0);
-					if (!Network.isSuccess(received)) {
+					if (!Network.send(received)) {
 						continue;
 					}
 					final DataStream reply;
-					if ((reply = Network.getResponse()) == null) {
+					if ((reply = Network.receive()) == null) {
 						continue;
 					}
 					detail.append(reply.readText());
@@ -830,11 +883,11 @@ public final class MailMessage {
 		changes += detail.toString();
 
 		// 显示获得奖励
-		Dialog.showInfo(GameStrings.getText(15),
+		Dialog.show(GameStrings.getText(15),
 				"成功提取当前页邮件\n" + changes, 6, true);
 
 		// 播放获得动画
-		Dialog.playEffect(0x2c, 0x6f);
+		Dialog.notifyRefresh(0x2c, 0x6f);
 	}
 
 	public final String getPlayerName() {

@@ -23,11 +23,11 @@ public final class MonsterGroupBattle
     public int[][] labelPositions;
     
     private boolean hasState(final int n) {
-        return Util.isBitSet(n, this.stateFlags);
+        return Util.hasBit(n, this.stateFlags);
     }
     
     public final void setState(final boolean b, final int n) {
-        this.stateFlags = Util.updateBits(b, n, this.stateFlags);
+        this.stateFlags = Util.setBit(b, n, this.stateFlags);
     }
     
     public final MonsterLegion getGroup(final int n) {
@@ -71,16 +71,16 @@ public final class MonsterGroupBattle
      * and exceptions are swallowed, so any of these fields may stay null.
      */
     public final void openBattle() {
-        Session.setMode((byte)Util.randomInt(1, 5));
+        Session.setMode((byte)Util.random(1, 5));
         final MonsterGroupBattle monsterGroupBattle = this;
         try {
             monsterGroupBattle.canvas = Dialog.create(200);
             Dispatcher.attach(monsterGroupBattle.canvas).register(monsterGroupBattle);
             monsterGroupBattle.canvas.init();
-            monsterGroupBattle.canvas.prepare();
+            monsterGroupBattle.canvas.layout();
             monsterGroupBattle.panel = AnimationFrame.fromResource("/common/", (short)15);
             monsterGroupBattle.font = Painter.loadFrame(2001);
-            Dialog.resetDialogs();
+            Dialog.closeAll();
             MessageBox.show(monsterGroupBattle.canvas, false);
             Dialog.setLocked(monsterGroupBattle.canvas, true);
         }
@@ -94,7 +94,7 @@ public final class MonsterGroupBattle
             Cell cell;
             // Uses the cell of the player's linked NPC when it exists, otherwise the player's own
             // cell.
-            if ((npc = GameState.getNpcById(currentPlayer.getNpcId())) != null) {
+            if ((npc = GameState.getNpcById(currentPlayer.getOwnerId())) != null) {
                 cell = npc.getCell();
             }
             else {
@@ -135,8 +135,8 @@ public final class MonsterGroupBattle
                 (legion = new MonsterLegion()).id = byteReader.readByte();
                 legion.level = byteReader.readByte();
                 legion.count = byteReader.readShort();
-                // Slot -1 matches no selection until it is assigned elsewhere.
-                legion.slot = -1;
+                // The slot is the legion's place on the screen (its groupBounds row).
+                legion.slot = (byte)i;
                 groups[i] = legion;
             }
             loaded = true;
@@ -154,7 +154,7 @@ public final class MonsterGroupBattle
         // Shows the intro only once per instance.
         if (!this.hasState(1)) {
             final String intro = "\u8bf7\u9009\u62e9\u8fdb\u653b\u602a\u7269\u519b\u56e2\uff01\n\u51fb\u8d25\u526f\u672c\u5185\u7684\u602a\u7269\u53ef\u83b7\u5f97\u8363\u8a89\u79ef\u5206\uff0c\u8363\u8a89\u79ef\u5206\u53ef\u5151\u6362\u5404\u79cd\u9053\u5177\u88c5\u5907\u3002\n\u5728\u526f\u672c\u65f6\u95f4\u7ed3\u675f\u4e4b\u524d\u6740\u6b7b\u6240\u6709\u602a\u7269\uff0c\u5373\u53ef\u83b7\u5f972\u500d\u8363\u8a89\u79ef\u5206\uff01";
-            Dialog.showMessage("\u8fdb\u5165\u526f\u672c", "\u8bf7\u9009\u62e9\u8fdb\u653b\u602a\u7269\u519b\u56e2\uff01\n\u51fb\u8d25\u526f\u672c\u5185\u7684\u602a\u7269\u53ef\u83b7\u5f97\u8363\u8a89\u79ef\u5206\uff0c\u8363\u8a89\u79ef\u5206\u53ef\u5151\u6362\u5404\u79cd\u9053\u5177\u88c5\u5907\u3002\n\u5728\u526f\u672c\u65f6\u95f4\u7ed3\u675f\u4e4b\u524d\u6740\u6b7b\u6240\u6709\u602a\u7269\uff0c\u5373\u53ef\u83b7\u5f972\u500d\u8363\u8a89\u79ef\u5206\uff01");
+            Dialog.show("\u8fdb\u5165\u526f\u672c", "\u8bf7\u9009\u62e9\u8fdb\u653b\u602a\u7269\u519b\u56e2\uff01\n\u51fb\u8d25\u526f\u672c\u5185\u7684\u602a\u7269\u53ef\u83b7\u5f97\u8363\u8a89\u79ef\u5206\uff0c\u8363\u8a89\u79ef\u5206\u53ef\u5151\u6362\u5404\u79cd\u9053\u5177\u88c5\u5907\u3002\n\u5728\u526f\u672c\u65f6\u95f4\u7ed3\u675f\u4e4b\u524d\u6740\u6b7b\u6240\u6709\u602a\u7269\uff0c\u5373\u53ef\u83b7\u5f972\u500d\u8363\u8a89\u79ef\u5206\uff01");
             this.setState(true, 1);
         }
         // Applies one win only when flags 2 and 4 are both set. Both flags are cleared afterwards
@@ -177,7 +177,7 @@ public final class MonsterGroupBattle
                     --monsterLegion.count;
                 }
                 if (monsterLegion.isDefeated()) {
-                    Dialog.showHint("\u8be5\u602a\u7269\u519b\u961f\u5df2\u7ecf\u5168\u90e8\u6d88\u706d\uff0c\u8bf7\u9009\u62e9\u653b\u6253\u5176\u5b83\u602a\u7269\u519b\u56e2\uff01");
+                    Dialog.showMessage("\u8be5\u602a\u7269\u519b\u961f\u5df2\u7ecf\u5168\u90e8\u6d88\u706d\uff0c\u8bf7\u9009\u62e9\u653b\u6253\u5176\u5b83\u602a\u7269\u519b\u56e2\uff01");
                 }
                 else {
                     final String message = new StringBuffer("\u4f60\u4e0e\u602a\u7269\u519b\u56e2\u6218\u6597\u83b7\u5f97\u4e86\u80dc\u5229\uff01\u6218\u6597\u80dc\u5229\u83b7\u5f97\u7684\u79ef\u5206\u5c06\u5728\u56e2\u961f\u526f\u672c\u7ed3\u675f\u540e\u8fdb\u884c\u7ed3\u7b97\uff01\n\u6b64\u5904\u7684\u602a\u7269\u7b49\u7ea7\u4e3a").append(monsterLegion.level).append("\u7ea7").append("\n").append("\u8fd8\u5269\u4e0b").append(monsterLegion.count).append("\u7ec4\u602a\u7269").toString();
@@ -187,7 +187,7 @@ public final class MonsterGroupBattle
                     Util.addOption(vector, "\u79bb\u5f00", vector2, 30203);
                     final Dialog dialog;
                     // Option ids 30202 and 30203 are handled by ActionHandler2.
-                    if ((dialog = Dialog.show(message, Util.toStringArray(vector), vector2, ActionHandler2.getInstance(), (byte)31, this.canvas)) != null) {
+                    if ((dialog = Dialog.create(message, Util.toArray(vector), vector2, ActionHandler2.getInstance(), (byte)31, this.canvas)) != null) {
                         dialog.setState(false, 16);
                     }
                 }
@@ -207,17 +207,16 @@ public final class MonsterGroupBattle
                     if ((focusable = container.findFocusable(tileX, tileY)) != null) {
                         this.canvas.setFocus(focusable);
                         Dialog.focus(focusable);
-                        this.canvas.setScroll(0);
+                        this.canvas.sendAction(0);
                     }
                 }
             }
         }
         if (this.canvas != null) {
-            this.canvas.update(n);
+            this.canvas.tick(n);
         }
-        // Polls at most once per 5 s. It waits when a pending queue exists and is empty. A null
-        // queue still sends.
-        if (Network.pending != null && Network.pending.isEmpty()) {
+        // Polls at most once per 5 s. It waits while replies to earlier requests are still due.
+        if (Network.pending != null && !Network.pending.isEmpty()) {
             return;
         }
         if (System.currentTimeMillis() < this.endTime) {
@@ -261,10 +260,10 @@ public final class MonsterGroupBattle
         }
         final int n5 = this.labelPositions[1][0];
         final int n6 = this.labelPositions[1][1];
-        Painter.drawText(graphics, this.font, 0, new StringBuffer().append(this.countRemaining()).append("").toString(), n5, n6, 0, 20);
+        Painter.drawNumber(graphics, this.font, 0, new StringBuffer().append(this.countRemaining()).append("").toString(), n5, n6, 0, 20);
         final int n7 = this.labelPositions[2][0];
         final int n8 = this.labelPositions[2][1];
-        Painter.drawText(graphics, this.font, 0, new StringBuffer().append(this.teamScore).append("").toString(), n7, n8, 0, 20);
+        Painter.drawNumber(graphics, this.font, 0, new StringBuffer().append(this.teamScore).append("").toString(), n7, n8, 0, 20);
         if (this.selectedGroup < 0) {
             Painter.drawText(graphics, 0, 16776960, "\u8bf7\u9009\u62e9\u653b\u6253\u602a\u7269\u519b\u56e2", Game.textX, Game.textY, 17);
         }
@@ -277,7 +276,7 @@ public final class MonsterGroupBattle
         final Comment currentPlayer;
         int value = 0;
         if ((currentPlayer = GameState.currentPlayer) != null) {
-            value = currentPlayer.getValue(68);
+            value = currentPlayer.getStat(68);
         }
         return new StringBuffer("\u672c\u573a\u56e2\u961f\u526f\u672c\u8363\u8a89\u79ef\u5206\uff1a/c00FF00").append(this.teamScore).append("/p").toString() + "\n" + "\u602a\u7269\u519b\u56e2\u5269\u4f59\u603b\u6570\uff1a" + "/c00FF00" + this.countRemaining() + "/p" + "\n" + "\u4e2a\u4eba\u603b\u8363\u8a89\u79ef\u5206\uff1a" + "/c00FF00" + (value + this.teamScore) + "/p" + "\n" + "\u8363\u8a89\u79ef\u5206\u5c06\u5728\u526f\u672c\u7ed3\u675f\u540e\u7ed3\u7b97\u3002" + "\n" + "\u526f\u672c\u65f6\u95f4\u7ed3\u675f\u524d\u6740\u6b7b\u6240\u6709\u602a\u7269\u53ef\u83b7\u5f972\u500d\u79ef\u5206\uff01";
     }
@@ -291,14 +290,14 @@ public final class MonsterGroupBattle
             return;
         }
         final ByteReader request;
-        if (!Network.isValid(request = Network.buildGroupRequest(monsterLegion.id))) {
+        if (!Network.send(request = Network.buildGroupRequest(monsterLegion.id))) {
             return;
         }
         final ByteReader reader;
-        if ((reader = Network.openReader()) == null) {
+        if ((reader = Network.receive()) == null) {
             return;
         }
-        Network.releaseReader(reader);
+        Network.closeReader(reader);
         monsterGroupBattle.selectedGroup = monsterLegion.slot;
         monsterGroupBattle.setState(true, 2);
     }
@@ -352,6 +351,51 @@ public final class MonsterGroupBattle
         Game.monsterBattle = null;
         Painter.reset();
         GameState.addTimedEffect(13);
+    }
+    
+    /**
+     * The dungeon's legions, sent when the team enters the dungeon: the first time the dungeon
+     * screen opens and becomes Game.monsterBattle; later sends refresh the legions.
+     */
+    public static void start(final ByteReader byteReader) {
+        MonsterGroupBattle battle = Game.monsterBattle;
+        final boolean opening = battle == null;
+        if (opening) {
+            battle = new MonsterGroupBattle();
+        }
+        if (!battle.loadGroups(byteReader)) {
+            return;
+        }
+        battle.layout();
+        if (opening) {
+            battle.openBattle();
+            Game.monsterBattle = battle;
+        }
+    }
+    
+    /**
+     * Where the screen shows things: the time, the groups left and the score in the top left,
+     * then the legions three to a row.
+     */
+    private void layout() {
+        final int top = DrawUtil.headerHeight + 2;
+        final int line = Fonts.lineHeight + 2;
+        this.labelPositions[0][0] = 4;
+        this.labelPositions[0][1] = top;
+        this.labelPositions[1][0] = 4;
+        this.labelPositions[1][1] = top + line;
+        this.labelPositions[2][0] = Game.centerX;
+        this.labelPositions[2][1] = top + line;
+        final int n = this.groups.length;
+        this.groupBounds = new int[n][4];
+        final int width = Game.screenWidth / 3;
+        final int height = 56;
+        for (int i = 0; i < n; ++i) {
+            this.groupBounds[i][0] = (i % 3) * width + 4;
+            this.groupBounds[i][1] = top + line * 3 + (i / 3) * (height + 8);
+            this.groupBounds[i][2] = width - 8;
+            this.groupBounds[i][3] = height;
+        }
     }
     
     public MonsterGroupBattle() {

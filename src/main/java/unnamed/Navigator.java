@@ -3,7 +3,7 @@ package unnamed;
 public final class Navigator {
 	BattleBoard keys;
 	private CommandPanel board;
-	private World grid;
+	private BattleState grid;
 
 	private byte keyCode;
 
@@ -57,7 +57,7 @@ public final class Navigator {
 		int base = 0;
 		int count;
 		byte slot = board.slot;
-		int side = World.sideOf(slot);
+		int side = BattleState.sideOf(slot);
 		if (side == 1) {
 			count = grid.sideOneCount;
 		} else {
@@ -198,7 +198,7 @@ public final class Navigator {
 		if (grid != null) {
 			// Key 35 targets only the source's own slot. A negative slot leaves targets null.
 			if (keyCode == 35) {
-				int index = World.slotOf(src);
+				int index = BattleState.slotOf(src);
 				if (index >= 0) {
 					targets = new byte[] { (byte) index };
 				}
@@ -232,13 +232,13 @@ public final class Navigator {
 							}
 						}
 					} else if (mode == 1) { 
-						if (World.isUsable(target)) {
+						if (BattleState.isUsable(target)) {
 							Comment cc = board.getComment();
 							if (cc == null || target.id != cc.id) {
 								count++;
 							}
 						}
-					} else if (mode != 5 || World.isUsable(target)) {
+					} else if (mode != 5 || BattleState.isUsable(target)) {
 						count++;
 					}
 				}

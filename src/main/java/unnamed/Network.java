@@ -122,11 +122,11 @@ public final class Network {
 	// ---- shops, market, stall ----
 	/** shopRequest(S shopId) -> unsigned B n, n x (Goods.readExtra, I gold, I goldLeaf, I copper, B level) */
 	public static final short OP_SHOP = 1201;
-	/** buyRequest(S shopId, Goods: I itemId, S instanceId, I qty) -> B mode (<0: T; 1: -; 2: I, I, I; 0: I itemId, S instance, B qty, I, I, I) */
+	/** buyRequest(S shopId, Goods: I templateId, S instanceId, I qty) -> B mode (<0: T; 1: -; 2: I, I, I; 0: I itemId, S instance, B qty, I, I, I) */
 	public static final short OP_BUY = 1202;
 	/** sellRequest(S shopId, I itemId, S instanceId, B qty) -> - */
 	public static final short OP_SELL = 1203;
-	/** startStallRequest(T title, B n, n x (I itemId, S instanceId, B count, I gold, I copper)) -> - */
+	/** startStallRequest(T title, B n, n x (Goods: I templateId, S id (bag slot), B count, I gold, I copper)) -> - */
 	public static final short OP_START_STALL = 1204;
 	/** stallRequest(I objectId) -> T stallName, B n, n x (readHeader, readExtra, B count, I gold, I copper) */
 	public static final short OP_STALL = 1205;
@@ -146,7 +146,7 @@ public final class Network {
 	public static final short OP_REDUCE = 1212;
 	/** recordsRequest(B type, I itemId, B, B, S page, I size) -> I total, S n, n x (readExtra, L, S count, I, I, S expire) */
 	public static final short OP_RECORDS = 1213;
-	/** supplyRequest(Equipment: I itemId, S id; I qty, B n, n x I price) -> B result, S count, I gold, I leaf */
+	/** supplyRequest(Equipment: I templateId, S id; I qty, B n, n x I price) -> B result, S count, I gold, I leaf */
 	public static final short OP_SUPPLY = 1214;
 	/** buyOrdersRequest() -> B n, n x (record, S) */
 	public static final short OP_BUY_ORDERS = 1215;
@@ -154,13 +154,13 @@ public final class Network {
 	public static final short OP_STALL_ITEMS = 1216;
 	/** publishRequest(I itemId, S units, I gold, I leaf) -> - */
 	public static final short OP_PUBLISH = 1217;
-	/** buildSellPack(Equipment: I itemId, S id; B count, I gold, I copper) -> - */
+	/** buildSellPack(Equipment: I templateId, S id; B count, I gold, I copper) -> - */
 	public static final short OP_SELL_PACK = 1218;
 	/** stallSettings() -> - */
 	public static final short OP_STALL_SETTINGS = 1219;
 	/** soldRecords() -> readSoldRecords: B n, n x (T name, B count, I gold, I copper) */
 	public static final short OP_SOLD_RECORDS = 1220;
-	/** buyRequest(I sellerId, Equipment: I itemId, S id, B count) buy from a stall -> - */
+	/** buyRequest(I sellerId, Equipment: I templateId, S id (stall slot), B count) buy from a stall -> - */
 	public static final short OP_BUY_STALL = 1221;
 
 	// ---- pets, mounts, hirelings ----
@@ -362,6 +362,22 @@ public final class Network {
 	public static final short OP_PUSH_BATTLE = 3009;
 	/** BattleState.readTurn: a turn of it (B turn, B result, B n x step, B m x (B slot, I hp)) */
 	public static final short OP_PUSH_BATTLE_TURN = 3010;
+	/** GameState.cacheMonsterGroup: a monster group of the map, fought on the client (Hero.read) */
+	public static final short OP_PUSH_MONSTER_GROUP = 3011;
+	/** ChatMessage.read: a chat line (B channel, I sender id, T sender, T body, S mask, B n x S, B m x S, I count) */
+	public static final short OP_PUSH_CHAT = 3101;
+	/** Item.readAll: the map objects of the map (B n x Item.read) */
+	public static final short OP_PUSH_OBJECTS = 3102;
+	/** GameState.addNotice: I id, I sender id, B type, L ms left, T title, T message, T accept, T refuse */
+	public static final short OP_PUSH_NOTICE = 3103;
+	/** GameState.cacheUnitRecord: a unit template (Item2.readInto) */
+	public static final short OP_PUSH_UNIT = 3104;
+	/** GameState.addNpc: a unit on the map (PlayerInfo.readActor), B x, B y (its tile) */
+	public static final short OP_PUSH_ACTOR = 3105;
+	/** GameState.removeNpc: I id of a unit that left the map */
+	public static final short OP_PUSH_ACTOR_GONE = 3106;
+	/** the account's roles after one was created, as buildLoadRole's reply: B n, n x role */
+	public static final short OP_PUSH_ROLES = 3107;
 
 	/** Seconds a send waits for its reply, and seconds a reply still counts as due after that. */
 	private static final int REPLY_SECONDS = 30;
@@ -924,6 +940,14 @@ public final class Network {
 		return request(OP_SETTING, setting);
 	}
 
+	/** Creates a role: its name and the class chosen for it. */
+	public static DataStream createFor(PlayerInfo role) {
+		DataStream request = request(OP_CREATE_ROLE);
+		request.writeString(role.getName());
+		request.writeByte(role.job);
+		return request;
+	}
+
 	// bag and items
 
 	public static DataStream bagRequest() {
@@ -1023,6 +1047,96 @@ public final class Network {
 		return request(OP_FORGET_SKILL, affixId);
 	}
 
+	/**
+	 * An action on item (1 equip, 2 unequip, 3 use, 4 discard, 5 identify, 6 embed, 7 bind, 8 a
+	 * skill up a level); arg is the slot, the target or the gem, -1 for none. The reply's first
+	 * byte echoes kind, which says what follows.
+	 */
+	public static DataStream build(byte kind, byte action, Equipment item, short arg) {
+		DataStream request = request(OP_ITEM);
+		request.writeByte(kind);
+		request.writeByte(action);
+		request.writeShort(item.id);
+		request.writeShort(arg);
+		return request;
+	}
+
+	/**
+	 * Rewards: I gold, I leaf, I copper (the current player's balances with them), then the items
+	 * as applyItemBuffer reads them, into the current player's bag.
+	 */
+	public static void applyRewards(ByteReader reply) {
+		int gold = reply.readInt();
+		int leaf = reply.readInt();
+		int copper = reply.readInt();
+		ArmyView.appendCurrency(gold, leaf, copper, null);
+		applyItemBuffer(reply, GameState.currentPlayer, null);
+	}
+
+	/**
+	 * What using an item gave (a pet egg, a chest): rewards as applyRewards reads them; then the
+	 * bag is shown anew in mode, as SkillList.refreshSkills takes it (1 reads it from the server).
+	 */
+	public static void applyItemResult(ByteReader reply, int mode) {
+		applyRewards(reply);
+		SkillList.refreshSkills(GameState.currentPlayer, mode);
+	}
+
+	/**
+	 * B n, n x Equipment.read: each item as it now is in the slot it names (its id), put there in
+	 * player's items; text, when given, gets a line per item with how many of it came.
+	 */
+	public static void applyItemBuffer(ByteReader reply, Comment player, StringBuffer text) {
+		int count = reply.readByte();
+		for (int i = 0; i < count; i++) {
+			Equipment item = Equipment.read(reply);
+			SkillList items = player == null ? null : player.skills;
+			Equipment held = items == null ? null : items.getItem(item.id);
+			int gained = held != null && held.itemId == item.itemId ? item.count - held.count : item.count;
+			if (items != null) {
+				items.put(item, item.id);
+			}
+			if (text != null && gained > 0) {
+				text.append(item.displayName(true)).append(GameStrings.getText(64)).append(gained).append('\n');
+			}
+		}
+	}
+
+	/** What a pet item did to pet: B level, I max hp; text, when given, gets the changes. */
+	public static void applyItemPet(ByteReader reply, Pet pet, StringBuffer text) {
+		byte level = reply.readByte();
+		int maxHp = reply.readInt();
+		if (pet == null) {
+			return;
+		}
+		appendChange(text, "\u7b49\u7ea7", level - pet.level);
+		appendChange(text, "\u751f\u547d\u4e0a\u9650", maxHp - pet.maxHp);
+		pet.level = level;
+		pet.maxHp = maxHp;
+	}
+
+	private static void appendChange(StringBuffer text, String label, int change) {
+		if (text != null && change != 0) {
+			text.append(label).append(change > 0 ? "+" : "").append(change).append('\n');
+		}
+	}
+
+	/**
+	 * B n, n x Equipment.read: the items a character or a pet wears. With own they are the
+	 * current player's, and go into its slots (their ids) too.
+	 */
+	public static Equipment[] readGear(ByteReader reply, boolean own) {
+		Equipment[] gear = new Equipment[reply.readByte() & 0xFF];
+		Comment player = GameState.currentPlayer;
+		for (int i = 0; i < gear.length; i++) {
+			gear[i] = Equipment.read(reply);
+			if (own && player != null && player.skills != null) {
+				player.skills.put(gear[i], gear[i].id);
+			}
+		}
+		return gear;
+	}
+
 	// shops, market, stall
 
 	public static DataStream shopRequest(short shopId) {
@@ -1037,6 +1151,63 @@ public final class Network {
 		request.writeInt(itemId);
 		request.writeShort(instanceId);
 		request.writeByte(quantity);
+		return request;
+	}
+
+	/** Buying quantity of a shop's goods. */
+	public static DataStream buyRequest(short shopId, Goods item, int quantity) {
+		DataStream request = request(OP_BUY);
+		request.writeShort(shopId);
+		request.writeInt(item.templateId);
+		request.writeShort(item.instanceId);
+		request.writeInt(quantity);
+		return request;
+	}
+
+	/** Buying item.count of an item on another player's stall (item.id is its place there). */
+	public static DataStream buyRequest(int sellerId, Equipment item) {
+		DataStream request = request(OP_BUY_STALL, sellerId);
+		request.writeInt(item.templateId);
+		request.writeShort(item.id);
+		request.writeByte(item.count);
+		return request;
+	}
+
+	/** Opens a stall called title with the Goods in items, each count units at its gold or copper price. */
+	public static DataStream startStallRequest(String title, Vector items) {
+		DataStream request = request(OP_START_STALL);
+		request.writeString(title);
+		request.writeByte(items.size());
+		for (int i = 0; i < items.size(); i++) {
+			Goods goods = (Goods) items.elementAt(i);
+			request.writeInt(goods.templateId);
+			request.writeShort(goods.id);
+			request.writeByte(goods.count);
+			request.writeInt(goods.gold);
+			request.writeInt(goods.copper);
+		}
+		return request;
+	}
+
+	/** Selling quantity of item to the market's buy orders at price: the last quote (gold, copper, count), 0s at first. */
+	public static DataStream supplyRequest(Equipment item, int quantity, int[] price) {
+		DataStream request = request(OP_SUPPLY, item.templateId);
+		request.writeShort(item.id);
+		request.writeInt(quantity);
+		request.writeByte(price.length);
+		for (int i = 0; i < price.length; i++) {
+			request.writeInt(price[i]);
+		}
+		return request;
+	}
+
+	/** Puts count of item up for sale on the market at gold and copper apiece. */
+	public static DataStream buildSellPack(Equipment item, byte count, int gold, int copper) {
+		DataStream request = request(OP_SELL_PACK, item.templateId);
+		request.writeShort(item.id);
+		request.writeByte(count);
+		request.writeInt(gold);
+		request.writeInt(copper);
 		return request;
 	}
 
@@ -1211,6 +1382,15 @@ public final class Network {
 		return request;
 	}
 
+	/** Hiring hireling at the shop; wantDetail asks for its detail records with the reply. */
+	public static DataStream requestHire(short shopCode, Hireling hireling, boolean wantDetail) {
+		DataStream request = request(OP_HIRE);
+		request.writeShort(shopCode);
+		request.writeShort(hireling.typeId);
+		request.writeBoolean(wantDetail);
+		return request;
+	}
+
 	public static DataStream fetchRoster() {
 		return request(OP_ROSTER);
 	}
@@ -1224,6 +1404,58 @@ public final class Network {
 	}
 
 	// mail
+
+	public static DataStream sendMailById(MailMessage mail, int receiverId) {
+		DataStream request = request(OP_MAIL_TO_ID, receiverId);
+		writeMail(request, mail);
+		return request;
+	}
+
+	public static DataStream sendMailByName(MailMessage mail, String receiver) {
+		DataStream request = request(OP_MAIL_TO_NAME);
+		request.writeString(receiver);
+		writeMail(request, mail);
+		return request;
+	}
+
+	/** A trade mail: the receiver pays its fees to take what it carries. */
+	public static DataStream sendMailWithFee(MailMessage mail, String receiver) {
+		DataStream request = request(OP_MAIL_WITH_FEE);
+		request.writeString(receiver);
+		writeMail(request, mail);
+		return request;
+	}
+
+	/** T content, I gold, I silver, I copper, I goldFee, I silverFee, I copperFee, B n, n x S attachment id. */
+	private static void writeMail(ByteReader request, MailMessage mail) {
+		request.writeString(mail.getContent());
+		request.writeInt(mail.goldAmount);
+		request.writeInt(mail.silverAmount);
+		request.writeInt(mail.copperAmount);
+		request.writeInt(mail.goldFee);
+		request.writeInt(mail.silverFee);
+		request.writeInt(mail.copperFee);
+		Equipment[] items = mail.attachments == null ? new Equipment[0] : mail.attachments;
+		int count = 0;
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] != null) {
+				count++;
+			}
+		}
+		request.writeByte(count);
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] != null) {
+				request.writeShort(items[i].id);
+			}
+		}
+	}
+
+	/** Takes what the mail carries; slot names the attachment chosen. */
+	public static DataStream takeAttachments(MailMessage mail, int slot) {
+		DataStream request = request(OP_MAIL_TAKE, mail.mailId);
+		request.writeInt(slot);
+		return request;
+	}
 
 	public static DataStream deleteMail(long mailId) {
 		return request(OP_MAIL_DELETE, mailId);
@@ -1303,6 +1535,14 @@ public final class Network {
 
 	public static DataStream teleportRequest(int playerId) {
 		return request(OP_TELEPORT, playerId);
+	}
+
+	/** A teleport the server made: I mapId, B x, B y; the player goes there. */
+	public static void applyTeleport(ByteReader reply) {
+		int mapId = reply.readInt();
+		byte x = reply.readByte();
+		byte y = reply.readByte();
+		GameState.jumpToMap(mapId, x, y);
 	}
 
 	public static DataStream jumpRequest(int mapId, byte x, byte y, int flags) {

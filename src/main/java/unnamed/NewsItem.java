@@ -23,8 +23,8 @@ public final class NewsItem {
 	 */
 	public static NewsItem fetchItems()
 	{
-		if(EffectOps.isValid(EffectOps.openStream())) {
-			DataStream ds=EffectOps.readStream();
+		if(Network.send(Network.openStream())) {
+			DataStream ds=Network.receive();
 			if(ds!=null)
 			{
 				NewsItem item=new NewsItem();
@@ -69,39 +69,39 @@ public final class NewsItem {
 			// Type 1 reads two strings from the Camera result and sends them with the item id
 			// before showing the reply.
 			Camera dig = Camera.build(this.title, this.summary);
-			DataStream ds = Camera.read(dig);
+			DataStream ds = Camera.dispatch(dig);
 			if(ds==null)
 				return false;
 			String param=ds.readString();
 			String friendVipID=ds.readString();
-			ds=EffectOps.openStream(this.itemId, param, friendVipID);
-			if(!EffectOps.isValid(ds))
+			ds=Network.openStream(this.itemId, param, friendVipID);
+			if(!Network.send(ds))
 				return false;
-			ds=EffectOps.readStream();
+			ds=Network.receive();
 			if(ds==null)
 				return false;
 			String message=ds.readString();
-			Dialog.show(message);
+			Dialog.showMessage(message);
 			return true;
 		}
 	
 
 	case 2:
 	{
-		Dialog.show(this.target);
-		DataStream ds = EffectOps.openItemStream(this.itemId);
-		if(!EffectOps.isValid(ds))
+		Dialog.showMessage(this.target);
+		DataStream ds = Network.openItemStream(this.itemId);
+		if(!Network.send(ds))
 			return false;
-		ds=EffectOps.readStream();
+		ds=Network.receive();
 		if(ds==null)
 			return false;
 		String message=ds.readString();
-		Util.showText(message);
+		MessageBox.show(message);
 		return true;
 	}
 	
 	case 3:
-		Dialog.show("\u529f\u80fd\u5c1a\u5728\u5f00\u53d1\u4e2d\uff01");
+		Dialog.showMessage("\u529f\u80fd\u5c1a\u5728\u5f00\u53d1\u4e2d\uff01");
 		break;
 
 	}

@@ -182,7 +182,7 @@ public final class Pet
         if (owner != null) {
             // The owner's share is looked up by the last argument, the stat id 92 to 96 passed
             // from getStat.
-            bonus += owner.ownerStat(upperBound, false) + owner.getBonus(1, upperBound);
+            bonus += owner.getStatBonus(upperBound, false) + owner.getBonus(1, upperBound);
         }
         int scaled = value;
         if (bonus > 0) {
@@ -199,7 +199,7 @@ public final class Pet
         int bonus = getBonus(1, growthId);
         // A percentBonusId of 0 skips the owner's contribution entirely.
         if (owner != null && percentBonusId > 0) {
-            bonus += owner.ownerStat(percentBonusId, false) + owner.getBonus(1, percentBonusId);
+            bonus += owner.getStatBonus(percentBonusId, false) + owner.getBonus(1, percentBonusId);
         }
         int scaled = value;
         if (bonus > 0) {
@@ -237,18 +237,18 @@ public final class Pet
             return true;
         }
         ByteReader request;
-        if (!Network.isOk(request = Network.buildRequest(localPet.dataRecord.kind))) {
+        if (!Network.send(request = Network.buildRequest(localPet.dataRecord.id))) {
             return false;
         }
         ByteReader response;
-        if ((response = Network.readResponse()) == null) {
+        if ((response = Network.receive()) == null) {
             return false;
         }
         Pet.readFrom(response, localPet);
         if (localPet != null) {
             localPet.refresh();
         }
-        localPet.setFlagBit(true, 32);
+        localPet.setFlag(true, 32);
         return true;
     }
 
@@ -266,17 +266,17 @@ public final class Pet
             return false;
         }
         ByteReader response;
-        if (!Network.isOk(request)) {
+        if (!Network.send(request)) {
             return false;
         }
-        if ((response = Network.readResponse()) == null) {
+        if ((response = Network.receive()) == null) {
             return false;
         }
         Pet.readFrom(response, pet);
         if (pet != null) {
             pet.refresh();
         }
-        pet.setFlagBit(true, 32);
+        pet.setFlag(true, 32);
         return true;
     }
 
@@ -288,27 +288,27 @@ public final class Pet
         if (localPet == null || localPet.dataRecord == null) {
             return false;
         }
-        if (localPet.dataRecord.isOnShelf()) {
+        if (localPet.dataRecord.isOnStall()) {
             Dialog.showMessage("上架的宠物不能改名！");
             return false;
         }
         String cost;
         // The prompt and cost check appear only when renameCost[1], the amount, is positive;
         // renameCost[0] goes to getItemName. 16711680 is 0xFF0000, red.
-        if (!Util.isEmpty(cost = (Pet.renameCost[1] <= 0 ? "" : new StringBuffer().append("宠物改名需要花费").append(ColorText.colorize(new StringBuffer().append(ArmyView.getItemName(Pet.renameCost[0])).append(Pet.renameCost[1]).toString(), 16711680)).append("\n").toString()))) {
+        if (!Util.isEmpty(cost = (Pet.renameCost[1] <= 0 ? "" : new StringBuffer().append("宠物改名需要花费").append(ColorText.colorize(new StringBuffer().append(ArmyView.currencyLabel(Pet.renameCost[0])).append(Pet.renameCost[1]).toString(), 16711680)).append("\n").toString()))) {
             byte choice;
             // A dialog result of 20 cancels the rename.
-            if ((choice = Dialog.showConfirm("宠物改名", new StringBuffer().append(cost).append("是否继续？").toString(), 3)) == 20) {
+            if ((choice = Dialog.confirm("宠物改名", new StringBuffer().append(cost).append("是否继续？").toString(), 3)) == 20) {
                 return false;
             }
             int[] costs = GameState.toPrices(Pet.renameCost);
-            if (!ArmyView.checkCost(costs[0], costs[1], costs[2], false)) {
+            if (!ArmyView.hasCurrency(costs[0], costs[1], costs[2], false)) {
                 return false;
             }
         }
         Camera lookup;
         ByteReader request;
-        if ((request = Camera.request(lookup = Camera.lookup(((ArmyView) pet).name))) == null) {
+        if ((request = Camera.dispatch(lookup = Camera.lookup(((ArmyView) pet).name))) == null) {
             return false;
         }
         String newName;
@@ -317,16 +317,16 @@ public final class Pet
             return false;
         }
         ByteReader response;
-        if (!Network.isOk(response = Network.buildRenameRequest(pet.dataRecord.kind, newName))) {
+        if (!Network.send(response = Network.buildRenameRequest(pet.dataRecord.id, newName))) {
             return false;
         }
         ByteReader result;
-        if ((result = Network.readResponse()) == null) {
+        if ((result = Network.receive()) == null) {
             return false;
         }
         // Local names change only after the server's reply has been read, so a failure at any
         // earlier step leaves both names untouched.
-        ArmyView.applyStats(result.readInt(), result.readInt(), result.readInt(), null);
+        ArmyView.appendCurrency(result.readInt(), result.readInt(), result.readInt(), null);
         ((ArmyView) localPet).name = newName;
         pet.dataRecord.name = newName;
         return true;
@@ -341,10 +341,10 @@ public final class Pet
             return null;
         }
         Vector pets = new Vector();
-        for (int slot = 0; slot <= skillBook.count; slot++) {
+        for (int slot = 0; slot <= skillBook.lastIndex; slot++) {
             Equipment record;
             // Only records of type 32 become pets.
-            if ((record = skillBook.get(slot)) != null && record.type == 32) {
+            if ((record = skillBook.getItem(slot)) != null && record.kind == 32) {
                 Pet pet;
                 if (record == null) {
                     pet = null;
@@ -361,7 +361,7 @@ public final class Pet
                         created.level = record.level;
                         created.maxHp = record.maxHp;
                         created.grade = record.grade;
-                        ((ArmyView) created).avatar = created.createAvatar(false);
+                        ((ArmyView) created).avatar = created.getCell(false);
                     }
                     // dataRecord links each pet to its record, which tryLoad and tryRename both
                     // require.

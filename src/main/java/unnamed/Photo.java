@@ -21,7 +21,7 @@ public final class Photo
 		return (status == 0);
 	}
 	
-	private void updateFlags(boolean b, int i)
+	void updateFlags(boolean b, int i)
 	{
 		flags = Util.setBit(true, 1, flags);
 	}
@@ -128,7 +128,7 @@ public final class Photo
 		Network.statusText = "请稍候...";
 
 		// Any response code other than 200 yields null.
-		if(200 != httpRequest.responseCode)
+		if(200 != httpRequest.statusCode)
 		{
 			return null;
 		}
@@ -156,11 +156,11 @@ public final class Photo
 			
 			if(status < 0)
 			{
-				Dialog.showAlert(result.readString());
+				Dialog.showMessage(result.readString());
 				return false;
 			}
 			
-			Dialog.showInfo("照片上传成功！");			
+			Dialog.showMessage("照片上传成功！");			
 		}
 		catch(Exception e)
 		{
@@ -202,7 +202,7 @@ public final class Photo
 		// Returns null if the player is null or the send or receive fails. The list comes from a
 		// second request, so content may be null even when info is returned.
 		Dispatcher info =  new Dispatcher(null);
-		info.setPlayer(player);
+		info.setTarget(player);
 		
 		ByteReader requester = Network.createPhotoDetail(player.getId());
 		if(!Network.send(requester))
@@ -307,7 +307,7 @@ public final class Photo
 			
 			if(status < 0)
 			{
-				Dialog.showInfo(answerer.readString());
+				Dialog.showMessage(answerer.readString());
 				return false;
 			}
 			else
@@ -340,7 +340,7 @@ public final class Photo
 		byte numPages = response.readByte();
 		if(numPages < 0)
 		{
-			Dialog.showAlert(response.readString());
+			Dialog.showMessage(response.readString());
 			return null;
 		}
 
@@ -370,13 +370,13 @@ public final class Photo
 		// Nothing changes if the camera gives no result; otherwise an int id and a string are
 		// read, then applied.
 		Camera camera = Camera.create();
-		ByteReader reader = Camera.waitForResult(camera);
+		ByteReader reader = Camera.dispatch(camera);
 		if(reader == null)
 			return;
 
 		info.resultId = reader.readInt();
 		info.content = reader.readString();
-		info.apply();
+		info.refresh();
 	}
 	
 	/**
@@ -394,11 +394,11 @@ public final class Photo
 				return true;
 			}
 
-			Dialog.showInfo("摄像头初始化失败！");
+			Dialog.showMessage("摄像头初始化失败！");
 			return false;
 		}
 		
-		Dialog.showInfo("您的手机不支持拍照！");
+		Dialog.showMessage("您的手机不支持拍照！");
 		return false;
 	}
 	
@@ -419,7 +419,7 @@ public final class Photo
 		
 		if(totalPages < 0)
 		{
-			Dialog.showAlert(answerer.readString());
+			Dialog.showMessage(answerer.readString());
 			return null;
 		}
 		
@@ -441,6 +441,40 @@ public final class Photo
 		return new Object[] {friendList, new Integer(totalPages)};
 	}
 	
+	/** Codes of the comment list: the page before and the page after. */
+	public static final int PAGE_UP = 8304;
+	public static final int PAGE_DOWN = 8305;
+
+	/**
+	 * Pages the comment list of the dialog's player: count comments from start, or the page
+	 * before or after it. The comments (friends' names and what they wrote) become the
+	 * dispatcher's content and its position the page shown.
+	 */
+	public static boolean dispatch(Dialog dialog, int code, int start, int count)
+	{
+		if (dialog == null)
+			return false;
+		Dispatcher info = dialog.getDispatcher();
+		if (info == null || info.getTarget() == null)
+			return false;
+		if (count <= 0)
+			count = 10;
+		int from = start;
+		if (code == PAGE_UP)
+			from = start - count;
+		else if (code == PAGE_DOWN)
+			from = start + count;
+		if (from < 0)
+			from = 0;
+		Object[] page = fetchFriends(info.getTarget(), from, count);
+		if (page == null)
+			return false;
+		info.content = page[0];
+		info.setPosition(from, count);
+		info.refresh();
+		return true;
+	}
+
 	//评论详细照片内相互通讯处理
 	public static boolean dispatchAction(Dialog src,int type, Photo photo, ArmyView user)
 	{
@@ -457,13 +491,13 @@ public final class Photo
 			 		if (info != null) {
 						info.updatePhoto(photo);
 			 		}
-			        src.postCommand(50);
-			 		Dialog ptl = src.getParentDialog();
+			        src.sendAction(50);
+			 		Dialog ptl = src.getParent();
 			 		if (ptl != null) {
 						if (ptl.getDispatcher() != null) {
 							ptl.getDispatcher().updatePhoto(photo);
 						}
-			 			src.getParentDialog().postCommand(50);
+			 			src.getParent().sendAction(50);
 			 		}
 				}
 			}
@@ -503,7 +537,7 @@ public final class Photo
 					// reply.
 					if(photo != null) photo.commentCount++;
 					if(src != null) {
-						src.postCommand(115);
+						src.sendAction(115);
 					}
 				}
 			}
@@ -514,7 +548,7 @@ public final class Photo
 
 				Camera ca = Camera.createInput(27, "输入", "评论内容", "", 50, 0);
 				ByteReader reader;
-				if ((reader = Camera.waitForResult(ca)) == null)
+				if ((reader = Camera.dispatch(ca)) == null)
 					break;
 
 				String content = reader.readString();
@@ -523,7 +557,7 @@ public final class Photo
 				if (status) {
 					if(photo != null) photo.replyCount++;
 					if(src != null) {
-						src.postCommand(115);
+						src.sendAction(115);
 					}
 				}
 			}
@@ -581,7 +615,7 @@ public final class Photo
 		}
 		if(source != null)
 		{
-			source.postCommand(115);
+			source.sendAction(115);
 		}
 	}
 	

@@ -7,10 +7,12 @@ public final class PhotoPage
 	public Vector photos;
 	public byte pageNo, kind, flags;
 	public ArmyView owner;
+	/** The corps' place in its army; -1 once it was moved out. */
+	public int position;
 	
 	public final void setFlags(int index, boolean value)
 	{
-		flags = (byte) Util.setFlag(true, 1, flags);
+		flags = (byte) Util.setBit(true, 1, flags);
 	}
 	
 	/**
@@ -35,7 +37,7 @@ public final class PhotoPage
 			player.setLevel(reader.readInt());
 			player.setGold(reader.readInt());
 			player.setScore(reader.readInt());
-			player.exp = reader.readInt();
+			player.value = reader.readInt();
 			player.power = reader.readInt();
 			
 			page.photos.addElement(player);
@@ -152,38 +154,38 @@ public final class PhotoPage
 			return;
 		}
 		
-		boolean isManager = WarSession.isValidOfficer(GameState.currentPlayer);
+		boolean isManager = WarSession.isOfficer(GameState.currentPlayer);
 		
 		if(type == 13111)
 		{
 			if(isManager)
 			{
-				Util.addMenuItem(captions, GameStrings.getText(154), commands, 30062);
-				Util.addMenuItem(captions, GameStrings.getText(156), commands, 30064);
+				Util.addOption(captions, GameStrings.getText(154), commands, 30062);
+				Util.addOption(captions, GameStrings.getText(156), commands, 30064);
 				
-				Util.addMenuItem(captions, GameStrings.getText(79), commands, 30051);
+				Util.addOption(captions, GameStrings.getText(79), commands, 30051);
 			}
 			else
 			{
-				Util.addMenuItem(captions, null, commands, -1);
+				Util.addOption(captions, null, commands, -1);
 				
-				Util.addMenuItem(captions, GameStrings.getText(79), commands, 30051);				
+				Util.addOption(captions, GameStrings.getText(79), commands, 30051);				
 			}		
 		}
 		else if(type == 13112)
 		{
 			if(isManager)
 			{
-				Util.addMenuItem(captions, GameStrings.getText(155), commands, 30063);
-				Util.addMenuItem(captions, GameStrings.getText(156), commands, 30064);
+				Util.addOption(captions, GameStrings.getText(155), commands, 30063);
+				Util.addOption(captions, GameStrings.getText(156), commands, 30064);
 
-				Util.addMenuItem(captions, GameStrings.getText(79), commands, 30051);
+				Util.addOption(captions, GameStrings.getText(79), commands, 30051);
 			}
 			else
 			{
-				Util.addMenuItem(captions, null, commands, -1);
+				Util.addOption(captions, null, commands, -1);
 				
-				Util.addMenuItem(captions, GameStrings.getText(79), commands, 30051);
+				Util.addOption(captions, GameStrings.getText(79), commands, 30051);
 			}
 		}		
 

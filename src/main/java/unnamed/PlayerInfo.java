@@ -20,6 +20,55 @@ public final class PlayerInfo extends Comment {
     public String note;
     public String remark;
 
+    /** A stored login: the server and the account slot of the role. */
+    public int serverId;
+    public int accountIndex;
+
+    public int getServerId() {
+        return serverId;
+    }
+
+    /** The class of the role, whose creation panel shows it. */
+    public int roleId() {
+        return job;
+    }
+
+    /**
+     * Closes a player's details: what was loaded for them is dropped, so the next view asks the
+     * server again.
+     */
+    public static void close(PlayerInfo info) {
+        if (info == null) {
+            return;
+        }
+        info.setFlag(false, 128);
+        info.skills = null;
+        info.header = null;
+        info.extraInfo = null;
+    }
+
+    /** Raises a skill of the player one level, when the server agrees. */
+    public static boolean upgrade(Comment player, Equipment skill, Dialog dialog) {
+        if (player == null || skill == null || !skill.isUpgradable()) {
+            return false;
+        }
+        if (!Network.send(Network.build((byte) 21, (byte) 8, skill, (short) -1))) {
+            return false;
+        }
+        skill.level++;
+        player.recomputeRatings();
+        Dialog.refreshSkills(dialog);
+        return true;
+    }
+
+    /** The details of an item another player holds, as that player would use it. */
+    public static void useOnPlayer(Comment player, Equipment item, Dialog dialog) {
+        if (item == null) {
+            return;
+        }
+        Dialog.show(item.displayName(true), item.getDescription(player, -1, true));
+    }
+
     public void setModes(int kind, int flag) {
         modeKind = (byte) kind;
         modeFlag = (byte) flag;
@@ -55,7 +104,7 @@ public final class PlayerInfo extends Comment {
         if (!reader.readBoolean())
             info.expireTime = reader.readInt();
         else
-            info.setFlag(1 << 0);
+            info.setFlag(true, 1 << 0);
 
         return info;
     }
@@ -88,7 +137,7 @@ public final class PlayerInfo extends Comment {
         n.stateCode = reader.readByte();
         n.gold = reader.readInt();
         n.power = reader.readInt();
-        n.cell = n.buildCell(false);
+        n.cell = n.getCell(false);
         return n;
     }
 
@@ -107,7 +156,7 @@ public final class PlayerInfo extends Comment {
         int min = (int) (left / 60000);
         if (left % 60000 > 0)
             min += 1;
-        return Fonts.formatMinutes(min, true);
+        return Fonts.formatDuration(min, true);
     }
 
     public void setRelation(byte value) {
@@ -216,12 +265,12 @@ public final class PlayerInfo extends Comment {
         if (owner == null)
             return null;
 
-        Player player = null;
+        Dispatcher player = null;
         ChatMessage cm = null;
         if (dialog != null)
-            player = dialog.getPlayer();
+            player = dialog.getDispatcher();
         if (player != null)
-            cm = player.getChatMessage();
+            cm = player.getChat();
         boolean playerStall = actor.isStalling();
         boolean isnpcFighter = actor.type == 51 || actor.type == 52;
 
@@ -245,11 +294,11 @@ public final class PlayerInfo extends Comment {
                 addOption(keys, "查看摆摊", vec, 11007);
             }
             if (playerStall == false) {
-                if (owner.isBusy() == false && actor.isInTeam() == false
+                if (owner.isBusy() == false && actor.hasTeam() == false
                         && owner.isTeamMember(actor.id) == false) {
                     addOption(keys, "邀请组队", vec, 11008);
                 }
-                if (owner.isInTeam() == false) {
+                if (owner.hasTeam() == false) {
                     addOption(keys, "申请入队", vec, 11009);
                 }
                 if (ArmyView.isHostile(owner, actor) == false
@@ -410,7 +459,7 @@ public final class PlayerInfo extends Comment {
         Comment main = GameState.currentPlayer;
         switch (kind) {
         case 0:
-            if (owner.testFlag(32768)) {
+            if (owner.hasFlag(32768)) {
                 addOption(keys, "查看照片", vec, 11038);
                 return;
             }
@@ -418,7 +467,7 @@ public final class PlayerInfo extends Comment {
         case 1:
             return;
         case 2:
-            if (owner.testFlag(131072)) {
+            if (owner.hasFlag(131072)) {
                 addOption(keys, "参观城市", vec, 11005);
                 return;
             }
@@ -461,15 +510,15 @@ public final class PlayerInfo extends Comment {
     public static int getMenuKind(Dialog dialog) {
         if (dialog == null)
             return -1;
-        int action = dialog.getActionType();
+        int action = dialog.kind();
         int kind = 0;
         switch (action) {
         default:
             break;
         case 60:
-            DialogParam param = dialog.getParam(240);
+            ChildLink param = dialog.findChild(240);
             if (param != null) {
-                String hit = ((NamedEvent) param.value).getName();
+                String hit = ((TextLabel) param.value).getText();
                 if (hit.equals(GameStrings.getText(126)))
                     kind = 2;
                 else if (hit.equals(GameStrings.getText(131)))
@@ -499,9 +548,9 @@ public final class PlayerInfo extends Comment {
      */
     public static boolean handleMenuResult(byte type, byte flag,
             Object extraInfo) {
-        ByteReader pkt = EffectOps.buildQuery(type, ((Integer) extraInfo)
+        ByteReader pkt = Network.buildQuery(type, ((Integer) extraInfo)
                 .intValue());
-        if (EffectOps.isSuccess(pkt)) {
+        if (Network.send(pkt)) {
             String caption = "操作成功!";
             if (type == 0)
                 caption = "成功加为好友";
@@ -514,11 +563,11 @@ public final class PlayerInfo extends Comment {
     }
 
     public static Object[] fetchPlayerList(int type, int page, int count) {
-        ByteReader request = EffectOps.buildPageRequest((byte) type,
+        ByteReader request = Network.buildPageRequest((byte) type,
                 (byte) page, (short) count);
-        if (EffectOps.isSuccess(request) == false)
+        if (Network.send(request) == false)
             return null;
-        ByteReader pkt = EffectOps.getResponse();
+        ByteReader pkt = Network.receive();
         if (pkt == null)
             return null;
 
@@ -542,10 +591,10 @@ public final class PlayerInfo extends Comment {
 
                 boolean hasExtra = pkt.readBoolean();
                 if (hasExtra) {
-                    pi.setFlag(1);
+                    pi.setFlag(true, 1);
                     pi.title = pkt.readString();
                 } else {
-                    pi.clearFlag(1);
+                    pi.setFlag(false, 1);
                 }
                 pi.relation = userType;
 
@@ -562,16 +611,16 @@ public final class PlayerInfo extends Comment {
         if (actor == null)
             return false;
 
-        ByteReader pkt = EffectOps.buildDetailRequest(actor.id);
-        if (EffectOps.isSuccess(pkt) == false)
+        ByteReader pkt = Network.buildDetailRequest(actor.id);
+        if (Network.send(pkt) == false)
             return false;
-        pkt = EffectOps.getResponse();
+        pkt = Network.receive();
         if (pkt == null)
             return false;
 
         boolean online = pkt.readBoolean();
         if (online) {
-            pi.setFlag(1);
+            pi.setFlag(true, 1);
             pi.id = pkt.readInt();
             pi.name = pkt.readString();
             pi.level = pkt.readByte();
@@ -585,12 +634,12 @@ public final class PlayerInfo extends Comment {
             pi.note = pkt.readString();
             pi.hp = pkt.readInt();
             pi.mp = pkt.readInt();
-            pi.exp = pkt.readInt();
+            pi.value = pkt.readInt();
             pi.intro = pkt.readString();
 
             pi.readExtra(pkt);
 
-            pi.cell = pi.buildCell(false);
+            pi.cell = pi.getCell(false);
             int count = pkt.readByte();
             // The skill list is created only when entries follow, and the loop does not run
             // otherwise.
@@ -611,7 +660,7 @@ public final class PlayerInfo extends Comment {
             GameState.cachePlayer(pi.getCacheKey());
             return true;
         } else { // offline
-            pi.clearFlag(1);
+            pi.setFlag(false, 1);
             Dialog.showMessage("对方不在线不能查看信息!");
         }
 
@@ -621,11 +670,11 @@ public final class PlayerInfo extends Comment {
     /**
      * dialog must be non-null because its totals are written before any entry is read.
      */
-    public static Object[] fetchPlayerPage(Player dialog, int type, int p, int c) {
-        ByteReader pkt = EffectOps.buildSearchRequest(type, p, c);
-        if (EffectOps.isSuccess(pkt) == false)
+    public static Object[] fetchPlayerPage(Dispatcher dialog, int type, int p, int c) {
+        ByteReader pkt = Network.buildSearchRequest(type, p, c);
+        if (Network.send(pkt) == false)
             return null;
-        pkt = EffectOps.getResponse();
+        pkt = Network.receive();
         if (pkt == null)
             return null;
 
@@ -678,17 +727,17 @@ public final class PlayerInfo extends Comment {
             return true; // already loaded
 
         // The id is narrowed to a short, so an id such as 40000 is sent as -25536.
-        ByteReader pkt = EffectOps.buildExtraRequest((short) pi.id);
-        if (EffectOps.isSuccess(pkt) == false)
+        ByteReader pkt = Network.buildExtraRequest((short) pi.id);
+        if (Network.send(pkt) == false)
             return false;
-        pkt = EffectOps.getResponse();
+        pkt = Network.receive();
         if (pkt == null)
             return false;
 
         pi.header = pkt.readString();
         pi.tag = pkt.readString();
         pi.extraInfo = Fonts.resolve(pkt.readLong(),null);
-        pi.setFlags(true, 128);
+        pi.setFlag(true, 128);
         return true;
     }
 
@@ -711,7 +760,7 @@ public final class PlayerInfo extends Comment {
         buffer.append(name);
         String level = "(" + this.level + "级";
         buffer.append(level);
-        if (this.testFlag(1 << 0)) {
+        if (this.hasFlag(1 << 0)) {
             String line = " 在线";
             buffer.append(line);
         }
@@ -736,11 +785,11 @@ public final class PlayerInfo extends Comment {
      * succeeds, so a failed load leaves the host unchanged.
      */
     public static void bindPet(Comment hostActor, Equipment bindActor, Dialog d) {
-        Pet pet = (Pet) hostActor.getAttached();
+        Pet pet = (Pet) hostActor.getPet();
         if (pet == null) {
             pet = new Pet(hostActor);
         }
-        pet.equipment = bindActor;
+        pet.dataRecord = bindActor;
 
         if (Pet.tryLoadWith(pet, 4, new Object[] { new Integer(
                 hostActor.id) }) == false)

@@ -21,16 +21,16 @@ public final class ProgressBar extends Widget implements ProgressIndicator {
 
     public ProgressBar(int[] rect) {
         super(rect);
-        setKind(7);
+        setType(7);
     }
 
     /**
      * The clip is set before drawing and reset to the full screen at the end, so no later painter
      * inherits a partial clip.
      */
-    public final void paint() {
+    public final void draw() {
         Graphics g = Game.graphics;
-        if (super.hasClip()) {
+        if (super.hasClipRect()) {
             int[] clip = super.getClipRect();
             g.setClip(clip[0], clip[1], clip[2], clip[3]);
         } else {
@@ -101,7 +101,7 @@ public final class ProgressBar extends Widget implements ProgressIndicator {
         case 2:
             // row of images, one per 20 points; an odd count shows the last one half-clipped
             if (this.value > 0) {
-                AnimationFrame animation = DrawUtil.getAnimation(this.imageId);
+                AnimationFrame animation = Painter.loadFrame(this.imageId);
                 if (animation != null) {
                     int frameIndex = this.frame;
                     int frameWidth = animation.getPrimaryValue(frameIndex);
@@ -130,7 +130,7 @@ public final class ProgressBar extends Widget implements ProgressIndicator {
                                 g.setClip(x, y, halfWidth, frameHeight);
                             }
 
-                            animation.draw(g, frameIndex, x, y);
+                            animation.draw(g, x, y, frameIndex);
                             x += frameWidth;
                             remaining -= 2;
                         }
@@ -200,7 +200,7 @@ public final class ProgressBar extends Widget implements ProgressIndicator {
     public final Widget copy() {
         int[] rect = super.getBoundsCopy();
         ProgressBar copy = new ProgressBar(rect);
-        super.copyInto(copy);
+        super.copyWidgetTo(copy);
         copy.max = this.max;
         copy.value = this.value;
         copy.topColor = this.topColor;

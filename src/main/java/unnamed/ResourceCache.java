@@ -148,7 +148,7 @@ public final class ResourceCache {
                         if (primaryCache.get(key) != null) {
                             // When a large id is already cached, its cell is built from the cache
                             // and the slot's id becomes -1.
-                            cells[i] = Cell.createCached(ids[i], false);
+                            cells[i] = Cell.create(ids[i], false);
                             ids[i] = -1;
                         } else {
                             missing.put(key, key);
@@ -165,12 +165,12 @@ public final class ResourceCache {
      * type 1232. The request is always sent immediately.
      */
     public static void collectUnloadedUnits() {
-        World world;
-        if ((world = Game.world) == null) {
+        BattleState world;
+        if ((world = Game.battleWorld) == null) {
             return;
         }
         Comment[] entries;
-        if ((entries = world.comments) == null) {
+        if ((entries = world.units) == null) {
             return;
         }
         Hashtable missing = new Hashtable();
@@ -225,10 +225,10 @@ public final class ResourceCache {
 
         ByteReader request = Network.createRequest(requested, known);
         if (deferred) {
-            Network.loadingText = "加载数据...";
-            Network.sendDeferred(request);
+            Network.statusText = "加载数据...";
+            Network.release(request);
         } else {
-            Network.sendImmediate(request);
+            Network.release(request);
         }
     }
 
@@ -258,9 +258,9 @@ public final class ResourceCache {
         Notifier.post(16, (Object)null);
         Notifier.post(4, (Object)null);
         // Event 8 is posted only the first time, because flag 256 is set right after.
-        if (Game.flags != null && !Game.flags.hasFlag(256)) {
+        if (Game.battleBoard != null && !Game.battleBoard.hasFlag(256)) {
             Notifier.post(8, (Object)null);
-            Game.flags.setFlag(256, true);
+            Game.battleBoard.setFlag(256, true);
         }
     }
 
@@ -296,9 +296,9 @@ public final class ResourceCache {
 
         Notifier.post(16, (Object)null);
         Notifier.post(4, (Object)null);
-        if (Game.flags != null && !Game.flags.hasFlag(256)) {
+        if (Game.battleBoard != null && !Game.battleBoard.hasFlag(256)) {
             Notifier.post(8, (Object)null);
-            Game.flags.setFlag(256, true);
+            Game.battleBoard.setFlag(256, true);
         }
     }
 

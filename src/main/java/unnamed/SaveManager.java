@@ -24,7 +24,7 @@ public final class SaveManager {
      * Sets a flag bit. The {@code enabled} parameter is ignored; the bit is always set.
      */
     public static void setFlags(boolean enabled, int flagId) {
-        flags = Util.withBit(true, flagId, flags);
+        flags = Util.setBit(true, flagId, flags);
     }
 
     /** Returns whether a UI flag is set. */
@@ -54,7 +54,7 @@ public final class SaveManager {
         if ((player = GameState.currentPlayer) == null) {
             return;
         }
-        mask = player.getMaskValue();
+        mask = player.getOptions();
         save();
     }
 

@@ -20,45 +20,45 @@ public class SelectableItem extends ContainerView implements Drawable {
     }
 
     @Override
-    public final void notifyScrollBar() {
+    public final void draw() {
         Graphics graphics = Game.graphics;
         // The clip is narrowed to the element's own clip rect, or else its bounds, so items,
         // arrows and underline stay inside it.
-        if (hasClip()) {
+        if (hasClipRect()) {
             int[] clip = getClipRect();
             graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
         } else {
             graphics.setClip(bounds[6], bounds[7], bounds[4], bounds[5]);
         }
-        if (hasItemList()) {
+        if (isFocused()) {
             int x = bounds[17] + bounds[6];
             int y = bounds[18] + bounds[7];
             int w = bounds[4];
             int h = bounds[5];
-            int[] items = getItemList();
+            int[] items = getFocusTiles();
             if (centered && items != null) {
                 // Centering widens the drawn area by the item count on each side. With 5 items, x
                 // moves left by 5 and w grows by 10.
                 x -= items.length;
                 w += items.length << 1;
             }
-            DrawUtil.drawItems(graphics, x, y, w, h, items, getOffset(), getSpacing(), frame, frameStart, frameEnd);
-        } else if (super.items != null) {
+            Painter.drawFrame(graphics, x, y, w, h, items, getSelectedFill(), getSelectedBorder(), frame, frameStart, frameEnd);
+        } else if (super.frameTiles != null) {
             int x = bounds[17] + bounds[6];
             int y = bounds[18] + bounds[7];
             int w = bounds[4];
             int h = bounds[5];
             if (centered) {
-                x -= super.items.length;
-                w += super.items.length << 1;
+                x -= super.frameTiles.length;
+                w += super.frameTiles.length << 1;
             }
-            DrawUtil.drawItems(graphics, x, y, w, h, super.items, getLabelMode(), getLabelFont(), frame, frameStart, frameEnd);
+            Painter.drawFrame(graphics, x, y, w, h, super.frameTiles, getFill(), getBorder(), frame, frameStart, frameEnd);
         }
         if (bordered) {
-            Fonts.drawImage(graphics, DrawUtil.iconUp, bounds[6], bounds[7], 0);
+            ImageLoader.draw(graphics, DrawUtil.iconUp, bounds[6], bounds[7], 0);
             // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the down arrow sits on the bottom
             // edge, not below it.
-            Fonts.drawImage(graphics, DrawUtil.iconDown, bounds[6], bounds[7] + bounds[5], 36);
+            ImageLoader.draw(graphics, DrawUtil.iconDown, bounds[6], bounds[7] + bounds[5], 36);
         }
         // A color of -1, the default, means no underline.
         if (color != -1) {
@@ -75,7 +75,7 @@ public class SelectableItem extends ContainerView implements Drawable {
     public void paintContent(Graphics g) {}
 
     public final void setItems(int[] items, AnimationFrame frame, int frameStart, int frameEnd) {
-        super.items = items;
+        super.frameTiles = items;
         // A null frame leaves the previous frame and range in place; only the items change.
         if (frame != null) {
             this.frame = frame;
@@ -99,9 +99,9 @@ public class SelectableItem extends ContainerView implements Drawable {
     @Override
     public Widget copy() {
 
-        int[] bounds = getBounds();
+        int[] bounds = getBoundsCopy();
         SelectableItem copy = new SelectableItem(bounds);
-        super.copyBase(copy);
+        super.copyWidgetTo(copy);
         super.copyInto(copy);
         copyTo(copy);
         return copy;

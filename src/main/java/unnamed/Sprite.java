@@ -61,7 +61,7 @@ public final class Sprite {
 
 		// frameData lists composite frame numbers per animation step, and currentFrame is
 		// bounds-checked against it above.
-		int frameIndex = Util.toIndex(frameData[currentFrame]);
+		int frameIndex = Util.toUnsigned(frameData[currentFrame]);
 
 		frame = frames[frameIndex];
 		if (frame == null) {
@@ -107,10 +107,10 @@ public final class Sprite {
 					}
 					int adjY = cy + frame.offsetY[i];
 					if (overlay != null) {
-						overlay.moveTo(adjX, adjY);
+						overlay.setPosition(adjX, adjY);
 					}
 					if (shadow != null) {
-						shadow.moveTo(adjX, adjY);
+						shadow.setPosition(adjX, adjY);
 					}
 					return;
 				}

@@ -31,6 +31,9 @@ public final class Technology {
     private byte armyRank;
     private int territory;
     public Technology nextLevel;
+    /** Attacks and defends the war's sides have ordered on this building this turn. */
+    public byte pendingAttacks;
+    public byte pendingDefends;
 
     /**
      * maxLevel equals the starting level.

@@ -48,6 +48,8 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 
 	private int[] borderTiles;
 
+	private boolean checked;
+
 	/**
 	 * Flags live in a short, so bits above 15 are dropped. Bits used here: 1 scroll returning, 2
 	 * scroll on, 4 text overflows, 8 looping marquee, 16 scroll only with focus, 32 frame widened
@@ -139,11 +141,11 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 		setFlag(1, false);
 	}
 
-	public void render() {
+	public void draw() {
 		Graphics g = Game.graphics;
 		int[] clipRect = null;
 		if (hasClipRect()) {
-			clipRect = getClipBounds();
+			clipRect = getClipRect();
 			g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
 		} else {
 			// The full-screen rect is only used later to intersect the text clip. The actual clip
@@ -168,8 +170,8 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 				}
 			}
 
-			Painter.drawFrame(g, fx, fy, fw, fh, focusTiles, getFocusLeftWidth(),
-					getFocusRightWidth(), bgImage, bgOffsetX, bgOffsetY);
+			Painter.drawFrame(g, fx, fy, fw, fh, focusTiles, getSelectedFill(),
+					getSelectedBorder(), bgImage, bgOffsetX, bgOffsetY);
 
 			int borderOffset = 0;
 			if (frameTiles != null) {
@@ -196,8 +198,8 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 				bw += (frameTiles.length << 1);
 			}
 
-			Painter.drawFrame(g, bx, by, bw, bh, frameTiles, getNormalLeftWidth(),
-					getNormalRightWidth(), bgImage, bgOffsetX, bgOffsetY);
+			Painter.drawFrame(g, bx, by, bw, bh, frameTiles, getFill(),
+					getBorder(), bgImage, bgOffsetX, bgOffsetY);
 
 			int borderOffset = frameTiles.length - 1;
 
@@ -217,15 +219,15 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 
 			// focusFlags bits move the image by half or all of its width or height.
 			if ((focusFlags & 1) != 0) {
-				fx += (getFocusImageWidth() >> 1);
+				fx += (getWidth() >> 1);
 			} else if ((focusFlags & 8) != 0) {
-				fx += getFocusImageWidth();
+				fx += getWidth();
 			}
 
 			if ((focusFlags & 2) != 0) {
-				fy += (getFocusImageHeight() >> 1);
+				fy += (getHeight() >> 1);
 			} else if ((focusFlags & 32) != 0) {
-				fy += getFocusImageHeight();
+				fy += getHeight();
 			}
 
 			int frame = isFocused() ? focusFrame : normalFrame;
@@ -320,6 +322,18 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 
 		}
 
+		// A checked label (a check box) shows a tick inside its right edge.
+		if (checked) {
+			int cx = metrics[6] + metrics[4] - metrics[10] - 10;
+			int cy = metrics[7] + metrics[5] / 2;
+			int[] box = Util.clipRect(clipRect[0], clipRect[1], clipRect[2], clipRect[3],
+					metrics[6], metrics[7], metrics[4], metrics[5]);
+			g.setClip(box[0], box[1], box[2], box[3]);
+			g.setColor(isFocused() ? focusColor : normalColor);
+			g.drawLine(cx, cy, cx + 3, cy + 3);
+			g.drawLine(cx + 3, cy + 3, cx + 8, cy - 4);
+		}
+
 		// Restores the full-screen clip and default font so later drawing is unaffected.
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		g.setFont(Fonts.defaultFont);
@@ -354,7 +368,7 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 	 * Runs only when flags 2 and 4 are both set, and it advances once per scrollDelay + 1 calls.
 	 * With a delay of 3, that is every fourth call.
 	 */
-	public final void scrollTick() {
+	public final void handleKeys() {
 
 		if (!hasFlag(2) || !hasFlag(4)) {
 			return;
@@ -409,6 +423,14 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 
 	public final String getText() {
 		return text;
+	}
+
+	public final void setChecked(boolean checked) {
+		this.checked = checked;
+	}
+
+	public final boolean isChecked() {
+		return checked;
 	}
 
 	public final void setBackground(int[] tiles, AnimationFrame sprite,
@@ -488,10 +510,10 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 		updateScrollState();
 	}
 
-	public Widget duplicate() {
-		int[] bounds = getBounds();
+	public Widget copy() {
+		int[] bounds = getBoundsCopy();
 		TextLabel newLabel = new TextLabel(bounds);
-		super.copyTo(newLabel);
+		super.copyWidgetTo(newLabel);
 		copyStateTo(newLabel);
 		return newLabel;
 	}
@@ -523,5 +545,6 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 
 		target.borderTiles = borderTiles;
 		target.flags = flags;
+		target.checked = checked;
 	}
 }

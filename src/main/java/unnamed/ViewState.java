@@ -22,7 +22,7 @@ final class ViewState {
      */
     public ViewState(Dispatcher owner, int focus, int timer, Vector order) {
         this.owner = owner;
-        this.savedTimer = Util.updateBits(true, 8, timer);
+        this.savedTimer = Util.setBit(true, 8, timer);
         this.savedFocus = focus;
         this.savedOrder = order;
     }
@@ -50,6 +50,6 @@ final class ViewState {
     public final void toggleFlag() {
         // Changes only the saved timer. The change reaches the owner at the next restore and is
         // lost on capture.
-        savedTimer = Util.updateBits(false, 1, savedTimer);
+        savedTimer = Util.setBit(false, 1, savedTimer);
     }
 }

@@ -145,7 +145,7 @@ public final class WarSession {
 
             ArmyView view = war.armyView;
             Cell cell2 = cell1;
-            view.setCell(Cell.wrap(cell1, true));
+            view.setCell(Cell.copy(cell1, true));
             war.armyView.setLocked(false);
         } catch (Exception ex) {
             return;
@@ -227,15 +227,15 @@ public final class WarSession {
     private final boolean initResources() {
         try {
             gameCanvas = Dialog.create(130);
-            Dispatcher.bind(gameCanvas).attach(this);
-            gameCanvas.start();
+            Dispatcher.attach(gameCanvas).register(this);
+            gameCanvas.init();
             gameCanvas.layout();
 
             spriteSheet = AnimationFrame.fromResource("/common/", (short) 12);
 
-            Dialog.reset();
+            Dialog.closeAll();
             MessageBox.show(gameCanvas, false);
-            return Dialog.show(gameCanvas, true);
+            return Dialog.setLocked(gameCanvas, true);
         } catch (Exception ex) {
             return false;
         }
@@ -304,7 +304,7 @@ public final class WarSession {
         // The warning fires once per arming of flag 4, when under 10000 ms remain in state 1.
         boolean notEnough = state == 1 && ((battleStartTime - System.currentTimeMillis()) < 10000L);
         if (notEnough && hasFlag(4)) {
-            MessageBox.warn(ColorText.format("\u8ddd\u79bb\u6218\u6597\u65f6\u95f4\u4e0d\u523010\u79d2\uff0c\u8bf7\u5404\u4f4d\u73a9\u5bb6\u505a\u597d\u51c6\u5907\uff01", 65280));
+            MessageBox.warn(ColorText.colorize("\u8ddd\u79bb\u6218\u6597\u65f6\u95f4\u4e0d\u523010\u79d2\uff0c\u8bf7\u5404\u4f4d\u73a9\u5bb6\u505a\u597d\u51c6\u5907\uff01", 65280));
             setFlag(4, false);
         }
 
@@ -324,15 +324,15 @@ public final class WarSession {
 
             text += "\u4f60\u73b0\u5728\u7684\u8eab\u4efd\u662f\u9884\u5907\u519b\uff0c\u8bf7\u5148\u9009\u62e9\u53ef\u8fdb\u5165\u7684\u636e\u70b9\u3002\u53ea\u6709\u6b63\u5f0f\u52a0\u5165\u519b\u961f\u540e\uff0c\u624d\u80fd\u53c2\u4e0e\u56fd\u6218\u3002\u5c06\u519b\u6216\u5c06\u519b\u4ee5\u4e0a\u5b98\u9636\uff0c\u53ef\u901a\u8fc7\u519b\u6743\u8c03\u5ea6\u519b\u961f\u3002";
 
-            Dialog.showMessage(title, text, 6, true);
+            Dialog.show(title, text, 6, true);
             setFlag(8, true);
         }
 
         // This fires once, on the first update in state 2 after a state 1 packet set flag 32. The
-        // text is empty unless slot is 0 to 11.
+        // text is empty when the player joined a building (slot 0 to 11).
         if (state == 2 && hasFlag(32)) {
-            Dialog.showNotice(
-                    (slot >= 0 && slot < 12 ? "\u8fdb\u5165\u6218\u6597\u9636\u6bb5\uff0c\u5f88\u9057\u61be\u4f60\u8fd8\u662f\u9884\u5907\u519b\u6ca1\u6709\u53c2\u4e0e\u8fd9\u8f6e\u6218\u6597\uff0c\u53ef\u4ee5\u6253\u5f00\u519b\u6743->\u89c6\u5bdf\u6218\u51b5->\u89c2\u6218\u5217\u8868\u53c2\u770b\u4ed6\u4eba\u7684\u6218\u6597\u60c5\u51b5\uff01" : "")
+            Dialog.showMessage(
+                    (!(slot >= 0 && slot < 12) ? "\u8fdb\u5165\u6218\u6597\u9636\u6bb5\uff0c\u5f88\u9057\u61be\u4f60\u8fd8\u662f\u9884\u5907\u519b\u6ca1\u6709\u53c2\u4e0e\u8fd9\u8f6e\u6218\u6597\uff0c\u53ef\u4ee5\u6253\u5f00\u519b\u6743->\u89c6\u5bdf\u6218\u51b5->\u89c2\u6218\u5217\u8868\u53c2\u770b\u4ed6\u4eba\u7684\u6218\u6597\u60c5\u51b5\uff01" : "")
             );
             setFlag(32, false);
         }
@@ -353,7 +353,7 @@ public final class WarSession {
             buffer.append("\u4e2d\u7bad\u5854 \uff1a" + war.getBuildingText(4) + " / " + war.getBuildingText(10) + "\n");
             buffer.append("\u4e0b\u7bad\u5854 \uff1a" + war.getBuildingText(5) + " / " + war.getBuildingText(11) + "\n");
 
-            Dialog.showMessage(title, buffer.toString(), 6, true);
+            Dialog.show(title, buffer.toString(), 6, true);
             setFlag(16, false);
         }
 
@@ -364,14 +364,14 @@ public final class WarSession {
 
             // Both row and col must differ from -1 before the widget is highlighted and focused.
             if (row != -1 && col != -1) {
-                Painter.setHighlight(row, col, 1);
+                Painter.highlight(row, col, 1);
                 ContainerView container;
                 if ((container = war.gameCanvas.getContainer()) != null) {
                     Widget widget;
                     if ((widget = container.findFocusable(row, col)) != null) {
                         war.gameCanvas.setFocus(widget);
-                        Dialog.showWidget(widget);
-                        war.gameCanvas.setCommand(0);
+                        Dialog.focus(widget);
+                        war.gameCanvas.sendAction(0);
                     }
                 }
             }
@@ -384,7 +384,7 @@ public final class WarSession {
         }
 
         // No refresh is sent while an earlier request is still busy.
-        if (EffectOps.pendingRequest != null && EffectOps.pendingRequest.isBusy()) {
+        if (Network.pendingRequest != null && Network.pendingRequest.isBusy()) {
             return;
         }
 
@@ -394,7 +394,7 @@ public final class WarSession {
             return;
         }
 
-        EffectOps.send(EffectOps.buildRefresh());
+        Network.send(Network.buildRefresh());
         nextRefreshTime = System.currentTimeMillis() + 5000L;
     }
 
@@ -441,13 +441,13 @@ public final class WarSession {
 
         String label = stateText + ":";
         Painter.drawText(graphics, 0, 16777215, label, x, y, 20);
-        int x2 = x + Fonts.font.stringWidth(label) + 5;
+        int x2 = x + Fonts.defaultFont.stringWidth(label) + 5;
 
         // After the start time has passed, a fixed text replaces the countdown.
         if (System.currentTimeMillis() > battleStartTime) {
             Painter.drawText(graphics, 0, 16777215, "\u65f6\u95f4\u5230\u8bf7\u7b49\u5f85", x2, y, 20);
         } else {
-            Fonts.drawCountdown(graphics, battleStartTime, x2, y, 20);
+            Fonts.drawTime(graphics, battleStartTime, x2, y, 20, true);
         }
 
         iSlot = 1;
@@ -539,7 +539,7 @@ public final class WarSession {
 
     public static void requestWarState(boolean flag) {
         ByteReader reply;
-        if (!EffectOps.checkPacket(reply = EffectOps.buildWarState(flag))) {
+        if (!Network.send(reply = Network.buildWarState(flag))) {
             return;
         }
     }
@@ -552,7 +552,7 @@ public final class WarSession {
         byte cmd;
         // A negative command carries an error string and is shown even when no session exists.
         if ((cmd = reader.readByte()) < 0) {
-            Dialog.alert(reader.readString());
+            Dialog.showMessage(reader.readString());
             return;
         }
 
@@ -568,7 +568,7 @@ public final class WarSession {
             if (war.idleCounter > 3) {
                 war.idleCounter = 0;
                 ByteReader reply;
-                EffectOps.checkPacket(reply = EffectOps.buildIdle());
+                Network.send(reply = Network.buildIdle());
             }
             return;
         }
@@ -622,7 +622,7 @@ public final class WarSession {
 
             Comment player;
             if ((player = GameState.currentPlayer) != null) {
-                player.experience = timeLeft;
+                player.value = timeLeft;
                 player.statPoints = points;
             }
 
@@ -632,13 +632,13 @@ public final class WarSession {
                 int petPoints = reader.readInt();
                 Comment pet;
                 if ((pet = (Pet) player.getPet()) != null) {
-                    pet.experience = petExp;
+                    pet.value = petExp;
                     pet.statPoints = (short) petPoints;
                 }
             }
 
-            Dialog.reset();
-            Dialog.show(war.gameCanvas, false);
+            Dialog.closeAll();
+            Dialog.setLocked(war.gameCanvas, false);
         }
     }
 
@@ -648,12 +648,12 @@ public final class WarSession {
      */
     public static Object[] requestCommanders(WarSession war, int sortType, int searchType, int page) {
         ByteReader request;
-        if (!EffectOps.checkPacket(request = EffectOps.buildCommanders(sortType, searchType, page))) {
+        if (!Network.send(request = Network.buildCommanders(sortType, searchType, page))) {
             return null;
         }
 
         ByteReader reply;
-        if ((reply = EffectOps.readReply()) == null) {
+        if ((reply = Network.receive()) == null) {
             return null;
         }
 
@@ -670,12 +670,12 @@ public final class WarSession {
 
     public static void joinArmy(Dialog dialog, WarSession war, int index) {
         ByteReader request;
-        if (!EffectOps.checkPacket(request = EffectOps.buildJoinArmy(index, GameState.getPlayerId()))) {
+        if (!Network.send(request = Network.buildJoinArmy(index, GameState.getPlayerId()))) {
             return;
         }
 
         if (dialog != null) {
-            dialog.setCommand(121);
+            dialog.sendAction(121);
         }
 
         // The slot changes only after the join request has gone out.
@@ -688,7 +688,7 @@ public final class WarSession {
             sideName = war.getSideName(index);
         }
 
-        Dialog.showNotice(
+        Dialog.showMessage(
                 "\u4f60\u5df2\u6210\u529f\u52a0\u5165" +
                         sideName +
                         getBuildingName(index, false) +
@@ -713,7 +713,7 @@ public final class WarSession {
 
         ByteReader request;
         // Index -2 in the join request is what this method sends to leave.
-        if (!EffectOps.checkPacket(request = EffectOps.buildJoinArmy(-2, GameState.getPlayerId()))) {
+        if (!Network.send(request = Network.buildJoinArmy(-2, GameState.getPlayerId()))) {
             return;
         }
 
@@ -726,12 +726,12 @@ public final class WarSession {
         }
 
         if (!isOfficer(GameState.currentPlayer)) {
-            Dialog.showNotice("\u53ea\u6709\u5c06\u519b\u6216\u5c06\u519b\u4ee5\u4e0a\u9636\u5c42\u624d\u80fd\u64cd\u4f5c\u519b\u961f");
+            Dialog.showMessage("\u53ea\u6709\u5c06\u519b\u6216\u5c06\u519b\u4ee5\u4e0a\u9636\u5c42\u624d\u80fd\u64cd\u4f5c\u519b\u961f");
             return;
         }
 
         ByteReader request;
-        if (!EffectOps.checkPacket(request = EffectOps.buildJoinArmy(index, page.getFirstUserId()))) {
+        if (!Network.send(request = Network.buildJoinArmy(index, page.getFirstUserId()))) {
             return;
         }
 
@@ -739,10 +739,10 @@ public final class WarSession {
         page.pageNo = (byte) index;
 
         if (dialog != null) {
-            dialog.setCommand(122);
+            dialog.sendAction(122);
         }
 
-        Dialog.showNotice("\u6210\u529f\u63d2\u5165\u519b\u961f");
+        Dialog.showMessage("\u6210\u529f\u63d2\u5165\u519b\u961f");
     }
 
     /**
@@ -762,12 +762,12 @@ public final class WarSession {
         war.recruits = new Vector();
 
         ByteReader request;
-        if (!EffectOps.checkPacket(request = EffectOps.buildRecruitList())) {
+        if (!Network.send(request = Network.buildRecruitList())) {
             return;
         }
 
         ByteReader reply;
-        if ((reply = EffectOps.readReply()) == null) {
+        if ((reply = Network.receive()) == null) {
             return;
         }
 
@@ -803,12 +803,12 @@ public final class WarSession {
         war.setFlag(4096, true);
 
         ByteReader request;
-        if (!EffectOps.checkPacket(request = EffectOps.buildReportList(-1))) {
+        if (!Network.send(request = Network.buildReportList(-1))) {
             return;
         }
 
         ByteReader reply;
-        if ((reply = EffectOps.readReply()) == null) {
+        if ((reply = Network.receive()) == null) {
             return;
         }
 
@@ -925,7 +925,7 @@ public final class WarSession {
         // The session is cleared before any UI runs, so packet handlers arriving later find no
         // session.
         Game.warSession = null;
-        Painter.clear();
+        Painter.reset();
 
         // In mode 31 with flag set, the message replaces timed effect 13.
         if (flag && Game.mode == 31) {
@@ -936,8 +936,60 @@ public final class WarSession {
         GameState.addTimedEffect(13);
     }
 
+    /**
+     * Enters the nation war (real) or watches it: the war's state comes back in the reply
+     * (readFromStream), and the war screen becomes Game.warSession.
+     */
+    public static void open(boolean real) {
+        if (!Network.send(Network.buildWarState(real))) {
+            return;
+        }
+        ByteReader reply = Network.receive();
+        if (reply == null) {
+            return;
+        }
+        WarSession war = new WarSession();
+        if (!war.readFromStream(reply)) {
+            return;
+        }
+        war.layout();
+        war.prepareBattle();
+        Game.warSession = war;
+    }
+
+    /**
+     * Where the screen shows things: the turn and state lines in the top left, the troops of
+     * both sides below them, and the buildings in six columns, the attackers' (0 to 5) on the
+     * left and the defenders' (6 to 11) mirrored on the right: palace at the edge, walls above
+     * and below it, towers in front.
+     */
+    private void layout() {
+        int top = DrawUtil.headerHeight + 2;
+        int line = Fonts.lineHeight + 1;
+        infoPositions[0][0] = 4;
+        infoPositions[0][1] = top;
+        infoPositions[1][0] = 4;
+        infoPositions[1][1] = top + line * 2;
+        infoPositions[2][0] = Game.centerX + 4;
+        infoPositions[2][1] = top + line * 2;
+        int areaTop = top + line * 3 + 4;
+        int width = Game.screenWidth / 6;
+        int height = (Game.screenHeight - DrawUtil.footerHeight - 4 - areaTop) / 3;
+        // column and row of buildings 0 to 5
+        int[] cols = { 0, 1, 1, 2, 2, 2 };
+        int[] rows = { 1, 0, 2, 0, 1, 2 };
+        for (int i = 0; i < 12; i++) {
+            int col = i < 6 ? cols[i] : 5 - cols[i - 6];
+            int row = rows[i % 6];
+            buildingRects[i][0] = col * width + 2;
+            buildingRects[i][1] = areaTop + row * height + 2;
+            buildingRects[i][2] = width - 4;
+            buildingRects[i][3] = height - 4;
+        }
+    }
+
     public static boolean isOfficer(Comment player) {
-        byte rank;
+        int rank;
         // Only ranks 1 to 4 inclusive count; a null player is not an officer.
         if (player != null && (rank = player.getRank()) >= 1 && rank <= 4) {
             return true;

@@ -94,11 +94,11 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 		}
 
 		// A non-empty altText temporarily replaces the main text.
-		String shown = !BitFlags.isEmpty(this.altText) ? this.altText : this.text;
+		String shown = !Util.isEmpty(this.altText) ? this.altText : this.text;
 		int wrapWidth = ((Widget) this).layout[4] - ((Widget) this).layout[8] - rightPadding;
 		this.lines = ColorText.wrap(shown, this.font, wrapWidth);
 		boolean hasText = false;
-		if (!BitFlags.isEmpty(shown)) {
+		if (!Util.isEmpty(shown)) {
 			hasText = true;
 		}
 
@@ -215,8 +215,8 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 			}
 
 			scrollBar.reset();
-			scrollBar.range = overflow;
-			scrollBar.visibleSize = viewHeight;
+			scrollBar.maxOffset = overflow;
+			scrollBar.pageLength = viewHeight;
 		}
 		else {
 			Widget child;
@@ -262,7 +262,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 		if (this.scrollBar != null) {
 			// scrollOffset is always the negated scroll bar position, and every scroll path keeps
 			// the two in step.
-			this.scrollBar.position = -this.scrollOffset;
+			this.scrollBar.offset = -this.scrollOffset;
 		}
 
 	}
@@ -270,7 +270,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 	public final void scrollDown() {
 		this.scrollTo(this.applyAlignment(), false);
 		if (this.scrollBar != null) {
-			this.scrollBar.position = -this.scrollOffset;
+			this.scrollBar.offset = -this.scrollOffset;
 		}
 
 	}
@@ -284,7 +284,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 
 		this.scrollOffset = -this.getPageOffset();
 		if (this.scrollBar != null) {
-			this.scrollBar.position = -this.scrollOffset;
+			this.scrollBar.offset = -this.scrollOffset;
 		}
 
 		this.notifyListeners();
@@ -298,15 +298,15 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 
 		this.scrollOffset = -this.getPageOffset();
 		if (this.scrollBar != null) {
-			this.scrollBar.position = -this.scrollOffset;
+			this.scrollBar.offset = -this.scrollOffset;
 		}
 
 		this.notifyListeners();
 	}
 
 	/**
-	 * When the move would leave 0..range, dy is reduced to the distance actually applied, so
-	 * scrollOffset stays equal to -position. Setting scrolling also lets rows cut by the view
+	 * When the move would leave 0..maxOffset, dy is reduced to the distance actually applied, so
+	 * scrollOffset stays equal to -offset. Setting scrolling also lets rows cut by the view
 	 * edges be drawn.
 	 */
 	public final void onScroll(int dx, int dy) {
@@ -318,17 +318,17 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 		}
 		else {
 			this.scrolling = true;
-			if (this.scrollBar.position - dy <= this.scrollBar.range) {
-				int previous = this.scrollBar.position;
-				this.scrollBar.position -= dy;
-				if (this.scrollBar.position < 0) {
-					this.scrollBar.position = 0;
+			if (this.scrollBar.offset - dy <= this.scrollBar.maxOffset) {
+				int previous = this.scrollBar.offset;
+				this.scrollBar.offset -= dy;
+				if (this.scrollBar.offset < 0) {
+					this.scrollBar.offset = 0;
 					dy = previous;
 				}
 			}
 			else {
-				dy = this.scrollBar.position - this.scrollBar.range;
-				this.scrollBar.position = this.scrollBar.range;
+				dy = this.scrollBar.offset - this.scrollBar.maxOffset;
+				this.scrollBar.offset = this.scrollBar.maxOffset;
 			}
 
 			this.scrollOffset += dy;
@@ -467,10 +467,10 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 	}
 
 	public final Widget copy() {
-		int[] params = this.getParams();
+		int[] params = this.getBoundsCopy();
 		WrappedTextList copy = new WrappedTextList(params);
-		super.copyStateTo(copy);
-		super.copyTo(copy);
+		super.copyWidgetTo(copy);
+		super.copyInto(copy);
 		super.copyTo(copy);
 		copy.textColor = this.textColor;
 		copy.underlineColor = this.underlineColor;
@@ -488,7 +488,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 		return copy;
 	}
 
-	public final void tick() {
+	public final void handleKeys() {
 		if (this.delayTimer > 0) {
 			--this.delayTimer;
 			if (this.delayTimer <= 0) {

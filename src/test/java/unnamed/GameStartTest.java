@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -12,17 +13,19 @@ import com.hz.GameMIDlet;
 public class GameStartTest {
 
 	@Test
-	public void midletShowsGameAndItPaintsFrames() throws Exception {
+	public void midletShowsGameWithTheTitleScreen() throws Exception {
 		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "com.hz.GameMIDlet" });
 		long end = System.currentTimeMillis() + 20000;
-		while ((Game.instance == null || Game.graphics == null) && System.currentTimeMillis() < end) {
+		while ((Game.instance == null || Dialog.current() == null) && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
 		assertNotNull("the MIDlet created no Game", Game.instance);
 		assertSame(Game.instance, GameMIDlet.display.getCurrent());
 		assertEquals(Game.instance.getWidth(), Game.screenWidth);
+		assertEquals("the title screen of a first start", 215, Dialog.current().kind());
+		Thread.sleep(200);
 		int[] pixel = new int[1];
 		Game.instance.buffer.getRGB(pixel, 0, 1, Game.centerX, Game.centerY, 1, 1);
-		assertEquals("a frame was drawn into the back buffer", 0, pixel[0] & 0xFFFFFF);
+		assertTrue("frames are drawn into the back buffer", (pixel[0] & 0xFFFFFF) != 0xFFFFFF);
 	}
 }

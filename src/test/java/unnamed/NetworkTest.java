@@ -205,6 +205,58 @@ public class NetworkTest {
 	}
 
 	@Test
+	public void rewardsSetTheBalancesAndPutEachItemAsItNowIsInItsSlot() {
+		Comment player = new Comment();
+		player.skills = new SkillList(player);
+		Equipment ore = new Equipment();
+		ore.itemId = 501;
+		ore.count = 2;
+		player.skills.put(ore, (short) 31);
+		player.setStat(13, 500);
+		ByteReader reply = new ByteReader();
+		reply.writeInt(5);
+		reply.writeInt(6);
+		reply.writeInt(70);
+		reply.writeByte(1);
+		int[] header = { 31, 1, 5 }; // S slot, S instance, S count, I flags, B bind, S, S
+		for (int i = 0; i < 3; i++) reply.writeShort(header[i]);
+		reply.writeInt(0);
+		reply.writeByte(0);
+		reply.writeInt(0);
+		reply.writeShort(501); // S itemId, I template, I base, T name, T icon, 4 x B, S, S, I hp, I value, B
+		reply.writeInt(501);
+		reply.writeInt(501);
+		reply.writeString("ore");
+		reply.writeString("");
+		reply.writeInt(42 << 24);
+		reply.writeInt(0);
+		reply.writeInt(0);
+		reply.writeInt(20);
+		reply.writeByte(13);
+		for (int i = 0; i < 5; i++) {
+			reply.writeByte(0);
+			reply.writeShort(0);
+		}
+		reply.writeInt(0); // B, B, S gems, S shape, L lifeSpan, T skill text
+		reply.writeShort(0);
+		reply.writeLong(0);
+		reply.writeString("text");
+		GameState.currentPlayer = player;
+		try {
+			Network.applyRewards(reply);
+		}
+		finally {
+			GameState.currentPlayer = null;
+		}
+		assertEquals(5, player.getStat(11));
+		assertEquals(70, player.getStat(13));
+		Equipment stack = player.skills.getItem(31);
+		assertEquals(5, stack.count);
+		assertEquals(42, stack.kind);
+		assertEquals("", reply.readAll());
+	}
+
+	@Test
 	public void photoRequestGoesInTheUrlAsUrlSafeBase64() {
 		ByteReader request = new ByteReader(0x0102);
 		request.writeByte(3);

@@ -1,0 +1,125 @@
+package stubs;
+
+import java.io.*;
+import java.util.*;
+
+import stubs.Wire.Out;
+import stubs.Wire.Refused;
+import stubs.World.*;
+
+/** The country and its troops: Network.armyRequest (I action, I id, I value, T text), actions as the client's Army has them. */
+final class Country {
+
+    static final int LOAD = 1, CREATE = 2, LEAVE = 3, KICK = 4, APPOINT = 5, CROWN = 6, PAY = 7, SQUAD = 8, SETTING = 9,
+        ORDERS = 11, MOVE_CITY = 12, SAVE = 13, SELECT = 14, OPEN = 16, LOCK = 17, MODE = 18, MEMBER = 19, MERGE = 24,
+        TECHNOLOGY = 27, RECRUIT = 30, UPGRADE = 31, DISBAND = 32;
+
+    static void handle(Session s, Role me, int action, int id, int value, String text, Out r) {
+        World w = s.w;
+        Army own = w.army(me.countryId);
+        switch (action) {
+        case LOAD: {
+            if (id == 0) {                                   // every country, as the troops of one list
+                Army all = new Army(0, "", false);
+                all.troops.addAll(w.armies);
+                write(r, w, all);
+                return;
+            }
+            Army a = id < 0 ? own : w.army(id);
+            if (a == null) throw new Refused("你还没有加入国家！");
+            write(r, w, a);
+            return;
+        }
+        case CREATE: {
+            for (Army a : w.armies) if (a.name.equals(text)) throw new Refused(World.NAME_TAKEN);
+            World.pay(me, 10, 0, 0);
+            leave(w, me);
+            Army a = new Army(w.nextArmyId++, text, false);
+            a.leaderId = me.id;
+            a.members.add(me.id);
+            w.armies.add(a);
+            me.countryId = a.id;
+            me.rank = 1;
+            return;
+        }
+        case LEAVE:
+            leave(w, me);
+            return;
+        case MEMBER: {
+            Army a = w.army(id);
+            if (a == null) throw new Refused(World.NOT_FOUND);
+            if (value > 0) { leave(w, me); a.members.add(me.id); me.countryId = a.id; }
+            else leave(w, me);
+            return;
+        }
+        case KICK: case APPOINT: case CROWN: {
+            Role x = w.role(id);
+            if (own == null || x == null || x.countryId != own.id) throw new Refused(World.NOT_FOUND);
+            if (own.leaderId != me.id) throw new Refused("只有国王才能操作！");
+            if (action == KICK) leave(w, x);
+            else if (action == APPOINT) x.rank = x.rank == 2 ? 3 : 2;
+            else { own.leaderId = x.id; x.rank = 1; me.rank = 2; }
+            return;
+        }
+        case SELECT:
+            if (id == -1) { r.i(value); return; }
+            me.mapId = Maps.get(id) != null ? id : 1;
+            r.i(me.mapId).b(Maps.get(me.mapId).startX).b(Maps.get(me.mapId).startY);
+            return;
+        }
+        Army a = w.army(id);
+        if (a == null) a = own;
+        if (a == null) throw new Refused(World.NOT_FOUND);
+        switch (action) {
+        case PAY:
+            if (a.points < value) throw new Refused("指令点不足！");
+            a.points -= value;
+            return;
+        case SQUAD: {
+            Army t = new Army(w.nextArmyId++, text, false);
+            t.leaderId = me.id;
+            t.subArmy = a.id;
+            a.troops.add(t);
+            return;
+        }
+        case DISBAND: case MERGE:
+            for (Army c : w.armies) c.troops.remove(a);
+            return;
+        case SETTING: a.stance = value; return;
+        case ORDERS: case MODE: a.mode = value; return;
+        case MOVE_CITY: case SAVE: a.cityId = (short) value; return;
+        case OPEN: a.open = value == 1; return;
+        case LOCK: a.locked = value == 1; return;
+        case TECHNOLOGY: case RECRUIT: case UPGRADE: {
+            int k = Math.max(0, Math.min(11, action == TECHNOLOGY ? value : id % 12));
+            if (a.points < 10) throw new Refused("指令点不足！");
+            a.points -= 10;
+            a.buildings[k]++;
+            return;
+        }
+        default:
+            return;                                          // the other orders only need to be taken
+        }
+    }
+
+    private static void leave(World w, Role me) {
+        Army a = w.army(me.countryId);
+        if (a != null) a.members.remove(Integer.valueOf(me.id));
+        me.countryId = 0;
+        me.rank = 0;
+    }
+
+    /** Army.read: I id, I name, I cityId, I commander, I subArmy, I points, B stance, B mode, Z locked, Z canOpenSquad, I flags, B n heroes x (I, T, B), B m troops, B k buildings. */
+    private static void write(Out r, World w, Army a) {
+        r.i(a.id).i(a.id).i(a.cityId).i(a.leaderId).i(a.subArmy).i(a.points).b(a.stance).b(a.mode).z(a.locked).z(a.open).i(0);
+        List<Role> heroes = new ArrayList<Role>();
+        for (int id : a.members) if (w.role(id) != null && heroes.size() < 100) heroes.add(w.role(id));
+        r.b(heroes.size());
+        for (Role x : heroes) r.i(x.id).t(x.name).b(x.level);
+        r.b(a.troops.size());
+        for (Army t : a.troops) write(r, w, t);
+        r.b(a.buildings.length).raw(a.buildings);
+    }
+
+    private Country() { }
+}

@@ -1,0 +1,96 @@
+/*
+ * A stand-in for the game server that can't be had. It is not the real server: a small program that
+ * answers every request the client sends, in the formats the client reads, from a world held in memory
+ * (nothing is saved), so that the client can be run and tested on this machine.
+ *
+ * Wire (the client's Network): one TCP socket, big-endian primitives, Strings as writeUTF.
+ * Request [int length][short opcode][payload]; reply [int length][short opcode][byte status][payload],
+ * status 0 = accepted, else refused with [UTF message] (plus [short shopId] for -100). Pushed packets use
+ * the reply frame with their own opcode and status 0. Photo's HTTP requests are answered on port 28080.
+ *
+ * Start: mvn -q test-compile exec:java -Dexec.mainClass=stubs.GameServer -Dexec.classpathScope=test
+ * (arguments: [port [photoPort]]; the port defaults to the client's default server port).
+ */
+package stubs;
+
+import java.io.*;
+import java.net.*;
+import java.util.*;
+
+public class GameServer {
+
+    public static final int PHOTO_PORT = 28080;
+
+    final World world = new World();
+    final List<Session> sessions = new Vector<Session>();
+    private ServerSocket tcp;
+    private PhotoServer photo;
+    private volatile boolean running;
+
+    /** Binds 127.0.0.1:port (0 = a free port) and, when photoPort >= 0, the photo server (0 = free). */
+    public GameServer(int port, int photoPort) throws IOException {
+        tcp = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        if (photoPort >= 0)
+            photo = new PhotoServer(this, photoPort);
+    }
+
+    public int getPort() { return tcp.getLocalPort(); }
+
+    public int getPhotoPort() { return photo == null ? -1 : photo.getPort(); }
+
+    /** Starts accepting on daemon threads and returns. */
+    public GameServer start() {
+        running = true;
+        Thread t = new Thread(this::acceptLoop, "stub-accept");
+        t.setDaemon(true);
+        t.start();
+        if (photo != null)
+            photo.start();
+        return this;
+    }
+
+    public void stop() {
+        running = false;
+        try { tcp.close(); } catch (IOException e) { }
+        if (photo != null)
+            photo.stop();
+        synchronized (sessions) {
+            for (Session s : sessions.toArray(new Session[0]))
+                s.close();
+        }
+    }
+
+    void acceptLoop() {
+        while (running) {
+            try {
+                Socket s = tcp.accept();
+                Session session = new Session(this, s);
+                sessions.add(session);
+                Thread t = new Thread(session, "stub-session");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                if (running) log("accept: " + e);
+            }
+        }
+    }
+
+    /** The session that plays role id, or null when that role is not online. */
+    Session sessionOf(int roleId) {
+        synchronized (sessions) {
+            for (Session s : sessions)
+                if (s.role != null && s.role.id == roleId) return s;
+        }
+        return null;
+    }
+
+    static void log(String s) { System.out.println("[stub] " + s); }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Op.DEFAULT_PORT;
+        int photoPort = args.length > 1 ? Integer.parseInt(args[1]) : PHOTO_PORT;
+        GameServer server = new GameServer(port, photoPort).start();
+        log("game server stand-in on 127.0.0.1:" + server.getPort() + ", photos on :" + server.getPhotoPort());
+        while (true) Thread.sleep(60000L);
+    }
+}

@@ -1,0 +1,105 @@
+package stubs;
+
+import java.io.*;
+import java.util.*;
+
+/** The stand-in's maps, as the map block MapData.read reads (layout in MapData's class comment). */
+final class Maps {
+
+    /**
+     * One map object as Item.read reads it: kind 0 an NPC (its service code opens a shop, a repair, ...),
+     * 1 a monster spawn (its groups), 8 an area (a way to another map, a quest of its own).
+     */
+    static final class Spot {
+        final int id, kind, x, y, model, code; final String name, greeting; int[] groups = {}; int width = 1, height = 1; int quest;
+        Spot(int id, String name, int kind, int x, int y, int model, int code, String greeting) {
+            this.id = id; this.name = name; this.kind = kind; this.x = x; this.y = y; this.model = model; this.code = code; this.greeting = greeting;
+        }
+        Spot groups(int... g) { groups = g; return this; }
+        Spot area(int w, int h, int quest) { width = w; height = h; this.quest = quest; return this; }
+        Spot quest(int q) { quest = q; return this; }
+    }
+
+    static final class Map {
+        final int id; final String name; final int columns, rows, startX, startY;
+        final byte[][] tiles, blocked;
+        final List<Spot> spots = new ArrayList<Spot>();
+        byte[] block;
+
+        Map(int id, String name, int columns, int rows, int startX, int startY) {
+            this.id = id; this.name = name; this.columns = columns; this.rows = rows; this.startX = startX; this.startY = startY;
+            tiles = new byte[rows][columns];
+            blocked = new byte[rows][columns];
+        }
+
+        boolean walkable(int x, int y) {
+            return x >= 0 && y >= 0 && x < columns && y < rows && blocked[y][x] == 0;
+        }
+    }
+
+    /** Tile indexes into the tile set: grass, road, water, tree (image 1, 48x48, four 24x24 tiles). */
+    static final int GRASS = 0, ROAD = 1, WATER = 2, TREE = 3;
+
+    private static final Map[] MAPS = { build(1, "新手村", 20, 16, 2), build(2, "城外荒野", 24, 18, 5) };
+
+    static Map get(int id) {
+        for (Map m : MAPS) if (m.id == id) return m;
+        return null;
+    }
+
+    private static Map build(int id, String name, int columns, int rows, int trees) {
+        Map m = new Map(id, name, columns, rows, columns / 2, rows / 2);
+        for (int y = 0; y < rows; y++)
+            for (int x = 0; x < columns; x++) {
+                int t = GRASS;
+                if (x == 0 || y == 0 || x == columns - 1 || y == rows - 1) t = WATER;
+                else if (x == columns / 2 || y == rows / 2) t = ROAD;
+                else if ((x * 7 + y * 3) % (11 + trees) == 0) t = TREE;
+                m.tiles[y][x] = (byte) t;
+                m.blocked[y][x] = (byte) (t == WATER || t == TREE ? 1 : 0);
+            }
+        if (id == 1) {
+            m.spots.add(new Spot(1, "村长", 0, 4, 4, 101, 10007, "欢迎来到新手村！").quest(1));
+            m.spots.add(new Spot(2, "杂货商", 0, 14, 4, 102, 1, "要买点什么？"));
+            m.spots.add(new Spot(3, "铁匠", 0, 4, 11, 103, 10001, "修理装备找我。"));
+            m.spots.add(new Spot(4, "工匠", 0, 14, 11, 104, 1001, "合成装备。"));
+            m.spots.add(new Spot(5, "荣誉官", 0, 7, 3, 105, 2001, "用荣誉积分兑换。"));
+            m.spots.add(new Spot(6, "城外", 8, columns - 2, rows / 2, 0, 0, "").area(1, 1, 2));                                   // 城外: the way to map 2
+        } else {
+            m.spots.add(new Spot(11, "野狼群", 1, 6, 5, 4001, 0, "").groups(1));
+            m.spots.add(new Spot(12, "山贼", 1, 16, 12, 4002, 0, "").groups(2));
+            m.spots.add(new Spot(13, "副本入口", 1, 20, 4, 4003, 0, "").groups(99));                                // 副本入口: the team dungeon
+            m.spots.add(new Spot(14, "新手村", 8, 1, rows / 2, 0, 0, "").area(1, 1, 3));                                    // back to map 1
+        }
+        m.block = encode(m);
+        return m;
+    }
+
+    private static byte[] encode(Map m) {
+        try {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(buf);
+            d.writeInt(m.id);
+            d.writeUTF(m.name);
+            d.writeByte(m.columns);
+            d.writeByte(m.rows);
+            d.writeByte(1);                      // one tile image
+            d.writeShort(1); d.writeShort(48); d.writeShort(48);
+            d.writeByte(4);                      // four tiles
+            for (int t = 0; t < 4; t++) {
+                d.writeByte(0); d.writeShort(t % 2 * 24); d.writeShort(t / 2 * 24); d.writeByte(0);
+            }
+            d.writeByte(1);                      // one tile layer
+            d.writeByte(2);
+            for (byte[] row : m.tiles) d.write(row);
+            for (byte[] row : m.blocked) d.write(row);
+            d.writeByte(0);                      // no figure chunks
+            d.writeByte(0);
+            return buf.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Maps() { }
+}

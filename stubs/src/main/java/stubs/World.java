@@ -1,0 +1,395 @@
+package stubs;
+
+import java.util.*;
+
+/** The stand-in's world, in memory only: accounts and roles, items, shops, market, mail, social data, country and war. */
+final class World {
+
+    static final String WRONG_PASSWORD = "账号或密码错误！";
+    static final String NO_ACCOUNT = "账号不存在！";
+    static final String MAINTENANCE = "服务器维护中！";
+    static final String NAME_TAKEN = "该名字已被使用！";
+    static final String BAG_FULL = "背包已满";
+    static final String NOT_LOGGED_IN = "请先登录！";
+    static final String NO_ROLE = "请先选择角色！";
+    static final String NOT_FOUND = "目标不存在！";
+    static final String[] CURRENCY = { "黄金", "金叶", "铜币" };
+
+    static final class Server {
+        final int id; final String name; final int state;
+        Server(int id, String name, int state) { this.id = id; this.name = name; this.state = state; }
+    }
+
+    static final class Account {
+        String name, password, phone = "", session;
+        final List<Role> roles = new ArrayList<Role>();
+    }
+
+    /**
+     * An item template: what a shop sells and a bag holds. kind and typeId as the client's
+     * Equipment has them (0-12 armour, 13-23 weapons, 32 pet, 40 consumable, 41 gem, 42 material).
+     */
+    static final class Template {
+        final int id, kind, typeId, quality, level, gold, leaf, copper;
+        final String name;
+        int effectType, effectValue, durability;
+        Template(int id, String name, int kind, int typeId, int quality, int level, int gold, int leaf, int copper) {
+            this.id = id; this.name = name; this.kind = kind; this.typeId = typeId; this.quality = quality; this.level = level;
+            this.gold = gold; this.leaf = leaf; this.copper = copper;
+        }
+        Template effect(int type, int value) { effectType = type; effectValue = value; return this; }
+        boolean stacks() { return kind == 40 || kind == 41 || kind == 42; }
+    }
+
+    /** An item: in a role's slots (0-29 worn, 30 on the bag), a mail, a stall or a listing. */
+    static final class Item {
+        short slot = -1, instance; Template t; int count = 1, flags, durability;
+        int gemCount, gemLevel, gemProgress, level;   // level: a skill's levels above its template's
+        Item copy(int n) {
+            Item c = new Item(); c.t = t; c.count = n; c.flags = flags & ~(1 | 4 | 16); c.durability = durability; c.instance = instance;
+            c.gemCount = gemCount; c.gemLevel = gemLevel; c.gemProgress = gemProgress; c.level = level;
+            return c;
+        }
+        boolean worn() { return slot >= 0 && slot < BAG_START; }
+    }
+
+    static final int BAG_START = 30, STORE_START = 100, SLOTS = 140;
+
+    /** The worn slot of a kind, as the client's SkillList.slotFor: -1 for things not worn. */
+    static int slotFor(int kind) {
+        if (kind == 32) return 1;
+        if (kind == 25) return 15;
+        if (kind == 24) return 16;
+        if (kind >= 13 && kind < 24) return 0;
+        if (kind >= 0 && kind <= 12) return 2 + kind;
+        return -1;
+    }
+
+    /** The pet a pet item (kind 32) holds. */
+    static final class Pet {
+        int id; String name; int level = 5, hp = 300, maxHp = 300, exp, state, grade = 1; Item item;
+    }
+
+    /** A hireling type on offer, or one hired by a role. */
+    static final class Hire {
+        short typeId; String name; int quality, tier, grade, level = 10, skill, rank, cost;
+        int gold, leaf, copper; boolean joined; long expireAt;
+        Hire copy() {
+            Hire h = new Hire(); h.typeId = typeId; h.name = name; h.quality = quality; h.tier = tier; h.grade = grade;
+            h.level = level; h.skill = skill; h.rank = rank; h.cost = cost; h.gold = gold; h.leaf = leaf; h.copper = copper;
+            return h;
+        }
+    }
+
+    static final class Mail {
+        long id; String from, to, text; int fromId, category = 18; byte type = 1; boolean read;
+        int gold, silver, copper, goldFee, silverFee, copperFee;
+        final List<Item> items = new ArrayList<Item>();
+    }
+
+    /** A market listing (sell) or buy order. */
+    static final class Listing {
+        long id; Role owner; Item item; int count, consumed, gold, copper, leaf; long expireAt; boolean order;
+    }
+
+    static final class StallGood {
+        Item item; int count, gold, copper;
+    }
+
+    static final class News {
+        byte type; int id; String title, link, summary, target;
+        News(int type, int id, String title, String summary, String target) {
+            this.type = (byte) type; this.id = id; this.title = title; this.link = ""; this.summary = summary; this.target = target;
+        }
+    }
+
+    /** A quest as PriceInfo has it: where it is handed in, what it gives (silver = leaf, copper). */
+    static final class Quest {
+        final int id, level, mapId, x, y, leaf, copper, itemId; final String name, text;
+        Quest(int id, String name, String text, int level, int mapId, int x, int y, int leaf, int copper, int itemId) {
+            this.id = id; this.name = name; this.text = text; this.level = level; this.mapId = mapId; this.x = x; this.y = y;
+            this.leaf = leaf; this.copper = copper; this.itemId = itemId;
+        }
+    }
+
+    static final class Photo {
+        int index, ownerId; String creator; byte status = 1; byte[] data; int praise, votes;
+        final List<String> comments = new ArrayList<String>();
+    }
+
+    /** A country, one of its troops, or a corps (as the client's Army has them). */
+    static final class Army {
+        final int id; String name; int leaderId; short cityId = 1; boolean corps, locked, open;
+        int points = 100, stance, mode, subArmy;
+        final byte[] buildings = new byte[12];
+        final List<Integer> members = new ArrayList<Integer>();
+        final List<Army> troops = new ArrayList<Army>();
+        Army(int id, String name, boolean corps) { this.id = id; this.name = name; this.corps = corps; Arrays.fill(buildings, (byte) 1); }
+    }
+
+    /** The nation war: 12 buildings (0-5 attacker, 6-11 defender), turns of a prepare and a battle phase. */
+    static final class War {
+        static final int TURNS = 10;
+        static final long PHASE = 60000L;
+        int turn = 1, state = 1;
+        long phaseEnd = System.currentTimeMillis() + PHASE;
+        final int[] level = new int[12], attacks = new int[12], defends = new int[12];
+        final int[] troops = { 500, 500 };
+        final List<String> reports = new ArrayList<String>();
+        List<Role> roles;
+
+        War(List<Role> roles) {
+            this.roles = roles;
+            Arrays.fill(level, 10);
+        }
+
+        /** Moves the war on to the present: a battle phase costs each building the attacks it takes over its defends. */
+        void advance() {
+            long now = System.currentTimeMillis();
+            while (turn <= TURNS && now >= phaseEnd) {
+                phaseEnd += PHASE;
+                if (state == 1) {
+                    Arrays.fill(attacks, 1);
+                    Arrays.fill(defends, 0);
+                    for (Role r : roles)
+                        if (r.warBuilding >= 0) { attacks[r.warBuilding] += 1; defends[r.warBuilding] += 2; }
+                    state = 2;
+                    continue;
+                }
+                reports.clear();
+                for (int k = 0; k < 12; k++) {
+                    int loss = Math.max(0, attacks[k] - defends[k]);
+                    level[k] = Math.max(0, level[k] - loss);
+                    troops[k < 6 ? 0 : 1] = Math.max(0, troops[k < 6 ? 0 : 1] - 10 * loss);
+                    if (loss > 0) reports.add("建筑" + k + "耐久-" + loss);
+                }
+                turn++;
+                state = 1;
+            }
+        }
+    }
+
+    static final class Role {
+        int id; String name; Account account; int job; int level = 1; int exp; int score; int rank = 1;
+        boolean deleting; long deleteAt; int stateCode;
+        int hp = 200, maxHp = 200, mp = 80, maxMp = 80, strength = 12, intellect = 10, spirit = 10, vitality = 12, luck = 5;
+        int gold = 20, leaf = 50, copper = 5000, honor = 300;
+        int look = 1, lookVariant = 0;
+        int mapId = 1, x = 6, y = 6;
+        int bagSize = 30;
+        final Item[] slots = new Item[SLOTS];
+        final List<Mail> inbox = new ArrayList<Mail>();
+        final List<Integer> friends = new ArrayList<Integer>(), blocked = new ArrayList<Integer>();
+        final List<Integer> apprentices = new ArrayList<Integer>();
+        int partnerId, teamLeader, masterId;
+        final List<Hire> hires = new ArrayList<Hire>();
+        String stallName; final List<StallGood> stall = new ArrayList<StallGood>();
+        final List<String> sold = new ArrayList<String>();
+        int countryId, corpsId, warBuilding = -1;
+        String signature = "";
+        final Map<Integer, Integer> quests = new HashMap<Integer, Integer>();
+        final List<Item> cityBag = new ArrayList<Item>();
+        final List<Integer> skills = new ArrayList<Integer>();
+        int photoIndex = -1;
+        short nextInstance = 1;
+
+        /** Every item the role holds, worn, in the bag and stored. */
+        List<Item> items() {
+            List<Item> all = new ArrayList<Item>();
+            for (Item i : slots) if (i != null) all.add(i);
+            return all;
+        }
+
+        int money(int kind) { return kind == 0 ? gold : kind == 1 ? leaf : copper; }
+        boolean online() { return account != null && account.session != null; }
+    }
+
+    final List<Server> servers = new ArrayList<Server>();
+    final Map<String, Account> accounts = new HashMap<String, Account>();
+    final List<Role> roles = new ArrayList<Role>();
+    final Map<Integer, Template> templates = new LinkedHashMap<Integer, Template>();
+    final Map<Integer, int[]> shops = new HashMap<Integer, int[]>();
+    final List<Hire> hireShop = new ArrayList<Hire>();
+    final List<Listing> market = new ArrayList<Listing>();
+    final List<News> news = new ArrayList<News>();
+    final List<Photo> photos = new ArrayList<Photo>();
+    final List<Army> armies = new ArrayList<Army>();
+    final Set<String> usedCodes = new HashSet<String>();
+    final Map<Item, Pet> pets = new IdentityHashMap<Item, Pet>();
+    final War war = new War(roles);
+    final Quest[] quests = {
+        new Quest(1, "新手报到", "向[村长]报到。", 1, 1, 4, 4, 0, 200, 201),
+        new Quest(2, "出城看看", "走到[城外]去看看。", 1, 1, 18, 8, 1, 100, 0),
+        new Quest(3, "回村复命", "回到[新手村]。", 1, 2, 1, 9, 0, 100, 0),
+    };
+    Account lastSignIn;
+    int nextRoleId = 10001, nextArmyId = 1, nextNotice = 1;
+    long nextMailId = 1, nextListingId = 1;
+    long startedAt = System.currentTimeMillis();
+
+    World() {
+        servers.add(new Server(1, "青龙区", 1));
+        servers.add(new Server(2, "白虎区", 2));
+        servers.add(new Server(3, "朱雀区", 4));          // under maintenance
+        // id, name, kind, typeId, quality, level, gold, leaf, copper
+        tpl(101, "木剑", 13, 0, 1, 1, 0, 0, 200).effect(20, 5);
+        tpl(102, "布衣", 1, 0, 1, 1, 0, 0, 150).effect(21, 4);
+        tpl(103, "精钢刀", 14, 0, 3, 10, 0, 5, 3000).effect(20, 30);
+        tpl(201, "金创药", 40, 10, 1, 1, 0, 0, 50).effect(50, 100);
+        tpl(202, "宝箱", 40, 2, 2, 1, 0, 1, 0);
+        tpl(203, "飞行符", 40, 3, 2, 1, 0, 2, 0);
+        tpl(204, "鉴定卷轴", 40, 9, 1, 1, 0, 0, 100);
+        tpl(205, "宠物粮", 40, 5, 1, 1, 0, 0, 80);
+        tpl(301, "红宝石", 41, 0, 2, 1, 0, 1, 500);
+        tpl(401, "灵狐蛋", 40, 1, 3, 1, 1, 0, 0);
+        tpl(402, "灵狐", 32, 0, 3, 1, 5, 0, 0);
+        tpl(501, "铁矿", 42, 0, 1, 1, 0, 0, 20);
+        tpl(601, "重击", 43, 0, 2, 1, 0, 0, 0).effect(20, 10);
+        shops.put(1, new int[] { 101, 102, 103, 201, 204, 301 });
+        shops.put(2, new int[] { 201, 202, 203, 205, 401, 501 });
+        hire(1, "刘大刀", 1, 1, 0, 0, 2000);
+        hire(2, "赵飞燕", 2, 2, 0, 1, 0);
+        hire(3, "独孤求败", 4, 3, 1, 0, 0);
+        news.add(new News(1, 1, "每日签到", "输入签到口令领取奖励", ""));
+        news.add(new News(2, 2, "新手礼包", "领取新手礼包", "礼包"));
+        news.add(new News(3, 3, "国战预告", "国战将在周六晚上开始", ""));
+        Army country = new Army(nextArmyId++, "蜀国", false);
+        country.cityId = 1;
+        armies.add(country);
+        // a preset account with one role: test / 123456
+        Account a = account("test", "123456");
+        Role r = newRole(a, "云天河", 1);
+        r.level = 12;
+        Role npc = newRole(account("npc", "npc-" + startedAt), "韩菱纱", 2);   // a second player to meet
+        npc.level = 10;
+        r.friends.add(npc.id);
+    }
+
+    private Template tpl(int id, String name, int kind, int typeId, int quality, int level, int gold, int leaf, int copper) {
+        Template t = new Template(id, name, kind, typeId, quality, level, gold, leaf, copper);
+        if (kind < 32) t.durability = 100;
+        templates.put(id, t);
+        return t;
+    }
+
+    private void hire(int id, String name, int quality, int tier, int gold, int leaf, int copper) {
+        Hire h = new Hire(); h.typeId = (short) id; h.name = name; h.quality = quality; h.tier = tier; h.grade = tier;
+        h.skill = 100 + id; h.rank = tier; h.cost = 10 * id; h.gold = gold; h.leaf = leaf; h.copper = copper;
+        hireShop.add(h);
+    }
+
+    Account account(String name, String password) {
+        Account a = new Account(); a.name = name; a.password = password;
+        accounts.put(name, a);
+        return a;
+    }
+
+    Role newRole(Account a, String name, int job) {
+        Role r = new Role(); r.id = nextRoleId++; r.name = name; r.account = a; r.job = job;
+        r.look = job;
+        a.roles.add(r);
+        roles.add(r);
+        for (int id : new int[] { 101, 102, 201, 202, 203, 204, 301, 401, 402, 601 })
+            give(r, templates.get(id), id == 201 ? 5 : 1);
+        if (!armies.isEmpty()) { r.countryId = armies.get(0).id; armies.get(0).members.add(r.id); }
+        return r;
+    }
+
+    Role role(int id) {
+        for (Role r : roles) if (r.id == id) return r;
+        return null;
+    }
+
+    Role role(String name) {
+        for (Role r : roles) if (r.name.equals(name)) return r;
+        return null;
+    }
+
+    Army army(int id) {
+        for (Army a : armies) {
+            if (a.id == id) return a;
+            for (Army t : a.troops) if (t.id == id) return t;
+        }
+        return null;
+    }
+
+    /** Puts n of t in the bag (onto a stack of it when it stacks); refuses with the client's text when the bag is full. */
+    Item give(Role r, Template t, int n) {
+        if (t.stacks())
+            for (int k = BAG_START; k < BAG_START + r.bagSize; k++)
+                if (r.slots[k] != null && r.slots[k].t == t) { r.slots[k].count += n; return r.slots[k]; }
+        Item i = new Item(); i.t = t; i.count = n; i.durability = t.durability; i.instance = r.nextInstance++;
+        return put(r, i);
+    }
+
+    /** Puts an item into the first free bag slot. */
+    static Item put(Role r, Item i) {
+        int k = freeSlot(r);
+        if (k < 0) throw new Wire.Refused(BAG_FULL);
+        if (i.instance == 0) i.instance = r.nextInstance++;
+        i.slot = (short) k; i.flags &= ~4;
+        r.slots[k] = i;
+        return i;
+    }
+
+    static int freeSlot(Role r) {
+        for (int k = BAG_START; k < BAG_START + r.bagSize; k++) if (r.slots[k] == null) return k;
+        return -1;
+    }
+
+    static Item item(Role r, int slot) {
+        return slot >= 0 && slot < SLOTS ? r.slots[slot] : null;
+    }
+
+    static Item itemOf(Role r, int templateId) {
+        for (int k = BAG_START; k < SLOTS; k++) if (r.slots[k] != null && r.slots[k].t.id == templateId) return r.slots[k];
+        return null;
+    }
+
+    /** Takes n of an item out of the role's slots; false when there are fewer. */
+    static boolean take(Role r, Item i, int n) {
+        if (i == null || i.count < n || i.slot < 0 || r.slots[i.slot] != i) return false;
+        if ((i.count -= n) <= 0) remove(r, i);
+        return true;
+    }
+
+    static void remove(Role r, Item i) {
+        if (i.slot >= 0 && r.slots[i.slot] == i) r.slots[i.slot] = null;
+        i.slot = -1;
+    }
+
+    /** Pays gold, leaf and copper, refusing with the client's "<currency>不足！" when short. */
+    static void pay(Role r, int gold, int leaf, int copper) {
+        int[] cost = { gold, leaf, copper };
+        for (int k = 0; k < 3; k++)
+            if (cost[k] > 0 && r.money(k) < cost[k]) throw new Wire.Refused(CURRENCY[k] + "不足！");
+        r.gold -= gold; r.leaf -= leaf; r.copper -= copper;
+    }
+
+    Quest quest(int id) {
+        for (Quest q : quests) if (q.id == id) return q;
+        return null;
+    }
+
+    /** The pet a pet item holds (made the first time it is asked for); null for other items. */
+    Pet petOf(Item i) {
+        if (i == null || i.t.kind != 32) return null;
+        Pet p = pets.get(i);
+        if (p == null) {
+            p = new Pet(); p.item = i; p.id = pets.size() + 1; p.name = i.t.name;
+            pets.put(i, p);
+        }
+        return p;
+    }
+
+    /** The pet a role has out: the one in the pet slot. */
+    Pet petOut(Role r) {
+        return petOf(r.slots[1]);
+    }
+
+    Mail mail(Role to, String from, int fromId, String text) {
+        Mail m = new Mail(); m.id = nextMailId++; m.from = from; m.fromId = fromId; m.to = to.name; m.text = text;
+        to.inbox.add(0, m);
+        return m;
+    }
+}
