@@ -149,6 +149,10 @@ public final class Game extends Canvas implements Runnable {
 			GameState.checkGuideTarget();
 		}
 		Dialog.handleInput();
+		if (!Dialog.isOpen() && (activeWindow == 5 || activeWindow == 6 || activeWindow == 8)) {
+			// the title, the roles and the servers are scenes: closing their dialog shows it again
+			Dialog.showScene(activeWindow);
+		}
 		if (battleBoard != null) {
 			battleBoard.updateFrame(pressedKey);
 			pressedKey = 0;
