@@ -3,33 +3,28 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static unnamed.Harness.awaitDialog;
+import static unnamed.Harness.awaitWindow;
+import static unnamed.Harness.press;
+import static unnamed.Harness.tap;
 
 import org.junit.After;
 import org.junit.Test;
 
-import stubs.GameServer;
-
 /**
- * The path from the title screen into the world, as a user takes it, through the MIDlet started
- * in MicroEmulator's headless device against the stand-in server: log in, list the servers, enter
- * one, list the roles, create a role and enter the world.
+ * The path from the title screen into the world, as a user takes it: log in, list the servers,
+ * enter one, list the roles, create a role and enter the world.
  */
 public class StartToWorldTest {
 
-	private GameServer server;
-
 	@After
 	public void stop() {
-		Game.quit(null);
-		server.stop();
+		Harness.stop();
 	}
 
 	@Test
 	public void titleLoginServersRolesCreateAndWorld() throws Exception {
-		server = new GameServer(0, -1).start();
-		System.setProperty(Network.PORT_SETTING, String.valueOf(server.getPort()));
-		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "com.hz.GameMIDlet" });
-		awaitDialog(215);
+		Harness.start();
 
 		// the title's "enter the game" opens the login panel with the account typed in
 		GameState.loginAccount = "test";
@@ -54,34 +49,10 @@ public class StartToWorldTest {
 		press(-6);
 		awaitDialog(18);
 		press(-6);
-		long end = System.currentTimeMillis() + 20000;
-		while (Game.activeWindow != 20 && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertEquals(20, Game.activeWindow);
+		awaitWindow(20);
 		assertEquals("\u67f3\u68a6\u7483", Game.playerAt(1).getName());
 		assertNotNull("the map of the world", GameState.navGrid);
 		assertSame(GameState.navGrid, Game.currentScene);
 		assertEquals(Game.playerAt(1).getId(), GameState.currentPlayer.getId());
-	}
-
-	private static void awaitDialog(int kind) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while ((Dialog.current() == null || Dialog.current().kind() != kind) && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertNotNull("dialog " + kind, Dialog.current());
-		assertEquals(kind, Dialog.current().kind());
-	}
-
-	private static void press(int key) throws InterruptedException {
-		Game.instance.keyPressed(key);
-		Thread.sleep(300);
-	}
-
-	private static void tap(Widget widget) throws InterruptedException {
-		assertNotNull(widget);
-		Game.instance.pointerPressed(widget.getX() + 2, widget.getY() + 2);
-		Thread.sleep(300);
 	}
 }

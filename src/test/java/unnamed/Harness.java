@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import stubs.GameServer;
+
+/**
+ * Drives the MIDlet, started in MicroEmulator's headless device against the stand-in server
+ * (stubs/) on a free port, the way a user does: keys and taps reach Game, and the game thread
+ * does the rest.
+ */
+final class Harness {
+
+	static GameServer server;
+
+	private Harness() {
+	}
+
+	/** The stand-in and the MIDlet started: the title screen is on show. */
+	static void start() throws Exception {
+		server = new GameServer(0, -1).start();
+		System.setProperty(Network.PORT_SETTING, String.valueOf(server.getPort()));
+		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "com.hz.GameMIDlet" });
+		awaitDialog(215);
+	}
+
+	/** Logged in as test/123456 on the first server, the first role entered: the world is on show. */
+	static void enterWorld() throws Exception {
+		start();
+		GameState.loginAccount = "test";
+		GameState.loginPassword = "123456";
+		press(-5);
+		press(-6);
+		awaitDialog(214);
+		press(-5);
+		tap(Dialog.current().findWidget(21407));
+		awaitDialog(216);
+		tap(Dialog.current().findWidget(3));
+		awaitWindow(20);
+	}
+
+	static void stop() {
+		Game.quit(null);
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	static void awaitDialog(int kind) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while ((Dialog.current() == null || Dialog.current().kind() != kind) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertNotNull("dialog " + kind, Dialog.current());
+		assertEquals(kind, Dialog.current().kind());
+	}
+
+	static void awaitWindow(int scene) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (Game.activeWindow != scene && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(scene, Game.activeWindow);
+	}
+
+	static void press(int key) throws InterruptedException {
+		Game.instance.keyPressed(key);
+		Thread.sleep(300);
+	}
+
+	static void tap(Widget widget) throws InterruptedException {
+		assertNotNull(widget);
+		Game.instance.pointerPressed(widget.getX() + 2, widget.getY() + 2);
+		Thread.sleep(300);
+	}
+}
