@@ -259,6 +259,7 @@ public final class ActionHandler2 implements ActionHandler {
 				return;
 			}
 			MailMessage.readMailList(Network.receive());
+			Dialog.openMailBox();
 			break;
 		}
 		case 11236:

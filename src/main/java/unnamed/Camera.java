@@ -211,11 +211,11 @@ public class Camera implements ActionHandler, CommandListener {
 		return form.add(ArmyView.currencyLabel(13), NUMBER, String.valueOf(copper), 9);
 	}
 
-	/** A mail's recipient and how it is sent (an int: 0 plain, 1 cash on delivery). */
+	/** A mail's recipient and how it is sent (an int, MailMessage.sendMode: 2 by name, 1 by id, 3 with a fee). */
 	public static Camera newRequestB(String name, byte mode) {
 		Camera form = new Camera(0, "\u6536\u4ef6\u4eba");
 		form.add("\u6536\u4ef6\u4eba", TEXT, name, 12);
-		form.addChoice("\u65b9\u5f0f", CHOICE, new String[] { "\u666e\u901a", "\u4ed8\u8d39" }, new int[] { 0, 1 });
+		form.addChoice("\u65b9\u5f0f", CHOICE, new String[] { "\u666e\u901a", "\u7f16\u53f7", "\u4ed8\u8d39" }, new int[] { 2, 1, 3 });
 		form.choose(1, mode);
 		return form;
 	}

@@ -91,9 +91,14 @@ public class Dialog {
 		return open.isEmpty() ? null : (Dialog) open.lastElement();
 	}
 
-	/** True while any dialog is open. */
+	/** True while any dialog is open; the world's menu bar does not count, the map under it takes input. */
 	public static boolean isOpen() {
-		return !open.isEmpty();
+		for (int i = 0; i < open.size(); i++) {
+			if (!((Dialog) open.elementAt(i)).bar) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The top open dialog of a kind, or null. */
@@ -971,6 +976,9 @@ public class Dialog {
 		case 43:
 			fillCompose(dialog);
 			break;
+		case 42:
+			fillMailBox(dialog);
+			break;
 		case 44:
 			fillMailList(dialog);
 			break;
@@ -1405,6 +1413,25 @@ public class Dialog {
 
 	// ================================================================ mail
 
+	/** The mail box (kind 42) of the mail list read last: its categories with their unread mail, writing a mail. */
+	public static Dialog openMailBox() {
+		Dialog dialog = reuse(42, null);
+		dialog.getDispatcher().setMailBox(MailMessage.mailBox);
+		return open(dialog);
+	}
+
+	/** The rows of the mail box that list a counted category (the first five of MailMessage.CATEGORIES), and their names. */
+	private static final int[] MAIL_BOXES = { 11273, 11274, 11275, 11276, 11278 };
+	private static final String[] MAIL_BOX_NAMES = { "\u73a9\u5bb6\u90ae\u4ef6", "\u4efb\u52a1\u5956\u52b1", "\u5145\u503c\u90ae\u4ef6",
+			"\u5ba2\u670d/\u7cfb\u7edf\u90ae\u4ef6", "\u9000\u56de/\u56de\u6267\u90ae\u4ef6" };
+
+	private static void fillMailBox(Dialog dialog) {
+		MailMessage box = dialog.getDispatcher().getMailBox();
+		for (int i = 0; box != null && i < box.counters.length; i++) {
+			text(dialog, MAIL_BOXES[i], MAIL_BOX_NAMES[i] + (box.counters[i] > 0 ? "(" + box.counters[i] + ")" : ""));
+		}
+	}
+
 	/**
 	 * The mails of a category (kind 44, list 2): filter is the category (32 players, 8 tasks, 4
 	 * recharges, 18 service and system, 1 sent, 192 returned), title the list's name.
@@ -1440,9 +1467,9 @@ public class Dialog {
 		return open(dialog);
 	}
 
-	/** Actions on a mail read: reply, delete, return (MailMessage.handleAction codes). */
-	private static final int[] MAIL_ACTIONS = { 11080, 11081, 11082 };
-	private static final String[] MAIL_ACTION_NAMES = { "\u67e5\u770b\u73a9\u5bb6", "\u5220\u9664\u90ae\u4ef6", "\u9000\u56de\u90ae\u4ef6" };
+	/** Actions on a mail read: whisper to the sender, delete, return (MailMessage.handleAction codes). */
+	private static final int[] MAIL_ACTIONS = { 11080, 11084, 11081 };
+	private static final String[] MAIL_ACTION_NAMES = { "\u79c1\u804a", "\u5220\u9664\u90ae\u4ef6", "\u9000\u56de\u90ae\u4ef6" };
 
 	private static void fillMail(Dialog dialog) {
 		MailMessage mail = dialog.getDispatcher().getMailBox();
@@ -1467,18 +1494,12 @@ public class Dialog {
 		show(dialog, 5502, mail.hasAttachments());
 	}
 
-	/** Closes a mail dialog, and the list it was opened from shows its mails again. */
+	/** The mail box after a list opened from it was closed (code 50): it shows its unread counts again. */
 	public static void closeMailPanel(Dialog dialog) {
-		if (dialog != null) {
-			Dialog parent = dialog.getParent();
-			dialog.consume();
-			if (parent != null) {
-				parent.sendAction(50);
-			}
-		}
+		fill(dialog);
 	}
 
-	/** Writing a mail (kind 43): to name, in mode (0 plain, 1 cash on delivery; -1 as it was). */
+	/** Writing a mail (kind 43): to name, in mode (MailMessage.sendMode: 2 by name, 1 by id, 3 with a fee; -1 none yet). */
 	public static Dialog openMailCompose(String name, byte mode) {
 		Dialog dialog = screen(43, current());
 		MailMessage mail = new MailMessage();
@@ -1492,9 +1513,9 @@ public class Dialog {
 		return open(dialog);
 	}
 
-	/** A mail to a player (2) or about one (3): writing starts with the name filled in. */
+	/** A mail to a player (2) or about one (3): writing starts with the name filled in, sent by name. */
 	public static Dialog openFor(String name, byte mode) {
-		return openMailCompose(name, (byte) (mode == 3 ? 0 : mode - 2));
+		return openMailCompose(name, (byte) 2);
 	}
 
 	private static void fillCompose(Dialog dialog) {
@@ -1502,10 +1523,10 @@ public class Dialog {
 		if (mail == null) {
 			return;
 		}
-		text(dialog, 5, "\u6536\u4ef6\u4eba\uff1a" + mail.getPlayerName());
+		text(dialog, 5, "\u6536\u4ef6\u4eba\uff1a" + mail.getDisplayPlayer(true));
 		text(dialog, 2, "\u90ae\u8d39\uff1a" + mail.goldFee + ArmyView.currencyLabel(11) + mail.copperFee + ArmyView.currencyLabel(13));
 		text(dialog, 7, "\u91d1\u94b1\uff1a" + mail.goldAmount + ArmyView.currencyLabel(11) + mail.copperAmount + ArmyView.currencyLabel(13));
-		text(dialog, 9, "\u5185\u5bb9\uff1a" + mail.getContent());
+		text(dialog, 9, "\u5185\u5bb9\uff1a" + mail.getDisplayContent(true));
 		Vector labels = new Vector();
 		Vector items = new Vector();
 		for (int i = 0; i < 3; i++) {
@@ -2106,10 +2127,10 @@ public class Dialog {
 
 	/** Menus of the menu bar: the rows of list 21201 in a mode. */
 	private static final int[][] MENU_CODES = { { 11208, 944, 11207, 11221, 11229, 11218, 11202 },
-			{ 11221, 11232, 11242, 11006 }, { 11218, 11244, 11242, 11259 }, { 11211, 11214, 11283 } };
+			{ 11221, 11232, 11242 }, { 11218, 11244, 11242, 11259 }, { 11211, 11214, 11283 } };
 	private static final String[][] MENU_NAMES = {
 			{ "\u80cc\u5305", "\u5c5e\u6027", "\u4efb\u52a1", "\u597d\u53cb", "\u76f8\u518c", "\u8bbe\u7f6e", "\u5173\u95ed" },
-			{ "\u597d\u53cb", "\u90ae\u4ef6", "\u6d3b\u52a8", "\u5199\u4fe1" },
+			{ "\u597d\u53cb", "\u90ae\u4ef6", "\u6d3b\u52a8" },
 			{ "\u8bbe\u7f6e", "\u5e2e\u52a9", "\u6d3b\u52a8", "\u5ba2\u670d" },
 			{ "\u519b\u961f", "\u79bb\u5f00\u519b\u961f", "\u56fd\u5bb6" } };
 

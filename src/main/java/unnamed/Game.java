@@ -198,6 +198,7 @@ public final class Game extends Canvas implements Runnable {
 			if (!MapData.enter(Network.jumpRequest(-1, (byte) 0, (byte) 0, 64))) {
 				return;
 			}
+			GameState.loadBagFromServer(GameState.currentPlayer);
 			showWorld();
 			GameState.showPendingDialog();
 			window = 20;

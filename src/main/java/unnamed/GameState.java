@@ -631,6 +631,7 @@ public final class GameState
     {
         currentPlayer = new Comment();
         currentPlayer.setId(id);
+        currentPlayer.skills = new SkillList(currentPlayer);
     }
 
     /**

@@ -273,6 +273,7 @@ public class Item extends ArmyView {
             return false;
         }
         quest.state = reply.readByte();
+        Tasks.update(player, quest);
         if (quest.state == PriceInfo.DONE) {
             ArmyView.appendCurrency(reply.readInt(), reply.readInt(), reply.readInt(), null);
             Network.applyRewards(reply);

@@ -1426,7 +1426,7 @@ public final class Network {
 		return request;
 	}
 
-	/** T content, I gold, I silver, I copper, I goldFee, I silverFee, I copperFee, B n, n x S attachment id. */
+	/** T content, I gold, I silver, I copper, I goldFee, I silverFee, I copperFee, B n, n x (S attachment id, S count). */
 	private static void writeMail(ByteReader request, MailMessage mail) {
 		request.writeString(mail.getContent());
 		request.writeInt(mail.goldAmount);
@@ -1446,6 +1446,7 @@ public final class Network {
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] != null) {
 				request.writeShort(items[i].id);
+				request.writeShort(items[i].count);
 			}
 		}
 	}

@@ -125,6 +125,8 @@ final class View {
 			for (int i = number(f, 3, 0); i > 0; i--) {
 				list.addChild(label(0, 0, null, true));
 			}
+			// the first of the empty rows is selected, as setRows does (buildItemMenu fills only a list with a selection)
+			list.select(0);
 			return list;
 		} else if (type.equals("group") || type.equals("line")) {
 			ContainerView group = new ContainerView(metrics(number(f, 1, 0), 0));
@@ -249,9 +251,9 @@ final class View {
 		}
 		if (w instanceof ContainerView) {
 			ContainerView box = (ContainerView) w;
-			// A list leaves room for what is under it; its rows scroll.
+			// A list leaves room for what is under it; its rows scroll. Lists shown down one panel share that room.
 			w.layout[15] = w instanceof ChildLink && w.parent != null && w.parent.childCount() > 1 ? maxHeight * 3 / 5
-					: maxHeight;
+					/ lists(w.parent) : maxHeight;
 			int inner = width - w.layout[8] - w.layout[10];
 			int count = box.childCount();
 			boolean across = box.layoutParams[0] == 1;
@@ -274,6 +276,18 @@ final class View {
 			return;
 		}
 		w.setMinHeight(w.font.getHeight() + w.layout[9] + w.layout[11]);
+	}
+
+	/** The lists shown down a panel, at least 1. */
+	private static int lists(ContainerView box) {
+		int n = 0;
+		for (int i = 0; i < box.childCount(); i++) {
+			Widget w = box.getChild(i);
+			if (w instanceof ChildLink && w.isVisible() && ((ChildLink) w).layoutParams[0] != 1) {
+				n++;
+			}
+		}
+		return Math.max(1, n);
 	}
 
 	// ---------------------------------------------------------------- reading

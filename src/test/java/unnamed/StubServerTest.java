@@ -47,8 +47,7 @@ public class StubServerTest {
 		assertTrue(Network.send(Network.buildLoadRole()));
 		ByteReader roles = Network.receive();
 		assertEquals(1, roles.readByte());
-		roles.readInt();
-		assertEquals("\u4e91\u5929\u6cb3", roles.readString());
+		assertEquals("\u4e91\u5929\u6cb3", PlayerInfo.readPlayerInfo(roles).getName());
 
 		// entering the world: the first map (MapData.readMap's reply), then its objects come pushed
 		assertTrue(Network.send(Network.jumpRequest(-1, (byte) 0, (byte) 0, 64)));
@@ -90,10 +89,9 @@ public class StubServerTest {
 		assertTrue(Network.send(Network.login2("test", "123456")));
 		assertFalse(Network.send(Network.enterServer(3, 0)));
 		assertEquals("\u670d\u52a1\u5668\u7ef4\u62a4\u4e2d\uff01", Network.receive().readString());
-		DataStream create = new DataStream(Network.OP_CREATE_ROLE);
-		create.writeString("\u97e9\u83f1\u7eb1");
-		create.writeByte(1);
-		assertFalse(Network.send(create));
+		PlayerInfo role = new PlayerInfo();
+		role.name = "\u97e9\u83f1\u7eb1";
+		assertFalse(Network.send(Network.createFor(role)));
 		assertEquals("\u8be5\u540d\u5b57\u5df2\u88ab\u4f7f\u7528\uff01", Network.receive().readString());
 
 		// a shop's goods: buying the priciest too often runs out of copper, then the bag fills up
@@ -171,11 +169,8 @@ public class StubServerTest {
 	}
 
 	private static DataStream buy(int itemId, int count) {
-		DataStream request = new DataStream(Network.OP_BUY);
-		request.writeShort(1);
-		request.writeInt(itemId);
-		request.writeShort(0);
-		request.writeInt(count);
-		return request;
+		Goods goods = new Goods();
+		goods.templateId = itemId;
+		return Network.buyRequest((short) 1, goods, count);
 	}
 }

@@ -117,8 +117,8 @@ final class Areas2 {
         }
         case OP_ACTIVITY_MAPS: {
             r.b(2);
-            activity(r, "野外猎场", "10级开放", 1, 2, new String[] { "进入" });
-            activity(r, "团队副本", "组队进入", 0, 3, new String[] { "报名", "说明" });
+            activity(r, "野外猎场", "10级开放", "城外荒野的野狼和山贼。", 10, 1, 2, new String[] { "进入" });
+            activity(r, "团队副本", "组队进入", "击败三个怪物军团。", 5, 0, 3, new String[] { "报名", "说明" });
             return;
         }
 
@@ -134,17 +134,27 @@ final class Areas2 {
         }
         case OP_MAIL_TAKE: {
             Mail m = mail(me, in.readLong());
-            int slot = in.readInt();
+            in.readInt();
             StringBuilder text = new StringBuilder();
+            if (m.goldFee + m.silverFee + m.copperFee > 0) {         // a trade mail: its fees go to the sender first
+                World.pay(me, m.goldFee, m.silverFee, m.copperFee);
+                Role from = w.role(m.fromId);
+                if (from != null) {
+                    Mail paid = w.mail(from, me.name, me.id, "交易邮件已付款");
+                    paid.category = 192; paid.gold = m.goldFee; paid.silver = m.silverFee; paid.copper = m.copperFee;
+                }
+                m.goldFee = m.silverFee = m.copperFee = 0;
+            }
             for (Item i : new ArrayList<Item>(m.items)) {
-                w.put(me, i);
+                World.put(me, i);
                 m.items.remove(i);
                 text.append(i.t.name).append(" x").append(i.count).append('\n');
             }
             me.gold += m.gold; me.leaf += m.silver; me.copper += m.copper;
             if (m.gold + m.silver + m.copper > 0) text.append("金钱 ").append(m.gold).append('/').append(m.silver).append('/').append(m.copper);
             m.gold = m.silver = m.copper = 0;
-            r.t("提取附件").t(text.toString().trim());
+            me.inbox.remove(m);                                     // the client drops a mail once taken
+            r.t(text.toString().trim()).t("");                     // extractPage shows the first text alone
             return;
         }
         case OP_MAIL_DELETE:
@@ -543,8 +553,9 @@ final class Areas2 {
         { "32", "3", "市场", "在市场可以寄售和收购物品。" },
     };
 
-    private static void activity(Out r, String name, String label, int kind, int count, String[] options) {
-        r.b(1).t(name).t(label).t("").i(count).b(0).b(0).b(kind).b(options.length);
+    /** ServerEntry.parse: B marker, T name, T label, T text, I count, B required level, B, B kind, B n x (B code, T name). */
+    private static void activity(Out r, String name, String label, String text, int level, int kind, int count, String[] options) {
+        r.b(1).t(name).t(label).t(text).i(count).b(level).b(0).b(kind).b(options.length);
         for (int k = 0; k < options.length; k++) r.b(k + 1).t(options[k]);
     }
 

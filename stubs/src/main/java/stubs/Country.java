@@ -1,6 +1,5 @@
 package stubs;
 
-import java.io.*;
 import java.util.*;
 
 import stubs.Wire.Out;

@@ -9,7 +9,8 @@
  * the reply frame with their own opcode and status 0. Photo's HTTP requests are answered on port 28080.
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=stubs.GameServer -Dexec.classpathScope=test
- * (arguments: [port [photoPort]]; the port defaults to the client's default server port).
+ * (arguments [port [photoPort]], -Dexec.args="17010 28080"; the port defaults to the client's setting
+ * server.port when it is a system property, else to the client's default port).
  */
 package stubs;
 
@@ -87,7 +88,7 @@ public class GameServer {
     static void log(String s) { System.out.println("[stub] " + s); }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Op.DEFAULT_PORT;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("server.port", Op.DEFAULT_PORT);
         int photoPort = args.length > 1 ? Integer.parseInt(args[1]) : PHOTO_PORT;
         GameServer server = new GameServer(port, photoPort).start();
         log("game server stand-in on 127.0.0.1:" + server.getPort() + ", photos on :" + server.getPhotoPort());

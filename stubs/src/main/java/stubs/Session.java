@@ -356,14 +356,6 @@ final class Session implements Runnable {
         throw new Refused(World.NOT_FOUND);
     }
 
-    /** Makes role the one this connection plays (the client names it by id on entering the world). */
-    Role play(int roleId) {
-        Role x = ownRole(roleId);
-        if (x.deleting) throw new Refused("该角色处于临时删除状态！");
-        role = x;
-        return x;
-    }
-
     /** The map reply (MapData.readMap: Y block, B x, B y), then its objects and the players on it are pushed. */
     void enterMap(Out r, Role me) {
         Maps.Map m = Maps.get(me.mapId);
@@ -397,13 +389,20 @@ final class Session implements Runnable {
         m.goldFee = in.readInt(); m.silverFee = in.readInt(); m.copperFee = in.readInt();
         int n = in.readByte();
         List<Item> items = new ArrayList<Item>();
+        List<Integer> counts = new ArrayList<Integer>();
         for (int k = 0; k < n; k++) {
             Item i = World.item(me, in.readShort());
-            if (i != null && !items.contains(i)) items.add(i);
+            int count = in.readShort();
+            if (i != null && !items.contains(i)) { items.add(i); counts.add(Math.max(1, Math.min(count, i.count))); }
         }
         if (!withFee) m.goldFee = m.silverFee = m.copperFee = 0;
         World.pay(me, m.gold, m.silver, m.copper);
-        for (Item i : items) { World.remove(me, i); m.items.add(i); }
+        for (int k = 0; k < items.size(); k++) {           // the part of a stack the client split off goes
+            Item i = items.get(k);
+            int count = counts.get(k);
+            if (count < i.count) { m.items.add(i.copy(count)); World.take(me, i, count); }
+            else { World.remove(me, i); m.items.add(i); }
+        }
         Mail sent = w.mail(me, to.name, to.id, m.text);
         sent.category = 1; sent.to = to.name; sent.read = true;
         Mail got = w.mail(to, me.name, me.id, m.text);
