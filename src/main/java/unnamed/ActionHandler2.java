@@ -262,6 +262,10 @@ public final class ActionHandler2 implements ActionHandler {
 			Dialog.openMailBox();
 			break;
 		}
+		case 11243:
+			// the chat (main menu): the lines of the channels, speaking, whispering
+			Dialog.openChat(null, (byte) 1);
+			break;
 		case 11236:
 			GameState.showSoldRecords();
 			break;

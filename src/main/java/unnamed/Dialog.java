@@ -1615,6 +1615,18 @@ public class Dialog {
 		if (list == null) {
 			return;
 		}
+		ChildLink tabs = dialog.findChild(240);
+		Vector names = new Vector();
+		Vector values = new Vector();
+		ChatMessage.addChannelTabs(names, values);
+		if (tabs != null && tabs.childCount() != names.size()) {
+			int at = tabs.index;
+			View.setRows(dialog, tabs, names, values);
+			tabs.select(at < 0 ? 0 : at);
+		}
+		if (channel < 0 && tabs != null && tabs.selected != null) {
+			channel = ((Integer) tabs.selected.getValue()).intValue();
+		}
 		if (channel < 0) {
 			channel = list.getValue() instanceof Integer ? ((Integer) list.getValue()).intValue() : 0;
 		}
@@ -1625,13 +1637,16 @@ public class Dialog {
 		Vector labels = new Vector();
 		for (int i = 0; i < lines.size(); i++) {
 			ChatMessage line = (ChatMessage) lines.elementAt(i);
-			labels.addElement(line.getSender() + "\uff1a" + line.getText());
+			labels.addElement(line.getDisplayText());
 		}
 		rows(dialog, 5, labels, lines);
 		list.setValue(new Integer(channel));
 		ChildLink rows = dialog.findChild(5);
 		for (int i = 0; rows != null && i < rows.childCount(); i++) {
 			rows.getChild(i).metrics[0] = 8;
+			if (rows.getChild(i) instanceof TextLabel) {
+				((TextLabel) rows.getChild(i)).setIconText((String) labels.elementAt(i));
+			}
 		}
 		text(dialog, 6, dialog.getDispatcher().getInput().text);
 	}
@@ -1702,6 +1717,10 @@ public class Dialog {
 			list.getChild(i).setTag(code instanceof Integer ? ((Integer) code).intValue() : -1);
 		}
 		dialog.getDispatcher().setTarget(player);
+		if (parent != null && parent.getDispatcher() != null) {
+			// the chat line the menu was opened on: its items, quests and country (11250, 11251, 11286)
+			dialog.getDispatcher().setMessage(parent.getDispatcher().getChat());
+		}
 		dialog.show();
 		return dialog;
 	}
@@ -2126,10 +2145,10 @@ public class Dialog {
 	}
 
 	/** Menus of the menu bar: the rows of list 21201 in a mode. */
-	private static final int[][] MENU_CODES = { { 11208, 944, 11207, 11221, 11229, 11218, 11202 },
+	private static final int[][] MENU_CODES = { { 11208, 944, 11207, 11221, 11232, 11243, 11229, 11218, 11202 },
 			{ 11221, 11232, 11242 }, { 11218, 11244, 11242, 11259 }, { 11211, 11214, 11283 } };
 	private static final String[][] MENU_NAMES = {
-			{ "\u80cc\u5305", "\u5c5e\u6027", "\u4efb\u52a1", "\u597d\u53cb", "\u76f8\u518c", "\u8bbe\u7f6e", "\u5173\u95ed" },
+			{ "\u80cc\u5305", "\u5c5e\u6027", "\u4efb\u52a1", "\u597d\u53cb", "\u90ae\u4ef6", "\u804a\u5929", "\u76f8\u518c", "\u8bbe\u7f6e", "\u5173\u95ed" },
 			{ "\u597d\u53cb", "\u90ae\u4ef6", "\u6d3b\u52a8" },
 			{ "\u8bbe\u7f6e", "\u5e2e\u52a9", "\u6d3b\u52a8", "\u5ba2\u670d" },
 			{ "\u519b\u961f", "\u79bb\u5f00\u519b\u961f", "\u56fd\u5bb6" } };

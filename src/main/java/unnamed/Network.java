@@ -526,6 +526,7 @@ public final class Network {
 		lastReply = null;
 		mapRequest = null;
 		pendingRequest = null;
+		refusal = null;
 		lastStatus = prevStatus = 0;
 	}
 
@@ -693,7 +694,8 @@ public final class Network {
 
 	/**
 	 * A message from the server (a refused request, or a notice it sends): the text goes on the
-	 * status line, and the packet is left readable from the text on.
+	 * status line, and the packet is left readable from the text on; the next update() shows it
+	 * through GameState.handleServerMessage.
 	 */
 	private static void refused(DataStream packet, int status) {
 		try {
@@ -703,7 +705,14 @@ public final class Network {
 			post(GameStrings.getText(14));
 		}
 		packet.skipHeader();
+		refusal = new DataStream(packet.opcode);
+		refusal.load(packet.data);
+		refusalStatus = status;
 	}
+
+	/** The last refusal not yet shown, and its status: update() hands it to GameState.handleServerMessage. */
+	private static DataStream refusal;
+	private static int refusalStatus;
 
 	/**
 	 * The network pump, called from the game loop: takes in what the server sent (see route) and
@@ -715,6 +724,12 @@ public final class Network {
 			return;
 		}
 		route(null);
+		if (refusal != null) {
+			// shown from the game loop, once the refused send has returned to its caller
+			DataStream shown = refusal;
+			refusal = null;
+			GameState.handleServerMessage(shown, refusalStatus);
+		}
 		long now = System.currentTimeMillis();
 		for (int i = pendingUntil.size() - 1; i >= 0; i--) {
 			if (((Long) pendingUntil.elementAt(i)).longValue() < now) {

@@ -242,6 +242,10 @@ final class View {
 		w.layout[14] = width;
 		if (w instanceof WrappedTextList) {
 			WrappedTextList box = (WrappedTextList) w;
+			if (w.parent != null && lists(w.parent) > 0) {
+				// a text over lists leaves them their room; it scrolls
+				maxHeight = maxHeight * 2 / 5;
+			}
 			w.layout[15] = maxHeight;
 			// Only a change of height makes it wrap its text again: the first call forces one.
 			box.setBounds(0, 0, width, maxHeight + 1);
@@ -253,7 +257,7 @@ final class View {
 			ContainerView box = (ContainerView) w;
 			// A list leaves room for what is under it; its rows scroll. Lists shown down one panel share that room.
 			w.layout[15] = w instanceof ChildLink && w.parent != null && w.parent.childCount() > 1 ? maxHeight * 3 / 5
-					/ lists(w.parent) : maxHeight;
+					/ Math.max(1, lists(w.parent)) : maxHeight;
 			int inner = width - w.layout[8] - w.layout[10];
 			int count = box.childCount();
 			boolean across = box.layoutParams[0] == 1;
@@ -278,7 +282,7 @@ final class View {
 		w.setMinHeight(w.font.getHeight() + w.layout[9] + w.layout[11]);
 	}
 
-	/** The lists shown down a panel, at least 1. */
+	/** The lists shown down a panel. */
 	private static int lists(ContainerView box) {
 		int n = 0;
 		for (int i = 0; i < box.childCount(); i++) {
@@ -287,7 +291,7 @@ final class View {
 				n++;
 			}
 		}
-		return Math.max(1, n);
+		return n;
 	}
 
 	// ---------------------------------------------------------------- reading

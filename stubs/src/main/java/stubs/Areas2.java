@@ -207,7 +207,9 @@ final class Areas2 {
             int channel = in.readByte();
             String target = in.t(), text = in.t();
             if (text.trim().length() == 0) throw new Refused("聊天内容不能为空！");
-            Out line = Records.chat(channel, me, text);
+            if (channel == 6) throw new Refused("系统频道不能发言！");
+            if (channel < 1 || channel > 5) channel = 1;               // the 综合 tab (10) speaks on the world channel
+            Out line = Records.chat(w, channel, me, text);
             if (channel == 5) {
                 Role to = w.role(target);
                 Session there = to == null ? null : s.server.sessionOf(to.id);

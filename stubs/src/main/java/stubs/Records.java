@@ -123,9 +123,19 @@ final class Records {
         return r.b(x.x).b(x.y);
     }
 
-    /** ChatMessage.read: B channel, I sender id, T sender, T body, S mask, B n x S item, B m x S quest, I count. */
-    static Out chat(int channel, Role from, String text) {
-        return new Out().b(channel).i(from == null ? 0 : from.id).t(from == null ? "系统" : from.name).t(text).s(0).b(0).b(0).i(1);
+    /**
+     * ChatMessage.read: B channel, I sender id, T sender, T body, S mask, B n x S item, B m x S quest, I count (the
+     * sender's country). An item of the sender named in [brackets] goes with the line (its slot), a quest named in {braces} too.
+     */
+    static Out chat(World w, int channel, Role from, String text) {
+        List<Short> items = new ArrayList<Short>(), quests = new ArrayList<Short>();
+        if (from != null) for (Item i : from.items()) if (text.contains("[" + i.t.name + "]") && items.size() < 5) items.add(i.slot);
+        for (World.Quest q : w.quests) if (text.contains("{" + q.name + "}")) quests.add((short) q.id);
+        Out r = new Out().b(channel).i(from == null ? 0 : from.id).t(from == null ? "系统" : from.name).t(text).s(0).b(items.size());
+        for (short id : items) r.s(id);
+        r.b(quests.size());
+        for (short id : quests) r.s(id);
+        return r.i(from == null ? 0 : from.countryId);
     }
 
     /** Network.readGear: B n, n x Equipment.read (a pet wears nothing here). */
