@@ -203,7 +203,8 @@ public final class ActionHandler2 implements ActionHandler {
 			if (info == null) {
 				return;
 			}
-			Army.leaveArmy(info.count);
+			// 查看国家 (PlayerInfo): the country the chat line names
+			Army.openArmy(info.count);
 		}
 			break;
 		case 11018:
@@ -266,11 +267,27 @@ public final class ActionHandler2 implements ActionHandler {
 			// the chat (main menu): the lines of the channels, speaking, whispering
 			Dialog.openChat(null, (byte) 1);
 			break;
+		case 11267:
+			// the player's hirelings (main menu)
+			Dialog.openHire((byte) 0);
+			break;
+		case 11268:
+			// hirelings to hire (main menu)
+			Dialog.openHire((byte) 3);
+			break;
+		case 11269:
+			// the news (main menu)
+			Dialog.openNews();
+			break;
+		case 11233:
+			// the notices (main menu): accepting one opens its question (handleTradeCommand)
+			Dialog.showNotices();
+			break;
 		case 11236:
 			GameState.showSoldRecords();
 			break;
 		case 11235:
-			GameState.openStallSettings(dialog);
+			ItemActions.closeStall(dialog);
 			break;
 		case 11234:
 			GameState.startStall(dialog);
@@ -290,10 +307,10 @@ public final class ActionHandler2 implements ActionHandler {
 			GameState.requestPasswordReset();
 			break;
 		case 11265:
-			GameState.requestUnbind();
+			GameState.requestAccountRecovery();
 			break;
 		case 11266:
-			GameState.requestAccountRecovery();
+			GameState.requestUnbind();
 			break;
 		case 11258:
 			GameState.bindPhone();
@@ -361,6 +378,10 @@ public final class ActionHandler2 implements ActionHandler {
 			break;
 		case 11201:
 			Dialog.showItemMenu(GameState.currentPlayer, (byte) 0, null, null, null);
+			break;
+		case 11287:
+			// the market (main menu): listings to buy, buy orders to supply or publish
+			Dialog.openMarket();
 			break;
 		case 11038:
 			Dialog.openPanel(target);
@@ -2738,9 +2759,9 @@ public final class ActionHandler2 implements ActionHandler {
                     return;
             }
         }
-        // Only non-zero codes get here, because every code 0 path above returns; codes 19, 17 and
-        // 16 still need the tab bar lookup at 468 to succeed first.
-        if (code == 19) {
+        // Only non-zero codes get here, because every code 0 path above returns; codes 19, 108, 17
+        // and 16 still need the tab bar lookup at 468 to succeed first. 108 follows a buy or a sale.
+        if (code == 19 || code == 108) {
             handleInteraction(dialog, code);
             return;
         }
@@ -3058,7 +3079,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
         else if (code == 11134) {
             if (mount != null) {
-                if (!Network.send(Network.buildReleaseRequest(mount.id))) {
+                if (!Network.send(Network.buildReleaseRequest(mount.typeId))) {
                     actionSucceeded = false;
                 }
                 else {
@@ -3804,9 +3825,10 @@ public final class ActionHandler2 implements ActionHandler {
         else if (optionLabel.equals(GameStrings.getText(0x3d))
                 || optionLabel.equals(GameStrings.getText(0x3e)))
         {
-            // Menus 0x2a and 0x29 buy directly in mode 0 and open the goods menu in mode 1. Menu
-            // 0x44 buys a listed item, then sets flag 0x200 and sends 0x71.
-            if (curId == 0x2a || curId == 0x29)
+            // Menus 0x2a and 0x29 (and the NPC shop, 0x44 in mode 0) buy directly in mode 0 and
+            // open the goods menu in mode 1. Menu 0x44 buys from a stall in mode 1, else a listed
+            // item, then sets flag 0x200 and sends 0x71.
+            if (curId == 0x2a || curId == 0x29 || curId == 0x44 && mode == 0)
             {
                 if (mode == 0)
                 {
@@ -3819,6 +3841,10 @@ public final class ActionHandler2 implements ActionHandler {
                 {
                     GameState.openGoodsMenu(vi, dialog);
                 }
+            }
+            else if (curId == 0x44 && mode == 1)
+            {
+                handleCommand(dialog, 11117, vi);
             }
             else if (curId == 0x44 && Goods.buyListed(vi))
             {
@@ -6032,11 +6058,11 @@ public final class ActionHandler2 implements ActionHandler {
                                 // composeText works on the state before the change. 65280 is
                                 // 0x00FF00, in the same form as 0xffff00 above.
                                 String msg = ColorText.colorize("鉴定结果", 65280) + "\n" + Equipment.composeText(equip, gem, (byte) 1);
-                                // strategy comes from owner.value narrowed to a byte. Only 1
-                                // places the gem through the embedder and refreshes the parent.
-                                // Every other value merges it into the equipment.
+                                // strategy comes from owner.value narrowed to a byte. Only 1 (a
+                                // whole new record) puts it in the item's slot and refreshes the
+                                // parent. Every other value merges it into the equipment.
                                 if (strategy == 1) {
-                                    player.skills.place(equip, gem.kindCode);
+                                    player.skills.put(equip, gem.id);
                                     if (parent != null) parent.sendAction(50);
                                 } else {
                                     equip.merge(gem);
@@ -6183,6 +6209,14 @@ public final class ActionHandler2 implements ActionHandler {
                         ctx.consume();
                         if (target instanceof Integer) {
                             handleTeamCommand(parent, (Integer) target);
+                        }
+                        return;
+                    }
+                    // the building panel of the war screen (Dialog.showBuildingPanel)
+                    if (kind == 32) {
+                        ctx.consume();
+                        if (target instanceof Integer) {
+                            handleBuildingCommand(parent, ((Integer) target).intValue());
                         }
                         return;
                     }

@@ -516,6 +516,11 @@ public final class Army {
     public final void requestUpdate() {
         Army fresh = load(id);
         if (fresh != null) {
+            // an army asked for by -1 (the player's own) becomes the one the server names
+            id = fresh.id;
+            name = fresh.name;
+            cityId = fresh.cityId;
+            commander = fresh.commander;
             points = fresh.points;
             stance = fresh.stance;
             mode = fresh.mode;

@@ -128,13 +128,14 @@ public class Camera implements ActionHandler, CommandListener {
 			return new Camera(17, "\u644a\u4f4d\u6807\u9898").add("\u6807\u9898", TEXT, "", 12);
 		case 18:
 			form = new Camera(18, "\u6302\u552e");
+			// a listing's and an order's prices are gold and copper (Goods.readDetailedEntry, publishOrder)
 			form.add(ArmyView.currencyLabel(11), NUMBER, "0", 9);
-			form.add(ArmyView.currencyLabel(12), NUMBER, "0", 9);
+			form.add(ArmyView.currencyLabel(13), NUMBER, "0", 9);
 			return form.add("\u6570\u91cf", NUMBER, "1", 4);
 		case 20:
 			form = new Camera(20, "\u53d1\u5e03\u8ba2\u5355");
 			form.add(ArmyView.currencyLabel(11), NUMBER, "0", 9);
-			form.add(ArmyView.currencyLabel(12), NUMBER, "0", 9);
+			form.add(ArmyView.currencyLabel(13), NUMBER, "0", 9);
 			return form.add("\u6570\u91cf", NUMBER, "1", 4);
 		default:
 			return new Camera(id, "\u6570\u91cf").add("\u6570\u91cf", NUMBER, "1", 4);

@@ -313,7 +313,8 @@ public final class CommandPanel {
     }
 
     /**
-     * A frame of a spectator: -7 leaves; each turn the server sends is shown.
+     * A frame of a spectator: -7 leaves; each turn the server sends is shown, and the board may
+     * ask for the next one.
      */
     public final void updateTick(int key) {
         tickAnimations(key);
@@ -324,6 +325,7 @@ public final class CommandPanel {
         if (world.isTurnReady()) {
             battleBoard.prepareTurn();
             world.endTurn();
+            battleBoard.setFlag(64, false);
         }
     }
 

@@ -88,7 +88,10 @@ public class Dialog {
 
 	/** The top dialog, or null. */
 	public static Dialog current() {
-		return open.isEmpty() ? null : (Dialog) open.lastElement();
+		// one step on the Vector's lock: another thread (a test, the system's) may close the last one
+		synchronized (open) {
+			return open.isEmpty() ? null : (Dialog) open.lastElement();
+		}
 	}
 
 	/** True while any dialog is open; the world's menu bar does not count, the map under it takes input. */
@@ -1003,11 +1006,20 @@ public class Dialog {
 		case 68:
 			fillStall(dialog);
 			break;
+		case 201:
+			fillTrade(dialog);
+			break;
 		case 72:
 			fillSkills(dialog);
 			break;
+		case 73:
+			fillTeam(dialog);
+			break;
 		case 81:
 			fillList(dialog);
+			break;
+		case 83:
+			fillComments(dialog);
 			break;
 		case 86:
 			fillPhotos(dialog);
@@ -1041,8 +1053,8 @@ public class Dialog {
 
 	// ================================================================ bag and items
 
-	/** The tabs of the bag: equipment, warehouse, stall, decompose (texts 0, 116, 117, 159). */
-	private static final int[] BAG_TABS = { 0, 116, 117, 159 };
+	/** The tabs of the bag: equipment, warehouse, stall, decompose, market listings (texts 0, 116, 117, 159, 113). */
+	private static final int[] BAG_TABS = { 0, 116, 117, 159, 113 };
 
 	/** The bag of a character (kind 2), over parent. */
 	public static Dialog showBag(Dialog parent, Comment player) {
@@ -1125,16 +1137,20 @@ public class Dialog {
 			}
 		}
 		rows(dialog, 34, itemLabels(items), items);
-		Vector other = tab == 2 ? GameState.stallItems : tab == 3 ? GameState.decomposeItems : null;
+		if (tab == 4) {
+			// the player's market listings, listed (38) and cancelled (43) here
+			GameState.stallItems = Goods.fetchListings();
+		}
+		Vector other = tab == 2 || tab == 4 ? GameState.stallItems : tab == 3 ? GameState.decomposeItems : null;
 		if (other == null) {
 			other = new Vector();
 		}
 		rows(dialog, 41, itemLabels(other), other);
 		show(dialog, 30, tab == 0);
 		show(dialog, 41, tab >= 2);
-		text(dialog, 38, GameStrings.getText(tab == 2 ? (player.isStalling() ? 84 : 83) : tab == 3 ? 160 : 82));
-		text(dialog, 43, GameStrings.getText(98));
-		show(dialog, 43, tab == 2);
+		text(dialog, 38, GameStrings.getText(tab == 2 ? (player.isStalling() ? 84 : 83) : tab == 3 ? 160 : tab == 4 ? 113 : 82));
+		text(dialog, 43, GameStrings.getText(tab == 4 ? 118 : 98));
+		show(dialog, 43, tab == 2 || tab == 4);
 	}
 
 	private static void show(Dialog dialog, int id, boolean visible) {
@@ -1219,6 +1235,13 @@ public class Dialog {
 			return;
 		}
 		Vector items = new Vector();
+		if (dialog.nextCode() == 0) {
+			// the first row uses the bag's heal items one after another (level -10000: useHealItems)
+			Equipment heal = new Equipment();
+			heal.name = "\u4e00\u952e\u56de\u8840";
+			heal.level = -10000;
+			items.addElement(heal);
+		}
 		for (int slot = SkillList.BAG_START; slot <= player.skills.lastIndex; slot++) {
 			Equipment item = player.skills.getItem(slot);
 			if (item != null && item.slotType() == 4) {
@@ -1264,8 +1287,37 @@ public class Dialog {
 		}
 		Dialog dialog = reuse(61, parent);
 		dialog.setMode(mode);
+		dialog.getDispatcher().setItems(null);
 		dialog.getDispatcher().setTarget(who);
 		setTitle(dialog, who.getName());
+		return open(dialog);
+	}
+
+	/**
+	 * Hirelings (kind 61, list 6101, the buttons acting on the one chosen): mode 0 the player's
+	 * (Hireling.fetchUsers: join, rest, release), mode 3 the first page of the hire shop of
+	 * GameState.pendingCommand (Hireling.fetchHirelings: hire).
+	 */
+	public static Dialog openHire(byte mode) {
+		Vector list;
+		if (mode == 0) {
+			list = Hireling.fetchUsers(GameState.currentPlayer);
+		} else {
+			Object[] page = Hireling.fetchHirelings(0, 0);
+			list = page == null ? null : (Vector) page[0];
+		}
+		if (list == null) {
+			return null;
+		}
+		if (list.isEmpty()) {
+			showMessage("\u6ca1\u6709\u4f63\u5175\uff01");
+			return null;
+		}
+		Dialog dialog = reuse(61, current());
+		dialog.setMode(mode);
+		dialog.getDispatcher().setItems(list);
+		dialog.getDispatcher().setTarget((ArmyView) list.elementAt(0));
+		setTitle(dialog, "\u4f63\u5175");
 		return open(dialog);
 	}
 
@@ -1274,11 +1326,20 @@ public class Dialog {
 		if (who == null) {
 			return;
 		}
+		Vector values = dialog.getDispatcher().getItems();
+		if (values == null) {
+			values = new Vector();
+			values.addElement(who);
+		}
 		Vector labels = new Vector();
-		Vector values = new Vector();
-		labels.addElement(who.getName());
-		values.addElement(who);
+		for (int i = 0; i < values.size(); i++) {
+			labels.addElement(((ArmyView) values.elementAt(i)).getName());
+		}
 		rows(dialog, 6101, labels, values);
+		ChildLink list = dialog.findChild(6101);
+		if (list != null && list.selected != null) {
+			who = (ArmyView) list.selected.getValue();
+		}
 		text(dialog, 1, who.buildText(true));
 		boolean pet = who instanceof Pet;
 		show(dialog, 11130, pet);
@@ -1752,13 +1813,23 @@ public class Dialog {
 		if (tab == 2) {
 			players = ChatMessage.recentChats;
 		} else {
-			Object[] page = PlayerInfo.fetchPlayerPage(dialog.getDispatcher(), tab, 0, 20);
+			// the lists of fetchPlayerList: 1 friends, 2 blocked, 3 apprentices, 4 the master (with them)
+			Object[] page = PlayerInfo.fetchPlayerList(tab == 3 ? 3 : tab + 1, 0, 20);
 			players = page == null ? null : (Vector) page[0];
+			Object[] master = tab == 3 && players != null ? PlayerInfo.fetchPlayerList(4, 0, 1) : null;
+			for (int i = 0; master != null && i < ((Vector) master[0]).size(); i++) {
+				players.addElement(((Vector) master[0]).elementAt(i));
+			}
 		}
 		if (players == null) {
 			players = new Vector();
 		}
 		rows(dialog, 6001, itemLabels(players), players);
+		ChildLink list = dialog.findChild(6001);
+		if (list != null && list.selected == null) {
+			// an empty list points at itself: its handler reads the chosen row's value (no contact), then adds (6005)
+			list.setWidget(list);
+		}
 	}
 
 	/** A list of entries (kind 81): roster targets (mode 1) or server entries (mode 0), the labels given. */
@@ -1766,9 +1837,28 @@ public class Dialog {
 		if (dialog == null) {
 			return;
 		}
-		Object data = dialog.getDispatcher().data;
-		rows(dialog, 8102, labels, data instanceof Vector ? (Vector) data : null);
+		listRows(dialog, labels, dialog.getDispatcher().data);
 		dialog.layout();
+	}
+
+	/**
+	 * The rows of list 8102: labels with the values of data, or a roster page (RosterEntry.fetchRoster:
+	 * its entries, shown by name, stand for themselves; data is the page's header, the title).
+	 */
+	private static void listRows(Dialog dialog, Vector labels, Object data) {
+		if (data instanceof Vector) {
+			rows(dialog, 8102, labels, (Vector) data);
+			return;
+		}
+		Vector names = new Vector();
+		for (int i = 0; i < labels.size(); i++) {
+			Object entry = labels.elementAt(i);
+			names.addElement(entry instanceof RosterEntry ? ((RosterEntry) entry).name : String.valueOf(entry));
+		}
+		rows(dialog, 8102, names, labels);
+		if (data instanceof String) {
+			setTitle(dialog, (String) data);
+		}
 	}
 
 	/** The activities and the help entries (kind 81, mode 1): the first page of the roster. */
@@ -1786,9 +1876,8 @@ public class Dialog {
 
 	private static void fillList(Dialog dialog) {
 		Vector labels = dialog.getDispatcher().getItems();
-		Object data = dialog.getDispatcher().data;
 		if (labels != null) {
-			rows(dialog, 8102, labels, data instanceof Vector ? (Vector) data : null);
+			listRows(dialog, labels, dialog.getDispatcher().data);
 		}
 	}
 
@@ -1802,7 +1891,50 @@ public class Dialog {
 		fill(dialog);
 	}
 
+	/**
+	 * The team (kind 73): list 7302 the player and the other members; 7301 disbands the team (the
+	 * leader, text 19) or leaves it (a member, text 17), and is hidden with no team.
+	 */
+	private static void fillTeam(Dialog dialog) {
+		Comment player = GameState.currentPlayer;
+		if (player == null) {
+			return;
+		}
+		Vector members = new Vector();
+		members.addElement(player);
+		for (int i = 0; player.getTeam() != null && i < player.getTeam().size(); i++) {
+			members.addElement(player.getTeam().elementAt(i));
+		}
+		Vector labels = new Vector();
+		for (int i = 0; i < members.size(); i++) {
+			ArmyView member = (ArmyView) members.elementAt(i);
+			labels.addElement(member.getName() + (member.isLeader() ? "(\u961f\u957f)" : ""));
+		}
+		rows(dialog, 7302, labels, members);
+		text(dialog, 7301, GameStrings.getText(player.isLeader() ? 19 : 17));
+		show(dialog, 7301, player.hasTeam());
+		show(dialog, 30008, player.isLeader());
+	}
+
 	// ================================================================ notices and news
+
+	/** The news (kind 102): the titles of the items the server lists (NewsItem.fetchItems), 10202 acts on the one chosen. */
+	public static Dialog openNews() {
+		NewsItem news = NewsItem.fetchItems();
+		if (news == null) {
+			return null;
+		}
+		Dialog dialog = reuse(102, current());
+		Vector items = news.getItems();
+		Vector labels = new Vector();
+		for (int i = 0; i < items.size(); i++) {
+			NewsItem item = (NewsItem) items.elementAt(i);
+			labels.addElement(item.getTitle());
+		}
+		rows(dialog, 10201, labels, items);
+		dialog.show();
+		return dialog;
+	}
 
 	/** A notice shown: its title and message, its buttons its accept and refuse texts. */
 	public static Dialog show(Notice notice) {
@@ -1826,6 +1958,11 @@ public class Dialog {
 		dialog.getArgs().push(new int[] { x, y });
 		dialog.show();
 		return dialog;
+	}
+
+	/** The notices (kind 104, main menu 11233): list 10401 of GameState.notices, newest first. */
+	public static Dialog showNotices() {
+		return open(reuse(104, current()));
 	}
 
 	/** The notices again (after one was taken). */
@@ -1977,7 +2114,10 @@ public class Dialog {
 		switch (scene) {
 		case 5:
 			closeAll();
-			return open(screen(Util.isEmpty(GameState.loginAccount) ? 215 : 217, null));
+			Dialog title = open(screen(Util.isEmpty(GameState.loginAccount) ? 215 : 217, null));
+			// mode 31 shows the sound setting on its button
+			title.sendAction(31);
+			return title;
 		case 6:
 			closeAll();
 			return open(screen(216, null));
@@ -2028,7 +2168,7 @@ public class Dialog {
 		for (int i = 0; list != null && i < list.childCount(); i++) {
 			Widget row = list.getChild(i);
 			Flags server = (Flags) row.getValue();
-			View.setText(row, (server == list.getValue() ? "\u221a " : "") + server.name);
+			View.setText(row, (server == list.getValue() ? "\u221a " : "") + server.name + (server.state == 4 ? "(\u7ef4\u62a4)" : ""));
 		}
 		dialog.layout();
 	}
@@ -2060,6 +2200,13 @@ public class Dialog {
 			Game.slotIndex = list.index;
 		}
 		text(dialog, 2, role == null ? "\u8be5\u4f4d\u7f6e\u6ca1\u6709\u89d2\u8272" : role.buildText(true));
+		// a role marked for deletion (state 4, toggleRoleDeletion) shows when it goes; button 4 restores it
+		boolean deleting = role != null && role.hasState(4);
+		if (deleting) {
+			text(dialog, 2, role.buildText(true) + "\n\u5c06\u4e8e" + Math.max(0, (role.expireTime - System.currentTimeMillis()) / 60000)
+					+ "\u5206\u949f\u540e\u5220\u9664");
+		}
+		text(dialog, 4, deleting ? "\u6062\u590d\u89d2\u8272" : "\u5220\u9664\u89d2\u8272");
 		if (dialog != null) {
 			dialog.layout();
 		}
@@ -2145,18 +2292,21 @@ public class Dialog {
 	}
 
 	/** Menus of the menu bar: the rows of list 21201 in a mode. */
-	private static final int[][] MENU_CODES = { { 11208, 944, 11207, 11221, 11232, 11243, 11229, 11218, 11202 },
+	private static final int[][] MENU_CODES = { { 11208, 944, 946, 11267, 11268, 11207, 11221, 11232, 11243, 11233, 11216, 11229, 11269, 11242, 11218, 11201, 11287, 11202 },
 			{ 11221, 11232, 11242 }, { 11218, 11244, 11242, 11259 }, { 11211, 11214, 11283 } };
 	private static final String[][] MENU_NAMES = {
-			{ "\u80cc\u5305", "\u5c5e\u6027", "\u4efb\u52a1", "\u597d\u53cb", "\u90ae\u4ef6", "\u804a\u5929", "\u76f8\u518c", "\u8bbe\u7f6e", "\u5173\u95ed" },
+			{ "\u80cc\u5305", "\u5c5e\u6027", "\u5ba0\u7269", "\u4f63\u5175", "\u62db\u52df", "\u4efb\u52a1", "\u597d\u53cb", "\u90ae\u4ef6", "\u804a\u5929", "\u6d88\u606f", "\u961f\u4f0d", "\u76f8\u518c", "\u65b0\u95fb", "\u5e2e\u52a9", "\u8bbe\u7f6e", "\u7269\u54c1", "\u5e02\u573a", "\u5173\u95ed" },
 			{ "\u597d\u53cb", "\u90ae\u4ef6", "\u6d3b\u52a8" },
 			{ "\u8bbe\u7f6e", "\u5e2e\u52a9", "\u6d3b\u52a8", "\u5ba2\u670d" },
 			{ "\u519b\u961f", "\u79bb\u5f00\u519b\u961f", "\u56fd\u5bb6" } };
 
 	/** A menu of the menu bar (kind 212): the menu of a mode, or the menu kind (12 tasks, 13 team). */
 	public static Dialog openMenu(byte mode, int kind) {
+		if (kind == 13) {
+			return open(reuse(73, current()));
+		}
 		Dialog dialog = screen(212, current());
-		dialog.setMode((byte) (kind == 12 ? 0 : kind == 13 ? 1 : mode));
+		dialog.setMode((byte) (kind == 12 ? 0 : mode));
 		return open(dialog);
 	}
 
@@ -2270,10 +2420,19 @@ public class Dialog {
 		Dialog dialog = screen(86, current());
 		Dispatcher owner = dialog.getDispatcher();
 		owner.setTarget(player);
-		owner.setPhoto(info.getPhoto());
+		owner.setPhoto(cover(info));
 		owner.content = info.content;
 		setTitle(dialog, player.getName());
 		return open(dialog);
+	}
+
+	/** The album's counters (Photo.fetchDetail) stand for its first photo, which praise acts on. */
+	private static Photo cover(Dispatcher info) {
+		Photo photo = info.getPhoto();
+		if (info.content instanceof Vector && !((Vector) info.content).isEmpty()) {
+			photo.photoIndex = ((Photo) ((Vector) info.content).elementAt(0)).photoIndex;
+		}
+		return photo;
 	}
 
 	/** The photos again: reload (true) fetches them anew. */
@@ -2285,7 +2444,7 @@ public class Dialog {
 		if (reload && owner.getTarget() != null) {
 			Dispatcher info = Photo.fetchDetail(owner.getTarget());
 			if (info != null) {
-				owner.setPhoto(info.getPhoto());
+				owner.setPhoto(cover(info));
 				owner.content = info.content;
 			}
 		}
@@ -2300,7 +2459,12 @@ public class Dialog {
 			labels.addElement("\u7167\u7247" + (i + 1));
 		}
 		rows(dialog, 8602, labels, photos);
-		text(dialog, 1, Photo.getCreator(dialog.getDispatcher().getPhoto()));
+		ChildLink list = dialog.findChild(8602);
+		Photo shown = list != null && list.selected != null ? (Photo) list.selected.getValue() : null;
+		Photo counts = dialog.getDispatcher().getPhoto();
+		text(dialog, 1, (shown == null ? "" : Photo.getCreator(shown) + "\n") + (counts == null ? ""
+				: "\u8d5e" + counts.getUpCount() + " \u8e29" + counts.getDownCount() + " \u8bc4\u8bba" + counts.getCommentCount()
+						+ " \u7559\u8a00" + counts.getReplyCount()));
 	}
 
 	/** The comments on a player's photo (kind 83): list 8303 of those who commented. */
@@ -2323,11 +2487,22 @@ public class Dialog {
 		Dispatcher owner = dialog.getDispatcher();
 		owner.setTarget(player);
 		owner.setPhoto(photo);
-		Vector users = (Vector) page[0];
-		owner.setPosition(0, ((Integer) page[1]).intValue());
-		rows(dialog, 8303, itemLabels(users), users);
-		dialog.show();
-		return dialog;
+		owner.content = page[0];
+		// the page shown (start, count) that the list's page buttons move on from (Photo.dispatch)
+		owner.setPosition(0, 10);
+		return open(dialog);
+	}
+
+	/** The people of a comment list (kind 83): its content, a page of players (with what they wrote, when known). */
+	private static void fillComments(Dialog dialog) {
+		Object content = dialog.getDispatcher().content;
+		Vector users = content instanceof Vector ? (Vector) content : new Vector();
+		Vector labels = new Vector();
+		for (int i = 0; i < users.size(); i++) {
+			ArmyView user = (ArmyView) users.elementAt(i);
+			labels.addElement(Util.isEmpty(user.desc) ? user.getName() : user.getName() + "\uff1a" + user.desc);
+		}
+		rows(dialog, 8303, labels, users);
 	}
 
 	// ================================================================ shops, stalls and trade
@@ -2345,7 +2520,24 @@ public class Dialog {
 		setTitle(dialog, target != null ? target.getName() + GameStrings.getText(100) : GameStrings.getText(62));
 		Vector tab = new Vector();
 		tab.addElement(target != null ? target.getName() : GameStrings.getText(62));
+		if (mode == 0) {
+			// an NPC shop also buys: its second tab lists the bag
+			tab.addElement(GameStrings.getText(99));
+		}
 		rows(dialog, 240, tab, null);
+		return open(dialog);
+	}
+
+	/**
+	 * The market (kind 68 in mode 2): tab 购买 the listings found (bought with 6813), tab 收购 the
+	 * buy orders (supplied with 6813); 6814 publishes a buy order for the goods chosen.
+	 */
+	public static Dialog openMarket() {
+		Dialog dialog = showItemList(new Vector(), null, 2);
+		Vector tabs = new Vector();
+		tabs.addElement(GameStrings.getText(62));
+		tabs.addElement(GameStrings.getText(115));
+		rows(dialog, 240, tabs, null);
 		return open(dialog);
 	}
 
@@ -2359,15 +2551,32 @@ public class Dialog {
 		return dialog;
 	}
 
-	/** The market: what is listed (mode 0) or the exchange (mode 1), bought with 6813. */
+	/**
+	 * The compose list (mode 0) or the point exchange (mode 1) of the NPC code GameState.pendingCommand
+	 * (kind 201): its goods in list 20102, composed with 11183 or exchanged with 11187.
+	 */
 	public static Dialog showTradeList(byte mode) {
-		Vector items = mode == 0 ? Goods.fetchListings() : Goods.fetchBuyOrders();
+		Vector items = mode == 0 ? GameState.loadComposeList() : GameState.loadExchangeList();
 		if (items == null) {
 			return null;
 		}
-		Dialog dialog = showItemList(items, null, 2 + mode);
-		text(dialog, 6813, GameStrings.getText(mode == 0 ? 62 : 114));
-		return dialog;
+		Dialog dialog = screen(201, current());
+		dialog.setMode(mode);
+		dialog.getDispatcher().setItems(items);
+		setTitle(dialog, mode == 0 ? "\u5408\u6210" : "\u79ef\u5206\u5151\u6362");
+		return open(dialog);
+	}
+
+	private static void fillTrade(Dialog dialog) {
+		Vector goods = dialog.getDispatcher().getItems();
+		Vector labels = new Vector();
+		for (int i = 0; goods != null && i < goods.size(); i++) {
+			Goods item = (Goods) goods.elementAt(i);
+			labels.addElement(dialog.getMode() == 0 ? goodsLabel(item) : itemLabel(item) + " " + item.pointCost + "\u79ef\u5206");
+		}
+		rows(dialog, 20102, labels, goods);
+		show(dialog, 11183, dialog.getMode() == 0);
+		show(dialog, 11187, dialog.getMode() == 1);
 	}
 
 	/** The player's own stall (kind 68 with its stall slot 44): tabs 113, 115, 114 and the stall's goods. */
@@ -2390,13 +2599,36 @@ public class Dialog {
 		Dispatcher owner = dialog.getDispatcher();
 		boolean stall = dialog.getMode() == 4;
 		Vector goods = stall ? GameState.stallItems : owner.getItems();
+		ChildLink tabs = dialog.findChild(240);
+		boolean selling = dialog.getMode() == 0 && tabs != null && tabs.index == 1;
+		if (selling) {
+			// the shop's sell tab: what the bag holds, sold with 6813
+			goods = new Vector();
+			SkillList bag = GameState.currentPlayer.skills;
+			for (int slot = SkillList.BAG_START; slot <= bag.lastIndex; slot++) {
+				if (bag.getItem(slot) != null && !bag.getItem(slot).isOnStall()) {
+					goods.addElement(bag.getItem(slot));
+				}
+			}
+		}
+		boolean market = dialog.getMode() == 2;
+		if (market) {
+			// the listings of a search for any name, or the buy orders
+			Object[] found = tabs.index == 1 ? Goods.fetchRecords(1, null, 0, 20)
+					: Goods.restoreState(new Object[] { new Byte((byte) 0), new Byte((byte) 0), new Byte((byte) 0),
+							new Byte((byte) 1), new Byte((byte) 1), "" }, GameState.pendingCommand, 0);
+			goods = found == null ? null : (Vector) found[0];
+		}
+		show(dialog, 6814, market);
+		text(dialog, 6813, GameStrings.getText(selling ? 63 : market && tabs.index == 1 ? 114 : 62));
 		if (goods == null) {
 			goods = new Vector();
 		}
 		Vector labels = new Vector();
 		for (int i = 0; i < goods.size(); i++) {
 			Object item = goods.elementAt(i);
-			labels.addElement(item instanceof Goods ? goodsLabel((Goods) item) : String.valueOf(item));
+			labels.addElement(item instanceof Goods ? goodsLabel((Goods) item)
+					: item instanceof Equipment ? itemLabel((Equipment) item) : String.valueOf(item));
 		}
 		rows(dialog, stall ? 6825 : 4212, labels, goods);
 		show(dialog, 4212, !stall);
@@ -2603,6 +2835,10 @@ public class Dialog {
 	 * troops, 98 its members, 97 its tasks, 103 its state, 76 its notices) for army, over parent.
 	 */
 	private static Dialog armyScreen(int kind, Dialog parent, Army army, int mode) {
+		if (army != null && army.id < 0) {
+			// new Army(-1) (11283, 10003): the player's own country, loaded to be shown
+			army.requestUpdate();
+		}
 		Dialog dialog = reuse(kind, parent);
 		dialog.getDispatcher().setArmy(army);
 		dialog.setMode((byte) mode);
@@ -2794,9 +3030,17 @@ public class Dialog {
 		return show(GameStrings.getText(15), text.toString(), false);
 	}
 
-	/** A building of the war screen (kind 130) while the war is prepared: its text. */
+	/**
+	 * A building of the war screen (kind 130) while the war is prepared: its text, and a menu
+	 * (code 32) to join its army, open the war's commands or leave the battlefield.
+	 */
 	public static void showBuildingPanel(Dialog dialog, WarSession war, int building) {
-		show(GameStrings.getText(15), buildingName(war, building), false);
+		Vector labels = new Vector();
+		Vector codes = new Vector();
+		Util.addOption(labels, war.getSideName(building) + WarSession.getBuildingName(building, false), codes, 30050);
+		Util.addOption(labels, "\u519b\u6743", codes, 30055);
+		Util.addOption(labels, "\u79bb\u5f00\u6218\u573a", codes, 30057);
+		create(buildingName(war, building), Util.toArray(labels), codes, ActionHandler2.getInstance(), (byte) 32, dialog);
 	}
 
 	private static String buildingName(WarSession war, int building) {

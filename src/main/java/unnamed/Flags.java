@@ -93,6 +93,7 @@ public final class Flags {
 	/** The client entered server: it is the one entered last from now on (and saved with the record). */
 	public static void apply(Flags server) {
 		last = server;
+		SaveManager.save();
 	}
 
 	/** Reads the server entered last as writeFlags wrote it. */

@@ -74,14 +74,14 @@ public final class Formatter {
 	}
 
 	/**
-	 * Applies an effect of a used item to a character: life and mana (2, 3) grow up to their
-	 * maximum (29, 30); any other stat changes by the value (money not below 0).
+	 * Applies an effect of a used item to a character: life and mana (2, 3; a heal, 50, is life)
+	 * grow up to their maximum (29, 30); any other stat changes by the value (money not below 0).
 	 */
 	public static void applyEffect(Comment player, int type, int value) {
 		if (player == null || type == 0 || value == 0) {
 			return;
 		}
-		if (type == 2) {
+		if (type == 2 || type == Equipment.HEAL) {
 			applyRegen(player, 2, value, true, 29);
 		} else if (type == 3) {
 			applyRegen(player, 3, value, true, 30);

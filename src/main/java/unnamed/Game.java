@@ -149,8 +149,9 @@ public final class Game extends Canvas implements Runnable {
 			GameState.checkGuideTarget();
 		}
 		Dialog.handleInput();
-		if (!Dialog.isOpen() && (activeWindow == 5 || activeWindow == 6 || activeWindow == 8)) {
-			// the title, the roles and the servers are scenes: closing their dialog shows it again
+		if (!Dialog.isOpen() && (activeWindow == 5 || activeWindow == 6 || activeWindow == 8 || activeWindow == 20 && !isBusy())) {
+			// the title, the roles, the servers and the world's menu bar are scenes: closing their
+			// dialog (back on the bar, or a Dialog.close() with only the bar open) shows it again
 			Dialog.showScene(activeWindow);
 		}
 		if (battleBoard != null) {
@@ -201,6 +202,9 @@ public final class Game extends Canvas implements Runnable {
 			GameState.loadBagFromServer(GameState.currentPlayer);
 			showWorld();
 			GameState.showPendingDialog();
+			// until the guide is finished (saved flag 2), entering the world starts it: step 1
+			// greets the player once the world is on show and points at the nearest NPC
+			GameState.startGuide(1);
 			window = 20;
 			break;
 		case 12:
@@ -213,13 +217,26 @@ public final class Game extends Canvas implements Runnable {
 		case 13:
 			clearScene();
 			showWorld();
+			// the monsters next to the player, where the dungeon, war or battle began, rest until
+			// the map is entered again
+			GameState.refreshMapObjects(true, false);
 			window = 20;
 			break;
 		case 20:
 		case 51:
 		case 53:
+			if (monsterBattle != null && battleWorld != null && battleWorld.result == 2) {
+				// the team dungeon's battle was won: its legion loses a group (MonsterGroupBattle.update)
+				monsterBattle.setState(true, 4);
+			}
 			endBattle();
-			showWorld();
+			if (getSession() != null) {
+				// back to the dungeon or the war, whose screen takes the input again
+				lockSession(true);
+			}
+			else {
+				showWorld();
+			}
 			if (scene == 51 && pendingDialog != null) {
 				pendingDialog.show();
 			}
@@ -231,6 +248,7 @@ public final class Game extends Canvas implements Runnable {
 				return;
 			}
 			Dialog.closeAll();
+			lockSession(false);
 			previousScene = currentScene;
 			currentScene = BattleBoard.open(battleWorld);
 			break;
@@ -238,6 +256,11 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		}
 		activeWindow = window;
+	}
+
+	/** The screen of the dungeon or the war takes the input (on), or leaves it to a battle. */
+	private static void lockSession(boolean on) {
+		Dialog.setLocked(monsterBattle != null ? monsterBattle.canvas : warSession != null ? warSession.gameCanvas : null, on);
 	}
 
 	private static void showWorld() {
@@ -308,6 +331,10 @@ public final class Game extends Canvas implements Runnable {
 
 	/** Draws the current state into the back buffer and shows it at once. */
 	public void repaintNow() {
+		if (!running) {
+			// after quit the MIDlet is gone: a repaint would wait for a display that no longer serves it
+			return;
+		}
 		Image frame = buffer;
 		Graphics g = graphics = frame.getGraphics();
 		g.setClip(0, 0, screenWidth, screenHeight);

@@ -2174,6 +2174,8 @@ public final class GameState
         for (int i = 0; i < count; i++)
             items.addElement(Equipment.read(response));
         player.skills.addAll(items);
+        // the holder's level, money and stats follow the items
+        player.applyStats(response);
         return true;
     }
 
@@ -2445,6 +2447,8 @@ public final class GameState
         } else if (Formatter.isExchangeCode(code)) {
             pendingCommand = code;
             Dialog.showTradeList((byte) 1);
+        } else if (code >= Formatter.SKILL_SHOPS && code < Formatter.CODES_END) {
+            openSkillShop(code);
         } else {
             Goods.openShop(code);
         }
@@ -2660,6 +2664,7 @@ public final class GameState
         }
         ByteReader request;
         if (!Network.send(request = Network.organize())) return true;
+        currentPlayer.skills.sort(-1, (byte) 1);
         Dialog.showBag(dialog, currentPlayer);
         return true;
     }
@@ -2915,7 +2920,10 @@ public final class GameState
             return;
         }
         ByteReader request;
-        Network.send(request = Network.connect((byte) 1));
+        if (Network.send(request = Network.connect((byte) 1)))
+            // the server made a guest account: the handshake of loginToServer hands it out, and
+            // its role is entered on the first server listed (id 0)
+            loginToServer(0, 0);
     }
 
     /**

@@ -656,6 +656,8 @@ public final class Goods extends Equipment {
 
       ByteReader reader = Network.useRequest(item.listingId, actualQuantity);
       if (!Network.send(reader)) return false;
+      // the goods supplied leave the bag
+      GameState.currentPlayer.skills.add(item.itemId, -actualQuantity);
 
       // Using the whole stack sets flag 512 instead of lowering count to zero.
       if (item.count <= actualQuantity) {

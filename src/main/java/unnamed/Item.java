@@ -167,9 +167,12 @@ public class Item extends ArmyView {
         return bounds;
     }
 
-    /** Builds the figure once its model is there, and places it on the object's tile. */
+    /**
+     * Builds the figure once its model is there, and places it on the object's tile; an area
+     * (kind 8) has no figure.
+     */
     public void refresh() {
-        if (cell == null) {
+        if (cell == null && kind != 8) {
             cell = getCell(true);
         }
         if (cell != null) {

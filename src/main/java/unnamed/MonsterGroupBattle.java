@@ -175,6 +175,7 @@ public final class MonsterGroupBattle
                 // Keeps count from going below 0.
                 if (monsterLegion.count > 0) {
                     --monsterLegion.count;
+                    this.layout();
                 }
                 if (monsterLegion.isDefeated()) {
                     Dialog.showMessage("\u8be5\u602a\u7269\u519b\u961f\u5df2\u7ecf\u5168\u90e8\u6d88\u706d\uff0c\u8bf7\u9009\u62e9\u653b\u6253\u5176\u5b83\u602a\u7269\u519b\u56e2\uff01");
@@ -339,8 +340,9 @@ public final class MonsterGroupBattle
                     group2.count = remaining;
                 }
             }
-            // Unlocks the canvas that openBattle locked.
-            Dialog.setLocked(monsterBattle.canvas, false);
+            // The legions show their new counts; the canvas that openBattle locked keeps the input
+            // until the dungeon ends (reset).
+            monsterBattle.layout();
         }
     }
     
@@ -348,6 +350,9 @@ public final class MonsterGroupBattle
      * b is not read. Clears the active battle before resetting the painter.
      */
     public static void reset(final boolean b) {
+        if (Game.monsterBattle != null) {
+            Dialog.setLocked(Game.monsterBattle.canvas, false);
+        }
         Game.monsterBattle = null;
         Painter.reset();
         GameState.addTimedEffect(13);
@@ -366,16 +371,17 @@ public final class MonsterGroupBattle
         if (!battle.loadGroups(byteReader)) {
             return;
         }
-        battle.layout();
         if (opening) {
             battle.openBattle();
             Game.monsterBattle = battle;
         }
+        battle.layout();
     }
     
     /**
      * Where the screen shows things: the time, the groups left and the score in the top left,
-     * then the legions three to a row.
+     * then the legions three to a row, the rows of the screen's list over them, and its summary
+     * and leave buttons at the bottom.
      */
     private void layout() {
         final int top = DrawUtil.headerHeight + 2;
@@ -395,6 +401,32 @@ public final class MonsterGroupBattle
             this.groupBounds[i][1] = top + line * 3 + (i / 3) * (height + 8);
             this.groupBounds[i][2] = width - 8;
             this.groupBounds[i][3] = height;
+        }
+        if (this.canvas == null) {
+            return;
+        }
+        // the legions are the rows of the screen's list, each over its place, with its level and
+        // the groups left; a tap on one picks it (code 20007)
+        final Vector labels = new Vector();
+        final Vector values = new Vector();
+        for (int i = 0; i < n; ++i) {
+            labels.addElement(this.groups[i].level + "\u7ea7\u00d7" + this.groups[i].count);
+            values.addElement(this.groups[i]);
+        }
+        Dialog.rows(this.canvas, 20001, labels, values);
+        final ChildLink list = this.canvas.findChild(20001);
+        for (int i = 0; list != null && i < list.childCount(); ++i) {
+            final Widget row = list.getChild(i);
+            row.setTag(20007);
+            row.setBounds(this.groupBounds[i][0], this.groupBounds[i][1] + height - Fonts.lineHeight - 4, this.groupBounds[i][2], Fonts.lineHeight + 4);
+        }
+        // the summary and the way out, at the bottom
+        final int bottom = Game.screenHeight - DrawUtil.footerHeight - Fonts.lineHeight - 8;
+        final Widget summary = this.canvas.findWidget(20002);
+        final Widget leave = this.canvas.findWidget(20003);
+        if (summary != null && leave != null) {
+            summary.setBounds(4, bottom, Game.centerX - 8, Fonts.lineHeight + 4);
+            leave.setBounds(Game.centerX + 4, bottom, Game.centerX - 8, Fonts.lineHeight + 4);
         }
     }
     

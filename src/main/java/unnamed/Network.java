@@ -82,7 +82,7 @@ public final class Network {
 	// ---- bag and items ----
 	/** build(B kind, B action, Equipment: S id, S arg) -> first B echoes the kind, then per kind (protocol.md "Bag and items") */
 	public static final short OP_ITEM = 1101;
-	/** bagRequest() -> B n, n x Equipment.read */
+	/** bagRequest() -> B n, n x Equipment.read, the holder's level, money and stats (Comment.applyStats) */
 	public static final short OP_BAG = 1102;
 	/** bagState(I state 0|1, S itemId) -> - */
 	public static final short OP_BAG_STATE = 1103;
@@ -378,6 +378,12 @@ public final class Network {
 	public static final short OP_PUSH_ACTOR_GONE = 3106;
 	/** the account's roles after one was created, as buildLoadRole's reply: B n, n x role */
 	public static final short OP_PUSH_ROLES = 3107;
+	/** the player's own role on entering a map: I id, T name, I model, I variant, B n x (B stat id, I value) */
+	public static final short OP_PUSH_PLAYER = 3108;
+	/** the player's team after it changed: I leader id (0 none), B n, n x (I id, T name) of the other members */
+	public static final short OP_PUSH_TEAM = 3109;
+	/** the player's partner after a marriage or a divorce, and on entering a map: I partner id (-1 none), T name */
+	public static final short OP_PUSH_PARTNER = 3110;
 
 	/** Seconds a send waits for its reply, and seconds a reply still counts as due after that. */
 	private static final int REPLY_SECONDS = 30;

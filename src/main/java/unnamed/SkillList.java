@@ -215,6 +215,7 @@ public final class SkillList {
         for (int i = STORE_START; i < items.length; i++) {
             if (items[i] == null) {
                 items[i] = item;
+                item.id = (short) i;
                 item.setFlag(true, 16);
                 return i;
             }
@@ -386,22 +387,6 @@ public final class SkillList {
                 text.append('\n').append(item.displayName(true));
             }
         }
-    }
-
-    /** Sets a gem of the kind code from the bag into the item. */
-    public final boolean place(Equipment item, byte kindCode) {
-        if (item == null) {
-            return false;
-        }
-        for (int i = BAG_START; i <= lastIndex; i++) {
-            Equipment gem = items[i];
-            if (gem != null && gem.kind == Equipment.KIND_GEM && gem.kindCode == kindCode) {
-                item.merge(gem);
-                consume(gem.id, 1);
-                return true;
-            }
-        }
-        return false;
     }
 
     // --- statics

@@ -922,6 +922,10 @@ public final class WarSession {
     }
 
     private static void endWar(boolean flag) {
+        if (Game.warSession != null) {
+            // the war screen lets the input go
+            Dialog.setLocked(Game.warSession.gameCanvas, false);
+        }
         // The session is cleared before any UI runs, so packet handlers arriving later find no
         // session.
         Game.warSession = null;
@@ -952,8 +956,8 @@ public final class WarSession {
         if (!war.readFromStream(reply)) {
             return;
         }
-        war.layout();
         war.prepareBattle();
+        war.layout();
         Game.warSession = war;
     }
 
@@ -985,6 +989,14 @@ public final class WarSession {
             buildingRects[i][1] = areaTop + row * height + 2;
             buildingRects[i][2] = width - 4;
             buildingRects[i][3] = height - 4;
+        }
+        // the rows of the screen's list lie over the buildings: a tap on building i picks row i,
+        // whose code (i + 1) handleBuildingCommand takes
+        ChildLink list = gameCanvas == null ? null : gameCanvas.findChild(13001);
+        for (int i = 0; list != null && i < 12 && i < list.childCount(); i++) {
+            Widget row = list.getChild(i);
+            row.setTag(i + 1);
+            row.setBounds(buildingRects[i][0], buildingRects[i][1], buildingRects[i][2], buildingRects[i][3]);
         }
     }
 

@@ -36,6 +36,8 @@ final class Harness {
 		press(-5);
 		tap(Dialog.current().findWidget(21407));
 		awaitDialog(216);
+		// the guide counts as finished (saved flag 2): its greeting does not cover the world
+		SaveManager.setFlags(true, 2);
 		tap(Dialog.current().findWidget(3));
 		awaitWindow(20);
 	}

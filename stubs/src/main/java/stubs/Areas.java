@@ -22,6 +22,9 @@ final class Areas {
             List<Item> all = me.items();
             r.b(all.size());
             for (Item i : all) Records.eq(r, i);
+            // Comment.applyStats: level (106), money (11-13), hp, max hp, mp, max mp
+            r.b(8).b(106).i(me.level).b(11).i(me.gold).b(12).i(me.leaf).b(13).i(me.copper);
+            r.b(2).i(me.hp).b(29).i(me.maxHp).b(3).i(me.mp).b(30).i(me.maxMp);
             return;
         }
         case OP_ITEM:
@@ -59,11 +62,17 @@ final class Areas {
         }
         case OP_DECOMPOSE: {
             int n = in.readByte();
-            List<Item> gained = new ArrayList<Item>();
-            StringBuilder text = new StringBuilder();
+            List<Item> items = new ArrayList<Item>(), gained = new ArrayList<Item>();
+            int fee = 0;                                          // half the items' value in copper (GameState.startDecompose)
             for (int k = 0; k < n; k++) {
                 in.readInt();
                 Item i = need(me, in.readShort());
+                items.add(i);
+                fee += i.t.copper > 0 ? i.t.copper : i.t.leaf > 0 ? i.t.leaf : i.t.gold;
+            }
+            World.pay(me, 0, 0, fee / 2);
+            StringBuilder text = new StringBuilder();
+            for (Item i : items) {
                 World.remove(me, i);
                 Item ore = w.give(me, w.templates.get(501), i.t.quality + 1);
                 if (!gained.contains(ore)) gained.add(ore);
@@ -125,8 +134,9 @@ final class Areas {
             int cost = (t != null && t.id == 103 ? 200 : 50) * n;
             if (t == null) { r.b(-1).t(World.NOT_FOUND); return; }
             if (me.honor < cost) { r.b(-1).t("荣誉积分不足！"); return; }
-            Item got;
-            try { got = w.give(me, t, n); } catch (Refused e) { r.b(-1).t(e.getMessage()); return; }
+            Item got = s.newItem(t, n);                           // a slot of its own: GameState.exchangeWithPoints puts it there
+            got.durability = t.durability;
+            try { World.put(me, got); } catch (Refused e) { r.b(-1).t(e.getMessage()); return; }
             me.honor -= cost;
             r.b(0).i(t.id).s(got.instance).b(got.slot).i(me.honor);
             return;
@@ -217,15 +227,22 @@ final class Areas {
             StallGood g = null;
             if (seller != null) for (StallGood x : seller.stall) if (x.item.slot == id) g = x;
             if (g == null || g.count < n || n <= 0) throw new Refused("该物品已售出！");
+            int k = World.STORE_START;                            // what is bought at a stall goes to the warehouse (GameState.buyStallItem)
+            while (k < World.SLOTS && me.slots[k] != null) k++;
+            if (k >= World.SLOTS) throw new Refused("仓库已满");
             World.pay(me, g.gold * n, 0, g.copper * n);
-            w.put(me, g.item.copy(n));
+            Item bought = g.item.copy(n);
+            bought.slot = (short) k; bought.flags |= 16; bought.instance = me.nextInstance++;
+            me.slots[k] = bought;
             World.take(seller, g.item, n);
             seller.gold += g.gold * n; seller.copper += g.copper * n;
             seller.sold.add(g.item.t.name + "\u0001" + n + "\u0001" + g.gold * n + "\u0001" + g.copper * n);
             if ((g.count -= n) <= 0) seller.stall.remove(g);
             return;
         }
-        case OP_STALL_SETTINGS:
+        case OP_STALL_SETTINGS:                                   // the stall ends (ItemActions.closeStall)
+            me.stallName = null;
+            me.stall.clear();
             return;
         case OP_SOLD_RECORDS:
             r.b(me.sold.size());
@@ -284,10 +301,17 @@ final class Areas {
         case OP_UNLIST: case OP_WITHDRAW: case OP_REDUCE: {
             Listing l = listing(w, in.readLong());
             if (l.owner != me) throw new Refused(World.NOT_FOUND);
+            if (op == OP_REDUCE) {                                // 提取订单: what was supplied (mailed already) leaves the order
+                l.count -= l.consumed;
+                l.consumed = 0;
+                if (l.count <= 0) w.market.remove(l);
+                return;
+            }
+            Mail back = w.mail(me, "市场", 0, "撤销 " + l.item.t.name);        // what a listing or an order held comes back by mail
             if (l.order) {
                 int left = l.count - l.consumed;
-                me.gold += l.gold * left; me.copper += l.copper * left;
-            } else w.put(me, l.item.copy(l.count));
+                back.gold = l.gold * left; back.copper = l.copper * left;
+            } else back.items.add(l.item.copy(l.count));
             w.market.remove(l);
             return;
         }
@@ -295,7 +319,7 @@ final class Areas {
             Listing l = listing(w, in.readLong());
             if (l.order || l.owner == me) throw new Refused(World.NOT_FOUND);
             World.pay(me, l.gold * l.count, 0, l.copper * l.count);
-            w.put(me, l.item.copy(l.count));
+            w.mail(me, "市场", 0, "购买 " + l.item.t.name).items.add(l.item.copy(l.count));   // the goods come by mail (Goods.buyListed adds nothing)
             w.market.remove(l);
             Mail m = w.mail(l.owner, "市场", 0, l.item.t.name + " x" + l.count + " 已售出");   // 市场 ... 已售出
             m.gold = l.gold * l.count; m.copper = l.copper * l.count;
@@ -320,7 +344,8 @@ final class Areas {
             n = Math.min(n, l.count - l.consumed);
             if (!l.order || mine == null || !World.take(me, mine, n)) throw new Refused("你没有足够的物品！");
             l.consumed += n;
-            me.gold += l.gold * n; me.copper += l.copper * n;
+            Mail paid = w.mail(me, "市场", 0, "供应 " + l.item.t.name + " x" + n);   // the pay comes by mail (Goods.useItem)
+            paid.gold = l.gold * n; paid.copper = l.copper * n;
             Mail m = w.mail(l.owner, "市场", 0, "收购到 " + l.item.t.name + " x" + n);
             m.items.add(l.item.copy(n));
             if (l.consumed >= l.count) w.market.remove(l);

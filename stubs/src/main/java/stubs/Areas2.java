@@ -85,10 +85,13 @@ final class Areas2 {
             if (detail) { Records.hireDetail(r, h); Records.hireDetail(r, h); }
             return;
         }
-        case OP_ROSTER:
-            r.b(me.hires.size());
-            for (Hire h : me.hires) Records.hireEntry(r, h, false);
+        case OP_ROSTER: {                                          // the hirelings resting: those out are the client's members
+            List<Hire> resting = new ArrayList<Hire>();
+            for (Hire h : me.hires) if (!h.joined) resting.add(h);
+            r.b(resting.size());
+            for (Hire h : resting) Records.hireEntry(r, h, false);
             return;
+        }
         case OP_HIRELING_CHANGE: {
             Hire h = hireType(w, me, in.readShort());
             boolean detail = in.readBoolean();
@@ -255,46 +258,61 @@ final class Areas2 {
             r.b(0);
             return;
         }
-        case OP_TEAM_INVITE: {
+        case OP_TEAM_INVITE: {                                      // the stand-in's players say yes at once
             int kind = in.readByte();
             Role x = player(w, in.readInt());
+            Set<Role> touched = team(w, me, x);
+            if (kind == 1 && x.teamLeader != 0) throw new Refused("对方已经有队伍了！");
+            if (kind == 2 && me.teamLeader != 0) throw new Refused("你已经在队伍中！");
             if (kind == 1) { if (me.teamLeader == 0) me.teamLeader = me.id; x.teamLeader = me.teamLeader; }
             else { if (x.teamLeader == 0) x.teamLeader = x.id; me.teamLeader = x.teamLeader; }
             s.notice(x, me, "组队", me.name + (kind == 1 ? "邀请你加入队伍。" : "加入了你的队伍。"));
+            pushTeams(s, w, touched);
             return;
         }
-        case OP_TEAM: {
+        case OP_TEAM: {                                             // 2 promote, 3 disband, 4 kick
             int action = in.readByte();
             int id = in.readInt();
             if (me.teamLeader != me.id) throw new Refused("你不是队长！");
+            Set<Role> touched = team(w, me, null);
             for (Role x : w.roles) {
                 if (x.teamLeader != me.id) continue;
                 if (action == 3 || action == 4 && x.id == id) x.teamLeader = 0;
                 else if (action == 2) x.teamLeader = id;
             }
+            pushTeams(s, w, touched);
             return;
         }
         case OP_LEAVE_TEAM: {
             int leader = me.teamLeader;
+            Set<Role> touched = team(w, me, null);
             me.teamLeader = 0;
             if (leader == me.id) for (Role x : w.roles) if (x.teamLeader == leader) x.teamLeader = 0;
+            pushTeams(s, w, touched);
             return;
         }
-        case OP_FIGHT: case OP_PLAYER: case OP_MONSTER_INFO:
+        case OP_FIGHT: case OP_PLAYER:
             player(w, in.readInt());
             return;
+        case OP_MONSTER_INFO:
+            s.watch(in.readInt());
+            return;
         case OP_MARRIAGE: {
-            Role x = null;
-            for (Role o : w.roles) if (o != me && o.job != me.job && o.partnerId == 0 && o.mapId == me.mapId) x = o;
+            Role x = null;                                          // the other one of a team of two says yes at once
+            for (Role o : w.roles) if (o != me && me.teamLeader != 0 && o.teamLeader == me.teamLeader && o.partnerId == 0) x = o;
             if (me.partnerId != 0) throw new Refused("你已经结婚了！");
             if (x == null) throw new Refused("没有可以结婚的对象！");
             me.partnerId = x.id; x.partnerId = me.id;
+            s.pushPartner(me);
+            s.pushPartner(x);
             return;
         }
         case OP_DIVORCE: {
             Role x = w.role(me.partnerId);
             if (x != null) x.partnerId = 0;
             me.partnerId = 0;
+            s.pushPartner(me);
+            if (x != null) s.pushPartner(x);
             return;
         }
         case OP_PARTNER:
@@ -303,7 +321,7 @@ final class Areas2 {
         case OP_PLAYER_PAGE: {
             int type = in.readByte();
             int page = in.readByte(), count = Math.max(1, (int) in.readShort());
-            List<Integer> ids = type == 2 ? me.blocked : type == 3 ? me.apprentices : me.friends;
+            List<Integer> ids = type == 2 ? me.blocked : type == 3 ? me.apprentices : type == 4 ? new ArrayList<Integer>() : me.friends;
             List<Role> list = new ArrayList<Role>();
             for (int id : ids) { Role x = w.role(id); if (x != null) list.add(x); }
             if (type == 4 && w.role(me.masterId) != null) list.add(w.role(me.masterId));
@@ -312,9 +330,10 @@ final class Areas2 {
             if (list.isEmpty()) return;
             r.b(shown.size());
             if (type == 3 || type == 4) r.b(type == 3 ? 1 : 2);
-            for (Role x : shown) {
-                r.i(x.id).t(x.name).b(x.level).z(x.signature.length() > 0);
-                if (x.signature.length() > 0) r.t(x.signature);
+            for (Role x : shown) {                                  // Z online (the npc role walks the map), [T title]
+                boolean on = x.online() || x.account.name.equals("npc");
+                r.i(x.id).t(x.name).b(x.level).z(on);
+                if (on) r.t(x.signature);
             }
             return;
         }
@@ -581,6 +600,38 @@ final class Areas2 {
     private static Mail mail(Role me, long id) {
         for (Mail m : me.inbox) if (m.id == id) return m;
         throw new Refused("邮件不存在！");
+    }
+
+    /** The roles of the teams of a and b (and a and b themselves), whose team a change touches. */
+    private static Set<Role> team(World w, Role a, Role b) {
+        Set<Role> touched = new LinkedHashSet<Role>();
+        for (Role x : new Role[] { a, b }) {
+            if (x == null) continue;
+            touched.add(x);
+            if (x.teamLeader != 0) for (Role o : w.roles) if (o.teamLeader == x.teamLeader) touched.add(o);
+        }
+        return touched;
+    }
+
+    /**
+     * After a change, a team left with one member ends, and each touched role that is online gets its
+     * team (OP_PUSH_TEAM: I leader, 0 none; B n, n x (I id, T name) of the other members).
+     */
+    private static void pushTeams(Session s, World w, Set<Role> touched) {
+        for (Role x : touched) {
+            int members = 0;
+            for (Role o : w.roles) if (x.teamLeader != 0 && o.teamLeader == x.teamLeader) members++;
+            if (members == 1) x.teamLeader = 0;
+        }
+        for (Role x : touched) {
+            Session there = s.server.sessionOf(x.id);
+            if (there == null) continue;
+            List<Role> others = new ArrayList<Role>();
+            for (Role o : w.roles) if (o != x && x.teamLeader != 0 && o.teamLeader == x.teamLeader) others.add(o);
+            Out p = new Out().i(x.teamLeader).b(others.size());
+            for (Role o : others) p.i(o.id).t(o.name);
+            there.push(OP_PUSH_TEAM, p);
+        }
     }
 
     private static Role player(World w, int id) {

@@ -32,6 +32,8 @@ final class Battle {
     int turn = 1;
     private int command = -1, petCommand = -1;
     boolean over;
+    /** How it ended: 1 the monsters won, 2 the player's side, 3 the round limit. */
+    int result;
 
     private Battle(Role role) { this.role = role; }
 
@@ -57,9 +59,22 @@ final class Battle {
         Object[] g = null;
         for (Object[] x : GROUPS) if ((Integer) x[0] == groupId) g = x;
         if (g == null) return null;
-        Battle b = new Battle(me);
+        Battle b = party(w, me);
         for (int k = 0; k < (Integer) g[6]; k++)
             b.units[k] = b.unit(2, 900000 + groupId * 100 + k, (String) g[1], (Integer) g[2], (Integer) g[3], (Integer) g[4], (Integer) g[5]);
+        return b;
+    }
+
+    /** A battle against a legion of the team dungeon: one group of its level. */
+    static Battle legion(World w, Role me, int level) {
+        Battle b = party(w, me);
+        b.units[0] = b.unit(2, 990000 + level, "军团怪物", level, 3 * level, 4 + level / 2, 4003);
+        return b;
+    }
+
+    /** The player's side: the player in slot 25, the pet out in 24. */
+    private static Battle party(World w, Role me) {
+        Battle b = new Battle(me);
         b.units[25] = b.unit(3, me.id, me.name, me.level, me.hp, 10 + me.strength, me.look);
         b.units[25].maxHp = me.maxHp;
         Pet p = w.petOut(me);
@@ -158,6 +173,7 @@ final class Battle {
     /** The player's side won (2): experience and copper for each monster; any end leaves the player's hit points. */
     private void finish(int result) {
         over = true;
+        this.result = result;
         role.hp = Math.max(1, units[25].hp);
         if (result != 2) return;
         for (int k = 0; k < 20; k++)

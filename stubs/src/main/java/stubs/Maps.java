@@ -64,6 +64,12 @@ final class Maps {
             m.spots.add(new Spot(3, "铁匠", 0, 4, 11, 103, 10001, "修理装备找我。"));
             m.spots.add(new Spot(4, "工匠", 0, 14, 11, 104, 1001, "合成装备。"));
             m.spots.add(new Spot(5, "荣誉官", 0, 7, 3, 105, 2001, "用荣誉积分兑换。"));
+            m.spots.add(new Spot(7, "武师", 0, 9, 11, 106, 3001, "来学几招吧。"));                                           // a skill shop
+            m.spots.add(new Spot(8, "国战使者", 0, 12, 6, 107, 10011, "国战正在进行！"));                                       // the nation war
+            m.spots.add(new Spot(9, "月老", 0, 2, 6, 108, 10017, "有情人终成眷属。"));                                       // marriage
+            m.spots.add(new Spot(16, "判官", 0, 17, 2, 111, 10018, "缘尽于此？"));                                           // divorce
+            m.spots.add(new Spot(10, "国务官", 0, 17, 13, 109, 10005, "国家大事找我。"));                                     // army and country commands
+            m.spots.add(new Spot(15, "建国使", 0, 6, 13, 110, 10002, "要建立自己的国家吗？"));                                 // create a country
             m.spots.add(new Spot(6, "城外", 8, columns - 2, rows / 2, 0, 0, "").area(1, 1, 2));                                   // 城外: the way to map 2
         } else {
             m.spots.add(new Spot(11, "野狼群", 1, 6, 5, 4001, 0, "").groups(1));

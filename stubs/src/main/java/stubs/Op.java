@@ -163,4 +163,7 @@ final class Op {
     static final int OP_PUSH_ACTOR = 3105;
     static final int OP_PUSH_ACTOR_GONE = 3106;
     static final int OP_PUSH_ROLES = 3107;
+    static final int OP_PUSH_PLAYER = 3108;
+    static final int OP_PUSH_TEAM = 3109;
+    static final int OP_PUSH_PARTNER = 3110;
 }

@@ -12,7 +12,7 @@ final class Records {
     static void servers(Out r, World w, int port) {
         r.b(w.servers.size());
         for (Server s : w.servers)
-            r.t(s.name).t("127.0.0.1").i(port).b(s.state).z(false).t("");
+            r.t(s.name).t("127.0.0.1").i(port).b(s.state).z(s.captcha).t("");
     }
 
     /**
@@ -37,12 +37,13 @@ final class Records {
     /**
      * Equipment.readExtra: S itemId, I templateId, I baseId, T name, T iconKey, B kind, B typeId, B quality,
      * B grade, S level, S petLevel, I maxHp, I value, B currency, 5 x (B type, S value), B gemCount, B gemLevel,
-     * S gemProgress, S shapeId, L lifeSpan, T skillText. i may be null (a shop's goods).
+     * S gemProgress, S shapeId, L lifeSpan, T skillText. i may be null (a shop's goods). The icon key starts with
+     * the name (a shop's goods show that part, Goods.getDisplayName).
      */
     static void extra(Out r, Template t, Item i) {
         int price = t.copper > 0 ? t.copper : t.leaf > 0 ? t.leaf : t.gold;
         int currency = t.copper > 0 ? 13 : t.leaf > 0 ? 12 : 11;
-        r.s(t.id).i(t.id).i(t.id).t(t.name).t("").b(t.kind).b(t.typeId).b(t.quality).b(i == null ? 0 : i.gemLevel);
+        r.s(t.id).i(t.id).i(t.id).t(t.name).t(t.name).b(t.kind).b(t.typeId).b(t.quality).b(i == null ? 0 : i.gemLevel);
         r.s(t.level + (i == null ? 0 : i.level)).s(t.kind == 32 ? 5 : 0).i(t.kind == 32 ? 300 : 0).i(price).b(currency);
         r.b(t.effectType).s(t.effectValue);
         for (int k = 0; k < 4; k++) r.b(0).s(0);
@@ -117,9 +118,19 @@ final class Records {
         if (open) r.y(task(w, me, o.quest));
     }
 
+    /** The player's own role (OP_PUSH_PLAYER): I id, T name, I model, I variant, B n x (B stat id, I value). */
+    static Out self(Out r, Role x) {
+        int[][] stats = { { 106, x.level }, { 43, x.exp }, { 29, x.maxHp }, { 2, x.hp }, { 30, x.maxMp }, { 3, x.mp }, { 6, x.strength },
+            { 7, x.intellect }, { 8, x.spirit }, { 9, x.vitality }, { 10, x.luck }, { 11, x.gold }, { 12, x.leaf }, { 13, x.copper }, { 68, x.honor } };
+        r.i(x.id).t(x.name).i(x.look).i(x.lookVariant).b(stats.length);
+        for (int[] s : stats) r.b(s[0]).i(s[1]);
+        return r;
+    }
+
     /** PlayerInfo.readActor (I id, B kind 3, I flags, I model, I variant, T name, B level, B state, I gold, I power), B x, B y. */
     static Out actor(Out r, Role x) {
-        r.i(x.id).b(3).i(0).i(x.look).i(x.lookVariant).t(x.name).b(x.level).b(x.stateCode).i(x.gold).i(x.level * 100);
+        int state = x.stallName != null ? 1 : x.stateCode;                        // 1: at a stall (ArmyView.isStalling)
+        r.i(x.id).b(3).i(0).i(x.look).i(x.lookVariant).t(x.name).b(x.level).b(state).i(x.gold).i(x.level * 100);
         return r.b(x.x).b(x.y);
     }
 
@@ -186,7 +197,7 @@ final class Records {
     /** A buy order or a record (Goods.readListingEntry): extra, L id, S count, [S consumed], I gold, I copper, S expire. */
     static void order(Out r, Listing l, boolean consumed) {
         extra(r, l.item.t, l.item);
-        r.l(l.id).s(l.count);
+        r.l(l.id).s(consumed ? l.count : l.count - l.consumed);                   // a record shows what is left
         if (consumed) r.s(l.consumed);
         r.i(l.gold).i(l.copper).s(24);
     }

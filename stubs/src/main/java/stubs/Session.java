@@ -115,6 +115,13 @@ final class Session implements Runnable {
             there.push(OP_PUSH_NOTICE, new Out().i(w.nextNotice++).i(from.id).b(0).l(3600000L).t(title).t(text).t("").t(""));
     }
 
+    /** OP_PUSH_PARTNER to role x, when it is online: I partner id (-1 none), T name. */
+    void pushPartner(Role x) {
+        Session there = server.sessionOf(x.id);
+        Role partner = w.role(x.partnerId);
+        if (there != null) there.push(OP_PUSH_PARTNER, new Out().i(partner == null ? -1 : partner.id).t(partner == null ? "" : partner.name));
+    }
+
     /** Pushes to every other connection whose role passes the test. */
     void pushOthers(int opcode, Out payload, java.util.function.Predicate<Role> to) {
         synchronized (server.sessions) {
@@ -277,6 +284,8 @@ final class Session implements Runnable {
             String code = in.t().trim().toUpperCase();
             Role me = me();
             boolean ok = code.length() > 0 && w.usedCodes.add(me.id + ":" + code);
+            // the client shows nothing for a false reply: a used code is refused with its reason
+            if (!ok) throw new Refused("领取码无效或已领取！");
             if (ok) {
                 Mail m = w.mail(me, "系统", 0, "领取码奖励");
                 m.copper = 1000;
@@ -362,6 +371,7 @@ final class Session implements Runnable {
         if (m == null) { me.mapId = 1; m = Maps.get(1); }
         if (!m.walkable(me.x, me.y)) { me.x = m.startX; me.y = m.startY; }
         r.block(m.block).b(me.x).b(me.y);
+        push(OP_PUSH_PLAYER, Records.self(new Out(), me));
         Out objects = new Out().b(m.spots.size());
         for (Maps.Spot o : m.spots) Records.spot(objects, w, me, o);
         push(OP_PUSH_OBJECTS, objects);
@@ -369,6 +379,7 @@ final class Session implements Runnable {
         for (Role x : w.roles)
             if (x != me && x.mapId == me.mapId && (x.online() || x.account.name.equals("npc"))) push(OP_PUSH_ACTOR, Records.actor(new Out(), x));
         pushOthers(OP_PUSH_ACTOR, Records.actor(new Out(), me), x -> x.mapId == me.mapId);
+        if (me.partnerId != 0) pushPartner(me);
     }
 
     private void moveTo(Role me, int mapId, int x, int y) {
@@ -438,26 +449,54 @@ final class Session implements Runnable {
         if (fight != null) fight.order(turn, player, pet);
     }
 
+    /**
+     * Watching role id's battle (Network.monsterInfo): its battle is pushed as it stands and its
+     * turns reach this connection too. The stand-in's own player (account "npc") starts one
+     * against the wolves for the watcher.
+     */
+    void watch(int id) {
+        Role x = w.role(id);
+        if (x == null) throw new Refused(World.NOT_FOUND);
+        Session there = server.sessionOf(id);
+        Battle b = there != null ? there.fight : x.account.name.equals("npc") ? Battle.start(w, x, 1) : null;
+        if (b == null || b.over) throw new Refused("对方不在战斗中！");
+        fight = b;
+        push(OP_PUSH_BATTLE, b.startPacket());
+    }
+
     void battleTurn(int turn) {
-        Out packet = fight == null ? null : fight.resolve(turn);
-        if (packet != null) push(OP_PUSH_BATTLE_TURN, packet);
-        if (fight != null && fight.over) fight = null;
+        Battle b = fight;
+        Out packet = b == null ? null : b.resolve(turn);
+        if (packet != null)
+            synchronized (server.sessions) {
+                for (Session x : server.sessions) if (x.fight == b) x.push(OP_PUSH_BATTLE_TURN, packet);
+            }
+        if (fight != null && fight.over) {
+            // a won battle of the team dungeon takes a group off the legion it was fought against
+            if (legions != null && fight.result == 2)
+                for (int[] l : legions)
+                    if (l[0] == selectedLegion && l[2] > 0) { l[2]--; legionScore += 10 * l[1]; }
+            fight = null;
+        }
     }
 
     void selectGroup(int id) {
         if (legions == null) throw new Refused(World.NOT_FOUND);
-        for (int[] l : legions) if (l[0] == id && l[2] > 0) { selectedLegion = id; return; }
+        for (int[] l : legions)
+            if (l[0] == id && l[2] > 0) {
+                selectedLegion = id;
+                fight = Battle.legion(w, me(), l[1]);
+                push(OP_PUSH_BATTLE, fight.startPacket());
+                return;
+            }
         throw new Refused("该军团已被消灭！");
     }
 
-    /** The dungeon poll: the selected legion loses one unit; the state goes out as OP_PUSH_GROUP_UPDATE. */
+    /** The dungeon poll: its state goes out as OP_PUSH_GROUP_UPDATE, the end once every legion is beaten or the time is up. */
     void pollGroups() {
         if (legions == null) return;
         int left = 0;
-        for (int[] l : legions) {
-            if (l[0] == selectedLegion && l[2] > 0) { l[2]--; legionScore += 10 * l[1]; }
-            left += l[2];
-        }
+        for (int[] l : legions) left += l[2];
         long ms = legionEnd - System.currentTimeMillis();
         Out p = new Out();
         if (left == 0 || ms <= 0) {

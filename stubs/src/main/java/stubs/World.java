@@ -17,6 +17,8 @@ final class World {
 
     static final class Server {
         final int id; final String name; final int state;
+        /** The client asks for a captcha before it connects to it. */
+        boolean captcha;
         Server(int id, String name, int state) { this.id = id; this.name = name; this.state = state; }
     }
 
@@ -222,6 +224,9 @@ final class World {
         new Quest(2, "出城看看", "走到[城外]去看看。", 1, 1, 18, 8, 1, 100, 0),
         new Quest(3, "回村复命", "回到[新手村]。", 1, 2, 1, 9, 0, 100, 0),
     };
+    static final byte[] PICTURE = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 8, 0, 0, 0, 8, 8, 2, 0, 0, 0,
+        75, 109, 41, -36, 0, 0, 0, 17, 73, 68, 65, 84, 120, -38, 99, 56, -48, -32, -128, 21, 49, 12, 45, 9, 0, -94, -13, 96, 1, -86,
+        66, 84, 91, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
     Account lastSignIn;
     int nextRoleId = 10001, nextArmyId = 1, nextNotice = 1;
     long nextMailId = 1, nextListingId = 1;
@@ -230,6 +235,7 @@ final class World {
     World() {
         servers.add(new Server(1, "青龙区", 1));
         servers.add(new Server(2, "白虎区", 2));
+        servers.get(1).captcha = true;
         servers.add(new Server(3, "朱雀区", 4));          // under maintenance
         // id, name, kind, typeId, quality, level, gold, leaf, copper
         tpl(101, "木剑", 13, 0, 1, 1, 0, 0, 200).effect(20, 5);
@@ -262,7 +268,22 @@ final class World {
         r.level = 12;
         Role npc = newRole(account("npc", "npc-" + startedAt), "韩菱纱", 2);   // a second player to meet
         npc.level = 10;
+        npc.stallName = "韩菱纱的摊位";                                             // her stall can be visited: 3 potions
+        StallGood potions = new StallGood(); potions.item = itemOf(npc, 201); potions.count = 3; potions.copper = 60;
+        npc.stall.add(potions);
+        Listing sale = new Listing();                                                 // on the market: her chest, and an order for potions
+        sale.id = nextListingId++; sale.owner = npc; sale.item = itemOf(npc, 202).copy(1); sale.count = 1; sale.copper = 300;
+        sale.expireAt = startedAt + 24 * 3600000L;
+        take(npc, itemOf(npc, 202), 1);
+        market.add(sale);
+        Listing order = new Listing();
+        order.id = nextListingId++; order.owner = npc; order.order = true; order.item = new Item(); order.item.t = templates.get(201);
+        order.count = 5; order.copper = 80; order.expireAt = sale.expireAt;
+        market.add(order);
         r.friends.add(npc.id);
+        Photo photo = new Photo();                        // her album holds one picture (an 8x8 PNG)
+        photo.index = 1; photo.ownerId = npc.id; photo.creator = npc.name; photo.data = PICTURE;
+        photos.add(photo);
     }
 
     private Template tpl(int id, String name, int kind, int typeId, int quality, int level, int gold, int leaf, int copper) {
@@ -290,7 +311,7 @@ final class World {
         a.roles.add(r);
         roles.add(r);
         for (int id : new int[] { 101, 102, 201, 202, 203, 204, 301, 401, 402, 601 })
-            give(r, templates.get(id), id == 201 ? 5 : 1);
+            give(r, templates.get(id), id == 201 ? 5 : 1).flags |= id == 102 ? 128 : 0;   // the clothes are not appraised yet
         if (!armies.isEmpty()) { r.countryId = armies.get(0).id; armies.get(0).members.add(r.id); }
         return r;
     }

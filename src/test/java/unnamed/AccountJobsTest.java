@@ -1,0 +1,381 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.awaitDialog;
+import static unnamed.Harness.awaitWindow;
+import static unnamed.Harness.press;
+import static unnamed.Harness.tap;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import com.hz.GameMIDlet;
+
+/**
+ * The jobs before and around the world, as a user does them against the stand-in: the title, log
+ * in, the servers, the roles, the account, the saved settings, a gift code, exit, the guide and
+ * the notices. Each test starts the MIDlet anew (in this JVM, so the statics the last one left
+ * are cleared after it).
+ */
+public class AccountJobsTest {
+
+	private static final int FIRE = -5, LEFT = -6, BACK = -7, DOWN = -2;
+
+	@After
+	public void stop() throws Exception {
+		GameState.loginAccount = GameState.loginPassword = GameState.accountName = GameState.accountPassword = "";
+		GameState.soundEnabled = true;
+		Network.session = "";
+		set(Flags.class, "last", null);
+		set(SaveManager.class, "flags", new Integer(0));
+		try {
+			RecordStore.deleteRecordStore("sjol");
+		}
+		catch (Exception e) {
+		}
+		Harness.stop();
+		Game.instance = null;
+	}
+
+	private static void set(Class owner, String name, Object value) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	private static Widget widget(int id) {
+		return Dialog.current().findWidget(id);
+	}
+
+	/** The text of a label or of a text box (widget 1 of a message or question by default). */
+	private static String text(Widget w) throws Exception {
+		if (w instanceof TextLabel) {
+			return ((TextLabel) w).getText();
+		}
+		Field field = WrappedTextList.class.getDeclaredField("text");
+		field.setAccessible(true);
+		return (String) field.get(w);
+	}
+
+	private static String text() throws Exception {
+		return text(widget(1));
+	}
+
+	/** The title's "log in" with test/123456 typed into its form: the servers. */
+	private static void login() throws Exception {
+		GameState.loginAccount = "test";
+		GameState.loginPassword = "123456";
+		tap(widget(Util.isEmpty(GameState.accountName) ? 1 : 3));
+		press(LEFT);
+		awaitDialog(214);
+	}
+
+	/** Chooses row i of the servers and enters it. */
+	private static void enter(int row) throws Exception {
+		tap(Dialog.current().findChild(21402).getChild(row));
+		tap(widget(21407));
+	}
+
+	/** Fills the form on show with values and submits it. */
+	private static void form(String[] values) throws Exception {
+		awaitDialog(Camera.KIND);
+		Camera form = (Camera) Dialog.current().handler;
+		for (int i = 0; i < values.length; i++) {
+			form.setValue(i, values[i]);
+		}
+		press(LEFT);
+	}
+
+	/** The message on show reads text; it is closed. */
+	private static void message(String text) throws Exception {
+		awaitDialog(7);
+		assertEquals(text, text());
+		press(FIRE);
+	}
+
+	/** Runs a code from a menu row, as the program's menus do (on the game thread). */
+	private static void run(int code) throws Exception {
+		Vector codes = new Vector();
+		codes.addElement(new Integer(code));
+		Dialog.create("", new String[] { "" }, codes, ActionHandler2.getInstance(), (byte) 25, null);
+		press(FIRE);
+	}
+
+	private static void accountMenu(int row) throws Exception {
+		run(11259);
+		awaitDialog(16);
+		tap(Dialog.current().findChild(2).getChild(row));
+	}
+
+	/** The main menu's notices (11233), the one titled title chosen and opened. */
+	private static void openNotice(String title) throws Exception {
+		for (int i = 0; i < 100 && (GameState.notices.isEmpty() || !title.equals(((Notice) GameState.notices.elementAt(0)).title)); i++) {
+			Thread.sleep(50);
+		}
+		tap(widget(11200));
+		awaitDialog(212);
+		ChildLink menu = Dialog.current().findChild(21201);
+		for (int i = 0; menu.getChild(i).getCode() != 11233; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		awaitDialog(104);
+		ChildLink list = Dialog.current().findChild(10401);
+		assertEquals(title, text(list.getChild(0)));
+		tap(list.getChild(0));
+		tap(widget(10402));
+	}
+
+	private static void awaitName(String prefix) throws InterruptedException {
+		for (int i = 0; i < 100 && !GameState.currentPlayer.getName().startsWith(prefix); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(GameState.currentPlayer.getName(), GameState.currentPlayer.getName().startsWith(prefix));
+	}
+
+	@Test
+	public void titleTogglesSoundAndOpensSettingsAccountMenuAndAnnouncement() throws Exception {
+		Harness.start();
+		assertEquals("\u58f0\u97f3\uff1a\u5f00", text(widget(2)));
+		tap(widget(2));
+		assertFalse(GameState.soundEnabled);
+		assertEquals("\u58f0\u97f3\uff1a\u5173", text(widget(2)));
+		tap(widget(11218));
+		awaitDialog(63);
+		press(BACK);
+		awaitDialog(215);
+		tap(widget(11259));
+		awaitDialog(16);
+		assertEquals(5, Dialog.current().findChild(2).childCount());
+		press(BACK);
+		awaitDialog(215);
+		tap(widget(11227));
+		awaitDialog(14);
+		assertEquals(Config.homeUrl, text());
+		press(BACK);
+		awaitDialog(215);
+	}
+
+	@Test
+	public void loginThenQuickLoginToTheLastServerAndChooseServer() throws Exception {
+		Harness.start();
+		login();
+		enter(0);
+		awaitDialog(216);
+		press(BACK);
+		awaitDialog(217);
+		tap(widget(5));
+		awaitDialog(216);
+		assertEquals(6, Game.activeWindow);
+		press(BACK);
+		awaitDialog(217);
+		tap(widget(7));
+		awaitDialog(214);
+	}
+
+	@Test
+	public void serverUnderMaintenanceIsRefusedAndACaptchaIsAskedOnce() throws Exception {
+		Harness.start();
+		login();
+		enter(2);
+		message("\u670d\u52a1\u5668\u7ef4\u62a4\u4e2d\uff01");
+		enter(1);
+		form(new String[] { "4711" });
+		awaitDialog(214);
+		tap(widget(21407));
+		awaitDialog(216);
+	}
+
+	@Test
+	public void roleMarkedForDeletionCannotEnterUntilRestored() throws Exception {
+		Harness.start();
+		login();
+		enter(0);
+		awaitDialog(216);
+		PlayerInfo role = Game.playerAt(0);
+		tap(widget(4));
+		assertTrue(role.hasState(4));
+		assertTrue(text(widget(2)).endsWith("\u5206\u949f\u540e\u5220\u9664"));
+		assertEquals("\u6062\u590d\u89d2\u8272", text(widget(4)));
+		tap(widget(3));
+		message("\u8be5\u89d2\u8272\u5904\u4e8e\u4e34\u65f6\u5220\u9664\u72b6\u6001\uff0c\u9700\u8981\u5148\u6062\u590d\u5220\u9664!");
+		tap(widget(4));
+		assertFalse(role.hasState(4));
+		tap(widget(3));
+		awaitWindow(20);
+		assertEquals(role.getId(), GameState.currentPlayer.getId());
+	}
+
+	@Test
+	public void guestRenamesRoleChangesAccountAndUsesTheAccountMenu() throws Exception {
+		Harness.start();
+		SaveManager.setFlags(true, 2);
+		tap(widget(11262));
+		awaitWindow(20);
+		assertTrue(GameState.accountName, GameState.isGeneratedAccount(GameState.accountName));
+		awaitName("\u6e38\u5ba2");
+
+		// at level 5 the guest's notice asks to rename the role (11254), then to change the
+		// generated account (11255); the stand-in rewards the rename
+		GameState.currentPlayer.level = 5;
+		openNotice("\u6e38\u5ba2(\u63a8\u8350)");
+		awaitDialog(15);
+		tap(Dialog.current().findChild(2).getChild(0));
+		form(new String[] { "\u4fa0\u5ba2" });
+		awaitDialog(7);
+		assertTrue(text().startsWith("\u4fee\u6539\u89d2\u8272\u4fe1\u606f\u6210\u529f!"));
+		press(FIRE);
+		assertEquals("\u4fa0\u5ba2", GameState.currentPlayer.getName());
+		openNotice("\u6e38\u5ba2(\u63a8\u8350)");
+		awaitDialog(15);
+		tap(Dialog.current().findChild(2).getChild(0));
+		form(new String[] { "hero1", "pw1" });
+		message("\u4fee\u6539\u8d26\u53f7\u4fe1\u606f\u6210\u529f!");
+		assertEquals("hero1", GameState.accountName);
+
+		// bind a phone; recover, reset the password (the stand-in makes it 123456), change it, unbind
+		String sent = "\u60a8\u7684\u7533\u8bf7\u5df2\u63d0\u4ea4\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u7cfb\u7edf\u7684\u77ed\u4fe1\u901a\u77e5\u3002";
+		run(11258);
+		form(new String[] { "13800000000" });
+		awaitDialog(7);
+		assertTrue(text().startsWith(sent));
+		press(FIRE);
+		accountMenu(2);
+		form(new String[] { "13800000000" });
+		message(sent);
+		accountMenu(1);
+		form(new String[] { "hero1", "13800000000" });
+		message(sent);
+		accountMenu(3);
+		form(new String[] { "hero1", "123456", "pw2" });
+		message("\u5bc6\u7801\u4fee\u6539\u6210\u529f\uff01");
+		assertEquals("pw2", GameState.accountPassword);
+		accountMenu(4);
+		form(new String[] { "hero1", "pw2" });
+		message(sent);
+		accountMenu(2);
+		form(new String[] { "13800000000" });
+		message("\u8be5\u624b\u673a\u6ca1\u6709\u7ed1\u5b9a\u8d26\u53f7\uff01");
+	}
+
+	@Test
+	public void accountPasswordAndLastServerAreSavedAndReadBack() throws Exception {
+		Harness.start();
+		login();
+		enter(0);
+		awaitDialog(216);
+
+		press(BACK);
+		awaitDialog(217);
+
+		// what the next start reads first: record "sjol"
+		GameState.loginAccount = GameState.loginPassword = "";
+		set(Flags.class, "last", null);
+		SaveManager.load();
+		assertEquals("test", GameState.loginAccount);
+		assertEquals("123456", GameState.loginPassword);
+		tap(widget(5));
+		awaitDialog(216);
+
+		// with the sound off the password is not kept
+		press(BACK);
+		awaitDialog(217);
+		tap(widget(2));
+		login();
+		GameState.soundEnabled = true;
+		SaveManager.load();
+		assertFalse(GameState.soundEnabled);
+		assertEquals("", GameState.loginPassword);
+	}
+
+	/** The village chief of the first map runs code 10007 (a gift code) when the player reaches him. */
+	private static void tapChief() {
+		Item[] items = GameState.getMapObjects();
+		for (int i = 0; i < items.length; i++) {
+			if ("\u6751\u957f".equals(items[i].getName())) {
+				Game.instance.pointerPressed(items[i].getPixelX() + 12 - GameState.cameraX, items[i].getPixelY() + 12 - GameState.cameraY);
+			}
+		}
+	}
+
+	@Test
+	public void giftCodeRewardsOnceThenIsRefused() throws Exception {
+		Harness.enterWorld();
+		tapChief();
+		form(new String[] { "VIP888" });
+		message("\u64cd\u4f5c\u6210\u529f\uff0c\u8bf7\u5230\u90ae\u7bb1\u9886\u53d6\u5956\u52b1\uff01");
+		tapChief();
+		form(new String[] { "VIP888" });
+		message("\u9886\u53d6\u7801\u65e0\u6548\u6216\u5df2\u9886\u53d6\uff01");
+	}
+
+	@Test
+	public void exitAsksFirstThenEndsTheMidlet() throws Exception {
+		Harness.start();
+		tap(widget(11247));
+		awaitDialog(14);
+		press(BACK);
+		awaitDialog(215);
+		assertNotNull(MIDletBridge.getMIDletContext(GameMIDlet.instance));
+		GameState.exitUrl = "http://127.0.0.1/";
+		tap(widget(11247));
+		awaitDialog(14);
+		press(FIRE);
+		assertNull(MIDletBridge.getMIDletContext(GameMIDlet.instance));
+	}
+
+	@Test
+	public void guideGreetsANewPlayerAndWalksToTheChief() throws Exception {
+		Harness.start();
+		login();
+		enter(0);
+		awaitDialog(216);
+		tap(widget(3));
+		awaitWindow(20);
+		awaitDialog(7);
+		assertTrue(text().startsWith("\u6b22\u8fce\u6765\u5230\u4e16\u754cOL"));
+		press(FIRE);
+		assertTrue(text().indexOf("\u6751\u957f") > 0);
+		press(FIRE);
+		int x = GameState.currentPlayer.getTileX(), y = GameState.currentPlayer.getTileY();
+		Thread.sleep(2000);
+		assertFalse(GameState.isGuideActive());
+		assertTrue(x != GameState.currentPlayer.getTileX() || y != GameState.currentPlayer.getTileY());
+
+		// once saved as finished (flag 2) it starts no more
+		SaveManager.setFlags(true, 2);
+		GameState.startGuide(1);
+		assertFalse(GameState.isGuideActive());
+	}
+
+	@Test
+	public void noticesAreCleanedListedAndAccepted() throws Exception {
+		Harness.enterWorld();
+		long now = System.currentTimeMillis();
+		GameState.addNotice(Notice.create(7, 0, (byte) 0, now + 3600000L, "\u7ec4\u961f", "\u9080\u8bf7", "", ""));
+		GameState.addNotice(Notice.create(8, 99999, (byte) 1, now + 3600000L, "\u597d\u53cb", "", "", ""));
+		GameState.addNotice(Notice.create(9, 0, (byte) 0, now - 1, "\u8fc7\u671f", "", "", ""));
+		for (int i = 0; i < 100 && GameState.notices.size() > 1; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("the sender gone, the expired one dropped", 1, GameState.notices.size());
+
+		openNotice("\u7ec4\u961f");
+		awaitDialog(14);
+		assertEquals("\u9080\u8bf7", text());
+		press(FIRE);
+		awaitDialog(104);
+		assertEquals(0, GameState.notices.size());
+		assertEquals(0, Dialog.current().findChild(10401).childCount());
+	}
+}

@@ -1,0 +1,348 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.awaitDialog;
+import static unnamed.Harness.press;
+import static unnamed.Harness.tap;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The item jobs as a user does them in the world: the bag and its item menu, compose, decompose
+ * and the point exchange at their NPCs, the NPC shop, the stall. Rows are chosen as the arrow
+ * keys do (the list scrolls to them) and then tapped.
+ */
+public class ItemJobsTest {
+
+	private Comment me;
+
+	@Before
+	public void world() throws Exception {
+		Harness.enterWorld();
+		me = GameState.currentPlayer;
+	}
+
+	/** The next test starts the MIDlet anew in this JVM: what this one left open goes. */
+	@After
+	public void stop() {
+		Harness.stop();
+		Dialog.closeAll();
+		GameState.stallItems = GameState.decomposeItems = null;
+		GameState.loginAccount = GameState.loginPassword = GameState.accountName = GameState.accountPassword = "";
+		try {
+			RecordStore.deleteRecordStore("sjol");
+		} catch (Exception e) {
+		}
+		Game.instance = null;
+	}
+
+	private static String text(Widget w) {
+		return w instanceof TextLabel ? ((TextLabel) w).getText() : "";
+	}
+
+	private static Widget find(ContainerView box, String label) {
+		for (int i = 0; i < box.childCount(); i++) {
+			Widget w = box.getChild(i);
+			if (w.isVisible() && text(w).startsWith(label)) {
+				return w;
+			}
+			Widget found = w.isVisible() && w instanceof ContainerView ? find((ContainerView) w, label) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Moves a list's selection to the row whose text starts with label, as the arrow keys do (it scrolls into view). */
+	private static Widget select(String label) {
+		Widget w = find(Dialog.current().root, label);
+		assertNotNull(label, w);
+		ChildLink list = w.getParent();
+		for (int i = 0; list != null && list.layoutParams[0] != 1 && i < list.childCount(); i++) {
+			if (list.getChild(i) == w) {
+				list.select(i);
+			}
+		}
+		return w;
+	}
+
+	/** Taps the row or tab whose text starts with label in the top dialog. */
+	private static void choose(String label) throws Exception {
+		tap(select(label));
+	}
+
+	private static void type(int field, String value) {
+		((Camera) Dialog.current().handler).setValue(field, value);
+	}
+
+	private static void button(int id) throws Exception {
+		tap(Dialog.current().findWidget(id));
+	}
+
+	/** An item of the player by name, null when none. */
+	private Equipment item(String name) {
+		for (int i = 0; i < me.skills.items.length; i++) {
+			if (me.skills.getItem(i) != null && name.equals(me.skills.getItem(i).name)) {
+				return me.skills.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	/** Walks next to the NPC at x, y on the first map and taps it: its service opens. */
+	private static void npc(int x, int y) throws Exception {
+		Comment me = GameState.currentPlayer;
+		GameState.jumpToMap(GameState.navGrid.getMapId(), x, y + 1);
+		for (int i = 0; i < 200 && (me.isMoving() || me.getTileX() != x || me.getTileY() != y + 1); i++) {
+			Thread.sleep(50);
+		}
+		Game.instance.pointerPressed(x * 24 + 12 - GameState.cameraX, y * 24 + 12 - GameState.cameraY);
+		Thread.sleep(300);
+	}
+
+	@Test
+	public void bagItemMenu() throws Exception {
+		// the bag comes with the holder's level and money (the shop and equip checks need them)
+		assertEquals(12, me.getLevel());
+		assertEquals(5000, me.copper);
+		press(51);
+		awaitDialog(2);
+		Equipment sword = item("\u6728\u5251");
+		choose("\u6728\u5251");
+		awaitDialog(4);
+		choose("\u88c5\u5907");
+		assertSame(sword, me.skills.getItem(0));
+		choose("\u6728\u5251");
+		choose("\u88c5\u5907\u7ed1\u5b9a");
+		awaitDialog(14);
+		press(-6);
+		press(-6);
+		assertTrue(sword.isBound());
+		choose("\u6728\u5251");
+		choose("\u89e3\u9664\u88c5\u5907");
+		assertEquals(30, sword.id);
+
+		choose("\u91d1\u521b\u836f");
+		choose("\u4f7f\u7528");
+		press(-6);
+		assertEquals(4, item("\u91d1\u521b\u836f").count);
+
+		// a gem into the clothes: the gem is used up whether it holds or not
+		Equipment clothes = item("\u5e03\u8863");
+		choose("\u5e03\u8863");
+		choose("\u5b9d\u77f3\u9576\u5d4c");
+		choose("\u7ea2\u5b9d\u77f3");
+		assertNull(item("\u7ea2\u5b9d\u77f3"));
+		assertTrue(clothes.gemCount == 1 || clothes.lastEmbedFailed());
+		press(-6);
+		press(-7);
+		press(-7);
+
+		// the clothes are not appraised: a scroll shows the new record, which replaces them
+		assertTrue(clothes.isAppraised());
+		choose("\u5e03\u8863");
+		choose("\u88c5\u5907\u9274\u5b9a");
+		choose("\u66ff\u6362\u5c5e\u6027");
+		assertFalse(item("\u5e03\u8863").isAppraised());
+		assertNull(item("\u9274\u5b9a\u5377\u8f74"));
+		choose("\u8fd4\u56de");
+		awaitDialog(2);
+
+		choose("\u98de\u884c\u7b26");
+		choose("\u4e22\u5f03");
+		awaitDialog(14);
+		press(-6);
+		assertNull(item("\u98de\u884c\u7b26"));
+
+		// organizing packs the bag by kind as the server does: clothes, sword, pet, potions ...
+		button(38);
+		assertEquals("\u5e03\u8863", me.skills.getItem(30).name);
+		assertEquals("\u6728\u5251", me.skills.getItem(31).name);
+		assertEquals("\u7075\u72d0", me.skills.getItem(32).name);
+		assertNull(me.skills.getItem(39));
+	}
+
+	@Test
+	public void healItemsFromTheItemList() throws Exception {
+		me.hp = 60;
+		press(-6);
+		choose("\u7269\u54c1");
+		awaitDialog(35);
+		choose("\u4e00\u952e\u56de\u8840");
+		button(7);
+		// two potions of 100 bring 60 to the full 200
+		assertEquals(200, me.hp);
+		assertEquals(3, item("\u91d1\u521b\u836f").count);
+	}
+
+	@Test
+	public void decomposeComposeAndExchange() throws Exception {
+		press(51);
+		awaitDialog(2);
+		choose("\u5206\u89e3");
+		choose("\u6728\u5251");
+		choose("\u653e\u5165\u5206\u89e3");
+		choose("\u5e03\u8863");
+		choose("\u653e\u5165\u5206\u89e3");
+		button(38);
+		choose("\u5168\u90e8\u5206\u89e3");
+		// two items of quality 1 give 2 ores each, for half their value (350 / 2)
+		assertEquals(4, item("\u94c1\u77ff").count);
+		assertEquals(5000 - 175, me.copper);
+		press(-6);
+		press(-7);
+
+		npc(14, 11);
+		awaitDialog(201);
+		choose("\u7cbe\u94a2\u5200");
+		button(11183);
+		choose("\u786e\u5b9a\u5408\u6210");
+		awaitDialog(14);
+		press(-6);
+		assertNotNull(item("\u7cbe\u94a2\u5200"));
+		assertEquals(1, item("\u94c1\u77ff").count);
+		assertEquals(5000 - 175 - 500, me.copper);
+		press(-6);
+		press(-7);
+
+		npc(7, 3);
+		awaitDialog(201);
+		choose("\u98de\u884c\u7b26");
+		button(11187);
+		awaitDialog(Camera.KIND);
+		press(-6);
+		awaitDialog(14);
+		press(-6);
+		assertEquals(250, me.honorPoints);
+		assertEquals(2, me.skills.countOf(item("\u98de\u884c\u7b26").itemId));
+	}
+
+	@Test
+	public void shopBuysAndSells() throws Exception {
+		npc(14, 4);
+		awaitDialog(68);
+		choose("\u6728\u5251");
+		button(6813);
+		press(-6);
+		assertEquals(4800, me.copper);
+		assertEquals("\u6728\u5251", me.skills.getItem(40).name);
+
+		choose("\u51fa\u552e");
+		assertEquals("\u5356\u51fa", text(Dialog.current().findWidget(6813)));
+		choose("\u98de\u884c\u7b26");
+		button(6813);
+		press(-6);
+		assertNull(item("\u98de\u884c\u7b26"));
+		assertNull(find(Dialog.current().root, "\u98de\u884c\u7b26"));
+	}
+
+	@Test
+	public void stallShelfStartRecordsEndAndVisit() throws Exception {
+		press(51);
+		awaitDialog(2);
+		choose("\u6446\u644a");
+		choose("\u91d1\u521b\u836f");
+		choose("\u4e0a\u67b6");
+		awaitDialog(Camera.KIND);
+		press(-6);
+		assertEquals(1, GameState.stallItems.size());
+		button(38);
+		awaitDialog(Camera.KIND);
+		press(-6);
+		press(-6);
+		assertTrue(me.isStalling());
+		assertTrue(item("\u91d1\u521b\u836f").isOnStall());
+		button(43);
+		awaitDialog(7);
+		press(-6);
+		// ending it from the bag frees the player and the goods
+		button(38);
+		assertFalse(me.isStalling());
+		assertFalse(item("\u91d1\u521b\u836f").isOnStall());
+		press(-7);
+
+		// the other player keeps a stall: three potions at 60 copper
+		ArmyView her = GameState.getNpcById(10002);
+		assertTrue(her.isStalling());
+		PlayerInfo.showMenu(Dialog.current(), her, 0);
+		choose("\u67e5\u770b\u6446\u644a");
+		awaitDialog(68);
+		choose("\u91d1\u521b\u836f");
+		button(6813);
+		awaitDialog(Camera.KIND);
+		press(-6);
+		press(-6);
+		Equipment bought = me.skills.getItem(SkillList.STORE_START);
+		assertEquals("\u91d1\u521b\u836f", bought.name);
+		assertEquals(SkillList.STORE_START, bought.id);
+		assertTrue(text(Dialog.current().findChild(4212).getChild(0)).startsWith("\u91d1\u521b\u836f x 2"));
+	}
+
+	@Test
+	public void marketListSearchBuyOrdersSupplyWithdraw() throws Exception {
+		// the bag's market tab: a gem listed for 2 gold 50 copper, then taken off again
+		press(51);
+		awaitDialog(2);
+		choose("\u6302\u552e");
+		select("\u7ea2\u5b9d\u77f3");
+		button(38);
+		awaitDialog(Camera.KIND);
+		type(0, "2");
+		type(1, "50");
+		press(-6);
+		press(-6);
+		assertNull(item("\u7ea2\u5b9d\u77f3"));
+		Goods listed = (Goods) GameState.stallItems.elementAt(0);
+		assertEquals(2, listed.gold);
+		assertEquals(50, listed.copper);
+		select("\u7ea2\u5b9d\u77f3");
+		button(43);
+		press(-6);
+		assertTrue(GameState.stallItems.isEmpty());
+		press(-7);
+
+		// the market: the other player's chest is found and bought (it comes by mail)
+		press(-6);
+		choose("\u5e02\u573a");
+		awaitDialog(68);
+		choose("\u5b9d\u7bb1 300");
+		button(6813);
+		awaitDialog(14);
+		press(-6);
+		assertNull(find(Dialog.current().root, "\u5b9d\u7bb1 300"));
+
+		// her order for potions: one supplied from the bag; then an order of ours, 2 at 30 copper
+		choose("\u6536\u8d2d");
+		choose("\u91d1\u521b\u836f x 5");
+		button(6813);
+		awaitDialog(Camera.KIND);
+		press(-6);
+		assertEquals(4, item("\u91d1\u521b\u836f").count);
+		assertNotNull(find(Dialog.current().root, "\u91d1\u521b\u836f x 4"));
+		button(6814);
+		awaitDialog(Camera.KIND);
+		type(1, "30");
+		type(2, "2");
+		press(-6);
+		press(-6);
+		assertEquals(5000 - 60, me.copper);
+
+		// our orders (the stall panel's 收购): cancelled, the money comes back by mail
+		Dialog.openStall(null);
+		choose("\u6536\u8d2d");
+		assertEquals(1, GameState.stallItems.size());
+		choose("\u91d1\u521b\u836f");
+		choose("\u53d6\u6d88\u8ba2\u5355");
+		assertTrue(GameState.stallItems.isEmpty());
+	}
+}

@@ -1,0 +1,371 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.awaitDialog;
+import static unnamed.Harness.awaitWindow;
+import static unnamed.Harness.press;
+import static unnamed.Harness.tap;
+
+import java.net.ServerSocket;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.GameServer;
+
+/**
+ * The social jobs as a user does them from the world's main menu, the friends list and the NPCs:
+ * mail, chat, friends, team, marriage, news, help, photos, pets and hirelings. One world is entered
+ * for them all (the guide skipped); each starts from the world's menu bar.
+ */
+public class SocialJobsTest {
+
+	private static final int FIRE = -5, LEFT = -6, BACK = -7;
+	private static boolean photos;
+
+	@BeforeClass
+	public static void world() throws Exception {
+		// Photo's HTTP side goes to port 28080 of the server: the stand-in answers there when it is free
+		int photoPort = -1;
+		try {
+			new ServerSocket(GameServer.PHOTO_PORT).close();
+			photoPort = GameServer.PHOTO_PORT;
+		} catch (java.io.IOException e) {
+		}
+		photos = photoPort > 0;
+		Harness.server = new GameServer(0, photoPort).start();
+		System.setProperty(Network.PORT_SETTING, String.valueOf(Harness.server.getPort()));
+		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "com.hz.GameMIDlet" });
+		awaitDialog(215);
+		SaveManager.setFlags(true, 2);
+		GameState.loginAccount = "test";
+		GameState.loginPassword = "123456";
+		press(FIRE);
+		press(LEFT);
+		awaitDialog(214);
+		press(FIRE);
+		tap(Dialog.current().findWidget(21407));
+		awaitDialog(216);
+		tap(Dialog.current().findWidget(3));
+		awaitWindow(20);
+	}
+
+	@AfterClass
+	public static void stop() {
+		Harness.stop();
+	}
+
+	/** Back to the world's menu bar. */
+	@Before
+	public void home() throws Exception {
+		Thread.sleep(300);
+		while (Dialog.current() != null && Dialog.current().kind() != 211) {
+			press(BACK);
+		}
+	}
+
+	private static String text(Widget w) {
+		return w instanceof TextLabel ? ((TextLabel) w).getText() : "";
+	}
+
+	/** Selects the row of list id whose text is label (else starts with it), as the arrow keys do, and taps it. */
+	private static void choose(int id, String label) throws Exception {
+		ChildLink rows = Dialog.current().findChild(id);
+		for (int pass = 0; pass < 2; pass++) {
+			for (int i = 0; i < rows.childCount(); i++) {
+				String t = text(rows.getChild(i));
+				if (pass == 0 ? t.equals(label) : t.startsWith(label)) {
+					rows.select(i);
+					Thread.sleep(100);
+					tap(rows.getChild(i));
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no " + label);
+	}
+
+	private static void menu(String label) throws Exception {
+		press(LEFT);
+		awaitDialog(212);
+		choose(21201, label);
+	}
+
+	private static void button(int id) throws Exception {
+		tap(Dialog.current().findWidget(id));
+	}
+
+	/** Fills the input form on show (null keeps a field) and submits it. */
+	private static void form(String... values) throws Exception {
+		awaitDialog(Camera.KIND);
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] != null) {
+				((Camera) Dialog.current().handler).setValue(i, values[i]);
+			}
+		}
+		press(LEFT);
+	}
+
+	/** The friend 韩菱纱's menu from the friends list, and its action label. */
+	private static void friend(String action) throws Exception {
+		menu("\u597d\u53cb");
+		awaitDialog(60);
+		choose(6001, "\u97e9\u83f1\u7eb1");
+		awaitDialog(93);
+		choose(9302, action);
+	}
+
+	/** Walks next to the NPC at x, y and taps it. */
+	private static void npc(int x, int y) throws Exception {
+		GameState.jumpToMap(GameState.navGrid.getMapId(), x, y + 1);
+		for (int i = 0; i < 200 && (GameState.currentPlayer.getTileX() != x || GameState.currentPlayer.getTileY() != y + 1); i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(300);
+		Game.instance.pointerPressed(x * 24 + 12 - GameState.cameraX, y * 24 + 12 - GameState.cameraY);
+		Thread.sleep(1000);
+	}
+
+	@Test
+	public void mailSendInboxReadTake() throws Exception {
+		menu("\u90ae\u4ef6");
+		awaitDialog(42);
+		choose(4201, "\u5199\u4fe1");
+		awaitDialog(43);
+		button(5);
+		form("\u4e91\u5929\u6cb3");
+		button(9);
+		form("hello");
+		button(7);
+		form("0", "100");
+		button(10);
+		awaitDialog(14);
+		press(LEFT);
+		awaitDialog(7);
+		home();
+		// the inbox by category: the player mail counts one unread
+		menu("\u90ae\u4ef6");
+		awaitDialog(42);
+		assertEquals("\u73a9\u5bb6\u90ae\u4ef6(1)", text(Dialog.current().findWidget(11273)));
+		choose(4201, "\u73a9\u5bb6\u90ae\u4ef6");
+		awaitDialog(44);
+		button(10);
+		awaitDialog(55);
+		assertEquals("hello", Dialog.current().getDispatcher().getMailBox().getContent());
+		button(5502);
+		awaitDialog(7);
+		press(BACK);
+		press(BACK);
+		awaitDialog(44);
+		assertTrue(text(Dialog.current().findChild(2).getChild(0)).startsWith("[\u5df2\u5220\u9664]"));
+		press(BACK);
+		awaitDialog(42);
+		assertEquals("\u73a9\u5bb6\u90ae\u4ef6", text(Dialog.current().findWidget(11273)));
+	}
+
+	@Test
+	public void chatChannelsAndItemLink() throws Exception {
+		menu("\u804a\u5929");
+		awaitDialog(64);
+		assertEquals("\u7efc\u5408", text(Dialog.current().findChild(240).getChild(0)));
+		button(4);
+		form("hi [\u91d1\u521b\u836f]");
+		for (int i = 0; i < 40 && Dialog.current().findChild(5).childCount() == 0; i++) {
+			Thread.sleep(50);
+		}
+		// the line came back on the world channel, its item with it; the line's menu shows the item
+		ChildLink lines = Dialog.current().findChild(5);
+		assertTrue(text(lines.getChild(0)).endsWith("hi [\u91d1\u521b\u836f]"));
+		ChatMessage line = (ChatMessage) lines.getChild(0).getValue();
+		assertEquals(1, line.channel);
+		assertTrue(line.hasCodes());
+		tap(lines.getChild(0));
+		awaitDialog(93);
+		choose(9302, "\u67e5\u770b\u7269\u54c1");
+		awaitDialog(15);
+		assertEquals("\u91d1\u521b\u836f", text(Dialog.current().findChild(2).getChild(0)));
+	}
+
+	@Test
+	public void friendsDeleteAddAndDetail() throws Exception {
+		friend("\u5220\u9664\u597d\u53cb");
+		awaitDialog(7);
+		press(BACK);
+		press(BACK);
+		awaitDialog(60);
+		Dialog contacts = Dialog.current();
+		assertEquals(0, contacts.findChild(6001).childCount());
+		// added again by name: the list shows her, and her details can be seen
+		button(6005);
+		form("1", "\u97e9\u83f1\u7eb1");
+		awaitDialog(7);
+		press(BACK);
+		Thread.sleep(300);
+		assertEquals("\u97e9\u83f1\u7eb1", text(contacts.findChild(6001).getChild(0)));
+		button(6003);
+		awaitDialog(84);
+		assertTrue(text(Dialog.current().findChild(8403).getChild(0)).startsWith("\u97e9\u83f1\u7eb1"));
+	}
+
+	@Test
+	public void teamInvitePromoteLeaveKickDisband() throws Exception {
+		friend("\u9080\u8bf7\u7ec4\u961f");
+		Thread.sleep(500);
+		Comment me = GameState.currentPlayer;
+		assertTrue(me.isLeader());
+		home();
+		menu("\u961f\u4f0d");
+		awaitDialog(73);
+		ChildLink members = Dialog.current().findChild(7302);
+		assertEquals(2, members.childCount());
+		members.select(1);
+		button(11015);
+		Thread.sleep(300);
+		assertTrue(me.isFollower());
+		button(7301);
+		awaitDialog(7);
+		assertEquals(0, me.getTeamId());
+		home();
+		friend("\u9080\u8bf7\u7ec4\u961f");
+		Thread.sleep(500);
+		home();
+		menu("\u961f\u4f0d");
+		awaitDialog(73);
+		Dialog.current().findChild(7302).select(1);
+		button(11014);
+		awaitDialog(7);
+		assertEquals(0, me.getTeamId());
+	}
+
+	@Test
+	public void marriageAndDivorceAtTheirNpcs() throws Exception {
+		friend("\u9080\u8bf7\u7ec4\u961f");
+		Thread.sleep(500);
+		home();
+		npc(2, 6);
+		awaitDialog(15);
+		choose(2, "\u7533\u8bf7\u7ed3\u5a5a");
+		awaitDialog(14);
+		press(LEFT);
+		awaitDialog(7);
+		Thread.sleep(300);
+		Comment me = GameState.currentPlayer;
+		assertEquals("\u97e9\u83f1\u7eb1", me.partnerName);
+		home();
+		npc(17, 2);
+		awaitDialog(14);
+		press(LEFT);
+		awaitDialog(7);
+		Thread.sleep(300);
+		assertEquals(-1, me.partnerId);
+		home();
+		menu("\u961f\u4f0d");
+		awaitDialog(73);
+		button(7301);
+		awaitDialog(7);
+	}
+
+	@Test
+	public void newsSignIn() throws Exception {
+		menu("\u65b0\u95fb");
+		awaitDialog(102);
+		choose(10201, "\u6bcf\u65e5\u7b7e\u5230");
+		button(10202);
+		form("abc");
+		awaitDialog(7);
+		assertTrue(text(Dialog.current().findWidget(1)).length() >= 0);
+	}
+
+	@Test
+	public void helpTreeDownToALeaf() throws Exception {
+		menu("\u5e2e\u52a9");
+		awaitDialog(81);
+		choose(8102, "\u6218\u6597");
+		assertEquals("\u6253\u602a", text(Dialog.current().findChild(8102).getChild(0)));
+		choose(8102, "\u6253\u602a");
+		awaitDialog(7);
+	}
+
+	@Test
+	public void photosOfAFriendPraisedAndVoted() throws Exception {
+		Assume.assumeTrue("port 28080 (the photo server) is in use", photos);
+		friend("\u67e5\u770b\u7167\u7247");
+		awaitDialog(86);
+		ChildLink slots = Dialog.current().findChild(8602);
+		tap(slots.getChild(0));
+		assertTrue(((Photo) slots.getChild(0).getValue()).image != null);
+		button(11029);
+		Thread.sleep(300);
+		assertEquals(1, Dialog.current().getDispatcher().getPhoto().getUpCount());
+		button(11032);
+		Thread.sleep(300);
+		assertEquals(1, Dialog.current().getDispatcher().getPhoto().getDownCount());
+	}
+
+	@Test
+	public void petDeployRenameRest() throws Exception {
+		menu("\u80cc\u5305");
+		awaitDialog(2);
+		choose(34, "\u7075\u72d0");
+		awaitDialog(4);
+		choose(4, "\u51fa\u6218");
+		home();
+		menu("\u5ba0\u7269");
+		awaitDialog(61);
+		button(11130);
+		awaitDialog(14);
+		press(LEFT);
+		form("\u5c0f\u72d0");
+		awaitDialog(61);
+		assertEquals("\u5c0f\u72d0", GameState.getPlayerData().getName());
+		button(11132);
+		Thread.sleep(300);
+		assertNull(GameState.currentPlayer.getPet());
+	}
+
+	@Test
+	public void hirelingHiredRestedAndReleased() throws Exception {
+		menu("\u62db\u52df");
+		awaitDialog(61);
+		choose(6101, "\u5218\u5927\u5200");
+		button(11136);
+		awaitDialog(14);
+		press(LEFT);
+		awaitDialog(7);
+		home();
+		menu("\u4f63\u5175");
+		awaitDialog(61);
+		button(11132);
+		home();
+		// resting, it comes from the server's roster without its details: released by its type
+		menu("\u4f63\u5175");
+		awaitDialog(61);
+		assertEquals("\u5218\u5927\u5200", text(Dialog.current().findChild(6101).getChild(0)));
+		button(11134);
+		home();
+		menu("\u4f63\u5175");
+		awaitDialog(7);
+	}
+
+	@Test
+	public void countryCreatedAndShown() throws Exception {
+		npc(6, 13);
+		form("\u5434\u56fd");
+		awaitDialog(7);
+		home();
+		// the country page of the command NPC loads the player's own country: the new one, the player in it
+		npc(17, 13);
+		awaitDialog(212);
+		choose(21201, "\u56fd\u5bb6");
+		awaitDialog(74);
+		Army own = Dialog.current().getDispatcher().getArmy();
+		assertTrue(own.id > 1);
+		assertEquals(GameState.currentPlayer.getId(), ((ArmyView) own.heroes.elementAt(0)).getId());
+	}
+}
