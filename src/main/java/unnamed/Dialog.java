@@ -2300,7 +2300,7 @@ public class Dialog {
 			{ "\u8bbe\u7f6e", "\u5e2e\u52a9", "\u6d3b\u52a8", "\u5ba2\u670d" },
 			{ "\u519b\u961f", "\u79bb\u5f00\u519b\u961f", "\u56fd\u5bb6" } };
 
-	/** A menu of the menu bar (kind 212): the menu of a mode, or the menu kind (12 tasks, 13 team). */
+	/** A menu of the menu bar (kind 212): the menu of a mode, or the menu kind (12 tasks; 13 the team, kind 73). */
 	public static Dialog openMenu(byte mode, int kind) {
 		if (kind == 13) {
 			return open(reuse(73, current()));
