@@ -122,6 +122,7 @@ public class AccountJobsTest {
 		for (int i = 0; i < 100 && (GameState.notices.isEmpty() || !title.equals(((Notice) GameState.notices.elementAt(0)).title)); i++) {
 			Thread.sleep(50);
 		}
+		awaitDialog(211);
 		tap(widget(11200));
 		awaitDialog(212);
 		ChildLink menu = Dialog.current().findChild(21201);

@@ -19,6 +19,8 @@ final class Battle {
     };
 
     static final int MAX_TURNS = 30;
+    /** How long a turn waits for the player's commands; a battle nobody commands (bot) waits for none. */
+    static final long TURN_MS = 20000L;
 
     private static final class Unit {
         int kind, id, level, hp, maxHp, attack, model;
@@ -34,6 +36,9 @@ final class Battle {
     boolean over;
     /** How it ended: 1 the monsters won, 2 the player's side, 3 the round limit. */
     int result;
+    boolean bot;
+    private boolean ordered;
+    private long turnStart = System.currentTimeMillis();
 
     private Battle(Role role) { this.role = role; }
 
@@ -103,15 +108,17 @@ final class Battle {
 
     /** The player's and the pet's commands for a turn (command << 24 | target << 16 | arg; -1 none). */
     void order(int t, int player, int pet) {
-        if (t == turn) { command = player; petCommand = pet; }
+        if (t == turn) { command = player; petCommand = pet; ordered = true; }
     }
 
     /**
      * Works out turn t (once): everybody alive acts, the player's side first; the packet is
-     * BattleState.readTurn's: B turn, B result, B n x step, B m x (B slot, I hp). Null for a turn already done.
+     * BattleState.readTurn's: B turn, B result, B n x step, B m x (B slot, I hp). Null for a turn already done,
+     * and for one still waiting for the player's commands (TURN_MS at most).
      */
     Out resolve(int t) {
         if (over || t != turn) return null;
+        if (!bot && !ordered && System.currentTimeMillis() - turnStart < TURN_MS) return null;
         List<Out> steps = new ArrayList<Out>();
         for (int k = 20; k < 34; k++) act(k, k == 25 ? command : k == 24 ? petCommand : -1, steps);
         for (int k = 0; k < 20; k++) act(k, -1, steps);
@@ -126,6 +133,8 @@ final class Battle {
         if (result != 0) finish(result);
         turn++;
         command = petCommand = -1;
+        ordered = false;
+        turnStart = System.currentTimeMillis();
         return r;
     }
 

@@ -55,10 +55,13 @@ public class GameServer {
         try { tcp.close(); } catch (IOException e) { }
         if (photo != null)
             photo.stop();
+        Session[] open;
         synchronized (sessions) {
-            for (Session s : sessions.toArray(new Session[0]))
-                s.close();
+            open = sessions.toArray(new Session[0]);
         }
+        // closed outside the lock: a session closing by itself holds the world and then wants it
+        for (Session s : open)
+            s.close();
     }
 
     void acceptLoop() {

@@ -458,7 +458,11 @@ final class Session implements Runnable {
         Role x = w.role(id);
         if (x == null) throw new Refused(World.NOT_FOUND);
         Session there = server.sessionOf(id);
-        Battle b = there != null ? there.fight : x.account.name.equals("npc") ? Battle.start(w, x, 1) : null;
+        Battle b = there != null ? there.fight : null;
+        if (b == null && x.account.name.equals("npc")) {
+            b = Battle.start(w, x, 1);
+            b.bot = true;
+        }
         if (b == null || b.over) throw new Refused("对方不在战斗中！");
         fight = b;
         push(OP_PUSH_BATTLE, b.startPacket());

@@ -1,0 +1,311 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.awaitDialog;
+import static unnamed.Harness.press;
+import static unnamed.Harness.tap;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The world's jobs as a user does them against the stand-in: walking, maps and teleports, NPC
+ * services, monster battles, watching a battle, the team dungeon and the nation war. One MIDlet
+ * serves them all, in the order of the jobs; each starts on the first map with no dialog open.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldJobsTest {
+
+	@BeforeClass
+	public static void enter() throws Exception {
+		Harness.enterWorld();
+	}
+
+	@AfterClass
+	public static void stop() {
+		Harness.stop();
+	}
+
+	@Before
+	public void ready() throws Exception {
+		for (int i = 0; i < 3 && Game.battleBoard != null; i++) {
+			fight();
+		}
+		for (int i = 0; i < 10 && Dialog.isOpen(); i++) {
+			press(-7);
+		}
+		assertNull(Game.getSession());
+		if (GameState.navGrid.getMapId() != 1) {
+			toMap(1, 6, 6);
+		}
+	}
+
+	private static void toMap(final int map, int x, int y) throws InterruptedException {
+		GameState.jumpToMap(map, x, y);
+		await("map " + map, new Condition() {
+			public boolean holds() {
+				return GameState.navGrid.getMapId() == map && GameState.getMapObjects().length > 0;
+			}
+		});
+	}
+
+	/** A key pressed and let go. */
+	private static void step(int key) throws InterruptedException {
+		Game.instance.keyPressed(key);
+		Thread.sleep(100);
+		Game.instance.keyReleased(key);
+		Thread.sleep(300);
+	}
+
+	private static void still() throws InterruptedException {
+		for (int i = 0; i < 200 && (GameState.currentPlayer.isMoving() || GameState.navGrid.cachedPath != null
+				&& GameState.navGrid.cachedPath.size() > 0); i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	/** Taps the middle of a tile of the map on show. */
+	private static void tapTile(int x, int y) throws InterruptedException {
+		Game.instance.pointerPressed(x * 24 + 12 - GameState.cameraX, y * 24 + 12 - GameState.cameraY);
+		Thread.sleep(300);
+		still();
+	}
+
+	/** Walks to a tile of this map, as an NPC's place on the map does (jumpToMap on the same map). */
+	private static void walk(int x, int y) throws InterruptedException {
+		GameState.jumpToMap(GameState.navGrid.getMapId(), x, y);
+		Thread.sleep(200);
+		still();
+		assertEquals(x, GameState.currentPlayer.getTileX());
+		assertEquals(y, GameState.currentPlayer.getTileY());
+	}
+
+	/** Moves the focus of the top dialog down to the choice of code, and chooses it. */
+	private static void choose(int code) throws InterruptedException {
+		for (int i = 0; i < 20 && !isCode(Dialog.current().getFocusedWidget(), code); i++) {
+			press(-2);
+		}
+		assertTrue("no choice " + code, isCode(Dialog.current().getFocusedWidget(), code));
+		press(-5);
+	}
+
+	private static boolean isCode(Widget w, int code) {
+		return w != null && (w.getCode() == code || new Integer(code).equals(w.getValue()));
+	}
+
+	/** The text of a message dialog. */
+	private static String text(Dialog dialog) throws Exception {
+		java.lang.reflect.Field text = WrappedTextList.class.getDeclaredField("text");
+		text.setAccessible(true);
+		return (String) text.get(dialog.findWidget(1));
+	}
+
+	private static void await(String what, Condition c) throws InterruptedException {
+		for (int i = 0; i < 300 && !c.holds(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(what, c.holds());
+	}
+
+	private interface Condition {
+		boolean holds();
+	}
+
+	/** The battle on show fought with the fire key (attack, on the first target) until it ends. */
+	private static BattleState fight() throws InterruptedException {
+		await("a battle", new Condition() {
+			public boolean holds() {
+				return Game.battleBoard != null;
+			}
+		});
+		BattleBoard board = Game.battleBoard;
+		BattleState battle = Game.battleWorld;
+		for (int i = 0; i < 300 && Game.battleBoard == board; i++) {
+			step(53);
+		}
+		assertTrue("the battle is over", Game.battleBoard != board);
+		return battle;
+	}
+
+	/** The friend list, the friend's menu, and one of its choices. */
+	private static void friendMenu() throws InterruptedException {
+		press(-6);
+		ChildLink menu = Dialog.current().findChild(21201);
+		for (int i = 0; i < menu.childCount(); i++) {
+			if (menu.getChild(i).getCode() == 11221) {
+				tap(menu.getChild(i));
+			}
+		}
+		awaitDialog(60);
+		tap(Dialog.current().findChild(6001).getChild(0));
+		awaitDialog(93);
+	}
+
+	@Test
+	public void job09TheWorldShowsThePlayerWhoWalksByKeysTapsAndToAnNpc() throws Exception {
+		Comment me = GameState.currentPlayer;
+		walk(6, 6);
+		assertEquals("the player's own role", "\u4e91\u5929\u6cb3", me.getName());
+		assertEquals(12, me.getLevel());
+		assertEquals(200, me.maxHp);
+		assertNotNull(me.getCell());
+
+		// a tap on the village head: the player walks a path to him and he opens his service
+		tapTile(4, 4);
+		Thread.sleep(300);
+		assertTrue(Math.abs(me.getTileX() - 4) + Math.abs(me.getTileY() - 4) <= 1);
+		awaitDialog(Camera.KIND);
+		press(-7);
+
+		// keys step a tile; a tap on a tile walks there around the trees
+		step(54);
+		still();
+		step(-2);
+		still();
+		assertEquals(5, me.getTileX());
+		assertEquals(5, me.getTileY());
+		tapTile(8, 6);
+		assertEquals(8, me.getTileX());
+		assertEquals(6, me.getTileY());
+	}
+
+	@Test
+	public void job10ChangeMapThenTeleportToAFriendOnTheFirstMap() throws Exception {
+		Comment me = GameState.currentPlayer;
+		toMap(2, 5, 9);
+		assertEquals(5, me.getTileX());
+		assertEquals(9, me.getTileY());
+		assertEquals(4, GameState.getMapObjects().length);
+		int charms = me.skills.countOf((short) 203);
+
+		friendMenu();
+		choose(11248);
+		await("the friend's map", new Condition() {
+			public boolean holds() {
+				return GameState.navGrid.getMapId() == 1;
+			}
+		});
+		assertEquals(6, me.getTileX());
+		assertEquals(6, me.getTileY());
+		assertEquals("a teleport charm used", charms - 1, me.skills.countOf((short) 203));
+	}
+
+	@Test
+	public void job12NpcServicesRepairAndSkillShop() throws Exception {
+		walk(4, 10);
+		tapTile(4, 11);
+		awaitDialog(14);
+		press(-6);
+		awaitDialog(7);
+		assertTrue(text(Dialog.current()).indexOf("\u4fee\u7406\u6210\u529f") >= 0);
+		press(-6);
+
+		walk(9, 10);
+		tapTile(9, 11);
+		awaitDialog(72);
+		ChildLink skills = Dialog.current().findChild(7210);
+		assertEquals(2, skills.childCount());
+		assertEquals(601, ((Affix) skills.getChild(0).getValue()).id);
+	}
+
+	@Test
+	public void job29AMonsterTouchedStartsABattleFoughtToItsResult() throws Exception {
+		Comment me = GameState.currentPlayer;
+		int exp = me.value;
+		// next to the wolves of map 2: they attack once the player stands still
+		GameState.jumpToMap(2, 5, 5);
+		BattleState battle = fight();
+		assertEquals("fought on the client", 0, battle.getMode());
+		assertEquals("the player's side won", 2, battle.result);
+		assertEquals("10 per wolf level", exp + 90, me.value);
+		assertEquals(20, Game.activeWindow);
+		toMap(1, 6, 6);
+	}
+
+	@Test
+	public void job30WatchingAPlayersBattle() throws Exception {
+		friendMenu();
+		// the menu of a player in a battle offers to watch it (11280)
+		Dialog.current().getFocusedWidget().setTag(11280);
+		press(-5);
+		await("the battle watched", new Condition() {
+			public boolean holds() {
+				return Game.battleBoard != null;
+			}
+		});
+		assertTrue("spectating", Game.battleBoard.hasFlag(2048));
+		final BattleState battle = Game.battleWorld;
+		await("the turns go on", new Condition() {
+			public boolean holds() {
+				return battle.round >= 2;
+			}
+		});
+		for (int i = 0; i < 20 && Game.battleBoard != null; i++) {
+			press(-7);
+		}
+		assertNull(Game.battleBoard);
+		assertEquals(20, Game.activeWindow);
+	}
+
+	@Test
+	public void job31TeamDungeonPickALegionWinAndLeave() throws Exception {
+		toMap(2, 19, 6);
+		walk(20, 5);
+		awaitDialog(7);
+		press(-6);
+		final MonsterGroupBattle dungeon = Game.monsterBattle;
+		assertNotNull(dungeon);
+		MonsterLegion legion = dungeon.getGroup(0);
+		assertEquals(3, legion.count);
+
+		Widget row = dungeon.canvas.findChild(20001).getChild(0);
+		assertSame(legion, row.getValue());
+		Game.instance.pointerPressed(row.getX() + 4, row.getY() + 4);
+		awaitDialog(15);
+		choose(30201);
+		fight();
+		awaitDialog(15);
+		assertEquals("a group of the legion beaten", 2, legion.count);
+		choose(30203);
+		await("out of the dungeon", new Condition() {
+			public boolean holds() {
+				return Game.monsterBattle != dungeon;
+			}
+		});
+	}
+
+	@Test
+	public void job32NationWarJoinABuildingsArmyAndLeave() throws Exception {
+		walk(11, 6);
+		tapTile(12, 6);
+		awaitDialog(7);
+		press(-6);
+		WarSession war = Game.warSession;
+		assertNotNull(war);
+		Widget tower = war.gameCanvas.findChild(13001).getChild(3);
+		assertEquals(war.buildingRects[3][0], tower.getX());
+		Game.instance.pointerPressed(tower.getX() + 4, tower.getY() + 4);
+		awaitDialog(15);
+		choose(30050);
+		awaitDialog(7);
+		assertTrue(text(Dialog.current()).startsWith("\u4f60\u5df2\u6210\u529f\u52a0\u5165\u8fdb\u653b\u4e0a\u7bad\u5854"));
+		press(-6);
+
+		Game.instance.pointerPressed(tower.getX() + 4, tower.getY() + 4);
+		awaitDialog(15);
+		choose(30057);
+		awaitDialog(14);
+		press(-6);
+		Thread.sleep(500);
+		assertNull(Game.warSession);
+		assertEquals(20, Game.activeWindow);
+	}
+}
