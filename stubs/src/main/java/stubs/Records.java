@@ -108,7 +108,8 @@ final class Records {
      * S figure width, S figure height, B n x S group, T greeting, B m x Y quest.
      */
     static void spot(Out r, World w, Role me, Maps.Spot o) {
-        r.i(o.id).t(o.name).b(o.kind).b(o.x).b(o.y).s(o.model).s(o.code).b(o.width).b(o.height).s(0).s(0);
+        // an NPC's tap box is its figure's size (the figures here are 20 x 36, model())
+        r.i(o.id).t(o.name).b(o.kind).b(o.x).b(o.y).s(o.model).s(o.code).b(o.width).b(o.height).s(o.kind == 0 ? 24 : 0).s(o.kind == 0 ? 36 : 0);
         r.b(o.groups.length);
         for (int g : o.groups) r.s(g);
         r.t(o.greeting);

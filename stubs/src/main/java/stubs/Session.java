@@ -437,7 +437,7 @@ final class Session implements Runnable {
         }
         legions = new int[][] { { 1, 10, 3 }, { 2, 12, 2 }, { 3, 15, 1 } };
         legionScore = 0;
-        selectedLegion = 1;
+        selectedLegion = 0;                 // none picked yet
         legionEnd = System.currentTimeMillis() + 30 * 60000L;
         Out p = new Out().i(30 * 60000).i(0).b(0).b(legions.length);
         for (int[] l : legions) p.b(l[0]).b(l[1]).s(l[2]);
