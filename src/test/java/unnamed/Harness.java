@@ -68,12 +68,18 @@ final class Harness {
 
 	static void press(int key) throws InterruptedException {
 		Game.instance.keyPressed(key);
+		for (int i = 0; i < 60 && Game.pressedKey == key; i++) {
+			Thread.sleep(50);
+		}
 		Thread.sleep(300);
 	}
 
 	static void tap(Widget widget) throws InterruptedException {
 		assertNotNull(widget);
 		Game.instance.pointerPressed(widget.getX() + 2, widget.getY() + 2);
+		for (int i = 0; i < 60 && Game.targetId != -1; i++) {
+			Thread.sleep(50);
+		}
 		Thread.sleep(300);
 	}
 }

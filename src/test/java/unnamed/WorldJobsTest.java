@@ -65,17 +65,21 @@ public class WorldJobsTest {
 		Thread.sleep(300);
 	}
 
+	/** Waits until the player rests: seen at rest twice, as the game thread pops a path's last step before it moves. */
 	private static void still() throws InterruptedException {
-		for (int i = 0; i < 200 && (GameState.currentPlayer.isMoving() || GameState.navGrid.cachedPath != null
-				&& GameState.navGrid.cachedPath.size() > 0); i++) {
+		for (int i = 0, rest = 0; i < 200 && rest < 2; i++) {
 			Thread.sleep(50);
+			rest = GameState.currentPlayer.isMoving() || GameState.navGrid.cachedPath != null
+					&& GameState.navGrid.cachedPath.size() > 0 ? 0 : rest + 1;
 		}
 	}
 
 	/** Taps the middle of a tile of the map on show. */
 	private static void tapTile(int x, int y) throws InterruptedException {
 		Game.instance.pointerPressed(x * 24 + 12 - GameState.cameraX, y * 24 + 12 - GameState.cameraY);
-		Thread.sleep(300);
+		for (int i = 0; i < 100 && Game.targetId != -1; i++) {
+			Thread.sleep(50);
+		}
 		still();
 	}
 
