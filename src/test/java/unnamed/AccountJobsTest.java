@@ -347,9 +347,11 @@ public class AccountJobsTest {
 		assertTrue(text().startsWith("\u6b22\u8fce\u6765\u5230\u4e16\u754cOL"));
 		press(FIRE);
 		assertTrue(text().indexOf("\u6751\u957f") > 0);
-		press(FIRE);
 		int x = GameState.currentPlayer.getTileX(), y = GameState.currentPlayer.getTileY();
-		Thread.sleep(2000);
+		press(FIRE);
+		for (int i = 0; i < 100 && x == GameState.currentPlayer.getTileX() && y == GameState.currentPlayer.getTileY(); i++) {
+			Thread.sleep(50);
+		}
 		assertFalse(GameState.isGuideActive());
 		assertTrue(x != GameState.currentPlayer.getTileX() || y != GameState.currentPlayer.getTileY());
 
