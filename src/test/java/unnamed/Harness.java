@@ -31,6 +31,7 @@ final class Harness {
 		GameState.loginAccount = "test";
 		GameState.loginPassword = "123456";
 		press(-5);
+		awaitDialog(Camera.KIND);
 		press(-6);
 		awaitDialog(214);
 		press(-5);
@@ -44,6 +45,11 @@ final class Harness {
 
 	static void stop() {
 		Game.quit(null);
+		// a modal dialog keeps the game thread in its own loop: closed, the thread ends
+		for (int i = 0; i < 3; i++) {
+			Dialog.closeAll();
+			Util.sleep(100);
+		}
 		if (server != null) {
 			server.stop();
 		}
@@ -56,6 +62,8 @@ final class Harness {
 		}
 		assertNotNull("dialog " + kind, Dialog.current());
 		assertEquals(kind, Dialog.current().kind());
+		// a frame or two for the dialog's first tick before a key reaches it
+		Thread.sleep(100);
 	}
 
 	static void awaitWindow(int scene) throws InterruptedException {
