@@ -149,7 +149,7 @@ public final class Game extends Canvas implements Runnable {
 			GameState.checkGuideTarget();
 		}
 		Dialog.handleInput();
-		if (!Dialog.isOpen() && (activeWindow == 5 || activeWindow == 6 || activeWindow == 8 || activeWindow == 20 && !isBusy())) {
+		if (Dialog.current() == null && (activeWindow == 5 || activeWindow == 6 || activeWindow == 8 || activeWindow == 20 && !isBusy())) {
 			// the title, the roles, the servers and the world's menu bar are scenes: closing their
 			// dialog (back on the bar, or a Dialog.close() with only the bar open) shows it again
 			Dialog.showScene(activeWindow);

@@ -33,6 +33,7 @@ public class AccountJobsTest {
 
 	@After
 	public void stop() throws Exception {
+		Harness.stop();
 		GameState.loginAccount = GameState.loginPassword = GameState.accountName = GameState.accountPassword = "";
 		GameState.soundEnabled = true;
 		Network.session = "";
@@ -43,7 +44,6 @@ public class AccountJobsTest {
 		}
 		catch (Exception e) {
 		}
-		Harness.stop();
 		Game.instance = null;
 	}
 

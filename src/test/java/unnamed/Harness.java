@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.util.Map;
+
 import stubs.GameServer;
 
 /**
@@ -14,6 +16,9 @@ final class Harness {
 
 	static GameServer server;
 
+	/** The game thread of the MIDlet started last. */
+	private static Thread game;
+
 	private Harness() {
 	}
 
@@ -23,6 +28,13 @@ final class Harness {
 		System.setProperty(Network.PORT_SETTING, String.valueOf(server.getPort()));
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "com.hz.GameMIDlet" });
 		awaitDialog(215);
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().equals(Game.class.getName()) && frame.getMethodName().equals("run")) {
+					game = thread.getKey();
+				}
+			}
+		}
 	}
 
 	/** Logged in as test/123456 on the first server, the first role entered: the world is on show. */
@@ -45,11 +57,14 @@ final class Harness {
 
 	static void stop() {
 		Game.quit(null);
-		// a modal dialog keeps the game thread in its own loop: closed, the thread ends
-		for (int i = 0; i < 3; i++) {
+		// a modal dialog keeps the game thread in its own loop: closed, the thread ends, and the
+		// next MIDlet started in this JVM has the game's statics to itself
+		for (int i = 0; i < 100 && game != null && game.isAlive(); i++) {
 			Dialog.closeAll();
 			Util.sleep(100);
 		}
+		Game.clearKeys();
+		Game.clearPointer();
 		if (server != null) {
 			server.stop();
 		}
