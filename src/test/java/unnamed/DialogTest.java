@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -17,11 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDevice;
 
 /** Dialogs through their own entry points: a generic menu, a question and an input form answered by keys. */
 public class DialogTest {
@@ -49,14 +41,7 @@ public class DialogTest {
 	/** MicroEmulator's headless device, without a MIDlet, so that fonts and images can be made. */
 	@BeforeClass
 	public static void device() throws Exception {
-		if (DeviceFactory.getDevice() == null) {
-			Headless headless = new Headless();
-			Field emulator = Headless.class.getDeclaredField("emulator");
-			emulator.setAccessible(true);
-			((Common) emulator.get(headless)).initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory" })),
-					new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-					J2SEDevice.class);
-		}
+		Harness.device();
 	}
 
 	@Before

@@ -3,7 +3,15 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDevice;
 
 import stubs.GameServer;
 
@@ -20,6 +28,18 @@ final class Harness {
 	private static Thread game;
 
 	private Harness() {
+	}
+
+	/** MicroEmulator's headless device, without a MIDlet, so that fonts and images can be made. */
+	static void device() throws Exception {
+		if (DeviceFactory.getDevice() == null) {
+			Headless headless = new Headless();
+			java.lang.reflect.Field emulator = Headless.class.getDeclaredField("emulator");
+			emulator.setAccessible(true);
+			((Common) emulator.get(headless)).initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory" })),
+					new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+					J2SEDevice.class);
+		}
 	}
 
 	/** The stand-in and the MIDlet started: the title screen is on show. */

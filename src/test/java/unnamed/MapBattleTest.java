@@ -9,30 +9,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
 
 /** Walking and paths on a small map; a local battle from the player's command to the result packet. */
 public class MapBattleTest {
 
 	@BeforeClass
 	public static void device() throws Exception {
-		if (DeviceFactory.getDevice() == null) {
-			org.microemu.app.Headless headless = new org.microemu.app.Headless();
-			Field field = org.microemu.app.Headless.class.getDeclaredField("emulator");
-			field.setAccessible(true);
-			((org.microemu.app.Common) field.get(headless)).initParams(new ArrayList(), new org.microemu.app.util.DeviceEntry(
-					"Default device", null, "org/microemu/device/default/device.xml", true, false),
-					org.microemu.device.j2se.J2SEDevice.class);
-		}
+		Harness.device();
 		Game.screenWidth = 240;
 		Game.screenHeight = 320;
 		Game.centerX = 120;

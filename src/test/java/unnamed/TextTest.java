@@ -11,8 +11,6 @@ import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Vector;
 import java.util.zip.CRC32;
 
@@ -23,7 +21,6 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
 
 /** Colour markup and line wrapping, the bit and clamp rules, frame sets and strings. */
 public class TextTest {
@@ -33,14 +30,7 @@ public class TextTest {
 	/** Fonts and images need MicroEmulator's device; set up the headless one unless a test did. */
 	@BeforeClass
 	public static void device() throws Exception {
-		if (DeviceFactory.getDevice() == null) {
-			org.microemu.app.Headless headless = new org.microemu.app.Headless();
-			Field field = org.microemu.app.Headless.class.getDeclaredField("emulator");
-			field.setAccessible(true);
-			((org.microemu.app.Common) field.get(headless)).initParams(new ArrayList(), new org.microemu.app.util.DeviceEntry(
-					"Default device", null, "org/microemu/device/default/device.xml", true, false),
-					org.microemu.device.j2se.J2SEDevice.class);
-		}
+		Harness.device();
 		font = Fonts.defaultFont;
 	}
 

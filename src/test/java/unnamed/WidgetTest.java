@@ -6,20 +6,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDevice;
 
 /** The widget toolkit through ContainerView's own calls: layout, repaintTree, validateTree. */
 public class WidgetTest {
@@ -36,14 +27,7 @@ public class WidgetTest {
 	/** MicroEmulator's headless device, without a MIDlet, so that Images can be made. */
 	@BeforeClass
 	public static void device() throws Exception {
-		if (DeviceFactory.getDevice() == null) {
-			Headless headless = new Headless();
-			Field emulator = Headless.class.getDeclaredField("emulator");
-			emulator.setAccessible(true);
-			((Common) emulator.get(headless)).initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory" })),
-					new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-					J2SEDevice.class);
-		}
+		Harness.device();
 	}
 
 	/** metrics: x, y, width, height, insets 0, minimum size, maximum size (0 no cap), state. */
