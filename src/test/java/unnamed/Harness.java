@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -34,7 +35,7 @@ final class Harness {
 	static void device() throws Exception {
 		if (DeviceFactory.getDevice() == null) {
 			Headless headless = new Headless();
-			java.lang.reflect.Field emulator = Headless.class.getDeclaredField("emulator");
+			Field emulator = Headless.class.getDeclaredField("emulator");
 			emulator.setAccessible(true);
 			((Common) emulator.get(headless)).initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory" })),
 					new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
@@ -119,10 +120,30 @@ final class Harness {
 
 	static void tap(Widget widget) throws InterruptedException {
 		assertNotNull(widget);
-		Game.instance.pointerPressed(widget.getX() + 2, widget.getY() + 2);
+		tap(widget.getX() + 2, widget.getY() + 2);
+	}
+
+	/** A tap on the screen, taken by the game thread. */
+	static void tap(int x, int y) throws InterruptedException {
+		Game.instance.pointerPressed(x, y);
 		for (int i = 0; i < 60 && Game.targetId != -1; i++) {
 			Thread.sleep(50);
 		}
 		Thread.sleep(300);
+	}
+
+	/** Taps the middle of a tile of the map on show. */
+	static void tapTile(int x, int y) throws InterruptedException {
+		tap(x * 24 + 12 - GameState.cameraX, y * 24 + 12 - GameState.cameraY);
+	}
+
+	/** Walks next to the NPC at x, y of the map on show and taps it. */
+	static void npc(int x, int y) throws InterruptedException {
+		Comment me = GameState.currentPlayer;
+		GameState.jumpToMap(GameState.navGrid.getMapId(), x, y + 1);
+		for (int i = 0; i < 200 && (me.isMoving() || me.getTileX() != x || me.getTileY() != y + 1); i++) {
+			Thread.sleep(50);
+		}
+		tapTile(x, y);
 	}
 }

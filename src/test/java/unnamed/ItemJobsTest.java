@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Harness.awaitDialog;
+import static unnamed.Harness.npc;
 import static unnamed.Harness.press;
 import static unnamed.Harness.tap;
 
@@ -97,17 +98,6 @@ public class ItemJobsTest {
 			}
 		}
 		return null;
-	}
-
-	/** Walks next to the NPC at x, y on the first map and taps it: its service opens. */
-	private static void npc(int x, int y) throws Exception {
-		Comment me = GameState.currentPlayer;
-		GameState.jumpToMap(GameState.navGrid.getMapId(), x, y + 1);
-		for (int i = 0; i < 200 && (me.isMoving() || me.getTileX() != x || me.getTileY() != y + 1); i++) {
-			Thread.sleep(50);
-		}
-		Game.instance.pointerPressed(x * 24 + 12 - GameState.cameraX, y * 24 + 12 - GameState.cameraY);
-		Thread.sleep(300);
 	}
 
 	@Test

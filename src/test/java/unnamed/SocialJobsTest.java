@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Harness.awaitDialog;
 import static unnamed.Harness.awaitWindow;
+import static unnamed.Harness.npc;
 import static unnamed.Harness.press;
 import static unnamed.Harness.tap;
 
@@ -119,17 +120,6 @@ public class SocialJobsTest {
 		choose(6001, "\u97e9\u83f1\u7eb1");
 		awaitDialog(93);
 		choose(9302, action);
-	}
-
-	/** Walks next to the NPC at x, y and taps it. */
-	private static void npc(int x, int y) throws Exception {
-		GameState.jumpToMap(GameState.navGrid.getMapId(), x, y + 1);
-		for (int i = 0; i < 200 && (GameState.currentPlayer.getTileX() != x || GameState.currentPlayer.getTileY() != y + 1); i++) {
-			Thread.sleep(50);
-		}
-		Thread.sleep(300);
-		Game.instance.pointerPressed(x * 24 + 12 - GameState.cameraX, y * 24 + 12 - GameState.cameraY);
-		Thread.sleep(1000);
 	}
 
 	@Test

@@ -74,12 +74,9 @@ public class WorldJobsTest {
 		}
 	}
 
-	/** Taps the middle of a tile of the map on show. */
+	/** Taps the middle of a tile of the map on show and waits until the player rests. */
 	private static void tapTile(int x, int y) throws InterruptedException {
-		Game.instance.pointerPressed(x * 24 + 12 - GameState.cameraX, y * 24 + 12 - GameState.cameraY);
-		for (int i = 0; i < 100 && Game.targetId != -1; i++) {
-			Thread.sleep(50);
-		}
+		Harness.tapTile(x, y);
 		still();
 	}
 
