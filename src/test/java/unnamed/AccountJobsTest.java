@@ -119,9 +119,7 @@ public class AccountJobsTest {
 
 	/** The main menu's notices (11233), the one titled title chosen and opened. */
 	private static void openNotice(String title) throws Exception {
-		for (int i = 0; i < 100 && (GameState.notices.isEmpty() || !title.equals(((Notice) GameState.notices.elementAt(0)).title)); i++) {
-			Thread.sleep(50);
-		}
+		Harness.await("the notice " + title, () -> !GameState.notices.isEmpty() && title.equals(((Notice) GameState.notices.elementAt(0)).title));
 		awaitDialog(211);
 		tap(widget(11200));
 		awaitDialog(212);
@@ -138,10 +136,7 @@ public class AccountJobsTest {
 	}
 
 	private static void awaitName(String prefix) throws InterruptedException {
-		for (int i = 0; i < 100 && !GameState.currentPlayer.getName().startsWith(prefix); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(GameState.currentPlayer.getName(), GameState.currentPlayer.getName().startsWith(prefix));
+		Harness.await("the name " + prefix, () -> GameState.currentPlayer.getName().startsWith(prefix));
 	}
 
 	@Test
@@ -300,11 +295,11 @@ public class AccountJobsTest {
 	}
 
 	/** The village chief of the first map runs code 10007 (a gift code) when the player reaches him. */
-	private static void tapChief() {
+	private static void tapChief() throws InterruptedException {
 		Item[] items = GameState.getMapObjects();
 		for (int i = 0; i < items.length; i++) {
 			if ("\u6751\u957f".equals(items[i].getName())) {
-				Game.instance.pointerPressed(items[i].getPixelX() + 12 - GameState.cameraX, items[i].getPixelY() + 12 - GameState.cameraY);
+				tap(items[i].getPixelX() + 12 - GameState.cameraX, items[i].getPixelY() + 12 - GameState.cameraY);
 			}
 		}
 	}
@@ -349,11 +344,8 @@ public class AccountJobsTest {
 		assertTrue(text().indexOf("\u6751\u957f") > 0);
 		int x = GameState.currentPlayer.getTileX(), y = GameState.currentPlayer.getTileY();
 		press(FIRE);
-		for (int i = 0; i < 100 && x == GameState.currentPlayer.getTileX() && y == GameState.currentPlayer.getTileY(); i++) {
-			Thread.sleep(50);
-		}
+		Harness.await("the guide's walk", () -> x != GameState.currentPlayer.getTileX() || y != GameState.currentPlayer.getTileY());
 		assertFalse(GameState.isGuideActive());
-		assertTrue(x != GameState.currentPlayer.getTileX() || y != GameState.currentPlayer.getTileY());
 
 		// once saved as finished (flag 2) it starts no more
 		SaveManager.setFlags(true, 2);
@@ -368,9 +360,7 @@ public class AccountJobsTest {
 		GameState.addNotice(Notice.create(7, 0, (byte) 0, now + 3600000L, "\u7ec4\u961f", "\u9080\u8bf7", "", ""));
 		GameState.addNotice(Notice.create(8, 99999, (byte) 1, now + 3600000L, "\u597d\u53cb", "", "", ""));
 		GameState.addNotice(Notice.create(9, 0, (byte) 0, now - 1, "\u8fc7\u671f", "", "", ""));
-		for (int i = 0; i < 100 && GameState.notices.size() > 1; i++) {
-			Thread.sleep(50);
-		}
+		Harness.await("the sender gone, the expired one dropped", () -> GameState.notices.size() <= 1);
 		assertEquals("the sender gone, the expired one dropped", 1, GameState.notices.size());
 
 		openNotice("\u7ec4\u961f");

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -23,9 +22,10 @@ public class GameStartTest {
 		assertSame(Game.instance, GameMIDlet.display.getCurrent());
 		assertEquals(Game.instance.getWidth(), Game.screenWidth);
 		assertEquals("the title screen of a first start", 215, Dialog.current().kind());
-		Thread.sleep(200);
 		int[] pixel = new int[1];
-		Game.instance.buffer.getRGB(pixel, 0, 1, Game.centerX, Game.centerY, 1, 1);
-		assertTrue("frames are drawn into the back buffer", (pixel[0] & 0xFFFFFF) != 0xFFFFFF);
+		Harness.await("frames are drawn into the back buffer", () -> {
+			Game.instance.buffer.getRGB(pixel, 0, 1, Game.centerX, Game.centerY, 1, 1);
+			return (pixel[0] & 0xFFFFFF) != 0xFFFFFF;
+		});
 	}
 }

@@ -2,11 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -27,6 +31,9 @@ final class Harness {
 
 	/** The game thread of the MIDlet started last. */
 	private static Thread game;
+
+	/** Game threads of stopped MIDlets that have not ended (one can hang in a repaint of the old display). */
+	private static final Set<Thread> stopped = new HashSet<Thread>();
 
 	private Harness() {
 	}
@@ -49,13 +56,21 @@ final class Harness {
 		System.setProperty(Network.PORT_SETTING, String.valueOf(server.getPort()));
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "com.hz.GameMIDlet" });
 		awaitDialog(215);
-		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-			for (StackTraceElement frame : thread.getValue()) {
-				if (frame.getClassName().equals(Game.class.getName()) && frame.getMethodName().equals("run")) {
-					game = thread.getKey();
+	}
+
+	/** The game thread of the MIDlet on show, found by its Game.run frame; false when none runs. */
+	private static boolean alive() {
+		if (game == null || !game.isAlive()) {
+			game = null;
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (frame.getClassName().equals(Game.class.getName()) && frame.getMethodName().equals("run") && !stopped.contains(thread.getKey())) {
+						game = thread.getKey();
+					}
 				}
 			}
 		}
+		return game != null;
 	}
 
 	/** Logged in as test/123456 on the first server, the first role entered: the world is on show. */
@@ -80,9 +95,12 @@ final class Harness {
 		Game.quit(null);
 		// a modal dialog keeps the game thread in its own loop: closed, the thread ends, and the
 		// next MIDlet started in this JVM has the game's statics to itself
-		for (int i = 0; i < 100 && game != null && game.isAlive(); i++) {
+		for (int i = 0; i < 100 && alive(); i++) {
 			Dialog.closeAll();
 			Util.sleep(100);
+		}
+		if (game != null) {
+			stopped.add(game);
 		}
 		Game.clearKeys();
 		Game.clearPointer();
@@ -91,31 +109,93 @@ final class Harness {
 		}
 	}
 
-	static void awaitDialog(int kind) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while ((Dialog.current() == null || Dialog.current().kind() != kind) && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertNotNull("dialog " + kind, Dialog.current());
-		assertEquals(kind, Dialog.current().kind());
-		// a frame or two for the dialog's first tick before a key reaches it
-		Thread.sleep(100);
+	/** A state the test waits for, polled until it holds. */
+	interface Condition {
+		boolean holds();
 	}
 
-	static void awaitWindow(int scene) throws InterruptedException {
+	/** Waits until c holds (20 s at the most, for a loaded machine), then until the game thread rests. */
+	static void await(String what, Condition c) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
-		while (Game.activeWindow != scene && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
+		while (!c.holds() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
 		}
-		assertEquals(scene, Game.activeWindow);
+		if (!c.holds()) {
+			Dialog top = Dialog.current();
+			fail(what + " (on show: " + (top == null ? "no dialog" : "dialog " + top.kind()) + ", scene " + Game.activeWindow + ", "
+					+ Network.statusText + ")");
+		}
+		settle();
 	}
 
-	static void press(int key) throws InterruptedException {
+	/**
+	 * Waits until the game thread rests between two frames (asleep in Game.run or in a modal
+	 * dialog's loop) with no reply still due, then for two more whole frames: the input it took,
+	 * the codes that input posted and what the server sent back have all been taken in.
+	 */
+	static void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (alive() && !(resting() && Network.pending.isEmpty()) && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+		for (int frame = 0; frame < 2 && alive(); frame++) {
+			long before = cpuTime();
+			while (alive() && !(resting() && cpuTime() > before) && System.currentTimeMillis() < end) {
+				Thread.sleep(5);
+			}
+		}
+	}
+
+	/** The game thread's processor time: it grows only while the thread runs a frame. */
+	private static long cpuTime() {
+		return ManagementFactory.getThreadMXBean().getThreadCpuTime(game.getId());
+	}
+
+	private static boolean resting() {
+		StackTraceElement[] frames = game.getStackTrace();
+		int i = 0;
+		while (i < frames.length && (frames[i].getClassName().startsWith("java.") || frames[i].getClassName().startsWith("jdk.")
+				|| frames[i].getClassName().equals(Util.class.getName()) && frames[i].getMethodName().equals("sleep"))) {
+			i++;
+		}
+		return i > 0 && i < frames.length && frames[i - 1].getMethodName().equals("sleep")
+				&& (frames[i].getClassName().equals(Game.class.getName()) && frames[i].getMethodName().equals("run")
+						|| frames[i].getClassName().equals(Dialog.class.getName()) && frames[i].getMethodName().equals("waitFor"));
+	}
+
+	static void awaitDialog(final int kind) throws InterruptedException {
+		await("dialog " + kind, new Condition() {
+			public boolean holds() {
+				return Dialog.current() != null && Dialog.current().kind() == kind;
+			}
+		});
+	}
+
+	/** Waits until the dialog is closed. */
+	static void awaitClosed(final Dialog dialog) throws InterruptedException {
+		await("dialog " + dialog.kind() + " closed", new Condition() {
+			public boolean holds() {
+				return !dialog.isShown();
+			}
+		});
+	}
+
+	static void awaitWindow(final int scene) throws InterruptedException {
+		await("scene " + scene, new Condition() {
+			public boolean holds() {
+				return Game.activeWindow == scene;
+			}
+		});
+	}
+
+	/** A key, taken by the game thread and handled. */
+	static void press(final int key) throws InterruptedException {
 		Game.instance.keyPressed(key);
-		for (int i = 0; i < 60 && Game.pressedKey == key; i++) {
-			Thread.sleep(50);
-		}
-		Thread.sleep(300);
+		await("key " + key + " taken", new Condition() {
+			public boolean holds() {
+				return Game.pressedKey != key;
+			}
+		});
 	}
 
 	static void tap(Widget widget) throws InterruptedException {
@@ -126,10 +206,11 @@ final class Harness {
 	/** A tap on the screen, taken by the game thread. */
 	static void tap(int x, int y) throws InterruptedException {
 		Game.instance.pointerPressed(x, y);
-		for (int i = 0; i < 60 && Game.targetId != -1; i++) {
-			Thread.sleep(50);
-		}
-		Thread.sleep(300);
+		await("tap taken", new Condition() {
+			public boolean holds() {
+				return Game.targetId == -1;
+			}
+		});
 	}
 
 	/** Taps the middle of a tile of the map on show. */

@@ -65,7 +65,7 @@ public class SocialJobsTest {
 	/** Back to the world's menu bar. */
 	@Before
 	public void home() throws Exception {
-		Thread.sleep(300);
+		Harness.settle();
 		while (Dialog.current() != null && Dialog.current().kind() != 211) {
 			press(BACK);
 		}
@@ -83,7 +83,7 @@ public class SocialJobsTest {
 				String t = text(rows.getChild(i));
 				if (pass == 0 ? t.equals(label) : t.startsWith(label)) {
 					rows.select(i);
-					Thread.sleep(100);
+					Harness.settle();
 					tap(rows.getChild(i));
 					return;
 				}
@@ -166,9 +166,7 @@ public class SocialJobsTest {
 		assertEquals("\u7efc\u5408", text(Dialog.current().findChild(240).getChild(0)));
 		button(4);
 		form("hi [\u91d1\u521b\u836f]");
-		for (int i = 0; i < 40 && Dialog.current().findChild(5).childCount() == 0; i++) {
-			Thread.sleep(50);
-		}
+		Harness.await("the line back", () -> Dialog.current().findChild(5).childCount() > 0);
 		// the line came back on the world channel, its item with it; the line's menu shows the item
 		ChildLink lines = Dialog.current().findChild(5);
 		assertTrue(text(lines.getChild(0)).endsWith("hi [\u91d1\u521b\u836f]"));
@@ -196,7 +194,7 @@ public class SocialJobsTest {
 		form("1", "\u97e9\u83f1\u7eb1");
 		awaitDialog(7);
 		press(BACK);
-		Thread.sleep(300);
+		Harness.await("her row", () -> contacts.findChild(6001).childCount() > 0);
 		assertEquals("\u97e9\u83f1\u7eb1", text(contacts.findChild(6001).getChild(0)));
 		button(6003);
 		awaitDialog(84);
@@ -206,9 +204,8 @@ public class SocialJobsTest {
 	@Test
 	public void teamInvitePromoteLeaveKickDisband() throws Exception {
 		friend("\u9080\u8bf7\u7ec4\u961f");
-		Thread.sleep(500);
 		Comment me = GameState.currentPlayer;
-		assertTrue(me.isLeader());
+		Harness.await("the leader of a team", () -> me.isLeader());
 		home();
 		menu("\u961f\u4f0d");
 		awaitDialog(73);
@@ -216,14 +213,13 @@ public class SocialJobsTest {
 		assertEquals(2, members.childCount());
 		members.select(1);
 		button(11015);
-		Thread.sleep(300);
-		assertTrue(me.isFollower());
+		Harness.await("a follower", () -> me.isFollower());
 		button(7301);
 		awaitDialog(7);
 		assertEquals(0, me.getTeamId());
 		home();
 		friend("\u9080\u8bf7\u7ec4\u961f");
-		Thread.sleep(500);
+		Harness.await("the leader again", () -> me.isLeader());
 		home();
 		menu("\u961f\u4f0d");
 		awaitDialog(73);
@@ -236,7 +232,8 @@ public class SocialJobsTest {
 	@Test
 	public void marriageAndDivorceAtTheirNpcs() throws Exception {
 		friend("\u9080\u8bf7\u7ec4\u961f");
-		Thread.sleep(500);
+		Comment me = GameState.currentPlayer;
+		Harness.await("in a team", () -> me.isLeader());
 		home();
 		npc(2, 6);
 		awaitDialog(15);
@@ -244,16 +241,13 @@ public class SocialJobsTest {
 		awaitDialog(14);
 		press(LEFT);
 		awaitDialog(7);
-		Thread.sleep(300);
-		Comment me = GameState.currentPlayer;
-		assertEquals("\u97e9\u83f1\u7eb1", me.partnerName);
+		Harness.await("married", () -> "\u97e9\u83f1\u7eb1".equals(me.partnerName));
 		home();
 		npc(17, 2);
 		awaitDialog(14);
 		press(LEFT);
 		awaitDialog(7);
-		Thread.sleep(300);
-		assertEquals(-1, me.partnerId);
+		Harness.await("divorced", () -> me.partnerId == -1);
 		home();
 		menu("\u961f\u4f0d");
 		awaitDialog(73);
@@ -291,11 +285,9 @@ public class SocialJobsTest {
 		tap(slots.getChild(0));
 		assertTrue(((Photo) slots.getChild(0).getValue()).image != null);
 		button(11029);
-		Thread.sleep(300);
-		assertEquals(1, Dialog.current().getDispatcher().getPhoto().getUpCount());
+		Harness.await("praised", () -> Dialog.current().getDispatcher().getPhoto().getUpCount() == 1);
 		button(11032);
-		Thread.sleep(300);
-		assertEquals(1, Dialog.current().getDispatcher().getPhoto().getDownCount());
+		Harness.await("voted", () -> Dialog.current().getDispatcher().getPhoto().getDownCount() == 1);
 	}
 
 	@Test
@@ -315,8 +307,7 @@ public class SocialJobsTest {
 		awaitDialog(61);
 		assertEquals("\u5c0f\u72d0", GameState.getPlayerData().getName());
 		button(11132);
-		Thread.sleep(300);
-		assertNull(GameState.currentPlayer.getPet());
+		Harness.await("the pet resting", () -> GameState.currentPlayer.getPet() == null);
 	}
 
 	@Test

@@ -58,16 +58,20 @@ public class WorldJobsTest {
 	}
 
 	/** A key pressed and let go. */
-	private static void step(int key) throws InterruptedException {
+	private static void step(final int key) throws InterruptedException {
 		Game.instance.keyPressed(key);
-		Thread.sleep(100);
+		await("key " + key + " taken", new Condition() {
+			public boolean holds() {
+				return Game.pressedKey != key;
+			}
+		});
 		Game.instance.keyReleased(key);
-		Thread.sleep(300);
 	}
 
 	/** Waits until the player rests: seen at rest twice, as the game thread pops a path's last step before it moves. */
 	private static void still() throws InterruptedException {
-		for (int i = 0, rest = 0; i < 200 && rest < 2; i++) {
+		for (int i = 0, rest = 0; i < 400 && rest < 2; i++) {
+			Harness.settle();
 			Thread.sleep(50);
 			rest = GameState.currentPlayer.isMoving() || GameState.navGrid.cachedPath != null
 					&& GameState.navGrid.cachedPath.size() > 0 ? 0 : rest + 1;
@@ -83,7 +87,6 @@ public class WorldJobsTest {
 	/** Walks to a tile of this map, as an NPC's place on the map does (jumpToMap on the same map). */
 	private static void walk(int x, int y) throws InterruptedException {
 		GameState.jumpToMap(GameState.navGrid.getMapId(), x, y);
-		Thread.sleep(200);
 		still();
 		assertEquals(x, GameState.currentPlayer.getTileX());
 		assertEquals(y, GameState.currentPlayer.getTileY());
@@ -110,14 +113,10 @@ public class WorldJobsTest {
 	}
 
 	private static void await(String what, Condition c) throws InterruptedException {
-		for (int i = 0; i < 300 && !c.holds(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(what, c.holds());
+		Harness.await(what, c);
 	}
 
-	private interface Condition {
-		boolean holds();
+	private interface Condition extends Harness.Condition {
 	}
 
 	/** The battle on show fought with the fire key (attack, on the first target) until it ends. */
@@ -127,11 +126,18 @@ public class WorldJobsTest {
 				return Game.battleBoard != null;
 			}
 		});
-		BattleBoard board = Game.battleBoard;
+		final BattleBoard board = Game.battleBoard;
 		BattleState battle = Game.battleWorld;
 		for (int i = 0; i < 300 && Game.battleBoard == board; i++) {
-			step(53);
+			Game.instance.keyPressed(53);
+			await("key 53 taken, or the battle over", new Condition() {
+				public boolean holds() {
+					return Game.pressedKey != 53 || Game.battleBoard != board;
+				}
+			});
+			Game.instance.keyReleased(53);
 		}
+		Game.clearKeys();
 		assertTrue("the battle is over", Game.battleBoard != board);
 		return battle;
 	}
@@ -161,7 +167,7 @@ public class WorldJobsTest {
 
 		// a tap on the village head: the player walks a path to him and he opens his service
 		tapTile(4, 4);
-		Thread.sleep(300);
+		awaitDialog(Camera.KIND);
 		assertTrue(Math.abs(me.getTileX() - 4) + Math.abs(me.getTileY() - 4) <= 1);
 		awaitDialog(Camera.KIND);
 		press(-7);
@@ -223,11 +229,16 @@ public class WorldJobsTest {
 		int exp = me.value;
 		// next to the wolves of map 2: they attack once the player stands still
 		GameState.jumpToMap(2, 5, 5);
-		BattleState battle = fight();
+		final BattleState battle = fight();
 		assertEquals("fought on the client", 0, battle.getMode());
 		assertEquals("the player's side won", 2, battle.result);
 		assertEquals("10 per wolf level", exp + 90, me.value);
-		assertEquals(20, Game.activeWindow);
+		// back on the map, where the wolves attack again once the player stands still
+		await("back on the map", new Condition() {
+			public boolean holds() {
+				return Game.activeWindow == 20 || Game.battleWorld != battle;
+			}
+		});
 		toMap(1, 6, 6);
 	}
 
@@ -249,11 +260,11 @@ public class WorldJobsTest {
 				return battle.round >= 2;
 			}
 		});
-		for (int i = 0; i < 20 && Game.battleBoard != null; i++) {
+		for (int i = 0; i < 100 && Game.battleBoard != null; i++) {
 			press(-7);
 		}
 		assertNull(Game.battleBoard);
-		assertEquals(20, Game.activeWindow);
+		Harness.awaitWindow(20);
 	}
 
 	@Test
@@ -269,7 +280,7 @@ public class WorldJobsTest {
 
 		Widget row = dungeon.canvas.findChild(20001).getChild(0);
 		assertSame(legion, row.getValue());
-		Game.instance.pointerPressed(row.getX() + 4, row.getY() + 4);
+		tap(row.getX() + 4, row.getY() + 4);
 		awaitDialog(15);
 		choose(30201);
 		fight();
@@ -293,20 +304,25 @@ public class WorldJobsTest {
 		assertNotNull(war);
 		Widget tower = war.gameCanvas.findChild(13001).getChild(3);
 		assertEquals(war.buildingRects[3][0], tower.getX());
-		Game.instance.pointerPressed(tower.getX() + 4, tower.getY() + 4);
+		tap(tower.getX() + 4, tower.getY() + 4);
 		awaitDialog(15);
 		choose(30050);
 		awaitDialog(7);
-		assertTrue(text(Dialog.current()).startsWith("\u4f60\u5df2\u6210\u529f\u52a0\u5165\u8fdb\u653b\u4e0a\u7bad\u5854"));
+		Dialog joined = Dialog.current();
+		assertTrue(text(joined).startsWith("\u4f60\u5df2\u6210\u529f\u52a0\u5165\u8fdb\u653b\u4e0a\u7bad\u5854"));
 		press(-6);
+		Harness.awaitClosed(joined);
 
-		Game.instance.pointerPressed(tower.getX() + 4, tower.getY() + 4);
+		tap(tower.getX() + 4, tower.getY() + 4);
 		awaitDialog(15);
 		choose(30057);
 		awaitDialog(14);
 		press(-6);
-		Thread.sleep(500);
-		assertNull(Game.warSession);
-		assertEquals(20, Game.activeWindow);
+		await("out of the war", new Condition() {
+			public boolean holds() {
+				return Game.warSession == null;
+			}
+		});
+		Harness.awaitWindow(20);
 	}
 }

@@ -134,7 +134,8 @@ final class World {
         static final int TURNS = 10;
         static final long PHASE = 60000L;
         int turn = 1, state = 1;
-        long phaseEnd = System.currentTimeMillis() + PHASE;
+        /** The end of the phase on now; the war's first turn starts when a client first asks for it. */
+        long phaseEnd;
         final int[] level = new int[12], attacks = new int[12], defends = new int[12];
         final int[] troops = { 500, 500 };
         final List<String> reports = new ArrayList<String>();
@@ -148,6 +149,7 @@ final class World {
         /** Moves the war on to the present: a battle phase costs each building the attacks it takes over its defends. */
         void advance() {
             long now = System.currentTimeMillis();
+            if (phaseEnd == 0) phaseEnd = now + PHASE;
             while (turn <= TURNS && now >= phaseEnd) {
                 phaseEnd += PHASE;
                 if (state == 1) {
