@@ -698,7 +698,9 @@ public class Dialog {
 
 	/** A list's selection moved: a row of tabs shows its page, a menu that asks previews the row. */
 	private void moved(ChildLink list, int before) {
-		if (list.layoutParams[0] == 1) {
+		// the role being made (kind 18) takes the tab chosen into the role, then fills itself
+		// (showPlayerInfo): filled before, its tabs would show the role's old values again
+		if (list.layoutParams[0] == 1 && kind() != 18) {
 			fill(this);
 		} else if (preview) {
 			dispatch(list.index < before ? 4 : 5);

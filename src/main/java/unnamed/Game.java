@@ -196,7 +196,10 @@ public final class Game extends Canvas implements Runnable {
 			Dialog.showScene(8);
 			break;
 		case 11:
-			if (!MapData.enter(Network.jumpRequest(-1, (byte) 0, (byte) 0, 64))) {
+			// the world of the role entered: the request names it (I role id after the jump's fields)
+			DataStream world = Network.jumpRequest(-1, (byte) 0, (byte) 0, 64);
+			world.writeInt(GameState.currentPlayer.getId());
+			if (!MapData.enter(world)) {
 				return;
 			}
 			GameState.loadBagFromServer(GameState.currentPlayer);

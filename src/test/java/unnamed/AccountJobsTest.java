@@ -10,7 +10,11 @@ import static unnamed.Harness.awaitWindow;
 import static unnamed.Harness.press;
 import static unnamed.Harness.tap;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -182,6 +186,23 @@ public class AccountJobsTest {
 		awaitDialog(217);
 		tap(widget(7));
 		awaitDialog(214);
+
+		// each server at its own port: after 白虎区 (its captcha answered) and a restart, quick
+		// login goes to 白虎区, which asks its captcha again: the server list is shown for it
+		enter(1);
+		form(new String[] { "4711" });
+		awaitDialog(214);
+		tap(widget(21407));
+		awaitDialog(216);
+		press(BACK);
+		awaitDialog(217);
+		set(Flags.class, "last", null);
+		SaveManager.load();
+		assertEquals("\u767d\u864e\u533a", Flags.lastServer().name);
+		tap(widget(5));
+		awaitDialog(214);
+		assertEquals("\u767d\u864e\u533a", Flags.lastServer().name);
+		assertTrue(Flags.lastServer().verify);
 	}
 
 	@Test
@@ -215,6 +236,92 @@ public class AccountJobsTest {
 		tap(widget(3));
 		awaitWindow(20);
 		assertEquals(role.getId(), GameState.currentPlayer.getId());
+	}
+
+	/** Another client of the stand-in on its own connection: each request's reply is awaited (pushes skipped). */
+	private static final class Client {
+
+		private final Socket socket;
+		private final DataInputStream in;
+		private final DataOutputStream out;
+
+		Client() throws Exception {
+			socket = new Socket("127.0.0.1", Harness.server.getPort());
+			in = new DataInputStream(socket.getInputStream());
+			out = new DataOutputStream(socket.getOutputStream());
+		}
+
+		/** Sends a request (fields: String as UTF, Byte, Integer) and returns its reply's status. */
+		int send(short opcode, Object[] fields) throws Exception {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream payload = new DataOutputStream(bytes);
+			for (int i = 0; i < fields.length; i++) {
+				if (fields[i] instanceof String) {
+					payload.writeUTF((String) fields[i]);
+				}
+				else if (fields[i] instanceof Byte) {
+					payload.writeByte(((Byte) fields[i]).intValue());
+				}
+				else {
+					payload.writeInt(((Integer) fields[i]).intValue());
+				}
+			}
+			out.writeInt(2 + bytes.size());
+			out.writeShort(opcode);
+			out.write(bytes.toByteArray());
+			out.flush();
+			while (true) {
+				byte[] frame = new byte[in.readInt()];
+				in.readFully(frame);
+				if ((short) ((frame[0] & 0xFF) << 8 | frame[1] & 0xFF) == opcode) {
+					return frame[2];
+				}
+			}
+		}
+	}
+
+	@Test
+	public void roleIsCreatedWithTheTabsChosenAndTheRoleEnteredIsPlayed() throws Exception {
+		Harness.start();
+		SaveManager.setFlags(true, 2);
+		login();
+		enter(0);
+		awaitDialog(216);
+		tap(Dialog.current().findChild(1).getChild(1));
+		awaitDialog(18);
+		PlayerInfo role = (PlayerInfo) Dialog.current().root.getValue();
+		int job = (role.job + 1) % 3, face = (role.face + 1) % 3;
+		tap(Dialog.current().findChild(3).getChild(job));
+		tap(Dialog.current().findChild(5).getChild(face));
+		assertEquals(job, role.job);
+		assertEquals(face, role.face);
+		assertEquals(job, Dialog.current().findChild(3).index);
+		assertEquals(face, Dialog.current().findChild(5).index);
+		tap(widget(6));
+		form(new String[] { String.valueOf(job), "\u6155\u5bb9\u7d2b\u82f1" });
+		awaitDialog(18);
+		press(LEFT);
+		awaitWindow(20);
+		PlayerInfo made = Game.playerAt(1);
+		assertEquals("\u6155\u5bb9\u7d2b\u82f1", made.getName());
+		assertEquals(job, made.getFlagC());
+		assertEquals(made.getId(), GameState.currentPlayer.getId());
+
+		// the stand-in plays the role entered: a friend request by its name from another client reaches it
+		Client other = new Client();
+		assertEquals(0, other.send(Network.OP_LOGIN, new Object[] { "friend13", "pw", "" }));
+		assertEquals(0, other.send(Network.OP_CREATE_ROLE, new Object[] { "\u5f20\u4e09", new Byte((byte) 0) }));
+		assertEquals(0, other.send(Network.OP_FRIEND_BY_NAME, new Object[] { new Byte((byte) 0), "\u6155\u5bb9\u7d2b\u82f1" }));
+		String sent = "\u5f20\u4e09\u52a0\u4f60\u4e3a\u597d\u53cb\u3002";
+		boolean reached = false;
+		for (int i = 0; i < 100 && !reached; i++) {
+			Thread.sleep(50);
+			for (int n = 0; n < GameState.notices.size(); n++) {
+				reached |= sent.equals(((Notice) GameState.notices.elementAt(n)).message);
+			}
+		}
+		assertTrue(reached);
+		other.socket.close();
 	}
 
 	@Test

@@ -7,6 +7,8 @@
  * Request [int length][short opcode][payload]; reply [int length][short opcode][byte status][payload],
  * status 0 = accepted, else refused with [UTF message] (plus [short shopId] for -100). Pushed packets use
  * the reply frame with their own opcode and status 0. Photo's HTTP requests are answered on port 28080.
+ * Each server of the list has its own port: the first is the port given (where the client logs in), the
+ * others follow it (port + 1, ...; free ports when it is 0); every port answers the same world.
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=stubs.GameServer -Dexec.classpathScope=test
  * (arguments [port [photoPort]], -Dexec.args="17010 28080"; the port defaults to the client's setting
@@ -25,26 +27,35 @@ public class GameServer {
     final World world = new World();
     final List<Session> sessions = new Vector<Session>();
     private ServerSocket tcp;
+    /** The ports of the list's second, third, ... server. */
+    private final List<ServerSocket> more = new ArrayList<ServerSocket>();
     private PhotoServer photo;
     private volatile boolean running;
 
     /** Binds 127.0.0.1:port (0 = a free port) and, when photoPort >= 0, the photo server (0 = free). */
     public GameServer(int port, int photoPort) throws IOException {
         tcp = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        for (int i = 1; i < world.servers.size(); i++)
+            more.add(new ServerSocket(port == 0 ? 0 : port + i, 50, InetAddress.getByName("127.0.0.1")));
         if (photoPort >= 0)
             photo = new PhotoServer(this, photoPort);
     }
 
     public int getPort() { return tcp.getLocalPort(); }
 
+    /** The port of the list's server i (0 the first). */
+    int portOf(int i) { return i == 0 ? getPort() : more.get(i - 1).getLocalPort(); }
+
     public int getPhotoPort() { return photo == null ? -1 : photo.getPort(); }
 
     /** Starts accepting on daemon threads and returns. */
     public GameServer start() {
         running = true;
-        Thread t = new Thread(this::acceptLoop, "stub-accept");
-        t.setDaemon(true);
-        t.start();
+        for (ServerSocket socket : all()) {
+            Thread t = new Thread(() -> acceptLoop(socket), "stub-accept");
+            t.setDaemon(true);
+            t.start();
+        }
         if (photo != null)
             photo.start();
         return this;
@@ -52,7 +63,8 @@ public class GameServer {
 
     public void stop() {
         running = false;
-        try { tcp.close(); } catch (IOException e) { }
+        for (ServerSocket socket : all())
+            try { socket.close(); } catch (IOException e) { }
         if (photo != null)
             photo.stop();
         Session[] open;
@@ -64,7 +76,13 @@ public class GameServer {
             s.close();
     }
 
-    void acceptLoop() {
+    private List<ServerSocket> all() {
+        List<ServerSocket> all = new ArrayList<ServerSocket>(more);
+        all.add(0, tcp);
+        return all;
+    }
+
+    void acceptLoop(ServerSocket tcp) {
         while (running) {
             try {
                 Socket s = tcp.accept();
@@ -94,7 +112,9 @@ public class GameServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("server.port", Op.DEFAULT_PORT);
         int photoPort = args.length > 1 ? Integer.parseInt(args[1]) : PHOTO_PORT;
         GameServer server = new GameServer(port, photoPort).start();
-        log("game server stand-in on 127.0.0.1:" + server.getPort() + ", photos on :" + server.getPhotoPort());
+        StringBuilder ports = new StringBuilder();
+        for (int i = 0; i < server.world.servers.size(); i++) ports.append(i == 0 ? "" : ", ").append(server.portOf(i));
+        log("game server stand-in on 127.0.0.1:" + ports + ", photos on :" + server.getPhotoPort());
         while (true) Thread.sleep(60000L);
     }
 }

@@ -8,11 +8,13 @@ import stubs.World.*;
 /** The records the client's readers share, written field by field in their order. */
 final class Records {
 
-    /** Flags.read: B n, n x (T name, T host, I port, B state, Z verify, T url). */
-    static void servers(Out r, World w, int port) {
+    /** Flags.read: B n, n x (T name, T host, I port, B state, Z verify, T url); each server at its own port. */
+    static void servers(Out r, World w, GameServer server) {
         r.b(w.servers.size());
-        for (Server s : w.servers)
-            r.t(s.name).t("127.0.0.1").i(port).b(s.state).z(s.captcha).t("");
+        for (int i = 0; i < w.servers.size(); i++) {
+            Server s = w.servers.get(i);
+            r.t(s.name).t("127.0.0.1").i(server.portOf(i)).b(s.state).z(s.captcha).t("");
+        }
     }
 
     /**

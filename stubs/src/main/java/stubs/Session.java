@@ -131,8 +131,8 @@ final class Session implements Runnable {
     }
 
     /**
-     * The role this connection plays: the one enterServer named or, as the client names no role
-     * on entering the world yet, the account's first role not marked for deletion.
+     * The role this connection plays: the one the world request (OP_JUMP) or enterServer named,
+     * else the account's first role not marked for deletion.
      */
     Role me() {
         if (role == null && account != null)
@@ -174,12 +174,12 @@ final class Session implements Runnable {
         }
         case OP_SERVER_LIST:
             acct();
-            Records.servers(r, w, server.getPort());
+            Records.servers(r, w, server);
             return;
         case OP_LOGIN_HANDSHAKE: {
             Account a = acct();
             r.t(a.name).t(a.password).l(System.currentTimeMillis()).i(0).t(a.session);
-            Records.servers(r, w, server.getPort());
+            Records.servers(r, w, server);
             return;
         }
         case OP_ENTER_SERVER: {
@@ -303,6 +303,12 @@ final class Session implements Runnable {
             int mapId = in.readInt();
             int x = in.readByte(), y = in.readByte();
             in.readInt();
+            // entering the world (Game's scene 11) names the role entered: this connection plays it
+            if (in.available() >= 4) {
+                Role named = ownRole(in.readInt());
+                if (role != null && role != named) pushOthers(OP_PUSH_ACTOR_GONE, new Out().i(role.id), o -> o.mapId == role.mapId);
+                role = named;
+            }
             Role me = me();
             if (mapId > 0 && Maps.get(mapId) == null) throw new Refused(World.NOT_FOUND);
             if (mapId > 0 && mapId != me.mapId) moveTo(me, mapId, x, y);
