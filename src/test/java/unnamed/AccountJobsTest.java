@@ -141,6 +141,32 @@ public class AccountJobsTest {
 		tap(widget(10402));
 	}
 
+	/** The main menu's chat (kind 64): the system line whose mask has bit 32 opened, the row label of its menu chosen. */
+	private static void systemLineMenu(String label) throws Exception {
+		awaitDialog(211);
+		tap(widget(11200));
+		awaitDialog(212);
+		ChildLink menu = Dialog.current().findChild(21201);
+		for (int i = 0; !"\u804a\u5929".equals(text(menu.getChild(i))); i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		awaitDialog(64);
+		ChildLink lines = Dialog.current().findChild(5);
+		int line = 0;
+		while (!Util.hasBit(32, ((ChatMessage) lines.getChild(line).getValue()).mask)) {
+			line++;
+		}
+		tap(lines.getChild(line));
+		awaitDialog(93);
+		ChildLink rows = Dialog.current().findChild(9302);
+		int row = 0;
+		while (!label.equals(text(rows.getChild(row)))) {
+			row++;
+		}
+		tap(rows.getChild(row));
+	}
+
 	private static void awaitName(String prefix) throws InterruptedException {
 		for (int i = 0; i < 100 && !GameState.currentPlayer.getName().startsWith(prefix); i++) {
 			Thread.sleep(50);
@@ -353,7 +379,7 @@ public class AccountJobsTest {
 
 		// bind a phone; recover, reset the password (the stand-in makes it 123456), change it, unbind
 		String sent = "\u60a8\u7684\u7533\u8bf7\u5df2\u63d0\u4ea4\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u7cfb\u7edf\u7684\u77ed\u4fe1\u901a\u77e5\u3002";
-		run(11258);
+		systemLineMenu("\u7ed1\u5b9a\u624b\u673a");
 		form(new String[] { "13800000000" });
 		awaitDialog(7);
 		assertTrue(text().startsWith(sent));

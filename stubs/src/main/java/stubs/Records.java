@@ -152,6 +152,11 @@ final class Records {
         return r.i(from == null ? 0 : from.countryId);
     }
 
+    /** A system line (channel 6, sender 0) in ChatMessage.read's format with a mask (32: the line offers to bind a phone). */
+    static Out systemLine(String text, int mask) {
+        return new Out().b(6).i(0).t("系统").t(text).s(mask).b(0).b(0).i(0);
+    }
+
     /** Network.readGear: B n, n x Equipment.read (a pet wears nothing here). */
     static void gear(Out r) {
         r.b(0);

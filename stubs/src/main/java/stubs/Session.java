@@ -308,6 +308,8 @@ final class Session implements Runnable {
                 Role named = ownRole(in.readInt());
                 if (role != null && role != named) pushOthers(OP_PUSH_ACTOR_GONE, new Out().i(role.id), o -> o.mapId == role.mapId);
                 role = named;
+                if (account.phone.length() == 0)
+                    push(OP_PUSH_CHAT, Records.systemLine("您的账号尚未绑定手机，绑定后可重置密码、找回账号。", 32));
             }
             Role me = me();
             if (mapId > 0 && Maps.get(mapId) == null) throw new Refused(World.NOT_FOUND);
