@@ -303,6 +303,10 @@ public final class ActionHandler2 implements ActionHandler {
 		case 11262:
 			GameState.connectAndLogin();
 			break;
+		case 11239:
+			// the title's 注册: the login panel (kind 213), whose 11239 opens the registration form
+			Dialog.create(213).show();
+			break;
 		case 11264:
 			GameState.requestPasswordReset();
 			break;

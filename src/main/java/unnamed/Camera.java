@@ -553,11 +553,9 @@ public class Camera implements ActionHandler, CommandListener {
 		case JOB_REGISTER:
 			GameState.loginAccount = answer.readString();
 			GameState.loginPassword = answer.readString();
-			if (job == JOB_LOGIN) {
-				GameState.connectServer((byte) 1);
-			} else {
-				GameState.connectAndLogin();
-			}
+			// a login checks the account (login2, connectServer(0)); a registration first sends the
+			// new account with the phone (login, connectServer(1)), as the login panel's modes 31/32
+			GameState.connectServer((byte) (job == JOB_LOGIN ? 0 : 1));
 			break;
 		case JOB_ROLE:
 			Object info = context == null ? null : context.widget().getValue();

@@ -232,6 +232,36 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void registerANewAccountLogInWithItAndATakenNameIsRefused() throws Exception {
+		Harness.start();
+		tap(widget(11239));
+		awaitDialog(213);
+		tap(widget(11239));
+		form(new String[] { "hero13", "pw13" });
+		awaitDialog(214);
+		assertEquals("hero13", GameState.accountName);
+
+		// logged out to the title, the new account logs in
+		press(BACK);
+		awaitDialog(217);
+		GameState.loginAccount = "hero13";
+		GameState.loginPassword = "pw13";
+		tap(widget(3));
+		press(LEFT);
+		awaitDialog(214);
+
+		// a name already taken is refused
+		press(BACK);
+		awaitDialog(217);
+		tap(widget(11239));
+		awaitDialog(213);
+		tap(widget(11239));
+		form(new String[] { "test", "pw" });
+		message("\u8be5\u8d26\u53f7\u5df2\u5b58\u5728\uff01");
+		awaitDialog(213);
+	}
+
+	@Test
 	public void serverUnderMaintenanceIsRefusedAndACaptchaIsAskedOnce() throws Exception {
 		Harness.start();
 		login();

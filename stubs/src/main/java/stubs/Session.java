@@ -153,14 +153,12 @@ final class Session implements Runnable {
         case OP_CONNECT:
             if (in.readByte() == 1) guest();
             return;
-        case OP_LOGIN: {
+        case OP_LOGIN: {                                           // registers the account it is sent (login2 then logs in)
             String name = in.t(), password = in.t(), phone = in.t();
-            Account a = w.accounts.get(name);
-            if (a == null) {
-                if (name.trim().length() == 0 || password.length() == 0) throw new Refused(World.WRONG_PASSWORD);
-                a = w.account(name, password);
-                a.phone = phone;
-            } else if (!a.password.equals(password)) throw new Refused(World.WRONG_PASSWORD);
+            if (name.trim().length() == 0 || password.length() == 0) throw new Refused("账号和密码不能为空！");
+            if (w.accounts.containsKey(name)) throw new Refused(World.ACCOUNT_TAKEN);
+            Account a = w.account(name, password);
+            a.phone = phone;
             signIn(a);
             return;
         }
@@ -249,7 +247,7 @@ final class Session implements Runnable {
             Account a = w.accounts.get(name);
             if (a == null || !a.password.equals(password)) { r.b(-1).t(World.WRONG_PASSWORD); return; }
             if (newName.length() > 0 && !newName.equals(name)) {
-                if (w.accounts.containsKey(newName)) { r.b(-1).t("该账号已存在！"); return; }
+                if (w.accounts.containsKey(newName)) { r.b(-1).t(World.ACCOUNT_TAKEN); return; }
                 w.accounts.remove(name);
                 a.name = newName;
                 w.accounts.put(newName, a);

@@ -7,6 +7,7 @@ final class World {
 
     static final String WRONG_PASSWORD = "账号或密码错误！";
     static final String NO_ACCOUNT = "账号不存在！";
+    static final String ACCOUNT_TAKEN = "该账号已存在！";
     static final String MAINTENANCE = "服务器维护中！";
     static final String NAME_TAKEN = "该名字已被使用！";
     static final String BAG_FULL = "背包已满";
