@@ -263,8 +263,9 @@ final class World {
         Army country = new Army(nextArmyId++, "蜀国", false);
         country.cityId = 1;
         armies.add(country);
-        // a preset account with one role: test / 123456
+        // a preset account with one role: test / 123456, a phone bound (no system line asks it to bind one)
         Account a = account("test", "123456");
+        a.phone = "13900000000";
         Role r = newRole(a, "云天河", 1);
         r.level = 12;
         Role npc = newRole(account("npc", "npc-" + startedAt), "韩菱纱", 2);   // a second player to meet
