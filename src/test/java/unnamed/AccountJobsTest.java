@@ -41,6 +41,8 @@ public class AccountJobsTest {
 		GameState.loginAccount = GameState.loginPassword = GameState.accountName = GameState.accountPassword = "";
 		GameState.soundEnabled = true;
 		Network.session = "";
+		Game.slotIndex = 0;
+		GameState.notices.removeAllElements();
 		set(Flags.class, "last", null);
 		set(SaveManager.class, "flags", new Integer(0));
 		try {
