@@ -42,7 +42,7 @@ public final class Network {
 	public static final short OP_LOGIN_HANDSHAKE = 1002;
 	/** enterServer(I serverId, I channel) -> I playerId */
 	public static final short OP_ENTER_SERVER = 1003;
-	/** login(T account, T password, T phone) -> - */
+	/** login(T account, T password, T phone): registers the account (connectServer(1), then login2) -> - */
 	public static final short OP_LOGIN = 1004;
 	/** login2(T account, T password) -> - */
 	public static final short OP_LOGIN2 = 1005;
@@ -232,7 +232,7 @@ public final class Network {
 	public static final short OP_TELEPORT_PARTNER = 1706;
 	/** teleportRequest(I playerId) -> S itemId (<0: T), B mode: 1 -> B x, B y; 2 -> applyTeleport */
 	public static final short OP_TELEPORT = 1707;
-	/** jumpRequest(I mapId, B x, B y, I flags) -> - */
+	/** jumpRequest(I mapId, B x, B y, I flags), entering the world (Game's scene 11) then I role id -> - */
 	public static final short OP_JUMP = 1708;
 	/** deleteRole(I mapId) (NPC function 10004) -> - */
 	public static final short OP_NPC_FUNCTION = 1709;
