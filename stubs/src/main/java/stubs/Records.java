@@ -8,11 +8,13 @@ import stubs.World.*;
 /** The records the client's readers share, written field by field in their order. */
 final class Records {
 
-    /** Flags.read: B n, n x (T name, T host, I port, B state, Z verify, T url). */
-    static void servers(Out r, World w, int port) {
+    /** Flags.read: B n, n x (T name, T host, I port, B state, Z verify, T url); each server at its own port. */
+    static void servers(Out r, World w, GameServer server) {
         r.b(w.servers.size());
-        for (Server s : w.servers)
-            r.t(s.name).t("127.0.0.1").i(port).b(s.state).z(s.captcha).t("");
+        for (int i = 0; i < w.servers.size(); i++) {
+            Server s = w.servers.get(i);
+            r.t(s.name).t("127.0.0.1").i(server.portOf(i)).b(s.state).z(s.captcha).t("");
+        }
     }
 
     /**
@@ -148,6 +150,11 @@ final class Records {
         r.b(quests.size());
         for (short id : quests) r.s(id);
         return r.i(from == null ? 0 : from.countryId);
+    }
+
+    /** A system line (channel 6, sender 0) in ChatMessage.read's format with a mask (32: the line offers to bind a phone). */
+    static Out systemLine(String text, int mask) {
+        return new Out().b(6).i(0).t("系统").t(text).s(mask).b(0).b(0).i(0);
     }
 
     /** Network.readGear: B n, n x Equipment.read (a pet wears nothing here). */

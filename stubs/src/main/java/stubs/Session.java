@@ -131,8 +131,8 @@ final class Session implements Runnable {
     }
 
     /**
-     * The role this connection plays: the one enterServer named or, as the client names no role
-     * on entering the world yet, the account's first role not marked for deletion.
+     * The role this connection plays: the one the world request (OP_JUMP) or enterServer named,
+     * else the account's first role not marked for deletion.
      */
     Role me() {
         if (role == null && account != null)
@@ -153,14 +153,12 @@ final class Session implements Runnable {
         case OP_CONNECT:
             if (in.readByte() == 1) guest();
             return;
-        case OP_LOGIN: {
+        case OP_LOGIN: {                                           // registers the account it is sent (login2 then logs in)
             String name = in.t(), password = in.t(), phone = in.t();
-            Account a = w.accounts.get(name);
-            if (a == null) {
-                if (name.trim().length() == 0 || password.length() == 0) throw new Refused(World.WRONG_PASSWORD);
-                a = w.account(name, password);
-                a.phone = phone;
-            } else if (!a.password.equals(password)) throw new Refused(World.WRONG_PASSWORD);
+            if (name.trim().length() == 0 || password.length() == 0) throw new Refused("账号和密码不能为空！");
+            if (w.accounts.containsKey(name)) throw new Refused(World.ACCOUNT_TAKEN);
+            Account a = w.account(name, password);
+            a.phone = phone;
             signIn(a);
             return;
         }
@@ -174,12 +172,12 @@ final class Session implements Runnable {
         }
         case OP_SERVER_LIST:
             acct();
-            Records.servers(r, w, server.getPort());
+            Records.servers(r, w, server);
             return;
         case OP_LOGIN_HANDSHAKE: {
             Account a = acct();
             r.t(a.name).t(a.password).l(System.currentTimeMillis()).i(0).t(a.session);
-            Records.servers(r, w, server.getPort());
+            Records.servers(r, w, server);
             return;
         }
         case OP_ENTER_SERVER: {
@@ -249,7 +247,7 @@ final class Session implements Runnable {
             Account a = w.accounts.get(name);
             if (a == null || !a.password.equals(password)) { r.b(-1).t(World.WRONG_PASSWORD); return; }
             if (newName.length() > 0 && !newName.equals(name)) {
-                if (w.accounts.containsKey(newName)) { r.b(-1).t("该账号已存在！"); return; }
+                if (w.accounts.containsKey(newName)) { r.b(-1).t(World.ACCOUNT_TAKEN); return; }
                 w.accounts.remove(name);
                 a.name = newName;
                 w.accounts.put(newName, a);
@@ -303,6 +301,14 @@ final class Session implements Runnable {
             int mapId = in.readInt();
             int x = in.readByte(), y = in.readByte();
             in.readInt();
+            // entering the world (Game's scene 11) names the role entered: this connection plays it
+            if (in.available() >= 4) {
+                Role named = ownRole(in.readInt());
+                if (role != null && role != named) pushOthers(OP_PUSH_ACTOR_GONE, new Out().i(role.id), o -> o.mapId == role.mapId);
+                role = named;
+                if (account.phone.length() == 0)
+                    push(OP_PUSH_CHAT, Records.systemLine("您的账号尚未绑定手机，绑定后可重置密码、找回账号。", 32));
+            }
             Role me = me();
             if (mapId > 0 && Maps.get(mapId) == null) throw new Refused(World.NOT_FOUND);
             if (mapId > 0 && mapId != me.mapId) moveTo(me, mapId, x, y);

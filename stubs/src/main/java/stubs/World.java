@@ -7,6 +7,7 @@ final class World {
 
     static final String WRONG_PASSWORD = "账号或密码错误！";
     static final String NO_ACCOUNT = "账号不存在！";
+    static final String ACCOUNT_TAKEN = "该账号已存在！";
     static final String MAINTENANCE = "服务器维护中！";
     static final String NAME_TAKEN = "该名字已被使用！";
     static final String BAG_FULL = "背包已满";
@@ -264,8 +265,9 @@ final class World {
         Army country = new Army(nextArmyId++, "蜀国", false);
         country.cityId = 1;
         armies.add(country);
-        // a preset account with one role: test / 123456
+        // a preset account with one role: test / 123456, a phone bound (no system line asks it to bind one)
         Account a = account("test", "123456");
+        a.phone = "13900000000";
         Role r = newRole(a, "云天河", 1);
         r.level = 12;
         Role npc = newRole(account("npc", "npc-" + startedAt), "韩菱纱", 2);   // a second player to meet
