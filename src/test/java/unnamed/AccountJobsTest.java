@@ -366,14 +366,13 @@ public class AccountJobsTest {
 		assertEquals(0, other.send(Network.OP_CREATE_ROLE, new Object[] { "\u5f20\u4e09", new Byte((byte) 0) }));
 		assertEquals(0, other.send(Network.OP_FRIEND_BY_NAME, new Object[] { new Byte((byte) 0), "\u6155\u5bb9\u7d2b\u82f1" }));
 		String sent = "\u5f20\u4e09\u52a0\u4f60\u4e3a\u597d\u53cb\u3002";
-		boolean reached = false;
-		for (int i = 0; i < 100 && !reached; i++) {
-			Thread.sleep(50);
+		Harness.await("the friend request reached the role entered", () -> {
+			boolean reached = false;
 			for (int n = 0; n < GameState.notices.size(); n++) {
 				reached |= sent.equals(((Notice) GameState.notices.elementAt(n)).message);
 			}
-		}
-		assertTrue(reached);
+			return reached;
+		});
 		other.socket.close();
 	}
 
