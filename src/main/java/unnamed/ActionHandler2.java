@@ -1684,6 +1684,9 @@ public final class ActionHandler2 implements ActionHandler {
 			case 9709:
 				Army.applyMode ( actor.state, points );
 				break;
+			case 9705:
+				Dialog.showUnits(reason, points);
+				break;
 			case 9714: 
 				if ( ( note = (Notice) actorDefs.value.getValue() ) == null )
 					break;
@@ -4313,6 +4316,7 @@ public final class ActionHandler2 implements ActionHandler {
                 case 7430:
                 case 7431:
                 case 7447:
+                case 9700:
                     dispatchGameCommand(actionId, dialog, null);
                     return;
 
@@ -4401,6 +4405,10 @@ public final class ActionHandler2 implements ActionHandler {
 
             case 7447:
                 Dialog.showArmyCommand(dialog, army, (byte) 0);
+                break;
+
+            case 9700:
+                Dialog.showTask(dialog, army);
                 break;
 
             case 7507: {

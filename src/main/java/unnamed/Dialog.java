@@ -1042,6 +1042,12 @@ public class Dialog {
 		case 212:
 			fillMenu(dialog);
 			break;
+		case 97:
+			fillTask(dialog);
+			break;
+		case 98:
+			fillUnits(dialog);
+			break;
 		default:
 			fillArmyScreen(dialog);
 			break;
@@ -2876,6 +2882,74 @@ public class Dialog {
 			units.addElement(e.nextElement());
 		}
 		return units;
+	}
+
+	/**
+	 * The task the country's king publishes (kind 97, from the country page): list 9701 holds the
+	 * king's notice (Notice.fromId), the task's record; the dialog's setting keeps the army's points
+	 * as they were, its state the army's mode.
+	 */
+	public static Dialog showTask(Dialog parent, Army army) {
+		if (army == null) {
+			return null;
+		}
+		Dialog dialog = screen(97, parent);
+		Dispatcher owner = dialog.getDispatcher();
+		owner.setArmy(army);
+		owner.setting = army.points;
+		owner.state = army.mode;
+		owner.data = Notice.fromId(army.commander);
+		open(dialog);
+		// the units already assigned are counted into the record as a refresh (50) does
+		dialog.sendAction(50);
+		return dialog;
+	}
+
+	private static void fillTask(Dialog dialog) {
+		Army army = dialog.getDispatcher().getArmy();
+		if (army == null) {
+			return;
+		}
+		Notice task = (Notice) dialog.getDispatcher().data;
+		if (task == null) {
+			return;
+		}
+		Vector labels = new Vector();
+		labels.addElement(task.title);
+		Vector values = new Vector();
+		values.addElement(task);
+		rows(dialog, 9701, labels, values);
+		text(dialog, 1, "\u6307\u4ee4\u70b9\uff1a" + army.points + "\n\u90e8\u961f\uff1a" + task.count
+				+ (Util.isEmpty(task.text) ? "" : " " + task.text) + (task.hasFlag(0x01) ? "\n\u60ac\u8d4f " + task.amount : ""));
+	}
+
+	/**
+	 * The units of a task (kind 98, over the task dialog): list 9805 of the country's members, those
+	 * in the task marked; the dialog's setting is the points the army had when the task was opened.
+	 */
+	public static Dialog showUnits(Dialog parent, Army army) {
+		if (army == null) {
+			return null;
+		}
+		Dialog dialog = screen(98, parent);
+		Dispatcher owner = dialog.getDispatcher();
+		owner.setArmy(army);
+		owner.setting = parent != null && parent.getDispatcher() != null ? parent.getDispatcher().setting : army.points;
+		return open(dialog);
+	}
+
+	private static void fillUnits(Dialog dialog) {
+		Army army = dialog.getDispatcher().getArmy();
+		if (army == null) {
+			return;
+		}
+		Vector labels = new Vector();
+		for (int i = 0; i < army.heroes.size(); i++) {
+			ArmyView hero = (ArmyView) army.heroes.elementAt(i);
+			labels.addElement((army.contains(hero) ? "[\u2713] " : "[ ] ") + hero.getName());
+		}
+		rows(dialog, 9805, labels, army.heroes);
+		text(dialog, 1, "\u6307\u4ee4\u70b9\uff1a" + army.points + " / " + dialog.getDispatcher().setting);
 	}
 
 	private static String armyText(Army army) {

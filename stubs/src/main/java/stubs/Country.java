@@ -12,6 +12,8 @@ final class Country {
     static final int LOAD = 1, CREATE = 2, LEAVE = 3, KICK = 4, APPOINT = 5, CROWN = 6, PAY = 7, SQUAD = 8, SETTING = 9,
         ORDERS = 11, MOVE_CITY = 12, SAVE = 13, SELECT = 14, OPEN = 16, LOCK = 17, MODE = 18, MEMBER = 19, MERGE = 24,
         TECHNOLOGY = 27, RECRUIT = 30, UPGRADE = 31, DISBAND = 32;
+    /** A task's units (by id, the army's members only) and the points it leaves the army. */
+    static final int SYNC = 10;
 
     static void handle(Session s, Role me, int action, int id, int value, String text, Out r) {
         World w = s.w;
@@ -84,7 +86,13 @@ final class Country {
         case DISBAND: case MERGE:
             for (Army c : w.armies) c.troops.remove(a);
             return;
-        case SETTING: a.stance = value; return;
+        case SETTING: a.points = value; return;                // Army.applySetting: the points set become the army's
+        case SYNC:
+            a.points = value;
+            a.task.clear();
+            for (String unit : text.split(","))
+                if (unit.length() > 0 && a.members.contains(Integer.valueOf(unit))) a.task.add(Integer.valueOf(unit));
+            return;
         case ORDERS: case MODE: a.mode = value; return;
         case MOVE_CITY: case SAVE: a.cityId = (short) value; return;
         case OPEN: a.open = value == 1; return;

@@ -126,6 +126,8 @@ final class World {
         final byte[] buildings = new byte[12];
         final List<Integer> members = new ArrayList<Integer>();
         final List<Army> troops = new ArrayList<Army>();
+        /** The units of the task the army published (Country's SYNC), by id. */
+        final List<Integer> task = new ArrayList<Integer>();
         Army(int id, String name, boolean corps) { this.id = id; this.name = name; this.corps = corps; Arrays.fill(buildings, (byte) 1); }
     }
 
