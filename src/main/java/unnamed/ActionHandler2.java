@@ -1932,6 +1932,9 @@ public final class ActionHandler2 implements ActionHandler {
 				points.setSelected((Integer) groupkey.value.getValue());
 				Dialog.updateScript(points, reason);
 				break;
+			case 9104:
+				Dialog.showScriptSlots(reason);
+				break;
 		}
 	}
 

@@ -1042,6 +1042,10 @@ public class Dialog {
 		case 212:
 			fillMenu(dialog);
 			break;
+		case 91:
+		case 92:
+			fillScript(dialog);
+			break;
 		case 97:
 			fillTask(dialog);
 			break;
@@ -3235,6 +3239,76 @@ public class Dialog {
 		if (dialog != null) {
 			dialog.getDispatcher().setScript(script);
 			fill(dialog);
+		}
+	}
+
+	/**
+	 * The battle script (kind 91, from the script NPC): list 9103 of the player's skills (a plain
+	 * attack, then the skills of the skill page's slots, row value the skill id); the script is the
+	 * active one, or a new one.
+	 */
+	public static Dialog showScript() {
+		Dialog dialog = screen(91, current());
+		dialog.getDispatcher().setScript(ScriptUtil.active != null ? ScriptUtil.active : new ScriptUtil());
+		Comment player = GameState.currentPlayer;
+		Vector labels = new Vector();
+		Vector values = new Vector();
+		labels.addElement(SCRIPT_ATTACK);
+		values.addElement(new Integer(0));
+		for (int slot = 0; player != null && player.skills != null && slot < SkillList.BAG_START; slot++) {
+			Equipment skill = player.skills.getItem(slot);
+			if (skill != null) {
+				labels.addElement(skill.displayName(false));
+				values.addElement(new Integer(skill.itemId));
+			}
+		}
+		rows(dialog, 9103, labels, values);
+		return open(dialog);
+	}
+
+	/** The slots of the script of a script dialog (kind 92 over it); closed, the script becomes the active one. */
+	public static Dialog showScriptSlots(Dialog parent) {
+		if (parent == null || parent.getDispatcher().getScript() == null) {
+			return null;
+		}
+		Dialog dialog = screen(92, parent);
+		dialog.getDispatcher().setScript(parent.getDispatcher().getScript());
+		dialog.getDispatcher().state = 1;
+		return open(dialog);
+	}
+
+	private static final String SCRIPT_ATTACK = "\u666e\u901a\u653b\u51fb";
+
+	/** A skill of a script by its id, as the script dialog's list names it. */
+	private static String skillName(Dialog dialog, int id) {
+		ChildLink skills = dialog == null ? null : dialog.findChild(9103);
+		for (int i = 0; skills != null && i < skills.childCount(); i++) {
+			Widget row = skills.getChild(i);
+			if (new Integer(id).equals(row.getValue()) && row instanceof TextLabel) {
+				return ((TextLabel) row).getText();
+			}
+		}
+		return id == 0 ? SCRIPT_ATTACK : String.valueOf(id);
+	}
+
+	/** The script's picked skill, its target and slots (kind 91), or its slots (92: rows of 9201, each valued the script). */
+	private static void fillScript(Dialog dialog) {
+		ScriptUtil script = dialog.getDispatcher().getScript();
+		if (script == null) {
+			return;
+		}
+		Dialog names = dialog.kind() == 92 ? dialog.getParent() : dialog;
+		StringBuffer text = new StringBuffer("\u6280\u80fd\uff1a").append(skillName(names, script.selected))
+				.append("\n\u76ee\u6807\uff1a").append(script.target).append("\n\u69fd\u4f4d\uff1a");
+		for (int i = 0; i < ScriptUtil.SLOTS; i++) {
+			text.append(i == 0 ? "" : ",").append(skillName(names, script.slots[i]));
+		}
+		text(dialog, 1, text.toString());
+		ChildLink slots = dialog.findChild(9201);
+		for (int i = 0; slots != null && i < slots.childCount() && i < ScriptUtil.SLOTS; i++) {
+			Widget row = slots.getChild(i);
+			View.setText(row, (i + 1) + ". " + skillName(names, script.slots[i]));
+			row.setValue(script);
 		}
 	}
 

@@ -9,10 +9,10 @@ package unnamed;
 public final class ScriptUtil {
 
     public static final int SLOTS = 5;
-    /** Codes of the script dialog: 9101 clears the slot picked, 9102 fills every slot; 9203 to 9207 pick a slot. */
+    /** Codes of the script dialog: 9101 clears the slot picked, 9102 fills every slot; 9202 to 9206 pick a slot. */
     public static final int CLEAR_SLOT = 9101;
     public static final int FILL_ALL = 9102;
-    public static final int FIRST_SLOT = 9203;
+    public static final int FIRST_SLOT = 9202;
 
     public static ScriptUtil active;
 

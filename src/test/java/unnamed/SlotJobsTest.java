@@ -143,4 +143,46 @@ public class SlotJobsTest {
 		assertEquals(0, note().count);
 		assertEquals("", note().text);
 	}
+
+	/** The script NPC's dialog, the last of its skills picked. */
+	private static ScriptUtil script() throws Exception {
+		npc(9, 1);
+		awaitDialog(91);
+		ChildLink skills = Dialog.current().findChild(9103);
+		row(9103, skills.childCount() - 1);
+		button(9107);
+		ScriptUtil script = Dialog.current().getDispatcher().getScript();
+		assertEquals(((Integer) skills.getChild(skills.childCount() - 1).getValue()).intValue(), script.selected);
+		return script;
+	}
+
+	@Test
+	public void scriptFilledAndAimed() throws Exception {
+		ScriptUtil script = script();
+		button(9102);
+		for (int i = 0; i < ScriptUtil.SLOTS; i++) {
+			assertEquals(script.selected, script.slots[i]);
+		}
+		// the left soft key (114) aims the script as the player's options say, and closes
+		press(LEFT);
+		assertEquals(GameState.currentPlayer.getOptions(), script.target);
+		assertTrue(Dialog.findDialog(91) == null);
+	}
+
+	@Test
+	public void scriptSlotsSetThenActive() throws Exception {
+		ScriptUtil script = script();
+		button(9101);
+		button(9104);
+		awaitDialog(92);
+		// the last slot (code 9206) is a slot, not the handler's list code 9207
+		row(9201, ScriptUtil.SLOTS - 1);
+		assertEquals(script.selected, script.slots[ScriptUtil.SLOTS - 1]);
+		assertEquals(ScriptUtil.SLOTS - 1, script.slot);
+		// closed, the script is the one battles follow, and its window is closed with it
+		press(BACK);
+		assertTrue(ScriptUtil.active == script);
+		assertTrue(Dialog.findDialog(91) == null);
+		assertTrue(Dialog.findDialog(92) == null);
+	}
 }
