@@ -1951,6 +1951,7 @@ public final class ActionHandler2 implements ActionHandler {
 			int option = evt.getCode();
 			if (actor.isBlocked(option)) return;
 			StoneSlots.apply(option, label);
+			Dialog.refreshPanel(reason);
 		}
 	}
 
@@ -6819,6 +6820,7 @@ public final class ActionHandler2 implements ActionHandler {
                     Widget pressed;
                     if (mode == 0 && (pressed = ctx.getFocusedWidget()) != null) {
                         StoneSlots.select(pressed.getCode(), stones, index);
+                        Dialog.refreshPanel(ctx);
                     }
                 }
                 return;

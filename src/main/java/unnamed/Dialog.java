@@ -1042,6 +1042,10 @@ public class Dialog {
 		case 212:
 			fillMenu(dialog);
 			break;
+		case 89:
+		case 90:
+			fillStones(dialog);
+			break;
 		case 91:
 		case 92:
 			fillScript(dialog);
@@ -3239,6 +3243,40 @@ public class Dialog {
 		if (dialog != null) {
 			dialog.getDispatcher().setScript(script);
 			fill(dialog);
+		}
+	}
+
+	/**
+	 * The stone board of the stone NPC: the game's stone slots (Game.getStoneSlots), in the stone
+	 * pad (kind 89: list 8901 of the slots, each row valued the board; 8902 clears, 8903 on put a
+	 * stone) with the slot list (kind 90: list 9001, a row's code 1 selects its slot) over it: the
+	 * slot picked there is where the pad puts the next stone.
+	 */
+	public static Dialog showStones() {
+		StoneSlots stones = Game.getStoneSlots();
+		Dialog pad = screen(89, current());
+		pad.getDispatcher().setStoneSlots(stones);
+		open(pad);
+		Dialog slots = screen(90, pad);
+		slots.getDispatcher().setStoneSlots(stones);
+		return open(slots);
+	}
+
+	/** The slots of a stone dialog (kinds 89 and 90): each slot's stone, the selected slot marked. */
+	private static void fillStones(Dialog dialog) {
+		StoneSlots stones = dialog.getDispatcher().stoneSlots();
+		ChildLink list = dialog.findChild(dialog.kind() == 89 ? 8901 : 9001);
+		if (stones == null || list == null) {
+			return;
+		}
+		if (list.value == null) {
+			list.select(stones.selectedSlot);
+		}
+		for (int i = 0; i < list.childCount() && i < StoneSlots.SLOTS; i++) {
+			Widget row = list.getChild(i);
+			View.setText(row, (i == stones.selectedSlot ? "> " : "") + (i + 1) + ". "
+					+ (stones.stones[i] == 0 ? "-" : "\u5b9d\u77f3" + stones.stones[i]));
+			row.setValue(stones);
 		}
 	}
 

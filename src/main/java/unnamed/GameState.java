@@ -2426,6 +2426,9 @@ public final class GameState
             ByteReader request;
             Network.send(request = Network.partnerRequest());
             result = 1;
+        } else if (code == 10020) {
+            Dialog.showStones();
+            result = 1;
         } else if (code == 10021) {
             Dialog.showScript();
             result = 1;

@@ -185,4 +185,39 @@ public class SlotJobsTest {
 		assertTrue(Dialog.findDialog(91) == null);
 		assertTrue(Dialog.findDialog(92) == null);
 	}
+
+	@Test
+	public void stoneSlotPicked() throws Exception {
+		npc(3, 13);
+		awaitDialog(90);
+		row(9001, 2);
+		assertEquals(2, Game.getStoneSlots().selectedSlot);
+		assertTrue(text(Dialog.current().findChild(9001).getChild(2)).startsWith("> "));
+		// under it, the pad puts the next stone there
+		press(BACK);
+		awaitDialog(89);
+		button(8904);
+		assertEquals(2, Game.getStoneSlots().stones[2]);
+		assertEquals(3, Game.getStoneSlots().selectedSlot);
+	}
+
+	@Test
+	public void stonesPutThenCleared() throws Exception {
+		npc(3, 13);
+		awaitDialog(90);
+		press(BACK);
+		awaitDialog(89);
+		StoneSlots stones = (StoneSlots) Dialog.current().findChild(8901).value.getValue();
+		assertTrue(stones == Game.getStoneSlots());
+		button(8902);
+		button(8903);
+		button(8906);
+		assertEquals(1, stones.stones[0]);
+		assertEquals(4, stones.stones[1]);
+		assertEquals(2, stones.selectedSlot);
+		assertEquals("2. \u5b9d\u77f34", text(Dialog.current().findChild(8901).getChild(1)));
+		button(8902);
+		assertEquals(0, stones.stones[0]);
+		assertEquals(0, stones.selectedSlot);
+	}
 }
