@@ -3269,14 +3269,17 @@ public class Dialog {
 		if (stones == null || list == null) {
 			return;
 		}
-		if (list.value == null) {
-			list.select(stones.selectedSlot);
-		}
 		for (int i = 0; i < list.childCount() && i < StoneSlots.SLOTS; i++) {
 			Widget row = list.getChild(i);
 			View.setText(row, (i == stones.selectedSlot ? "> " : "") + (i + 1) + ". "
 					+ (stones.stones[i] == 0 ? "-" : "\u5b9d\u77f3" + stones.stones[i]));
 			row.setValue(stones);
+		}
+		list.select(stones.selectedSlot);
+		Dialog pad = dialog.getParent();
+		if (dialog.kind() == 90 && pad != null && pad.kind() == 89) {
+			// the pad under the slot list shows the slot picked
+			fill(pad);
 		}
 	}
 
@@ -3347,6 +3350,10 @@ public class Dialog {
 			Widget row = slots.getChild(i);
 			View.setText(row, (i + 1) + ". " + skillName(names, script.slots[i]));
 			row.setValue(script);
+		}
+		if (slots != null && slots.value == null) {
+			// the handler reads the script from the selected slot
+			slots.select(script.slot);
 		}
 	}
 
