@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Harness.awaitDialog;
 import static unnamed.Harness.npc;
@@ -68,6 +67,18 @@ public class SlotJobsTest {
 		tap(rows.getChild(i));
 	}
 
+	private interface Check {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits until what a step does is seen (the game thread takes a key or tap in its own time). */
+	private static void await(String what, Check check) throws Exception {
+		for (int i = 0; i < 200 && !check.holds(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(what, check.holds());
+	}
+
 	private static void button(int id) throws Exception {
 		tap(Dialog.current().findWidget(id));
 	}
@@ -102,10 +113,11 @@ public class SlotJobsTest {
 		awaitDialog(98);
 		row(9805, 0);
 		button(9807);
-		assertTrue(army.contains(GameState.currentPlayer));
+		await("in the task", () -> army.contains(GameState.currentPlayer));
 		assertTrue(text(Dialog.current().findChild(9805).getChild(0)).startsWith("[\u2713]"));
 		// the points the task was opened with are set: the task is to be sent when it closes
 		button(9802);
+		await("points set", () -> army.hasFlag(0x800));
 		button(909);
 		awaitDialog(97);
 		button(9709);
@@ -122,7 +134,7 @@ public class SlotJobsTest {
 		// opened again, the task counts the unit still assigned
 		button(9700);
 		awaitDialog(97);
-		assertEquals(1, note().count);
+		await("counted", () -> note().count == 1);
 		assertEquals(GameState.currentPlayer.getName() + ";", note().text);
 	}
 
@@ -140,8 +152,7 @@ public class SlotJobsTest {
 		press(BACK);
 		awaitDialog(97);
 		assertTrue(army.units.isEmpty());
-		assertEquals(0, note().count);
-		assertEquals("", note().text);
+		await("counted", () -> note().count == 0 && "".equals(note().text));
 	}
 
 	/** The script NPC's dialog, the last of its skills picked. */
@@ -150,23 +161,29 @@ public class SlotJobsTest {
 		awaitDialog(91);
 		ChildLink skills = Dialog.current().findChild(9103);
 		row(9103, skills.childCount() - 1);
-		button(9107);
 		ScriptUtil script = Dialog.current().getDispatcher().getScript();
-		assertEquals(((Integer) skills.getChild(skills.childCount() - 1).getValue()).intValue(), script.selected);
+		int skill = ((Integer) skills.getChild(skills.childCount() - 1).getValue()).intValue();
+		// a skill other than the script's, so that picking it shows
+		script.selected = skill + 1;
+		button(9107);
+		await("skill picked", () -> script.selected == skill);
 		return script;
 	}
 
 	@Test
 	public void scriptFilledAndAimed() throws Exception {
 		ScriptUtil script = script();
+		script.slots[2] = script.selected + 1;
 		button(9102);
+		await("every slot filled", () -> script.slots[2] == script.selected);
 		for (int i = 0; i < ScriptUtil.SLOTS; i++) {
 			assertEquals(script.selected, script.slots[i]);
 		}
 		// the left soft key (114) aims the script as the player's options say, and closes
+		script.target = GameState.currentPlayer.getOptions() + 1;
 		press(LEFT);
+		await("aimed and closed", () -> Dialog.findDialog(91) == null);
 		assertEquals(GameState.currentPlayer.getOptions(), script.target);
-		assertTrue(Dialog.findDialog(91) == null);
 	}
 
 	@Test
@@ -176,13 +193,14 @@ public class SlotJobsTest {
 		button(9104);
 		awaitDialog(92);
 		// the last slot (code 9206) is a slot, not the handler's list code 9207
+		script.slots[ScriptUtil.SLOTS - 1] = script.selected + 1;
 		row(9201, ScriptUtil.SLOTS - 1);
-		assertEquals(script.selected, script.slots[ScriptUtil.SLOTS - 1]);
+		await("last slot set", () -> script.slots[ScriptUtil.SLOTS - 1] == script.selected);
 		assertEquals(ScriptUtil.SLOTS - 1, script.slot);
 		// closed, the script is the one battles follow, and its window is closed with it
 		press(BACK);
+		await("closed", () -> Dialog.findDialog(91) == null);
 		assertTrue(ScriptUtil.active == script);
-		assertTrue(Dialog.findDialog(91) == null);
 		assertTrue(Dialog.findDialog(92) == null);
 	}
 
@@ -191,13 +209,13 @@ public class SlotJobsTest {
 		npc(3, 13);
 		awaitDialog(90);
 		row(9001, 2);
-		assertEquals(2, Game.getStoneSlots().selectedSlot);
+		await("slot picked", () -> Game.getStoneSlots().selectedSlot == 2);
 		assertTrue(text(Dialog.current().findChild(9001).getChild(2)).startsWith("> "));
 		// under it, the pad puts the next stone there
 		press(BACK);
 		awaitDialog(89);
 		button(8904);
-		assertEquals(2, Game.getStoneSlots().stones[2]);
+		await("stone put", () -> Game.getStoneSlots().stones[2] == 2);
 		assertEquals(3, Game.getStoneSlots().selectedSlot);
 	}
 
@@ -212,12 +230,13 @@ public class SlotJobsTest {
 		button(8902);
 		button(8903);
 		button(8906);
+		await("stones put", () -> stones.stones[1] == 4);
 		assertEquals(1, stones.stones[0]);
 		assertEquals(4, stones.stones[1]);
 		assertEquals(2, stones.selectedSlot);
 		assertEquals("2. \u5b9d\u77f34", text(Dialog.current().findChild(8901).getChild(1)));
 		button(8902);
-		assertEquals(0, stones.stones[0]);
+		await("cleared", () -> stones.stones[0] == 0);
 		assertEquals(0, stones.selectedSlot);
 	}
 }
