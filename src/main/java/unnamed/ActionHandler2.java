@@ -1688,6 +1688,9 @@ public final class ActionHandler2 implements ActionHandler {
 			case 9709:
 				Army.applyMode ( actor.state, points );
 				break;
+			case 9705:
+				Dialog.showUnits(reason, points);
+				break;
 			case 9714: 
 				if ( ( note = (Notice) actorDefs.value.getValue() ) == null )
 					break;
@@ -1933,6 +1936,9 @@ public final class ActionHandler2 implements ActionHandler {
 				points.setSelected((Integer) groupkey.value.getValue());
 				Dialog.updateScript(points, reason);
 				break;
+			case 9104:
+				Dialog.showScriptSlots(reason);
+				break;
 		}
 	}
 
@@ -1949,6 +1955,7 @@ public final class ActionHandler2 implements ActionHandler {
 			int option = evt.getCode();
 			if (actor.isBlocked(option)) return;
 			StoneSlots.apply(option, label);
+			Dialog.refreshPanel(reason);
 		}
 	}
 
@@ -4317,6 +4324,7 @@ public final class ActionHandler2 implements ActionHandler {
                 case 7430:
                 case 7431:
                 case 7447:
+                case 9700:
                     dispatchGameCommand(actionId, dialog, null);
                     return;
 
@@ -4405,6 +4413,10 @@ public final class ActionHandler2 implements ActionHandler {
 
             case 7447:
                 Dialog.showArmyCommand(dialog, army, (byte) 0);
+                break;
+
+            case 9700:
+                Dialog.showTask(dialog, army);
                 break;
 
             case 7507: {
@@ -6812,6 +6824,7 @@ public final class ActionHandler2 implements ActionHandler {
                     Widget pressed;
                     if (mode == 0 && (pressed = ctx.getFocusedWidget()) != null) {
                         StoneSlots.select(pressed.getCode(), stones, index);
+                        Dialog.refreshPanel(ctx);
                     }
                 }
                 return;
