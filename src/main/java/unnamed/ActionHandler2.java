@@ -1936,9 +1936,6 @@ public final class ActionHandler2 implements ActionHandler {
 				points.setSelected((Integer) groupkey.value.getValue());
 				Dialog.updateScript(points, reason);
 				break;
-			case 9104:
-				Dialog.showScriptSlots(reason);
-				break;
 		}
 	}
 
@@ -1955,7 +1952,6 @@ public final class ActionHandler2 implements ActionHandler {
 			int option = evt.getCode();
 			if (actor.isBlocked(option)) return;
 			StoneSlots.apply(option, label);
-			Dialog.refreshPanel(reason);
 		}
 	}
 
@@ -6824,7 +6820,6 @@ public final class ActionHandler2 implements ActionHandler {
                     Widget pressed;
                     if (mode == 0 && (pressed = ctx.getFocusedWidget()) != null) {
                         StoneSlots.select(pressed.getCode(), stones, index);
-                        Dialog.refreshPanel(ctx);
                     }
                 }
                 return;

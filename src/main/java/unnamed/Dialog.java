@@ -1044,14 +1044,6 @@ public class Dialog {
 		case 212:
 			fillMenu(dialog);
 			break;
-		case 89:
-		case 90:
-			fillStones(dialog);
-			break;
-		case 91:
-		case 92:
-			fillScript(dialog);
-			break;
 		case 97:
 			fillTask(dialog);
 			break;
@@ -3248,116 +3240,6 @@ public class Dialog {
 		}
 	}
 
-	/**
-	 * The stone board of the stone NPC: the game's stone slots (Game.getStoneSlots), in the stone
-	 * pad (kind 89: list 8901 of the slots, each row valued the board; 8902 clears, 8903 on put a
-	 * stone) with the slot list (kind 90: list 9001, a row's code 1 selects its slot) over it: the
-	 * slot picked there is where the pad puts the next stone.
-	 */
-	public static Dialog showStones() {
-		StoneSlots stones = Game.getStoneSlots();
-		Dialog pad = screen(89, current());
-		pad.getDispatcher().setStoneSlots(stones);
-		open(pad);
-		Dialog slots = screen(90, pad);
-		slots.getDispatcher().setStoneSlots(stones);
-		return open(slots);
-	}
-
-	/** The slots of a stone dialog (kinds 89 and 90): each slot's stone, the selected slot marked. */
-	private static void fillStones(Dialog dialog) {
-		StoneSlots stones = dialog.getDispatcher().stoneSlots();
-		ChildLink list = dialog.findChild(dialog.kind() == 89 ? 8901 : 9001);
-		if (stones == null || list == null) {
-			return;
-		}
-		for (int i = 0; i < list.childCount() && i < StoneSlots.SLOTS; i++) {
-			Widget row = list.getChild(i);
-			View.setText(row, (i == stones.selectedSlot ? "> " : "") + (i + 1) + ". "
-					+ (stones.stones[i] == 0 ? "-" : "\u5b9d\u77f3" + stones.stones[i]));
-			row.setValue(stones);
-		}
-		list.select(stones.selectedSlot);
-		Dialog pad = dialog.getParent();
-		if (dialog.kind() == 90 && pad != null && pad.kind() == 89) {
-			// the pad under the slot list shows the slot picked
-			fill(pad);
-		}
-	}
-
-	/**
-	 * The battle script (kind 91, from the script NPC): list 9103 of the player's skills (a plain
-	 * attack, then the skills of the skill page's slots, row value the skill id); the script is the
-	 * active one, or a new one.
-	 */
-	public static Dialog showScript() {
-		Dialog dialog = screen(91, current());
-		dialog.getDispatcher().setScript(ScriptUtil.active != null ? ScriptUtil.active : new ScriptUtil());
-		Comment player = GameState.currentPlayer;
-		Vector labels = new Vector();
-		Vector values = new Vector();
-		labels.addElement(SCRIPT_ATTACK);
-		values.addElement(new Integer(0));
-		for (int slot = 0; player != null && player.skills != null && slot < SkillList.BAG_START; slot++) {
-			Equipment skill = player.skills.getItem(slot);
-			if (skill != null) {
-				labels.addElement(skill.displayName(false));
-				values.addElement(new Integer(skill.itemId));
-			}
-		}
-		rows(dialog, 9103, labels, values);
-		return open(dialog);
-	}
-
-	/** The slots of the script of a script dialog (kind 92 over it); closed, the script becomes the active one. */
-	public static Dialog showScriptSlots(Dialog parent) {
-		if (parent == null || parent.getDispatcher().getScript() == null) {
-			return null;
-		}
-		Dialog dialog = screen(92, parent);
-		dialog.getDispatcher().setScript(parent.getDispatcher().getScript());
-		dialog.getDispatcher().state = 1;
-		return open(dialog);
-	}
-
-	private static final String SCRIPT_ATTACK = "\u666e\u901a\u653b\u51fb";
-
-	/** A skill of a script by its id, as the script dialog's list names it. */
-	private static String skillName(Dialog dialog, int id) {
-		ChildLink skills = dialog == null ? null : dialog.findChild(9103);
-		for (int i = 0; skills != null && i < skills.childCount(); i++) {
-			Widget row = skills.getChild(i);
-			if (new Integer(id).equals(row.getValue()) && row instanceof TextLabel) {
-				return ((TextLabel) row).getText();
-			}
-		}
-		return id == 0 ? SCRIPT_ATTACK : String.valueOf(id);
-	}
-
-	/** The script's picked skill, its target and slots (kind 91), or its slots (92: rows of 9201, each valued the script). */
-	private static void fillScript(Dialog dialog) {
-		ScriptUtil script = dialog.getDispatcher().getScript();
-		if (script == null) {
-			return;
-		}
-		Dialog names = dialog.kind() == 92 ? dialog.getParent() : dialog;
-		StringBuffer text = new StringBuffer("\u6280\u80fd\uff1a").append(skillName(names, script.selected))
-				.append("\n\u76ee\u6807\uff1a").append(script.target).append("\n\u69fd\u4f4d\uff1a");
-		for (int i = 0; i < ScriptUtil.SLOTS; i++) {
-			text.append(i == 0 ? "" : ",").append(skillName(names, script.slots[i]));
-		}
-		text(dialog, 1, text.toString());
-		ChildLink slots = dialog.findChild(9201);
-		for (int i = 0; slots != null && i < slots.childCount() && i < ScriptUtil.SLOTS; i++) {
-			Widget row = slots.getChild(i);
-			View.setText(row, (i + 1) + ". " + skillName(names, script.slots[i]));
-			row.setValue(script);
-		}
-		if (slots != null && slots.value == null) {
-			// the handler reads the script from the selected slot
-			slots.select(script.slot);
-		}
-	}
 
 	/** A script's list (kind 92) again. */
 	public static void showList(Dialog dialog, Vector entries, boolean reset) {

@@ -2426,12 +2426,6 @@ public final class GameState
             ByteReader request;
             Network.send(request = Network.partnerRequest());
             result = 1;
-        } else if (code == 10020) {
-            Dialog.showStones();
-            result = 1;
-        } else if (code == 10021) {
-            Dialog.showScript();
-            result = 1;
         } else if (code > 10030 && code < 10040) {
             Dialog.showMessage("\u60a8\u76ee\u524d\u7684\u7248\u672c\u4e0d\u652f\u6301\u8be5\u529f\u80fd\uff0c\u8bf7\u5728\u6807\u9898\u753b\u9762\u9009\u62e9/c00ff00'\u7248\u672c\u66f4\u65b0'/p\u66f4\u65b0\u7248\u672c\uff01");
             result = 1;

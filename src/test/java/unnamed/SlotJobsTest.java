@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.await;
 import static unnamed.Harness.awaitDialog;
 import static unnamed.Harness.npc;
 import static unnamed.Harness.press;
@@ -17,7 +18,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 34 as a user does it against the stand-in: the task a king publishes from the country page
- * and the units it takes, the battle script from the skills, the stone board of the stone NPCs.
+ * and the units it takes.
  * One world serves them all; each starts from the world with no dialog open.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -63,20 +64,8 @@ public class SlotJobsTest {
 	private static void row(int id, int i) throws Exception {
 		ChildLink rows = Dialog.current().findChild(id);
 		rows.select(i);
-		Thread.sleep(100);
+		Harness.settle();
 		tap(rows.getChild(i));
-	}
-
-	private interface Check {
-		boolean holds() throws Exception;
-	}
-
-	/** Waits until what a step does is seen (the game thread takes a key or tap in its own time). */
-	private static void await(String what, Check check) throws Exception {
-		for (int i = 0; i < 200 && !check.holds(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(what, check.holds());
 	}
 
 	private static void button(int id) throws Exception {
@@ -153,90 +142,5 @@ public class SlotJobsTest {
 		awaitDialog(97);
 		assertTrue(army.units.isEmpty());
 		await("counted", () -> note().count == 0 && "".equals(note().text));
-	}
-
-	/** The script NPC's dialog, the last of its skills picked. */
-	private static ScriptUtil script() throws Exception {
-		npc(9, 1);
-		awaitDialog(91);
-		ChildLink skills = Dialog.current().findChild(9103);
-		row(9103, skills.childCount() - 1);
-		ScriptUtil script = Dialog.current().getDispatcher().getScript();
-		int skill = ((Integer) skills.getChild(skills.childCount() - 1).getValue()).intValue();
-		// a skill other than the script's, so that picking it shows
-		script.selected = skill + 1;
-		button(9107);
-		await("skill picked", () -> script.selected == skill);
-		return script;
-	}
-
-	@Test
-	public void scriptFilledAndAimed() throws Exception {
-		ScriptUtil script = script();
-		script.slots[2] = script.selected + 1;
-		button(9102);
-		await("every slot filled", () -> script.slots[2] == script.selected);
-		for (int i = 0; i < ScriptUtil.SLOTS; i++) {
-			assertEquals(script.selected, script.slots[i]);
-		}
-		// the left soft key (114) aims the script as the player's options say, and closes
-		script.target = GameState.currentPlayer.getOptions() + 1;
-		press(LEFT);
-		await("aimed and closed", () -> Dialog.findDialog(91) == null);
-		assertEquals(GameState.currentPlayer.getOptions(), script.target);
-	}
-
-	@Test
-	public void scriptSlotsSetThenActive() throws Exception {
-		ScriptUtil script = script();
-		button(9101);
-		button(9104);
-		awaitDialog(92);
-		// the last slot (code 9206) is a slot, not the handler's list code 9207
-		script.slots[ScriptUtil.SLOTS - 1] = script.selected + 1;
-		row(9201, ScriptUtil.SLOTS - 1);
-		await("last slot set", () -> script.slots[ScriptUtil.SLOTS - 1] == script.selected);
-		assertEquals(ScriptUtil.SLOTS - 1, script.slot);
-		// closed, the script is the one battles follow, and its window is closed with it
-		press(BACK);
-		await("closed", () -> Dialog.findDialog(91) == null);
-		assertTrue(ScriptUtil.active == script);
-		assertTrue(Dialog.findDialog(92) == null);
-	}
-
-	@Test
-	public void stoneSlotPicked() throws Exception {
-		npc(3, 13);
-		awaitDialog(90);
-		row(9001, 2);
-		await("slot picked", () -> Game.getStoneSlots().selectedSlot == 2);
-		assertTrue(text(Dialog.current().findChild(9001).getChild(2)).startsWith("> "));
-		// under it, the pad puts the next stone there
-		press(BACK);
-		awaitDialog(89);
-		button(8904);
-		await("stone put", () -> Game.getStoneSlots().stones[2] == 2);
-		assertEquals(3, Game.getStoneSlots().selectedSlot);
-	}
-
-	@Test
-	public void stonesPutThenCleared() throws Exception {
-		npc(3, 13);
-		awaitDialog(90);
-		press(BACK);
-		awaitDialog(89);
-		StoneSlots stones = (StoneSlots) Dialog.current().findChild(8901).value.getValue();
-		assertTrue(stones == Game.getStoneSlots());
-		button(8902);
-		button(8903);
-		button(8906);
-		await("stones put", () -> stones.stones[1] == 4);
-		assertEquals(1, stones.stones[0]);
-		assertEquals(4, stones.stones[1]);
-		assertEquals(2, stones.selectedSlot);
-		assertEquals("2. \u5b9d\u77f34", text(Dialog.current().findChild(8901).getChild(1)));
-		button(8902);
-		await("cleared", () -> stones.stones[0] == 0);
-		assertEquals(0, stones.selectedSlot);
 	}
 }

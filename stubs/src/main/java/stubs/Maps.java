@@ -70,8 +70,6 @@ final class Maps {
             m.spots.add(new Spot(16, "判官", 0, 17, 2, 111, 10018, "缘尽于此？"));                                           // divorce
             m.spots.add(new Spot(10, "国务官", 0, 17, 13, 109, 10005, "国家大事找我。"));                                     // army and country commands
             m.spots.add(new Spot(15, "建国使", 0, 6, 13, 110, 10002, "要建立自己的国家吗？"));                                 // create a country
-            m.spots.add(new Spot(50, "宝石匠", 0, 3, 13, 104, 10020, "宝石放进哪个槽？"));                                 // the stone board
-            m.spots.add(new Spot(51, "军师", 0, 9, 1, 106, 10021, "排好战斗脚本。"));                                       // the battle script
             m.spots.add(new Spot(6, "城外", 8, columns - 2, rows / 2, 0, 0, "").area(1, 1, 2));                                   // 城外: the way to map 2
         } else {
             m.spots.add(new Spot(11, "野狼群", 1, 6, 5, 4001, 0, "").groups(1));
