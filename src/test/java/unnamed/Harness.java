@@ -101,6 +101,7 @@ final class Harness {
 		}
 		if (game != null) {
 			stopped.add(game);
+			game = null;
 		}
 		Game.clearKeys();
 		Game.clearPointer();
