@@ -474,9 +474,9 @@ public final class BattleState {
                 unit = new Comment();
                 unit.setKind(kind);
                 unit.id = id;
-                // the board tells the player's side by the team: members of the player's team
-                // share it, anyone else has one of its own
-                unit.team = me != null && me.isTeamMember(id) ? me.team : new Vector();
+                // the board tells the player's own unit by the team: anyone else, a member of
+                // the player's team too, has one of its own (a teammate's battle is watched)
+                unit.team = new Vector();
             }
             unit.name = reader.readString();
             unit.level = reader.readShort();

@@ -135,6 +135,8 @@ public final class PlayerInfo extends Comment {
         n.name = reader.readString();
         n.level = reader.readByte();
         n.stateCode = reader.readByte();
+        // the state of a player in a battle that can be watched (51 or 52) is its type
+        n.setType(n.stateCode);
         n.gold = reader.readInt();
         n.power = reader.readInt();
         n.cell = n.getCell(false);

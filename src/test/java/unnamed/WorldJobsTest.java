@@ -231,19 +231,57 @@ public class WorldJobsTest {
 		toMap(1, 6, 6);
 	}
 
+	/** The contacts: the player of name added as a friend (6005), then his menu from the friend list. */
+	private static void friendMenu(String name) throws Exception {
+		press(-6);
+		ChildLink menu = Dialog.current().findChild(21201);
+		for (int i = 0; i < menu.childCount(); i++) {
+			if (menu.getChild(i).getCode() == 11221) {
+				tap(menu.getChild(i));
+			}
+		}
+		awaitDialog(60);
+		tap(Dialog.current().findWidget(6005));
+		awaitDialog(Camera.KIND);
+		((Camera) Dialog.current().handler).setValue(0, "1");
+		((Camera) Dialog.current().handler).setValue(1, name);
+		press(-6);
+		awaitDialog(7);
+		press(-7);
+		awaitDialog(60);
+		ChildLink rows = Dialog.current().findChild(6001);
+		for (int i = 0; i < rows.childCount(); i++) {
+			if (((TextLabel) rows.getChild(i)).getText().startsWith(name)) {
+				rows.select(i);
+				tap(rows.getChild(i));
+			}
+		}
+		awaitDialog(93);
+	}
+
 	@Test
 	public void job30WatchingAPlayersBattle() throws Exception {
-		friendMenu();
-		// the menu of a player in a battle offers to watch it (11280)
-		Dialog.current().getFocusedWidget().setTag(11280);
-		press(-5);
+		// 燕南飞 fights the wolves on this map: made a friend and asked into the team, his row of
+		// the team offers to watch his battle (11280)
+		friendMenu("\u71d5\u5357\u98de");
+		choose(11008);
+		for (int i = 0; i < 10 && Dialog.isOpen(); i++) {
+			press(-7);
+		}
+		team();
+		Dialog.current().findChild(7302).select(1);
+		tap(Dialog.current().findChild(7302).getChild(1));
+		awaitDialog(93);
+		choose(11280);
 		await("the battle watched", new Condition() {
 			public boolean holds() {
 				return Game.battleBoard != null;
 			}
 		});
-		assertTrue("spectating", Game.battleBoard.hasFlag(2048));
+		// his battle, which the player has no unit in: watched
 		final BattleState battle = Game.battleWorld;
+		assertEquals(10003, battle.getUnit(25).id);
+		assertTrue("spectating", Game.battleBoard.hasFlag(2048));
 		await("the turns go on", new Condition() {
 			public boolean holds() {
 				return battle.round >= 2;
@@ -254,6 +292,24 @@ public class WorldJobsTest {
 		}
 		assertNull(Game.battleBoard);
 		assertEquals(20, Game.activeWindow);
+		team();
+		Dialog.current().findChild(7302).select(1);
+		tap(Dialog.current().findWidget(11014));
+		awaitDialog(7);
+		assertEquals(0, GameState.currentPlayer.getTeamId());
+	}
+
+	/** The team (kind 73) from the menu bar. */
+	private static void team() throws InterruptedException {
+		press(-6);
+		ChildLink menu = Dialog.current().findChild(21201);
+		for (int i = 0; i < menu.childCount(); i++) {
+			if (((TextLabel) menu.getChild(i)).getText().equals("\u961f\u4f0d")) {
+				menu.select(i);
+				tap(menu.getChild(i));
+			}
+		}
+		awaitDialog(73);
 	}
 
 	@Test

@@ -430,6 +430,7 @@ final class Areas2 {
             return;
         case OP_BATTLE_TURN:                                       // the client leaves the battle
             s.fight = null;
+            s.fighting(false);
             return;
         case OP_BATTLE_RESULT: {
             in.readInt(); in.readShort();

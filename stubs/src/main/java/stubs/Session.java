@@ -433,6 +433,7 @@ final class Session implements Runnable {
             fight = Battle.start(w, me(), groupId);
             if (fight == null) throw new Refused(World.NOT_FOUND);
             push(OP_PUSH_BATTLE, fight.startPacket());
+            fighting(true);
             return;
         }
         legions = new int[][] { { 1, 10, 3 }, { 2, 12, 2 }, { 3, 15, 1 } };
@@ -481,7 +482,16 @@ final class Session implements Runnable {
                 for (int[] l : legions)
                     if (l[0] == selectedLegion && l[2] > 0) { l[2]--; legionScore += 10 * l[1]; }
             fight = null;
+            fighting(false);
         }
+    }
+
+    /** The role is in a battle the stand-in runs (state 52: others can watch it), or out of it: the players on its map are told. */
+    void fighting(boolean on) {
+        Role me = me();
+        if (me.stateCode != (on ? 0 : 52)) return;
+        me.stateCode = on ? 52 : 0;
+        pushOthers(OP_PUSH_ACTOR, Records.actor(new Out(), me), x -> x.mapId == me.mapId);
     }
 
     void selectGroup(int id) {
@@ -491,6 +501,7 @@ final class Session implements Runnable {
                 selectedLegion = id;
                 fight = Battle.legion(w, me(), l[1]);
                 push(OP_PUSH_BATTLE, fight.startPacket());
+                fighting(true);
                 return;
             }
         throw new Refused("该军团已被消灭！");
