@@ -221,13 +221,27 @@ public class WorldJobsTest {
 	public void job29AMonsterTouchedStartsABattleFoughtToItsResult() throws Exception {
 		Comment me = GameState.currentPlayer;
 		int exp = me.value;
+		int potions = me.skills.countOf((short) 201);
 		// next to the wolves of map 2: they attack once the player stands still
 		GameState.jumpToMap(2, 5, 5);
+		await("a battle", new Condition() {
+			public boolean holds() {
+				return Game.battleBoard != null;
+			}
+		});
+		// the first turn: 物品, a potion on the player
+		step(56);
+		step(53);
+		step(53);
 		BattleState battle = fight();
 		assertEquals("fought on the client", 0, battle.getMode());
 		assertEquals("the player's side won", 2, battle.result);
 		assertEquals("10 per wolf level", exp + 90, me.value);
 		assertEquals(20, Game.activeWindow);
+		// the bag as the next login reads it: the potion is gone on the server too
+		assertEquals(potions - 1, me.skills.countOf((short) 201));
+		GameState.loadBagFromServer(me);
+		assertEquals(potions - 1, me.skills.countOf((short) 201));
 		toMap(1, 6, 6);
 	}
 
@@ -328,9 +342,17 @@ public class WorldJobsTest {
 		Game.instance.pointerPressed(row.getX() + 4, row.getY() + 4);
 		awaitDialog(15);
 		choose(30201);
+		final Comment me = GameState.currentPlayer;
+		final int exp = me.value;
 		fight();
 		awaitDialog(15);
 		assertEquals("a group of the legion beaten", 2, legion.count);
+		// the stand-in's battle is over: its record of the player is pushed (10 experience per level)
+		await("the player's record", new Condition() {
+			public boolean holds() {
+				return me.value == exp + 100;
+			}
+		});
 		choose(30203);
 		await("out of the dungeon", new Condition() {
 			public boolean holds() {

@@ -435,6 +435,12 @@ final class Areas2 {
         case OP_BATTLE_RESULT: {
             in.readInt(); in.readShort();
             int exp = in.readInt(), level = in.readShort();
+            in.readShort(); in.readShort();
+            boolean pairs = in.readBoolean();
+            for (int k = 0, n = in.readByte() * (pairs ? 2 : 1); k < n && in.more(); k++) {
+                byte[] c = in.y();                                  // B unit, B command, B target, S arg: 3 an item (arg its id)
+                if (c.length == 5 && c[1] == 3) World.take(me, World.itemOf(me, (c[3] & 0xFF) << 8 | c[4] & 0xFF), 1);
+            }
             in.skip(in.available());
             if (level >= me.level && level <= me.level + 1) { me.exp = exp; me.level = level; }
             me.copper += 20; me.honor += 1;

@@ -30,7 +30,7 @@ final class Battle {
 
     private final Unit[] units = new Unit[34];
     private final Random random = new Random();
-    private final Role role;
+    final Role role;
     int turn = 1;
     private int command = -1, petCommand = -1;
     boolean over;
@@ -149,6 +149,7 @@ final class Battle {
             return;
         }
         if (cmd == 3) {                                              // an item: a potion
+            if (slot == 25) World.take(role, World.itemOf(role, order & 0xFFFF), 1);
             int heal = Math.min(u.maxHp - u.hp, 100);
             u.hp += heal;
             steps.add(new Out().b(31).b(slot).b(3).s(order & 0xFFFF).b(1).b(slot).i(heal).b(0));

@@ -481,6 +481,8 @@ final class Session implements Runnable {
             if (legions != null && fight.result == 2)
                 for (int[] l : legions)
                     if (l[0] == selectedLegion && l[2] > 0) { l[2]--; legionScore += 10 * l[1]; }
+            // the player's figures the battle changed (hit points, experience, copper, level)
+            if (fight.role == role) push(OP_PUSH_PLAYER, Records.self(new Out(), role));
             fight = null;
             fighting(false);
         }
@@ -554,8 +556,16 @@ final class Session implements Runnable {
     /** An idle or refresh packet: the turn state is pushed (OP_PUSH_WAR), or the end when the war is over. */
     void warTick() {
         War war = w.war;
+        int turn = war.turn;
         war.advance();
         Out p = new Out();
+        if (war.turn != turn) {
+            // a battle phase is over: the buildings' levels (WarSession.handleSideUpdate: B 0, B n x (B building, B level),
+            // I the player's experience, I points, I -1 no pet figures)
+            Out side = new Out().b(0).b(12);
+            for (int k = 0; k < 12; k++) side.b(k).b(war.level[k]);
+            push(OP_PUSH_WAR_SIDE, side.i(me().exp).i(0).i(-1));
+        }
         if (war.turn > War.TURNS) { push(OP_PUSH_WAR_SIDE, p.b(1)); return; }
         p.b(3);
         turnState(p, war);
