@@ -5366,7 +5366,7 @@ public final class ActionHandler2 implements ActionHandler {
                 WarSession.joinArmy(dialog, war, index);
                 return;
             case 30055:
-                Dialog.openWar(war);
+                Dialog.openWarMenu(dialog);
                 return;
             case 30056:
                 Dialog.openFarm(dialog);

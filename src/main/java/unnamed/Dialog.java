@@ -1042,6 +1042,9 @@ public class Dialog {
 		case 212:
 			fillMenu(dialog);
 			break;
+		case 143:
+			fillFort(dialog);
+			break;
 		default:
 			fillArmyScreen(dialog);
 			break;
@@ -3196,11 +3199,51 @@ public class Dialog {
 		return dialog;
 	}
 
-	/** The war's view: its buildings. */
+	/** The war's view: the fort dialog (kind 143) of its session. */
 	public static void openSessionView(WarSession war) {
 		if (war != null) {
-			showWarInfo(war);
+			Dialog dialog = reuse(143, current());
+			dialog.getDispatcher().register(war);
+			open(dialog);
 		}
+	}
+
+	/**
+	 * The fort dialog (kind 143): text 1 the war's buildings, list 14304 the recruits (pages whose
+	 * owner's battle 14315 watches) once 14307 has loaded them.
+	 */
+	private static void fillFort(Dialog dialog) {
+		WarSession war = dialog.getDispatcher().getWar();
+		if (war == null) {
+			return;
+		}
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < 12; i++) {
+			text.append(buildingName(war, i)).append('\n');
+		}
+		text(dialog, 1, text.toString());
+		Vector labels = new Vector();
+		Vector pages = war.recruits == null ? new Vector() : war.recruits;
+		for (int i = 0; i < pages.size(); i++) {
+			PhotoPage page = (PhotoPage) pages.elementAt(i);
+			labels.addElement((page.owner == null ? "" : page.owner.getName()) + " " + war.getSideName(page.pageNo)
+					+ WarSession.getBuildingName(page.pageNo, false));
+		}
+		rows(dialog, 14304, labels, pages);
+	}
+
+	/** The war's commands (军权): a list (code 26) of its screens. */
+	public static Dialog openWarMenu(Dialog parent) {
+		Vector labels = new Vector();
+		Vector codes = new Vector();
+		Util.addOption(labels, "\u89c6\u5bdf\u6218\u51b5", codes, 30052);
+		Util.addOption(labels, "\u5c06\u9886", codes, 30053);
+		Util.addOption(labels, "\u519b\u56e2\u5c06\u9886", codes, 30060);
+		Util.addOption(labels, "\u56fd\u5bb6\u6307\u4ee4", codes, 30054);
+		Util.addOption(labels, "\u6211\u7684\u519b\u961f", codes, 30070);
+		Util.addOption(labels, "\u65e5\u5fd7", codes, 30059);
+		Util.addOption(labels, "\u6218\u62a5", codes, 30061);
+		return showList(Util.toArray(labels), codes, -1, ActionHandler2.getInstance(), (byte) 26, parent);
 	}
 
 	/** The war's commanders, page page (-1 the first), of those matching filter (-1 all). */
@@ -3223,12 +3266,13 @@ public class Dialog {
 		return war == null ? null : show(GameStrings.getText(15), names(war.reports), false);
 	}
 
-	/** Entries one a line: characters by name, others as they print. */
+	/** Entries one a line: characters by name, pages (a commander's) by their first member's, others as they print. */
 	private static String names(Vector entries) {
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; entries != null && i < entries.size(); i++) {
 			Object entry = entries.elementAt(i);
-			text.append(entry instanceof ArmyView ? ((ArmyView) entry).getName() : String.valueOf(entry)).append('\n');
+			text.append(entry instanceof ArmyView ? ((ArmyView) entry).getName()
+					: entry instanceof PhotoPage ? ((PhotoPage) entry).getFirstUserName() : String.valueOf(entry)).append('\n');
 		}
 		return text.toString();
 	}

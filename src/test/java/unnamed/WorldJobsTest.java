@@ -387,4 +387,92 @@ public class WorldJobsTest {
 		assertNull(Game.warSession);
 		assertEquals(20, Game.activeWindow);
 	}
+
+	/** The war's commands (军权) from the building panel of a building of the war screen. */
+	private static Dialog warCommands(Widget building) throws InterruptedException {
+		Game.instance.pointerPressed(building.getX() + 4, building.getY() + 4);
+		awaitDialog(15);
+		choose(30055);
+		awaitDialog(16);
+		return Dialog.current();
+	}
+
+	@Test
+	public void job32WarCommandsRecruitsWatchListReportsAndCommanders() throws Exception {
+		walk(11, 6);
+		tapTile(12, 6);
+		awaitDialog(7);
+		press(-6);
+		WarSession war = Game.warSession;
+		Widget tower = war.gameCanvas.findChild(13001).getChild(3);
+		// 军权: the war's commands
+		ChildLink entries = warCommands(tower).findChild(2);
+		int[] codes = { 30052, 30053, 30060, 30054, 30070, 30059, 30061 };
+		assertEquals(codes.length, entries.childCount());
+		for (int i = 0; i < codes.length; i++) {
+			assertTrue(isCode(entries.getChild(i), codes[i]));
+		}
+
+		// 将领: the commanders of the player's country, as the stand-in lists them
+		choose(30053);
+		awaitDialog(7);
+		assertTrue(text(Dialog.current()).indexOf("\u4e91\u5929\u6cb3") >= 0);
+		press(-6);
+
+		// 视察战况: the fort; its recruits are loaded (招募), then listed; a recruit's battle is watched
+		warCommands(tower);
+		choose(30052);
+		awaitDialog(143);
+		assertTrue(text(Dialog.current()).indexOf(war.buildings[0].name) >= 0);
+		assertEquals(0, Dialog.current().findChild(14304).childCount());
+		tap(Dialog.current().findWidget(14307));
+		assertTrue(Dialog.findDialog(143) == null);
+		warCommands(tower);
+		choose(30052);
+		awaitDialog(143);
+		ChildLink recruits = Dialog.current().findChild(14304);
+		assertEquals(1, recruits.childCount());
+		assertTrue(((TextLabel) recruits.getChild(0)).getText().startsWith("\u71d5\u5357\u98de"));
+		recruits.select(0);
+		tap(Dialog.current().findWidget(14315));
+		await("the recruit's battle watched", new Condition() {
+			public boolean holds() {
+				return Game.battleBoard != null;
+			}
+		});
+		assertTrue("spectating", Game.battleBoard.hasFlag(2048));
+		assertEquals(10003, Game.battleWorld.getUnit(25).id);
+		for (int i = 0; i < 20 && Game.battleBoard != null; i++) {
+			press(-7);
+		}
+		assertSame("back to the war", war, Game.getSession());
+
+		// 战报 in the fort loads the war's reports, which 战报 of the commands shows; 返回 closes the fort
+		warCommands(tower);
+		choose(30052);
+		awaitDialog(143);
+		tap(Dialog.current().findWidget(14316));
+		assertNotNull(war.reports);
+		warCommands(tower);
+		choose(30061);
+		awaitDialog(7);
+		press(-6);
+		warCommands(tower);
+		choose(30052);
+		awaitDialog(143);
+		tap(Dialog.current().findWidget(14306));
+		assertNull(Dialog.findDialog(143));
+
+		// the player leaves the war
+		Game.instance.pointerPressed(tower.getX() + 4, tower.getY() + 4);
+		awaitDialog(15);
+		choose(30057);
+		awaitDialog(14);
+		press(-6);
+		await("out of the war", new Condition() {
+			public boolean holds() {
+				return Game.warSession == null;
+			}
+		});
+	}
 }

@@ -477,8 +477,8 @@ final class Areas2 {
             Army country = w.army(me.countryId);
             List<Role> list = new ArrayList<Role>();
             if (country != null) for (int id : country.members) { Role x = w.role(id); if (x != null) list.add(x); }
-            r.s(list.size()).b(1);
-            Records.rolePage(r, list, page);
+            r.s(list.size()).b(list.size());                          // a page each: the commander (every member here) heads it
+            for (Role x : list) Records.rolePage(r, Collections.singletonList(x), page);
             return;
         }
         case OP_RECRUITS: {

@@ -284,6 +284,7 @@ final class World {
         Role fighter = newRole(npc.account, "燕南飞", 1);                              // a player of the stand-in who fights the wolves
         fighter.level = 11; fighter.x = 15; fighter.y = 1;
         fighter.stateCode = 51;                                                        // in his battle (Session.watch runs it): he can be watched
+        fighter.warBuilding = 9;                                                       // and in the nation war's army of the defenders' upper tower
         Photo photo = new Photo();                        // her album holds one picture (an 8x8 PNG)
         photo.index = 1; photo.ownerId = npc.id; photo.creator = npc.name; photo.data = PICTURE;
         photos.add(photo);
