@@ -132,9 +132,10 @@ final class World {
     /** The nation war: 12 buildings (0-5 attacker, 6-11 defender), turns of a prepare and a battle phase. */
     static final class War {
         static final int TURNS = 10;
-        static final long PHASE = 60000L;
+        static final long PHASE = 180000L;
         int turn = 1, state = 1;
-        long phaseEnd = System.currentTimeMillis() + PHASE;
+        /** The end of the phase on; 0 until the war is first asked about: its clock starts then. */
+        long phaseEnd;
         final int[] level = new int[12], attacks = new int[12], defends = new int[12];
         final int[] troops = { 500, 500 };
         final List<String> reports = new ArrayList<String>();
@@ -148,6 +149,7 @@ final class World {
         /** Moves the war on to the present: a battle phase costs each building the attacks it takes over its defends. */
         void advance() {
             long now = System.currentTimeMillis();
+            if (phaseEnd == 0) phaseEnd = now + PHASE;
             while (turn <= TURNS && now >= phaseEnd) {
                 phaseEnd += PHASE;
                 if (state == 1) {
