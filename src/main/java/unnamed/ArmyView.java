@@ -19,7 +19,7 @@ public class ArmyView {
     public String name = "";
     /** 2 monster, 3 person, 4 pet, 5 hireling; getType answers it. */
     private byte unitKind;
-    /** Look of the figure; 51 and 52 are NPC fighters that can be watched. */
+    /** A player's state as the map tells it (PlayerInfo.readActor): 51 and 52 are fighters whose battle can be watched. */
     public byte type;
     public String tag;
     public byte mode;
