@@ -227,8 +227,18 @@ public class WorldJobsTest {
 	public void job29AMonsterTouchedStartsABattleFoughtToItsResult() throws Exception {
 		Comment me = GameState.currentPlayer;
 		int exp = me.value;
+		int potions = me.skills.countOf((short) 201);
 		// next to the wolves of map 2: they attack once the player stands still
 		GameState.jumpToMap(2, 5, 5);
+		await("a battle", new Condition() {
+			public boolean holds() {
+				return Game.battleBoard != null;
+			}
+		});
+		// the first turn: 物品, a potion on the player
+		step(56);
+		step(53);
+		step(53);
 		final BattleState battle = fight();
 		assertEquals("fought on the client", 0, battle.getMode());
 		assertEquals("the player's side won", 2, battle.result);
@@ -239,22 +249,64 @@ public class WorldJobsTest {
 				return Game.activeWindow == 20 || Game.battleWorld != battle;
 			}
 		});
+		// the bag as the next login reads it: the potion is gone on the server too
+		assertEquals(potions - 1, me.skills.countOf((short) 201));
+		GameState.loadBagFromServer(me);
+		assertEquals(potions - 1, me.skills.countOf((short) 201));
 		toMap(1, 6, 6);
+	}
+
+	/** The contacts: the player of name added as a friend (6005), then his menu from the friend list. */
+	private static void friendMenu(String name) throws Exception {
+		press(-6);
+		ChildLink menu = Dialog.current().findChild(21201);
+		for (int i = 0; i < menu.childCount(); i++) {
+			if (menu.getChild(i).getCode() == 11221) {
+				tap(menu.getChild(i));
+			}
+		}
+		awaitDialog(60);
+		tap(Dialog.current().findWidget(6005));
+		awaitDialog(Camera.KIND);
+		((Camera) Dialog.current().handler).setValue(0, "1");
+		((Camera) Dialog.current().handler).setValue(1, name);
+		press(-6);
+		awaitDialog(7);
+		press(-7);
+		awaitDialog(60);
+		ChildLink rows = Dialog.current().findChild(6001);
+		for (int i = 0; i < rows.childCount(); i++) {
+			if (((TextLabel) rows.getChild(i)).getText().startsWith(name)) {
+				rows.select(i);
+				tap(rows.getChild(i));
+			}
+		}
+		awaitDialog(93);
 	}
 
 	@Test
 	public void job30WatchingAPlayersBattle() throws Exception {
-		friendMenu();
-		// the menu of a player in a battle offers to watch it (11280)
-		Dialog.current().getFocusedWidget().setTag(11280);
-		press(-5);
+		// 燕南飞 fights the wolves on this map: made a friend and asked into the team, his row of
+		// the team offers to watch his battle (11280)
+		friendMenu("\u71d5\u5357\u98de");
+		choose(11008);
+		for (int i = 0; i < 10 && Dialog.isOpen(); i++) {
+			press(-7);
+		}
+		team();
+		Dialog.current().findChild(7302).select(1);
+		tap(Dialog.current().findChild(7302).getChild(1));
+		awaitDialog(93);
+		choose(11280);
 		await("the battle watched", new Condition() {
 			public boolean holds() {
 				return Game.battleBoard != null;
 			}
 		});
-		assertTrue("spectating", Game.battleBoard.hasFlag(2048));
+		// his battle, which the player has no unit in: watched
 		final BattleState battle = Game.battleWorld;
+		assertEquals(10003, battle.getUnit(25).id);
+		assertTrue("spectating", Game.battleBoard.hasFlag(2048));
 		await("the turns go on", new Condition() {
 			public boolean holds() {
 				return battle.round >= 2;
@@ -265,6 +317,24 @@ public class WorldJobsTest {
 		}
 		assertNull(Game.battleBoard);
 		Harness.awaitWindow(20);
+		team();
+		Dialog.current().findChild(7302).select(1);
+		tap(Dialog.current().findWidget(11014));
+		awaitDialog(7);
+		assertEquals(0, GameState.currentPlayer.getTeamId());
+	}
+
+	/** The team (kind 73) from the menu bar. */
+	private static void team() throws InterruptedException {
+		press(-6);
+		ChildLink menu = Dialog.current().findChild(21201);
+		for (int i = 0; i < menu.childCount(); i++) {
+			if (((TextLabel) menu.getChild(i)).getText().equals("\u961f\u4f0d")) {
+				menu.select(i);
+				tap(menu.getChild(i));
+			}
+		}
+		awaitDialog(73);
 	}
 
 	@Test
@@ -283,9 +353,17 @@ public class WorldJobsTest {
 		tap(row.getX() + 4, row.getY() + 4);
 		awaitDialog(15);
 		choose(30201);
+		final Comment me = GameState.currentPlayer;
+		final int exp = me.value;
 		fight();
 		awaitDialog(15);
 		assertEquals("a group of the legion beaten", 2, legion.count);
+		// the stand-in's battle is over: its record of the player is pushed (10 experience per level)
+		await("the player's record", new Condition() {
+			public boolean holds() {
+				return me.value == exp + 100;
+			}
+		});
 		choose(30203);
 		await("out of the dungeon", new Condition() {
 			public boolean holds() {
@@ -324,5 +402,93 @@ public class WorldJobsTest {
 			}
 		});
 		Harness.awaitWindow(20);
+	}
+
+	/** The war's commands (军权) from the building panel of a building of the war screen. */
+	private static Dialog warCommands(Widget building) throws InterruptedException {
+		tap(building.getX() + 4, building.getY() + 4);
+		awaitDialog(15);
+		choose(30055);
+		awaitDialog(16);
+		return Dialog.current();
+	}
+
+	@Test
+	public void job32WarCommandsRecruitsWatchListReportsAndCommanders() throws Exception {
+		walk(11, 6);
+		tapTile(12, 6);
+		awaitDialog(7);
+		press(-6);
+		WarSession war = Game.warSession;
+		Widget tower = war.gameCanvas.findChild(13001).getChild(3);
+		// 军权: the war's commands
+		ChildLink entries = warCommands(tower).findChild(2);
+		int[] codes = { 30052, 30053, 30060, 30054, 30070, 30059, 30061 };
+		assertEquals(codes.length, entries.childCount());
+		for (int i = 0; i < codes.length; i++) {
+			assertTrue(isCode(entries.getChild(i), codes[i]));
+		}
+
+		// 将领: the commanders of the player's country, as the stand-in lists them
+		choose(30053);
+		awaitDialog(7);
+		assertTrue(text(Dialog.current()).indexOf("\u4e91\u5929\u6cb3") >= 0);
+		press(-6);
+
+		// 视察战况: the fort; its recruits are loaded (招募), then listed; a recruit's battle is watched
+		warCommands(tower);
+		choose(30052);
+		awaitDialog(143);
+		assertTrue(text(Dialog.current()).indexOf(war.buildings[0].name) >= 0);
+		assertEquals(0, Dialog.current().findChild(14304).childCount());
+		tap(Dialog.current().findWidget(14307));
+		assertTrue(Dialog.findDialog(143) == null);
+		warCommands(tower);
+		choose(30052);
+		awaitDialog(143);
+		ChildLink recruits = Dialog.current().findChild(14304);
+		assertEquals(1, recruits.childCount());
+		assertTrue(((TextLabel) recruits.getChild(0)).getText().startsWith("\u71d5\u5357\u98de"));
+		recruits.select(0);
+		tap(Dialog.current().findWidget(14315));
+		await("the recruit's battle watched", new Condition() {
+			public boolean holds() {
+				return Game.battleBoard != null;
+			}
+		});
+		assertTrue("spectating", Game.battleBoard.hasFlag(2048));
+		assertEquals(10003, Game.battleWorld.getUnit(25).id);
+		for (int i = 0; i < 100 && Game.battleBoard != null; i++) {
+			press(-7);
+		}
+		assertSame("back to the war", war, Game.getSession());
+
+		// 战报 in the fort loads the war's reports, which 战报 of the commands shows; 返回 closes the fort
+		warCommands(tower);
+		choose(30052);
+		awaitDialog(143);
+		tap(Dialog.current().findWidget(14316));
+		assertNotNull(war.reports);
+		warCommands(tower);
+		choose(30061);
+		awaitDialog(7);
+		press(-6);
+		warCommands(tower);
+		choose(30052);
+		awaitDialog(143);
+		tap(Dialog.current().findWidget(14306));
+		assertNull(Dialog.findDialog(143));
+
+		// the player leaves the war
+		tap(tower.getX() + 4, tower.getY() + 4);
+		awaitDialog(15);
+		choose(30057);
+		awaitDialog(14);
+		press(-6);
+		await("out of the war", new Condition() {
+			public boolean holds() {
+				return Game.warSession == null;
+			}
+		});
 	}
 }

@@ -430,10 +430,17 @@ final class Areas2 {
             return;
         case OP_BATTLE_TURN:                                       // the client leaves the battle
             s.fight = null;
+            s.fighting(false);
             return;
         case OP_BATTLE_RESULT: {
             in.readInt(); in.readShort();
             int exp = in.readInt(), level = in.readShort();
+            in.readShort(); in.readShort();
+            boolean pairs = in.readBoolean();
+            for (int k = 0, n = in.readByte() * (pairs ? 2 : 1); k < n && in.more(); k++) {
+                byte[] c = in.y();                                  // B unit, B command, B target, S arg: 3 an item (arg its id)
+                if (c.length == 5 && c[1] == 3) World.take(me, World.itemOf(me, (c[3] & 0xFF) << 8 | c[4] & 0xFF), 1);
+            }
             in.skip(in.available());
             if (level >= me.level && level <= me.level + 1) { me.exp = exp; me.level = level; }
             me.copper += 20; me.honor += 1;
@@ -470,8 +477,8 @@ final class Areas2 {
             Army country = w.army(me.countryId);
             List<Role> list = new ArrayList<Role>();
             if (country != null) for (int id : country.members) { Role x = w.role(id); if (x != null) list.add(x); }
-            r.s(list.size()).b(1);
-            Records.rolePage(r, list, page);
+            r.s(list.size()).b(list.size());                          // a page each: the commander (every member here) heads it
+            for (Role x : list) Records.rolePage(r, Collections.singletonList(x), page);
             return;
         }
         case OP_RECRUITS: {

@@ -439,6 +439,7 @@ final class Session implements Runnable {
             fight = Battle.start(w, me(), groupId);
             if (fight == null) throw new Refused(World.NOT_FOUND);
             push(OP_PUSH_BATTLE, fight.startPacket());
+            fighting(true);
             return;
         }
         legions = new int[][] { { 1, 10, 3 }, { 2, 12, 2 }, { 3, 15, 1 } };
@@ -486,8 +487,19 @@ final class Session implements Runnable {
             if (legions != null && fight.result == 2)
                 for (int[] l : legions)
                     if (l[0] == selectedLegion && l[2] > 0) { l[2]--; legionScore += 10 * l[1]; }
+            // the player's figures the battle changed (hit points, experience, copper, level)
+            if (fight.role == role) push(OP_PUSH_PLAYER, Records.self(new Out(), role));
             fight = null;
+            fighting(false);
         }
+    }
+
+    /** The role is in a battle the stand-in runs (state 52: others can watch it), or out of it: the players on its map are told. */
+    void fighting(boolean on) {
+        Role me = me();
+        if (me.stateCode != (on ? 0 : 52)) return;
+        me.stateCode = on ? 52 : 0;
+        pushOthers(OP_PUSH_ACTOR, Records.actor(new Out(), me), x -> x.mapId == me.mapId);
     }
 
     void selectGroup(int id) {
@@ -497,6 +509,7 @@ final class Session implements Runnable {
                 selectedLegion = id;
                 fight = Battle.legion(w, me(), l[1]);
                 push(OP_PUSH_BATTLE, fight.startPacket());
+                fighting(true);
                 return;
             }
         throw new Refused("该军团已被消灭！");
@@ -549,8 +562,16 @@ final class Session implements Runnable {
     /** An idle or refresh packet: the turn state is pushed (OP_PUSH_WAR), or the end when the war is over. */
     void warTick() {
         War war = w.war;
+        int turn = war.turn;
         war.advance();
         Out p = new Out();
+        if (war.turn != turn) {
+            // a battle phase is over: the buildings' levels (WarSession.handleSideUpdate: B 0, B n x (B building, B level),
+            // I the player's experience, I points, I -1 no pet figures)
+            Out side = new Out().b(0).b(12);
+            for (int k = 0; k < 12; k++) side.b(k).b(war.level[k]);
+            push(OP_PUSH_WAR_SIDE, side.i(me().exp).i(0).i(-1));
+        }
         if (war.turn > War.TURNS) { push(OP_PUSH_WAR_SIDE, p.b(1)); return; }
         p.b(3);
         turnState(p, war);

@@ -135,9 +135,9 @@ final class World {
     /** The nation war: 12 buildings (0-5 attacker, 6-11 defender), turns of a prepare and a battle phase. */
     static final class War {
         static final int TURNS = 10;
-        static final long PHASE = 60000L;
+        static final long PHASE = 180000L;
         int turn = 1, state = 1;
-        /** The end of the phase on now; the war's first turn starts when a client first asks for it. */
+        /** The end of the phase on; 0 until the war is first asked about: its clock starts then. */
         long phaseEnd;
         final int[] level = new int[12], attacks = new int[12], defends = new int[12];
         final int[] troops = { 500, 500 };
@@ -287,6 +287,10 @@ final class World {
         order.count = 5; order.copper = 80; order.expireAt = sale.expireAt;
         market.add(order);
         r.friends.add(npc.id);
+        Role fighter = newRole(npc.account, "燕南飞", 1);                              // a player of the stand-in who fights the wolves
+        fighter.level = 11; fighter.x = 15; fighter.y = 1;
+        fighter.stateCode = 51;                                                        // in his battle (Session.watch runs it): he can be watched
+        fighter.warBuilding = 9;                                                       // and in the nation war's army of the defenders' upper tower
         Photo photo = new Photo();                        // her album holds one picture (an 8x8 PNG)
         photo.index = 1; photo.ownerId = npc.id; photo.creator = npc.name; photo.data = PICTURE;
         photos.add(photo);
