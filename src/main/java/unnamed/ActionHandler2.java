@@ -390,7 +390,9 @@ public final class ActionHandler2 implements ActionHandler {
 			GameState.resetMapPos();
 			return;
 		case 11245:
-			Photo.checkCameraAvailable();
+			if (Photo.checkCameraAvailable()) {
+				Photo.takePhoto(dialog);
+			}
 			break;
 		case 11241: {
 			if (dialog == null) {
@@ -2140,6 +2142,11 @@ public final class ActionHandler2 implements ActionHandler {
         }
         if (code == 50) {
             Dialog.refreshPhotos(dialog, true);
+            return;
+        }
+        // one's own album takes a photo (11245) also while it holds none
+        if (code == 0 && dialog.getFocusedWidget() != null && dialog.getFocusedWidget().getId() == 11245) {
+            handleCodeWithTarget(dialog, 11245, armyView);
             return;
         }
         ChildLink root = dialog.findChild(8602);

@@ -21,6 +21,10 @@ public final class ContentPanel extends Widget implements Drawable {
         decoration = value;
     }
 
+    public final Image getDecoration() {
+        return decoration;
+    }
+
     public ContentPanel(int[] layout) {
         super(layout);
         focused = false;

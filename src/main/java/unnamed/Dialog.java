@@ -2462,7 +2462,13 @@ public class Dialog {
 		ChildLink list = dialog.findChild(8602);
 		Photo shown = list != null && list.selected != null ? (Photo) list.selected.getValue() : null;
 		Photo counts = dialog.getDispatcher().getPhoto();
-		text(dialog, 1, (shown == null ? "" : Photo.getCreator(shown) + "\n") + (counts == null ? ""
+		// the photo shown is drawn (once its picture is loaded) and described
+		Widget picture = dialog.findWidget(8603);
+		if (picture instanceof ContentPanel) {
+			((ContentPanel) picture).setDecoration(shown == null || shown.isUnderReview() ? null : shown.image);
+		}
+		show(dialog, 11245, dialog.getDispatcher().getTarget() == GameState.currentPlayer);
+		text(dialog, 1, (shown == null ? "" : (shown.getDataLength() > 0 ? shown.describe() : Photo.getCreator(shown)) + "\n") + (counts == null ? ""
 				: "\u8d5e" + counts.getUpCount() + " \u8e29" + counts.getDownCount() + " \u8bc4\u8bba" + counts.getCommentCount()
 						+ " \u7559\u8a00" + counts.getReplyCount()));
 	}

@@ -240,6 +240,9 @@ public final class Game extends Canvas implements Runnable {
 			if (scene == 51 && pendingDialog != null) {
 				pendingDialog.show();
 			}
+			if (scene == 53 && pendingPhoto != null && pendingPhoto.uploadPhoto()) {
+				Dialog.refreshPhotos(Dialog.findDialog(86), true);
+			}
 			pendingDialog = null;
 			pendingPhoto = null;
 			break;

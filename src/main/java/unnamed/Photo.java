@@ -402,6 +402,27 @@ public final class Photo
 		return false;
 	}
 	
+	/**
+	 * A picture from the camera (11245) uploaded into one's own album, whose photos are then read
+	 * again; taken during a battle it waits, pending, for the battle's end (scene 53).
+	 */
+	public static void takePhoto(Dialog album) {
+		byte[] picture = CameraFactory.takePicture();
+		if (picture == null) {
+			Dialog.showMessage("摄像头初始化失败！");
+			return;
+		}
+		Photo photo = new Photo();
+		photo.setData((byte) 2, picture, true);
+		if (Game.battleWorld != null) {
+			Game.pendingPhoto = photo;
+			return;
+		}
+		if (photo.uploadPhoto() && album != null && album.kind() == 86) {
+			Dialog.refreshPhotos(album, true);
+		}
+	}
+
 	// 查看好友
 	public static Object[] fetchFriends(ArmyView player, int start, int quantity)
 	{
@@ -447,8 +468,8 @@ public final class Photo
 
 	/**
 	 * Pages the comment list of the dialog's player: count comments from start, or the page
-	 * before or after it. The comments (friends' names and what they wrote) become the
-	 * dispatcher's content and its position the page shown.
+	 * before or after it, of the list type the dialog's mode is (Dialog.comments). The page
+	 * becomes the dispatcher's content and its position the page shown.
 	 */
 	public static boolean dispatch(Dialog dialog, int code, int start, int count)
 	{
@@ -466,7 +487,7 @@ public final class Photo
 			from = start + count;
 		if (from < 0)
 			from = 0;
-		Object[] page = fetchFriends(info.getTarget(), from, count);
+		Object[] page = fetchUsers(dialog.getMode(), info.getTarget().getName(), from, count);
 		if (page == null)
 			return false;
 		info.content = page[0];

@@ -19,6 +19,7 @@ import java.util.Vector;
  * row ID CODE TEXT            a row of a list: a line of text
  * item ID CODE TEXT           a row of a list: a panel (SelectableItem) holding a line of text
  * group ID / line ID          a panel of the indented widgets, down or across
+ * image ID HEIGHT             a panel at most HEIGHT high (and an eighth of the room) that draws a picture in its middle
  * soft LEFT RIGHT [L|R]       the codes of the soft keys (-1 the handler's skipAction) and labels
  * fire CODE                   the mode the fire key and taps send (0 unless set)
  * key KEY CODE                a key that presses the widget whose code is CODE
@@ -128,6 +129,10 @@ final class View {
 			// the first of the empty rows is selected, as setRows does (buildItemMenu fills only a list with a selection)
 			list.select(0);
 			return list;
+		} else if (type.equals("image")) {
+			ContentPanel image = new ContentPanel(metrics(number(f, 1, 0), 0));
+			image.layout[15] = number(f, 2, 0);
+			return image;
 		} else if (type.equals("group") || type.equals("line")) {
 			ContainerView group = new ContainerView(metrics(number(f, 1, 0), 0));
 			if (type.equals("line")) {
@@ -277,6 +282,11 @@ final class View {
 					child.setSize(0, 0);
 				}
 			}
+			return;
+		}
+		if (w instanceof ContentPanel) {
+			// a picture leaves the widgets under it their room on a small screen
+			w.setMinHeight(Math.min(w.layout[15], maxHeight / 8));
 			return;
 		}
 		w.setMinHeight(w.font.getHeight() + w.layout[9] + w.layout[11]);

@@ -71,6 +71,14 @@ public class SocialJobsTest {
 		}
 	}
 
+	/** Waits (at most 10 s) for a state the game thread reaches: whether it was reached. */
+	private static boolean until(java.util.function.BooleanSupplier state) throws InterruptedException {
+		for (int i = 0; i < 200 && !state.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		return state.getAsBoolean();
+	}
+
 	private static String text(Widget w) {
 		return w instanceof TextLabel ? ((TextLabel) w).getText() : "";
 	}
@@ -290,12 +298,57 @@ public class SocialJobsTest {
 		ChildLink slots = Dialog.current().findChild(8602);
 		tap(slots.getChild(0));
 		assertTrue(((Photo) slots.getChild(0).getValue()).image != null);
+		// the photo shown is drawn; the next one replaces it
+		ContentPanel picture = (ContentPanel) Dialog.current().findWidget(8603);
+		assertEquals(((Photo) slots.getChild(0).getValue()).image, picture.getDecoration());
+		final Object first = picture.getDecoration();
+		button(8608);
+		assertTrue(until(() -> picture.getDecoration() != null && picture.getDecoration() != first));
+		assertEquals(((Photo) slots.getChild(1).getValue()).image, picture.getDecoration());
 		button(11029);
-		Thread.sleep(300);
-		assertEquals(1, Dialog.current().getDispatcher().getPhoto().getUpCount());
+		assertTrue(until(() -> Dialog.current().getDispatcher().getPhoto().getUpCount() == 1));
 		button(11032);
-		Thread.sleep(300);
-		assertEquals(1, Dialog.current().getDispatcher().getPhoto().getDownCount());
+		assertTrue(until(() -> Dialog.current().getDispatcher().getPhoto().getDownCount() == 1));
+	}
+
+	@Test
+	public void photoTakenIntoOwnAlbum() throws Exception {
+		Assume.assumeTrue("port 28080 (the photo server) is in use", photos);
+		System.setProperty("supports.video.capture", "true");
+		menu("\u76f8\u518c");
+		awaitDialog(86);
+		assertEquals(0, Dialog.current().findChild(8602).childCount());
+		button(11245);
+		awaitDialog(7);
+		press(BACK);
+		awaitDialog(86);
+		// the album read again lists the new photo, its picture drawn
+		ChildLink slots = Dialog.current().findChild(8602);
+		assertEquals(1, slots.childCount());
+		assertNotNull(((ContentPanel) Dialog.current().findWidget(8603)).getDecoration());
+	}
+
+	@Test
+	public void photoMessagesCountedAndListed() throws Exception {
+		Assume.assumeTrue("port 28080 (the photo server) is in use", photos);
+		friend("\u67e5\u770b\u7167\u7247");
+		awaitDialog(86);
+		button(11034);
+		form("hi");
+		awaitDialog(86);
+		home();
+		// opened again, the album counts the message where it shows messages (留言)
+		friend("\u67e5\u770b\u7167\u7247");
+		awaitDialog(86);
+		assertEquals(1, Dialog.current().getDispatcher().getPhoto().getReplyCount());
+		button(11035);
+		awaitDialog(83);
+		ChildLink users = Dialog.current().findChild(8303);
+		assertEquals("\u4e91\u5929\u6cb3", text(users.getChild(0)));
+		// paging stays in the same list (not the album owner's friends)
+		button(8304);
+		assertEquals(1, users.childCount());
+		assertEquals("\u4e91\u5929\u6cb3", text(users.getChild(0)));
 	}
 
 	@Test

@@ -391,15 +391,27 @@ final class Areas2 {
         case OP_PHOTO_DETAIL: {
             int id = in.readInt();
             int up = 0, down = 0, comments = 0;
-            for (Photo p : w.photos) if (p.ownerId == id) { up += p.praise; down += p.votes; comments += p.comments.size(); }
-            r.s(up).s(down).s(comments).s(0);
+            int messages = 0;
+            // the client reads: praised, voted down, crushes (its 评论, as 暗恋 counts them), messages (留言)
+            for (Photo p : w.photos) if (p.ownerId == id) { up += p.praise; down += p.votes; comments += p.crushes.size(); messages += p.comments.size(); }
+            r.s(up).s(down).s(comments).s(messages);
             return;
         }
         case OP_USER_SEARCH: {
-            in.readInt();
+            int type = in.readInt();
             String name = in.t();
             int start = in.readInt(), n = Math.max(1, in.readInt());
             List<Role> list = new ArrayList<Role>();
+            if (type == 0 || type == 1) {
+                // a photo's lists (Photo.fetchUsers, kind 83): those who commented on the named player's
+                // photos (0: told crushes) or left a message there (1)
+                Role owner = w.role(name);
+                if (owner == null) throw new Refused(World.NOT_FOUND);
+                for (Photo p : w.photos)
+                    if (p.ownerId == owner.id)
+                        for (int id : type == 0 ? p.crushes : p.authors)
+                            if (w.role(id) != null && !list.contains(w.role(id))) list.add(w.role(id));
+            } else
             for (Role x : w.roles) if (x.name.contains(name)) list.add(x);
             List<Role> shown = list.subList(Math.min(list.size(), start), Math.min(list.size(), start + n));
             r.b((list.size() + n - 1) / n).s(shown.size());
@@ -410,9 +422,14 @@ final class Areas2 {
             Role x = player(w, in.readInt());
             Photo p = null;
             for (Photo o : w.photos) if (o.ownerId == x.id) p = o;
-            if (op == OP_COMMENT) { String text = in.t(); if (p != null) p.comments.add(me.name + "：" + text); }
+            if (op == OP_COMMENT) { String text = in.t(); if (p != null) { p.comments.add(me.name + "：" + text); p.authors.add(me.id); } }
             else if (op == OP_VOTE) { if (in.readByte() == 1 && p != null) p.praise++; else if (p != null) p.votes++; }
-            else if (in.readBoolean()) me.signature = "暗恋 " + x.name;
+            else {
+                boolean told = in.readBoolean();
+                if (told) me.signature = "暗恋 " + x.name;
+                // each crush counts; only a told one names who it was
+                if (p != null) { p.crushes.add(told ? me.id : 0); }
+            }
             return;
         }
 

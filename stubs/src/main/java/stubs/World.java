@@ -117,6 +117,8 @@ final class World {
     static final class Photo {
         int index, ownerId; String creator; byte status = 1; byte[] data; int praise, votes;
         final List<String> comments = new ArrayList<String>();
+        /** Who left each of the comments, and who had a crush (0 when not told). */
+        final List<Integer> authors = new ArrayList<Integer>(), crushes = new ArrayList<Integer>();
     }
 
     /** A country, one of its troops, or a corps (as the client's Army has them). */
@@ -284,6 +286,18 @@ final class World {
         Photo photo = new Photo();                        // her album holds one picture (an 8x8 PNG)
         photo.index = 1; photo.ownerId = npc.id; photo.creator = npc.name; photo.data = PICTURE;
         photos.add(photo);
+        Photo second = new Photo();                       // and a second, 32x24, drawn in blue
+        second.index = 2; second.ownerId = npc.id; second.creator = npc.name; second.data = picture(0x3050C0);
+        photos.add(second);
+    }
+
+    /** A PNG picture of one colour. */
+    private static byte[] picture(int rgb) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(32, 24, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 24; y++) for (int x = 0; x < 32; x++) image.setRGB(x, y, rgb);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try { javax.imageio.ImageIO.write(image, "png", png); } catch (java.io.IOException e) { throw new IllegalStateException(e); }
+        return png.toByteArray();
     }
 
     private Template tpl(int id, String name, int kind, int typeId, int quality, int level, int gold, int leaf, int copper) {
