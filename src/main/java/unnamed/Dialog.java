@@ -1346,6 +1346,10 @@ public class Dialog {
 		show(dialog, 11135, pet);
 		show(dialog, 11263, pet);
 		show(dialog, 11136, !pet && dialog.getMode() == 3);
+		// the hire shop (mode 3) offers hiring and details only: joining, resting and release are the hired's
+		show(dialog, 11131, pet || dialog.getMode() != 3);
+		show(dialog, 11132, pet || dialog.getMode() != 3);
+		show(dialog, 11134, pet || dialog.getMode() != 3);
 	}
 
 	// ---- the warehouse (kind 95) and the city store

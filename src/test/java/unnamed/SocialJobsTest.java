@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -394,6 +395,21 @@ public class SocialJobsTest {
 		home();
 		menu("\u4f63\u5175");
 		awaitDialog(7);
+	}
+
+	@Test
+	public void hirelingShopOffersNoJoinAndNotHiredIsRefused() throws Exception {
+		menu("\u62db\u52df");
+		awaitDialog(61);
+		Dialog shop = Dialog.current();
+		assertTrue(shop.findWidget(11136).isVisible());
+		assertFalse(shop.findWidget(11131).isVisible());
+		assertFalse(shop.findWidget(11134).isVisible());
+		// one of the shop's, not hired, can't join: the stand-in refuses it
+		ChildLink rows = shop.findChild(6101);
+		Hireling notHired = (Hireling) rows.getChild(rows.childCount() - 1).getValue();
+		assertFalse(Hireling.changeHireling(notHired, (byte) 2));
+		assertNull(GameState.currentPlayer.find(notHired.typeId));
 	}
 
 	@Test

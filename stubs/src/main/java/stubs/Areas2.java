@@ -50,6 +50,7 @@ final class Areas2 {
         }
         case OP_RELEASE_MOUNT: {
             int id = in.readInt();
+            hired(me, id);
             for (Iterator<Hire> it = me.hires.iterator(); it.hasNext();) if (it.next().typeId == id) it.remove();
             return;
         }
@@ -93,7 +94,7 @@ final class Areas2 {
             return;
         }
         case OP_HIRELING_CHANGE: {
-            Hire h = hireType(w, me, in.readShort());
+            Hire h = hired(me, in.readShort());
             boolean detail = in.readBoolean();
             int action = in.readByte();
             h.joined = action == 2;
@@ -606,6 +607,12 @@ final class Areas2 {
             if (first == null) first = p;
         }
         return first;
+    }
+
+    /** One of the player's hirelings: one not hired is refused. */
+    private static Hire hired(Role me, int typeId) {
+        for (Hire h : me.hires) if (h.typeId == typeId) return h;
+        throw new Refused("你没有雇佣该佣兵！");
     }
 
     private static Hire hireType(World w, Role me, int typeId) {
