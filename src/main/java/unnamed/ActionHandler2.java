@@ -152,7 +152,7 @@ public final class ActionHandler2 implements ActionHandler {
 			Dialog.setOption(GameState.currentPlayer, -1);
 			break;
 		case 946:
-			Dialog.showPet(GameState.getPlayerData(), null);
+			Dialog.openPets();
 			break;
 		case 11220:
 			Dialog.closeAll();

@@ -1275,6 +1275,20 @@ public class Dialog {
 		return showPet(pet, parent, (byte) 0);
 	}
 
+	/** The player's pets (kind 61, list 6101): the one out and those resting in the bag (Pet.collectPets). */
+	public static Dialog openPets() {
+		Vector pets = Pet.collectPets(GameState.currentPlayer);
+		if (pets == null || pets.isEmpty()) {
+			return showAttributes(null, (byte) 0, null);
+		}
+		Dialog dialog = reuse(61, current());
+		dialog.setMode((byte) 0);
+		dialog.getDispatcher().setItems(pets);
+		dialog.getDispatcher().setTarget((ArmyView) pets.elementAt(0));
+		setTitle(dialog, "\u5ba0\u7269");
+		return open(dialog);
+	}
+
 	/** A hireling's page (kind 61); mode 3 offers to hire it. */
 	public static Dialog showHirelingDialog(Hireling hireling, byte mode, Dialog parent) {
 		return showAttributes(hireling, mode, parent);

@@ -350,8 +350,8 @@ public final class Pet
                     pet = null;
                 } else {
                     Pet created;
-                    if (record.kind == 1) {
-                        // Kind 1 is the owner's active pet.
+                    if (slot == 1) {
+                        // Slot 1 holds the owner's active pet.
                         created = (Pet) owner.getPet();
                     } else {
                         // Other kinds get a new Pet built from the record's summary fields; the

@@ -374,6 +374,28 @@ public class SocialJobsTest {
 	}
 
 	@Test
+	public void petRestingInTheBagOpenedAndDeployed() throws Exception {
+		menu("\u5ba0\u7269");
+		awaitDialog(61);
+		// the pets list holds the one resting in the bag; its page opens with its details read
+		ChildLink pets = Dialog.current().findChild(6101);
+		final Pet resting = (Pet) pets.getChild(0).getValue();
+		assertNull(GameState.currentPlayer.getPet());
+		button(11133);
+		assertTrue(until(() -> resting.hasFlag(32)));
+		awaitDialog(61);
+		assertEquals(resting, Dialog.current().findChild(6101).getChild(0).getValue());
+		button(11131);
+		assertTrue(until(() -> GameState.currentPlayer.getPet() != null));
+		// and back to the bag
+		home();
+		menu("\u5ba0\u7269");
+		awaitDialog(61);
+		button(11132);
+		assertTrue(until(() -> GameState.currentPlayer.getPet() == null));
+	}
+
+	@Test
 	public void hirelingHiredRestedAndReleased() throws Exception {
 		menu("\u62db\u52df");
 		awaitDialog(61);
