@@ -28,7 +28,7 @@ import stubs.GameServer;
  */
 public class SocialJobsTest {
 
-	private static final int FIRE = -5, LEFT = -6, BACK = -7;
+	private static final int FIRE = -5, LEFT = -6, BACK = -7, DOWN = -2;
 	private static boolean photos;
 
 	@BeforeClass
@@ -393,6 +393,58 @@ public class SocialJobsTest {
 		awaitDialog(61);
 		button(11132);
 		assertTrue(until(() -> GameState.currentPlayer.getPet() == null));
+	}
+
+	@Test
+	public void petFedWithFoodFromThePetShop() throws Exception {
+		final Comment me = GameState.currentPlayer;
+		npc(15, 13);
+		awaitDialog(68);
+		choose(4212, "\u5ba0\u7269\u7cae");
+		button(6813);
+		press(LEFT);
+		assertTrue(until(() -> food(me) != null));
+		home();
+		menu("\u5ba0\u7269");
+		awaitDialog(61);
+		button(11131);
+		assertTrue(until(() -> me.getPet() != null));
+		final Pet pet = (Pet) me.getPet();
+		final int exp = pet.getStat(43);
+		button(11135);
+		awaitDialog(35);
+		ChildLink items = Dialog.current().findChild(5);
+		for (int i = 0; i < items.childCount(); i++) {
+			if (items.getChild(i).getValue() == food(me)) {
+				items.select(i);
+				tap(items.getChild(i));
+			}
+		}
+		Widget use = Dialog.current().findWidget(7);
+		// 使用 lies under the bag's rows on the small screen: the arrow keys reach it
+		for (int i = 0; i < 40 && Dialog.current().getFocusedWidget() != use; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		// eaten: the food is gone from the bag, the pet's experience grew
+		assertTrue(until(() -> food(me) == null));
+		assertTrue(until(() -> pet.getStat(43) > exp));
+		home();
+		menu("\u5ba0\u7269");
+		awaitDialog(61);
+		button(11132);
+		assertTrue(until(() -> me.getPet() == null));
+	}
+
+	/** The pet food (宠物粮) in the player's bag, or null. */
+	private static Equipment food(Comment me) {
+		for (int slot = SkillList.BAG_START; slot <= me.skills.lastIndex; slot++) {
+			Equipment item = me.skills.getItem(slot);
+			if (item != null && "\u5ba0\u7269\u7cae".equals(item.name)) {
+				return item;
+			}
+		}
+		return null;
 	}
 
 	@Test
