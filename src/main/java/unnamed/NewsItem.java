@@ -82,6 +82,8 @@ public final class NewsItem {
 				return false;
 			String message=ds.readString();
 			Dialog.showMessage(message);
+			// what the news gave (money, items) is read with the bag again
+			SkillList.refreshSkills(GameState.currentPlayer, 1);
 			return true;
 		}
 	
@@ -97,6 +99,7 @@ public final class NewsItem {
 			return false;
 		String message=ds.readString();
 		MessageBox.show(message);
+		SkillList.refreshSkills(GameState.currentPlayer, 1);
 		return true;
 	}
 	

@@ -282,6 +282,29 @@ public class SocialJobsTest {
 	}
 
 	@Test
+	public void newsGiftShowsInTheBag() throws Exception {
+		final Comment me = GameState.currentPlayer;
+		final int before = count(me, "\u98de\u884c\u7b26");
+		menu("\u65b0\u95fb");
+		awaitDialog(102);
+		choose(10201, "\u65b0\u624b\u793c\u5305");
+		button(10202);
+		assertTrue(until(() -> count(me, "\u98de\u884c\u7b26") == before + 1));
+	}
+
+	/** How many of the named item the player's bag holds. */
+	private static int count(Comment me, String name) {
+		int n = 0;
+		for (int slot = SkillList.BAG_START; slot <= me.skills.lastIndex; slot++) {
+			Equipment item = me.skills.getItem(slot);
+			if (item != null && name.equals(item.name)) {
+				n += item.count;
+			}
+		}
+		return n;
+	}
+
+	@Test
 	public void helpTreeDownToALeaf() throws Exception {
 		menu("\u5e2e\u52a9");
 		awaitDialog(81);
