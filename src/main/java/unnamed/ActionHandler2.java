@@ -2149,6 +2149,11 @@ public final class ActionHandler2 implements ActionHandler {
             handleCodeWithTarget(dialog, 11245, armyView);
             return;
         }
+        // the album's actions as a list (kind 85), on the same player and photo
+        if (code == 0 && dialog.getFocusedWidget() != null && dialog.getFocusedWidget().getId() == 8501) {
+            Dialog.openPhotoActions(dialog);
+            return;
+        }
         ChildLink root = dialog.findChild(8602);
         if (root == null) {
             return;

@@ -2444,6 +2444,16 @@ public class Dialog {
 		return open(dialog);
 	}
 
+	/** The actions on an album's photo as a list (kind 85, list 8502), over the album: its player and photo. */
+	public static Dialog openPhotoActions(Dialog album) {
+		Dialog dialog = screen(85, album);
+		Dispatcher owner = dialog.getDispatcher();
+		owner.setTarget(album.getDispatcher().getTarget());
+		owner.setPhoto(album.getDispatcher().getPhoto());
+		setTitle(dialog, album.getDispatcher().getTarget().getName());
+		return open(dialog);
+	}
+
 	/** The album's counters (Photo.fetchDetail) stand for its first photo, which praise acts on. */
 	private static Photo cover(Dispatcher info) {
 		Photo photo = info.getPhoto();

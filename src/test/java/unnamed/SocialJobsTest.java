@@ -329,10 +329,12 @@ public class SocialJobsTest {
 		button(8608);
 		assertTrue(until(() -> picture.getDecoration() != null && picture.getDecoration() != first));
 		assertEquals(((Photo) slots.getChild(1).getValue()).image, picture.getDecoration());
+		final int up = Dialog.current().getDispatcher().getPhoto().getUpCount();
+		final int down = Dialog.current().getDispatcher().getPhoto().getDownCount();
 		button(11029);
-		assertTrue(until(() -> Dialog.current().getDispatcher().getPhoto().getUpCount() == 1));
+		assertTrue(until(() -> Dialog.current().getDispatcher().getPhoto().getUpCount() == up + 1));
 		button(11032);
-		assertTrue(until(() -> Dialog.current().getDispatcher().getPhoto().getDownCount() == 1));
+		assertTrue(until(() -> Dialog.current().getDispatcher().getPhoto().getDownCount() == down + 1));
 	}
 
 	@Test
@@ -373,6 +375,23 @@ public class SocialJobsTest {
 		button(8304);
 		assertEquals(1, users.childCount());
 		assertEquals("\u4e91\u5929\u6cb3", text(users.getChild(0)));
+	}
+
+	@Test
+	public void photoActionsListedFromTheAlbum() throws Exception {
+		Assume.assumeTrue("port 28080 (the photo server) is in use", photos);
+		friend("\u67e5\u770b\u7167\u7247");
+		awaitDialog(86);
+		Dialog album = Dialog.current();
+		final Photo photo = album.getDispatcher().getPhoto();
+		final int down = photo.getDownCount();
+		button(8501);
+		awaitDialog(85);
+		choose(8502, "\u8e29");
+		// voted on the album's photo, the list closes back to the album
+		assertTrue(until(() -> photo.getDownCount() == down + 1));
+		awaitDialog(86);
+		assertEquals(album, Dialog.current());
 	}
 
 	@Test
