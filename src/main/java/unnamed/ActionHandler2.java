@@ -3013,6 +3013,11 @@ public final class ActionHandler2 implements ActionHandler {
                 Dialog.returnToMain(dialog);
                 return;
             }
+            // a row chosen: the page's text follows it
+            if (parent == link) {
+                dispatcher.refresh();
+                return;
+            }
             // Only clicks on text labels apply an attribute; other widgets are ignored.
             if (!(clicked instanceof TextLabel)) {
                 return;

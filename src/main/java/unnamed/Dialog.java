@@ -1354,7 +1354,8 @@ public class Dialog {
 		if (list != null && list.selected != null) {
 			who = (ArmyView) list.selected.getValue();
 		}
-		text(dialog, 1, who.buildText(true));
+		// a list shows the chosen one's name and level, its own page (详细) all it carries
+		text(dialog, 1, attributesText(who, dialog.getMode(), values != dialog.getDispatcher().getItems()));
 		boolean pet = who instanceof Pet;
 		show(dialog, 11130, pet);
 		show(dialog, 11135, pet);
@@ -1364,6 +1365,39 @@ public class Dialog {
 		show(dialog, 11131, pet || dialog.getMode() != 3);
 		show(dialog, 11132, pet || dialog.getMode() != 3);
 		show(dialog, 11134, pet || dialog.getMode() != 3);
+	}
+
+	/**
+	 * The text of a pet's or hireling's page: what its records carry (Pet.readFrom and getStat;
+	 * Hireling.readDetail), the time left as the shop (mode 3) or the roster has it.
+	 */
+	private static String attributesText(ArmyView who, byte mode, boolean all) {
+		StringBuffer sb = new StringBuffer(who.getName());
+		sb.append('(').append(who instanceof Hireling ? ((Hireling) who).grade : who.getLevel()).append("\u7ea7)");
+		if (!all) {
+			return sb.toString();
+		}
+		if (who instanceof Hireling) {
+			Hireling h = (Hireling) who;
+			if (!Util.isEmpty(h.desc)) {
+				sb.append('\n').append(h.desc);
+			}
+			sb.append("\n\u54c1\u9636:").append(h.tier).append(" \u519b\u8854:").append(h.rank).append(" \u8d39\u7528:").append(h.cost);
+			sb.append("\n\u751f\u547d:").append(h.maxHp).append(" \u6cd5\u529b:").append(h.maxMp);
+			sb.append("\n\u6280\u80fd:").append(h.skill);
+			sb.append("\n\u5269\u4f59:").append(h.getRemainingTimeText(mode == 3));
+			return sb.toString();
+		}
+		if (who instanceof Pet) {
+			Pet p = (Pet) who;
+			sb.append("\n\u751f\u547d:").append(p.hp).append('/').append(p.maxHp).append(" \u6cd5\u529b:").append(p.getStat(30));
+			sb.append("\n\u529b\u91cf:").append(p.getStat(6)).append(" \u667a\u529b:").append(p.getStat(7)).append(" \u7cbe\u795e:")
+					.append(p.getStat(8)).append(" \u4f53\u8d28:").append(p.getStat(9)).append(" \u8fd0\u6c14:").append(p.getStat(10));
+			sb.append("\n\u7ecf\u9a8c:").append(p.getStat(43)).append('/').append(p.getStat(44)).append(" \u5fe0\u8bda:").append(p.loyalty);
+			sb.append("\n\u6280\u80fd:").append(p.skillIds == null ? 0 : p.skillIds.length).append(" \u5269\u4f59:")
+					.append(p.getDaysLeft()).append("\u5929");
+		}
+		return sb.toString();
 	}
 
 	// ---- the warehouse (kind 95) and the city store

@@ -448,6 +448,10 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 		this.alignment = alignment;
 	}
 
+	public final String getText() {
+		return text;
+	}
+
 	public final void setText(String text) {
 		this.text = text;
 		this.altText = null;

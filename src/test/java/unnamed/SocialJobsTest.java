@@ -108,7 +108,20 @@ public class SocialJobsTest {
 	}
 
 	private static void button(int id) throws Exception {
-		tap(Dialog.current().findWidget(id));
+		Widget button = Dialog.current().findWidget(id);
+		boolean outside = button != null && button.getY() + button.getHeight() > Game.screenHeight - Dialog.SOFT_BAR;
+		for (Widget w = button; w != null; w = w.getParent()) {
+			outside |= w.isOutside();
+		}
+		if (outside) {
+			// below what the small screen shows: the arrow keys reach it
+			for (int i = 0; i < 40 && Dialog.current().getFocusedWidget() != button; i++) {
+				press(DOWN);
+			}
+			press(FIRE);
+			return;
+		}
+		tap(button);
 	}
 
 	/** Fills the input form on show (null keeps a field) and submits it. */
@@ -427,6 +440,9 @@ public class SocialJobsTest {
 		assertTrue(until(() -> resting.hasFlag(32)));
 		awaitDialog(61);
 		assertEquals(resting, Dialog.current().findChild(6101).getChild(0).getValue());
+		String details = ((WrappedTextList) Dialog.current().findWidget(1)).getText();
+		assertTrue(details, details.startsWith(resting.getName() + "(" + resting.getLevel()));
+		assertTrue(details, details.indexOf("\u5fe0\u8bda:" + resting.loyalty) > 0);
 		button(11131);
 		assertTrue(until(() -> GameState.currentPlayer.getPet() != null));
 		// and back to the bag
@@ -462,12 +478,7 @@ public class SocialJobsTest {
 				tap(items.getChild(i));
 			}
 		}
-		Widget use = Dialog.current().findWidget(7);
-		// 使用 lies under the bag's rows on the small screen: the arrow keys reach it
-		for (int i = 0; i < 40 && Dialog.current().getFocusedWidget() != use; i++) {
-			press(DOWN);
-		}
-		press(FIRE);
+		button(7);
 		// eaten: the food is gone from the bag, the pet's experience grew
 		assertTrue(until(() -> food(me) == null));
 		assertTrue(until(() -> pet.getStat(43) > exp));
@@ -511,6 +522,21 @@ public class SocialJobsTest {
 		home();
 		menu("\u4f63\u5175");
 		awaitDialog(7);
+	}
+
+	@Test
+	public void hirelingDetailsFollowTheChosenRow() throws Exception {
+		menu("\u62db\u52df");
+		awaitDialog(61);
+		choose(6101, "\u8d75\u98de\u71d5");
+		final WrappedTextList text = (WrappedTextList) Dialog.current().findWidget(1);
+		assertTrue(until(() -> text.getText().startsWith("\u8d75\u98de\u71d5(2")));
+		// its page (详细) shows what the shop's record carries
+		button(11133);
+		assertTrue(until(() -> Dialog.current().getDispatcher().getItems() == null));
+		String details = ((WrappedTextList) Dialog.current().findWidget(1)).getText();
+		assertTrue(details, details.startsWith("\u8d75\u98de\u71d5(2"));
+		assertTrue(details, details.indexOf("\u54c1\u9636:2") > 0);
 	}
 
 	@Test
