@@ -2223,6 +2223,11 @@ public final class ActionHandler2 implements ActionHandler {
                     dialog.consume();
                     handleCodeWithTarget(dialog, action, target);
                     return;
+                case 8503:
+                    // the album's player's friends (Photo.fetchFriends), over the album
+                    dialog.consume();
+                    Dialog.openFriends(target, dialog.getParent());
+                    return;
                 default:
                     // The dialog closes only when dispatchAction reports the action as handled.
                     if (Photo.dispatchAction(dialog, action, photo, target)) {

@@ -2561,6 +2561,21 @@ public class Dialog {
 		return open(dialog);
 	}
 
+	/** The friends of an album's player (kind 83 in mode 2): their names and what they wrote (Photo.fetchFriends). */
+	public static Dialog openFriends(ArmyView player, Dialog parent) {
+		Object[] page = Photo.fetchFriends(player, 0, 10);
+		if (page == null) {
+			return null;
+		}
+		Dialog dialog = screen(83, parent);
+		dialog.setMode((byte) 2);
+		Dispatcher owner = dialog.getDispatcher();
+		owner.setTarget(player);
+		owner.content = page[0];
+		owner.setPosition(0, 10);
+		return open(dialog);
+	}
+
 	/** The people of a comment list (kind 83): its content, a page of players (with what they wrote, when known). */
 	private static void fillComments(Dialog dialog) {
 		Object content = dialog.getDispatcher().content;

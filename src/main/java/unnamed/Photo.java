@@ -468,8 +468,9 @@ public final class Photo
 
 	/**
 	 * Pages the comment list of the dialog's player: count comments from start, or the page
-	 * before or after it, of the list type the dialog's mode is (Dialog.comments). The page
-	 * becomes the dispatcher's content and its position the page shown.
+	 * before or after it, of the list type the dialog's mode is (Dialog.comments; 2 the player's
+	 * friends, Dialog.openFriends). The page becomes the dispatcher's content and its position
+	 * the page shown.
 	 */
 	public static boolean dispatch(Dialog dialog, int code, int start, int count)
 	{
@@ -487,7 +488,8 @@ public final class Photo
 			from = start + count;
 		if (from < 0)
 			from = 0;
-		Object[] page = fetchUsers(dialog.getMode(), info.getTarget().getName(), from, count);
+		Object[] page = dialog.getMode() == 2 ? fetchFriends(info.getTarget(), from, count)
+				: fetchUsers(dialog.getMode(), info.getTarget().getName(), from, count);
 		if (page == null)
 			return false;
 		info.content = page[0];

@@ -408,6 +408,23 @@ public class SocialJobsTest {
 	}
 
 	@Test
+	public void photoAlbumFriendsListed() throws Exception {
+		Assume.assumeTrue("port 28080 (the photo server) is in use", photos);
+		menu("\u76f8\u518c");
+		awaitDialog(86);
+		button(8501);
+		awaitDialog(85);
+		choose(8502, "\u597d\u53cb");
+		awaitDialog(83);
+		assertEquals(2, Dialog.current().getMode());
+		ChildLink users = Dialog.current().findChild(8303);
+		assertTrue(text(users.getChild(0)).startsWith("\u97e9\u83f1\u7eb1"));
+		// paged, the list stays the friends'
+		button(8304);
+		assertTrue(text(users.getChild(0)).startsWith("\u97e9\u83f1\u7eb1"));
+	}
+
+	@Test
 	public void petDeployRenameRest() throws Exception {
 		menu("\u80cc\u5305");
 		awaitDialog(2);
