@@ -391,6 +391,27 @@ public class SocialJobsTest {
 	}
 
 	@Test
+	public void photoCrushCountedAndListed() throws Exception {
+		Assume.assumeTrue("port 28080 (the photo server) is in use", photos);
+		friend("\u67e5\u770b\u7167\u7247");
+		awaitDialog(86);
+		final int before = Dialog.current().getDispatcher().getPhoto().getCommentCount();
+		button(11033);
+		awaitDialog(14);
+		press(LEFT);
+		awaitDialog(86);
+		home();
+		// opened again, the album counts the told crush where it shows comments (评论), and lists who
+		friend("\u67e5\u770b\u7167\u7247");
+		awaitDialog(86);
+		assertEquals(before + 1, Dialog.current().getDispatcher().getPhoto().getCommentCount());
+		button(11030);
+		awaitDialog(83);
+		assertEquals(0, Dialog.current().getMode());
+		assertEquals("\u4e91\u5929\u6cb3", text(Dialog.current().findChild(8303).getChild(0)));
+	}
+
+	@Test
 	public void photoActionsListedFromTheAlbum() throws Exception {
 		Assume.assumeTrue("port 28080 (the photo server) is in use", photos);
 		friend("\u67e5\u770b\u7167\u7247");
