@@ -152,7 +152,7 @@ public final class ActionHandler2 implements ActionHandler {
 			Dialog.setOption(GameState.currentPlayer, -1);
 			break;
 		case 946:
-			Dialog.showPet(GameState.getPlayerData(), null);
+			Dialog.openPets();
 			break;
 		case 11220:
 			Dialog.closeAll();
@@ -394,7 +394,9 @@ public final class ActionHandler2 implements ActionHandler {
 			GameState.resetMapPos();
 			return;
 		case 11245:
-			Photo.checkCameraAvailable();
+			if (Photo.checkCameraAvailable()) {
+				Photo.takePhoto(dialog);
+			}
 			break;
 		case 11241: {
 			if (dialog == null) {
@@ -2149,6 +2151,16 @@ public final class ActionHandler2 implements ActionHandler {
             Dialog.refreshPhotos(dialog, true);
             return;
         }
+        // one's own album takes a photo (11245) also while it holds none
+        if (code == 0 && dialog.getFocusedWidget() != null && dialog.getFocusedWidget().getId() == 11245) {
+            handleCodeWithTarget(dialog, 11245, armyView);
+            return;
+        }
+        // the album's actions as a list (kind 85), on the same player and photo
+        if (code == 0 && dialog.getFocusedWidget() != null && dialog.getFocusedWidget().getId() == 8501) {
+            Dialog.openPhotoActions(dialog);
+            return;
+        }
         ChildLink root = dialog.findChild(8602);
         if (root == null) {
             return;
@@ -2217,6 +2229,11 @@ public final class ActionHandler2 implements ActionHandler {
                 case 11222:
                     dialog.consume();
                     handleCodeWithTarget(dialog, action, target);
+                    return;
+                case 8503:
+                    // the album's player's friends (Photo.fetchFriends), over the album
+                    dialog.consume();
+                    Dialog.openFriends(target, dialog.getParent());
                     return;
                 default:
                     // The dialog closes only when dispatchAction reports the action as handled.
@@ -3006,6 +3023,11 @@ public final class ActionHandler2 implements ActionHandler {
             // A click on the tab bar returns to the main view.
             if (parent != null && parent.getId() == 240) {
                 Dialog.returnToMain(dialog);
+                return;
+            }
+            // a row chosen: the page's text follows it
+            if (parent == link) {
+                dispatcher.refresh();
                 return;
             }
             // Only clicks on text labels apply an attribute; other widgets are ignored.

@@ -1286,6 +1286,20 @@ public class Dialog {
 		return showPet(pet, parent, (byte) 0);
 	}
 
+	/** The player's pets (kind 61, list 6101): the one out and those resting in the bag (Pet.collectPets). */
+	public static Dialog openPets() {
+		Vector pets = Pet.collectPets(GameState.currentPlayer);
+		if (pets == null || pets.isEmpty()) {
+			return showAttributes(null, (byte) 0, null);
+		}
+		Dialog dialog = reuse(61, current());
+		dialog.setMode((byte) 0);
+		dialog.getDispatcher().setItems(pets);
+		dialog.getDispatcher().setTarget((ArmyView) pets.elementAt(0));
+		setTitle(dialog, "\u5ba0\u7269");
+		return open(dialog);
+	}
+
 	/** A hireling's page (kind 61); mode 3 offers to hire it. */
 	public static Dialog showHirelingDialog(Hireling hireling, byte mode, Dialog parent) {
 		return showAttributes(hireling, mode, parent);
@@ -1351,12 +1365,50 @@ public class Dialog {
 		if (list != null && list.selected != null) {
 			who = (ArmyView) list.selected.getValue();
 		}
-		text(dialog, 1, who.buildText(true));
+		// a list shows the chosen one's name and level, its own page (详细) all it carries
+		text(dialog, 1, attributesText(who, dialog.getMode(), values != dialog.getDispatcher().getItems()));
 		boolean pet = who instanceof Pet;
 		show(dialog, 11130, pet);
 		show(dialog, 11135, pet);
 		show(dialog, 11263, pet);
 		show(dialog, 11136, !pet && dialog.getMode() == 3);
+		// the hire shop (mode 3) offers hiring and details only: joining, resting and release are the hired's
+		show(dialog, 11131, pet || dialog.getMode() != 3);
+		show(dialog, 11132, pet || dialog.getMode() != 3);
+		show(dialog, 11134, pet || dialog.getMode() != 3);
+	}
+
+	/**
+	 * The text of a pet's or hireling's page: what its records carry (Pet.readFrom and getStat;
+	 * Hireling.readDetail), the time left as the shop (mode 3) or the roster has it.
+	 */
+	private static String attributesText(ArmyView who, byte mode, boolean all) {
+		StringBuffer sb = new StringBuffer(who.getName());
+		sb.append('(').append(who instanceof Hireling ? ((Hireling) who).grade : who.getLevel()).append("\u7ea7)");
+		if (!all) {
+			return sb.toString();
+		}
+		if (who instanceof Hireling) {
+			Hireling h = (Hireling) who;
+			if (!Util.isEmpty(h.desc)) {
+				sb.append('\n').append(h.desc);
+			}
+			sb.append("\n\u54c1\u9636:").append(h.tier).append(" \u519b\u8854:").append(h.rank).append(" \u8d39\u7528:").append(h.cost);
+			sb.append("\n\u751f\u547d:").append(h.maxHp).append(" \u6cd5\u529b:").append(h.maxMp);
+			sb.append("\n\u6280\u80fd:").append(h.skill);
+			sb.append("\n\u5269\u4f59:").append(h.getRemainingTimeText(mode == 3));
+			return sb.toString();
+		}
+		if (who instanceof Pet) {
+			Pet p = (Pet) who;
+			sb.append("\n\u751f\u547d:").append(p.hp).append('/').append(p.maxHp).append(" \u6cd5\u529b:").append(p.getStat(30));
+			sb.append("\n\u529b\u91cf:").append(p.getStat(6)).append(" \u667a\u529b:").append(p.getStat(7)).append(" \u7cbe\u795e:")
+					.append(p.getStat(8)).append(" \u4f53\u8d28:").append(p.getStat(9)).append(" \u8fd0\u6c14:").append(p.getStat(10));
+			sb.append("\n\u7ecf\u9a8c:").append(p.getStat(43)).append('/').append(p.getStat(44)).append(" \u5fe0\u8bda:").append(p.loyalty);
+			sb.append("\n\u6280\u80fd:").append(p.skillIds == null ? 0 : p.skillIds.length).append(" \u5269\u4f59:")
+					.append(p.getDaysLeft()).append("\u5929");
+		}
+		return sb.toString();
 	}
 
 	// ---- the warehouse (kind 95) and the city store
@@ -2437,6 +2489,16 @@ public class Dialog {
 		return open(dialog);
 	}
 
+	/** The actions on an album's photo as a list (kind 85, list 8502), over the album: its player and photo. */
+	public static Dialog openPhotoActions(Dialog album) {
+		Dialog dialog = screen(85, album);
+		Dispatcher owner = dialog.getDispatcher();
+		owner.setTarget(album.getDispatcher().getTarget());
+		owner.setPhoto(album.getDispatcher().getPhoto());
+		setTitle(dialog, album.getDispatcher().getTarget().getName());
+		return open(dialog);
+	}
+
 	/** The album's counters (Photo.fetchDetail) stand for its first photo, which praise acts on. */
 	private static Photo cover(Dispatcher info) {
 		Photo photo = info.getPhoto();
@@ -2473,7 +2535,13 @@ public class Dialog {
 		ChildLink list = dialog.findChild(8602);
 		Photo shown = list != null && list.selected != null ? (Photo) list.selected.getValue() : null;
 		Photo counts = dialog.getDispatcher().getPhoto();
-		text(dialog, 1, (shown == null ? "" : Photo.getCreator(shown) + "\n") + (counts == null ? ""
+		// the photo shown is drawn (once its picture is loaded) and described
+		Widget picture = dialog.findWidget(8603);
+		if (picture instanceof ContentPanel) {
+			((ContentPanel) picture).setDecoration(shown == null || shown.isUnderReview() ? null : shown.image);
+		}
+		show(dialog, 11245, dialog.getDispatcher().getTarget() == GameState.currentPlayer);
+		text(dialog, 1, (shown == null ? "" : (shown.getDataLength() > 0 ? shown.describe() : Photo.getCreator(shown)) + "\n") + (counts == null ? ""
 				: "\u8d5e" + counts.getUpCount() + " \u8e29" + counts.getDownCount() + " \u8bc4\u8bba" + counts.getCommentCount()
 						+ " \u7559\u8a00" + counts.getReplyCount()));
 	}
@@ -2500,6 +2568,21 @@ public class Dialog {
 		owner.setPhoto(photo);
 		owner.content = page[0];
 		// the page shown (start, count) that the list's page buttons move on from (Photo.dispatch)
+		owner.setPosition(0, 10);
+		return open(dialog);
+	}
+
+	/** The friends of an album's player (kind 83 in mode 2): their names and what they wrote (Photo.fetchFriends). */
+	public static Dialog openFriends(ArmyView player, Dialog parent) {
+		Object[] page = Photo.fetchFriends(player, 0, 10);
+		if (page == null) {
+			return null;
+		}
+		Dialog dialog = screen(83, parent);
+		dialog.setMode((byte) 2);
+		Dispatcher owner = dialog.getDispatcher();
+		owner.setTarget(player);
+		owner.content = page[0];
 		owner.setPosition(0, 10);
 		return open(dialog);
 	}

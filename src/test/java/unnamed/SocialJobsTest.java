@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,7 @@ import stubs.GameServer;
  */
 public class SocialJobsTest {
 
-	private static final int FIRE = -5, LEFT = -6, BACK = -7;
+	private static final int FIRE = -5, LEFT = -6, BACK = -7, DOWN = -2;
 	private static boolean photos;
 
 	@BeforeClass
@@ -99,7 +100,20 @@ public class SocialJobsTest {
 	}
 
 	private static void button(int id) throws Exception {
-		tap(Dialog.current().findWidget(id));
+		Widget button = Dialog.current().findWidget(id);
+		boolean outside = button != null && button.getY() + button.getHeight() > Game.screenHeight - Dialog.SOFT_BAR;
+		for (Widget w = button; w != null; w = w.getParent()) {
+			outside |= w.isOutside();
+		}
+		if (outside) {
+			// below what the small screen shows: the arrow keys reach it
+			for (int i = 0; i < 40 && Dialog.current().getFocusedWidget() != button; i++) {
+				press(DOWN);
+			}
+			press(FIRE);
+			return;
+		}
+		tap(button);
 	}
 
 	/** Fills the input form on show (null keeps a field) and submits it. */
@@ -267,6 +281,29 @@ public class SocialJobsTest {
 	}
 
 	@Test
+	public void newsGiftShowsInTheBag() throws Exception {
+		final Comment me = GameState.currentPlayer;
+		final int before = count(me, "\u98de\u884c\u7b26");
+		menu("\u65b0\u95fb");
+		awaitDialog(102);
+		choose(10201, "\u65b0\u624b\u793c\u5305");
+		button(10202);
+		Harness.await("a teleport charm more", () -> count(me, "\u98de\u884c\u7b26") == before + 1);
+	}
+
+	/** How many of the named item the player's bag holds. */
+	private static int count(Comment me, String name) {
+		int n = 0;
+		for (int slot = SkillList.BAG_START; slot <= me.skills.lastIndex; slot++) {
+			Equipment item = me.skills.getItem(slot);
+			if (item != null && name.equals(item.name)) {
+				n += item.count;
+			}
+		}
+		return n;
+	}
+
+	@Test
 	public void helpTreeDownToALeaf() throws Exception {
 		menu("\u5e2e\u52a9");
 		awaitDialog(81);
@@ -284,10 +321,114 @@ public class SocialJobsTest {
 		ChildLink slots = Dialog.current().findChild(8602);
 		tap(slots.getChild(0));
 		assertTrue(((Photo) slots.getChild(0).getValue()).image != null);
+		// the photo shown is drawn; the next one replaces it
+		ContentPanel picture = (ContentPanel) Dialog.current().findWidget(8603);
+		assertEquals(((Photo) slots.getChild(0).getValue()).image, picture.getDecoration());
+		final Object first = picture.getDecoration();
+		button(8608);
+		Harness.await("the next picture drawn", () -> picture.getDecoration() != null && picture.getDecoration() != first);
+		assertEquals(((Photo) slots.getChild(1).getValue()).image, picture.getDecoration());
+		final int up = Dialog.current().getDispatcher().getPhoto().getUpCount();
+		final int down = Dialog.current().getDispatcher().getPhoto().getDownCount();
 		button(11029);
-		Harness.await("praised", () -> Dialog.current().getDispatcher().getPhoto().getUpCount() == 1);
+		Harness.await("praised", () -> Dialog.current().getDispatcher().getPhoto().getUpCount() == up + 1);
 		button(11032);
-		Harness.await("voted", () -> Dialog.current().getDispatcher().getPhoto().getDownCount() == 1);
+		Harness.await("voted", () -> Dialog.current().getDispatcher().getPhoto().getDownCount() == down + 1);
+	}
+
+	@Test
+	public void photoTakenIntoOwnAlbum() throws Exception {
+		Assume.assumeTrue("port 28080 (the photo server) is in use", photos);
+		System.setProperty("supports.video.capture", "true");
+		menu("\u76f8\u518c");
+		awaitDialog(86);
+		assertEquals(0, Dialog.current().findChild(8602).childCount());
+		button(11245);
+		awaitDialog(7);
+		press(BACK);
+		awaitDialog(86);
+		// the album read again lists the new photo, its picture drawn
+		ChildLink slots = Dialog.current().findChild(8602);
+		assertEquals(1, slots.childCount());
+		assertNotNull(((ContentPanel) Dialog.current().findWidget(8603)).getDecoration());
+	}
+
+	@Test
+	public void photoMessagesCountedAndListed() throws Exception {
+		Assume.assumeTrue("port 28080 (the photo server) is in use", photos);
+		friend("\u67e5\u770b\u7167\u7247");
+		awaitDialog(86);
+		button(11034);
+		form("hi");
+		awaitDialog(86);
+		home();
+		// opened again, the album counts the message where it shows messages (留言)
+		friend("\u67e5\u770b\u7167\u7247");
+		awaitDialog(86);
+		assertEquals(1, Dialog.current().getDispatcher().getPhoto().getReplyCount());
+		button(11035);
+		awaitDialog(83);
+		ChildLink users = Dialog.current().findChild(8303);
+		assertEquals("\u4e91\u5929\u6cb3", text(users.getChild(0)));
+		// paging stays in the same list (not the album owner's friends)
+		button(8304);
+		assertEquals(1, users.childCount());
+		assertEquals("\u4e91\u5929\u6cb3", text(users.getChild(0)));
+	}
+
+	@Test
+	public void photoCrushCountedAndListed() throws Exception {
+		Assume.assumeTrue("port 28080 (the photo server) is in use", photos);
+		friend("\u67e5\u770b\u7167\u7247");
+		awaitDialog(86);
+		final int before = Dialog.current().getDispatcher().getPhoto().getCommentCount();
+		button(11033);
+		awaitDialog(14);
+		press(LEFT);
+		awaitDialog(86);
+		home();
+		// opened again, the album counts the told crush where it shows comments (评论), and lists who
+		friend("\u67e5\u770b\u7167\u7247");
+		awaitDialog(86);
+		assertEquals(before + 1, Dialog.current().getDispatcher().getPhoto().getCommentCount());
+		button(11030);
+		awaitDialog(83);
+		assertEquals(0, Dialog.current().getMode());
+		assertEquals("\u4e91\u5929\u6cb3", text(Dialog.current().findChild(8303).getChild(0)));
+	}
+
+	@Test
+	public void photoActionsListedFromTheAlbum() throws Exception {
+		Assume.assumeTrue("port 28080 (the photo server) is in use", photos);
+		friend("\u67e5\u770b\u7167\u7247");
+		awaitDialog(86);
+		Dialog album = Dialog.current();
+		final Photo photo = album.getDispatcher().getPhoto();
+		final int down = photo.getDownCount();
+		button(8501);
+		awaitDialog(85);
+		choose(8502, "\u8e29");
+		// voted on the album's photo, the list closes back to the album
+		Harness.await("voted", () -> photo.getDownCount() == down + 1);
+		awaitDialog(86);
+		assertEquals(album, Dialog.current());
+	}
+
+	@Test
+	public void photoAlbumFriendsListed() throws Exception {
+		Assume.assumeTrue("port 28080 (the photo server) is in use", photos);
+		menu("\u76f8\u518c");
+		awaitDialog(86);
+		button(8501);
+		awaitDialog(85);
+		choose(8502, "\u597d\u53cb");
+		awaitDialog(83);
+		assertEquals(2, Dialog.current().getMode());
+		ChildLink users = Dialog.current().findChild(8303);
+		assertTrue(text(users.getChild(0)).startsWith("\u97e9\u83f1\u7eb1"));
+		// paged, the list stays the friends'
+		button(8304);
+		assertTrue(text(users.getChild(0)).startsWith("\u97e9\u83f1\u7eb1"));
 	}
 
 	@Test
@@ -308,6 +449,78 @@ public class SocialJobsTest {
 		assertEquals("\u5c0f\u72d0", GameState.getPlayerData().getName());
 		button(11132);
 		Harness.await("the pet resting", () -> GameState.currentPlayer.getPet() == null);
+	}
+
+	@Test
+	public void petRestingInTheBagOpenedAndDeployed() throws Exception {
+		menu("\u5ba0\u7269");
+		awaitDialog(61);
+		// the pets list holds the one resting in the bag; its page opens with its details read
+		ChildLink pets = Dialog.current().findChild(6101);
+		final Pet resting = (Pet) pets.getChild(0).getValue();
+		assertNull(GameState.currentPlayer.getPet());
+		button(11133);
+		Harness.await("the pet resting", () -> resting.hasFlag(32));
+		awaitDialog(61);
+		assertEquals(resting, Dialog.current().findChild(6101).getChild(0).getValue());
+		String details = ((WrappedTextList) Dialog.current().findWidget(1)).getText();
+		assertTrue(details, details.startsWith(resting.getName() + "(" + resting.getLevel()));
+		assertTrue(details, details.indexOf("\u5fe0\u8bda:" + resting.loyalty) > 0);
+		button(11131);
+		Harness.await("the pet out", () -> GameState.currentPlayer.getPet() != null);
+		// and back to the bag
+		home();
+		menu("\u5ba0\u7269");
+		awaitDialog(61);
+		button(11132);
+		Harness.await("the pet resting", () -> GameState.currentPlayer.getPet() == null);
+	}
+
+	@Test
+	public void petFedWithFoodFromThePetShop() throws Exception {
+		final Comment me = GameState.currentPlayer;
+		npc(15, 13);
+		awaitDialog(68);
+		choose(4212, "\u5ba0\u7269\u7cae");
+		button(6813);
+		press(LEFT);
+		Harness.await("the food in the bag", () -> food(me) != null);
+		home();
+		menu("\u5ba0\u7269");
+		awaitDialog(61);
+		button(11131);
+		Harness.await("the pet out", () -> me.getPet() != null);
+		final Pet pet = (Pet) me.getPet();
+		final int exp = pet.getStat(43);
+		button(11135);
+		awaitDialog(35);
+		ChildLink items = Dialog.current().findChild(5);
+		for (int i = 0; i < items.childCount(); i++) {
+			if (items.getChild(i).getValue() == food(me)) {
+				items.select(i);
+				tap(items.getChild(i));
+			}
+		}
+		button(7);
+		// eaten: the food is gone from the bag, the pet's experience grew
+		Harness.await("the food eaten", () -> food(me) == null);
+		Harness.await("the pet fed", () -> pet.getStat(43) > exp);
+		home();
+		menu("\u5ba0\u7269");
+		awaitDialog(61);
+		button(11132);
+		Harness.await("the pet resting", () -> me.getPet() == null);
+	}
+
+	/** The pet food (宠物粮) in the player's bag, or null. */
+	private static Equipment food(Comment me) {
+		for (int slot = SkillList.BAG_START; slot <= me.skills.lastIndex; slot++) {
+			Equipment item = me.skills.getItem(slot);
+			if (item != null && "\u5ba0\u7269\u7cae".equals(item.name)) {
+				return item;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -332,6 +545,36 @@ public class SocialJobsTest {
 		home();
 		menu("\u4f63\u5175");
 		awaitDialog(7);
+	}
+
+	@Test
+	public void hirelingDetailsFollowTheChosenRow() throws Exception {
+		menu("\u62db\u52df");
+		awaitDialog(61);
+		choose(6101, "\u8d75\u98de\u71d5");
+		final WrappedTextList text = (WrappedTextList) Dialog.current().findWidget(1);
+		Harness.await("the row's text followed", () -> text.getText().startsWith("\u8d75\u98de\u71d5(2"));
+		// its page (详细) shows what the shop's record carries
+		button(11133);
+		Harness.await("the items gone", () -> Dialog.current().getDispatcher().getItems() == null);
+		String details = ((WrappedTextList) Dialog.current().findWidget(1)).getText();
+		assertTrue(details, details.startsWith("\u8d75\u98de\u71d5(2"));
+		assertTrue(details, details.indexOf("\u54c1\u9636:2") > 0);
+	}
+
+	@Test
+	public void hirelingShopOffersNoJoinAndNotHiredIsRefused() throws Exception {
+		menu("\u62db\u52df");
+		awaitDialog(61);
+		Dialog shop = Dialog.current();
+		assertTrue(shop.findWidget(11136).isVisible());
+		assertFalse(shop.findWidget(11131).isVisible());
+		assertFalse(shop.findWidget(11134).isVisible());
+		// one of the shop's, not hired, can't join: the stand-in refuses it
+		ChildLink rows = shop.findChild(6101);
+		Hireling notHired = (Hireling) rows.getChild(rows.childCount() - 1).getValue();
+		assertFalse(Hireling.changeHireling(notHired, (byte) 2));
+		assertNull(GameState.currentPlayer.find(notHired.typeId));
 	}
 
 	@Test
