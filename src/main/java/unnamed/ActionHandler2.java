@@ -4704,6 +4704,8 @@ public final class ActionHandler2 implements ActionHandler {
 
         if (action == 134) {
             Dialog.showCityInfo(dialog, army, false);
+        } else if (action == 1) {
+            dialog.consume();
         } else if (action == 0) {
             Widget widget = dialog.getFocusedWidget();
             if (widget == null) return;

@@ -11,7 +11,7 @@ import java.util.Vector;
  *
  * Wire format ({@link #read}): int id, int name, int cityId, int commander, int subArmy, int
  * points, byte stance, byte mode, boolean locked, boolean canOpenSquad, int flags, byte n
- * heroes x (int id, String name, byte level), byte m troops x Army, byte k building levels.
+ * heroes x (int id, String name, byte level, byte rank), byte m troops x Army, byte k building levels.
  */
 public final class Army {
 
@@ -98,6 +98,7 @@ public final class Army {
             hero.id = reader.readInt();
             hero.name = reader.readString();
             hero.level = reader.readByte();
+            hero.rank = reader.readByte();
             army.heroes.addElement(hero);
         }
         n = reader.readByte();
@@ -121,7 +122,32 @@ public final class Army {
             return null;
         }
         ByteReader reply = Network.receive();
-        return reply == null ? null : read(reply);
+        Army army = reply == null ? null : read(reply);
+        if (army != null && id < 0) {
+            own(army);
+        }
+        return army;
+    }
+
+    /** The player's own country, loaded: its id, its city, the player's rank in it and the slot of the troop the player leads (past the last when none). */
+    private static void own(Army army) {
+        Comment player = GameState.currentPlayer;
+        if (player == null) {
+            return;
+        }
+        player.armyId = army.id;
+        player.region = army.cityId;
+        for (int i = 0; i < army.heroes.size(); i++) {
+            if (((Comment) army.heroes.elementAt(i)).getId() == player.getId()) {
+                player.rank = ((Comment) army.heroes.elementAt(i)).rank;
+            }
+        }
+        player.slot = (byte) army.troops.size();
+        for (int i = army.troops.size() - 1; i >= 0; i--) {
+            if (((Army) army.troops.elementAt(i)).commander == player.getId()) {
+                player.slot = (byte) i;
+            }
+        }
     }
 
     private static void done(String text) {
@@ -166,6 +192,15 @@ public final class Army {
     /** Loads the army of a slot of the player's (11211). */
     public static void loadSlot(int slot) {
         Army army = load(-1);
+        Comment player = GameState.currentPlayer;
+        if (army != null && player != null && player.getSlot() >= army.troops.size()
+                && send(SQUAD, army.id, 0, player.getName())) {
+            // the player leads no troop yet: one is made, and the country loaded again
+            army = load(-1);
+        }
+        if (player != null) {
+            slot = player.getSlot();
+        }
         if (army != null && slot >= 0 && slot < army.troops.size()) {
             Dialog.showArmy((Army) army.troops.elementAt(slot), (byte) 2);
         }

@@ -2838,6 +2838,10 @@ public class Dialog {
 		if (army != null && army.id < 0) {
 			// new Army(-1) (11283, 10003): the player's own country, loaded to be shown
 			army.requestUpdate();
+			if (army.id < 0) {
+				// the server refused (no country): its message is shown, no empty page
+				return null;
+			}
 		}
 		Dialog dialog = reuse(kind, parent);
 		dialog.getDispatcher().setArmy(army);
@@ -2856,7 +2860,7 @@ public class Dialog {
 		if (army != null) {
 			text(dialog, 1, armyText(army));
 			Vector list = dialog.kind() == 98 ? unitsOf(army) : dialog.kind() == 136 ? army.heroes : army.troops;
-			int id = dialog.kind() == 74 ? 7405 : dialog.kind() == 79 ? 7902 : dialog.kind() == 136 ? 13630
+			int id = dialog.kind() == 74 ? 7401 : dialog.kind() == 79 ? 7902 : dialog.kind() == 136 ? 13630
 					: dialog.kind() == 141 ? 14202 : dialog.kind() * 100 + 2;
 			Vector labels = new Vector();
 			for (int i = 0; i < list.size(); i++) {
@@ -2865,8 +2869,58 @@ public class Dialog {
 						: entry instanceof ArmyView ? ((ArmyView) entry).getName() : String.valueOf(entry));
 			}
 			rows(dialog, id, labels, list);
+			fillArmyParts(dialog, army);
 		} else if (war != null) {
 			text(dialog, 1, buildingName(war, 0));
+		}
+	}
+
+	/**
+	 * The lists of an army dialog its handler reads beside the main one: the country's tabs (74: heroes 7702,
+	 * buildings 7504, their commands 7907, task targets 10504), the command dialog's other troop lists (141:
+	 * 14205, 14206), the troop's units 13801 and technology 13901 (136).
+	 */
+	private static void fillArmyParts(Dialog dialog, Army army) {
+		Vector names = new Vector();
+		Vector values = new Vector();
+		if (dialog.kind() == 74) {
+			ChildLink tabs = dialog.findChild(7402);
+			int tab = tabs == null || tabs.selected == null ? 7403 : tabs.selected.getId();
+			show(dialog, 7401, tab == 7429);
+			show(dialog, 7410, tab != 7429 && tab != 7405);
+			show(dialog, 7411, tab == 7405);
+			rows(dialog, 7702, itemLabels(army.heroes), army.heroes);
+			Vector commands = new Vector();
+			Vector targets = new Vector();
+			for (int i = 0; i < army.buildings.length; i++) {
+				names.addElement(army.buildingInfo(i, false));
+				values.addElement(new Integer(i));
+				byte state = army.getCommandState(i);
+				commands.addElement(army.buildingInfo(i, false) + " " + (state == 1 ? "\u62db\u52df" : state == 2 ? "\u5347\u7ea7" : "\u6307\u4ee4"));
+				targets.addElement(new int[] { i });
+			}
+			rows(dialog, 7504, names, values);
+			Vector cooling = new Vector();
+			for (int i = 0; i < commands.size(); i++) {
+				cooling.addElement(Boolean.FALSE);
+			}
+			rows(dialog, 7907, commands, cooling);
+			rows(dialog, 10504, names, targets);
+		} else if (dialog.kind() == 141) {
+			Vector troops = new Vector();
+			for (int i = 0; i < army.troops.size(); i++) {
+				troops.addElement("\u519b\u961f" + ((Army) army.troops.elementAt(i)).id);
+			}
+			rows(dialog, 14205, troops, army.troops);
+			rows(dialog, 14206, troops, army.troops);
+		} else if (dialog.kind() == 136) {
+			for (int i = 0; i < army.buildings.length; i++) {
+				Technology tech = new Technology((byte) i, army.buildings[i], (short) 10);
+				names.addElement(tech.getTitle() + " " + tech.level);
+				values.addElement(tech);
+			}
+			rows(dialog, 13801, itemLabels(army.heroes), army.heroes);
+			rows(dialog, 13901, names, values);
 		}
 	}
 

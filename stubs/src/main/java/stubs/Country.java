@@ -45,10 +45,11 @@ final class Country {
             leave(w, me);
             return;
         case MEMBER: {
-            Army a = w.army(id);
-            if (a == null) throw new Refused(World.NOT_FOUND);
-            if (value > 0) { leave(w, me); a.members.add(me.id); me.countryId = a.id; }
-            else leave(w, me);
+            Army a = w.army(id);                             // Army.linkMember: the player value takes a place in the army, -value leaves it
+            Role x = w.role(Math.abs(value));
+            if (a == null || x == null) throw new Refused(World.NOT_FOUND);
+            if (value > 0) { leave(w, x); a.members.add(x.id); x.countryId = a.id; }
+            else leave(w, x);
             return;
         }
         case KICK: case APPOINT: case CROWN: {
@@ -108,13 +109,13 @@ final class Country {
         me.rank = 0;
     }
 
-    /** Army.read: I id, I name, I cityId, I commander, I subArmy, I points, B stance, B mode, Z locked, Z canOpenSquad, I flags, B n heroes x (I, T, B), B m troops, B k buildings. */
+    /** Army.read: I id, I name, I cityId, I commander, I subArmy, I points, B stance, B mode, Z locked, Z canOpenSquad, I flags, B n heroes x (I, T, B, B rank), B m troops, B k buildings. */
     private static void write(Out r, World w, Army a) {
         r.i(a.id).i(a.id).i(a.cityId).i(a.leaderId).i(a.subArmy).i(a.points).b(a.stance).b(a.mode).z(a.locked).z(a.open).i(0);
         List<Role> heroes = new ArrayList<Role>();
         for (int id : a.members) if (w.role(id) != null && heroes.size() < 100) heroes.add(w.role(id));
         r.b(heroes.size());
-        for (Role x : heroes) r.i(x.id).t(x.name).b(x.level);
+        for (Role x : heroes) r.i(x.id).t(x.name).b(x.level).b(x.rank > 0 ? x.rank : 5);   // a plain member ranks under the offices (1 king, 2-4)
         r.b(a.troops.size());
         for (Army t : a.troops) write(r, w, t);
         r.b(a.buildings.length).raw(a.buildings);

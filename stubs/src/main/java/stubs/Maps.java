@@ -70,6 +70,9 @@ final class Maps {
             m.spots.add(new Spot(16, "判官", 0, 17, 2, 111, 10018, "缘尽于此？"));                                           // divorce
             m.spots.add(new Spot(10, "国务官", 0, 17, 13, 109, 10005, "国家大事找我。"));                                     // army and country commands
             m.spots.add(new Spot(15, "建国使", 0, 6, 13, 110, 10002, "要建立自己的国家吗？"));                                 // create a country
+            m.spots.add(new Spot(40, "外交官", 0, 15, 7, 112, 10012, "天下列国，尽在此处。"));                                 // the country list
+            m.spots.add(new Spot(41, "礼部官", 0, 18, 4, 113, 10016, "看看谁想加入本国。"));                                 // the applications to the player's country
+            m.spots.add(new Spot(42, "兵部官", 0, 12, 10, 114, 10003, "本国的兵马。"));                                       // the player's country, its troops
             m.spots.add(new Spot(6, "城外", 8, columns - 2, rows / 2, 0, 0, "").area(1, 1, 2));                                   // 城外: the way to map 2
         } else {
             m.spots.add(new Spot(11, "野狼群", 1, 6, 5, 4001, 0, "").groups(1));

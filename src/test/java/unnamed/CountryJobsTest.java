@@ -1,0 +1,125 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.awaitDialog;
+import static unnamed.Harness.npc;
+import static unnamed.Harness.press;
+import static unnamed.Harness.tap;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The country, army and troop jobs as a user does them at the country NPCs of the first map: the
+ * country page and its tabs, the army's commands, a troop made and loaded, the country list and
+ * the applications. One world is entered for them all; leaving the country comes last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CountryJobsTest {
+
+	private static final int FIRE = -5, LEFT = -6, BACK = -7;
+
+	@BeforeClass
+	public static void world() throws Exception {
+		Harness.enterWorld();
+	}
+
+	@AfterClass
+	public static void stop() {
+		Harness.stop();
+	}
+
+	/** Back to the world's menu bar. */
+	@Before
+	public void home() throws Exception {
+		Thread.sleep(300);
+		while (Dialog.current() != null && Dialog.current().kind() != 211) {
+			press(BACK);
+		}
+	}
+
+	private static String text(Widget w) {
+		return w instanceof TextLabel ? ((TextLabel) w).getText()
+				: w instanceof ContainerView && ((ContainerView) w).childCount() > 0 ? text(((ContainerView) w).getChild(0)) : "";
+	}
+
+	/** Selects the row of list id whose text starts with label and taps it. */
+	private static void choose(int id, String label) throws Exception {
+		ChildLink rows = Dialog.current().findChild(id);
+		for (int i = 0; i < rows.childCount(); i++) {
+			if (text(rows.getChild(i)).startsWith(label)) {
+				rows.select(i);
+				Thread.sleep(100);
+				tap(rows.getChild(i));
+				return;
+			}
+		}
+		throw new AssertionError("no " + label);
+	}
+
+	/** A row of the command NPC 国务官's menu. */
+	private static void command(String label) throws Exception {
+		npc(17, 13);
+		awaitDialog(212);
+		choose(21201, label);
+	}
+
+	private static Army army() {
+		return Dialog.current().getDispatcher().getArmy();
+	}
+
+	@Test
+	public void a_commandScreenIsLeft() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		choose(7402, "\u6307\u4ee4");
+		awaitDialog(141);
+		press(BACK);
+		awaitDialog(74);
+	}
+
+	@Test
+	public void b_countryListAndApplications() throws Exception {
+		npc(15, 7);
+		awaitDialog(74);
+		assertTrue(army().troops.size() >= 1);
+		assertEquals(0, army().id);
+		home();
+		npc(18, 4);
+		awaitDialog(74);
+		assertEquals(1, Dialog.current().getMode());
+		assertTrue(army().isMember(GameState.currentPlayer));
+	}
+
+	@Test
+	public void c_troopMadeAndLoaded() throws Exception {
+		command("\u519b\u961f");
+		awaitDialog(74);
+		// the first time a troop of the player's is made; its page is the one shown
+		assertEquals(GameState.currentPlayer.getId(), army().commander);
+		int troop = army().id;
+		assertTrue(GameState.currentPlayer.armyId() > 0);
+		home();
+		command("\u519b\u961f");
+		awaitDialog(74);
+		assertEquals(troop, army().id);
+	}
+
+	@Test
+	public void z_noCountryNoPage() throws Exception {
+		command("\u79bb\u5f00\u519b\u961f");
+		awaitDialog(14);
+		press(LEFT);
+		awaitDialog(7);
+		home();
+		command("\u56fd\u5bb6");
+		awaitDialog(7);
+		assertNull(Dialog.findDialog(74));
+	}
+}
