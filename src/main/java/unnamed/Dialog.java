@@ -2886,9 +2886,10 @@ public class Dialog {
 		if (dialog.kind() == 74) {
 			ChildLink tabs = dialog.findChild(7402);
 			int tab = tabs == null || tabs.selected == null ? 7403 : tabs.selected.getId();
-			show(dialog, 7401, tab == 7429);
-			show(dialog, 7410, tab != 7429 && tab != 7405);
-			show(dialog, 7411, tab == 7405);
+			showPart(dialog, 7401, tab == 7429);
+			showPart(dialog, 7410, tab != 7429 && tab != 7405);
+			showPart(dialog, 7411, tab == 7405);
+			showPart(dialog, 1, tab != 7405);
 			rows(dialog, 7702, itemLabels(army.heroes), army.heroes);
 			Vector commands = new Vector();
 			Vector targets = new Vector();
@@ -2921,6 +2922,15 @@ public class Dialog {
 			}
 			rows(dialog, 13801, itemLabels(army.heroes), army.heroes);
 			rows(dialog, 13901, names, values);
+		}
+	}
+
+	/** Shows a part of a dialog (a tab's panel), or hides it so that it takes no room: hidden, it stops sizing itself. */
+	private static void showPart(Dialog dialog, int id, boolean visible) {
+		Widget w = dialog.findWidget(id);
+		if (w != null) {
+			w.setVisible(visible);
+			w.metrics[16] = visible ? w.metrics[16] | Widget.AUTO_SIZE : w.metrics[16] & ~Widget.AUTO_SIZE;
 		}
 	}
 
