@@ -49,18 +49,30 @@ public class CountryJobsTest {
 				: w instanceof ContainerView && ((ContainerView) w).childCount() > 0 ? text(((ContainerView) w).getChild(0)) : "";
 	}
 
-	/** Selects the row of list id whose text starts with label and taps it. */
+	/**
+	 * Selects the row of list id whose text starts with label and presses it: tabs are tapped, other rows (which
+	 * the small headless screen may have scrolled away) are reached as the arrow keys do and fired.
+	 */
 	private static void choose(int id, String label) throws Exception {
 		ChildLink rows = Dialog.current().findChild(id);
 		for (int i = 0; i < rows.childCount(); i++) {
 			if (text(rows.getChild(i)).startsWith(label)) {
-				rows.select(i);
-				Thread.sleep(100);
-				tap(rows.getChild(i));
+				if (rows.layoutParams[0] == 1) {
+					tap(rows.getChild(i));
+				} else {
+					press(rows.getChild(i));
+				}
 				return;
 			}
 		}
 		throw new AssertionError("no " + label);
+	}
+
+	/** Gives a widget the focus and presses the fire key. */
+	private static void press(Widget w) throws Exception {
+		Dialog.current().setFocus(w);
+		Thread.sleep(100);
+		press(FIRE);
 	}
 
 	/** A row of the command NPC 国务官's menu. */
@@ -109,6 +121,44 @@ public class CountryJobsTest {
 		command("\u519b\u961f");
 		awaitDialog(74);
 		assertEquals(troop, army().id);
+	}
+
+	@Test
+	public void d_heroMenuFromTheCountryPage() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		choose(7702, "\u97e9\u83f1\u7eb1");
+		awaitDialog(93);
+		assertEquals("\u97e9\u83f1\u7eb1", Dialog.current().getDispatcher().getTarget().getName());
+	}
+
+	@Test
+	public void e_buildingUpgradedFromTheSettings() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		int points = army().points;
+		choose(7402, "\u8bbe\u7f6e");
+		assertTrue(Dialog.current().findWidget(7411).isVisible());
+		// 皇宫 stands at level 1: its command upgrades it, for 10 order points
+		choose(7907, "\u7687\u5bab");
+		home();
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		assertEquals(points - 10, army().points);
+	}
+
+	@Test
+	public void f_troopOrdersFromTheCommands() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		choose(7402, "\u6307\u4ee4");
+		awaitDialog(141);
+		choose(14202, "\u519b\u961f");
+		press(Dialog.current().findWidget(14215));
+		awaitDialog(136);
+		assertEquals(GameState.currentPlayer.getId(), army().commander);
+		press(BACK);
+		awaitDialog(141);
 	}
 
 	@Test

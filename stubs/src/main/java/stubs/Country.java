@@ -78,6 +78,7 @@ final class Country {
         case SQUAD: {
             Army t = new Army(w.nextArmyId++, text, false);
             t.leaderId = me.id;
+            t.members.add(me.id);                            // its leader is its first hero
             t.subArmy = a.id;
             a.troops.add(t);
             return;
