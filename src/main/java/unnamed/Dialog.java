@@ -1042,6 +1042,9 @@ public class Dialog {
 		case 212:
 			fillMenu(dialog);
 			break;
+		case 131:
+			fillCorps(dialog);
+			break;
 		default:
 			fillArmyScreen(dialog);
 			break;
@@ -3274,7 +3277,41 @@ public class Dialog {
 		}
 		Object[] found = WarSession.requestCommanders(war, sort, filter, page < 0 ? 0 : page);
 		Vector commanders = found == null ? war.commanders : (Vector) found[0];
-		return show(GameStrings.getText(15), names(commanders), false);
+		return openCorps(war, filter == 13112 ? 1 : 0, commanders);
+	}
+
+	/**
+	 * The corps dialog (kind 131) of the war: its corps (list 13104, a page of commanders each), at tab 0
+	 * (13111, the commanders) or 1 (13112, the members); the menu of the corps selected (13106, the texts
+	 * PhotoPage.buildMenu gives, which the handler maps to their codes).
+	 */
+	private static Dialog openCorps(WarSession war, int tab, Vector commanders) {
+		Dialog dialog = reuse(131, current());
+		dialog.getDispatcher().register(war);
+		war.commanders = commanders;
+		ChildLink tabs = dialog.findChild(13100);
+		if (tabs != null) {
+			tabs.select(tab);
+		}
+		return open(dialog);
+	}
+
+	private static void fillCorps(Dialog dialog) {
+		WarSession war = dialog.getDispatcher().getWar();
+		Vector corps = war == null || war.commanders == null ? new Vector() : war.commanders;
+		Vector names = new Vector();
+		for (int i = 0; i < corps.size(); i++) {
+			PhotoPage page = (PhotoPage) corps.elementAt(i);
+			names.addElement(page.getFirstUserName() + " (" + page.countItems() + ")");
+		}
+		rows(dialog, 13104, names, corps);
+		ChildLink list = dialog.findChild(13104);
+		Vector captions = new Vector();
+		Vector codes = new Vector();
+		if (list != null && list.selected != null) {
+			PhotoPage.buildMenu((PhotoPage) list.selected.getValue(), captions, codes, dialog.getTabIndex() == 1 ? 13112 : 13111, true);
+		}
+		rows(dialog, 13106, captions, codes);
 	}
 
 	/** The war's log. */

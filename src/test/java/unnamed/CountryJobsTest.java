@@ -1,9 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Harness.awaitDialog;
+import static unnamed.Harness.awaitWindow;
 import static unnamed.Harness.npc;
 import static unnamed.Harness.press;
 import static unnamed.Harness.tap;
@@ -60,7 +62,7 @@ public class CountryJobsTest {
 				if (rows.layoutParams[0] == 1) {
 					tap(rows.getChild(i));
 				} else {
-					press(rows.getChild(i));
+					fire(rows.getChild(i));
 				}
 				return;
 			}
@@ -69,7 +71,7 @@ public class CountryJobsTest {
 	}
 
 	/** Gives a widget the focus and presses the fire key. */
-	private static void press(Widget w) throws Exception {
+	private static void fire(Widget w) throws Exception {
 		Dialog.current().setFocus(w);
 		Thread.sleep(100);
 		press(FIRE);
@@ -154,11 +156,45 @@ public class CountryJobsTest {
 		choose(7402, "\u6307\u4ee4");
 		awaitDialog(141);
 		choose(14202, "\u519b\u961f");
-		press(Dialog.current().findWidget(14215));
+		fire(Dialog.current().findWidget(14215));
 		awaitDialog(136);
 		assertEquals(GameState.currentPlayer.getId(), army().commander);
 		press(BACK);
 		awaitDialog(141);
+	}
+
+	@Test
+	public void g_corpsOfTheWar() throws Exception {
+		npc(12, 6);
+		awaitDialog(7);
+		press(LEFT);
+		WarSession war = Game.warSession;
+		assertNotNull(war);
+		// the war menu's commanders (30053) open the corps dialog; that menu belongs to the war's own screens
+		Dialog.openSessionList(war, (byte) 1, -1, -1);
+		awaitDialog(131);
+		assertTrue(text(Dialog.current().findChild(13104).getChild(0)).startsWith("\u4e91\u5929\u6cb3"));
+		// the player's own buy orders, from the corps
+		fire(Dialog.current().findWidget(30058));
+		awaitDialog(68);
+		assertEquals(4, Dialog.current().getMode());
+		press(BACK);
+		awaitDialog(131);
+		// closed, the war's screen is under it again (with any message the war pushed meanwhile)
+		while (Dialog.current() != null) {
+			press(BACK);
+		}
+		Widget tower = war.gameCanvas.findChild(13001).getChild(3);
+		Game.instance.pointerPressed(tower.getX() + 4, tower.getY() + 4);
+		awaitDialog(15);
+		for (int i = 0; i < 5 && Dialog.current().getFocusedWidget().getValue() == null
+				|| !new Integer(30057).equals(Dialog.current().getFocusedWidget().getValue()); i++) {
+			press(-2);
+		}
+		press(FIRE);
+		awaitDialog(14);
+		press(LEFT);
+		awaitWindow(20);
 	}
 
 	@Test
