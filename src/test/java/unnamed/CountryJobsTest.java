@@ -164,6 +164,25 @@ public class CountryJobsTest {
 	}
 
 	@Test
+	public void h_troopTechnologyResearched() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		choose(7402, "\u6307\u4ee4");
+		awaitDialog(141);
+		choose(14202, "\u519b\u961f");
+		fire(Dialog.current().findWidget(14215));
+		awaitDialog(136);
+		int level = army().buildings[0];
+		choose(13901, "\u7687\u5bab");
+		fire(Dialog.current().findWidget(30103));
+		home();
+		// the troop loaded anew: its palace one level up
+		command("\u519b\u961f");
+		awaitDialog(74);
+		assertEquals(level + 1, army().buildings[0]);
+	}
+
+	@Test
 	public void g_corpsOfTheWar() throws Exception {
 		npc(12, 6);
 		awaitDialog(7);
