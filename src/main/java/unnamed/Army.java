@@ -674,6 +674,10 @@ public final class Army {
             return false;
         }
         tech.level++;
+        if (army.hasSlot(tech.type)) {
+            // the army's building is the technology raised
+            army.buildings[tech.type] = (byte) tech.level;
+        }
         Dialog.refreshArmy(dialog, army, true);
         return true;
     }
