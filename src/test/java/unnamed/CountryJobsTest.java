@@ -183,6 +183,20 @@ public class CountryJobsTest {
 	}
 
 	@Test
+	public void i_troopSentIntoTheFight() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		choose(7402, "\u6307\u4ee4");
+		awaitDialog(141);
+		choose(14202, "\u519b\u961f");
+		fire(Dialog.current().findWidget(14218));
+		home();
+		command("\u519b\u961f");
+		awaitDialog(74);
+		assertEquals(1, army().mode);
+	}
+
+	@Test
 	public void g_corpsOfTheWar() throws Exception {
 		npc(12, 6);
 		awaitDialog(7);

@@ -11,7 +11,8 @@ final class Country {
 
     static final int LOAD = 1, CREATE = 2, LEAVE = 3, KICK = 4, APPOINT = 5, CROWN = 6, PAY = 7, SQUAD = 8, SETTING = 9,
         ORDERS = 11, MOVE_CITY = 12, SAVE = 13, SELECT = 14, OPEN = 16, LOCK = 17, MODE = 18, MEMBER = 19, MERGE = 24,
-        TECHNOLOGY = 27, RECRUIT = 30, UPGRADE = 31, DISBAND = 32;
+        TECHNOLOGY = 27, RECRUIT = 30, UPGRADE = 31, DISBAND = 32,
+        TROOP_STATE = 20, LINK = 22, MOVE = 23, RECALL = 25;
 
     static void handle(Session s, Role me, int action, int id, int value, String text, Out r) {
         World w = s.w;
@@ -87,6 +88,16 @@ final class Country {
             for (Army c : w.armies) c.troops.remove(a);
             return;
         case SETTING: a.stance = value; return;
+        case TROOP_STATE: a.mode = value; return;            // a troop into (1) or out of (0) the fight
+        case RECALL: a.mode = 0; return;
+        case LINK: a.subArmy = value; return;                // the army id under the army value
+        case MOVE: {                                         // the troop id to the army value
+            Army to = w.army(value);
+            if (to == null || to == a) throw new Refused(World.NOT_FOUND);
+            for (Army c : w.armies) c.troops.remove(a);
+            to.troops.add(a);
+            return;
+        }
         case ORDERS: case MODE: a.mode = value; return;
         case MOVE_CITY: case SAVE: a.cityId = (short) value; return;
         case OPEN: a.open = value == 1; return;
