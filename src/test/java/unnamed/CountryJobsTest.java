@@ -67,7 +67,11 @@ public class CountryJobsTest {
 				return;
 			}
 		}
-		throw new AssertionError("no " + label);
+		StringBuffer all = new StringBuffer();
+		for (int i = 0; i < rows.childCount(); i++) {
+			all.append(' ').append(text(rows.getChild(i)));
+		}
+		throw new AssertionError("no " + label + " in" + all);
 	}
 
 	/** Gives a widget the focus and presses the fire key. */
@@ -132,6 +136,22 @@ public class CountryJobsTest {
 		choose(7702, "\u97e9\u83f1\u7eb1");
 		awaitDialog(93);
 		assertEquals("\u97e9\u83f1\u7eb1", Dialog.current().getDispatcher().getTarget().getName());
+	}
+
+	@Test
+	public void dd_memberKickedByTheKing() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		choose(7702, "\u97e9\u83f1\u7eb1");
+		awaitDialog(93);
+		choose(9302, "\u8e22\u51fa\u56fd\u5bb6");
+		awaitDialog(14);
+		press(LEFT);
+		awaitDialog(7);
+		home();
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		assertEquals(1, army().heroes.size());
 	}
 
 	@Test

@@ -127,7 +127,8 @@ final class Country {
         List<Role> heroes = new ArrayList<Role>();
         for (int id : a.members) if (w.role(id) != null && heroes.size() < 100) heroes.add(w.role(id));
         r.b(heroes.size());
-        for (Role x : heroes) r.i(x.id).t(x.name).b(x.level).b(x.rank > 0 ? x.rank : 5);   // a plain member ranks under the offices (1 king, 2-4)
+        for (Role x : heroes)                                // the place in the army: 1 its leader, 2-4 an office, 5 a plain member
+            r.i(x.id).t(x.name).b(x.level).b(x.id == a.leaderId ? 1 : x.rank >= 2 && x.rank <= 4 ? x.rank : 5);
         r.b(a.troops.size());
         for (Army t : a.troops) write(r, w, t);
         r.b(a.buildings.length).raw(a.buildings);

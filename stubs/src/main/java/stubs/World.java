@@ -265,6 +265,7 @@ final class World {
         // a preset account with one role: test / 123456
         Account a = account("test", "123456");
         Role r = newRole(a, "云天河", 1);
+        country.leaderId = r.id;                          // the test role is 蜀国's king
         r.level = 12;
         Role npc = newRole(account("npc", "npc-" + startedAt), "韩菱纱", 2);   // a second player to meet
         npc.level = 10;
