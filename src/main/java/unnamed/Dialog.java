@@ -1053,6 +1053,9 @@ public class Dialog {
 		case 143:
 			fillFort(dialog);
 			break;
+		case 131:
+			fillCorps(dialog);
+			break;
 		default:
 			fillArmyScreen(dialog);
 			break;
@@ -2932,6 +2935,10 @@ public class Dialog {
 		if (army != null && army.id < 0) {
 			// new Army(-1) (11283, 10003): the player's own country, loaded to be shown
 			army.requestUpdate();
+			if (army.id < 0) {
+				// the server refused (no country): its message is shown, no empty page
+				return null;
+			}
 		}
 		Dialog dialog = reuse(kind, parent);
 		dialog.getDispatcher().setArmy(army);
@@ -2950,7 +2957,7 @@ public class Dialog {
 		if (army != null) {
 			text(dialog, 1, armyText(army));
 			Vector list = dialog.kind() == 98 ? unitsOf(army) : dialog.kind() == 136 ? army.heroes : army.troops;
-			int id = dialog.kind() == 74 ? 7405 : dialog.kind() == 79 ? 7902 : dialog.kind() == 136 ? 13630
+			int id = dialog.kind() == 74 ? 7401 : dialog.kind() == 79 ? 7902 : dialog.kind() == 136 ? 13630
 					: dialog.kind() == 141 ? 14202 : dialog.kind() * 100 + 2;
 			Vector labels = new Vector();
 			for (int i = 0; i < list.size(); i++) {
@@ -2959,8 +2966,68 @@ public class Dialog {
 						: entry instanceof ArmyView ? ((ArmyView) entry).getName() : String.valueOf(entry));
 			}
 			rows(dialog, id, labels, list);
+			fillArmyParts(dialog, army);
 		} else if (war != null) {
 			text(dialog, 1, buildingName(war, 0));
+		}
+	}
+
+	/**
+	 * The lists of an army dialog its handler reads beside the main one: the country's tabs (74: heroes 7702,
+	 * buildings 7504, their commands 7907, task targets 10504), the command dialog's other troop lists (141:
+	 * 14205, 14206), the troop's units 13801 and technology 13901 (136).
+	 */
+	private static void fillArmyParts(Dialog dialog, Army army) {
+		Vector names = new Vector();
+		Vector values = new Vector();
+		if (dialog.kind() == 74) {
+			ChildLink tabs = dialog.findChild(7402);
+			int tab = tabs == null || tabs.selected == null ? 7403 : tabs.selected.getId();
+			showPart(dialog, 7401, tab == 7429);
+			showPart(dialog, 7410, tab != 7429 && tab != 7405);
+			showPart(dialog, 7411, tab == 7405);
+			showPart(dialog, 1, tab != 7405);
+			rows(dialog, 7702, itemLabels(army.heroes), army.heroes);
+			Vector commands = new Vector();
+			Vector targets = new Vector();
+			for (int i = 0; i < army.buildings.length; i++) {
+				names.addElement(army.buildingInfo(i, false));
+				values.addElement(new Integer(i));
+				byte state = army.getCommandState(i);
+				commands.addElement(army.buildingInfo(i, false) + " " + (state == 1 ? "\u62db\u52df" : state == 2 ? "\u5347\u7ea7" : "\u6307\u4ee4"));
+				targets.addElement(new int[] { i });
+			}
+			rows(dialog, 7504, names, values);
+			Vector cooling = new Vector();
+			for (int i = 0; i < commands.size(); i++) {
+				cooling.addElement(Boolean.FALSE);
+			}
+			rows(dialog, 7907, commands, cooling);
+			rows(dialog, 10504, names, targets);
+		} else if (dialog.kind() == 141) {
+			Vector troops = new Vector();
+			for (int i = 0; i < army.troops.size(); i++) {
+				troops.addElement("\u519b\u961f" + ((Army) army.troops.elementAt(i)).id);
+			}
+			rows(dialog, 14205, troops, army.troops);
+			rows(dialog, 14206, troops, army.troops);
+		} else if (dialog.kind() == 136) {
+			for (int i = 0; i < army.buildings.length; i++) {
+				Technology tech = new Technology((byte) i, army.buildings[i], (short) 10);
+				names.addElement(tech.getTitle() + " " + tech.level);
+				values.addElement(tech);
+			}
+			rows(dialog, 13801, itemLabels(army.heroes), army.heroes);
+			rows(dialog, 13901, names, values);
+		}
+	}
+
+	/** Shows a part of a dialog (a tab's panel), or hides it so that it takes no room: hidden, it stops sizing itself. */
+	private static void showPart(Dialog dialog, int id, boolean visible) {
+		Widget w = dialog.findWidget(id);
+		if (w != null) {
+			w.setVisible(visible);
+			w.metrics[16] = visible ? w.metrics[16] | Widget.AUTO_SIZE : w.metrics[16] & ~Widget.AUTO_SIZE;
 		}
 	}
 
@@ -3413,7 +3480,41 @@ public class Dialog {
 		}
 		Object[] found = WarSession.requestCommanders(war, sort, filter, page < 0 ? 0 : page);
 		Vector commanders = found == null ? war.commanders : (Vector) found[0];
-		return show(GameStrings.getText(15), names(commanders), false);
+		return openCorps(war, filter == 13112 ? 1 : 0, commanders);
+	}
+
+	/**
+	 * The corps dialog (kind 131) of the war: its corps (list 13104, a page of commanders each), at tab 0
+	 * (13111, the commanders) or 1 (13112, the members); the menu of the corps selected (13106, the texts
+	 * PhotoPage.buildMenu gives, which the handler maps to their codes).
+	 */
+	private static Dialog openCorps(WarSession war, int tab, Vector commanders) {
+		Dialog dialog = reuse(131, current());
+		dialog.getDispatcher().register(war);
+		war.commanders = commanders;
+		ChildLink tabs = dialog.findChild(13100);
+		if (tabs != null) {
+			tabs.select(tab);
+		}
+		return open(dialog);
+	}
+
+	private static void fillCorps(Dialog dialog) {
+		WarSession war = dialog.getDispatcher().getWar();
+		Vector corps = war == null || war.commanders == null ? new Vector() : war.commanders;
+		Vector names = new Vector();
+		for (int i = 0; i < corps.size(); i++) {
+			PhotoPage page = (PhotoPage) corps.elementAt(i);
+			names.addElement(page.getFirstUserName() + " (" + page.countItems() + ")");
+		}
+		rows(dialog, 13104, names, corps);
+		ChildLink list = dialog.findChild(13104);
+		Vector captions = new Vector();
+		Vector codes = new Vector();
+		if (list != null && list.selected != null) {
+			PhotoPage.buildMenu((PhotoPage) list.selected.getValue(), captions, codes, dialog.getTabIndex() == 1 ? 13112 : 13111, true);
+		}
+		rows(dialog, 13106, captions, codes);
 	}
 
 	/** The war's log. */

@@ -11,7 +11,8 @@ final class Country {
 
     static final int LOAD = 1, CREATE = 2, LEAVE = 3, KICK = 4, APPOINT = 5, CROWN = 6, PAY = 7, SQUAD = 8, SETTING = 9,
         ORDERS = 11, MOVE_CITY = 12, SAVE = 13, SELECT = 14, OPEN = 16, LOCK = 17, MODE = 18, MEMBER = 19, MERGE = 24,
-        TECHNOLOGY = 27, RECRUIT = 30, UPGRADE = 31, DISBAND = 32;
+        TECHNOLOGY = 27, RECRUIT = 30, UPGRADE = 31, DISBAND = 32,
+        TROOP_STATE = 20, LINK = 22, MOVE = 23, RECALL = 25;
     /** A task's units (by id, the army's members only) and the points it leaves the army. */
     static final int SYNC = 10;
 
@@ -47,10 +48,11 @@ final class Country {
             leave(w, me);
             return;
         case MEMBER: {
-            Army a = w.army(id);
-            if (a == null) throw new Refused(World.NOT_FOUND);
-            if (value > 0) { leave(w, me); a.members.add(me.id); me.countryId = a.id; }
-            else leave(w, me);
+            Army a = w.army(id);                             // Army.linkMember: the player value takes a place in the army, -value leaves it
+            Role x = w.role(Math.abs(value));
+            if (a == null || x == null) throw new Refused(World.NOT_FOUND);
+            if (value > 0) { leave(w, x); a.members.add(x.id); x.countryId = a.id; }
+            else leave(w, x);
             return;
         }
         case KICK: case APPOINT: case CROWN: {
@@ -79,6 +81,7 @@ final class Country {
         case SQUAD: {
             Army t = new Army(w.nextArmyId++, text, false);
             t.leaderId = me.id;
+            t.members.add(me.id);                            // its leader is its first hero
             t.subArmy = a.id;
             a.troops.add(t);
             return;
@@ -93,6 +96,16 @@ final class Country {
             for (String unit : text.split(","))
                 if (unit.length() > 0 && a.members.contains(Integer.valueOf(unit))) a.task.add(Integer.valueOf(unit));
             return;
+        case TROOP_STATE: a.mode = value; return;            // a troop into (1) or out of (0) the fight
+        case RECALL: a.mode = 0; return;
+        case LINK: a.subArmy = value; return;                // the army id under the army value
+        case MOVE: {                                         // the troop id to the army value
+            Army to = w.army(value);
+            if (to == null || to == a) throw new Refused(World.NOT_FOUND);
+            for (Army c : w.armies) c.troops.remove(a);
+            to.troops.add(a);
+            return;
+        }
         case ORDERS: case MODE: a.mode = value; return;
         case MOVE_CITY: case SAVE: a.cityId = (short) value; return;
         case OPEN: a.open = value == 1; return;
@@ -116,13 +129,14 @@ final class Country {
         me.rank = 0;
     }
 
-    /** Army.read: I id, I name, I cityId, I commander, I subArmy, I points, B stance, B mode, Z locked, Z canOpenSquad, I flags, B n heroes x (I, T, B), B m troops, B k buildings. */
+    /** Army.read: I id, I name, I cityId, I commander, I subArmy, I points, B stance, B mode, Z locked, Z canOpenSquad, I flags, B n heroes x (I, T, B, B rank), B m troops, B k buildings. */
     private static void write(Out r, World w, Army a) {
         r.i(a.id).i(a.id).i(a.cityId).i(a.leaderId).i(a.subArmy).i(a.points).b(a.stance).b(a.mode).z(a.locked).z(a.open).i(0);
         List<Role> heroes = new ArrayList<Role>();
         for (int id : a.members) if (w.role(id) != null && heroes.size() < 100) heroes.add(w.role(id));
         r.b(heroes.size());
-        for (Role x : heroes) r.i(x.id).t(x.name).b(x.level);
+        for (Role x : heroes)                                // the place in the army: 1 its leader, 2-4 an office, 5 a plain member
+            r.i(x.id).t(x.name).b(x.level).b(x.id == a.leaderId ? 1 : x.rank >= 2 && x.rank <= 4 ? x.rank : 5);
         r.b(a.troops.size());
         for (Army t : a.troops) write(r, w, t);
         r.b(a.buildings.length).raw(a.buildings);

@@ -1,0 +1,264 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.awaitDialog;
+import static unnamed.Harness.awaitWindow;
+import static unnamed.Harness.npc;
+import static unnamed.Harness.press;
+import static unnamed.Harness.tap;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The country, army and troop jobs as a user does them at the country NPCs of the first map: the
+ * country page and its tabs, the army's commands, a troop made and loaded, the country list and
+ * the applications. One world is entered for them all; leaving the country comes last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CountryJobsTest {
+
+	private static final int FIRE = -5, LEFT = -6, BACK = -7;
+
+	@BeforeClass
+	public static void world() throws Exception {
+		Harness.enterWorld();
+	}
+
+	@AfterClass
+	public static void stop() {
+		Harness.stop();
+	}
+
+	/** Back to the world's menu bar. */
+	@Before
+	public void home() throws Exception {
+		Harness.settle();
+		while (Dialog.current() != null && Dialog.current().kind() != 211) {
+			press(BACK);
+		}
+	}
+
+	private static String text(Widget w) {
+		return w instanceof TextLabel ? ((TextLabel) w).getText()
+				: w instanceof ContainerView && ((ContainerView) w).childCount() > 0 ? text(((ContainerView) w).getChild(0)) : "";
+	}
+
+	/**
+	 * Selects the row of list id whose text starts with label and presses it: tabs are tapped, other rows (which
+	 * the small headless screen may have scrolled away) are reached as the arrow keys do and fired.
+	 */
+	private static void choose(int id, String label) throws Exception {
+		ChildLink rows = Dialog.current().findChild(id);
+		for (int i = 0; i < rows.childCount(); i++) {
+			if (text(rows.getChild(i)).startsWith(label)) {
+				if (rows.layoutParams[0] == 1) {
+					tap(rows.getChild(i));
+				} else {
+					fire(rows.getChild(i));
+				}
+				return;
+			}
+		}
+		StringBuffer all = new StringBuffer();
+		for (int i = 0; i < rows.childCount(); i++) {
+			all.append(' ').append(text(rows.getChild(i)));
+		}
+		throw new AssertionError("no " + label + " in" + all);
+	}
+
+	/** Gives a widget the focus and presses the fire key. */
+	private static void fire(Widget w) throws Exception {
+		Dialog.current().setFocus(w);
+		Harness.settle();
+		press(FIRE);
+	}
+
+	/** A row of the command NPC 国务官's menu. */
+	private static void command(String label) throws Exception {
+		npc(17, 13);
+		awaitDialog(212);
+		choose(21201, label);
+	}
+
+	private static Army army() {
+		return Dialog.current().getDispatcher().getArmy();
+	}
+
+	@Test
+	public void a_commandScreenIsLeft() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		choose(7402, "\u6307\u4ee4");
+		awaitDialog(141);
+		press(BACK);
+		awaitDialog(74);
+	}
+
+	@Test
+	public void b_countryListAndApplications() throws Exception {
+		npc(15, 7);
+		awaitDialog(74);
+		assertTrue(army().troops.size() >= 1);
+		assertEquals(0, army().id);
+		home();
+		npc(18, 4);
+		awaitDialog(74);
+		assertEquals(1, Dialog.current().getMode());
+		assertTrue(army().isMember(GameState.currentPlayer));
+	}
+
+	@Test
+	public void c_troopMadeAndLoaded() throws Exception {
+		command("\u519b\u961f");
+		awaitDialog(74);
+		// the first time a troop of the player's is made; its page is the one shown
+		assertEquals(GameState.currentPlayer.getId(), army().commander);
+		int troop = army().id;
+		assertTrue(GameState.currentPlayer.armyId() > 0);
+		home();
+		command("\u519b\u961f");
+		awaitDialog(74);
+		assertEquals(troop, army().id);
+	}
+
+	@Test
+	public void d_heroMenuFromTheCountryPage() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		choose(7702, "\u97e9\u83f1\u7eb1");
+		awaitDialog(93);
+		assertEquals("\u97e9\u83f1\u7eb1", Dialog.current().getDispatcher().getTarget().getName());
+	}
+
+	@Test
+	public void dd_memberKickedByTheKing() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		choose(7702, "\u97e9\u83f1\u7eb1");
+		awaitDialog(93);
+		choose(9302, "\u8e22\u51fa\u56fd\u5bb6");
+		awaitDialog(14);
+		press(LEFT);
+		awaitDialog(7);
+		home();
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		assertEquals(1, army().heroes.size());
+	}
+
+	@Test
+	public void e_buildingUpgradedFromTheSettings() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		int points = army().points;
+		choose(7402, "\u8bbe\u7f6e");
+		assertTrue(Dialog.current().findWidget(7411).isVisible());
+		// 皇宫 stands at level 1: its command upgrades it, for 10 order points
+		choose(7907, "\u7687\u5bab");
+		home();
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		assertEquals(points - 10, army().points);
+	}
+
+	@Test
+	public void f_troopOrdersFromTheCommands() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		choose(7402, "\u6307\u4ee4");
+		awaitDialog(141);
+		choose(14202, "\u519b\u961f");
+		fire(Dialog.current().findWidget(14215));
+		awaitDialog(136);
+		assertEquals(GameState.currentPlayer.getId(), army().commander);
+		press(BACK);
+		awaitDialog(141);
+	}
+
+	@Test
+	public void h_troopTechnologyResearched() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		choose(7402, "\u6307\u4ee4");
+		awaitDialog(141);
+		choose(14202, "\u519b\u961f");
+		fire(Dialog.current().findWidget(14215));
+		awaitDialog(136);
+		int level = army().buildings[0];
+		choose(13901, "\u7687\u5bab");
+		fire(Dialog.current().findWidget(30103));
+		home();
+		// the troop loaded anew: its palace one level up
+		command("\u519b\u961f");
+		awaitDialog(74);
+		assertEquals(level + 1, army().buildings[0]);
+	}
+
+	@Test
+	public void i_troopSentIntoTheFight() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		choose(7402, "\u6307\u4ee4");
+		awaitDialog(141);
+		choose(14202, "\u519b\u961f");
+		fire(Dialog.current().findWidget(14218));
+		home();
+		command("\u519b\u961f");
+		awaitDialog(74);
+		assertEquals(1, army().mode);
+	}
+
+	@Test
+	public void g_corpsOfTheWar() throws Exception {
+		npc(12, 6);
+		awaitDialog(7);
+		press(LEFT);
+		WarSession war = Game.warSession;
+		assertNotNull(war);
+		// the war menu's commanders (30053) open the corps dialog; that menu belongs to the war's own screens
+		Dialog.openSessionList(war, (byte) 1, -1, -1);
+		awaitDialog(131);
+		assertTrue(text(Dialog.current().findChild(13104).getChild(0)).startsWith("\u4e91\u5929\u6cb3"));
+		// the player's own buy orders, from the corps
+		fire(Dialog.current().findWidget(30058));
+		awaitDialog(68);
+		assertEquals(4, Dialog.current().getMode());
+		press(BACK);
+		awaitDialog(131);
+		// closed, the war's screen is under it again (with any message the war pushed meanwhile)
+		while (Dialog.current() != null) {
+			press(BACK);
+		}
+		Widget tower = war.gameCanvas.findChild(13001).getChild(3);
+		Harness.tap(tower.getX() + 4, tower.getY() + 4);
+		awaitDialog(15);
+		for (int i = 0; i < 5 && Dialog.current().getFocusedWidget().getValue() == null
+				|| !new Integer(30057).equals(Dialog.current().getFocusedWidget().getValue()); i++) {
+			press(-2);
+		}
+		press(FIRE);
+		awaitDialog(14);
+		press(LEFT);
+		awaitWindow(20);
+	}
+
+	@Test
+	public void z_noCountryNoPage() throws Exception {
+		command("\u79bb\u5f00\u519b\u961f");
+		awaitDialog(14);
+		press(LEFT);
+		awaitDialog(7);
+		home();
+		command("\u56fd\u5bb6");
+		awaitDialog(7);
+		assertNull(Dialog.findDialog(74));
+	}
+}
