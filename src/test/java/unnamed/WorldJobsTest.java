@@ -429,11 +429,13 @@ public class WorldJobsTest {
 			assertTrue(isCode(entries.getChild(i), codes[i]));
 		}
 
-		// 将领: the commanders of the player's country, as the stand-in lists them
+		// 将领: the commanders of the player's country, as the stand-in lists them, in the corps dialog
 		choose(30053);
-		awaitDialog(7);
-		assertTrue(text(Dialog.current()).indexOf("\u4e91\u5929\u6cb3") >= 0);
-		press(-6);
+		awaitDialog(131);
+		Dialog corps = Dialog.current();
+		assertTrue(((TextLabel) corps.findChild(13104).getChild(0)).getText().startsWith("\u4e91\u5929\u6cb3"));
+		press(-7);
+		Harness.awaitClosed(corps);
 
 		// 视察战况: the fort; its recruits are loaded (招募), then listed; a recruit's battle is watched
 		warCommands(tower);
