@@ -142,6 +142,7 @@ public class CountryJobsTest {
 	public void dd_memberKickedByTheKing() throws Exception {
 		command("\u56fd\u5bb6");
 		awaitDialog(74);
+		int heroes = army().heroes.size();
 		choose(7702, "\u97e9\u83f1\u7eb1");
 		awaitDialog(93);
 		choose(9302, "\u8e22\u51fa\u56fd\u5bb6");
@@ -151,7 +152,7 @@ public class CountryJobsTest {
 		home();
 		command("\u56fd\u5bb6");
 		awaitDialog(74);
-		assertEquals(1, army().heroes.size());
+		assertEquals(heroes - 1, army().heroes.size());
 	}
 
 	@Test
