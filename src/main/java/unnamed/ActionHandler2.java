@@ -3254,9 +3254,9 @@ public final class ActionHandler2 implements ActionHandler {
             }
             else {
                 ChildLink link = dialog.findChild(1);
-                // The slot index comes from the count of child 1, and attachAt decides whether it
+                // The slot index is the row chosen in child 1, and attachAt decides whether it
                 // accepts it.
-                ok = entityId.attachAt(itemId, link.count);
+                ok = entityId.attachAt(itemId, link.index);
             }
 
             if (ok) {

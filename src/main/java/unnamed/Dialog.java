@@ -1519,6 +1519,36 @@ public class Dialog {
 			labels.addElement(mail.getStatusText() + " " + mail.getDisplayPlayer(true));
 		}
 		rows(dialog, 2, labels, mails);
+		ChildLink list = dialog.findChild(2);
+		if (list != null && list.selected == null) {
+			// an empty list points at itself, as the contacts do: its handler reads the chosen row's value (no mail)
+			list.setWidget(list);
+		}
+	}
+
+	/**
+	 * The mail list read again from the server (after a mail is sent or taken): the mail box and
+	 * the open mail list show it.
+	 */
+	public static void reloadMail() {
+		if (!Network.send(Network.buildMailRequest())) {
+			return;
+		}
+		DataStream reply = Network.receive();
+		if (reply == null) {
+			return;
+		}
+		MailMessage.readMailList(reply);
+		Dialog box = findDialog(42);
+		if (box != null) {
+			box.getDispatcher().setMailBox(MailMessage.mailBox);
+			fill(box);
+		}
+		Dialog list = findDialog(44);
+		if (list != null) {
+			list.getDispatcher().setMailBox(MailMessage.mailBox);
+			list.getDispatcher().resetMail();
+		}
 	}
 
 	/** A mail read (kind 55): its text, its attachments (list 5508) and what can be done with it (list 5511). */
@@ -1596,6 +1626,11 @@ public class Dialog {
 			items.addElement(item);
 		}
 		rows(dialog, 1, labels, items);
+		// the first empty slot is chosen: 4 puts the next item there
+		ChildLink slots = dialog.findChild(1);
+		if (slots != null) {
+			slots.select(items.indexOf(null));
+		}
 	}
 
 	/** The mail being written shows its fields again. */

@@ -550,6 +550,9 @@ public final class MailMessage {
 			}
 			Dialog.show("提取附件", replyed.readTitle() + replyed.readText());
 			mail.setFlag(true, 1);
+			// 重新读取背包、金钱及邮件列表
+			SkillList.refreshSkills(GameState.currentPlayer, 1);
+			Dialog.reloadMail();
 
 			// 播放获得奖励效果
 			Dialog.notifyRefresh(0x2c, 0x6f);
@@ -703,6 +706,7 @@ public final class MailMessage {
 
 				if (success) {
 					SkillList.refreshSkills(GameState.currentPlayer, 1);
+					Dialog.reloadMail();
 				}
 			}
 			break;
@@ -860,6 +864,9 @@ public final class MailMessage {
 			Dialog.showMessage("当前页没有可提取的邮件");
 			return;
 		}
+		// 重新读取背包、金钱及邮件列表
+		SkillList.refreshSkills(player, 1);
+		Dialog.reloadMail();
 
 		// 增加的分别为黄金金叶铜币
 		int diff = 0;

@@ -122,8 +122,32 @@ public class SocialJobsTest {
 		choose(9302, action);
 	}
 
+	/** How many of the item named name the player's bag holds. */
+	private static int inBag(String name) {
+		SkillList bag = GameState.currentPlayer.skills;
+		int n = 0;
+		for (int slot = SkillList.BAG_START; slot <= bag.lastIndex; slot++) {
+			Equipment item = bag.getItem(slot);
+			n += item != null && item.name.equals(name) ? item.count : 0;
+		}
+		return n;
+	}
+
+	/** Attaches one of the bag item named name to the mail being written (添加附件, then 放入附件). */
+	private static void attach(String name) throws Exception {
+		button(4);
+		awaitDialog(96);
+		choose(34, name);
+		button(11150);
+		if (Dialog.current().kind() == Camera.KIND) {
+			form("1");
+		}
+		awaitDialog(43);
+	}
+
 	@Test
 	public void mailSendInboxReadTake() throws Exception {
+		int copper = GameState.currentPlayer.getStat(13), potions = inBag("\u91d1\u521b\u836f");
 		menu("\u90ae\u4ef6");
 		awaitDialog(42);
 		choose(4201, "\u5199\u4fe1");
@@ -134,13 +158,26 @@ public class SocialJobsTest {
 		form("hello");
 		button(7);
 		form("0", "100");
+		// two attachments: one potion of the stack, and the ruby
+		attach("\u91d1\u521b\u836f");
+		attach("\u7ea2\u5b9d\u77f3");
+		assertEquals(2, countOf(Dialog.current().getDispatcher().getMailBox().attachments));
 		button(10);
 		awaitDialog(14);
 		press(LEFT);
 		awaitDialog(7);
-		home();
+		assertEquals(0, inBag("\u7ea2\u5b9d\u77f3"));
+		assertEquals(copper - 100, GameState.currentPlayer.getStat(13));
+		// the box, still open, was read again: the mail is among the sent ones
+		while (Dialog.current().kind() != 42) {
+			press(BACK);
+		}
+		choose(4201, "\u5df2\u53d1\u90ae\u4ef6");
+		awaitDialog(44);
+		assertEquals("\u4e91\u5929\u6cb3", Dialog.current().getDispatcher().getItems().size() == 1
+				? ((MailMessage) Dialog.current().getDispatcher().getItems().elementAt(0)).getPlayerName() : "");
+		press(BACK);
 		// the inbox by category: the player mail counts one unread
-		menu("\u90ae\u4ef6");
 		awaitDialog(42);
 		assertEquals("\u73a9\u5bb6\u90ae\u4ef6(1)", text(Dialog.current().findWidget(11273)));
 		choose(4201, "\u73a9\u5bb6\u90ae\u4ef6");
@@ -148,15 +185,49 @@ public class SocialJobsTest {
 		button(10);
 		awaitDialog(55);
 		assertEquals("hello", Dialog.current().getDispatcher().getMailBox().getContent());
+		assertEquals(2, countOf(Dialog.current().getDispatcher().getMailBox().attachments));
+		// taken: the items and the money are in the bag at once, and the list is read again
 		button(5502);
 		awaitDialog(7);
+		assertEquals(1, inBag("\u7ea2\u5b9d\u77f3"));
+		assertEquals(potions, inBag("\u91d1\u521b\u836f"));
+		assertEquals(copper, GameState.currentPlayer.getStat(13));
 		press(BACK);
 		press(BACK);
 		awaitDialog(44);
-		assertTrue(text(Dialog.current().findChild(2).getChild(0)).startsWith("[\u5df2\u5220\u9664]"));
+		assertEquals(0, Dialog.current().findChild(2).childCount());
 		press(BACK);
 		awaitDialog(42);
 		assertEquals("\u73a9\u5bb6\u90ae\u4ef6", text(Dialog.current().findWidget(11273)));
+	}
+
+	private static int countOf(Object[] items) {
+		int n = 0;
+		for (int i = 0; items != null && i < items.length; i++) {
+			n += items[i] != null ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** 提取本页 in an empty category takes nothing and throws nothing. */
+	@Test
+	public void mailTakePageOfEmptyCategory() throws Exception {
+		menu("\u90ae\u4ef6");
+		awaitDialog(42);
+		choose(4201, "\u4efb\u52a1\u5956\u52b1");
+		awaitDialog(44);
+		assertEquals(0, Dialog.current().findChild(2).childCount());
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream seen = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(seen, true));
+		try {
+			button(15);
+			press(BACK);
+			awaitDialog(42);
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("", seen.toString());
 	}
 
 	@Test
