@@ -122,6 +122,14 @@ public class SocialJobsTest {
 		choose(9302, action);
 	}
 
+	/** Waits (up to 20 s) until the game shows what the test waits for. */
+	private static void await(java.util.function.BooleanSupplier shown) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !shown.getAsBoolean() && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+		}
+		assertTrue(shown.getAsBoolean());
+	}
+
 	/** How many of the item named name the player's bag holds. */
 	private static int inBag(String name) {
 		SkillList bag = GameState.currentPlayer.skills;
@@ -272,6 +280,21 @@ public class SocialJobsTest {
 		button(6003);
 		awaitDialog(84);
 		assertTrue(text(Dialog.current().findChild(8403).getChild(0)).startsWith("\u97e9\u83f1\u7eb1"));
+	}
+
+	@Test
+	public void apprenticeOfAFriend() throws Exception {
+		friend("\u62dc\u5e08");
+		awaitDialog(7);
+		home();
+		// the 师徒 tab: she is the master (relation 2), not an apprentice
+		menu("\u597d\u53cb");
+		awaitDialog(60);
+		choose(240, "\u5e08\u5f92");
+		await(() -> Dialog.current().findChild(6001).childCount() > 0);
+		ChildLink rows = Dialog.current().findChild(6001);
+		assertEquals("\u97e9\u83f1\u7eb1", text(rows.getChild(0)));
+		assertEquals(2, ((PlayerInfo) rows.getChild(0).getValue()).relation);
 	}
 
 	@Test

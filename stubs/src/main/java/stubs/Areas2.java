@@ -245,10 +245,13 @@ final class Areas2 {
             (kind == 1 ? me.blocked : me.friends).remove(Integer.valueOf(in.readInt()));
             return;
         }
-        case OP_APPRENTICE: {
+        case OP_APPRENTICE: {                                       // the asker becomes the target's apprentice; the target says yes at once
             Role x = player(w, in.readInt());
-            if (!me.apprentices.contains(x.id)) me.apprentices.add(x.id);
-            x.masterId = me.id;
+            Role old = w.role(me.masterId);
+            if (old != null) old.apprentices.remove(Integer.valueOf(me.id));
+            if (!x.apprentices.contains(me.id)) x.apprentices.add(me.id);
+            me.masterId = x.id;
+            s.notice(x, me, "拜师", me.name + "拜你为师。");
             return;
         }
         case OP_DISMISS_APPRENTICE: {
