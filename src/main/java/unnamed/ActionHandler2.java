@@ -233,6 +233,10 @@ public final class ActionHandler2 implements ActionHandler {
 		case 11242:
 			Dialog.openRecords();
 			break;
+		case 16005:
+			// the menus' 帮助 and 活动: the roster of activities and help entries (RosterEntry.fetchRoster)
+			Dialog.openActivities();
+			break;
 		case 11228: {
 			GameState.handleMenuOpen((byte) 1, true);
 		}
@@ -398,6 +402,11 @@ public final class ActionHandler2 implements ActionHandler {
 			}
 			// Child link 5 must carry an Integer value, or the cast below throws.
 			Widget widget = dialog.findChild(5);
+			if ((widget == null || widget.getValue() == null) && info != null) {
+				// from a chat line's menu: a line on the channel of that chat line (a whisper asks whom to)
+				Camera.open(info.channel, info.channel == 5);
+				break;
+			}
 			if (widget == null || widget.getValue() == null) {
 				return;
 			}

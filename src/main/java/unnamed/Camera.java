@@ -300,6 +300,7 @@ public class Camera implements ActionHandler, CommandListener {
 		}
 		ChatInput input = new ChatInput();
 		input.setTarget(target.getName());
+		input.partner = target;
 		input.mode = 2;
 		chat(input, "\u5bf9" + target.getName() + "\u8bf4", quote ? "@" + target.getName() + " " : "");
 	}

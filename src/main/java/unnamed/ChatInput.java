@@ -10,6 +10,8 @@ public final class ChatInput {
     public byte channel = 1;
     public String target;
     public String text = "";
+    /** The player whispered to, when the whisper was started from one. */
+    public ArmyView partner;
 
     public final void setTarget(String name) {
         target = name;
@@ -21,6 +23,10 @@ public final class ChatInput {
         boolean sent = mode == 2 ? ChatMessage.send(5, target, line) : ChatMessage.send(channel, null, line);
         if (sent) {
             text = "";
+        }
+        if (sent && mode == 2) {
+            // a whisper sent: its partner is a recent contact
+            ChatMessage.addRecentChat(ChatMessage.findChatByName(partner, target));
         }
         return sent;
     }

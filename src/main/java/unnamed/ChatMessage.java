@@ -295,6 +295,10 @@ public final class ChatMessage {
         line.ids = readIds(reader);
         line.count = reader.readInt();
         addMessage(line);
+        if (line.channel == 5) {
+            // a whisper received: its sender is a recent contact
+            addRecentChat(new ArmyView(line.senderId, line.sender));
+        }
         return line;
     }
 

@@ -1896,8 +1896,13 @@ public class Dialog {
 		}
 	}
 
-	/** The activities and the help entries (kind 81, mode 1): the first page of the roster. */
+	/** The chat channels a player hears (kind 66), from a chat line's menu (频道设置) or the chat. */
 	public static Dialog openRecords() {
+		return openSettings(current());
+	}
+
+	/** The activities and the help entries (kind 81, mode 1): the first page of the roster. */
+	public static Dialog openActivities() {
 		Dialog dialog = screen(81, null);
 		dialog.setMode((byte) 1);
 		Object[] roster = RosterEntry.fetchRoster(0);
@@ -2327,8 +2332,8 @@ public class Dialog {
 	}
 
 	/** Menus of the menu bar: the rows of list 21201 in a mode. */
-	private static final int[][] MENU_CODES = { { 11208, 944, 946, 11267, 11268, 11207, 11221, 11232, 11243, 11233, 11216, 11229, 11269, 11242, 11218, 11201, 11287, 11202 },
-			{ 11221, 11232, 11242 }, { 11218, 11244, 11242, 11259 }, { 11211, 11214, 11283 } };
+	private static final int[][] MENU_CODES = { { 11208, 944, 946, 11267, 11268, 11207, 11221, 11232, 11243, 11233, 11216, 11229, 11269, 16005, 11218, 11201, 11287, 11202 },
+			{ 11221, 11232, 16005 }, { 11218, 11244, 16005, 11259 }, { 11211, 11214, 11283 } };
 	private static final String[][] MENU_NAMES = {
 			{ "\u80cc\u5305", "\u5c5e\u6027", "\u5ba0\u7269", "\u4f63\u5175", "\u62db\u52df", "\u4efb\u52a1", "\u597d\u53cb", "\u90ae\u4ef6", "\u804a\u5929", "\u6d88\u606f", "\u961f\u4f0d", "\u76f8\u518c", "\u65b0\u95fb", "\u5e2e\u52a9", "\u8bbe\u7f6e", "\u7269\u54c1", "\u5e02\u573a", "\u5173\u95ed" },
 			{ "\u597d\u53cb", "\u90ae\u4ef6", "\u6d3b\u52a8" },

@@ -245,9 +245,8 @@ public class SocialJobsTest {
 		assertEquals("\u7efc\u5408", text(Dialog.current().findChild(240).getChild(0)));
 		button(4);
 		form("hi [\u91d1\u521b\u836f]");
-		for (int i = 0; i < 40 && Dialog.current().findChild(5).childCount() == 0; i++) {
-			Thread.sleep(50);
-		}
+		await(() -> Dialog.current().findChild(5).childCount() > 0
+				&& text(Dialog.current().findChild(5).getChild(0)).endsWith("hi [\u91d1\u521b\u836f]"));
 		// the line came back on the world channel, its item with it; the line's menu shows the item
 		ChildLink lines = Dialog.current().findChild(5);
 		assertTrue(text(lines.getChild(0)).endsWith("hi [\u91d1\u521b\u836f]"));
@@ -259,6 +258,69 @@ public class SocialJobsTest {
 		choose(9302, "\u67e5\u770b\u7269\u54c1");
 		awaitDialog(15);
 		assertEquals("\u91d1\u521b\u836f", text(Dialog.current().findChild(2).getChild(0)));
+	}
+
+	/** The row of list 5 of the chat whose line is on channel. */
+	private static Widget lineOn(int channel) {
+		ChildLink lines = Dialog.findDialog(64).findChild(5);
+		for (int i = 0; i < lines.childCount(); i++) {
+			if (((ChatMessage) lines.getChild(i).getValue()).channel == channel) {
+				return lines.getChild(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void chatTeamChannelSameChannelAndSettings() throws Exception {
+		friend("\u9080\u8bf7\u7ec4\u961f");
+		await(() -> GameState.currentPlayer.getTeamId() != 0);
+		home();
+		// in a team: the 队伍 tab is there, with the team's line
+		menu("\u804a\u5929");
+		awaitDialog(64);
+		await(() -> lineOn(4) != null);
+		ChildLink tabs = Dialog.current().findChild(240);
+		boolean team = false;
+		for (int i = 0; i < tabs.childCount(); i++) {
+			team |= text(tabs.getChild(i)).equals("\u961f\u4f0d");
+		}
+		assertTrue(team);
+		// 同频道聊天 from the team line's menu speaks on the team channel
+		tap(lineOn(4));
+		awaitDialog(93);
+		choose(9302, "\u540c\u9891\u9053\u804a\u5929");
+		form("hi team");
+		await(() -> lineOn(4) != null && ((ChatMessage) lineOn(4).getValue()).getText().equals("hi team"));
+		assertEquals(GameState.getPlayerId(), ((ChatMessage) lineOn(4).getValue()).getSenderId());
+		// 频道设置 from a line's menu: the channels heard
+		while (Dialog.current().kind() != 64) {
+			press(BACK);
+		}
+		tap(lineOn(4));
+		awaitDialog(93);
+		choose(9302, "\u9891\u9053\u8bbe\u7f6e");
+		awaitDialog(66);
+		home();
+		menu("\u961f\u4f0d");
+		awaitDialog(73);
+		button(7301);
+		awaitDialog(7);
+	}
+
+	@Test
+	public void whisperedFriendIsARecentContact() throws Exception {
+		friend("\u79c1\u804a");
+		form("hello");
+		// she answers: the whisper comes back on channel 5
+		await(() -> ChatMessage.listForChannel(5).size() >= 2);
+		home();
+		menu("\u597d\u53cb");
+		awaitDialog(60);
+		choose(240, "\u4e34\u65f6");
+		await(() -> Dialog.current().findChild(6001).childCount() > 0);
+		assertEquals(1, Dialog.current().findChild(6001).childCount());
+		assertEquals("\u97e9\u83f1\u7eb1", text(Dialog.current().findChild(6001).getChild(0)));
 	}
 
 	@Test

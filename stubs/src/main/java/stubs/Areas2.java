@@ -216,6 +216,11 @@ final class Areas2 {
             if (channel == 5) {
                 Role to = w.role(target);
                 Session there = to == null ? null : s.server.sessionOf(to.id);
+                if (there == null && to != null && to.account.name.equals("npc")) {
+                    // the stand-in's player (she walks the map) answers a whisper at once
+                    s.push(OP_PUSH_CHAT, Records.chat(w, 5, to, "收到：" + text));
+                    return;
+                }
                 if (there == null) throw new Refused("对方不在线！");
                 there.push(OP_PUSH_CHAT, line);
                 return;
@@ -634,6 +639,9 @@ final class Areas2 {
             Out p = new Out().i(x.teamLeader).b(others.size());
             for (Role o : others) p.i(o.id).t(o.name);
             there.push(OP_PUSH_TEAM, p);
+            StringBuilder names = new StringBuilder(x.name);              // the team channel tells who is in the team now
+            for (Role o : others) names.append('、').append(o.name);
+            if (x.teamLeader != 0) there.push(OP_PUSH_CHAT, Records.chat(w, 4, null, "队伍成员：" + names));
         }
     }
 

@@ -39,6 +39,7 @@ final class Country {
             w.armies.add(a);
             me.countryId = a.id;
             me.rank = 1;
+            s.channelLine(3, me.name + "建立了" + a.name + "。", x -> x.countryId == a.id);
             return;
         }
         case LEAVE:
@@ -47,7 +48,7 @@ final class Country {
         case MEMBER: {
             Army a = w.army(id);
             if (a == null) throw new Refused(World.NOT_FOUND);
-            if (value > 0) { leave(w, me); a.members.add(me.id); me.countryId = a.id; }
+            if (value > 0) { leave(w, me); a.members.add(me.id); me.countryId = a.id; s.channelLine(3, me.name + "加入了" + a.name + "。", x -> x.countryId == a.id); }
             else leave(w, me);
             return;
         }

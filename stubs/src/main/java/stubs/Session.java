@@ -380,6 +380,16 @@ final class Session implements Runnable {
             if (x != me && x.mapId == me.mapId && (x.online() || x.account.name.equals("npc"))) push(OP_PUSH_ACTOR, Records.actor(new Out(), x));
         pushOthers(OP_PUSH_ACTOR, Records.actor(new Out(), me), x -> x.mapId == me.mapId);
         if (me.partnerId != 0) pushPartner(me);
+        channelLine(2, me.name + "进入了" + m.name + "。", x -> x.mapId == me.mapId);
+    }
+
+    /** A line of the system on a chat channel (2 area, 3 country, 4 team) to every online role that passes the test. */
+    void channelLine(int channel, String text, java.util.function.Predicate<Role> to) {
+        Out line = Records.chat(w, channel, null, text);
+        synchronized (server.sessions) {
+            for (Session x : server.sessions)
+                if (x.role != null && to.test(x.role)) x.push(OP_PUSH_CHAT, line);
+        }
     }
 
     private void moveTo(Role me, int mapId, int x, int y) {
