@@ -10,6 +10,7 @@ import static unnamed.Harness.npc;
 import static unnamed.Harness.press;
 import static unnamed.Harness.tap;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 import org.junit.AfterClass;
@@ -403,6 +404,13 @@ public class SocialJobsTest {
 		Thread.sleep(300);
 		Comment me = GameState.currentPlayer;
 		assertEquals("\u97e9\u83f1\u7eb1", me.partnerName);
+		home();
+		// 红娘 tells where the partner is
+		npc(9, 13);
+		awaitDialog(7);
+		Field box = WrappedTextList.class.getDeclaredField("text");
+		box.setAccessible(true);
+		assertTrue(((String) box.get(Dialog.current().findWidget(1))).startsWith("\u4f34\u4fa3\uff1a\u97e9\u83f1\u7eb1"));
 		home();
 		npc(17, 2);
 		awaitDialog(14);

@@ -323,9 +323,16 @@ final class Areas2 {
             if (x != null) s.pushPartner(x);
             return;
         }
-        case OP_PARTNER:
-            if (w.role(me.partnerId) == null) throw new Refused("你还没有伴侣！");
+        case OP_PARTNER: {                                          // the partner's state and place, in a message box
+            Role x = w.role(me.partnerId);
+            if (x == null) throw new Refused("你还没有伴侣！");
+            Maps.Map m = Maps.get(x.mapId);
+            boolean on = x.online() || x.account.name.equals("npc");
+            s.pushPartner(me);
+            s.message("伴侣：" + x.name + "（" + x.level + "级）\n" + (on ? "在线" : "离线") + "，在" + (m == null ? "未知地图" : m.name)
+                + "(" + x.x + "," + x.y + ")");
             return;
+        }
         case OP_PLAYER_PAGE: {
             int type = in.readByte();
             int page = in.readByte(), count = Math.max(1, (int) in.readShort());

@@ -68,6 +68,7 @@ final class Maps {
             m.spots.add(new Spot(8, "国战使者", 0, 12, 6, 107, 10011, "国战正在进行！"));                                       // the nation war
             m.spots.add(new Spot(9, "月老", 0, 2, 6, 108, 10017, "有情人终成眷属。"));                                       // marriage
             m.spots.add(new Spot(16, "判官", 0, 17, 2, 111, 10018, "缘尽于此？"));                                           // divorce
+            m.spots.add(new Spot(30, "红娘", 0, 9, 13, 108, 10019, "想知道伴侣的消息吗？"));                                   // partner info
             m.spots.add(new Spot(10, "国务官", 0, 17, 13, 109, 10005, "国家大事找我。"));                                     // army and country commands
             m.spots.add(new Spot(15, "建国使", 0, 6, 13, 110, 10002, "要建立自己的国家吗？"));                                 // create a country
             m.spots.add(new Spot(6, "城外", 8, columns - 2, rows / 2, 0, 0, "").area(1, 1, 2));                                   // 城外: the way to map 2

@@ -89,7 +89,7 @@ final class Session implements Runnable {
             handling = false;
             Wire.frame(out, opcode, status, r.bytes());
             if (status != 0) deferred.clear();
-            for (Object[] p : deferred) Wire.frame(out, (Integer) p[0], 0, (byte[]) p[1]);
+            for (Object[] p : deferred) Wire.frame(out, (Integer) p[0], p.length > 2 ? (Integer) p[2] : 0, (byte[]) p[1]);
             deferred.clear();
         }
     }
@@ -103,6 +103,20 @@ final class Session implements Runnable {
         if (handling) { deferred.add(new Object[] { opcode, payload.bytes() }); return; }
         try {
             Wire.frame(out, opcode, 0, payload.bytes());
+        } catch (IOException e) {
+            close();
+        }
+    }
+
+    /**
+     * A message the client shows in a box (GameState.handleServerMessage: T text): OP_PUSH_MESSAGE
+     * with a status other than 0 and -100, which the client takes as a message of the server.
+     */
+    void message(String text) {
+        byte[] payload = new Out().t(text).bytes();
+        if (handling) { deferred.add(new Object[] { OP_PUSH_MESSAGE, payload, 1 }); return; }
+        try {
+            Wire.frame(out, OP_PUSH_MESSAGE, 1, payload);
         } catch (IOException e) {
             close();
         }
