@@ -2475,6 +2475,11 @@ public final class ActionHandler2 implements ActionHandler {
                 GameState.addFriend(dialog);
                 return;
             }
+            // 6006, beside adding a friend: the player search (kind 82)
+            if (action == 6006) {
+                Dialog.openSearch(dialog);
+                return;
+            }
             if (contact == null) {
                 return;
             }

@@ -991,6 +991,9 @@ public class Dialog {
 		case 60:
 			fillContacts(dialog);
 			break;
+		case 82:
+			fillSearch(dialog);
+			break;
 		case 61:
 			fillAttributes(dialog);
 			break;
@@ -1924,6 +1927,47 @@ public class Dialog {
 	/** The list of players (kind 82) shows its page again. */
 	public static void refreshInfo(Dialog dialog) {
 		fill(dialog);
+	}
+
+	/** The rows of a page of the player search. */
+	private static final int SEARCH_ROWS = 6;
+
+	/**
+	 * The player search (kind 82), from the contacts (6006): a page of players of search type 1 or
+	 * 2 (the dispatcher's state; 8205 switches it) in list 8201, 907 and 908 turn the page, and text
+	 * 8203 shows the details of the player chosen (8202 reads them again).
+	 */
+	public static Dialog openSearch(Dialog parent) {
+		Dialog dialog = screen(82, parent);
+		dialog.getDispatcher().state = 1;
+		return open(dialog);
+	}
+
+	private static void fillSearch(Dialog dialog) {
+		Dispatcher owner = dialog.getDispatcher();
+		int page = owner.getX();
+		Object[] found = PlayerInfo.fetchPlayerPage(owner, owner.state, page, SEARCH_ROWS);
+		Vector players = found == null ? new Vector() : (Vector) found[0];
+		// type 1 counts the players, type 2 the pages
+		owner.setPosition(page, owner.state == 2 ? owner.totalA : (owner.totalA + SEARCH_ROWS - 1) / SEARCH_ROWS);
+		Vector labels = new Vector();
+		for (int i = 0; i < players.size(); i++) {
+			PlayerInfo player = (PlayerInfo) players.elementAt(i);
+			labels.addElement(player.name == null ? "-" : player.name + (Util.isEmpty(player.title) ? "" : " " + player.title));
+		}
+		rows(dialog, 8201, labels, players);
+		ChildLink list = dialog.findChild(8201);
+		if (list != null && list.selected == null) {
+			// an empty list points at itself: 8205 and the pages still work
+			list.setWidget(list);
+		}
+		setTitle(dialog, "\u641c\u7d22\u73a9\u5bb6" + owner.state + " (" + (page + 1) + "/" + Math.max(1, owner.getY()) + ")");
+		PlayerInfo chosen = list == null || list.selected == null ? null : (PlayerInfo) list.selected.getValue();
+		String details = "";
+		if (chosen != null && PlayerInfo.loadPlayerExtra(chosen)) {
+			details = chosen.header + "\n" + chosen.tag + "\n" + chosen.extraInfo;
+		}
+		text(dialog, 8203, details);
 	}
 
 	/** The team list (kind 73) shows its page again. */

@@ -131,6 +131,13 @@ public class SocialJobsTest {
 		assertTrue(shown.getAsBoolean());
 	}
 
+	/** The text of the text box id of the dialog on show. */
+	private static String boxText(int id) throws Exception {
+		Field box = WrappedTextList.class.getDeclaredField("text");
+		box.setAccessible(true);
+		return (String) box.get(Dialog.current().findWidget(id));
+	}
+
 	/** How many of the item named name the player's bag holds. */
 	private static int inBag(String name) {
 		SkillList bag = GameState.currentPlayer.skills;
@@ -361,6 +368,34 @@ public class SocialJobsTest {
 	}
 
 	@Test
+	public void playerSearchFromTheContacts() throws Exception {
+		menu("\u597d\u53cb");
+		awaitDialog(60);
+		button(6006);
+		awaitDialog(82);
+		ChildLink rows = Dialog.current().findChild(8201);
+		assertEquals(1, rows.childCount());
+		assertTrue(text(rows.getChild(0)).startsWith("\u97e9\u83f1\u7eb1"));
+		// the chosen one's details
+		rows.select(0);
+		button(8202);
+		await(() -> {
+			try {
+				return boxText(8203).startsWith("\u97e9\u83f1\u7eb1");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		// the other search type, page by page: one page, the next wraps to it
+		button(8205);
+		assertEquals(2, Dialog.current().getDispatcher().state);
+		assertEquals(1, Dialog.current().getDispatcher().getY());
+		button(908);
+		assertEquals(0, Dialog.current().getDispatcher().getX());
+		assertTrue(text(Dialog.current().findChild(8201).getChild(0)).startsWith("\u97e9\u83f1\u7eb1"));
+	}
+
+	@Test
 	public void teamInvitePromoteLeaveKickDisband() throws Exception {
 		friend("\u9080\u8bf7\u7ec4\u961f");
 		Thread.sleep(500);
@@ -408,9 +443,7 @@ public class SocialJobsTest {
 		// 红娘 tells where the partner is
 		npc(9, 13);
 		awaitDialog(7);
-		Field box = WrappedTextList.class.getDeclaredField("text");
-		box.setAccessible(true);
-		assertTrue(((String) box.get(Dialog.current().findWidget(1))).startsWith("\u4f34\u4fa3\uff1a\u97e9\u83f1\u7eb1"));
+		assertTrue(boxText(1).startsWith("\u4f34\u4fa3\uff1a\u97e9\u83f1\u7eb1"));
 		home();
 		npc(17, 2);
 		awaitDialog(14);

@@ -371,9 +371,11 @@ final class Areas2 {
             if (type == 1) r.s(list.size()).s(page);
             else if (type == 2) r.s((list.size() + count - 1) / count).s(list.size());
             r.s(shown.size());
-            for (Role x : shown) {
-                if (type == 1) r.z(true);
-                r.s(x.partnerId).s(x.id).t(x.name).t(x.signature);
+            for (Role x : shown) {                                  // type 1: Z online first, an offline player is its partner id only
+                boolean on = x.online() || x.account.name.equals("npc");
+                if (type == 1) r.z(on);
+                r.s(x.partnerId);
+                if (type != 1 || on) r.s(x.id).t(x.name).t(x.signature);
             }
             return;
         }
@@ -382,7 +384,7 @@ final class Areas2 {
             Role x = null;
             for (Role o : w.roles) if ((short) o.id == id) x = o;
             if (x == null) throw new Refused(World.NOT_FOUND);
-            r.t(x.name).t(x.signature).l(x.exp);
+            r.t(x.name).t(x.signature).l(x.online() ? System.currentTimeMillis() : w.startedAt);   // L: when last seen
             return;
         }
         case OP_CORPS: {
