@@ -10,8 +10,13 @@ import static unnamed.Harness.npc;
 import static unnamed.Harness.press;
 import static unnamed.Harness.tap;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -90,7 +95,11 @@ public class SocialJobsTest {
 				}
 			}
 		}
-		throw new AssertionError("no " + label);
+		String all = "";
+		for (int i = 0; i < rows.childCount(); i++) {
+			all += text(rows.getChild(i)) + ",";
+		}
+		throw new AssertionError("no " + label + " in " + all);
 	}
 
 	private static void menu(String label) throws Exception {
@@ -423,6 +432,75 @@ public class SocialJobsTest {
 		button(11014);
 		awaitDialog(7);
 		assertEquals(0, me.getTeamId());
+	}
+
+	/** A second client on a socket of its own, on the stand-in's wire: request frames out, replies and pushes in. */
+	private static final class Rival {
+		final Socket socket = new Socket("127.0.0.1", Harness.server.getPort());
+		final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+		final DataInputStream in = new DataInputStream(socket.getInputStream());
+
+		Rival() throws IOException {
+			socket.setSoTimeout(20000);
+		}
+
+		/** Sends a request (its payload written by body) and reads up to its reply: the reply's status. */
+		int send(int opcode, Body body) throws IOException {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			body.write(new DataOutputStream(bytes));
+			out.writeInt(2 + bytes.size());
+			out.writeShort(opcode);
+			out.write(bytes.toByteArray());
+			out.flush();
+			return until(opcode);
+		}
+
+		/** Reads frames up to one of opcode: its status. */
+		int until(int opcode) throws IOException {
+			while (true) {
+				int length = in.readInt(), op = in.readShort(), status = in.readByte();
+				in.readFully(new byte[length - 3]);
+				if (op == opcode) {
+					return status;
+				}
+			}
+		}
+	}
+
+	private interface Body {
+		void write(DataOutputStream d) throws IOException;
+	}
+
+	@Test
+	public void duelAskedByAnotherClientAndAccepted() throws Exception {
+		// the other client: an account and a role of its own, on the map of the player
+		Rival rival = new Rival();
+		assertEquals(0, rival.send(Network.OP_LOGIN, d -> { d.writeUTF("rival"); d.writeUTF("654321"); d.writeUTF(""); }));
+		assertEquals(0, rival.send(Network.OP_CREATE_ROLE, d -> { d.writeUTF("\u6155\u5bb9\u7d2b\u82f1"); d.writeByte(1); }));
+		assertEquals(0, rival.send(Network.OP_ENTER_SERVER, d -> { d.writeInt(1); d.writeInt(0); }));
+		assertEquals(0, rival.send(Network.OP_JUMP, d -> { d.writeInt(1); d.writeByte(7); d.writeByte(6); d.writeInt(0); }));
+		// it asks the player for a duel: the notice reaches the player, who accepts it
+		assertEquals(0, rival.send(Network.OP_FIGHT, d -> d.writeInt(GameState.getPlayerId())));
+		await(() -> GameState.notices != null && GameState.notices.size() > 0
+				&& ((Notice) GameState.notices.elementAt(0)).title.equals("\u51b3\u6597"));
+		menu("\u6d88\u606f");
+		awaitDialog(104);
+		Dialog.current().findChild(10401).select(0);
+		button(10402);
+		awaitDialog(14);
+		press(LEFT);
+		// both fight
+		await(() -> Game.battleBoard != null);
+		assertEquals(0, rival.until(Network.OP_PUSH_BATTLE));
+		// fought out with the fire key (the 5 key), turn by turn
+		for (int i = 0; i < 300 && Game.battleBoard != null; i++) {
+			Game.instance.keyPressed(53);
+			Thread.sleep(100);
+			Game.instance.keyReleased(53);
+			Thread.sleep(300);
+		}
+		assertNull(Game.battleBoard);
+		rival.socket.close();
 	}
 
 	@Test

@@ -141,7 +141,10 @@ final class Areas {
             r.b(0).i(t.id).s(got.instance).b(got.slot).i(me.honor);
             return;
         }
-        case OP_EFFECT: case OP_ROLL:
+        case OP_EFFECT:                                          // the answer to a notice
+            s.answerNotice(in.readInt(), in.readByte());
+            return;
+        case OP_ROLL:
             in.skip(in.available());
             return;
         case OP_FIND_EFFECT:

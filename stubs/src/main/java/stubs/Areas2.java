@@ -299,7 +299,10 @@ final class Areas2 {
             pushTeams(s, w, touched);
             return;
         }
-        case OP_FIGHT: case OP_PLAYER:
+        case OP_FIGHT:
+            s.askDuel(me, player(w, in.readInt()));
+            return;
+        case OP_PLAYER:
             player(w, in.readInt());
             return;
         case OP_MONSTER_INFO:

@@ -77,6 +77,14 @@ final class Battle {
         return b;
     }
 
+    /** A duel as me sees it: the other player (kind 3) across, in slot 0. */
+    static Battle duel(World w, Role me, Role other) {
+        Battle b = party(w, me);
+        b.units[0] = b.unit(3, other.id, other.name, other.level, other.hp, 10 + other.strength, other.look);
+        b.units[0].maxHp = other.maxHp;
+        return b;
+    }
+
     /** The player's side: the player in slot 25, the pet out in 24. */
     private static Battle party(World w, Role me) {
         Battle b = new Battle(me);

@@ -468,6 +468,40 @@ final class Session implements Runnable {
         push(OP_PUSH_GROUPS, p);
     }
 
+    /**
+     * A duel me asks of x: x gets a notice (its acceptance, OP_EFFECT with its id and 1, starts the
+     * duel); the stand-in's own player (account "npc") accepts at once.
+     */
+    void askDuel(Role me, Role x) {
+        if (x == me) throw new Refused("不能和自己决斗！");
+        Session there = server.sessionOf(x.id);
+        if (there == null && x.account.name.equals("npc")) {
+            duel(me, x);
+            return;
+        }
+        if (there == null) throw new Refused("对方不在线！");
+        w.duels.put(w.nextNotice, me.id);
+        notice(x, me, "决斗", me.name + "向你发起决斗，是否接受？");
+    }
+
+    /** The answer to a notice (createEffect: I id, B 1 accept / 2 refuse): an accepted duel starts for both. */
+    void answerNotice(int id, int answer) {
+        Integer asker = w.duels.remove(id);
+        Role from = asker == null ? null : w.role(asker);
+        if (from == null || answer != 1) return;
+        duel(me(), from);
+    }
+
+    /** The duel's battle for both players that are online: each sees the other across. */
+    private void duel(Role a, Role b) {
+        for (Role[] side : new Role[][] { { a, b }, { b, a } }) {
+            Session there = server.sessionOf(side[0].id);
+            if (there == null) continue;
+            there.fight = Battle.duel(w, side[0], side[1]);
+            there.push(OP_PUSH_BATTLE, there.fight.startPacket());
+        }
+    }
+
     /** buildAction (released) gives the commands, buildMenu asks for the turn: it is worked out and pushed. */
     void battleOrder(int turn, int player, int pet) {
         if (fight != null) fight.order(turn, player, pet);

@@ -227,6 +227,8 @@ final class World {
     static final byte[] PICTURE = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 8, 0, 0, 0, 8, 8, 2, 0, 0, 0,
         75, 109, 41, -36, 0, 0, 0, 17, 73, 68, 65, 84, 120, -38, 99, 56, -48, -32, -128, 21, 49, 12, 45, 9, 0, -94, -13, 96, 1, -86,
         66, 84, 91, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
+    /** Duels asked for and not yet answered: the notice id the target got, and who asked. */
+    final Map<Integer, Integer> duels = new HashMap<Integer, Integer>();
     Account lastSignIn;
     int nextRoleId = 10001, nextArmyId = 1, nextNotice = 1;
     long nextMailId = 1, nextListingId = 1;
