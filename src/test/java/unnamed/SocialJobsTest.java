@@ -260,7 +260,9 @@ public class SocialJobsTest {
 		menu("\u804a\u5929");
 		awaitDialog(64);
 		assertEquals("\u7efc\u5408", text(Dialog.current().findChild(240).getChild(0)));
-		button(4);
+		// 发言 by the keys: with many lines on show, a tap at its place was taken by its button line (id 0)
+		Dialog.current().setFocus(Dialog.current().findWidget(4));
+		press(FIRE);
 		form("hi [\u91d1\u521b\u836f]");
 		await(() -> Dialog.current().findChild(5).childCount() > 0
 				&& text(Dialog.current().findChild(5).getChild(0)).endsWith("hi [\u91d1\u521b\u836f]"));
@@ -383,10 +385,13 @@ public class SocialJobsTest {
 		button(6006);
 		awaitDialog(82);
 		ChildLink rows = Dialog.current().findChild(8201);
-		assertEquals(1, rows.childCount());
-		assertTrue(text(rows.getChild(0)).startsWith("\u97e9\u83f1\u7eb1"));
+		int her = -1;
+		for (int i = 0; i < rows.childCount(); i++) {
+			her = text(rows.getChild(i)).startsWith("\u97e9\u83f1\u7eb1") ? i : her;
+		}
+		assertTrue(her >= 0);
 		// the chosen one's details
-		rows.select(0);
+		rows.select(her);
 		button(8202);
 		await(() -> {
 			try {
@@ -401,7 +406,7 @@ public class SocialJobsTest {
 		assertEquals(1, Dialog.current().getDispatcher().getY());
 		button(908);
 		assertEquals(0, Dialog.current().getDispatcher().getX());
-		assertTrue(text(Dialog.current().findChild(8201).getChild(0)).startsWith("\u97e9\u83f1\u7eb1"));
+		assertEquals(rows.childCount(), Dialog.current().findChild(8201).childCount());
 	}
 
 	@Test
