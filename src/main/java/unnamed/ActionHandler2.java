@@ -233,6 +233,10 @@ public final class ActionHandler2 implements ActionHandler {
 		case 11242:
 			Dialog.openRecords();
 			break;
+		case 16005:
+			// the menus' 帮助 and 活动: the roster of activities and help entries (RosterEntry.fetchRoster)
+			Dialog.openActivities();
+			break;
 		case 11228: {
 			GameState.handleMenuOpen((byte) 1, true);
 		}
@@ -404,6 +408,11 @@ public final class ActionHandler2 implements ActionHandler {
 			}
 			// Child link 5 must carry an Integer value, or the cast below throws.
 			Widget widget = dialog.findChild(5);
+			if ((widget == null || widget.getValue() == null) && info != null) {
+				// from a chat line's menu: a line on the channel of that chat line (a whisper asks whom to)
+				Camera.open(info.channel, info.channel == 5);
+				break;
+			}
 			if (widget == null || widget.getValue() == null) {
 				return;
 			}
@@ -2490,6 +2499,11 @@ public final class ActionHandler2 implements ActionHandler {
                 GameState.addFriend(dialog);
                 return;
             }
+            // 6006, beside adding a friend: the player search (kind 82)
+            if (action == 6006) {
+                Dialog.openSearch(dialog);
+                return;
+            }
             if (contact == null) {
                 return;
             }
@@ -3283,9 +3297,9 @@ public final class ActionHandler2 implements ActionHandler {
             }
             else {
                 ChildLink link = dialog.findChild(1);
-                // The slot index comes from the count of child 1, and attachAt decides whether it
+                // The slot index is the row chosen in child 1, and attachAt decides whether it
                 // accepts it.
-                ok = entityId.attachAt(itemId, link.count);
+                ok = entityId.attachAt(itemId, link.index);
             }
 
             if (ok) {

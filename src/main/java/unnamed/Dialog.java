@@ -993,6 +993,9 @@ public class Dialog {
 		case 60:
 			fillContacts(dialog);
 			break;
+		case 82:
+			fillSearch(dialog);
+			break;
 		case 61:
 			fillAttributes(dialog);
 			break;
@@ -1585,6 +1588,36 @@ public class Dialog {
 			labels.addElement(mail.getStatusText() + " " + mail.getDisplayPlayer(true));
 		}
 		rows(dialog, 2, labels, mails);
+		ChildLink list = dialog.findChild(2);
+		if (list != null && list.selected == null) {
+			// an empty list points at itself, as the contacts do: its handler reads the chosen row's value (no mail)
+			list.setWidget(list);
+		}
+	}
+
+	/**
+	 * The mail list read again from the server (after a mail is sent or taken): the mail box and
+	 * the open mail list show it.
+	 */
+	public static void reloadMail() {
+		if (!Network.send(Network.buildMailRequest())) {
+			return;
+		}
+		DataStream reply = Network.receive();
+		if (reply == null) {
+			return;
+		}
+		MailMessage.readMailList(reply);
+		Dialog box = findDialog(42);
+		if (box != null) {
+			box.getDispatcher().setMailBox(MailMessage.mailBox);
+			fill(box);
+		}
+		Dialog list = findDialog(44);
+		if (list != null) {
+			list.getDispatcher().setMailBox(MailMessage.mailBox);
+			list.getDispatcher().resetMail();
+		}
 	}
 
 	/** A mail read (kind 55): its text, its attachments (list 5508) and what can be done with it (list 5511). */
@@ -1662,6 +1695,11 @@ public class Dialog {
 			items.addElement(item);
 		}
 		rows(dialog, 1, labels, items);
+		// the first empty slot is chosen: 4 puts the next item there
+		ChildLink slots = dialog.findChild(1);
+		if (slots != null) {
+			slots.select(items.indexOf(null));
+		}
 	}
 
 	/** The mail being written shows its fields again. */
@@ -1927,8 +1965,13 @@ public class Dialog {
 		}
 	}
 
-	/** The activities and the help entries (kind 81, mode 1): the first page of the roster. */
+	/** The chat channels a player hears (kind 66), from a chat line's menu (频道设置) or the chat. */
 	public static Dialog openRecords() {
+		return openSettings(current());
+	}
+
+	/** The activities and the help entries (kind 81, mode 1): the first page of the roster. */
+	public static Dialog openActivities() {
 		Dialog dialog = screen(81, null);
 		dialog.setMode((byte) 1);
 		Object[] roster = RosterEntry.fetchRoster(0);
@@ -1950,6 +1993,47 @@ public class Dialog {
 	/** The list of players (kind 82) shows its page again. */
 	public static void refreshInfo(Dialog dialog) {
 		fill(dialog);
+	}
+
+	/** The rows of a page of the player search. */
+	private static final int SEARCH_ROWS = 6;
+
+	/**
+	 * The player search (kind 82), from the contacts (6006): a page of players of search type 1 or
+	 * 2 (the dispatcher's state; 8205 switches it) in list 8201, 907 and 908 turn the page, and text
+	 * 8203 shows the details of the player chosen (8202 reads them again).
+	 */
+	public static Dialog openSearch(Dialog parent) {
+		Dialog dialog = screen(82, parent);
+		dialog.getDispatcher().state = 1;
+		return open(dialog);
+	}
+
+	private static void fillSearch(Dialog dialog) {
+		Dispatcher owner = dialog.getDispatcher();
+		int page = owner.getX();
+		Object[] found = PlayerInfo.fetchPlayerPage(owner, owner.state, page, SEARCH_ROWS);
+		Vector players = found == null ? new Vector() : (Vector) found[0];
+		// type 1 counts the players, type 2 the pages
+		owner.setPosition(page, owner.state == 2 ? owner.totalA : (owner.totalA + SEARCH_ROWS - 1) / SEARCH_ROWS);
+		Vector labels = new Vector();
+		for (int i = 0; i < players.size(); i++) {
+			PlayerInfo player = (PlayerInfo) players.elementAt(i);
+			labels.addElement(player.name == null ? "-" : player.name + (Util.isEmpty(player.title) ? "" : " " + player.title));
+		}
+		rows(dialog, 8201, labels, players);
+		ChildLink list = dialog.findChild(8201);
+		if (list != null && list.selected == null) {
+			// an empty list points at itself: 8205 and the pages still work
+			list.setWidget(list);
+		}
+		setTitle(dialog, "\u641c\u7d22\u73a9\u5bb6" + owner.state + " (" + (page + 1) + "/" + Math.max(1, owner.getY()) + ")");
+		PlayerInfo chosen = list == null || list.selected == null ? null : (PlayerInfo) list.selected.getValue();
+		String details = "";
+		if (chosen != null && PlayerInfo.loadPlayerExtra(chosen)) {
+			details = chosen.header + "\n" + chosen.tag + "\n" + chosen.extraInfo;
+		}
+		text(dialog, 8203, details);
 	}
 
 	/** The team list (kind 73) shows its page again. */
@@ -2358,8 +2442,8 @@ public class Dialog {
 	}
 
 	/** Menus of the menu bar: the rows of list 21201 in a mode. */
-	private static final int[][] MENU_CODES = { { 11208, 944, 946, 11267, 11268, 11207, 11221, 11232, 11243, 11233, 11216, 11229, 11269, 11242, 11218, 11201, 11287, 11202 },
-			{ 11221, 11232, 11242 }, { 11218, 11244, 11242, 11259 }, { 11211, 11214, 11283 } };
+	private static final int[][] MENU_CODES = { { 11208, 944, 946, 11267, 11268, 11207, 11221, 11232, 11243, 11233, 11216, 11229, 11269, 16005, 11218, 11201, 11287, 11202 },
+			{ 11221, 11232, 16005 }, { 11218, 11244, 16005, 11259 }, { 11211, 11214, 11283 } };
 	private static final String[][] MENU_NAMES = {
 			{ "\u80cc\u5305", "\u5c5e\u6027", "\u5ba0\u7269", "\u4f63\u5175", "\u62db\u52df", "\u4efb\u52a1", "\u597d\u53cb", "\u90ae\u4ef6", "\u804a\u5929", "\u6d88\u606f", "\u961f\u4f0d", "\u76f8\u518c", "\u65b0\u95fb", "\u5e2e\u52a9", "\u8bbe\u7f6e", "\u7269\u54c1", "\u5e02\u573a", "\u5173\u95ed" },
 			{ "\u597d\u53cb", "\u90ae\u4ef6", "\u6d3b\u52a8" },

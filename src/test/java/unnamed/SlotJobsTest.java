@@ -72,6 +72,13 @@ public class SlotJobsTest {
 		tap(Dialog.current().findWidget(id));
 	}
 
+	/** The widget id given the focus, as the arrow keys do on a page longer than the screen, and the fire key pressed. */
+	private static void fire(int id) throws Exception {
+		Dialog.current().setFocus(Dialog.current().findWidget(id));
+		Harness.settle();
+		press(FIRE);
+	}
+
 	/** The country page of the command NPC, then its task dialog. */
 	private static Army task() throws Exception {
 		npc(17, 13);
@@ -86,7 +93,7 @@ public class SlotJobsTest {
 		// its information tab: the tab the task dialog has run again when it closes
 		row(7402, 0);
 		awaitDialog(74);
-		button(9700);
+		fire(9700);
 		awaitDialog(97);
 		return Dialog.current().getDispatcher().getArmy();
 	}
@@ -121,7 +128,7 @@ public class SlotJobsTest {
 		awaitDialog(74);
 		assertFalse(army.hasFlag(0x800));
 		// opened again, the task counts the unit still assigned
-		button(9700);
+		fire(9700);
 		awaitDialog(97);
 		await("counted", () -> note().count == 1);
 		assertEquals(GameState.currentPlayer.getName() + ";", note().text);

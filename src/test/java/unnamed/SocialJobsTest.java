@@ -11,7 +11,13 @@ import static unnamed.Harness.npc;
 import static unnamed.Harness.press;
 import static unnamed.Harness.tap;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -90,7 +96,11 @@ public class SocialJobsTest {
 				}
 			}
 		}
-		throw new AssertionError("no " + label);
+		String all = "";
+		for (int i = 0; i < rows.childCount(); i++) {
+			all += text(rows.getChild(i)) + ",";
+		}
+		throw new AssertionError("no " + label + " in " + all);
 	}
 
 	private static void menu(String label) throws Exception {
@@ -136,8 +146,44 @@ public class SocialJobsTest {
 		choose(9302, action);
 	}
 
+	/** Waits until the game shows what the test waits for. */
+	private static void await(Harness.Condition shown) throws InterruptedException {
+		Harness.await("what the step shows", shown);
+	}
+
+	/** The text of the text box id of the dialog on show. */
+	private static String boxText(int id) throws Exception {
+		Field box = WrappedTextList.class.getDeclaredField("text");
+		box.setAccessible(true);
+		return (String) box.get(Dialog.current().findWidget(id));
+	}
+
+	/** How many of the item named name the player's bag holds. */
+	private static int inBag(String name) {
+		SkillList bag = GameState.currentPlayer.skills;
+		int n = 0;
+		for (int slot = SkillList.BAG_START; slot <= bag.lastIndex; slot++) {
+			Equipment item = bag.getItem(slot);
+			n += item != null && item.name.equals(name) ? item.count : 0;
+		}
+		return n;
+	}
+
+	/** Attaches one of the bag item named name to the mail being written (添加附件, then 放入附件). */
+	private static void attach(String name) throws Exception {
+		button(4);
+		awaitDialog(96);
+		choose(34, name);
+		button(11150);
+		if (Dialog.current().kind() == Camera.KIND) {
+			form("1");
+		}
+		awaitDialog(43);
+	}
+
 	@Test
 	public void mailSendInboxReadTake() throws Exception {
+		int copper = GameState.currentPlayer.getStat(13), potions = inBag("\u91d1\u521b\u836f");
 		menu("\u90ae\u4ef6");
 		awaitDialog(42);
 		choose(4201, "\u5199\u4fe1");
@@ -148,13 +194,26 @@ public class SocialJobsTest {
 		form("hello");
 		button(7);
 		form("0", "100");
+		// two attachments: one potion of the stack, and the ruby
+		attach("\u91d1\u521b\u836f");
+		attach("\u7ea2\u5b9d\u77f3");
+		assertEquals(2, countOf(Dialog.current().getDispatcher().getMailBox().attachments));
 		button(10);
 		awaitDialog(14);
 		press(LEFT);
 		awaitDialog(7);
-		home();
+		assertEquals(0, inBag("\u7ea2\u5b9d\u77f3"));
+		assertEquals(copper - 100, GameState.currentPlayer.getStat(13));
+		// the box, still open, was read again: the mail is among the sent ones
+		while (Dialog.current().kind() != 42) {
+			press(BACK);
+		}
+		choose(4201, "\u5df2\u53d1\u90ae\u4ef6");
+		awaitDialog(44);
+		assertEquals("\u4e91\u5929\u6cb3", Dialog.current().getDispatcher().getItems().size() == 1
+				? ((MailMessage) Dialog.current().getDispatcher().getItems().elementAt(0)).getPlayerName() : "");
+		press(BACK);
 		// the inbox by category: the player mail counts one unread
-		menu("\u90ae\u4ef6");
 		awaitDialog(42);
 		assertEquals("\u73a9\u5bb6\u90ae\u4ef6(1)", text(Dialog.current().findWidget(11273)));
 		choose(4201, "\u73a9\u5bb6\u90ae\u4ef6");
@@ -162,15 +221,49 @@ public class SocialJobsTest {
 		button(10);
 		awaitDialog(55);
 		assertEquals("hello", Dialog.current().getDispatcher().getMailBox().getContent());
+		assertEquals(2, countOf(Dialog.current().getDispatcher().getMailBox().attachments));
+		// taken: the items and the money are in the bag at once, and the list is read again
 		button(5502);
 		awaitDialog(7);
+		assertEquals(1, inBag("\u7ea2\u5b9d\u77f3"));
+		assertEquals(potions, inBag("\u91d1\u521b\u836f"));
+		assertEquals(copper, GameState.currentPlayer.getStat(13));
 		press(BACK);
 		press(BACK);
 		awaitDialog(44);
-		assertTrue(text(Dialog.current().findChild(2).getChild(0)).startsWith("[\u5df2\u5220\u9664]"));
+		assertEquals(0, Dialog.current().findChild(2).childCount());
 		press(BACK);
 		awaitDialog(42);
 		assertEquals("\u73a9\u5bb6\u90ae\u4ef6", text(Dialog.current().findWidget(11273)));
+	}
+
+	private static int countOf(Object[] items) {
+		int n = 0;
+		for (int i = 0; items != null && i < items.length; i++) {
+			n += items[i] != null ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** 提取本页 in an empty category takes nothing and throws nothing. */
+	@Test
+	public void mailTakePageOfEmptyCategory() throws Exception {
+		menu("\u90ae\u4ef6");
+		awaitDialog(42);
+		choose(4201, "\u4efb\u52a1\u5956\u52b1");
+		awaitDialog(44);
+		assertEquals(0, Dialog.current().findChild(2).childCount());
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream seen = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(seen, true));
+		try {
+			button(15);
+			press(BACK);
+			awaitDialog(42);
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("", seen.toString());
 	}
 
 	@Test
@@ -178,9 +271,12 @@ public class SocialJobsTest {
 		menu("\u804a\u5929");
 		awaitDialog(64);
 		assertEquals("\u7efc\u5408", text(Dialog.current().findChild(240).getChild(0)));
-		button(4);
+		// 发言 by the keys: with many lines on show, a tap at its place was taken by its button line (id 0)
+		Dialog.current().setFocus(Dialog.current().findWidget(4));
+		press(FIRE);
 		form("hi [\u91d1\u521b\u836f]");
-		Harness.await("the line back", () -> Dialog.current().findChild(5).childCount() > 0);
+		Harness.await("the line back", () -> Dialog.current().findChild(5).childCount() > 0
+				&& text(Dialog.current().findChild(5).getChild(0)).endsWith("hi [\u91d1\u521b\u836f]"));
 		// the line came back on the world channel, its item with it; the line's menu shows the item
 		ChildLink lines = Dialog.current().findChild(5);
 		assertTrue(text(lines.getChild(0)).endsWith("hi [\u91d1\u521b\u836f]"));
@@ -192,6 +288,69 @@ public class SocialJobsTest {
 		choose(9302, "\u67e5\u770b\u7269\u54c1");
 		awaitDialog(15);
 		assertEquals("\u91d1\u521b\u836f", text(Dialog.current().findChild(2).getChild(0)));
+	}
+
+	/** The row of list 5 of the chat whose line is on channel. */
+	private static Widget lineOn(int channel) {
+		ChildLink lines = Dialog.findDialog(64).findChild(5);
+		for (int i = 0; i < lines.childCount(); i++) {
+			if (((ChatMessage) lines.getChild(i).getValue()).channel == channel) {
+				return lines.getChild(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void chatTeamChannelSameChannelAndSettings() throws Exception {
+		friend("\u9080\u8bf7\u7ec4\u961f");
+		await(() -> GameState.currentPlayer.getTeamId() != 0);
+		home();
+		// in a team: the 队伍 tab is there, with the team's line
+		menu("\u804a\u5929");
+		awaitDialog(64);
+		await(() -> lineOn(4) != null);
+		ChildLink tabs = Dialog.current().findChild(240);
+		boolean team = false;
+		for (int i = 0; i < tabs.childCount(); i++) {
+			team |= text(tabs.getChild(i)).equals("\u961f\u4f0d");
+		}
+		assertTrue(team);
+		// 同频道聊天 from the team line's menu speaks on the team channel
+		tap(lineOn(4));
+		awaitDialog(93);
+		choose(9302, "\u540c\u9891\u9053\u804a\u5929");
+		form("hi team");
+		await(() -> lineOn(4) != null && ((ChatMessage) lineOn(4).getValue()).getText().equals("hi team"));
+		assertEquals(GameState.getPlayerId(), ((ChatMessage) lineOn(4).getValue()).getSenderId());
+		// 频道设置 from a line's menu: the channels heard
+		while (Dialog.current().kind() != 64) {
+			press(BACK);
+		}
+		tap(lineOn(4));
+		awaitDialog(93);
+		choose(9302, "\u9891\u9053\u8bbe\u7f6e");
+		awaitDialog(66);
+		home();
+		menu("\u961f\u4f0d");
+		awaitDialog(73);
+		button(7301);
+		awaitDialog(7);
+	}
+
+	@Test
+	public void whisperedFriendIsARecentContact() throws Exception {
+		friend("\u79c1\u804a");
+		form("hello");
+		// she answers: the whisper comes back on channel 5
+		await(() -> ChatMessage.listForChannel(5).size() >= 2);
+		home();
+		menu("\u597d\u53cb");
+		awaitDialog(60);
+		choose(240, "\u4e34\u65f6");
+		await(() -> Dialog.current().findChild(6001).childCount() > 0);
+		assertEquals(1, Dialog.current().findChild(6001).childCount());
+		assertEquals("\u97e9\u83f1\u7eb1", text(Dialog.current().findChild(6001).getChild(0)));
 	}
 
 	@Test
@@ -213,6 +372,52 @@ public class SocialJobsTest {
 		button(6003);
 		awaitDialog(84);
 		assertTrue(text(Dialog.current().findChild(8403).getChild(0)).startsWith("\u97e9\u83f1\u7eb1"));
+	}
+
+	@Test
+	public void apprenticeOfAFriend() throws Exception {
+		friend("\u62dc\u5e08");
+		awaitDialog(7);
+		home();
+		// the 师徒 tab: she is the master (relation 2), not an apprentice
+		menu("\u597d\u53cb");
+		awaitDialog(60);
+		choose(240, "\u5e08\u5f92");
+		await(() -> Dialog.current().findChild(6001).childCount() > 0);
+		ChildLink rows = Dialog.current().findChild(6001);
+		assertEquals("\u97e9\u83f1\u7eb1", text(rows.getChild(0)));
+		assertEquals(2, ((PlayerInfo) rows.getChild(0).getValue()).relation);
+	}
+
+	@Test
+	public void playerSearchFromTheContacts() throws Exception {
+		menu("\u597d\u53cb");
+		awaitDialog(60);
+		button(6006);
+		awaitDialog(82);
+		ChildLink rows = Dialog.current().findChild(8201);
+		int her = -1;
+		for (int i = 0; i < rows.childCount(); i++) {
+			her = text(rows.getChild(i)).startsWith("\u97e9\u83f1\u7eb1") ? i : her;
+		}
+		assertTrue(her >= 0);
+		// the chosen one's details
+		rows.select(her);
+		button(8202);
+		await(() -> {
+			try {
+				return boxText(8203).startsWith("\u97e9\u83f1\u7eb1");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		// the other search type, page by page: one page, the next wraps to it
+		button(8205);
+		assertEquals(2, Dialog.current().getDispatcher().state);
+		assertEquals(1, Dialog.current().getDispatcher().getY());
+		button(908);
+		assertEquals(0, Dialog.current().getDispatcher().getX());
+		assertEquals(rows.childCount(), Dialog.current().findChild(8201).childCount());
 	}
 
 	@Test
@@ -243,6 +448,75 @@ public class SocialJobsTest {
 		assertEquals(0, me.getTeamId());
 	}
 
+	/** A second client on a socket of its own, on the stand-in's wire: request frames out, replies and pushes in. */
+	private static final class Rival {
+		final Socket socket = new Socket("127.0.0.1", Harness.server.getPort());
+		final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+		final DataInputStream in = new DataInputStream(socket.getInputStream());
+
+		Rival() throws IOException {
+			socket.setSoTimeout(20000);
+		}
+
+		/** Sends a request (its payload written by body) and reads up to its reply: the reply's status. */
+		int send(int opcode, Body body) throws IOException {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			body.write(new DataOutputStream(bytes));
+			out.writeInt(2 + bytes.size());
+			out.writeShort(opcode);
+			out.write(bytes.toByteArray());
+			out.flush();
+			return until(opcode);
+		}
+
+		/** Reads frames up to one of opcode: its status. */
+		int until(int opcode) throws IOException {
+			while (true) {
+				int length = in.readInt(), op = in.readShort(), status = in.readByte();
+				in.readFully(new byte[length - 3]);
+				if (op == opcode) {
+					return status;
+				}
+			}
+		}
+	}
+
+	private interface Body {
+		void write(DataOutputStream d) throws IOException;
+	}
+
+	@Test
+	public void duelAskedByAnotherClientAndAccepted() throws Exception {
+		// the other client: an account and a role of its own, on the map of the player
+		Rival rival = new Rival();
+		assertEquals(0, rival.send(Network.OP_LOGIN, d -> { d.writeUTF("rival"); d.writeUTF("654321"); d.writeUTF(""); }));
+		assertEquals(0, rival.send(Network.OP_CREATE_ROLE, d -> { d.writeUTF("\u6155\u5bb9\u7d2b\u82f1"); d.writeByte(1); }));
+		assertEquals(0, rival.send(Network.OP_ENTER_SERVER, d -> { d.writeInt(1); d.writeInt(0); }));
+		assertEquals(0, rival.send(Network.OP_JUMP, d -> { d.writeInt(1); d.writeByte(7); d.writeByte(6); d.writeInt(0); }));
+		// it asks the player for a duel: the notice reaches the player, who accepts it
+		assertEquals(0, rival.send(Network.OP_FIGHT, d -> d.writeInt(GameState.getPlayerId())));
+		await(() -> GameState.notices != null && GameState.notices.size() > 0
+				&& ((Notice) GameState.notices.elementAt(0)).title.equals("\u51b3\u6597"));
+		menu("\u6d88\u606f");
+		awaitDialog(104);
+		Dialog.current().findChild(10401).select(0);
+		button(10402);
+		awaitDialog(14);
+		press(LEFT);
+		// both fight
+		await(() -> Game.battleBoard != null);
+		assertEquals(0, rival.until(Network.OP_PUSH_BATTLE));
+		// fought out with the fire key (the 5 key), turn by turn
+		for (int i = 0; i < 300 && Game.battleBoard != null; i++) {
+			Game.instance.keyPressed(53);
+			await(() -> Game.pressedKey != 53 || Game.battleBoard == null);
+			Game.instance.keyReleased(53);
+		}
+		Game.clearKeys();
+		assertNull(Game.battleBoard);
+		rival.socket.close();
+	}
+
 	@Test
 	public void marriageAndDivorceAtTheirNpcs() throws Exception {
 		friend("\u9080\u8bf7\u7ec4\u961f");
@@ -256,6 +530,11 @@ public class SocialJobsTest {
 		press(LEFT);
 		awaitDialog(7);
 		Harness.await("married", () -> "\u97e9\u83f1\u7eb1".equals(me.partnerName));
+		home();
+		// 红娘 tells where the partner is
+		npc(9, 13);
+		awaitDialog(7);
+		assertTrue(boxText(1).startsWith("\u4f34\u4fa3\uff1a\u97e9\u83f1\u7eb1"));
 		home();
 		npc(17, 2);
 		awaitDialog(14);

@@ -217,6 +217,11 @@ final class Areas2 {
             if (channel == 5) {
                 Role to = w.role(target);
                 Session there = to == null ? null : s.server.sessionOf(to.id);
+                if (there == null && to != null && to.account.name.equals("npc")) {
+                    // the stand-in's player (she walks the map) answers a whisper at once
+                    s.push(OP_PUSH_CHAT, Records.chat(w, 5, to, "收到：" + text));
+                    return;
+                }
                 if (there == null) throw new Refused("对方不在线！");
                 there.push(OP_PUSH_CHAT, line);
                 return;
@@ -246,10 +251,13 @@ final class Areas2 {
             (kind == 1 ? me.blocked : me.friends).remove(Integer.valueOf(in.readInt()));
             return;
         }
-        case OP_APPRENTICE: {
+        case OP_APPRENTICE: {                                       // the asker becomes the target's apprentice; the target says yes at once
             Role x = player(w, in.readInt());
-            if (!me.apprentices.contains(x.id)) me.apprentices.add(x.id);
-            x.masterId = me.id;
+            Role old = w.role(me.masterId);
+            if (old != null) old.apprentices.remove(Integer.valueOf(me.id));
+            if (!x.apprentices.contains(me.id)) x.apprentices.add(me.id);
+            me.masterId = x.id;
+            s.notice(x, me, "拜师", me.name + "拜你为师。");
             return;
         }
         case OP_DISMISS_APPRENTICE: {
@@ -292,7 +300,10 @@ final class Areas2 {
             pushTeams(s, w, touched);
             return;
         }
-        case OP_FIGHT: case OP_PLAYER:
+        case OP_FIGHT:
+            s.askDuel(me, player(w, in.readInt()));
+            return;
+        case OP_PLAYER:
             player(w, in.readInt());
             return;
         case OP_MONSTER_INFO:
@@ -316,9 +327,16 @@ final class Areas2 {
             if (x != null) s.pushPartner(x);
             return;
         }
-        case OP_PARTNER:
-            if (w.role(me.partnerId) == null) throw new Refused("你还没有伴侣！");
+        case OP_PARTNER: {                                          // the partner's state and place, in a message box
+            Role x = w.role(me.partnerId);
+            if (x == null) throw new Refused("你还没有伴侣！");
+            Maps.Map m = Maps.get(x.mapId);
+            boolean on = x.online() || x.account.name.equals("npc");
+            s.pushPartner(me);
+            s.message("伴侣：" + x.name + "（" + x.level + "级）\n" + (on ? "在线" : "离线") + "，在" + (m == null ? "未知地图" : m.name)
+                + "(" + x.x + "," + x.y + ")");
             return;
+        }
         case OP_PLAYER_PAGE: {
             int type = in.readByte();
             int page = in.readByte(), count = Math.max(1, (int) in.readShort());
@@ -357,9 +375,11 @@ final class Areas2 {
             if (type == 1) r.s(list.size()).s(page);
             else if (type == 2) r.s((list.size() + count - 1) / count).s(list.size());
             r.s(shown.size());
-            for (Role x : shown) {
-                if (type == 1) r.z(true);
-                r.s(x.partnerId).s(x.id).t(x.name).t(x.signature);
+            for (Role x : shown) {                                  // type 1: Z online first, an offline player is its partner id only
+                boolean on = x.online() || x.account.name.equals("npc");
+                if (type == 1) r.z(on);
+                r.s(x.partnerId);
+                if (type != 1 || on) r.s(x.id).t(x.name).t(x.signature);
             }
             return;
         }
@@ -368,7 +388,7 @@ final class Areas2 {
             Role x = null;
             for (Role o : w.roles) if ((short) o.id == id) x = o;
             if (x == null) throw new Refused(World.NOT_FOUND);
-            r.t(x.name).t(x.signature).l(x.exp);
+            r.t(x.name).t(x.signature).l(x.online() ? System.currentTimeMillis() : w.startedAt);   // L: when last seen
             return;
         }
         case OP_CORPS: {
@@ -662,6 +682,9 @@ final class Areas2 {
             Out p = new Out().i(x.teamLeader).b(others.size());
             for (Role o : others) p.i(o.id).t(o.name);
             there.push(OP_PUSH_TEAM, p);
+            StringBuilder names = new StringBuilder(x.name);              // the team channel tells who is in the team now
+            for (Role o : others) names.append('、').append(o.name);
+            if (x.teamLeader != 0) there.push(OP_PUSH_CHAT, Records.chat(w, 4, null, "队伍成员：" + names));
         }
     }
 

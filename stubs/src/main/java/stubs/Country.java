@@ -42,6 +42,7 @@ final class Country {
             w.armies.add(a);
             me.countryId = a.id;
             me.rank = 1;
+            s.channelLine(3, me.name + "建立了" + a.name + "。", x -> x.countryId == a.id);
             return;
         }
         case LEAVE:
@@ -51,7 +52,7 @@ final class Country {
             Army a = w.army(id);                             // Army.linkMember: the player value takes a place in the army, -value leaves it
             Role x = w.role(Math.abs(value));
             if (a == null || x == null) throw new Refused(World.NOT_FOUND);
-            if (value > 0) { leave(w, x); a.members.add(x.id); x.countryId = a.id; }
+            if (value > 0) { leave(w, x); a.members.add(x.id); x.countryId = a.id; s.channelLine(3, x.name + "加入了" + a.name + "。", o -> o.countryId == a.id); }
             else leave(w, x);
             return;
         }

@@ -89,7 +89,7 @@ final class Session implements Runnable {
             handling = false;
             Wire.frame(out, opcode, status, r.bytes());
             if (status != 0) deferred.clear();
-            for (Object[] p : deferred) Wire.frame(out, (Integer) p[0], 0, (byte[]) p[1]);
+            for (Object[] p : deferred) Wire.frame(out, (Integer) p[0], p.length > 2 ? (Integer) p[2] : 0, (byte[]) p[1]);
             deferred.clear();
         }
     }
@@ -103,6 +103,20 @@ final class Session implements Runnable {
         if (handling) { deferred.add(new Object[] { opcode, payload.bytes() }); return; }
         try {
             Wire.frame(out, opcode, 0, payload.bytes());
+        } catch (IOException e) {
+            close();
+        }
+    }
+
+    /**
+     * A message the client shows in a box (GameState.handleServerMessage: T text): OP_PUSH_MESSAGE
+     * with a status other than 0 and -100, which the client takes as a message of the server.
+     */
+    void message(String text) {
+        byte[] payload = new Out().t(text).bytes();
+        if (handling) { deferred.add(new Object[] { OP_PUSH_MESSAGE, payload, 1 }); return; }
+        try {
+            Wire.frame(out, OP_PUSH_MESSAGE, 1, payload);
         } catch (IOException e) {
             close();
         }
@@ -386,6 +400,16 @@ final class Session implements Runnable {
             if (x != me && x.mapId == me.mapId && (x.online() || x.account.name.equals("npc"))) push(OP_PUSH_ACTOR, Records.actor(new Out(), x));
         pushOthers(OP_PUSH_ACTOR, Records.actor(new Out(), me), x -> x.mapId == me.mapId);
         if (me.partnerId != 0) pushPartner(me);
+        channelLine(2, me.name + "进入了" + m.name + "。", x -> x.mapId == me.mapId);
+    }
+
+    /** A line of the system on a chat channel (2 area, 3 country, 4 team) to every online role that passes the test. */
+    void channelLine(int channel, String text, java.util.function.Predicate<Role> to) {
+        Out line = Records.chat(w, channel, null, text);
+        synchronized (server.sessions) {
+            for (Session x : server.sessions)
+                if (x.role != null && to.test(x.role)) x.push(OP_PUSH_CHAT, line);
+        }
     }
 
     private void moveTo(Role me, int mapId, int x, int y) {
@@ -449,6 +473,40 @@ final class Session implements Runnable {
         Out p = new Out().i(30 * 60000).i(0).b(0).b(legions.length);
         for (int[] l : legions) p.b(l[0]).b(l[1]).s(l[2]);
         push(OP_PUSH_GROUPS, p);
+    }
+
+    /**
+     * A duel me asks of x: x gets a notice (its acceptance, OP_EFFECT with its id and 1, starts the
+     * duel); the stand-in's own player (account "npc") accepts at once.
+     */
+    void askDuel(Role me, Role x) {
+        if (x == me) throw new Refused("不能和自己决斗！");
+        Session there = server.sessionOf(x.id);
+        if (there == null && x.account.name.equals("npc")) {
+            duel(me, x);
+            return;
+        }
+        if (there == null) throw new Refused("对方不在线！");
+        w.duels.put(w.nextNotice, me.id);
+        notice(x, me, "决斗", me.name + "向你发起决斗，是否接受？");
+    }
+
+    /** The answer to a notice (createEffect: I id, B 1 accept / 2 refuse): an accepted duel starts for both. */
+    void answerNotice(int id, int answer) {
+        Integer asker = w.duels.remove(id);
+        Role from = asker == null ? null : w.role(asker);
+        if (from == null || answer != 1) return;
+        duel(me(), from);
+    }
+
+    /** The duel's battle for both players that are online: each sees the other across. */
+    private void duel(Role a, Role b) {
+        for (Role[] side : new Role[][] { { a, b }, { b, a } }) {
+            Session there = server.sessionOf(side[0].id);
+            if (there == null) continue;
+            there.fight = Battle.duel(w, side[0], side[1]);
+            there.push(OP_PUSH_BATTLE, there.fight.startPacket());
+        }
     }
 
     /** buildAction (released) gives the commands, buildMenu asks for the turn: it is worked out and pushed. */
