@@ -286,6 +286,7 @@ public final class Goods extends Equipment {
 
       Equipment equip = item.copy();
       equip.level = item.level;
+      equip.instanceId = instance;
       equip.applyIconKey(equip.iconKey);
       skills.addEquipment(equip, (short)quantity);
 

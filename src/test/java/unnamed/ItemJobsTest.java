@@ -64,10 +64,38 @@ public class ItemJobsTest {
 		return null;
 	}
 
+	/** The last visible widget whose text starts with label, null when none. */
+	private static Widget last(ContainerView box, String label) {
+		Widget found = null;
+		for (int i = 0; i < box.childCount(); i++) {
+			Widget w = box.getChild(i);
+			if (w.isVisible() && text(w).startsWith(label)) {
+				found = w;
+			}
+			Widget inner = w.isVisible() && w instanceof ContainerView ? last((ContainerView) w, label) : null;
+			found = inner != null ? inner : found;
+		}
+		return found;
+	}
+
+	/** Waits for the player's copper to become value (the stand-in pushes the player's record). */
+	private void awaitCopper(int value) throws InterruptedException {
+		for (int i = 0; i < 400 && me.copper != value; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(value, me.copper);
+	}
+
 	/** Moves a list's selection to the row whose text starts with label, as the arrow keys do (it scrolls into view). */
 	private static Widget select(String label) {
 		Widget w = find(Dialog.current().root, label);
 		assertNotNull(label, w);
+		return select(w);
+	}
+
+	/** Moves a list's selection to the row w, as the arrow keys do. */
+	private static Widget select(Widget w) {
+		assertNotNull(w);
 		ChildLink list = w.getParent();
 		for (int i = 0; list != null && list.layoutParams[0] != 1 && i < list.childCount(); i++) {
 			if (list.getChild(i) == w) {
@@ -234,6 +262,15 @@ public class ItemJobsTest {
 		press(-6);
 		assertNull(item("\u98de\u884c\u7b26"));
 		assertNull(find(Dialog.current().root, "\u98de\u884c\u7b26"));
+		// the sale's price (1 copper) reaches the money shown
+		awaitCopper(4801);
+
+		// the sword just bought is sold too (it is the last row: the bag's last slot)
+		tap(select(last(Dialog.current().root, "\u6728\u5251")));
+		button(6813);
+		press(-6);
+		assertNull(me.skills.getItem(40));
+		awaitCopper(4901);
 	}
 
 	@Test

@@ -80,6 +80,7 @@ final class Areas {
             }
             Records.rewards(r, me, gained);
             r.t(text.toString().trim());
+            s.pushSelf(me);
             return;
         }
         case OP_SKILL_SHOP: {                                       // S shopId, B n, B mode, n x (Affix.read, B level known)
@@ -168,15 +169,16 @@ final class Areas {
         case OP_BUY: {
             in.readShort();
             Template t = w.templates.get(in.readInt());
-            short instance = in.readShort();
+            in.readShort();
             int n = in.readInt();
             if (t == null || n <= 0) { r.b(-1).t(World.NOT_FOUND); return; }
+            Item got;
             try {
                 if (World.freeSlot(me) < 0 && (!t.stacks() || World.itemOf(me, t.id) == null)) throw new Refused(World.BAG_FULL);
                 World.pay(me, t.gold * n, t.leaf * n, t.copper * n);
-                w.give(me, t, n);
+                got = w.give(me, t, n);
             } catch (Refused e) { r.b(-1).t(e.getMessage()); return; }
-            r.b(0).i(t.id).s(instance).b(n).i(me.gold).i(me.leaf).i(me.copper);
+            r.b(0).i(t.id).s(got.instance).b(n).i(me.gold).i(me.leaf).i(me.copper);
             return;
         }
         case OP_SELL: {
@@ -189,6 +191,7 @@ final class Areas {
             int n = Math.min(i.count, Math.max(1, (int) in.readByte()));
             World.take(me, i, n);
             me.copper += n * Math.max(1, i.t.copper / 2);
+            s.pushSelf(me);
             return;
         }
         case OP_START_STALL: {
@@ -238,6 +241,8 @@ final class Areas {
             seller.gold += g.gold * n; seller.copper += g.copper * n;
             seller.sold.add(g.item.t.name + "\u0001" + n + "\u0001" + g.gold * n + "\u0001" + g.copper * n);
             if ((g.count -= n) <= 0) seller.stall.remove(g);
+            s.pushSelf(me);
+            s.pushSelf(seller);
             return;
         }
         case OP_STALL_SETTINGS:                                   // the stall ends (ItemActions.closeStall)
@@ -323,6 +328,7 @@ final class Areas {
             w.market.remove(l);
             Mail m = w.mail(l.owner, "市场", 0, l.item.t.name + " x" + l.count + " 已售出");   // 市场 ... 已售出
             m.gold = l.gold * l.count; m.copper = l.copper * l.count;
+            s.pushSelf(me);
             return;
         }
         case OP_PUBLISH: {
@@ -335,6 +341,7 @@ final class Areas {
             l.gold = gold; l.copper = leaf;
             l.expireAt = System.currentTimeMillis() + 24 * 3600000L;
             w.market.add(l);
+            s.pushSelf(me);
             return;
         }
         case OP_USE_LISTING: {
@@ -368,6 +375,7 @@ final class Areas {
             m.items.add(i.copy(n));
             if ((best.consumed += n) >= best.count) w.market.remove(best);
             r.b(0).s(n).i(best.gold * n).i(best.copper * n);
+            s.pushSelf(me);
             return;
         }
         }

@@ -371,7 +371,7 @@ final class Session implements Runnable {
         if (m == null) { me.mapId = 1; m = Maps.get(1); }
         if (!m.walkable(me.x, me.y)) { me.x = m.startX; me.y = m.startY; }
         r.block(m.block).b(me.x).b(me.y);
-        push(OP_PUSH_PLAYER, Records.self(new Out(), me));
+        pushSelf(me);
         Out objects = new Out().b(m.spots.size());
         for (Maps.Spot o : m.spots) Records.spot(objects, w, me, o);
         push(OP_PUSH_OBJECTS, objects);
@@ -380,6 +380,12 @@ final class Session implements Runnable {
             if (x != me && x.mapId == me.mapId && (x.online() || x.account.name.equals("npc"))) push(OP_PUSH_ACTOR, Records.actor(new Out(), x));
         pushOthers(OP_PUSH_ACTOR, Records.actor(new Out(), me), x -> x.mapId == me.mapId);
         if (me.partnerId != 0) pushPartner(me);
+    }
+
+    /** The role's record (OP_PUSH_PLAYER: name, look, stats and money) to its connection, when it is online: after a request changed it. */
+    void pushSelf(Role x) {
+        Session there = x == role ? this : server.sessionOf(x.id);
+        if (there != null) there.push(OP_PUSH_PLAYER, Records.self(new Out(), x));
     }
 
     private void moveTo(Role me, int mapId, int x, int y) {
