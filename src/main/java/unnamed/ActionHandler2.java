@@ -6095,6 +6095,12 @@ public final class ActionHandler2 implements ActionHandler {
                         // view found for 2. This path never consumes the event.
                         StringBuffer buffer = new StringBuffer();
                         GameState.embedGemInto(GameState.currentPlayer, equip, gem, buffer);
+                        // the picker offers the gems still held (the one set in may be used up)
+                        ChildLink gemList = ctx.findChild(2);
+                        if (gemList != null) {
+                            gemList.setValue(GameState.currentPlayer.skills.getGemsFor(equip));
+                            Dialog.open(ctx, null, null, true);
+                        }
                         Dialog.showActorText(ctx, GameState.currentPlayer, buffer.toString(), false);
                         Dialog.showEquip(Dialog.findDialog(4), GameState.currentPlayer, equip, false);
                         Dialog.showActor(Dialog.findDialog(2), GameState.currentPlayer, false);

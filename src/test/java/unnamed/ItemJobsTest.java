@@ -163,6 +163,9 @@ public class ItemJobsTest {
 		assertNull(item("\u7ea2\u5b9d\u77f3"));
 		assertTrue(clothes.gemCount == 1 || clothes.lastEmbedFailed());
 		press(-6);
+		// the picker no longer offers the gem used up
+		assertEquals(15, Dialog.current().kind());
+		assertNull(find(Dialog.current().root, "\u7ea2\u5b9d\u77f3"));
 		press(-7);
 		press(-7);
 
