@@ -6226,9 +6226,9 @@ public final class ActionHandler2 implements ActionHandler {
                         }
                         return;
                     }
-                    // kind 27 is the last kind handled here. When the slot's index equals its
-                    // count, the target becomes the material of the owner's goods. Otherwise control
-                    // falls out of the if to the compose hint below.
+                    // kind 27 is the last kind handled here. When the row was chosen before (its
+                    // hint is on show: 再次点击确认选择), the target becomes the material of the
+                    // owner's goods. Otherwise control falls out of the if to the compose hint below.
                     if (kind != 27) {
                         return;
                     }
@@ -6237,7 +6237,7 @@ public final class ActionHandler2 implements ActionHandler {
                         return;
                     }
                     shown = (Equipment) target;
-                    if (slot.index == slot.count) {
+                    if (owner.getMaterial() == shown) {
                         GameState.setComposeMaterial(parent, owner.getGoods(), shown);
                         ctx.consume();
                         return;
@@ -6272,7 +6272,8 @@ public final class ActionHandler2 implements ActionHandler {
                     shown = (Equipment) target;
                 }
                 // reached only for kind 27, from either the preview branch or mode 0 when the
-                // index differs from the count.
+                // row was not chosen before: the picker keeps the one whose hint is on show.
+                owner.setMaterial(shown);
                 Dialog.showText(ctx, GameState.composeHint(shown));
                 return;
             }

@@ -4082,7 +4082,7 @@ public final class GameState
         if ((response = Network.receive()) == null) return;
         Equipment item = Equipment.read(response);
         if (currentPlayer != null && currentPlayer.skills != null)
-            currentPlayer.skills.addNew(item);
+            currentPlayer.skills.put(item, item.id);
         player.setMaterial(item);
         showComposeResult(dialog, item, player.getMaterial(), dialog2, (byte) 1);
     }

@@ -249,6 +249,48 @@ public class ItemJobsTest {
 	}
 
 	@Test
+	public void composeRounds() throws Exception {
+		// a second sword, so the material is picked (the reforge recipe's material is the sword itself)
+		npc(14, 4);
+		awaitDialog(68);
+		choose("\u6728\u5251");
+		button(6813);
+		press(-6);
+		press(-7);
+		npc(14, 11);
+		awaitDialog(201);
+		choose("\u6728\u5251");
+		button(11183);
+		choose("\u786e\u5b9a\u5408\u6210");
+		assertEquals(27, Dialog.current().nextCode());
+		Equipment picked = me.skills.getItem(40);
+		tap(select(last(Dialog.current().root, "\u6728\u5251")));
+		tap(select(last(Dialog.current().root, "\u6728\u5251")));
+		awaitDialog(14);
+		press(-6);
+		// a sword not reforged yet is used up for one a level up: the next round's material
+		assertEquals(28, Dialog.current().nextCode());
+		assertNull(me.skills.findByInstance(picked.instanceId));
+		choose("\u7ee7\u7eed\u5408\u6210");
+		awaitDialog(14);
+		press(-6);
+		// a reforged one is offered new attributes, which replace its own
+		choose("\u66ff\u6362\u5c5e\u6027\u4e0e\u6280\u80fd");
+		Equipment made = null;
+		int swords = 0;
+		for (int i = SkillList.BAG_START; i <= me.skills.lastIndex; i++) {
+			if (me.skills.getItem(i) != null && "\u6728\u5251".equals(me.skills.getItem(i).name)) {
+				swords++;
+				made = me.skills.getItem(i).effect2Value > 0 ? me.skills.getItem(i) : made;
+			}
+		}
+		assertEquals(2, swords);
+		assertNotNull(made);
+		assertEquals(3, made.effect2Value);
+		assertEquals(5000 - 200 - 100 - 100, me.copper);
+	}
+
+	@Test
 	public void shopBuysAndSells() throws Exception {
 		npc(14, 4);
 		awaitDialog(68);

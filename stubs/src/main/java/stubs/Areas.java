@@ -91,17 +91,20 @@ final class Areas {
         }
         case OP_COMPOSE_LIST: {
             in.readShort();
-            Template t = w.templates.get(103), ore = w.templates.get(501);
-            r.b(1);
+            Template t = w.templates.get(103), ore = w.templates.get(501), sword = w.templates.get(101);
+            r.b(2);
             Records.eq(r, s.newItem(t, 1));
             r.b(13).i(500).b(1).t(ore.name).b(ore.quality).i(3).i(ore.id).i(ore.id);
+            // a sword reforged from a sword (its material is equipment, picked from the bag), in rounds
+            Records.eq(r, s.newItem(sword, 1));
+            r.b(13).i(100).b(1).t(sword.name).b(sword.quality).i(1).i(sword.id).i(sword.id);
             return;
         }
         case OP_COMPOSE: {
             in.readShort();
             Template t = w.templates.get(in.readInt());
-            in.readShort();
-            in.readInt();
+            short matId = in.readShort();
+            if (t != null && in.readInt() == t.id) { reforge(s, me, t, Areas.need(me, matId), r); return; }
             Item ore = World.itemOf(me, 501);
             if (t == null) throw new Refused(World.NOT_FOUND);
             if (ore == null || ore.count < 3) throw new Refused(w.templates.get(501).name + "不足！");
@@ -114,12 +117,15 @@ final class Areas {
             Records.eq(r, made);
             return;
         }
-        case OP_COMPOSE_CONTINUE:
-            in.readByte();
-            if (s.compose == null) throw new Refused(World.NOT_FOUND);
-            s.compose.gemLevel++;
+        case OP_COMPOSE_CONTINUE: {                                // what the last round offered replaces: 0 both, 1 the attributes, 2 the skill
+            int kind = in.readByte();
+            if (s.compose == null || s.offer == null || World.item(me, s.compose.slot) != s.compose) throw new Refused(World.NOT_FOUND);
+            if (kind != 2) s.compose.bonus = s.offer.bonus;
+            if (kind != 1) s.compose.skill = s.offer.skill;
+            s.offer = null;
             Records.eq(r, s.compose);
             return;
+        }
         case OP_EXCHANGE_LIST:
             in.readShort();
             r.b(2);
@@ -380,6 +386,38 @@ final class Areas {
         }
         }
         Areas2.handle(s, me, op, in, r);
+    }
+
+    /**
+     * A reforge round (GameState.confirmCompose): the material must be the recipe's own item. A sword not reforged yet
+     * is used up for a new one a level up (result kind 1, the next round's material); a reforged one is kept and new
+     * attributes are offered for it (result kind 2: 3 more attack and, once it has a bonus, a skill), which
+     * OP_COMPOSE_CONTINUE puts on it.
+     */
+    private static void reforge(Session s, Role me, Template t, Item mat, Out r) {
+        if (mat.t != t || mat.worn() || (mat.flags & 4) != 0) throw new Refused("合成材料不符！");
+        World.pay(me, 0, 0, 100);
+        r.b(13).i(me.copper);
+        if (mat.level == 0) {
+            short matId = mat.slot;
+            World.remove(me, mat);
+            Item made = s.newItem(t, 1);
+            made.durability = t.durability; made.level = 1; made.bonus = mat.bonus; made.skill = mat.skill;
+            World.put(me, made);
+            s.compose = made; s.offer = null;
+            r.b(1).i(t.id).s(matId).b(1).b(1);
+            Records.eq(r, made);
+            return;
+        }
+        s.compose = mat;
+        s.offer = s.newItem(t, 1);
+        s.offer.bonus = mat.bonus + 3;
+        s.offer.skill = mat.bonus > 0 ? "重击" : mat.skill;
+        r.b(0).b(2);
+        Records.eq(r, mat);
+        r.b(t.effectType).s(t.effectValue).b(20).s(s.offer.bonus);
+        for (int k = 0; k < 3; k++) r.b(0).s(0);
+        r.t(s.offer.skill);
     }
 
     /** The bag actions of Network.build: 1 equip, 2 unequip, 3 use, 4 discard, 5 identify, 6 embed, 7 bind, 8 skill up. */

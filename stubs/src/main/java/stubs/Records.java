@@ -46,9 +46,10 @@ final class Records {
         r.s(t.id).i(t.id).i(t.id).t(t.name).t(t.name).b(t.kind).b(t.typeId).b(t.quality).b(i == null ? 0 : i.gemLevel);
         r.s(t.level + (i == null ? 0 : i.level)).s(t.kind == 32 ? 5 : 0).i(t.kind == 32 ? 300 : 0).i(price).b(currency);
         r.b(t.effectType).s(t.effectValue);
-        for (int k = 0; k < 4; k++) r.b(0).s(0);
+        r.b(i == null || i.bonus == 0 ? 0 : 20).s(i == null ? 0 : i.bonus);
+        for (int k = 0; k < 3; k++) r.b(0).s(0);
         r.b(i == null ? 0 : i.gemCount).b(i == null ? 0 : i.gemLevel).s(i == null ? 0 : i.gemProgress);
-        r.s(0).l(0).t("");
+        r.s(0).l(0).t(i == null ? "" : i.skill);
     }
 
     /** Item2.readInto: I id, T name, S level, I model, I max hp, I max mp, 6 x S strength, intellect, spirit, vitality, luck, agility. */

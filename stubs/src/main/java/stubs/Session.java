@@ -24,6 +24,8 @@ final class Session implements Runnable {
     private final List<Object[]> deferred = new ArrayList<Object[]>();
     /** The item the last compose made (composeContinue improves it). */
     Item compose;
+    /** The attributes a compose round offered for it (answered with result kind 2): its attack bonus and skill. */
+    Item offer;
     /** The team dungeon this connection is in: legion ids, levels and counts left; its score and end. */
     private int[][] legions;
     /** The battle the stand-in runs for this connection. */

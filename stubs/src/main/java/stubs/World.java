@@ -47,6 +47,7 @@ final class World {
     static final class Item {
         short slot = -1, instance; Template t; int count = 1, flags, durability;
         int gemCount, gemLevel, gemProgress, level;   // level: a skill's levels above its template's
+        int bonus; String skill = "";                 // what compose rounds added: attack (effect 20) and a skill
         Item copy(int n) {
             Item c = new Item(); c.t = t; c.count = n; c.flags = flags & ~(1 | 4 | 16); c.durability = durability; c.instance = instance;
             c.gemCount = gemCount; c.gemLevel = gemLevel; c.gemProgress = gemProgress; c.level = level;
