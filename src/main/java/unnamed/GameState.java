@@ -2514,6 +2514,19 @@ public final class GameState
      * stalling, 2 in a team, 3 battling, 4 state 32768, 5 none of team, stall or battle) and the
      * result is rebuilt from random picks.
      */
+    /** The other player whose figure (a tile wide, two high, standing on its tile) holds the map pixel x, y; null when none. */
+    public static ArmyView findPlayerAtPoint(int x, int y)
+    {
+        Enumeration enumeration = npcById.elements();
+        while (enumeration.hasMoreElements()) {
+            ArmyView view = (ArmyView) enumeration.nextElement();
+            if (view != null && x >= view.getPixelX() && x < view.getPixelX() + 24
+                    && y >= view.getPixelY() - 24 && y < view.getPixelY() + 24)
+                return view;
+        }
+        return null;
+    }
+
     public static Vector filterNpcs(int kind)
     {
         Vector result = new Vector();

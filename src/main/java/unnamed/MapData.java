@@ -375,6 +375,9 @@ public final class MapData {
                 if (walkTo(player, player.getTileX(), player.getTileY(), item.getTileX(), item.getTileY(), 4)) {
                     walkTarget = item;
                 }
+            } else if (GameState.findPlayerAtPoint(wx, wy) != null) {
+                // another player's figure: its menu (查看摆摊, 邀请组队, 决斗, ...)
+                PlayerInfo.showMenu(Dialog.current(), GameState.findPlayerAtPoint(wx, wy), 0);
             } else {
                 walkTo(player, player.getTileX(), player.getTileY(), wx / 24, wy / 24, 0);
             }

@@ -346,7 +346,9 @@ public class ItemJobsTest {
 		// the other player keeps a stall: three potions at 60 copper
 		ArmyView her = GameState.getNpcById(10002);
 		assertTrue(her.isStalling());
-		PlayerInfo.showMenu(Dialog.current(), her, 0);
+		// a tap on her figure on the map opens her menu
+		Harness.tapTile(her.getTileX(), her.getTileY());
+		awaitDialog(93);
 		choose("\u67e5\u770b\u6446\u644a");
 		awaitDialog(68);
 		choose("\u91d1\u521b\u836f");
