@@ -2669,6 +2669,16 @@ public final class ActionHandler2 implements ActionHandler {
             int type = clicked.getId();
             switch (type) {
                 case 6802:
+                    if (dialog.getMode() == 2) {
+                        // the market: the name 查找 searches for is typed in
+                        ByteReader input = Camera.dispatch(Camera.create("\u7269\u54c1\u540d\u79f0", (String) clicked.getValue()));
+                        if (input != null) {
+                            String name = input.readString().trim();
+                            clicked.setValue(name);
+                            ((TextLabel) clicked).setText(name.length() > 0 ? name : "\u7269\u54c1\u540d\u79f0");
+                        }
+                        return;
+                    }
                     ItemActions.editTitle(dialog);
                     return;
                 case 6803:

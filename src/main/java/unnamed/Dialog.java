@@ -2615,11 +2615,18 @@ public class Dialog {
 		if (market) {
 			// the listings of a search for any name, or the buy orders
 			Object[] found = tabs.index == 1 ? Goods.fetchRecords(1, null, 0, 20)
-					: Goods.restoreState(new Object[] { new Byte((byte) 0), new Byte((byte) 0), new Byte((byte) 0),
+					: Goods.restoreState(owner.data instanceof Object[] ? (Object[]) owner.data : new Object[] { new Byte((byte) 0), new Byte((byte) 0), new Byte((byte) 0),
 							new Byte((byte) 1), new Byte((byte) 1), "" }, GameState.pendingCommand, 0);
 			goods = found == null ? null : (Vector) found[0];
 		}
 		show(dialog, 6814, market);
+		if (market && dialog.findWidget(6802).getValue() == null) {
+			// what 查找 (6803) searches with (Goods.saveState): any name, the first filter and sort
+			dialog.findWidget(6802).setValue("");
+			text(dialog, 6802, "\u7269\u54c1\u540d\u79f0");
+			dialog.findWidget(6804).setValue(new Byte((byte) 0));
+			dialog.findWidget(6806).setValue(new Byte((byte) 0));
+		}
 		text(dialog, 6813, GameStrings.getText(selling ? 63 : market && tabs.index == 1 ? 114 : 62));
 		if (goods == null) {
 			goods = new Vector();
@@ -2634,7 +2641,7 @@ public class Dialog {
 		show(dialog, 4212, !stall);
 		show(dialog, 6825, stall);
 		show(dialog, 6826, stall);
-		show(dialog, 6802, stall);
+		show(dialog, 6802, stall || market);
 		show(dialog, 6805, stall);
 		show(dialog, 6807, stall);
 		show(dialog, 6813, !stall);

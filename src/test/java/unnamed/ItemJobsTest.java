@@ -363,6 +363,35 @@ public class ItemJobsTest {
 	}
 
 	@Test
+	public void marketSearchByName() throws Exception {
+		// a gem of ours on the market beside her chest
+		press(51);
+		awaitDialog(2);
+		choose("\u6302\u552e");
+		select("\u7ea2\u5b9d\u77f3");
+		button(38);
+		awaitDialog(Camera.KIND);
+		type(1, "50");
+		press(-6);
+		press(-6);
+		press(-7);
+		press(-6);
+		choose("\u5e02\u573a");
+		awaitDialog(68);
+		assertNotNull(find(Dialog.current().root, "\u7ea2\u5b9d\u77f3"));
+		assertNotNull(find(Dialog.current().root, "\u5b9d\u7bb1"));
+
+		// 宝箱 typed in and searched for: only the chest is listed
+		button(6802);
+		awaitDialog(Camera.KIND);
+		type(0, "\u5b9d\u7bb1");
+		press(-6);
+		button(6803);
+		assertNull(find(Dialog.current().root, "\u7ea2\u5b9d\u77f3"));
+		assertNotNull(find(Dialog.current().root, "\u5b9d\u7bb1 300"));
+	}
+
+	@Test
 	public void marketListSearchBuyOrdersSupplyWithdraw() throws Exception {
 		// the bag's market tab: a gem listed for 2 gold 50 copper, then taken off again
 		press(51);
