@@ -414,7 +414,7 @@ public class ItemJobsTest {
 		assertTrue(GameState.stallItems.isEmpty());
 		press(-7);
 
-		// the market: the other player's chest is found and bought (it comes by mail)
+		// the market: the other player's chest is found and bought (it comes by mail, its price leaves the money)
 		press(-6);
 		choose("\u5e02\u573a");
 		awaitDialog(68);
@@ -438,7 +438,7 @@ public class ItemJobsTest {
 		type(2, "2");
 		press(-6);
 		press(-6);
-		assertEquals(5000 - 60, me.copper);
+		assertEquals(5000 - 300 - 60, me.copper);
 
 		// our orders (the stall panel's 收购): cancelled, the money comes back by mail
 		Dialog.openStall(null);
