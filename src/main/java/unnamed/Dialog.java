@@ -2645,6 +2645,9 @@ public class Dialog {
 		show(dialog, 6805, stall);
 		show(dialog, 6807, stall);
 		show(dialog, 6813, !stall);
+		// an NPC shop's goods are also bought 99 or 30 at a time (handleMenuOption, by the button's text)
+		show(dialog, 4210, dialog.getMode() == 0 && !selling);
+		show(dialog, 4211, dialog.getMode() == 0 && !selling);
 		show(dialog, 4222, !stall);
 		Widget slot = dialog.findWidget(stall ? 44 : 6827);
 		Widget other = dialog.findWidget(stall ? 6827 : 44);

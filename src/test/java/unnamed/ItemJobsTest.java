@@ -300,6 +300,13 @@ public class ItemJobsTest {
 		assertEquals(4800, me.copper);
 		assertEquals("\u6728\u5251", me.skills.getItem(40).name);
 
+		// 30 potions in one step, onto the potions held
+		choose("\u91d1\u521b\u836f");
+		button(4211);
+		press(-6);
+		assertEquals(4800 - 30 * 50, me.copper);
+		assertEquals(35, item("\u91d1\u521b\u836f").count);
+
 		choose("\u51fa\u552e");
 		assertEquals("\u5356\u51fa", text(Dialog.current().findWidget(6813)));
 		choose("\u98de\u884c\u7b26");
@@ -308,14 +315,14 @@ public class ItemJobsTest {
 		assertNull(item("\u98de\u884c\u7b26"));
 		assertNull(find(Dialog.current().root, "\u98de\u884c\u7b26"));
 		// the sale's price (1 copper) reaches the money shown
-		awaitCopper(4801);
+		awaitCopper(3301);
 
 		// the sword just bought is sold too (it is the last row: the bag's last slot)
 		tap(select(last(Dialog.current().root, "\u6728\u5251")));
 		button(6813);
 		press(-6);
 		assertNull(me.skills.getItem(40));
-		awaitCopper(4901);
+		awaitCopper(3401);
 	}
 
 	@Test
