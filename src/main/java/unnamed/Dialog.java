@@ -2613,7 +2613,7 @@ public class Dialog {
 		}
 		boolean market = dialog.getMode() == 2;
 		if (market) {
-			// the listings of a search for any name, or the buy orders
+			// the listings of the search 查找 saved (any name at first), or the buy orders
 			Object[] found = tabs.index == 1 ? Goods.fetchRecords(1, null, 0, 20)
 					: Goods.restoreState(owner.data instanceof Object[] ? (Object[]) owner.data : new Object[] { new Byte((byte) 0), new Byte((byte) 0), new Byte((byte) 0),
 							new Byte((byte) 1), new Byte((byte) 1), "" }, GameState.pendingCommand, 0);

@@ -2509,11 +2509,6 @@ public final class GameState
         return new Object[] { skills, levels };
     }
 
-    /**
-     * Kind 6 returns the current player's teammates in table order. The other kinds filter (1
-     * stalling, 2 in a team, 3 battling, 4 state 32768, 5 none of team, stall or battle) and the
-     * result is rebuilt from random picks.
-     */
     /** The other player whose figure (a tile wide, two high, standing on its tile) holds the map pixel x, y; null when none. */
     public static ArmyView findPlayerAtPoint(int x, int y)
     {
@@ -2527,6 +2522,11 @@ public final class GameState
         return null;
     }
 
+    /**
+     * Kind 6 returns the current player's teammates in table order. The other kinds filter (1
+     * stalling, 2 in a team, 3 battling, 4 state 32768, 5 none of team, stall or battle) and the
+     * result is rebuilt from random picks.
+     */
     public static Vector filterNpcs(int kind)
     {
         Vector result = new Vector();
