@@ -2707,6 +2707,16 @@ public final class ActionHandler2 implements ActionHandler {
             int type = clicked.getId();
             switch (type) {
                 case 6802:
+                    if (dialog.getMode() == 2) {
+                        // the market: the name 查找 searches for is typed in
+                        ByteReader input = Camera.dispatch(Camera.create("\u7269\u54c1\u540d\u79f0", (String) clicked.getValue()));
+                        if (input != null) {
+                            String name = input.readString().trim();
+                            clicked.setValue(name);
+                            ((TextLabel) clicked).setText(name.length() > 0 ? name : "\u7269\u54c1\u540d\u79f0");
+                        }
+                        return;
+                    }
                     ItemActions.editTitle(dialog);
                     return;
                 case 6803:
@@ -6145,6 +6155,12 @@ public final class ActionHandler2 implements ActionHandler {
                         // view found for 2. This path never consumes the event.
                         StringBuffer buffer = new StringBuffer();
                         GameState.embedGemInto(GameState.currentPlayer, equip, gem, buffer);
+                        // the picker offers the gems still held (the one set in may be used up)
+                        ChildLink gemList = ctx.findChild(2);
+                        if (gemList != null) {
+                            gemList.setValue(GameState.currentPlayer.skills.getGemsFor(equip));
+                            Dialog.open(ctx, null, null, true);
+                        }
                         Dialog.showActorText(ctx, GameState.currentPlayer, buffer.toString(), false);
                         Dialog.showEquip(Dialog.findDialog(4), GameState.currentPlayer, equip, false);
                         Dialog.showActor(Dialog.findDialog(2), GameState.currentPlayer, false);
@@ -6270,9 +6286,9 @@ public final class ActionHandler2 implements ActionHandler {
                         }
                         return;
                     }
-                    // kind 27 is the last kind handled here. When the slot's index equals its
-                    // count, the target becomes the material of the owner's goods. Otherwise control
-                    // falls out of the if to the compose hint below.
+                    // kind 27 is the last kind handled here. When the row was chosen before (its
+                    // hint is on show: 再次点击确认选择), the target becomes the material of the
+                    // owner's goods. Otherwise control falls out of the if to the compose hint below.
                     if (kind != 27) {
                         return;
                     }
@@ -6281,7 +6297,7 @@ public final class ActionHandler2 implements ActionHandler {
                         return;
                     }
                     shown = (Equipment) target;
-                    if (slot.index == slot.count) {
+                    if (owner.getMaterial() == shown) {
                         GameState.setComposeMaterial(parent, owner.getGoods(), shown);
                         ctx.consume();
                         return;
@@ -6316,7 +6332,8 @@ public final class ActionHandler2 implements ActionHandler {
                     shown = (Equipment) target;
                 }
                 // reached only for kind 27, from either the preview branch or mode 0 when the
-                // index differs from the count.
+                // row was not chosen before: the picker keeps the one whose hint is on show.
+                owner.setMaterial(shown);
                 Dialog.showText(ctx, GameState.composeHint(shown));
                 return;
             }

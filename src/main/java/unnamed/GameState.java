@@ -2509,6 +2509,19 @@ public final class GameState
         return new Object[] { skills, levels };
     }
 
+    /** The other player whose figure (a tile wide, two high, standing on its tile) holds the map pixel x, y; null when none. */
+    public static ArmyView findPlayerAtPoint(int x, int y)
+    {
+        Enumeration enumeration = npcById.elements();
+        while (enumeration.hasMoreElements()) {
+            ArmyView view = (ArmyView) enumeration.nextElement();
+            if (view != null && x >= view.getPixelX() && x < view.getPixelX() + 24
+                    && y >= view.getPixelY() - 24 && y < view.getPixelY() + 24)
+                return view;
+        }
+        return null;
+    }
+
     /**
      * Kind 6 returns the current player's teammates in table order. The other kinds filter (1
      * stalling, 2 in a team, 3 battling, 4 state 32768, 5 none of team, stall or battle) and the
@@ -4082,7 +4095,7 @@ public final class GameState
         if ((response = Network.receive()) == null) return;
         Equipment item = Equipment.read(response);
         if (currentPlayer != null && currentPlayer.skills != null)
-            currentPlayer.skills.addNew(item);
+            currentPlayer.skills.put(item, item.id);
         player.setMaterial(item);
         showComposeResult(dialog, item, player.getMaterial(), dialog2, (byte) 1);
     }

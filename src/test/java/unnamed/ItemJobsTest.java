@@ -64,10 +64,38 @@ public class ItemJobsTest {
 		return null;
 	}
 
+	/** The last visible widget whose text starts with label, null when none. */
+	private static Widget last(ContainerView box, String label) {
+		Widget found = null;
+		for (int i = 0; i < box.childCount(); i++) {
+			Widget w = box.getChild(i);
+			if (w.isVisible() && text(w).startsWith(label)) {
+				found = w;
+			}
+			Widget inner = w.isVisible() && w instanceof ContainerView ? last((ContainerView) w, label) : null;
+			found = inner != null ? inner : found;
+		}
+		return found;
+	}
+
+	/** Waits for the player's copper to become value (the stand-in pushes the player's record). */
+	private void awaitCopper(int value) throws InterruptedException {
+		for (int i = 0; i < 400 && me.copper != value; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(value, me.copper);
+	}
+
 	/** Moves a list's selection to the row whose text starts with label, as the arrow keys do (it scrolls into view). */
 	private static Widget select(String label) {
 		Widget w = find(Dialog.current().root, label);
 		assertNotNull(label, w);
+		return select(w);
+	}
+
+	/** Moves a list's selection to the row w, as the arrow keys do. */
+	private static Widget select(Widget w) {
+		assertNotNull(w);
 		ChildLink list = w.getParent();
 		for (int i = 0; list != null && list.layoutParams[0] != 1 && i < list.childCount(); i++) {
 			if (list.getChild(i) == w) {
@@ -135,6 +163,9 @@ public class ItemJobsTest {
 		assertNull(item("\u7ea2\u5b9d\u77f3"));
 		assertTrue(clothes.gemCount == 1 || clothes.lastEmbedFailed());
 		press(-6);
+		// the picker no longer offers the gem used up
+		assertEquals(15, Dialog.current().kind());
+		assertNull(find(Dialog.current().root, "\u7ea2\u5b9d\u77f3"));
 		press(-7);
 		press(-7);
 
@@ -218,6 +249,48 @@ public class ItemJobsTest {
 	}
 
 	@Test
+	public void composeRounds() throws Exception {
+		// a second sword, so the material is picked (the reforge recipe's material is the sword itself)
+		npc(14, 4);
+		awaitDialog(68);
+		choose("\u6728\u5251");
+		button(6813);
+		press(-6);
+		press(-7);
+		npc(14, 11);
+		awaitDialog(201);
+		choose("\u6728\u5251");
+		button(11183);
+		choose("\u786e\u5b9a\u5408\u6210");
+		assertEquals(27, Dialog.current().nextCode());
+		Equipment picked = me.skills.getItem(40);
+		tap(select(last(Dialog.current().root, "\u6728\u5251")));
+		tap(select(last(Dialog.current().root, "\u6728\u5251")));
+		awaitDialog(14);
+		press(-6);
+		// a sword not reforged yet is used up for one a level up: the next round's material
+		assertEquals(28, Dialog.current().nextCode());
+		assertNull(me.skills.findByInstance(picked.instanceId));
+		choose("\u7ee7\u7eed\u5408\u6210");
+		awaitDialog(14);
+		press(-6);
+		// a reforged one is offered new attributes, which replace its own
+		choose("\u66ff\u6362\u5c5e\u6027\u4e0e\u6280\u80fd");
+		Equipment made = null;
+		int swords = 0;
+		for (int i = SkillList.BAG_START; i <= me.skills.lastIndex; i++) {
+			if (me.skills.getItem(i) != null && "\u6728\u5251".equals(me.skills.getItem(i).name)) {
+				swords++;
+				made = me.skills.getItem(i).effect2Value > 0 ? me.skills.getItem(i) : made;
+			}
+		}
+		assertEquals(2, swords);
+		assertNotNull(made);
+		assertEquals(3, made.effect2Value);
+		assertEquals(5000 - 200 - 100 - 100, me.copper);
+	}
+
+	@Test
 	public void shopBuysAndSells() throws Exception {
 		npc(14, 4);
 		awaitDialog(68);
@@ -227,6 +300,13 @@ public class ItemJobsTest {
 		assertEquals(4800, me.copper);
 		assertEquals("\u6728\u5251", me.skills.getItem(40).name);
 
+		// 30 potions in one step, onto the potions held
+		choose("\u91d1\u521b\u836f");
+		button(4211);
+		press(-6);
+		assertEquals(4800 - 30 * 50, me.copper);
+		assertEquals(35, item("\u91d1\u521b\u836f").count);
+
 		choose("\u51fa\u552e");
 		assertEquals("\u5356\u51fa", text(Dialog.current().findWidget(6813)));
 		choose("\u98de\u884c\u7b26");
@@ -234,6 +314,15 @@ public class ItemJobsTest {
 		press(-6);
 		assertNull(item("\u98de\u884c\u7b26"));
 		assertNull(find(Dialog.current().root, "\u98de\u884c\u7b26"));
+		// the sale's price (1 copper) reaches the money shown
+		awaitCopper(3301);
+
+		// the sword just bought is sold too (it is the last row: the bag's last slot)
+		tap(select(last(Dialog.current().root, "\u6728\u5251")));
+		button(6813);
+		press(-6);
+		assertNull(me.skills.getItem(40));
+		awaitCopper(3401);
 	}
 
 	@Test
@@ -264,7 +353,9 @@ public class ItemJobsTest {
 		// the other player keeps a stall: three potions at 60 copper
 		ArmyView her = GameState.getNpcById(10002);
 		assertTrue(her.isStalling());
-		PlayerInfo.showMenu(Dialog.current(), her, 0);
+		// a tap on her figure on the map opens her menu
+		Harness.tapTile(her.getTileX(), her.getTileY());
+		awaitDialog(93);
 		choose("\u67e5\u770b\u6446\u644a");
 		awaitDialog(68);
 		choose("\u91d1\u521b\u836f");
@@ -276,6 +367,35 @@ public class ItemJobsTest {
 		assertEquals("\u91d1\u521b\u836f", bought.name);
 		assertEquals(SkillList.STORE_START, bought.id);
 		assertTrue(text(Dialog.current().findChild(4212).getChild(0)).startsWith("\u91d1\u521b\u836f x 2"));
+	}
+
+	@Test
+	public void marketSearchByName() throws Exception {
+		// a gem of ours on the market beside her chest
+		press(51);
+		awaitDialog(2);
+		choose("\u6302\u552e");
+		select("\u7ea2\u5b9d\u77f3");
+		button(38);
+		awaitDialog(Camera.KIND);
+		type(1, "50");
+		press(-6);
+		press(-6);
+		press(-7);
+		press(-6);
+		choose("\u5e02\u573a");
+		awaitDialog(68);
+		assertNotNull(find(Dialog.current().root, "\u7ea2\u5b9d\u77f3"));
+		assertNotNull(find(Dialog.current().root, "\u5b9d\u7bb1"));
+
+		// 宝箱 typed in and searched for: only the chest is listed
+		button(6802);
+		awaitDialog(Camera.KIND);
+		type(0, "\u5b9d\u7bb1");
+		press(-6);
+		button(6803);
+		assertNull(find(Dialog.current().root, "\u7ea2\u5b9d\u77f3"));
+		assertNotNull(find(Dialog.current().root, "\u5b9d\u7bb1 300"));
 	}
 
 	@Test
@@ -301,7 +421,7 @@ public class ItemJobsTest {
 		assertTrue(GameState.stallItems.isEmpty());
 		press(-7);
 
-		// the market: the other player's chest is found and bought (it comes by mail)
+		// the market: the other player's chest is found and bought (it comes by mail, its price leaves the money)
 		press(-6);
 		choose("\u5e02\u573a");
 		awaitDialog(68);
@@ -325,7 +445,7 @@ public class ItemJobsTest {
 		type(2, "2");
 		press(-6);
 		press(-6);
-		assertEquals(5000 - 60, me.copper);
+		assertEquals(5000 - 300 - 60, me.copper);
 
 		// our orders (the stall panel's 收购): cancelled, the money comes back by mail
 		Dialog.openStall(null);

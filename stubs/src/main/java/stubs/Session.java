@@ -24,6 +24,8 @@ final class Session implements Runnable {
     private final List<Object[]> deferred = new ArrayList<Object[]>();
     /** The item the last compose made (composeContinue improves it). */
     Item compose;
+    /** The attributes a compose round offered for it (answered with result kind 2): its attack bonus and skill. */
+    Item offer;
     /** The team dungeon this connection is in: legion ids, levels and counts left; its score and end. */
     private int[][] legions;
     /** The battle the stand-in runs for this connection. */
@@ -391,7 +393,7 @@ final class Session implements Runnable {
         if (m == null) { me.mapId = 1; m = Maps.get(1); }
         if (!m.walkable(me.x, me.y)) { me.x = m.startX; me.y = m.startY; }
         r.block(m.block).b(me.x).b(me.y);
-        push(OP_PUSH_PLAYER, Records.self(new Out(), me));
+        pushSelf(me);
         Out objects = new Out().b(m.spots.size());
         for (Maps.Spot o : m.spots) Records.spot(objects, w, me, o);
         push(OP_PUSH_OBJECTS, objects);
@@ -410,6 +412,12 @@ final class Session implements Runnable {
             for (Session x : server.sessions)
                 if (x.role != null && to.test(x.role)) x.push(OP_PUSH_CHAT, line);
         }
+    }
+
+    /** The role's record (OP_PUSH_PLAYER: name, look, stats and money) to its connection, when it is online: after a request changed it. */
+    void pushSelf(Role x) {
+        Session there = x == role ? this : server.sessionOf(x.id);
+        if (there != null) there.push(OP_PUSH_PLAYER, Records.self(new Out(), x));
     }
 
     private void moveTo(Role me, int mapId, int x, int y) {
