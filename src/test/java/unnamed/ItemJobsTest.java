@@ -79,11 +79,8 @@ public class ItemJobsTest {
 	}
 
 	/** Waits for the player's copper to become value (the stand-in pushes the player's record). */
-	private void awaitCopper(int value) throws InterruptedException {
-		for (int i = 0; i < 400 && me.copper != value; i++) {
-			Thread.sleep(50);
-		}
-		assertEquals(value, me.copper);
+	private void awaitCopper(final int value) throws InterruptedException {
+		Harness.await("the copper " + value + ", not " + me.copper, () -> me.copper == value);
 	}
 
 	/** Moves a list's selection to the row whose text starts with label, as the arrow keys do (it scrolls into view). */

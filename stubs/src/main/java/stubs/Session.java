@@ -554,7 +554,7 @@ final class Session implements Runnable {
                 for (int[] l : legions)
                     if (l[0] == selectedLegion && l[2] > 0) { l[2]--; legionScore += 10 * l[1]; }
             // the player's figures the battle changed (hit points, experience, copper, level)
-            if (fight.role == role) push(OP_PUSH_PLAYER, Records.self(new Out(), role));
+            if (fight.role == role) pushSelf(role);
             fight = null;
             fighting(false);
         }
