@@ -74,6 +74,19 @@ public class CountryJobsTest {
 		throw new AssertionError("no " + label + " in" + all);
 	}
 
+	/** Moves the focus of the menu on show down to the choice of code, and chooses it. */
+	private static void code(int code) throws Exception {
+		for (int i = 0; i < 10 && !isCode(Dialog.current().getFocusedWidget(), code); i++) {
+			press(-2);
+		}
+		assertTrue("no choice " + code, isCode(Dialog.current().getFocusedWidget(), code));
+		press(FIRE);
+	}
+
+	private static boolean isCode(Widget w, int code) {
+		return w != null && (w.getCode() == code || new Integer(code).equals(w.getValue()));
+	}
+
 	/** Gives a widget the focus and presses the fire key. */
 	private static void fire(Widget w) throws Exception {
 		Dialog.current().setFocus(w);
@@ -224,8 +237,13 @@ public class CountryJobsTest {
 		press(LEFT);
 		WarSession war = Game.warSession;
 		assertNotNull(war);
-		// the war menu's commanders (30053) open the corps dialog; that menu belongs to the war's own screens
-		Dialog.openSessionList(war, (byte) 1, -1, -1);
+		// a building's 军权 (30055), its commanders (30053): the corps dialog
+		Widget tower = war.gameCanvas.findChild(13001).getChild(3);
+		Harness.tap(tower.getX() + 4, tower.getY() + 4);
+		awaitDialog(15);
+		code(30055);
+		awaitDialog(16);
+		code(30053);
 		awaitDialog(131);
 		assertTrue(text(Dialog.current().findChild(13104).getChild(0)).startsWith("\u4e91\u5929\u6cb3"));
 		// the player's own buy orders, from the corps
@@ -238,14 +256,9 @@ public class CountryJobsTest {
 		while (Dialog.current() != null) {
 			press(BACK);
 		}
-		Widget tower = war.gameCanvas.findChild(13001).getChild(3);
 		Harness.tap(tower.getX() + 4, tower.getY() + 4);
 		awaitDialog(15);
-		for (int i = 0; i < 5 && Dialog.current().getFocusedWidget().getValue() == null
-				|| !new Integer(30057).equals(Dialog.current().getFocusedWidget().getValue()); i++) {
-			press(-2);
-		}
-		press(FIRE);
+		code(30057);
 		awaitDialog(14);
 		press(LEFT);
 		awaitWindow(20);
