@@ -6687,6 +6687,10 @@ public final class ActionHandler2 implements ActionHandler {
                 // how value is read depends on nextCode: an Object[] for 1, a PriceInfo for 2 and
                 // an Integer index for 3 to 13.
                 Object value = slot.target.getValue();
+                // a row of an NPC's talk menu tells how its value is read (Dialog.showTalk)
+                if (slot.target.getCode() > 0) {
+                    ctx.pushCode((byte) slot.target.getCode());
+                }
                 Equipment equip = null;
                 if (dispatcher != null)
                     equip = dispatcher.equipment();

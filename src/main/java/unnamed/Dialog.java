@@ -2785,6 +2785,32 @@ public class Dialog {
 		dialog.layout();
 	}
 
+	/**
+	 * An NPC's talk menu (kind 46): its greeting in 1 and list 6 of its options, the row i standing
+	 * for values i and telling by its code (codes i) how the handler reads it. The first quest
+	 * offered is the dialog's, for the guide; a guide not yet finished goes on to its step 2.
+	 */
+	public static Dialog showTalk(Item item, Vector labels, Vector values, Vector codes) {
+		Dialog dialog = screen(46, current());
+		Dispatcher owner = dialog.getDispatcher();
+		owner.setMapItem(item);
+		for (int i = values.size() - 1; i >= 0; i--) {
+			if (values.elementAt(i) instanceof PriceInfo) {
+				owner.setPriceInfo((PriceInfo) values.elementAt(i));
+			}
+		}
+		setTitle(dialog, item.getName());
+		text(dialog, 1, item.greeting);
+		rows(dialog, 6, labels, values);
+		ChildLink list = dialog.findChild(6);
+		for (int i = 0; list != null && i < list.childCount(); i++) {
+			list.getChild(i).setTag(((Integer) codes.elementAt(i)).intValue());
+		}
+		dialog.show();
+		GameState.startGuide(2);
+		return dialog;
+	}
+
 	/** The skills of a skill shop (kind 72): list 30 of the skills to learn and their levels. */
 	public static Dialog showSkillShop(short shopId, Vector skills, Hashtable levels) {
 		Dialog dialog = screen(72, current());

@@ -212,6 +212,9 @@ public final class Game extends Canvas implements Runnable {
 				return;
 			}
 			showWorld();
+			// a message of the jump (a teleport's) is shown over the new map
+			GameState.showPendingDialog();
+			GameState.clearPendingDialogs();
 			window = 20;
 			break;
 		case 13:

@@ -3167,8 +3167,9 @@ public final class GameState
                 ByteReader request;
                 ByteReader response;
                 if (Network.send(request = Network.teleportToPartner()) && (response = Network.receive()) != null) {
+                    ByteReader jump = Network.mapRequest;
                     Network.applyTeleport(response);
-                    Dialog.show(GameStrings.getText(15), "\u6210\u529f\u4f20\u52a8\u5230\u4f34\u4fa3\u8eab\u8fb9\uff01");
+                    showAfterJump(jump, GameStrings.getText(15), "\u6210\u529f\u4f20\u52a8\u5230\u4f34\u4fa3\u8eab\u8fb9\uff01");
                 }
                 return;
             }
@@ -3184,13 +3185,28 @@ public final class GameState
             player.skills.consume(itemId, 1);
             Dialog.close();
             byte mode;
+            ByteReader jump = Network.mapRequest;
             if ((mode = response.readByte()) == 1) {
                 player.moveTo(response.readByte(), response.readByte());
             } else if (mode == 2) {
                 Network.applyTeleport(response);
             }
-            Dialog.show("\u6e29\u99a8\u63d0\u793a", "\u4f20\u9001\u6210\u529f");
+            showAfterJump(jump, "\u6e29\u99a8\u63d0\u793a", "\u4f20\u9001\u6210\u529f");
         }
+    }
+
+    /**
+     * A message shown at once, or, when a jump to another map was queued since jump (the map
+     * request before), kept in pendingDialogs until the new map is on show (Game.switchScene(12)).
+     */
+    private static void showAfterJump(ByteReader jump, String title, String text)
+    {
+        if (Network.mapRequest == jump) {
+            Dialog.show(title, text);
+            return;
+        }
+        pendingDialogs = new Vector();
+        pendingDialogs.addElement(new String[] { title, text, "" });
     }
 
     public static void confirmExit()

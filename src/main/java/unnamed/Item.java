@@ -227,11 +227,54 @@ public class Item extends ArmyView {
         if (item.triggered) {
             item.clearTrigger();
         }
+        if (talk(item)) {
+            return;
+        }
         if (item.code != 0) {
             GameState.openShop(item.code, item);
             return;
         }
         PriceInfo.open(item);
+    }
+
+    /**
+     * The NPC's talk menu (kind 46), when it has more than one thing to offer: each quest it
+     * gives or takes back (code 2, the quest), its service (code 1, {Short code}) and, for an
+     * area, the jump to the map it leads to (its model: code 1, {map, x, y}, the tile left to the
+     * server). A lone jump is made at once; true when the menu opened or the jump was made.
+     */
+    static boolean talk(Item item) {
+        Vector labels = new Vector();
+        Vector values = new Vector();
+        Vector codes = new Vector();
+        for (int i = 0; i < item.entries.size(); i++) {
+            PriceInfo quest = (PriceInfo) item.entries.elementAt(i);
+            if (quest != null && quest.isValid()) {
+                labels.addElement(quest.label);
+                values.addElement(quest);
+                codes.addElement(new Integer(2));
+            }
+        }
+        if (item.code != 0) {
+            labels.addElement("\u670d\u52a1");
+            values.addElement(new Object[] { new Short(item.code) });
+            codes.addElement(new Integer(1));
+        }
+        if (item.kind == 8 && item.model > 0 && item.model != GameState.getNavMapId()) {
+            Object[] jump = { new Integer(item.model), new Integer(-1), new Integer(-1) };
+            if (labels.isEmpty()) {
+                applyItemArgs(item, jump);
+                return true;
+            }
+            labels.addElement("\u524d\u5f80" + item.getName());
+            values.addElement(jump);
+            codes.addElement(new Integer(1));
+        }
+        if (labels.size() < 2) {
+            return false;
+        }
+        Dialog.showTalk(item, labels, values, codes);
+        return true;
     }
 
     /**

@@ -300,13 +300,14 @@ public class AccountJobsTest {
 	}
 
 	/** The village chief of the first map runs code 10007 (a gift code) when the player reaches him. */
-	private static void tapChief() {
+	private static void tapChief() throws InterruptedException {
 		Item[] items = GameState.getMapObjects();
 		for (int i = 0; i < items.length; i++) {
 			if ("\u6751\u957f".equals(items[i].getName())) {
 				Game.instance.pointerPressed(items[i].getPixelX() + 12 - GameState.cameraX, items[i].getPixelY() + 12 - GameState.cameraY);
 			}
 		}
+		Harness.service();
 	}
 
 	@Test

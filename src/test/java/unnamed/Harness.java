@@ -145,5 +145,28 @@ final class Harness {
 			Thread.sleep(50);
 		}
 		tapTile(x, y);
+		service();
+	}
+
+	/**
+	 * Once the tapped NPC has opened a dialog: where it is its talk menu (kind 46), its service
+	 * (the row of code 1 whose value is {Short code}) is chosen.
+	 */
+	static void service() throws InterruptedException {
+		for (int i = 0; i < 400 && !Dialog.isOpen(); i++) {
+			Thread.sleep(50);
+		}
+		if (Dialog.current() == null || Dialog.current().kind() != 46) {
+			return;
+		}
+		Thread.sleep(100);
+		ChildLink list = Dialog.current().findChild(6);
+		for (int i = 0; i < list.childCount(); i++) {
+			Object value = list.getChild(i).getValue();
+			if (value instanceof Object[] && ((Object[]) value)[0] instanceof Short) {
+				tap(list.getChild(i));
+				return;
+			}
+		}
 	}
 }

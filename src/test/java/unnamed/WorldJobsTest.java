@@ -50,6 +50,10 @@ public class WorldJobsTest {
 
 	private static void toMap(final int map, int x, int y) throws InterruptedException {
 		GameState.jumpToMap(map, x, y);
+		awaitMap(map);
+	}
+
+	private static void awaitMap(final int map) throws InterruptedException {
 		await("map " + map, new Condition() {
 			public boolean holds() {
 				return GameState.navGrid.getMapId() == map && GameState.getMapObjects().length > 0;
@@ -159,10 +163,23 @@ public class WorldJobsTest {
 		assertEquals(200, me.maxHp);
 		assertNotNull(me.getCell());
 
-		// a tap on the village head: the player walks a path to him and he opens his service
+		// a tap on the village head: the player walks a path to him and he offers his quest and his
+		// service (the talk menu); the quest taken there is handed in at once, where he stands
 		tapTile(4, 4);
-		Thread.sleep(300);
+		awaitDialog(46);
 		assertTrue(Math.abs(me.getTileX() - 4) + Math.abs(me.getTileY() - 4) <= 1);
+		ChildLink options = Dialog.current().findChild(6);
+		assertEquals(2, options.childCount());
+		assertEquals(1, ((PriceInfo) options.getChild(0).getValue()).id);
+		assertEquals((short) 10007, ((Short) ((Object[]) options.getChild(1).getValue())[0]).shortValue());
+		press(-5);
+		awaitDialog(14);
+		press(-6);
+		awaitDialog(7);
+		assertEquals("\u4efb\u52a1\u5b8c\u6210\uff01", text(Dialog.current()));
+		press(-6);
+		// with the quest done, his service is all he offers: it opens at once
+		tapTile(4, 4);
 		awaitDialog(Camera.KIND);
 		press(-7);
 
@@ -181,6 +198,27 @@ public class WorldJobsTest {
 	@Test
 	public void job10ChangeMapThenTeleportToAFriendOnTheFirstMap() throws Exception {
 		Comment me = GameState.currentPlayer;
+		// the exit of the village offers its quest and the way out: the player lands beside the way back
+		walk(16, 8);
+		tapTile(18, 8);
+		awaitDialog(46);
+		ChildLink options = Dialog.current().findChild(6);
+		assertEquals(2, options.childCount());
+		assertEquals(2, ((PriceInfo) options.getChild(0).getValue()).id);
+		press(-2);
+		press(-5);
+		awaitMap(2);
+		assertEquals(2, me.getTileX());
+		assertEquals(9, me.getTileY());
+		// the way back offers its own quest and the jump to the village
+		tapTile(1, 9);
+		awaitDialog(46);
+		press(-2);
+		press(-5);
+		awaitMap(1);
+		assertEquals(17, me.getTileX());
+		assertEquals(8, me.getTileY());
+
 		toMap(2, 5, 9);
 		assertEquals(5, me.getTileX());
 		assertEquals(9, me.getTileY());
@@ -197,6 +235,9 @@ public class WorldJobsTest {
 		assertEquals(6, me.getTileX());
 		assertEquals(6, me.getTileY());
 		assertEquals("a teleport charm used", charms - 1, me.skills.countOf((short) 203));
+		// its message stays on show over the new map
+		awaitDialog(7);
+		assertEquals("\u4f20\u9001\u6210\u529f", text(Dialog.current()));
 	}
 
 	@Test

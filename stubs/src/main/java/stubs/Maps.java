@@ -10,6 +10,7 @@ final class Maps {
      * One map object as Item.read reads it: kind 0 an NPC (its service code opens a shop, a repair, ...),
      * 1 a monster spawn (its groups), 8 an area (a way to another map, a quest of its own).
      */
+    // an area's model is the map it leads to: the client jumps there, and lands beside the way back (arrival)
     static final class Spot {
         final int id, kind, x, y, model, code; final String name, greeting; int[] groups = {}; int width = 1, height = 1; int quest;
         Spot(int id, String name, int kind, int x, int y, int model, int code, String greeting) {
@@ -70,15 +71,24 @@ final class Maps {
             m.spots.add(new Spot(16, "判官", 0, 17, 2, 111, 10018, "缘尽于此？"));                                           // divorce
             m.spots.add(new Spot(10, "国务官", 0, 17, 13, 109, 10005, "国家大事找我。"));                                     // army and country commands
             m.spots.add(new Spot(15, "建国使", 0, 6, 13, 110, 10002, "要建立自己的国家吗？"));                                 // create a country
-            m.spots.add(new Spot(6, "城外", 8, columns - 2, rows / 2, 0, 0, "").area(1, 1, 2));                                   // 城外: the way to map 2
+            m.spots.add(new Spot(6, "城外", 8, columns - 2, rows / 2, 2, 0, "").area(1, 1, 2));                                   // 城外: the way to map 2 (an area's model: the map it leads to)
         } else {
             m.spots.add(new Spot(11, "野狼群", 1, 6, 5, 4001, 0, "").groups(1));
             m.spots.add(new Spot(12, "山贼", 1, 16, 12, 4002, 0, "").groups(2));
             m.spots.add(new Spot(13, "副本入口", 1, 20, 4, 4003, 0, "").groups(99));                                // 副本入口: the team dungeon
-            m.spots.add(new Spot(14, "新手村", 8, 1, rows / 2, 0, 0, "").area(1, 1, 3));                                    // back to map 1
+            m.spots.add(new Spot(14, "新手村", 8, 1, rows / 2, 1, 0, "").area(1, 1, 3));                                    // back to map 1
         }
         m.block = encode(m);
         return m;
+    }
+
+    /** Where a jump from map from lands on m: beside m's area that leads back, or m's start. */
+    static int[] arrival(Map m, int from) {
+        for (Spot o : m.spots)
+            if (o.kind == 8 && o.model == from)
+                for (int[] d : new int[][] { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } })
+                    if (m.walkable(o.x + d[0], o.y + d[1])) return new int[] { o.x + d[0], o.y + d[1] };
+        return new int[] { m.startX, m.startY };
     }
 
     private static byte[] encode(Map m) {

@@ -305,6 +305,10 @@ final class Session implements Runnable {
             in.readInt();
             Role me = me();
             if (mapId > 0 && Maps.get(mapId) == null) throw new Refused(World.NOT_FOUND);
+            if (mapId > 0 && mapId != me.mapId && !Maps.get(mapId).walkable(x, y)) {
+                int[] at = Maps.arrival(Maps.get(mapId), me.mapId);      // a way to the map: beside its way back
+                x = at[0]; y = at[1];
+            }
             if (mapId > 0 && mapId != me.mapId) moveTo(me, mapId, x, y);
             enterMap(r, me);
             return;
