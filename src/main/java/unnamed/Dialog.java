@@ -1012,6 +1012,9 @@ public class Dialog {
 		case 72:
 			fillSkills(dialog);
 			break;
+		case 37:
+			fillQuests(dialog);
+			break;
 		case 73:
 			fillTeam(dialog);
 			break;
@@ -2302,6 +2305,9 @@ public class Dialog {
 
 	/** A menu of the menu bar (kind 212): the menu of a mode, or the menu kind (12 tasks; 13 the team, kind 73). */
 	public static Dialog openMenu(byte mode, int kind) {
+		if (kind == 12) {
+			return open(reuse(37, current()));
+		}
 		if (kind == 13) {
 			return open(reuse(73, current()));
 		}
@@ -2783,6 +2789,27 @@ public class Dialog {
 		}
 		show(dialog, 8102, visible);
 		dialog.layout();
+	}
+
+	/**
+	 * The quests taken (kind 37, 任务): list 1 of them, each row the quest; a row fires 9
+	 * (查看详细), which shows the quest and hands it in when it is done. The row's text carries
+	 * the 9 too, where the guide's step 4 points.
+	 */
+	private static void fillQuests(Dialog dialog) {
+		Vector quests = new Vector();
+		Vector labels = new Vector();
+		for (int i = 0; i < Tasks.taken.size(); i++) {
+			PriceInfo quest = (PriceInfo) Tasks.taken.elementAt(i);
+			quests.addElement(quest);
+			labels.addElement(quest.isReady() ? quest.label + " (" + "\u53ef\u5b8c\u6210" + ")" : quest.label);
+		}
+		rows(dialog, 1, labels, quests);
+		ChildLink list = dialog.findChild(1);
+		for (int i = 0; list != null && i < list.childCount(); i++) {
+			((ContainerView) list.getChild(i)).getChild(0).metrics[0] = 9;
+		}
+		text(dialog, 2, quests.isEmpty() ? "\u6ca1\u6709\u5df2\u63a5\u53d7\u7684\u4efb\u52a1" : null);
 	}
 
 	/**

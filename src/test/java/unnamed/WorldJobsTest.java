@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static unnamed.Harness.awaitDialog;
 import static unnamed.Harness.press;
 import static unnamed.Harness.tap;
@@ -140,7 +141,21 @@ public class WorldJobsTest {
 		return battle;
 	}
 
-	/** The friend list, the friend's menu, and one of its choices. */
+	/** The main menu (the world bar's left soft key), and its row of code. */
+	private static void menu(int code) throws InterruptedException {
+		press(-6);
+		awaitDialog(212);
+		ChildLink rows = Dialog.current().findChild(21201);
+		for (int i = 0; i < rows.childCount(); i++) {
+			if (rows.getChild(i).getCode() == code) {
+				tap(rows.getChild(i));
+				return;
+			}
+		}
+		fail("no menu row " + code);
+	}
+
+		/** The friend list, the friend's menu, and one of its choices. */
 	private static void friendMenu() throws InterruptedException {
 		press(-6);
 		ChildLink menu = Dialog.current().findChild(21201);
@@ -193,6 +208,32 @@ public class WorldJobsTest {
 		tapTile(8, 6);
 		assertEquals(8, me.getTileX());
 		assertEquals(6, me.getTileY());
+	}
+
+	@Test
+	public void job09bAQuestTakenIsListedAndHandedInFromTheQuestList() throws Exception {
+		// the hunter's one quest is offered at once; it asks for no place, so it is taken
+		walk(8, 4);
+		tapTile(9, 4);
+		awaitDialog(14);
+		press(-6);
+		awaitDialog(7);
+		assertEquals("\u4efb\u52a1\u5df2\u63a5\u53d7\uff01", text(Dialog.current()));
+		press(-6);
+
+		// 任务 of the main menu lists it; 查看详细 shows it and hands it in
+		menu(11207);
+		awaitDialog(37);
+		ChildLink quests = Dialog.current().findChild(1);
+		assertEquals(1, quests.childCount());
+		assertEquals(4, ((PriceInfo) quests.getChild(0).getValue()).id);
+		press(-5);
+		awaitDialog(14);
+		assertTrue(text(Dialog.current()).indexOf("\u730e\u6237\u7684\u59d4\u6258") >= 0);
+		press(-6);
+		awaitDialog(7);
+		assertEquals("\u4efb\u52a1\u5b8c\u6210\uff01", text(Dialog.current()));
+		assertEquals(0, Tasks.taken.size());
 	}
 
 	@Test
