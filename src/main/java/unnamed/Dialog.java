@@ -1069,7 +1069,9 @@ public class Dialog {
 		if (player != null) {
 			player.view = dialog;
 		}
-		return open(dialog);
+		open(dialog);
+		GameState.resumeGuide(2);
+		return dialog;
 	}
 
 	/** Shows a character's bag again in its dialog (after an item changed). */
@@ -2131,6 +2133,8 @@ public class Dialog {
 			closeAll();
 			Dialog hud = screen(211, null);
 			hud.show();
+			// the world's bar is the screen the guide's hints point into (showOpenHint)
+			Screen.activeDialog = hud;
 			return hud;
 		default:
 			return null;
@@ -2306,7 +2310,9 @@ public class Dialog {
 	/** A menu of the menu bar (kind 212): the menu of a mode, or the menu kind (12 tasks; 13 the team, kind 73). */
 	public static Dialog openMenu(byte mode, int kind) {
 		if (kind == 12) {
-			return open(reuse(37, current()));
+			Dialog quests = open(reuse(37, current()));
+			GameState.resumeGuide(37);
+			return quests;
 		}
 		if (kind == 13) {
 			return open(reuse(73, current()));
@@ -2834,7 +2840,7 @@ public class Dialog {
 			list.getChild(i).setTag(((Integer) codes.elementAt(i)).intValue());
 		}
 		dialog.show();
-		GameState.startGuide(2);
+		GameState.resumeGuide(46);
 		return dialog;
 	}
 

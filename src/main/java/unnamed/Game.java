@@ -148,6 +148,10 @@ public final class Game extends Canvas implements Runnable {
 		if (GameState.isGuideActive()) {
 			GameState.checkGuideTarget();
 		}
+		if (activeWindow == 20 && !Dialog.isOpen()) {
+			// the guide's step that waits for the world's bar alone
+			GameState.resumeGuide(211);
+		}
 		Dialog.handleInput();
 		if (Dialog.current() == null && (activeWindow == 5 || activeWindow == 6 || activeWindow == 8 || activeWindow == 20 && !isBusy())) {
 			// the title, the roles, the servers and the world's menu bar are scenes: closing their

@@ -162,6 +162,37 @@ public final class GameState
         return false;
     }
 
+    /** The guide step that waits for its dialog to open (resumeGuide): 2 the talk menu, 3 and 7 the world's bar. */
+    private static int guideNext;
+
+    /**
+     * A dialog of kind is on show: the guide step that waits for it starts. The NPC's talk menu
+     * (46) starts step 2 after step 1; the world's bar (211, with no dialog over it) the hints at
+     * its buttons, steps 3 and 7, and step 20 after the first battle with a triggered object
+     * (16384); the quest list (37) step 4 after step 3 (2048); the bag (2) step 8 after step 7
+     * (4096); the attributes (3) step 21 after step 20 (32768). A step on show goes first.
+     */
+    public static void resumeGuide(int kind)
+    {
+        if (guideStep != 0) {
+            return;
+        }
+        int step = 0;
+        if (guideNext == 2 && kind == 46 || (guideNext == 3 || guideNext == 7) && kind == 211) {
+            step = guideNext;
+            guideNext = 0;
+        } else {
+            int flag = kind == 211 ? 16384 : kind == 37 ? 2048 : kind == 2 ? 4096 : kind == 3 ? 32768 : 0;
+            if (flag != 0 && hasFlag(flag)) {
+                setFlags(false, flag);
+                step = kind == 211 ? 20 : kind == 37 ? 4 : kind == 2 ? 8 : 21;
+            }
+        }
+        if (step != 0) {
+            runGuideStep(step, true);
+        }
+    }
+
     public static void startGuide(int step)
     {
         runGuideStep(step, true);
@@ -457,6 +488,7 @@ public final class GameState
                     String welcome = "\u6b22\u8fce\u6765\u5230\u4e16\u754cOL" + hint;
                     Dialog.show(GameStrings.getText(107), welcome, 3, (byte) 0, false);
                     pickNearestNpc();
+                    guideNext = 2;
                     break;
                 }
                 return;
@@ -476,6 +508,10 @@ public final class GameState
                 // The guide is cleared before chaining, so the step started next begins from a
                 // clean state.
                 resetGuide();
+                // a quest chosen (2) leads to the quest list's button, its text read (4) to the bag's
+                if (prevStep == 2 || prevStep == 4) {
+                    guideNext = prevStep == 2 ? 3 : 7;
+                }
                 if (prevStep == 8) {
                     setFlags(true, 8192);
                     return;

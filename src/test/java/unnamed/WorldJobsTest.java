@@ -169,6 +169,76 @@ public class WorldJobsTest {
 		awaitDialog(93);
 	}
 
+	/**
+	 * The guide, for a role that has not finished it: the chief's talk menu, his quest taken, the
+	 * world bar's 任务, the quest handed in from the list, the bar's 背包, an item to wear.
+	 */
+	@Test
+	public void job09AGuideLeadsFromTheChiefsQuestToTheQuestListAndTheBag() throws Exception {
+		// a role that has not finished the guide: saved flag 2 cleared
+		java.lang.reflect.Field saved = SaveManager.class.getDeclaredField("flags");
+		saved.setAccessible(true);
+		saved.setInt(null, saved.getInt(null) & ~2);
+		try {
+			GameState.startGuide(1);
+			awaitDialog(7);
+			press(-5);
+			awaitDialog(7);
+			press(-5);
+			still();
+			tapTile(4, 4);
+			awaitDialog(46);
+			assertEquals(2, guideStep());
+			ChildLink options = Dialog.current().findChild(6);
+			assertEquals(2, options.childCount());
+			assertEquals(1, ((PriceInfo) options.getChild(0).getValue()).id);
+			assertEquals((short) 10007, ((Short) ((Object[]) options.getChild(1).getValue())[0]).shortValue());
+			press(-6);
+			awaitDialog(14);
+			press(-6);
+			awaitDialog(7);
+			assertEquals("\u4efb\u52a1\u5df2\u63a5\u53d7\uff01", text(Dialog.current()));
+			press(-5);
+
+			awaitStep(3);
+			press(55);
+			awaitDialog(37);
+			assertEquals(4, guideStep());
+			press(-6);
+			awaitDialog(14);
+			press(-6);
+			awaitDialog(7);
+			assertEquals("\u4efb\u52a1\u5b8c\u6210\uff01", text(Dialog.current()));
+			press(-5);
+			press(-7);
+
+			awaitStep(7);
+			press(51);
+			awaitDialog(2);
+			assertEquals(8, guideStep());
+		} finally {
+			SaveManager.setFlags(true, 2);
+		}
+	}
+
+	private static int guideStep() throws Exception {
+		java.lang.reflect.Field step = GameState.class.getDeclaredField("guideStep");
+		step.setAccessible(true);
+		return step.getInt(null);
+	}
+
+	private static void awaitStep(final int step) throws Exception {
+		await("guide step " + step, new Condition() {
+			public boolean holds() {
+				try {
+					return guideStep() == step;
+				} catch (Exception e) {
+					return false;
+				}
+			}
+		});
+	}
+
 	@Test
 	public void job09TheWorldShowsThePlayerWhoWalksByKeysTapsAndToAnNpc() throws Exception {
 		Comment me = GameState.currentPlayer;
@@ -178,23 +248,11 @@ public class WorldJobsTest {
 		assertEquals(200, me.maxHp);
 		assertNotNull(me.getCell());
 
-		// a tap on the village head: the player walks a path to him and he offers his quest and his
-		// service (the talk menu); the quest taken there is handed in at once, where he stands
+		// a tap on the village head: the player walks a path to him; his quest handed in (the
+		// guide's), his service is all he offers and it opens at once
 		tapTile(4, 4);
-		awaitDialog(46);
+		Thread.sleep(300);
 		assertTrue(Math.abs(me.getTileX() - 4) + Math.abs(me.getTileY() - 4) <= 1);
-		ChildLink options = Dialog.current().findChild(6);
-		assertEquals(2, options.childCount());
-		assertEquals(1, ((PriceInfo) options.getChild(0).getValue()).id);
-		assertEquals((short) 10007, ((Short) ((Object[]) options.getChild(1).getValue())[0]).shortValue());
-		press(-5);
-		awaitDialog(14);
-		press(-6);
-		awaitDialog(7);
-		assertEquals("\u4efb\u52a1\u5b8c\u6210\uff01", text(Dialog.current()));
-		press(-6);
-		// with the quest done, his service is all he offers: it opens at once
-		tapTile(4, 4);
 		awaitDialog(Camera.KIND);
 		press(-7);
 

@@ -220,7 +220,7 @@ final class World {
     final Map<Item, Pet> pets = new IdentityHashMap<Item, Pet>();
     final War war = new War(roles);
     final Quest[] quests = {
-        new Quest(1, "新手报到", "向[村长]报到。", 1, 1, 4, 4, 0, 200, 201),
+        new Quest(1, "新手报到", "向[村长]报到。", 1, 0, -1, -1, 0, 200, 201),          // map 0: the guide's, taken first, handed in later
         new Quest(2, "出城看看", "走到[城外]去看看。", 1, 1, 18, 8, 1, 100, 0),
         new Quest(3, "回村复命", "回到[新手村]。", 1, 2, 1, 9, 0, 100, 0),
         new Quest(4, "猎户的委托", "替[猎户]留意[城外荒野]的狼群，回来告诉他。", 1, 0, -1, -1, 2, 300, 0),      // map 0: taken first, handed in later
