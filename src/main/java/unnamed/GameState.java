@@ -304,7 +304,7 @@ public final class GameState
                         Widget widget;
                         // This loop has no break. If several children carry the id, the bubble and
                         // highlight of the last one win.
-                        if ((widget = container.getChild(i)) != null && widget.getId() == 11096) {
+                        if ((widget = container.getChild(i)) != null && widget.getCode() == 11096) {
                             guideBubble = new Bubble(1);
                             guideBubble.show("\u70b9\u51fb\u8fd9\u91cc\u88c5\u5907", widget.getX() + widget.getWidth() / 2, widget.getY() + 5, 4);
                             setHighlight(widget.getX(), widget.getY(), widget.getWidth(), widget.getHeight());

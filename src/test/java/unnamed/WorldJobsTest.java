@@ -216,6 +216,16 @@ public class WorldJobsTest {
 			press(51);
 			awaitDialog(2);
 			assertEquals(8, guideStep());
+			// the item chosen: its menu points at 装备 (step 9); worn, the guide says so (10, 11) and ends
+			press(-6);
+			awaitDialog(4);
+			assertEquals(9, guideStep());
+			press(-6);
+			awaitStep(11);
+			awaitDialog(7);
+			assertTrue(text(Dialog.current()).startsWith("\u606d\u559c\u4f60\u88c5\u5907\u6210\u529f"));
+			press(-6);
+			awaitStep(0);
 		} finally {
 			SaveManager.setFlags(true, 2);
 		}
