@@ -350,6 +350,21 @@ public class WorldJobsTest {
 	}
 
 	@Test
+	public void job10bTheCourierReloadsTheMap() throws Exception {
+		final Item[] before = GameState.getMapObjects();
+		walk(12, 5);
+		tapTile(12, 4);
+		await("the map reloaded", new Condition() {
+			public boolean holds() {
+				Item[] now = GameState.getMapObjects();
+				return now != null && now.length > 0 && now[0] != before[0];
+			}
+		});
+		assertEquals(1, GameState.navGrid.getMapId());
+		assertEquals(before.length, GameState.getMapObjects().length);
+	}
+
+	@Test
 	public void job12NpcServicesRepairAndSkillShop() throws Exception {
 		walk(4, 10);
 		tapTile(4, 11);

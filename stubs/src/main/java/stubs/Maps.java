@@ -72,6 +72,7 @@ final class Maps {
             m.spots.add(new Spot(10, "国务官", 0, 17, 13, 109, 10005, "国家大事找我。"));                                     // army and country commands
             m.spots.add(new Spot(15, "建国使", 0, 6, 13, 110, 10002, "要建立自己的国家吗？"));                                 // create a country
             m.spots.add(new Spot(20, "猎户", 0, 9, 4, 112, 0, "城外的狼越来越多了。").quest(4));                                // a quest taken here, handed in from the quest list
+            m.spots.add(new Spot(21, "驿卒", 0, 12, 4, 113, 11230, "走不动了？我送你回原位。"));                                // 11230: the map reloaded at the player's place
             m.spots.add(new Spot(6, "城外", 8, columns - 2, rows / 2, 2, 0, "").area(1, 1, 2));                                   // 城外: the way to map 2 (an area's model: the map it leads to)
         } else {
             m.spots.add(new Spot(11, "野狼群", 1, 6, 5, 4001, 0, "").groups(1));
