@@ -2514,6 +2514,20 @@ public final class ActionHandler2 implements ActionHandler {
     }
 
     private static void routeSkillCommand(Dialog dialog, int code) {
+        // A row of a skill shop (Dialog.showSkillShop: its Affix) does what a slot's row does: the
+        // skill of it the player owns is upgraded. There is no request to learn a new one.
+        Widget chosen = code == 0 ? dialog.getFocusedWidget() : null;
+        if (chosen != null && chosen.getValue() instanceof Affix && dialog.getOwner() instanceof Comment) {
+            Comment owner = (Comment) dialog.getOwner();
+            for (int slot = 0; owner.skills != null && slot <= owner.skills.lastIndex; slot++) {
+                Equipment owned = owner.skills.getItem(slot);
+                if (owned != null && owned.itemId == ((Affix) chosen.getValue()).id && owned.isUpgradable()) {
+                    PlayerInfo.upgrade(owner, owned, dialog);
+                    return;
+                }
+            }
+            return;
+        }
         ChildLink root = dialog.findChild(30);
         if (root == null || root.selected == null) {
             return;

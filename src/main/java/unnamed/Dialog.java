@@ -2855,6 +2855,13 @@ public class Dialog {
 			labels.addElement(skill.describe(false, Game.screenWidth - 30) + (level == null ? "" : " Lv." + level));
 		}
 		rows(dialog, 7210, labels, skills);
+		// the rows draw their colours (the skill's name in yellow)
+		ChildLink list = dialog.findChild(7210);
+		for (int i = 0; list != null && i < list.childCount(); i++) {
+			if (list.getChild(i) instanceof TextLabel) {
+				((TextLabel) list.getChild(i)).setIconText((String) labels.elementAt(i));
+			}
+		}
 		dialog.getArgs().push(new Integer(shopId));
 		dialog.show();
 		return dialog;

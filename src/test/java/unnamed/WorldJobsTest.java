@@ -380,6 +380,22 @@ public class WorldJobsTest {
 		ChildLink skills = Dialog.current().findChild(7210);
 		assertEquals(2, skills.childCount());
 		assertEquals(601, ((Affix) skills.getChild(0).getValue()).id);
+		// the row of a skill the player owns upgrades it
+		Equipment owned = null;
+		for (int slot = 0; slot <= GameState.currentPlayer.skills.lastIndex; slot++) {
+			Equipment e = GameState.currentPlayer.skills.getItem(slot);
+			if (e != null && e.itemId == 601) {
+				owned = e;
+			}
+		}
+		final Equipment skill = owned;
+		final int level = skill.level;
+		tap(skills.getChild(0));
+		await("the skill upgraded", new Condition() {
+			public boolean holds() {
+				return skill.level == level + 1;
+			}
+		});
 	}
 
 	@Test
