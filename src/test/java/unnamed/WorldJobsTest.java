@@ -402,6 +402,7 @@ public class WorldJobsTest {
 	public void job29AMonsterTouchedStartsABattleFoughtToItsResult() throws Exception {
 		Comment me = GameState.currentPlayer;
 		int exp = me.value;
+		int copper = me.copper;
 		// next to the wolves of map 2: they attack once the player stands still
 		GameState.jumpToMap(2, 5, 5);
 		BattleState battle = fight();
@@ -410,6 +411,21 @@ public class WorldJobsTest {
 		assertEquals("10 per wolf level", exp + 90, me.value);
 		assertEquals(20, Game.activeWindow);
 		toMap(1, 6, 6);
+
+		// the battle wore what the player wears (the guide's item): repair charges a point each
+		int worn = 0;
+		for (int slot = 0; slot < SkillList.BAG_START; slot++) {
+			if (me.skills.items[slot] != null && me.skills.items[slot].maxDurability > 0) {
+				worn++;
+			}
+		}
+		assertTrue("an item worn", worn > 0);
+		walk(4, 10);
+		tapTile(4, 11);
+		awaitDialog(14);
+		press(-6);
+		awaitDialog(7);
+		assertEquals("20 won, 2 a point repaired", copper + 20 - 2 * worn, me.copper);
 	}
 
 	@Test

@@ -437,6 +437,8 @@ final class Areas2 {
             in.skip(in.available());
             if (level >= me.level && level <= me.level + 1) { me.exp = exp; me.level = level; }
             me.copper += 20; me.honor += 1;
+            for (int k = 0; k < World.BAG_START; k++)                 // the battle wears what the player wears
+                if (me.slots[k] != null && me.slots[k].durability > 0) me.slots[k].durability--;
             return;
         }
         case OP_GROUP_SELECT:
