@@ -2552,6 +2552,20 @@ public final class ActionHandler2 implements ActionHandler {
     }
 
     private static void routeSkillCommand(Dialog dialog, int code) {
+        // A row of a skill shop (Dialog.showSkillShop: its Affix) does what a slot's row does: the
+        // skill of it the player owns is upgraded. There is no request to learn a new one.
+        Widget chosen = code == 0 ? dialog.getFocusedWidget() : null;
+        if (chosen != null && chosen.getValue() instanceof Affix && dialog.getOwner() instanceof Comment) {
+            Comment owner = (Comment) dialog.getOwner();
+            for (int slot = 0; owner.skills != null && slot <= owner.skills.lastIndex; slot++) {
+                Equipment owned = owner.skills.getItem(slot);
+                if (owned != null && owned.itemId == ((Affix) chosen.getValue()).id && owned.isUpgradable()) {
+                    PlayerInfo.upgrade(owner, owned, dialog);
+                    return;
+                }
+            }
+            return;
+        }
         ChildLink root = dialog.findChild(30);
         if (root == null || root.selected == null) {
             return;
@@ -6754,6 +6768,10 @@ public final class ActionHandler2 implements ActionHandler {
                 // how value is read depends on nextCode: an Object[] for 1, a PriceInfo for 2 and
                 // an Integer index for 3 to 13.
                 Object value = slot.target.getValue();
+                // a row of an NPC's talk menu tells how its value is read (Dialog.showTalk)
+                if (slot.target.getCode() > 0) {
+                    ctx.pushCode((byte) slot.target.getCode());
+                }
                 Equipment equip = null;
                 if (dispatcher != null)
                     equip = dispatcher.equipment();

@@ -1017,6 +1017,9 @@ public class Dialog {
 		case 72:
 			fillSkills(dialog);
 			break;
+		case 37:
+			fillQuests(dialog);
+			break;
 		case 73:
 			fillTeam(dialog);
 			break;
@@ -1083,7 +1086,9 @@ public class Dialog {
 		if (player != null) {
 			player.view = dialog;
 		}
-		return open(dialog);
+		open(dialog);
+		GameState.resumeGuide(2);
+		return dialog;
 	}
 
 	/** Shows a character's bag again in its dialog (after an item changed). */
@@ -2278,6 +2283,8 @@ public class Dialog {
 			closeAll();
 			Dialog hud = screen(211, null);
 			hud.show();
+			// the world's bar is the screen the guide's hints point into (showOpenHint)
+			Screen.activeDialog = hud;
 			return hud;
 		default:
 			return null;
@@ -2452,6 +2459,11 @@ public class Dialog {
 
 	/** A menu of the menu bar (kind 212): the menu of a mode, or the menu kind (12 tasks; 13 the team, kind 73). */
 	public static Dialog openMenu(byte mode, int kind) {
+		if (kind == 12) {
+			Dialog quests = open(reuse(37, current()));
+			GameState.resumeGuide(37);
+			return quests;
+		}
 		if (kind == 13) {
 			return open(reuse(73, current()));
 		}
@@ -2976,6 +2988,53 @@ public class Dialog {
 		dialog.layout();
 	}
 
+	/**
+	 * The quests taken (kind 37, 任务): list 1 of them, each row the quest; a row fires 9
+	 * (查看详细), which shows the quest and hands it in when it is done. The row's text carries
+	 * the 9 too, where the guide's step 4 points.
+	 */
+	private static void fillQuests(Dialog dialog) {
+		Vector quests = new Vector();
+		Vector labels = new Vector();
+		for (int i = 0; i < Tasks.taken.size(); i++) {
+			PriceInfo quest = (PriceInfo) Tasks.taken.elementAt(i);
+			quests.addElement(quest);
+			labels.addElement(quest.isReady() ? quest.label + " (" + "\u53ef\u5b8c\u6210" + ")" : quest.label);
+		}
+		rows(dialog, 1, labels, quests);
+		ChildLink list = dialog.findChild(1);
+		for (int i = 0; list != null && i < list.childCount(); i++) {
+			((ContainerView) list.getChild(i)).getChild(0).metrics[0] = 9;
+		}
+		text(dialog, 2, quests.isEmpty() ? "\u6ca1\u6709\u5df2\u63a5\u53d7\u7684\u4efb\u52a1" : null);
+	}
+
+	/**
+	 * An NPC's talk menu (kind 46): its greeting in 1 and list 6 of its options, the row i standing
+	 * for values i and telling by its code (codes i) how the handler reads it. The first quest
+	 * offered is the dialog's, for the guide; a guide not yet finished goes on to its step 2.
+	 */
+	public static Dialog showTalk(Item item, Vector labels, Vector values, Vector codes) {
+		Dialog dialog = screen(46, current());
+		Dispatcher owner = dialog.getDispatcher();
+		owner.setMapItem(item);
+		for (int i = values.size() - 1; i >= 0; i--) {
+			if (values.elementAt(i) instanceof PriceInfo) {
+				owner.setPriceInfo((PriceInfo) values.elementAt(i));
+			}
+		}
+		setTitle(dialog, item.getName());
+		text(dialog, 1, item.greeting);
+		rows(dialog, 6, labels, values);
+		ChildLink list = dialog.findChild(6);
+		for (int i = 0; list != null && i < list.childCount(); i++) {
+			list.getChild(i).setTag(((Integer) codes.elementAt(i)).intValue());
+		}
+		dialog.show();
+		GameState.resumeGuide(46);
+		return dialog;
+	}
+
 	/** The skills of a skill shop (kind 72): list 30 of the skills to learn and their levels. */
 	public static Dialog showSkillShop(short shopId, Vector skills, Hashtable levels) {
 		Dialog dialog = screen(72, current());
@@ -2987,6 +3046,13 @@ public class Dialog {
 			labels.addElement(skill.describe(false, Game.screenWidth - 30) + (level == null ? "" : " Lv." + level));
 		}
 		rows(dialog, 7210, labels, skills);
+		// the rows draw their colours (the skill's name in yellow)
+		ChildLink list = dialog.findChild(7210);
+		for (int i = 0; list != null && i < list.childCount(); i++) {
+			if (list.getChild(i) instanceof TextLabel) {
+				((TextLabel) list.getChild(i)).setIconText((String) labels.elementAt(i));
+			}
+		}
 		dialog.getArgs().push(new Integer(shopId));
 		dialog.show();
 		return dialog;

@@ -466,6 +466,7 @@ public class AccountJobsTest {
 				tap(items[i].getPixelX() + 12 - GameState.cameraX, items[i].getPixelY() + 12 - GameState.cameraY);
 			}
 		}
+		Harness.service();
 	}
 
 	@Test

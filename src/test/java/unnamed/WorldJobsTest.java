@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static unnamed.Harness.awaitDialog;
 import static unnamed.Harness.press;
 import static unnamed.Harness.tap;
@@ -50,6 +51,10 @@ public class WorldJobsTest {
 
 	private static void toMap(final int map, int x, int y) throws InterruptedException {
 		GameState.jumpToMap(map, x, y);
+		awaitMap(map);
+	}
+
+	private static void awaitMap(final int map) throws InterruptedException {
 		await("map " + map, new Condition() {
 			public boolean holds() {
 				return GameState.navGrid.getMapId() == map && GameState.getMapObjects().length > 0;
@@ -142,7 +147,21 @@ public class WorldJobsTest {
 		return battle;
 	}
 
-	/** The friend list, the friend's menu, and one of its choices. */
+	/** The main menu (the world bar's left soft key), and its row of code. */
+	private static void menu(int code) throws InterruptedException {
+		press(-6);
+		awaitDialog(212);
+		ChildLink rows = Dialog.current().findChild(21201);
+		for (int i = 0; i < rows.childCount(); i++) {
+			if (rows.getChild(i).getCode() == code) {
+				tap(rows.getChild(i));
+				return;
+			}
+		}
+		fail("no menu row " + code);
+	}
+
+		/** The friend list, the friend's menu, and one of its choices. */
 	private static void friendMenu() throws InterruptedException {
 		press(-6);
 		ChildLink menu = Dialog.current().findChild(21201);
@@ -156,6 +175,86 @@ public class WorldJobsTest {
 		awaitDialog(93);
 	}
 
+	/**
+	 * The guide, for a role that has not finished it: the chief's talk menu, his quest taken, the
+	 * world bar's 任务, the quest handed in from the list, the bar's 背包, an item to wear.
+	 */
+	@Test
+	public void job09AGuideLeadsFromTheChiefsQuestToTheQuestListAndTheBag() throws Exception {
+		// a role that has not finished the guide: saved flag 2 cleared
+		java.lang.reflect.Field saved = SaveManager.class.getDeclaredField("flags");
+		saved.setAccessible(true);
+		saved.setInt(null, saved.getInt(null) & ~2);
+		try {
+			GameState.startGuide(1);
+			awaitDialog(7);
+			press(-5);
+			awaitDialog(7);
+			press(-5);
+			still();
+			tapTile(4, 4);
+			awaitDialog(46);
+			assertEquals(2, guideStep());
+			ChildLink options = Dialog.current().findChild(6);
+			assertEquals(2, options.childCount());
+			assertEquals(1, ((PriceInfo) options.getChild(0).getValue()).id);
+			assertEquals((short) 10007, ((Short) ((Object[]) options.getChild(1).getValue())[0]).shortValue());
+			press(-6);
+			awaitDialog(14);
+			press(-6);
+			awaitDialog(7);
+			assertEquals("\u4efb\u52a1\u5df2\u63a5\u53d7\uff01", text(Dialog.current()));
+			press(-5);
+
+			awaitStep(3);
+			press(55);
+			awaitDialog(37);
+			assertEquals(4, guideStep());
+			press(-6);
+			awaitDialog(14);
+			press(-6);
+			awaitDialog(7);
+			assertEquals("\u4efb\u52a1\u5b8c\u6210\uff01", text(Dialog.current()));
+			press(-5);
+			press(-7);
+
+			awaitStep(7);
+			press(51);
+			awaitDialog(2);
+			assertEquals(8, guideStep());
+			// the item chosen: its menu points at 装备 (step 9); worn, the guide says so (10, 11) and ends
+			press(-6);
+			awaitDialog(4);
+			assertEquals(9, guideStep());
+			press(-6);
+			awaitStep(11);
+			awaitDialog(7);
+			assertTrue(text(Dialog.current()).startsWith("\u606d\u559c\u4f60\u88c5\u5907\u6210\u529f"));
+			press(-6);
+			awaitStep(0);
+		} finally {
+			SaveManager.setFlags(true, 2);
+		}
+	}
+
+	private static int guideStep() throws Exception {
+		java.lang.reflect.Field step = GameState.class.getDeclaredField("guideStep");
+		step.setAccessible(true);
+		return step.getInt(null);
+	}
+
+	private static void awaitStep(final int step) throws Exception {
+		await("guide step " + step, new Condition() {
+			public boolean holds() {
+				try {
+					return guideStep() == step;
+				} catch (Exception e) {
+					return false;
+				}
+			}
+		});
+	}
+
 	@Test
 	public void job09TheWorldShowsThePlayerWhoWalksByKeysTapsAndToAnNpc() throws Exception {
 		Comment me = GameState.currentPlayer;
@@ -165,7 +264,8 @@ public class WorldJobsTest {
 		assertEquals(200, me.maxHp);
 		assertNotNull(me.getCell());
 
-		// a tap on the village head: the player walks a path to him and he opens his service
+		// a tap on the village head: the player walks a path to him; his quest handed in (the
+		// guide's), his service is all he offers and it opens at once
 		tapTile(4, 4);
 		awaitDialog(Camera.KIND);
 		assertTrue(Math.abs(me.getTileX() - 4) + Math.abs(me.getTileY() - 4) <= 1);
@@ -185,8 +285,55 @@ public class WorldJobsTest {
 	}
 
 	@Test
+	public void job09bAQuestTakenIsListedAndHandedInFromTheQuestList() throws Exception {
+		// the hunter's one quest is offered at once; it asks for no place, so it is taken
+		walk(8, 4);
+		tapTile(9, 4);
+		awaitDialog(14);
+		press(-6);
+		awaitDialog(7);
+		assertEquals("\u4efb\u52a1\u5df2\u63a5\u53d7\uff01", text(Dialog.current()));
+		press(-6);
+
+		// 任务 of the main menu lists it; 查看详细 shows it and hands it in
+		menu(11207);
+		awaitDialog(37);
+		ChildLink quests = Dialog.current().findChild(1);
+		assertEquals(1, quests.childCount());
+		assertEquals(4, ((PriceInfo) quests.getChild(0).getValue()).id);
+		press(-5);
+		awaitDialog(14);
+		assertTrue(text(Dialog.current()).indexOf("\u730e\u6237\u7684\u59d4\u6258") >= 0);
+		press(-6);
+		awaitDialog(7);
+		assertEquals("\u4efb\u52a1\u5b8c\u6210\uff01", text(Dialog.current()));
+		assertEquals(0, Tasks.taken.size());
+	}
+
+	@Test
 	public void job10ChangeMapThenTeleportToAFriendOnTheFirstMap() throws Exception {
 		Comment me = GameState.currentPlayer;
+		// the exit of the village offers its quest and the way out: the player lands beside the way back
+		walk(16, 8);
+		tapTile(18, 8);
+		awaitDialog(46);
+		ChildLink options = Dialog.current().findChild(6);
+		assertEquals(2, options.childCount());
+		assertEquals(2, ((PriceInfo) options.getChild(0).getValue()).id);
+		press(-2);
+		press(-5);
+		awaitMap(2);
+		assertEquals(2, me.getTileX());
+		assertEquals(9, me.getTileY());
+		// the way back offers its own quest and the jump to the village
+		tapTile(1, 9);
+		awaitDialog(46);
+		press(-2);
+		press(-5);
+		awaitMap(1);
+		assertEquals(17, me.getTileX());
+		assertEquals(8, me.getTileY());
+
 		toMap(2, 5, 9);
 		assertEquals(5, me.getTileX());
 		assertEquals(9, me.getTileY());
@@ -203,6 +350,24 @@ public class WorldJobsTest {
 		assertEquals(6, me.getTileX());
 		assertEquals(6, me.getTileY());
 		assertEquals("a teleport charm used", charms - 1, me.skills.countOf((short) 203));
+		// its message stays on show over the new map
+		awaitDialog(7);
+		assertEquals("\u4f20\u9001\u6210\u529f", text(Dialog.current()));
+	}
+
+	@Test
+	public void job10bTheCourierReloadsTheMap() throws Exception {
+		final Item[] before = GameState.getMapObjects();
+		walk(12, 5);
+		tapTile(12, 4);
+		await("the map reloaded", new Condition() {
+			public boolean holds() {
+				Item[] now = GameState.getMapObjects();
+				return now != null && now.length > 0 && now[0] != before[0];
+			}
+		});
+		assertEquals(1, GameState.navGrid.getMapId());
+		assertEquals(before.length, GameState.getMapObjects().length);
 	}
 
 	@Test
@@ -221,6 +386,22 @@ public class WorldJobsTest {
 		ChildLink skills = Dialog.current().findChild(7210);
 		assertEquals(2, skills.childCount());
 		assertEquals(601, ((Affix) skills.getChild(0).getValue()).id);
+		// the row of a skill the player owns upgrades it
+		Equipment owned = null;
+		for (int slot = 0; slot <= GameState.currentPlayer.skills.lastIndex; slot++) {
+			Equipment e = GameState.currentPlayer.skills.getItem(slot);
+			if (e != null && e.itemId == 601) {
+				owned = e;
+			}
+		}
+		final Equipment skill = owned;
+		final int level = skill.level;
+		tap(skills.getChild(0));
+		await("the skill upgraded", new Condition() {
+			public boolean holds() {
+				return skill.level == level + 1;
+			}
+		});
 	}
 
 	@Test
@@ -228,6 +409,7 @@ public class WorldJobsTest {
 		Comment me = GameState.currentPlayer;
 		int exp = me.value;
 		int potions = me.skills.countOf((short) 201);
+		int copper = me.copper;
 		// next to the wolves of map 2: they attack once the player stands still
 		GameState.jumpToMap(2, 5, 5);
 		await("a battle", new Condition() {
@@ -254,6 +436,21 @@ public class WorldJobsTest {
 		GameState.loadBagFromServer(me);
 		assertEquals(potions - 1, me.skills.countOf((short) 201));
 		toMap(1, 6, 6);
+
+		// the battle wore what the player wears (the guide's item): repair charges a point each
+		int worn = 0;
+		for (int slot = 0; slot < SkillList.BAG_START; slot++) {
+			if (me.skills.items[slot] != null && me.skills.items[slot].maxDurability > 0) {
+				worn++;
+			}
+		}
+		assertTrue("an item worn", worn > 0);
+		walk(4, 10);
+		tapTile(4, 11);
+		awaitDialog(14);
+		press(-6);
+		awaitDialog(7);
+		assertEquals("20 won, 2 a point repaired", copper + 20 - 2 * worn, me.copper);
 	}
 
 	/** The contacts: the player of name added as a friend (6005), then his menu from the friend list. */

@@ -10,6 +10,7 @@ final class Maps {
      * One map object as Item.read reads it: kind 0 an NPC (its service code opens a shop, a repair, ...),
      * 1 a monster spawn (its groups), 8 an area (a way to another map, a quest of its own).
      */
+    // an area's model is the map it leads to: the client jumps there, and lands beside the way back (arrival)
     static final class Spot {
         final int id, kind, x, y, model, code; final String name, greeting; int[] groups = {}; int width = 1, height = 1; int quest;
         Spot(int id, String name, int kind, int x, int y, int model, int code, String greeting) {
@@ -75,15 +76,26 @@ final class Maps {
             m.spots.add(new Spot(40, "外交官", 0, 15, 7, 112, 10012, "天下列国，尽在此处。"));                                 // the country list
             m.spots.add(new Spot(41, "礼部官", 0, 18, 4, 113, 10016, "看看谁想加入本国。"));                                 // the applications to the player's country
             m.spots.add(new Spot(42, "兵部官", 0, 12, 10, 114, 10003, "本国的兵马。"));                                       // the player's country, its troops
-            m.spots.add(new Spot(6, "城外", 8, columns - 2, rows / 2, 0, 0, "").area(1, 1, 2));                                   // 城外: the way to map 2
+            m.spots.add(new Spot(20, "猎户", 0, 9, 4, 112, 0, "城外的狼越来越多了。").quest(4));                                // a quest taken here, handed in from the quest list
+            m.spots.add(new Spot(21, "驿卒", 0, 12, 4, 113, 11230, "走不动了？我送你回原位。"));                                // 11230: the map reloaded at the player's place
+            m.spots.add(new Spot(6, "城外", 8, columns - 2, rows / 2, 2, 0, "").area(1, 1, 2));                                   // 城外: the way to map 2 (an area's model: the map it leads to)
         } else {
             m.spots.add(new Spot(11, "野狼群", 1, 6, 5, 4001, 0, "").groups(1));
             m.spots.add(new Spot(12, "山贼", 1, 16, 12, 4002, 0, "").groups(2));
             m.spots.add(new Spot(13, "副本入口", 1, 20, 4, 4003, 0, "").groups(99));                                // 副本入口: the team dungeon
-            m.spots.add(new Spot(14, "新手村", 8, 1, rows / 2, 0, 0, "").area(1, 1, 3));                                    // back to map 1
+            m.spots.add(new Spot(14, "新手村", 8, 1, rows / 2, 1, 0, "").area(1, 1, 3));                                    // back to map 1
         }
         m.block = encode(m);
         return m;
+    }
+
+    /** Where a jump from map from lands on m: beside m's area that leads back, or m's start. */
+    static int[] arrival(Map m, int from) {
+        for (Spot o : m.spots)
+            if (o.kind == 8 && o.model == from)
+                for (int[] d : new int[][] { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } })
+                    if (m.walkable(o.x + d[0], o.y + d[1])) return new int[] { o.x + d[0], o.y + d[1] };
+        return new int[] { m.startX, m.startY };
     }
 
     private static byte[] encode(Map m) {
