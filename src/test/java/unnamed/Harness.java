@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -105,6 +106,18 @@ final class Harness {
 		}
 		Game.clearKeys();
 		Game.clearPointer();
+		// the statics a phone drops with the MIDlet: no guide step runs on the next one's title
+		try {
+			Method resetGuide = GameState.class.getDeclaredMethod("resetGuide");
+			resetGuide.setAccessible(true);
+			resetGuide.invoke(null);
+			Field guideNext = GameState.class.getDeclaredField("guideNext");
+			guideNext.setAccessible(true);
+			guideNext.setInt(null, 0);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		Game.activeWindow = 0;
 		if (server != null) {
 			server.stop();
 		}
