@@ -16,7 +16,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.AfterClass;
@@ -40,14 +39,13 @@ public class SocialJobsTest {
 	@BeforeClass
 	public static void world() throws Exception {
 		// Photo's HTTP side goes to port 28080 of the server: the stand-in answers there when it is free
-		int photoPort = -1;
+		// (another run on the machine may hold it, even between a look and the bind)
 		try {
-			new ServerSocket(GameServer.PHOTO_PORT).close();
-			photoPort = GameServer.PHOTO_PORT;
-		} catch (java.io.IOException e) {
+			Harness.server = new GameServer(0, GameServer.PHOTO_PORT).start();
+			photos = true;
+		} catch (java.net.BindException e) {
+			Harness.server = new GameServer(0, -1).start();
 		}
-		photos = photoPort > 0;
-		Harness.server = new GameServer(0, photoPort).start();
 		System.setProperty(Network.PORT_SETTING, String.valueOf(Harness.server.getPort()));
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "com.hz.GameMIDlet" });
 		awaitDialog(215);
