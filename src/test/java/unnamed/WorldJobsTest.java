@@ -194,7 +194,7 @@ public class WorldJobsTest {
 			still();
 			tapTile(4, 4);
 			awaitDialog(46);
-			assertEquals(2, guideStep());
+			awaitStep(2);
 			ChildLink options = Dialog.current().findChild(6);
 			assertEquals(2, options.childCount());
 			assertEquals(1, ((PriceInfo) options.getChild(0).getValue()).id);
@@ -209,7 +209,7 @@ public class WorldJobsTest {
 			awaitStep(3);
 			press(55);
 			awaitDialog(37);
-			assertEquals(4, guideStep());
+			awaitStep(4);
 			press(-6);
 			awaitDialog(14);
 			press(-6);
@@ -221,11 +221,11 @@ public class WorldJobsTest {
 			awaitStep(7);
 			press(51);
 			awaitDialog(2);
-			assertEquals(8, guideStep());
+			awaitStep(8);
 			// the item chosen: its menu points at 装备 (step 9); worn, the guide says so (10, 11) and ends
 			press(-6);
 			awaitDialog(4);
-			assertEquals(9, guideStep());
+			awaitStep(9);
 			press(-6);
 			awaitStep(11);
 			awaitDialog(7);
