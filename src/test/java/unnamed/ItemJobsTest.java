@@ -363,7 +363,8 @@ public class ItemJobsTest {
 		Equipment bought = me.skills.getItem(SkillList.STORE_START);
 		assertEquals("\u91d1\u521b\u836f", bought.name);
 		assertEquals(SkillList.STORE_START, bought.id);
-		assertTrue(text(Dialog.current().findChild(4212).getChild(0)).startsWith("\u91d1\u521b\u836f x 2"));
+		// her stall, under what the purchase shows over it, lists one potion less
+		Harness.await("her stall with 2 left", () -> Dialog.findDialog(68) != null && text(Dialog.findDialog(68).findChild(4212).getChild(0)).startsWith("\u91d1\u521b\u836f x 2"));
 	}
 
 	@Test
