@@ -40,10 +40,7 @@ public class CountryJobsTest {
 	/** Back to the world's menu bar. */
 	@Before
 	public void home() throws Exception {
-		Harness.settle();
-		while (Dialog.current() != null && Dialog.current().kind() != 211) {
-			press(BACK);
-		}
+		Harness.home();
 	}
 
 	private static String text(Widget w) {

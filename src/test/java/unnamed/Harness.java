@@ -202,6 +202,14 @@ final class Harness {
 		});
 	}
 
+	/** Back to the world's menu bar (kind 211): the dialogs over it closed with the back key. */
+	static void home() throws InterruptedException {
+		settle();
+		while (Dialog.current() != null && Dialog.current().kind() != 211) {
+			press(-7);
+		}
+	}
+
 	/** A key, taken by the game thread and handled. */
 	static void press(final int key) throws InterruptedException {
 		Game.instance.keyPressed(key);

@@ -70,10 +70,7 @@ public class SocialJobsTest {
 	/** Back to the world's menu bar. */
 	@Before
 	public void home() throws Exception {
-		Harness.settle();
-		while (Dialog.current() != null && Dialog.current().kind() != 211) {
-			press(BACK);
-		}
+		Harness.home();
 	}
 
 	private static String text(Widget w) {

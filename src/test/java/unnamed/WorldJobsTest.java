@@ -161,15 +161,9 @@ public class WorldJobsTest {
 		fail("no menu row " + code);
 	}
 
-		/** The friend list, the friend's menu, and one of its choices. */
+	/** The friend list, the friend's menu, and one of its choices. */
 	private static void friendMenu() throws InterruptedException {
-		press(-6);
-		ChildLink menu = Dialog.current().findChild(21201);
-		for (int i = 0; i < menu.childCount(); i++) {
-			if (menu.getChild(i).getCode() == 11221) {
-				tap(menu.getChild(i));
-			}
-		}
+		menu(11221);
 		awaitDialog(60);
 		tap(Dialog.current().findChild(6001).getChild(0));
 		awaitDialog(93);
@@ -455,13 +449,7 @@ public class WorldJobsTest {
 
 	/** The contacts: the player of name added as a friend (6005), then his menu from the friend list. */
 	private static void friendMenu(String name) throws Exception {
-		press(-6);
-		ChildLink menu = Dialog.current().findChild(21201);
-		for (int i = 0; i < menu.childCount(); i++) {
-			if (menu.getChild(i).getCode() == 11221) {
-				tap(menu.getChild(i));
-			}
-		}
+		menu(11221);
 		awaitDialog(60);
 		tap(Dialog.current().findWidget(6005));
 		awaitDialog(Camera.KIND);
