@@ -121,6 +121,9 @@ final class Harness {
 		if (server != null) {
 			server.stop();
 		}
+		// the connection and a request a hung game thread left waiting go with the MIDlet too: the
+		// next login connects to the next stand-in instead of finding a send still busy
+		Network.clearState();
 	}
 
 	/** A state the test waits for, polled until it holds. */
@@ -137,7 +140,8 @@ final class Harness {
 		if (!c.holds()) {
 			Dialog top = Dialog.current();
 			fail(what + " (on show: " + (top == null ? "no dialog" : "dialog " + top.kind()) + ", scene " + Game.activeWindow + ", "
-					+ Network.statusText + ")");
+					+ Network.statusText + (Network.isConnected() ? ", connected" : ", offline")
+					+ (Network.pendingRequest != null && Network.pendingRequest.busy ? ", waiting for " + Network.pendingRequest.opcode : "") + ")");
 		}
 		settle();
 	}
@@ -262,7 +266,7 @@ final class Harness {
 		if (Dialog.current() == null || Dialog.current().kind() != 46) {
 			return;
 		}
-		Thread.sleep(100);
+		settle();
 		ChildLink list = Dialog.current().findChild(6);
 		for (int i = 0; i < list.childCount(); i++) {
 			Object value = list.getChild(i).getValue();
