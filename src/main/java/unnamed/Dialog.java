@@ -3408,26 +3408,37 @@ public class Dialog {
 		}
 	}
 
-	/** Units listed (a corps' members): a text of their names. */
+	/**
+	 * Units listed (a corps' members, 详细 of the corps dialog): kind 133 of the war, list 13301 the
+	 * units by their texts; its buttons act on the unit chosen, 30057 leaves the war.
+	 */
 	public static Dialog showUnitList(ArmyView[] units, byte mode) {
-		StringBuffer text = new StringBuffer();
+		Dialog dialog = screen(133, current());
+		dialog.getDispatcher().register(Game.warSession);
+		dialog.setMode(mode);
+		Vector labels = new Vector();
+		Vector values = new Vector();
 		for (int i = 0; units != null && i < units.length; i++) {
 			if (units[i] != null) {
-				text.append(units[i].getName()).append('\n');
+				labels.addElement(units[i].getCachedText() != null ? units[i].getCachedText() : units[i].getName());
+				values.addElement(units[i]);
 			}
 		}
-		return show(GameStrings.getText(15), text.toString(), false);
+		rows(dialog, 13301, labels, values);
+		dialog.show();
+		return dialog;
 	}
 
 	/**
 	 * A building of the war screen (kind 130) while the war is prepared: its text, and a menu
-	 * (code 32) to join its army, open the war's commands or leave the battlefield.
+	 * (code 32) to join its army, open the war's commands or the city, or leave the battlefield.
 	 */
 	public static void showBuildingPanel(Dialog dialog, WarSession war, int building) {
 		Vector labels = new Vector();
 		Vector codes = new Vector();
 		Util.addOption(labels, war.getSideName(building) + WarSession.getBuildingName(building, false), codes, 30050);
 		Util.addOption(labels, "\u519b\u6743", codes, 30055);
+		Util.addOption(labels, "\u57ce\u5e02", codes, 30056);
 		Util.addOption(labels, "\u79bb\u5f00\u6218\u573a", codes, 30057);
 		create(buildingName(war, building), Util.toArray(labels), codes, ActionHandler2.getInstance(), (byte) 32, dialog);
 	}
@@ -3462,10 +3473,19 @@ public class Dialog {
 		return dialog;
 	}
 
-	/** The farm of the city: the city dialog at its store tab. */
+	/**
+	 * The farm of the city: the city dialog (kind 79), its tab 城市 (7443) selected unless one is; from the war's
+	 * screen (30056 of a building), of the player's own country.
+	 */
 	public static Dialog openFarm(Dialog parent) {
 		Dispatcher owner = parent == null ? null : parent.getDispatcher();
-		return armyScreen(79, parent, owner == null ? null : owner.getArmy(), 1);
+		Army army = owner == null ? null : owner.getArmy();
+		Dialog dialog = armyScreen(79, parent, army != null ? army : new Army(-1), 1);
+		ChildLink tabs = dialog == null ? null : dialog.findChild(7442);
+		if (tabs != null && tabs.selected == null) {
+			tabs.select(0);
+		}
+		return dialog;
 	}
 
 	/** Leaves the fort dialog and the war screens over it. */
@@ -3488,12 +3508,23 @@ public class Dialog {
 		}
 	}
 
-	/** A corps' members in the corps dialog (list 13102). */
+	/**
+	 * 插入 of a corps (the corps dialog's members tab): kind 132 over the corps dialog, list 13201 the
+	 * war's buildings (row i building i), the army the corps (the dispatcher's ally) is inserted into.
+	 */
 	public static void showCorpsMembers(WarSession war, PhotoPage corps, Dialog dialog) {
-		if (dialog != null && corps != null) {
-			dialog.getDispatcher().setAlly(corps);
-			rows(dialog, 13102, itemLabels(corps.photos), corps.photos);
-			dialog.layout();
+		if (war != null && corps != null) {
+			Dialog pick = screen(132, dialog);
+			pick.getDispatcher().register(war);
+			pick.getDispatcher().setAlly(corps);
+			Vector labels = new Vector();
+			Vector values = new Vector();
+			for (int i = 0; i < 12; i++) {
+				labels.addElement(war.getSideName(i) + WarSession.getBuildingName(i, false));
+				values.addElement(new Integer(i));
+			}
+			rows(pick, 13201, labels, values);
+			pick.show();
 		}
 	}
 

@@ -576,6 +576,19 @@ public class WorldJobsTest {
 		press(-6);
 		Harness.awaitClosed(joined);
 
+		// 城市: the city (kind 79) of the player's country as the stand-in has it, its troops listed; left with 返回
+		tap(tower.getX() + 4, tower.getY() + 4);
+		awaitDialog(15);
+		choose(30056);
+		awaitDialog(79);
+		Dialog city = Dialog.current();
+		Army country = city.getDispatcher().getArmy();
+		assertEquals(GameState.currentPlayer.armyId(), country.id);
+		assertTrue(country.id >= 0);
+		assertEquals(country.troops.size(), city.findChild(7902).childCount());
+		press(-7);
+		Harness.awaitClosed(city);
+
 		tap(tower.getX() + 4, tower.getY() + 4);
 		awaitDialog(15);
 		choose(30057);
@@ -587,6 +600,51 @@ public class WorldJobsTest {
 			}
 		});
 		Harness.awaitWindow(20);
+	}
+
+	@Test
+	public void job32WarCorpsInsertedIntoAnArmyAndItsMembers() throws Exception {
+		walk(11, 6);
+		tapTile(12, 6);
+		awaitDialog(7);
+		press(-6);
+		Widget tower = Game.warSession.gameCanvas.findChild(13001).getChild(3);
+		// the player's rank (an officer's 插入) is known once the country is loaded, as 城市 does
+		tap(tower.getX() + 4, tower.getY() + 4);
+		awaitDialog(15);
+		choose(30056);
+		awaitDialog(79);
+		press(-7);
+		// 军团将领: the corps dialog at its members tab; 插入 of the first corps picks the army (kind 132) it goes into
+		warCommands(tower);
+		choose(30060);
+		awaitDialog(131);
+		ChildLink corpsList = Dialog.current().findChild(13104);
+		choose(30063);
+		awaitDialog(132);
+		PhotoPage corps = (PhotoPage) corpsList.selected.getValue();
+		ChildLink armies = Dialog.current().findChild(13201);
+		assertEquals(12, armies.childCount());
+		tap(armies.getChild(4));
+		awaitDialog(7);
+		assertTrue(text(Dialog.current()).startsWith("\u6210\u529f\u63d2\u5165\u519b\u961f"));
+		assertEquals(4, corps.pageNo);
+		press(-6);
+		awaitDialog(131);
+		// 详细 of the corps: its members (kind 133); 离开战场 there leaves the war
+		choose(30051);
+		awaitDialog(133);
+		ChildLink members = Dialog.current().findChild(13301);
+		assertEquals(corps.countItems(), members.childCount());
+		assertTrue(((TextLabel) members.getChild(0)).getText().startsWith(corps.getFirstUserName()));
+		choose(30057);
+		awaitDialog(14);
+		press(-6);
+		await("out of the war", new Condition() {
+			public boolean holds() {
+				return Game.warSession == null;
+			}
+		});
 	}
 
 	/** The war's commands (军权) from the building panel of a building of the war screen. */
