@@ -118,7 +118,12 @@ public final class Army {
     }
 
     private static Army load(int id) {
-        if (!send(LOAD, id, 0, null)) {
+        return load(id, 0);
+    }
+
+    /** Loads an army; value 1 lists the players asking to join it for its heroes. */
+    private static Army load(int id, int value) {
+        if (!send(LOAD, id, value, null)) {
             return null;
         }
         ByteReader reply = Network.receive();
@@ -175,7 +180,7 @@ public final class Army {
 
     /** The players asking to join the player's country (10016). */
     public static void openApplications() {
-        Army own = load(-1);
+        Army own = load(-1, 1);
         if (own != null) {
             Dialog.showArmy(own, (byte) 1);
         }
@@ -506,18 +511,14 @@ public final class Army {
         return player != null && player.getId() == commander;
     }
 
-    /** Takes a player into (or out of) the army. */
+    /** Answers a player's application (the heroes of the applications page): taken into the army (join) or refused; his row goes. */
     public static boolean linkMember(Dialog dialog, Army army, PlayerInfo player, boolean join) {
         if (army == null || player == null || !send(MEMBER, army.id, join ? player.id : -player.id, null)) {
             return false;
         }
-        if (join) {
-            army.heroes.addElement(player);
-        } else {
-            for (int i = army.heroes.size() - 1; i >= 0; i--) {
-                if (((ArmyView) army.heroes.elementAt(i)).getId() == player.id) {
-                    army.heroes.removeElementAt(i);
-                }
+        for (int i = army.heroes.size() - 1; i >= 0; i--) {
+            if (((ArmyView) army.heroes.elementAt(i)).getId() == player.id) {
+                army.heroes.removeElementAt(i);
             }
         }
         Dialog.refreshArmy(dialog, army, true);

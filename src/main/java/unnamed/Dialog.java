@@ -553,13 +553,17 @@ public class Dialog {
 		return focus;
 	}
 
-	/** Moves the focus to a widget; a row of a list becomes that list's selection. */
+	/** Moves the focus to a widget; a row of a list (or the row holding the widget) becomes that list's selection. */
 	public final void setFocus(Widget widget) {
 		Widget next = widget;
 		ChildLink list = widget == null ? null : widget.getParent();
-		if (list != null && widget.parent == list) {
-			list.setWidget(widget);
-			next = list;
+		if (list != null) {
+			Widget row = widget;
+			while (row.parent != list) {
+				row = row.parent;
+			}
+			list.setWidget(row);
+			next = row == widget ? list : widget;
 		}
 		if (focus != null && focus != next) {
 			focus.setActive(false);
@@ -3148,6 +3152,14 @@ public class Dialog {
 			showPart(dialog, 7411, tab == 7405);
 			showPart(dialog, 1, tab != 7405);
 			rows(dialog, 7702, itemLabels(army.heroes), army.heroes);
+			ChildLink heroes = dialog.findChild(7702);
+			for (int i = 0; heroes != null && i < heroes.childCount(); i++) {
+				// the applications (mode 1): an applicant's row takes him in (30035) or refuses him (30036)
+				Widget row = heroes.getChild(i);
+				if (row instanceof ContainerView && ((ContainerView) row).childCount() > 1) {
+					showPart(((ContainerView) row).getChild(1), dialog.getMode() == 1);
+				}
+			}
 			Vector commands = new Vector();
 			Vector targets = new Vector();
 			for (int i = 0; i < army.buildings.length; i++) {
@@ -3184,7 +3196,10 @@ public class Dialog {
 
 	/** Shows a part of a dialog (a tab's panel), or hides it so that it takes no room: hidden, it stops sizing itself. */
 	private static void showPart(Dialog dialog, int id, boolean visible) {
-		Widget w = dialog.findWidget(id);
+		showPart(dialog.findWidget(id), visible);
+	}
+
+	private static void showPart(Widget w, boolean visible) {
 		if (w != null) {
 			w.setVisible(visible);
 			w.metrics[16] = visible ? w.metrics[16] | Widget.AUTO_SIZE : w.metrics[16] & ~Widget.AUTO_SIZE;
@@ -3272,7 +3287,7 @@ public class Dialog {
 				+ "\n\u90e8\u961f\uff1a" + army.troops.size() + "\n\u5c06\u9886\uff1a" + army.heroes.size();
 	}
 
-	/** The country dialog (kind 74) of an army: mode 2 for a new one. */
+	/** The country dialog (kind 74) of an army: mode 1 for the applications (its heroes the applicants), 2 for a new one. */
 	public static Dialog showArmy(Army army, byte mode) {
 		return armyScreen(74, current(), army, mode);
 	}
@@ -3306,7 +3321,7 @@ public class Dialog {
 
 	/** An army's card: its page with nothing under it. */
 	public static Dialog openArmyCard(Army army) {
-		return army == null ? null : armyScreen(74, null, army, 1);
+		return army == null ? null : armyScreen(74, null, army, 0);
 	}
 
 	/** The army's command dialog (kind 141) in a mode (0 orders, 1 upgrades). */

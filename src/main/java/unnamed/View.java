@@ -17,7 +17,7 @@ import java.util.Vector;
  * list ID [CODE [ROWS]]       a list (ChildLink) of the indented rows, or of ROWS empty rows
  * tabs ID [CODE]              a list laid out across
  * row ID CODE TEXT            a row of a list: a line of text
- * item ID CODE TEXT           a row of a list: a panel (SelectableItem) holding a line of text
+ * item ID CODE TEXT           a row of a list: a panel (SelectableItem) holding a line of text, then the indented widgets
  * group ID / line ID          a panel of the indented widgets, down or across
  * image ID HEIGHT             a panel at most HEIGHT high (and an eighth of the room) that draws a picture in its middle
  * soft LEFT RIGHT [L|R]       the codes of the soft keys (-1 the handler's skipAction) and labels
@@ -73,8 +73,7 @@ final class View {
 			}
 			box.addChild(w);
 			dialog.register(w);
-			boxes[depth + 1] = w instanceof ContainerView && !(w instanceof SelectableItem && !(w instanceof ChildLink))
-					? (ContainerView) w : null;
+			boxes[depth + 1] = w instanceof ContainerView ? (ContainerView) w : null;
 			for (int i = depth + 2; i < boxes.length; i++) {
 				boxes[i] = null;
 			}

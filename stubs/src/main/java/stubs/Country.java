@@ -24,12 +24,12 @@ final class Country {
             if (id == 0) {                                   // every country, as the troops of one list
                 Army all = new Army(0, "", false);
                 all.troops.addAll(w.armies);
-                write(r, w, all);
+                write(r, w, all, all.members);
                 return;
             }
             Army a = id < 0 ? own : w.army(id);
             if (a == null) throw new Refused("你还没有加入国家！");
-            write(r, w, a);
+            write(r, w, a, value == 1 ? a.applicants : a.members);   // value 1: Army.openApplications, the applicants for its heroes
             return;
         }
         case CREATE: {
@@ -52,8 +52,9 @@ final class Country {
             Army a = w.army(id);                             // Army.linkMember: the player value takes a place in the army, -value leaves it
             Role x = w.role(Math.abs(value));
             if (a == null || x == null) throw new Refused(World.NOT_FOUND);
+            boolean applied = a.applicants.remove(Integer.valueOf(x.id));   // an applicant -value: his application refused
             if (value > 0) { leave(w, x); a.members.add(x.id); x.countryId = a.id; s.channelLine(3, x.name + "加入了" + a.name + "。", o -> o.countryId == a.id); }
-            else leave(w, x);
+            else if (!applied) leave(w, x);
             return;
         }
         case KICK: case APPOINT: case CROWN: {
@@ -131,15 +132,15 @@ final class Country {
     }
 
     /** Army.read: I id, I name, I cityId, I commander, I subArmy, I points, B stance, B mode, Z locked, Z canOpenSquad, I flags, B n heroes x (I, T, B, B rank), B m troops, B k buildings. */
-    private static void write(Out r, World w, Army a) {
+    private static void write(Out r, World w, Army a, List<Integer> ids) {
         r.i(a.id).i(a.id).i(a.cityId).i(a.leaderId).i(a.subArmy).i(a.points).b(a.stance).b(a.mode).z(a.locked).z(a.open).i(0);
         List<Role> heroes = new ArrayList<Role>();
-        for (int id : a.members) if (w.role(id) != null && heroes.size() < 100) heroes.add(w.role(id));
+        for (int id : ids) if (w.role(id) != null && heroes.size() < 100) heroes.add(w.role(id));
         r.b(heroes.size());
         for (Role x : heroes)                                // the place in the army: 1 its leader, 2-4 an office, 5 a plain member
             r.i(x.id).t(x.name).b(x.level).b(x.id == a.leaderId ? 1 : x.rank >= 2 && x.rank <= 4 ? x.rank : 5);
         r.b(a.troops.size());
-        for (Army t : a.troops) write(r, w, t);
+        for (Army t : a.troops) write(r, w, t, t.members);
         r.b(a.buildings.length).raw(a.buildings);
     }
 

@@ -129,6 +129,8 @@ final class World {
         int points = 100, stance, mode, subArmy;
         final byte[] buildings = new byte[12];
         final List<Integer> members = new ArrayList<Integer>();
+        /** The players asking to join (礼部官's applications), by id. */
+        final List<Integer> applicants = new ArrayList<Integer>();
         final List<Army> troops = new ArrayList<Army>();
         /** The units of the task the army published (Country's SYNC), by id. */
         final List<Integer> task = new ArrayList<Integer>();
@@ -304,6 +306,10 @@ final class World {
         Photo second = new Photo();                       // and a second, 32x24, drawn in blue
         second.index = 2; second.ownerId = npc.id; second.creator = npc.name; second.data = picture(0x3050C0);
         photos.add(second);
+        Role applicant = newRole(account("bot", "bot-" + startedAt), "柳梦璃", 2);   // a player who asked to join 蜀国 (not on a map)
+        country.members.remove(Integer.valueOf(applicant.id));
+        applicant.countryId = 0;
+        country.applicants.add(applicant.id);
     }
 
     /** A PNG picture of one colour. */
