@@ -129,7 +129,8 @@ public class Dialog {
 	/** Closes the top dialog. */
 	public static void close() {
 		Dialog top = current();
-		if (top != null) {
+		// the world's bar is a scene: a close leaves it (the guide's steps at its buttons close, then the tap on it runs)
+		if (top != null && !top.bar) {
 			top.consume();
 		}
 	}
@@ -2503,10 +2504,13 @@ public class Dialog {
 		return dialog;
 	}
 
-	/** The player's own page (attributes, 944: tab -1 the first; 11237: 31 the titles). */
+	/** The player's own page: the attributes (944: tab -1, kind 3), the titles (11237: 31). */
 	public static Dialog setOption(Comment player, int tab) {
 		if (player == null) {
 			return null;
+		}
+		if (tab < 0) {
+			return showPoints(player);
 		}
 		PlayerInfo info = new PlayerInfo();
 		if (!PlayerInfo.loadPlayerDetail(player, info)) {
@@ -2514,6 +2518,106 @@ public class Dialog {
 		}
 		return showPlayerInfo(info, tab < 0 ? 0 : tab);
 	}
+
+	/** The stats free points go into (Comment's stat ids): strength, intellect, spirit, vitality, luck. */
+	private static final int[] POINT_STATS = { 6, 7, 8, 9, 10 };
+
+	/**
+	 * The attributes (kind 3): 1 the free points, list 4 a row of each stat with - (17) and + (18),
+	 * 44 adds the points put in once a question (flag 256) is answered yes; then the page shows
+	 * again. ActionHandler2 has no case for kind 3: the page answers its presses itself (POINTS).
+	 * It opens with what the server answers for no points added.
+	 */
+	public static Dialog showPoints(Comment player) {
+		int[] added = new int[POINT_STATS.length];
+		if (!addPoints(player, added)) {
+			return null;
+		}
+		Dialog dialog = screen(3, current());
+		dialog.handler = POINTS;
+		dialog.root.setValue(added);
+		Vector labels = new Vector();
+		Vector values = new Vector();
+		for (int i = 0; i < added.length; i++) {
+			labels.addElement("");
+			values.addElement(new Integer(i));
+		}
+		rows(dialog, 4, labels, values);
+		fillPoints(dialog, player);
+		dialog.show();
+		GameState.resumeGuide(3);
+		return dialog;
+	}
+
+	/** The free points left and each stat (without what the worn items add) with the points put in. */
+	private static void fillPoints(Dialog dialog, Comment player) {
+		int[] added = (int[]) dialog.root.getValue();
+		int left = player.statPoints;
+		for (int i = 0; i < added.length; i++) {
+			int id = POINT_STATS[i];
+			left -= added[i];
+			View.setText(dialog.findChild(4).getChild(i), Formatter.statName(id) + " " + (player.getStat(id) - player.getBonus(1, id) + added[i]));
+		}
+		text(dialog, 1, "\u53ef\u5206\u914d\u70b9\u6570: " + left);
+	}
+
+	/** Sends the points put into each stat and takes the answer: the free points left and the stats. */
+	private static boolean addPoints(Comment player, int[] added) {
+		if (!Network.send(Network.pointsRequest(POINT_STATS, added))) {
+			return false;
+		}
+		ByteReader reply = Network.receive();
+		player.statPoints = reply.readShort();
+		player.applyStats(reply);
+		return true;
+	}
+
+	/** The attributes' presses: - or + of a row (a row itself: +), 44 the question, whose yes adds the points. */
+	private static final ActionHandler POINTS = new ActionHandler() {
+		public void applyAction(Dialog ctx, int mode) {
+			Widget pressed = mode == 0 ? ctx.getFocusedWidget() : null;
+			int code = pressed == null ? -1 : pressed.getCode();
+			int[] added = (int[]) ctx.root.getValue();
+			Comment player = GameState.currentPlayer;
+			if (ctx.kind() == 14 || mode == 1) {
+				ctx.consume();
+				if (code == 2 && addPoints(player, added)) {
+					showPoints(player);
+				}
+				return;
+			}
+			int sum = 0;
+			for (int i = 0; i < added.length; i++) {
+				sum += added[i];
+			}
+			if (code == 44 && sum > 0) {
+				ctx.consume();
+				// the guide's step at 44 (22) ends once no dialog is open: it sees the page closed before the question opens
+				GameState.checkGuideTarget();
+				Dialog question = create(14);
+				question.handler = this;
+				question.root.setValue(added);
+				question.setState(true, 256);
+				showText(question, "\u786e\u8ba4\u52a0\u70b9?");
+				setButtons(question, BUTTONS_YES_NO, null, null);
+				question.show();
+				GameState.resumeGuide(14);
+			} else if (pressed != null && pressed.getParent() == ctx.findChild(4)) {
+				Widget row = pressed.parent == pressed.getParent() ? pressed : pressed.parent;
+				int i = ((Integer) row.getValue()).intValue();
+				int step = code == 17 ? -1 : 1;
+				if (added[i] + step >= 0 && sum + step <= player.statPoints) {
+					added[i] += step;
+					fillPoints(ctx, player);
+					GameState.resumeGuide(3);
+				}
+			}
+		}
+
+		public void skipAction(Dialog ctx) {
+			ctx.consume();
+		}
+	};
 
 	/** The menu bar's mode: 1 shows it folded (only its toggle), 0 whole. */
 	public static void setMode(int mode) {

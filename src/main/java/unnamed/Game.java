@@ -148,14 +148,14 @@ public final class Game extends Canvas implements Runnable {
 		if (GameState.isGuideActive()) {
 			GameState.checkGuideTarget();
 		}
-		if (activeWindow == 20 && !Dialog.isOpen()) {
-			// the guide's step that waits for the world's bar alone
+		if (activeWindow == 20 && !Dialog.isOpen() && battleWorld == null) {
+			// the guide's step that waits for the world's bar alone (not with a battle on its way)
 			GameState.resumeGuide(211);
 		}
 		Dialog.handleInput();
 		if (Dialog.current() == null && (activeWindow == 5 || activeWindow == 6 || activeWindow == 8 || activeWindow == 20 && !isBusy())) {
 			// the title, the roles, the servers and the world's menu bar are scenes: closing their
-			// dialog (back on the bar, or a Dialog.close() with only the bar open) shows it again
+			// dialog (back on the bar) shows it again
 			Dialog.showScene(activeWindow);
 		}
 		if (battleBoard != null) {

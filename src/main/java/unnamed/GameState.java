@@ -162,7 +162,10 @@ public final class GameState
         return false;
     }
 
-    /** The guide step that waits for its dialog to open (resumeGuide): 2 the talk menu, 3 and 7 the world's bar. */
+    /**
+     * The guide step that waits for its dialog (resumeGuide): 2 the talk menu, 3 and 7 the world's
+     * bar, 22 and 24 the attributes (a point put in; the points added), 23 their question.
+     */
     private static int guideNext;
 
     /**
@@ -170,7 +173,8 @@ public final class GameState
      * (46) starts step 2 after step 1; the world's bar (211, with no dialog over it) the hints at
      * its buttons, steps 3 and 7, and step 20 after the first battle with a triggered object
      * (16384); the quest list (37) step 4 after step 3 (2048); the bag (2) step 8 after step 7
-     * (4096); the attributes (3) step 21 after step 20 (32768). A step on show goes first.
+     * (4096); the attributes (3) step 21 after step 20 (32768), then 22, its question (14) 23, and
+     * the attributes again 24. A step on show goes first.
      */
     public static void resumeGuide(int kind)
     {
@@ -178,14 +182,16 @@ public final class GameState
             return;
         }
         int step = 0;
-        if (guideNext == 2 && kind == 46 || (guideNext == 3 || guideNext == 7) && kind == 211) {
+        if (guideNext == 2 && kind == 46 || (guideNext == 3 || guideNext == 7) && kind == 211
+                || (guideNext == 22 || guideNext == 24) && kind == 3 || guideNext == 23 && kind == 14) {
             step = guideNext;
-            guideNext = 0;
+            guideNext = step == 22 || step == 23 ? step + 1 : 0;
         } else {
             int flag = kind == 211 ? 16384 : kind == 37 ? 2048 : kind == 2 ? 4096 : kind == 3 ? 32768 : 0;
             if (flag != 0 && hasFlag(flag)) {
                 setFlags(false, flag);
                 step = kind == 211 ? 20 : kind == 37 ? 4 : kind == 2 ? 8 : 21;
+                guideNext = step == 21 ? 22 : guideNext;
             }
         }
         if (step != 0) {

@@ -78,6 +78,8 @@ public final class Network {
 	public static final short OP_OPTIONS = 1020;
 	/** lookup(I owner setting) -> - */
 	public static final short OP_SETTING = 1021;
+	/** pointsRequest(B n, n x (B stat id, S points added)): the attributes page (Dialog kind 3) -> S free points left, B m, m x (B stat id, I value) (Comment.applyStats) */
+	public static final short OP_POINTS = 1022;
 
 	// ---- bag and items ----
 	/** build(B kind, B action, Equipment: S id, S arg) -> first B echoes the kind, then per kind (protocol.md "Bag and items") */
@@ -959,6 +961,17 @@ public final class Network {
 
 	public static DataStream lookup(int setting) {
 		return request(OP_SETTING, setting);
+	}
+
+	/** The free points put into stats (all 0: only asks for the free points and the stats). */
+	public static DataStream pointsRequest(int[] stats, int[] added) {
+		DataStream request = request(OP_POINTS);
+		request.writeByte(stats.length);
+		for (int i = 0; i < stats.length; i++) {
+			request.writeByte(stats[i]);
+			request.writeShort(added[i]);
+		}
+		return request;
 	}
 
 	/** Creates a role: its name and the class chosen for it. */

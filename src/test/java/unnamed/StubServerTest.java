@@ -64,7 +64,7 @@ public class StubServerTest {
 			Network.update();
 		}
 		Network.setReader(Network.OP_PUSH_OBJECTS, null);
-		assertEquals(19, objects);
+		assertEquals(20, objects);
 	}
 
 	/** The handshake hands out the account, a session key and the server list. */

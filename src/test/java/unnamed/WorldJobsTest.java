@@ -226,6 +226,29 @@ public class WorldJobsTest {
 			assertTrue(text(Dialog.current()).startsWith("\u606d\u559c\u4f60\u88c5\u5907\u6210\u529f"));
 			press(-6);
 			awaitStep(0);
+
+			// the wolf of the hunter's quest fought (a triggered object): the bar's 属性 (20), a row's + (21), 44 (22),
+			// the question's yes (23); the guide says so (24, 25), ends saved and opens object 8, the hunter's quest
+			Harness.home();
+			walk(2, 3);
+			fight();
+			awaitStep(20);
+			tap(Screen.activeDialog.findWidget(944));
+			awaitDialog(3);
+			awaitStep(21);
+			tap(((ContainerView) Dialog.current().findChild(4).getChild(0)).findTarget(18));
+			awaitStep(22);
+			tap(Dialog.current().findWidget(44));
+			awaitDialog(14);
+			awaitStep(23);
+			press(-6);
+			awaitStep(25);
+			press(-6);
+			awaitDialog(14);
+			press(-7);
+			assertTrue(SaveManager.hasFlag(2));
+			// away from the wolf while the page keeps it from attacking
+			walk(2, 5);
 		} finally {
 			SaveManager.setFlags(true, 2);
 		}
@@ -302,6 +325,26 @@ public class WorldJobsTest {
 		awaitDialog(7);
 		assertEquals("\u4efb\u52a1\u5b8c\u6210\uff01", text(Dialog.current()));
 		assertEquals(0, Tasks.taken.size());
+	}
+
+	/** 属性 of the bar: two points put into strength and added, as the stand-in answers when the page shows again. */
+	@Test
+	public void job09cTwoPointsAddedOnTheAttributesPage() throws Exception {
+		press(49);
+		awaitDialog(3);
+		Comment me = GameState.currentPlayer;
+		int points = me.statPoints;
+		int strength = me.strength;
+		Widget plus = ((ContainerView) Dialog.current().findChild(4).getChild(0)).findTarget(18);
+		tap(plus);
+		tap(plus);
+		press(-6);
+		awaitDialog(14);
+		press(-6);
+		awaitDialog(3);
+		assertEquals(strength + 2, me.strength);
+		assertEquals("\u529b\u91cf " + (strength + 2), ((TextLabel) ((ContainerView) Dialog.current().findChild(4).getChild(0)).getChild(0)).getText());
+		assertEquals("\u53ef\u5206\u914d\u70b9\u6570: " + (points - 2), text(Dialog.current()));
 	}
 
 	@Test

@@ -42,14 +42,9 @@ final class Areas {
             me.slots[k] = i;
             return;
         }
-        case OP_ORGANIZE: {
-            List<Item> bag = new ArrayList<Item>();
-            for (int k = World.BAG_START; k < World.BAG_START + me.bagSize; k++)
-                if (me.slots[k] != null) { bag.add(me.slots[k]); me.slots[k] = null; }
-            Collections.sort(bag, (a, b) -> a.t.kind != b.t.kind ? a.t.kind - b.t.kind : a.t.id - b.t.id);
-            for (Item i : bag) World.put(me, i);
+        case OP_ORGANIZE:
+            pack(me);
             return;
-        }
         case OP_REPAIR_ALL: {
             in.readShort();
             int cost = 0;
@@ -538,6 +533,15 @@ final class Areas {
             if (i != null && i.t.effectType == 21) def += i.t.effectValue;
         }
         r.b(6).b(2).i(me.hp).b(29).i(me.maxHp).b(3).i(me.mp).b(30).i(me.maxMp).b(6).i(me.strength + atk).b(9).i(me.vitality + def);
+    }
+
+    /** Packs the bag as SkillList.sort(-1, 1) does: by kind, then by item id, without gaps. */
+    static void pack(Role me) {
+        List<Item> bag = new ArrayList<Item>();
+        for (int k = World.BAG_START; k < World.BAG_START + me.bagSize; k++)
+            if (me.slots[k] != null) { bag.add(me.slots[k]); me.slots[k] = null; }
+        Collections.sort(bag, (a, b) -> a.t.kind != b.t.kind ? a.t.kind - b.t.kind : a.t.id - b.t.id);
+        for (Item i : bag) World.put(me, i);
     }
 
     static Item need(Role me, int id) {

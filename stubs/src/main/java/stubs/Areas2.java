@@ -484,6 +484,7 @@ final class Areas2 {
             me.copper += 20; me.honor += 1;
             for (int k = 0; k < World.BAG_START; k++)                 // the battle wears what the player wears
                 if (me.slots[k] != null && me.slots[k].durability > 0) me.slots[k].durability--;
+            Areas.pack(me);                                         // as the client packs its bag after a battle (GameState.useAutoItem)
             return;
         }
         case OP_GROUP_SELECT:
@@ -579,6 +580,20 @@ final class Areas2 {
         case OP_FORGET_SKILL:
             if (!me.skills.remove(Integer.valueOf(in.readInt()))) throw new Refused(World.NOT_FOUND);
             return;
+        case OP_POINTS: {                                        // the attributes page: free points put into stats 6-10
+            int n = in.readByte();
+            int[] ids = new int[n], add = new int[n];
+            int sum = 0;
+            for (int k = 0; k < n; k++) { ids[k] = in.readByte(); add[k] = in.readShort(); sum += add[k]; }
+            for (int k = 0; k < n; k++) if (add[k] < 0 || ids[k] < 6 || ids[k] > 10 || sum > me.points) throw new Refused("属性点不足！");
+            me.points -= sum;
+            for (int k = 0; k < n; k++) {
+                if (ids[k] == 6) me.strength += add[k]; else if (ids[k] == 7) me.intellect += add[k]; else if (ids[k] == 8) me.spirit += add[k];
+                else if (ids[k] == 9) me.vitality += add[k]; else me.luck += add[k];
+            }
+            r.s(me.points).b(5).b(6).i(me.strength).b(7).i(me.intellect).b(8).i(me.spirit).b(9).i(me.vitality).b(10).i(me.luck);
+            return;
+        }
         case OP_QUEST: {
             World.Quest q = w.quest(in.readShort());
             in.readInt();

@@ -66,7 +66,7 @@ final class Maps {
             m.spots.add(new Spot(4, "工匠", 0, 14, 11, 104, 1001, "合成装备。"));
             m.spots.add(new Spot(5, "荣誉官", 0, 7, 3, 105, 2001, "用荣誉积分兑换。"));
             m.spots.add(new Spot(7, "武师", 0, 9, 11, 106, 3001, "来学几招吧。"));                                           // a skill shop
-            m.spots.add(new Spot(8, "国战使者", 0, 12, 6, 107, 10011, "国战正在进行！"));                                       // the nation war
+            m.spots.add(new Spot(20, "国战使者", 0, 12, 6, 107, 10011, "国战正在进行！"));                                       // the nation war
             m.spots.add(new Spot(9, "月老", 0, 2, 6, 108, 10017, "有情人终成眷属。"));                                       // marriage
             m.spots.add(new Spot(16, "判官", 0, 17, 2, 111, 10018, "缘尽于此？"));                                           // divorce
             m.spots.add(new Spot(30, "红娘", 0, 9, 13, 108, 10019, "想知道伴侣的消息吗？"));                                   // partner info
@@ -76,7 +76,8 @@ final class Maps {
             m.spots.add(new Spot(40, "外交官", 0, 15, 7, 112, 10012, "天下列国，尽在此处。"));                                 // the country list
             m.spots.add(new Spot(41, "礼部官", 0, 18, 4, 113, 10016, "看看谁想加入本国。"));                                 // the applications to the player's country
             m.spots.add(new Spot(42, "兵部官", 0, 12, 10, 114, 10003, "本国的兵马。"));                                       // the player's country, its troops
-            m.spots.add(new Spot(20, "猎户", 0, 9, 4, 112, 0, "城外的狼越来越多了。").quest(4));                                // a quest taken here, handed in from the quest list
+            m.spots.add(new Spot(8, "猎户", 0, 9, 4, 112, 0, "城外的狼越来越多了。").quest(4));                                 // a quest taken here, handed in from the quest list; 8: the guide ends here
+            m.spots.add(new Spot(22, "野狼", 1, 2, 2, 4001, 0, "").groups(1).quest(4));                                     // the hunter's wolves: its quest makes it the guide's first battle (16384)
             m.spots.add(new Spot(21, "驿卒", 0, 12, 4, 113, 11230, "走不动了？我送你回原位。"));                                // 11230: the map reloaded at the player's place
             m.spots.add(new Spot(6, "城外", 8, columns - 2, rows / 2, 2, 0, "").area(1, 1, 2));                                   // 城外: the way to map 2 (an area's model: the map it leads to)
         } else {

@@ -24,6 +24,7 @@ final class Op {
     static final int OP_CREATE_ROLE = 1019;
     static final int OP_OPTIONS = 1020;
     static final int OP_SETTING = 1021;
+    static final int OP_POINTS = 1022;
     static final int OP_ITEM = 1101;
     static final int OP_BAG = 1102;
     static final int OP_BAG_STATE = 1103;

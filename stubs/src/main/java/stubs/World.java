@@ -182,7 +182,7 @@ final class World {
     static final class Role {
         int id; String name; Account account; int job; int level = 1; int exp; int score; int rank = 1;
         boolean deleting; long deleteAt; int stateCode;
-        int hp = 200, maxHp = 200, mp = 80, maxMp = 80, strength = 12, intellect = 10, spirit = 10, vitality = 12, luck = 5;
+        int hp = 200, maxHp = 200, mp = 80, maxMp = 80, strength = 12, intellect = 10, spirit = 10, vitality = 12, luck = 5, points = 10;
         int gold = 20, leaf = 50, copper = 5000, honor = 300;
         int look = 1, lookVariant = 0;
         int mapId = 1, x = 6, y = 6;
