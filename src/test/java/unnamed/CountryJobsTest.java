@@ -123,15 +123,15 @@ public class CountryJobsTest {
 		awaitDialog(74);
 		assertEquals(1, Dialog.current().getMode());
 		assertTrue(army().isMember(GameState.currentPlayer));
-		// 柳梦璃 asked to join: accepted (30035 in her row), she is gone from the applications and a member
+		// 紫萱 asked to join: accepted (30035 in her row), she is gone from the applications and a member
 		ContainerView row = (ContainerView) Dialog.current().findChild(7702).getChild(0);
-		assertEquals("\u67f3\u68a6\u7483", text(row));
+		assertEquals("\u7d2b\u8431", text(row));
 		fire(((ContainerView) row.getChild(1)).getChild(0));
 		Harness.await("the application answered", () -> army().heroes.isEmpty());
 		home();
 		command("\u56fd\u5bb6");
 		awaitDialog(74);
-		choose(7702, "\u67f3\u68a6\u7483");
+		choose(7702, "\u7d2b\u8431");
 		awaitDialog(93);
 	}
 

@@ -306,7 +306,7 @@ final class World {
         Photo second = new Photo();                       // and a second, 32x24, drawn in blue
         second.index = 2; second.ownerId = npc.id; second.creator = npc.name; second.data = picture(0x3050C0);
         photos.add(second);
-        Role applicant = newRole(account("bot", "bot-" + startedAt), "柳梦璃", 2);   // a player who asked to join 蜀国 (not on a map)
+        Role applicant = newRole(account("bot", "bot-" + startedAt), "紫萱", 2);   // a player who asked to join 蜀国 (not on a map)
         country.members.remove(Integer.valueOf(applicant.id));
         applicant.countryId = 0;
         country.applicants.add(applicant.id);
