@@ -139,7 +139,9 @@ final class Harness {
 		}
 		if (!c.holds()) {
 			Dialog top = Dialog.current();
-			fail(what + " (on show: " + (top == null ? "no dialog" : "dialog " + top.kind()) + ", scene " + Game.activeWindow + ", "
+			Widget message = top == null ? null : top.findWidget(1);
+			fail(what + " (on show: " + (top == null ? "no dialog" : "dialog " + top.kind()) + (message instanceof WrappedTextList ? " " + ((WrappedTextList) message).getText() : "")
+					+ ", scene " + Game.activeWindow + ", "
 					+ Network.statusText + (Network.isConnected() ? ", connected" : ", offline")
 					+ (Network.pendingRequest != null && Network.pendingRequest.busy ? ", waiting for " + Network.pendingRequest.opcode : "") + ")");
 		}

@@ -468,11 +468,11 @@ public class WorldJobsTest {
 				return Game.activeWindow == 20 || Game.battleWorld != battle;
 			}
 		});
-		// the bag as the next login reads it: the potion is gone on the server too
-		assertEquals(potions - 1, me.skills.countOf((short) 201));
-		GameState.loadBagFromServer(me);
+		// the bag as the next login reads it (away from the wolves): the potion is gone on the server too
 		assertEquals(potions - 1, me.skills.countOf((short) 201));
 		toMap(1, 6, 6);
+		GameState.loadBagFromServer(me);
+		assertEquals(potions - 1, me.skills.countOf((short) 201));
 
 		// the battle wore what the player wears (the guide's item): repair charges a point each
 		int worn = 0;
@@ -602,17 +602,10 @@ public class WorldJobsTest {
 
 	@Test
 	public void job32NationWarJoinABuildingsArmyAndLeave() throws Exception {
-		walk(11, 6);
-		tapTile(12, 6);
-		awaitDialog(7);
-		press(-6);
+		Widget tower = enterWar();
 		WarSession war = Game.warSession;
-		assertNotNull(war);
-		Widget tower = war.gameCanvas.findChild(13001).getChild(3);
 		assertEquals(war.buildingRects[3][0], tower.getX());
-		tap(tower.getX() + 4, tower.getY() + 4);
-		awaitDialog(15);
-		choose(30050);
+		building(tower, 30050);
 		awaitDialog(7);
 		Dialog joined = Dialog.current();
 		assertTrue(text(joined).startsWith("\u4f60\u5df2\u6210\u529f\u52a0\u5165\u8fdb\u653b\u4e0a\u7bad\u5854"));
@@ -620,9 +613,7 @@ public class WorldJobsTest {
 		Harness.awaitClosed(joined);
 
 		// 城市: the city (kind 79) of the player's country as the stand-in has it, its troops listed; left with 返回
-		tap(tower.getX() + 4, tower.getY() + 4);
-		awaitDialog(15);
-		choose(30056);
+		building(tower, 30056);
 		awaitDialog(79);
 		Dialog city = Dialog.current();
 		Army country = city.getDispatcher().getArmy();
@@ -632,30 +623,16 @@ public class WorldJobsTest {
 		press(-7);
 		Harness.awaitClosed(city);
 
-		tap(tower.getX() + 4, tower.getY() + 4);
-		awaitDialog(15);
-		choose(30057);
-		awaitDialog(14);
-		press(-6);
-		await("out of the war", new Condition() {
-			public boolean holds() {
-				return Game.warSession == null;
-			}
-		});
+		building(tower, 30057);
+		leaveWar();
 		Harness.awaitWindow(20);
 	}
 
 	@Test
 	public void job32WarCorpsInsertedIntoAnArmyAndItsMembers() throws Exception {
-		walk(11, 6);
-		tapTile(12, 6);
-		awaitDialog(7);
-		press(-6);
-		Widget tower = Game.warSession.gameCanvas.findChild(13001).getChild(3);
+		Widget tower = enterWar();
 		// the player's rank (an officer's 插入) is known once the country is loaded, as 城市 does
-		tap(tower.getX() + 4, tower.getY() + 4);
-		awaitDialog(15);
-		choose(30056);
+		building(tower, 30056);
 		awaitDialog(79);
 		press(-7);
 		// 军团将领: the corps dialog at its members tab; 插入 of the first corps picks the army (kind 132) it goes into
@@ -681,6 +658,35 @@ public class WorldJobsTest {
 		assertEquals(corps.countItems(), members.childCount());
 		assertTrue(((TextLabel) members.getChild(0)).getText().startsWith(corps.getFirstUserName()));
 		choose(30057);
+		leaveWar();
+	}
+
+	/** The nation war entered from its envoy: its screen's fourth building, the tower. */
+	private static Widget enterWar() throws InterruptedException {
+		walk(11, 6);
+		tapTile(12, 6);
+		awaitDialog(7);
+		press(-6);
+		assertNotNull(Game.warSession);
+		return Game.warSession.gameCanvas.findChild(13001).getChild(3);
+	}
+
+	/** The entry of code in the building panel of a building of the war screen. */
+	private static void building(Widget building, int code) throws InterruptedException {
+		tap(building.getX() + 4, building.getY() + 4);
+		awaitDialog(15);
+		choose(code);
+	}
+
+	/** The war's commands (军权) from the building panel of a building of the war screen. */
+	private static Dialog warCommands(Widget building) throws InterruptedException {
+		building(building, 30055);
+		awaitDialog(16);
+		return Dialog.current();
+	}
+
+	/** 离开战场 chosen: its question answered yes, the player is out of the war. */
+	private static void leaveWar() throws InterruptedException {
 		awaitDialog(14);
 		press(-6);
 		await("out of the war", new Condition() {
@@ -690,23 +696,10 @@ public class WorldJobsTest {
 		});
 	}
 
-	/** The war's commands (军权) from the building panel of a building of the war screen. */
-	private static Dialog warCommands(Widget building) throws InterruptedException {
-		tap(building.getX() + 4, building.getY() + 4);
-		awaitDialog(15);
-		choose(30055);
-		awaitDialog(16);
-		return Dialog.current();
-	}
-
 	@Test
 	public void job32WarCommandsRecruitsWatchListReportsAndCommanders() throws Exception {
-		walk(11, 6);
-		tapTile(12, 6);
-		awaitDialog(7);
-		press(-6);
+		Widget tower = enterWar();
 		WarSession war = Game.warSession;
-		Widget tower = war.gameCanvas.findChild(13001).getChild(3);
 		// 军权: the war's commands
 		ChildLink entries = warCommands(tower).findChild(2);
 		int[] codes = { 30052, 30053, 30060, 30054, 30070, 30059, 30061 };
@@ -768,15 +761,7 @@ public class WorldJobsTest {
 		assertNull(Dialog.findDialog(143));
 
 		// the player leaves the war
-		tap(tower.getX() + 4, tower.getY() + 4);
-		awaitDialog(15);
-		choose(30057);
-		awaitDialog(14);
-		press(-6);
-		await("out of the war", new Condition() {
-			public boolean holds() {
-				return Game.warSession == null;
-			}
-		});
+		building(tower, 30057);
+		leaveWar();
 	}
 }
