@@ -98,16 +98,29 @@ public class CountryJobsTest {
 		choose(21201, label);
 	}
 
+	/** The own country's page (国务官 -> 国家), its tab 指令: the commands (kind 141). */
+	private static void commands() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		choose(7402, "\u6307\u4ee4");
+		awaitDialog(141);
+	}
+
+	/** 国家 -> 指令, its 军队 tab, 编制 (14215): the troops (kind 136). */
+	private static void troops() throws Exception {
+		commands();
+		choose(14202, "\u519b\u961f");
+		fire(Dialog.current().findWidget(14215));
+		awaitDialog(136);
+	}
+
 	private static Army army() {
 		return Dialog.current().getDispatcher().getArmy();
 	}
 
 	@Test
 	public void a_commandScreenIsLeft() throws Exception {
-		command("\u56fd\u5bb6");
-		awaitDialog(74);
-		choose(7402, "\u6307\u4ee4");
-		awaitDialog(141);
+		commands();
 		press(BACK);
 		awaitDialog(74);
 	}
@@ -192,13 +205,7 @@ public class CountryJobsTest {
 
 	@Test
 	public void f_troopOrdersFromTheCommands() throws Exception {
-		command("\u56fd\u5bb6");
-		awaitDialog(74);
-		choose(7402, "\u6307\u4ee4");
-		awaitDialog(141);
-		choose(14202, "\u519b\u961f");
-		fire(Dialog.current().findWidget(14215));
-		awaitDialog(136);
+		troops();
 		assertEquals(GameState.currentPlayer.getId(), army().commander);
 		press(BACK);
 		awaitDialog(141);
@@ -206,13 +213,7 @@ public class CountryJobsTest {
 
 	@Test
 	public void h_troopTechnologyResearched() throws Exception {
-		command("\u56fd\u5bb6");
-		awaitDialog(74);
-		choose(7402, "\u6307\u4ee4");
-		awaitDialog(141);
-		choose(14202, "\u519b\u961f");
-		fire(Dialog.current().findWidget(14215));
-		awaitDialog(136);
+		troops();
 		int level = army().buildings[0];
 		choose(13901, "\u7687\u5bab");
 		fire(Dialog.current().findWidget(30103));
@@ -225,10 +226,7 @@ public class CountryJobsTest {
 
 	@Test
 	public void i_troopSentIntoTheFight() throws Exception {
-		command("\u56fd\u5bb6");
-		awaitDialog(74);
-		choose(7402, "\u6307\u4ee4");
-		awaitDialog(141);
+		commands();
 		choose(14202, "\u519b\u961f");
 		fire(Dialog.current().findWidget(14218));
 		home();
