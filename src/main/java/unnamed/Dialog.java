@@ -2319,6 +2319,13 @@ public class Dialog {
 		for (int i = 0; rows != null && i < rows.childCount(); i++) {
 			rows.getChild(i).setTag(21403);
 		}
+		// the server entered last is chosen and marked: a quick login to one that asks a captcha lands here
+		int last = list.servers.indexOf(Flags.lastServer());
+		if (rows != null && rows.getValue() == null && last >= 0) {
+			rows.select(last);
+			rows.setValue(list.servers.elementAt(last));
+			updateLayout(dialog, false);
+		}
 	}
 
 	/** The server list after a choice: the chosen server is marked. */

@@ -673,6 +673,8 @@ public final class GameState
     {
         currentPlayer = new Comment();
         currentPlayer.setId(id);
+        // the role plays with the settings saved (chosen at the title, or copied by syncMask in the world)
+        currentPlayer.setOptions(SaveManager.getMask());
         currentPlayer.skills = new SkillList(currentPlayer);
     }
 

@@ -105,6 +105,11 @@ public final class PlayerInfo extends Comment {
             info.expireTime = reader.readInt();
         else
             info.setFlag(true, 1 << 0);
+        // the expiry is the minutes left to a role marked for deletion (state 4), as toggleRoleDeletion keeps it
+        if (info.expireTime > 0) {
+            info.setState(4);
+            info.expireTime = System.currentTimeMillis() + info.expireTime * 60000;
+        }
 
         return info;
     }

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Vector;
 
+import javax.microedition.io.SocketConnection;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -226,6 +227,25 @@ public class AccountJobsTest {
 		awaitDialog(214);
 		assertEquals("\u767d\u864e\u533a", Flags.lastServer().name);
 		assertTrue(Flags.lastServer().verify);
+		// its row is chosen and marked: 进入 asks the captcha and enters it
+		ChildLink rows = Dialog.current().findChild(21402);
+		assertEquals(1, rows.index);
+		assertTrue(text(rows.getChild(1)).startsWith("\u221a"));
+		tap(widget(21407));
+		form(new String[] { "4711" });
+		awaitDialog(214);
+		tap(widget(21407));
+		awaitDialog(216);
+		assertEquals(((Flags) Flags.getList().servers.elementAt(1)).port, connectedPort());
+	}
+
+	/** The port of the game server the client is connected to. */
+	private static int connectedPort() throws Exception {
+		Field link = Network.class.getDeclaredField("connection");
+		link.setAccessible(true);
+		Field socket = NetworkHandler.class.getDeclaredField("connection");
+		socket.setAccessible(true);
+		return ((SocketConnection) socket.get(link.get(null))).getPort();
 	}
 
 	@Test
@@ -277,8 +297,14 @@ public class AccountJobsTest {
 		login();
 		enter(0);
 		awaitDialog(216);
-		PlayerInfo role = Game.playerAt(0);
 		tap(widget(4));
+		assertTrue(Game.playerAt(0).hasState(4));
+		// a new login reads the role as marked for deletion (the stand-in sends the minutes left)
+		press(BACK);
+		awaitDialog(217);
+		tap(widget(5));
+		awaitDialog(216);
+		PlayerInfo role = Game.playerAt(0);
 		assertTrue(role.hasState(4));
 		assertTrue(text(widget(2)).endsWith("\u5206\u949f\u540e\u5220\u9664"));
 		assertEquals("\u6062\u590d\u89d2\u8272", text(widget(4)));
@@ -405,6 +431,12 @@ public class AccountJobsTest {
 
 		// bind a phone; recover, reset the password (the stand-in makes it 123456), change it, unbind
 		String sent = "\u60a8\u7684\u7533\u8bf7\u5df2\u63d0\u4ea4\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u7cfb\u7edf\u7684\u77ed\u4fe1\u901a\u77e5\u3002";
+		systemLineMenu("\u7ed1\u5b9a\u624b\u673a");
+		form(new String[] { "" });
+		message("\u8bf7\u8f93\u516511\u4f4d\u7684\u624b\u673a\u53f7\u7801\uff01");
+		press(BACK);
+		awaitDialog(64);
+		press(BACK);
 		systemLineMenu("\u7ed1\u5b9a\u624b\u673a");
 		form(new String[] { "13800000000" });
 		awaitDialog(7);
@@ -535,5 +567,25 @@ public class AccountJobsTest {
 		awaitDialog(104);
 		assertEquals(0, GameState.notices.size());
 		assertEquals(0, Dialog.current().findChild(10401).childCount());
+	}
+
+	@Test
+	public void nameDisplayChosenAtTheTitleIsTheWorlds() throws Exception {
+		GameState.currentPlayer = null;
+		Harness.start();
+		SaveManager.setFlags(true, 2);
+		tap(widget(11218));
+		awaitDialog(63);
+		tap(Dialog.current().findChild(6302).getChild(1));
+		press(BACK);
+		awaitDialog(215);
+		login();
+		enter(0);
+		awaitDialog(216);
+		tap(widget(3));
+		awaitWindow(20);
+		run(11218);
+		awaitDialog(63);
+		assertEquals("\u221a \u8be6\u7ec6", text(Dialog.current().findChild(6302).getChild(1)));
 	}
 }

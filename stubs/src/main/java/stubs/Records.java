@@ -19,10 +19,12 @@ final class Records {
 
     /**
      * PlayerInfo.readPlayerInfo: I id, T name, B level, B bitsC (the class), B bitA, B rank, I score, S cityId,
-     * Z online, [I expire when not]. A role in the list is not online and runs no offline task.
+     * Z online, [I expire when not]. A role in the list is not online and runs no offline task; the expiry of
+     * a role marked for deletion is the minutes left before it goes (0 for the others).
      */
     static void roleInfo(Out r, Role x) {
-        r.i(x.id).t(x.name).b(x.level).b(x.job).b(0).b(x.rank).i(x.score).s(x.countryId).z(false).i(0);
+        long left = x.deleting ? Math.max(1, (x.deleteAt - System.currentTimeMillis() + 59999) / 60000) : 0;
+        r.i(x.id).t(x.name).b(x.level).b(x.job).b(0).b(x.rank).i(x.score).s(x.countryId).z(false).i((int) left);
     }
 
     /** Equipment.read: the header, then the extra. */

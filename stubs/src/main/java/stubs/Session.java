@@ -274,7 +274,9 @@ final class Session implements Runnable {
         }
         case OP_BIND_PHONE: {
             Account a = checked(in.t(), in.t());
-            a.phone = in.t();
+            String phone = in.t();
+            if (!phone.matches("[0-9]{11}")) throw new Refused("请输入11位的手机号码！");
+            a.phone = phone;
             return;
         }
         case OP_UNBIND_PHONE:
@@ -320,6 +322,7 @@ final class Session implements Runnable {
             // entering the world (Game's scene 11) names the role entered: this connection plays it
             if (in.available() >= 4) {
                 Role named = ownRole(in.readInt());
+                if (named.deleting) throw new Refused("该角色处于临时删除状态，需要先恢复删除!");
                 if (role != null && role != named) pushOthers(OP_PUSH_ACTOR_GONE, new Out().i(role.id), o -> o.mapId == role.mapId);
                 role = named;
                 if (account.phone.length() == 0)
