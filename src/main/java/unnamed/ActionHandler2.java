@@ -2117,10 +2117,10 @@ public final class ActionHandler2 implements ActionHandler {
 			return;
 		}
 		ChildLink col;
-		if (((col = reason.findChild(8303)) == null)
-			|| (col.value == null))
+		// an empty page (no row chosen) still pages
+		if ((col = reason.findChild(8303)) == null)
 			return;
-		ArmyView entity = (ArmyView) col.value.getValue();
+		ArmyView entity = col.value == null ? null : (ArmyView) col.value.getValue();
 		Widget evt;
 		if (code == 0/* 菜单命令 */) {
 			if ((evt = reason.getFocusedWidget()) == null) return;

@@ -1396,7 +1396,8 @@ public class Dialog {
 
 	/**
 	 * The text of a pet's or hireling's page: what its records carry (Pet.readFrom and getStat;
-	 * Hireling.readDetail), the time left as the shop (mode 3) or the roster has it.
+	 * Hireling.readDetail), the time left: a shop's (mode 3) entry as its list gave it (minutes),
+	 * once read again (flag 16, Hireling.refreshHireling) its deadline, as the roster's.
 	 */
 	private static String attributesText(ArmyView who, byte mode, boolean all) {
 		StringBuffer sb = new StringBuffer(who.getName());
@@ -1412,7 +1413,7 @@ public class Dialog {
 			sb.append("\n\u54c1\u9636:").append(h.tier).append(" \u519b\u8854:").append(h.rank).append(" \u8d39\u7528:").append(h.cost);
 			sb.append("\n\u751f\u547d:").append(h.maxHp).append(" \u6cd5\u529b:").append(h.maxMp);
 			sb.append("\n\u6280\u80fd:").append(h.skill);
-			sb.append("\n\u5269\u4f59:").append(h.getRemainingTimeText(mode == 3));
+			sb.append("\n\u5269\u4f59:").append(h.getRemainingTimeText(mode == 3 && !h.hasFlag(16)));
 			return sb.toString();
 		}
 		if (who instanceof Pet) {
@@ -2729,6 +2730,11 @@ public class Dialog {
 			}
 		}
 		fill(dialog);
+		// read again, the list brings only the first photo's picture: the one on show gets its own
+		ChildLink list = dialog.findChild(8602);
+		if (reload && list != null && list.selected != null && Photo.refresh((Photo) list.selected.getValue())) {
+			fill(dialog);
+		}
 	}
 
 	private static void fillPhotos(Dialog dialog) {
@@ -2774,8 +2780,9 @@ public class Dialog {
 		owner.setTarget(player);
 		owner.setPhoto(photo);
 		owner.content = page[0];
-		// the page shown (start, count) that the list's page buttons move on from (Photo.dispatch)
+		// the page shown (start, count) that the list's page buttons move on from (Photo.dispatch), within its pages
 		owner.setPosition(0, 10);
+		owner.totalA = ((Integer) page[1]).intValue();
 		return open(dialog);
 	}
 
@@ -2791,6 +2798,7 @@ public class Dialog {
 		owner.setTarget(player);
 		owner.content = page[0];
 		owner.setPosition(0, 10);
+		owner.totalA = ((Integer) page[1]).intValue();
 		return open(dialog);
 	}
 

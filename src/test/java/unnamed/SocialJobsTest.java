@@ -606,6 +606,9 @@ public class SocialJobsTest {
 		final int down = Dialog.current().getDispatcher().getPhoto().getDownCount();
 		button(11029);
 		Harness.await("praised", () -> Dialog.current().getDispatcher().getPhoto().getUpCount() == up + 1);
+		// the album read again after it still draws the second photo
+		Harness.await("the second picture still drawn", () -> picture.getDecoration() != null
+				&& picture.getDecoration() == ((Photo) slots.getChild(1).getValue()).image && slots.selectedIndex == 1);
 		button(11032);
 		Harness.await("voted", () -> Dialog.current().getDispatcher().getPhoto().getDownCount() == down + 1);
 	}
@@ -706,21 +709,76 @@ public class SocialJobsTest {
 	}
 
 	@Test
+	public void photoRepliesPagedWithinTheirPages() throws Exception {
+		Assume.assumeTrue("port 28080 (the photo server) is in use", photos);
+		friend("\u67e5\u770b\u7167\u7247");
+		awaitDialog(86);
+		button(11034);
+		form("hi");
+		awaitDialog(86);
+		button(11035);
+		awaitDialog(83);
+		ChildLink users = Dialog.current().findChild(8303);
+		assertEquals(1, users.childCount());
+		// one page: 下页 stays on it
+		button(Photo.PAGE_DOWN);
+		assertEquals(1, users.childCount());
+		assertEquals("\u4e91\u5929\u6cb3", text(users.getChild(0)));
+		// from a page with no row chosen (one past the end, as a list that shrank leaves it), 上页 brings the last back
+		Dispatcher list = Dialog.current().getDispatcher();
+		list.setPosition(10, 10);
+		list.content = new java.util.Vector();
+		list.refresh();
+		assertEquals(0, users.childCount());
+		button(Photo.PAGE_UP);
+		assertEquals(1, users.childCount());
+		assertEquals(0, list.getX());
+	}
+
+	@Test
 	public void petDeployRenameRest() throws Exception {
+		final Comment me = GameState.currentPlayer;
+		// a second pet, hatched from the egg of the bag
+		menu("\u80cc\u5305");
+		awaitDialog(2);
+		choose(34, "\u7075\u72d0\u86cb");
+		awaitDialog(4);
+		choose(4, "\u4f7f\u7528");
+		Harness.await("two pets", () -> Pet.collectPets(me).size() == 2);
+		home();
 		menu("\u80cc\u5305");
 		awaitDialog(2);
 		choose(34, "\u7075\u72d0");
 		awaitDialog(4);
 		choose(4, "\u51fa\u6218");
 		home();
+		// the resting one renamed, then put out: the stand-in renamed that one
 		menu("\u5ba0\u7269");
 		awaitDialog(61);
+		ChildLink pets = Dialog.current().findChild(6101);
+		int resting = pets.getChild(0).getValue() == me.getPet() ? 1 : 0;
+		pets.select(resting);
+		tap(pets.getChild(resting));
 		button(11130);
 		awaitDialog(14);
 		press(LEFT);
-		form("\u5c0f\u72d0");
+		form("Mimi");
 		awaitDialog(61);
-		assertEquals("\u5c0f\u72d0", GameState.getPlayerData().getName());
+		assertEquals("\u7075\u72d0", me.getPet().getName());
+		button(11131);
+		Harness.await("Mimi out", () -> me.getPet() != null && "Mimi".equals(me.getPet().getName()));
+		home();
+		menu("\u5ba0\u7269");
+		awaitDialog(61);
+		pets = Dialog.current().findChild(6101);
+		int out = pets.getChild(0).getValue() == me.getPet() ? 0 : 1;
+		pets.select(out);
+		tap(pets.getChild(out));
+		button(11133);
+		Harness.await("its page", () -> ((WrappedTextList) Dialog.current().findWidget(1)).getText().startsWith("Mimi("));
+		home();
+		menu("\u5ba0\u7269");
+		awaitDialog(61);
 		button(11132);
 		Harness.await("the pet resting", () -> GameState.currentPlayer.getPet() == null);
 	}
@@ -807,6 +865,13 @@ public class SocialJobsTest {
 		press(LEFT);
 		awaitDialog(7);
 		home();
+		// the roster's page (详细) tells the time left
+		menu("\u4f63\u5175");
+		awaitDialog(61);
+		choose(6101, "\u5218\u5927\u5200");
+		button(11133);
+		Harness.await("its page", () -> ((WrappedTextList) Dialog.current().findWidget(1)).getText().indexOf("\u5269\u4f59:6\u592923\u5c0f\u65f6") > 0);
+		home();
 		menu("\u4f63\u5175");
 		awaitDialog(61);
 		button(11132);
@@ -834,6 +899,8 @@ public class SocialJobsTest {
 		String details = ((WrappedTextList) Dialog.current().findWidget(1)).getText();
 		assertTrue(details, details.startsWith("\u8d75\u98de\u71d5(2"));
 		assertTrue(details, details.indexOf("\u54c1\u9636:2") > 0);
+		// the time a hire gives: 7天 as the shop's list tells it, or a deadline once the hireling is read again
+		assertTrue(details, details.matches("(?s).*\\n\u5269\u4f59:(7\u5929|6\u592923\u5c0f\u65f6\\d+\u5206\u949f)"));
 	}
 
 	@Test

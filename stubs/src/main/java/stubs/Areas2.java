@@ -67,7 +67,9 @@ final class Areas2 {
         case OP_HIRELING_BY_ID: case OP_HIRELING: {
             if (op == OP_HIRELING) in.readInt();
             Hire h = hireType(w, me, in.readShort());
-            if (op == OP_HIRELING) r.s(h.typeId).i((int) Math.max(0, h.expireAt - System.currentTimeMillis()));
+            // the time left of one hired, else the time a hire gives
+            long left = h.expireAt == 0 ? Records.HIRE_MINUTES * 60000L : h.expireAt - System.currentTimeMillis();
+            if (op == OP_HIRELING) r.s(h.typeId).i((int) Math.max(0, left));
             Records.hireDetail(r, h);
             Records.hireDetail(r, h);
             return;
@@ -79,10 +81,10 @@ final class Areas2 {
             for (Hire h : me.hires) if (h.typeId == type.typeId) { r.b(-1).t("你已经雇佣了该佣兵！"); return; }
             try { World.pay(me, type.gold, type.leaf, type.copper); } catch (Refused e) { r.b(-1).t(e.getMessage()); return; }
             Hire h = type.copy();
-            h.expireAt = System.currentTimeMillis() + 30L * 24 * 3600000L;
+            h.expireAt = System.currentTimeMillis() + Records.HIRE_MINUTES * 60000L;
             h.joined = true;
             me.hires.add(h);
-            r.b(0).s(h.typeId).i(30 * 24 * 3600000).b(2).i(me.gold).i(me.leaf).i(me.copper);
+            r.b(0).s(h.typeId).i(Records.HIRE_MINUTES * 60000).b(2).i(me.gold).i(me.leaf).i(me.copper);
             if (detail) { Records.hireDetail(r, h); Records.hireDetail(r, h); }
             return;
         }
@@ -642,15 +644,11 @@ final class Areas2 {
         for (int k = 0; k < options.length; k++) r.b(k + 1).t(options[k]);
     }
 
-    /** The pet the client names by its item's kind key: the pet with that id, else the one out, else the first in the bag. */
-    static Pet pet(World w, Role me, int kind) {
-        Pet first = w.petOut(me);
-        for (Item i : me.items()) {
-            Pet p = w.petOf(i);
-            if (p != null && p.id == kind) return p;
-            if (first == null) first = p;
-        }
-        return first;
+    /** The pet the client names by its item's id, the item's place (slot 1 the one out): a place that holds none is refused. */
+    static Pet pet(World w, Role me, int slot) {
+        Pet p = w.petOf(World.item(me, slot));
+        if (p == null) throw new Refused(World.NOT_FOUND);
+        return p;
     }
 
     /** One of the player's hirelings: one not hired is refused. */

@@ -164,17 +164,20 @@ final class Records {
     }
 
     /** Hireling entry (readHireling): detailed with prices and a short duration, else ms left. */
+    /** A hire's time: seven days, so that its minutes fit the shop's short and its milliseconds the roster's int. */
+    static final int HIRE_MINUTES = 7 * 24 * 60;
+
     static void hireEntry(Out r, Hire h, boolean detailed) {
         r.s(h.typeId);
         if (detailed) r.i(h.gold).i(h.leaf).i(h.copper);
         r.b(h.quality).b(h.tier).i(h.skill).i(h.rank).i(h.cost).b(h.grade).t(h.name).b(1);
-        if (detailed) r.s(30 * 24 * 60); else r.i((int) Math.max(0, h.expireAt - System.currentTimeMillis()));
+        if (detailed) r.s(HIRE_MINUTES); else r.i((int) Math.max(0, h.expireAt - System.currentTimeMillis()));
     }
 
     /** Hireling.readDetail: Item2 record, T desc, B tier, B grade, I dur, S id2, I rank, I cost, Z bundle. */
     static void hireDetail(Out r, Hire h) {
         unit(r, h);
-        r.t(h.name + "：忠心耳耿的佣兵").b(h.tier).b(h.grade).i(30 * 24 * 60).s(h.typeId).i(h.rank).i(h.cost).z(false);
+        r.t(h.name + "：忠心耳耿的佣兵").b(h.tier).b(h.grade).i(HIRE_MINUTES).s(h.typeId).i(h.rank).i(h.cost).z(false);
     }
 
     /** MailMessage.readMailList: per category (32 players, 8 tasks, 4 recharges, 18 system, 192 returned, 1 sent) S n x readHeader. */
