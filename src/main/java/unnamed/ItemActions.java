@@ -31,7 +31,8 @@ public final class ItemActions {
 
     /**
      * Ends the stall: the server is told, the goods go back to the bag (their stall marks are
-     * taken off) and the player is free again.
+     * taken off), the bag is read again (what sold at the stall has left it) and the player is
+     * free again.
      */
     public static boolean closeStall(Dialog dialog) {
         Comment player = GameState.currentPlayer;
@@ -43,6 +44,7 @@ public final class ItemActions {
             return false;
         }
         player.setBusy(false);
+        GameState.loadBagFromServer(player);
         SkillList.resetPanel(player, 0);
         GameState.stallItems = null;
         Dialog.refreshStall(dialog);

@@ -11,6 +11,11 @@ import static unnamed.Harness.npc;
 import static unnamed.Harness.press;
 import static unnamed.Harness.tap;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -452,5 +457,65 @@ public class ItemJobsTest {
 		choose("\u91d1\u521b\u836f");
 		choose("\u53d6\u6d88\u8ba2\u5355");
 		assertTrue(GameState.stallItems.isEmpty());
+	}
+
+	/** Another player on a connection of its own: a request's payload out (written by body), its reply's status back. */
+	private static int send(Socket other, int opcode, Body body) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		body.write(new DataOutputStream(bytes));
+		DataOutputStream out = new DataOutputStream(other.getOutputStream());
+		out.writeInt(2 + bytes.size());
+		out.writeShort(opcode);
+		out.write(bytes.toByteArray());
+		DataInputStream in = new DataInputStream(other.getInputStream());
+		while (true) {
+			int length = in.readInt(), op = in.readShort(), status = in.readByte();
+			in.readFully(new byte[length - 3]);
+			if (op == opcode) {
+				return status;
+			}
+		}
+	}
+
+	private interface Body {
+		void write(DataOutputStream d) throws Exception;
+	}
+
+	@Test
+	public void stallSaleLeavesTheSellersBag() throws Exception {
+		// potions and the chest shelved, each at 1 gold, the stall started
+		press(51);
+		awaitDialog(2);
+		choose("\u6446\u644a");
+		for (String name : new String[] { "\u91d1\u521b\u836f", "\u5b9d\u7bb1" }) {
+			choose(name);
+			choose("\u4e0a\u67b6");
+			awaitDialog(Camera.KIND);
+			type(1, "1");
+			press(-6);
+		}
+		button(38);
+		awaitDialog(Camera.KIND);
+		press(-6);
+		press(-6);
+		assertTrue(me.isStalling());
+		final Equipment chest = item("\u5b9d\u7bb1");
+
+		// another player buys the chest
+		Socket other = new Socket("127.0.0.1", Harness.server.getPort());
+		other.setSoTimeout(20000);
+		assertEquals(0, send(other, Network.OP_LOGIN, d -> { d.writeUTF("buyer"); d.writeUTF("654321"); d.writeUTF(""); }));
+		assertEquals(0, send(other, Network.OP_CREATE_ROLE, d -> { d.writeUTF("\u6155\u5bb9\u7d2b\u82f1"); d.writeByte(1); }));
+		assertEquals(0, send(other, Network.OP_ENTER_SERVER, d -> { d.writeInt(1); d.writeInt(0); }));
+		assertEquals(0, send(other, Network.OP_BUY_STALL, d -> { d.writeInt(GameState.getPlayerId()); d.writeInt(chest.templateId); d.writeShort(chest.id); d.writeByte(1); }));
+		other.close();
+		Harness.await("the chest's gold", () -> me.gold == 21);
+
+		// the stall ended: the chest has left the bag, the potions are back from the stall
+		button(38);
+		assertFalse(me.isStalling());
+		assertNull(item("\u5b9d\u7bb1"));
+		assertEquals(5, item("\u91d1\u521b\u836f").count);
+		assertFalse(item("\u91d1\u521b\u836f").isOnStall());
 	}
 }
