@@ -2736,6 +2736,18 @@ public final class ActionHandler2 implements ActionHandler {
                 case 6803:
                     loadGoodsList(dialog, action);
                     return;
+                case 6804:
+                case 6806:
+                    if (dialog.getMode() == 2) {
+                        // the market's filter or sort: the choice (kind 13 or 14) is kept in the widget for 查找
+                        String[] names = type == 6804 ? Formatter.marketFilters : Formatter.marketSorts;
+                        Vector values = new Vector();
+                        for (int i = 0; i < names.length; i++) {
+                            values.addElement(new Byte((byte) i));
+                        }
+                        Dialog.showList(names, values, -1, this, (byte) (type == 6804 ? 13 : 14), dialog);
+                    }
+                    return;
                 case 6805:
                     GameState.startStall(dialog);
                     return;

@@ -42,6 +42,10 @@ public final class Formatter {
 	/** Levels a list can be filtered by (army command 7715). */
 	public static final String[] levelNames = { "\u5168\u90e8", "\u521d\u7ea7", "\u4e2d\u7ea7", "\u9ad8\u7ea7" };
 
+	/** The market's filters (6804: all, equipment, pets, other items) and sorts (6806: as listed, price up, price down), by the byte its search sends. */
+	public static final String[] marketFilters = { "\u5168\u90e8", "\u88c5\u5907", "\u5ba0\u7269", "\u9053\u5177" };
+	public static final String[] marketSorts = { "\u9ed8\u8ba4", "\u4ef7\u683c\u4ece\u4f4e\u5230\u9ad8", "\u4ef7\u683c\u4ece\u9ad8\u5230\u4f4e" };
+
 	private Formatter() {
 	}
 

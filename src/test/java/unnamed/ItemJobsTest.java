@@ -518,4 +518,49 @@ public class ItemJobsTest {
 		assertEquals(5, item("\u91d1\u521b\u836f").count);
 		assertFalse(item("\u91d1\u521b\u836f").isOnStall());
 	}
+
+	@Test
+	public void marketFilterAndSort() throws Exception {
+		// beside her chest (300 copper): our gem at 500 copper and our sword at 100
+		press(51);
+		awaitDialog(2);
+		choose("\u6302\u552e");
+		for (String listed : new String[] { "\u7ea2\u5b9d\u77f3 500", "\u6728\u5251 100" }) {
+			select(listed.substring(0, listed.indexOf(' ')));
+			button(38);
+			awaitDialog(Camera.KIND);
+			type(1, listed.substring(listed.indexOf(' ') + 1));
+			press(-6);
+			press(-6);
+		}
+		press(-7);
+		press(-6);
+		choose("\u5e02\u573a");
+		awaitDialog(68);
+
+		// other items, the dearest first: the gem, then the chest, no sword
+		button(6804);
+		awaitDialog(16);
+		choose("\u9053\u5177");
+		awaitDialog(68);
+		button(6806);
+		awaitDialog(16);
+		choose("\u4ef7\u683c\u4ece\u9ad8\u5230\u4f4e");
+		awaitDialog(68);
+		assertEquals("\u6392\u5e8f:\u4ef7\u683c\u4ece\u9ad8\u5230\u4f4e", text(Dialog.current().findWidget(6806)));
+		button(6803);
+		ChildLink rows = Dialog.current().findChild(4212);
+		assertTrue(text(rows.getChild(0)).startsWith("\u7ea2\u5b9d\u77f3"));
+		assertTrue(text(rows.getChild(1)).startsWith("\u5b9d\u7bb1"));
+		assertNull(find(Dialog.current().root, "\u6728\u5251"));
+
+		// equipment: only the sword
+		button(6804);
+		awaitDialog(16);
+		choose("\u88c5\u5907");
+		awaitDialog(68);
+		button(6803);
+		assertNotNull(find(Dialog.current().root, "\u6728\u5251"));
+		assertNull(find(Dialog.current().root, "\u5b9d\u7bb1"));
+	}
 }

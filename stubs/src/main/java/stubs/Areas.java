@@ -273,12 +273,19 @@ final class Areas {
             return;
         }
         case OP_MARKET_SEARCH: {
-            for (int k = 0; k < 5; k++) in.readByte();
+            in.readByte();
+            int filter = in.readByte(), sort = in.readByte();           // Formatter.marketFilters (all, equipment, pets, other items), marketSorts
+            in.readByte(); in.readByte();
             String name = in.t();
             in.readShort();
             int page = in.readInt();
             List<Listing> found = new ArrayList<Listing>();
-            for (Listing l : w.market) if (!l.order && l.item.t.name.contains(name)) found.add(l);
+            for (Listing l : w.market) {
+                int group = l.item.t.kind == 32 ? 2 : World.slotFor(l.item.t.kind) >= 0 ? 1 : 3;
+                if (!l.order && l.item.t.name.contains(name) && (filter == 0 || filter == group)) found.add(l);
+            }
+            if (sort > 0) found.sort(Comparator.comparingInt((Listing l) -> l.gold).thenComparingInt(l -> l.copper));
+            if (sort == 2) Collections.reverse(found);
             List<Listing> shown = found.subList(Math.min(found.size(), page * 10), Math.min(found.size(), page * 10 + 10));
             r.i(found.size()).s(shown.size());
             for (Listing l : shown) Records.listing(r, l);
