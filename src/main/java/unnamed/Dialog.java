@@ -2929,8 +2929,9 @@ public class Dialog {
 			dialog.findWidget(6806).setValue(new Byte((byte) 0));
 		}
 		text(dialog, 6813, GameStrings.getText(selling ? 63 : market && tabs.index == 1 ? 114 : 62));
-		show(dialog, 6804, market);
-		show(dialog, 6806, market);
+		// the filter and sort of the listings 查找 finds (not of the buy orders)
+		show(dialog, 6804, market && tabs.index == 0);
+		show(dialog, 6806, market && tabs.index == 0);
 		if (market) {
 			text(dialog, 6804, "\u7b5b\u9009:" + Formatter.marketFilters[((Byte) dialog.findWidget(6804).getValue()).byteValue()]);
 			text(dialog, 6806, "\u6392\u5e8f:" + Formatter.marketSorts[((Byte) dialog.findWidget(6806).getValue()).byteValue()]);
