@@ -115,20 +115,9 @@ public final class ChildLink extends SelectableItem implements KeyHandler {
 		}
 	}
 
-	/** Takes a child out of the list; the selection stays on the same child, or is cleared. */
+	/** Singles out a row (the guide's step 8): it stays in the list and is selected. */
 	public final void remove(Widget child) {
-		int i = indexOf(child);
-		if (i < 0) {
-			return;
-		}
-		removeChild(child, false);
-		if (limit > i) {
-			limit--;
-		}
-		getCount();
-		if (selectedIndex > i) {
-			setSelection(selected, selectedIndex - 1);
-		}
+		setWidget(child);
 	}
 
 	private void setSelection(Widget child, int i) {

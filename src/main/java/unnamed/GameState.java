@@ -289,8 +289,8 @@ public final class GameState
                             guideBubble.show("\u70b9\u51fb\u8fd9\u91cc\u9009\u62e9\u88c5\u5907\u7269\u54c1", widget.getX() + widget.getWidth() / 2, widget.getY() + 5, 4);
                             setHighlight(widget.getX(), widget.getY(), widget.getWidth(), widget.getHeight());
                             guideStep = stepId;
-                            // The first equippable item widget is taken out of the list and
-                            // selected in the dialog. The break after it means only one item is
+                            // The first equippable item widget stays in the list, selected
+                            // there and in the dialog. The break after it means only one item is
                             // ever singled out.
                             child.remove(widget);
                             Dialog.select(dialog, widget);

@@ -169,15 +169,12 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void removingAndLimitingRowsKeepsTheSelection() {
+	public void singlingOutAndLimitingRowsKeepsTheSelection() {
 		list.select(4);
 		list.remove(rows[1]);
-		assertSame(rows[4], list.selected);
-		assertEquals(3, list.selectedIndex);
-		assertEquals(5, list.count);
-		list.remove(rows[4]);
-		assertEquals(-1, list.index);
-		assertEquals(null, list.owner);
+		assertSame(rows[1], list.owner);
+		assertEquals(1, list.index);
+		assertEquals(6, list.count);
 		list.setChildCount(2);
 		list.scrollDown(false);
 		list.scrollDown(false);
