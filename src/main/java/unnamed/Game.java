@@ -246,6 +246,8 @@ public final class Game extends Canvas implements Runnable {
 			}
 			else {
 				showWorld();
+				// the monsters next to the player, where the battle began, rest as at scene 13
+				GameState.clearNearbyFlags();
 			}
 			if (scene == 51 && pendingDialog != null) {
 				pendingDialog.show();
