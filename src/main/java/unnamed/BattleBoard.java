@@ -516,7 +516,16 @@ public final class BattleBoard {
                 r.writeBytes(payload);
             }
         }
-        Network.send(r);
+        if (Network.send(r)) {
+            // the battle wore what the player wears: the bag as the server now holds it, with the
+            // hp and mp the battle left
+            Comment player = GameState.currentPlayer;
+            int hp = player.hp, mp = player.mp;
+            if (GameState.loadBagFromServer(player)) {
+                player.hp = hp;
+                player.mp = mp;
+            }
+        }
     }
 
     // leave the battle for the next game state
