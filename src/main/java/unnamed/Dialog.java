@@ -3143,10 +3143,17 @@ public class Dialog {
 		return dialog;
 	}
 
-	/** The skills of a skill shop (kind 72): list 30 of the skills to learn and their levels. */
+	/** The skills of a skill shop (kind 72): list 7210 of the skills to learn and their levels. */
 	public static Dialog showSkillShop(short shopId, Vector skills, Hashtable levels) {
 		Dialog dialog = screen(72, current());
 		dialog.setTarget(GameState.currentPlayer);
+		skillRows(dialog, skills, levels);
+		dialog.getArgs().push(new Integer(shopId));
+		dialog.show();
+		return dialog;
+	}
+
+	private static void skillRows(Dialog dialog, Vector skills, Hashtable levels) {
 		Vector labels = new Vector();
 		for (int i = 0; i < skills.size(); i++) {
 			Affix skill = (Affix) skills.elementAt(i);
@@ -3161,35 +3168,19 @@ public class Dialog {
 				((TextLabel) list.getChild(i)).setIconText((String) labels.elementAt(i));
 			}
 		}
-		dialog.getArgs().push(new Integer(shopId));
-		dialog.show();
-		return dialog;
 	}
 
-	/** The skill list (kind 72) again. */
+	/** The skill shop (kind 72) again. */
 	public static void refreshSkills(Dialog dialog) {
 		fill(dialog);
 	}
 
+	/** The shop's rows built again from the server's answer: the levels the player now has. */
 	private static void fillSkills(Dialog dialog) {
-		Object owner = dialog.getOwner();
-		if (!(owner instanceof Comment) || ((Comment) owner).skills == null) {
-			return;
-		}
-		Comment player = (Comment) owner;
-		Vector skills = new Vector();
-		for (int slot = 0; slot < SkillList.BAG_START; slot++) {
-			skills.addElement(player.skills.getItem(slot));
-		}
-		Vector labels = new Vector();
-		for (int i = 0; i < skills.size(); i++) {
-			Equipment skill = (Equipment) skills.elementAt(i);
-			labels.addElement(skill == null ? "-" : skill.displayName(false));
-		}
-		rows(dialog, 30, labels, skills);
-		ChildLink list = dialog.findChild(30);
-		for (int i = 0; list != null && i < list.childCount(); i++) {
-			list.getChild(i).metrics[0] = i;
+		Args args = dialog.getArgs();
+		Object[] data = args.isEmpty() ? null : GameState.requestSkillShop(((Integer) args.peek()).intValue());
+		if (data != null) {
+			skillRows(dialog, (Vector) data[0], (Hashtable) data[1]);
 		}
 	}
 

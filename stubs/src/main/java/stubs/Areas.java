@@ -78,9 +78,10 @@ final class Areas {
             s.pushSelf(me);
             return;
         }
-        case OP_SKILL_SHOP: {                                       // S shopId, B n, B mode, n x (Affix.read, B level known)
+        case OP_SKILL_SHOP: {                                       // S shopId, B n, B mode, n x (Affix.read, B level owned, 0 none)
             r.s(in.readShort()).b(2).b(0);
-            r.i(601).t("重击").b(1).b(0).s(10).t("对一个敌人造成1.5倍伤害。").b(World.itemOf(me, 601) == null ? 0 : 1);
+            Item owned = World.itemOf(me, 601);
+            r.i(601).t("重击").b(1).b(0).s(10).t("对一个敌人造成1.5倍伤害。").b(owned == null ? 0 : owned.t.level + owned.level);
             r.i(602).t("治疗术").b(1).b(0).s(15).t("恢复100点生命。").b(0);
             return;
         }
