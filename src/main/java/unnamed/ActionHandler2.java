@@ -3707,6 +3707,8 @@ public final class ActionHandler2 implements ActionHandler {
             case 9:
                 Item.runEntry(GameState.currentPlayer, getSelectedTarget(dialog), null, (byte) 9);
                 Dialog.setMode(dialog, false);
+                // a quest handed in leaves the list
+                Dialog.refreshPage(dialog);
                 break;
 
             case 12:

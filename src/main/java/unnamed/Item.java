@@ -319,6 +319,10 @@ public class Item extends ArmyView {
             return false;
         }
         quest.state = reply.readByte();
+        if (quest.isReady()) {
+            // ready where it was run: reaching its place does not run it again (triggerPendingEntry)
+            quest.flags |= 0x100000;
+        }
         Tasks.update(player, quest);
         if (quest.state == PriceInfo.DONE) {
             ArmyView.appendCurrency(reply.readInt(), reply.readInt(), reply.readInt(), null);

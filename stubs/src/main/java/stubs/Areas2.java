@@ -601,7 +601,9 @@ final class Areas2 {
             if (q == null) throw new Refused(World.NOT_FOUND);
             Integer state = me.quests.get(q.id);
             if (state != null && state == 3) throw new Refused("该任务已经完成了！");
-            if (state == null && q.mapId != me.mapId) { me.quests.put(q.id, 1); r.b(1); return; }
+            if (state == null && q.mapId != me.mapId) {                // taken; one that asks for no place can be handed in at once: ready
+                me.quests.put(q.id, q.mapId == 0 ? 2 : 1); r.b(me.quests.get(q.id)); return;
+            }
             me.quests.put(q.id, 3);
             me.leaf += q.leaf;
             me.copper += q.copper;
