@@ -204,11 +204,15 @@ public class WorldJobsTest {
 			press(55);
 			awaitDialog(37);
 			awaitStep(4);
+			// the quest, ready since it asks for no place, is handed in (完成任务), and its row leaves the list
+			Dialog list = Dialog.current();
 			press(-6);
 			awaitDialog(14);
+			assertEquals("\u5b8c\u6210\u4efb\u52a1", Dialog.current().title.getText());
 			press(-6);
 			awaitDialog(7);
 			assertEquals("\u4efb\u52a1\u5b8c\u6210\uff01", text(Dialog.current()));
+			assertEquals(0, list.findChild(1).childCount());
 			press(-5);
 			press(-7);
 
@@ -216,8 +220,11 @@ public class WorldJobsTest {
 			press(51);
 			awaitDialog(2);
 			awaitStep(8);
-			// the item chosen: its menu points at 装备 (step 9); worn, the guide says so (10, 11) and ends
-			press(-6);
+			// the row the bubble points at stays in the bag, selected; tapped, its menu points at 装备 (step 9);
+			// worn, the guide says so (10, 11) and ends
+			ChildLink bag = Dialog.current().findChild(34);
+			assertTrue(bag.indexOf(bag.selected) >= 0);
+			tap(bag.selected);
 			awaitDialog(4);
 			awaitStep(9);
 			press(-6);
@@ -233,6 +240,10 @@ public class WorldJobsTest {
 			walk(2, 3);
 			fight();
 			awaitStep(20);
+			// the wolf beaten rests: no battle comes over the bubble
+			for (Item wolf : GameState.getMapObjects()) {
+				assertTrue(wolf.kind != 1 || wolf.homeX != 2 || wolf.homeY != 2 || !wolf.isActive());
+			}
 			tap(Screen.activeDialog.findWidget(944));
 			awaitDialog(3);
 			awaitStep(21);
@@ -763,5 +774,62 @@ public class WorldJobsTest {
 		// the player leaves the war
 		building(tower, 30057);
 		leaveWar();
+	}
+
+	/** The skill shop after an upgrade: its rows built again from the stand-in, 重击 a level up, no slot rows. */
+	@Test
+	public void job12bTheSkillShopShowsTheUpgradedLevel() throws Exception {
+		walk(9, 10);
+		tapTile(9, 11);
+		awaitDialog(72);
+		final Dialog shop = Dialog.current();
+		Equipment skill = null;
+		for (int slot = 0; slot <= GameState.currentPlayer.skills.lastIndex; slot++) {
+			Equipment e = GameState.currentPlayer.skills.getItem(slot);
+			if (e != null && e.itemId == 601) {
+				skill = e;
+			}
+		}
+		final int level = skill.level;
+		assertTrue(((TextLabel) shop.findChild(7210).getChild(0)).getText().endsWith(" Lv." + level));
+		tap(shop.findChild(7210).getChild(0));
+		await("the row at the new level", new Condition() {
+			public boolean holds() {
+				return ((TextLabel) shop.findChild(7210).getChild(0)).getText().endsWith(" Lv." + (level + 1));
+			}
+		});
+		assertEquals(2, shop.findChild(7210).childCount());
+		assertEquals(0, shop.findChild(30).childCount());
+	}
+
+	/** A battle wears what the player wears: the bag shows it at once, and the smith asks 2 copper a point. */
+	@Test
+	public void job29bABattlesWearShowsAndIsPricedAtTheSmith() throws Exception {
+		final Comment me = GameState.currentPlayer;
+		int worn = 0;
+		for (int slot = 0; slot < SkillList.BAG_START; slot++) {
+			Equipment e = me.skills.items[slot];
+			worn += e != null && e.maxDurability > 0 && e.durability > 0 ? 1 : 0;
+		}
+		assertTrue("an item worn", worn > 0);
+		int before = SkillList.calcRepair(me, (short) -1, true);
+		GameState.jumpToMap(2, 5, 5);
+		fight();
+		await("back on the map", new Condition() {
+			public boolean holds() {
+				return Game.activeWindow == 20 && Game.battleWorld == null;
+			}
+		});
+		int price = SkillList.calcRepair(me, (short) -1, true);
+		assertEquals("a point off each worn item", before + 2 * worn, price);
+		toMap(1, 6, 6);
+		int copper = me.copper;
+		walk(4, 10);
+		tapTile(4, 11);
+		awaitDialog(14);
+		assertTrue(text(Dialog.current()).indexOf(price + ArmyView.currencyLabel(13)) >= 0);
+		press(-6);
+		awaitDialog(7);
+		assertEquals(copper - price, me.copper);
 	}
 }
