@@ -1592,6 +1592,10 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             }
             final int id = currentWidget.getId();
+            if (id == Dispatcher.CLOSE && dialog.getParent() != null) {
+                // back (909): the task under the units counts them again, as closing (1) has it do
+                dialog.getParent().sendAction(50);
+            }
             // Ids the dispatcher accepts are not passed to handleMenuAction.
             if (dispatcher.handleCommon(id)) {
                 return;
@@ -4647,12 +4651,12 @@ public final class ActionHandler2 implements ActionHandler {
                 // Mode 1 recruits and mode 3 opens the command dialog. Every other mode attempts
                 // an upgrade.
                 if (mode == 1) {
-                    if (army.canRecruit(mode)) {
+                    if (army.canRecruit(mode, link.selectedIndex)) {
                         Dialog.showArmyInfo(dialog, army, true);
                     }
                 } else if (mode == 3) {
                     Dialog.showArmyCommand(dialog, army, (byte) 1);
-                } else if (army.canUpgrade(mode)) {
+                } else if (army.canUpgrade(mode, link.selectedIndex)) {
                     Dialog.showArmyInfo(dialog, army, true);
                 }
 

@@ -11,7 +11,8 @@ import java.util.Vector;
  *
  * Wire format ({@link #read}): int id, int name, int cityId, int commander, int subArmy, int
  * points, byte stance, byte mode, boolean locked, boolean canOpenSquad, int flags, byte n
- * heroes x (int id, String name, byte level, byte rank), byte m troops x Army, byte k building levels.
+ * heroes x (int id, String name, byte level, byte rank), byte m troops x Army, byte k building levels,
+ * byte u units of the published task x int id (heroes of the army).
  */
 public final class Army {
 
@@ -109,6 +110,15 @@ public final class Army {
         army.buildings = new byte[Math.max(n, 0)];
         for (int i = 0; i < n; i++) {
             army.buildings[i] = reader.readByte();
+        }
+        n = reader.readByte();
+        for (int i = 0; i < n; i++) {
+            Integer unit = new Integer(reader.readInt());
+            for (int j = 0; j < army.heroes.size(); j++) {
+                if (((ArmyView) army.heroes.elementAt(j)).getId() == unit.intValue()) {
+                    army.units.put(unit, army.heroes.elementAt(j));
+                }
+            }
         }
         return army;
     }
@@ -480,12 +490,18 @@ public final class Army {
         return (byte) (buildings[building] >= 10 ? 3 : 2);
     }
 
-    public final boolean canRecruit(byte state) {
-        return state == 1 && send(RECRUIT, id, 0, null);
+    /** Recruits in (state 1) or upgrades (2) the building chosen; the army is loaded again, its levels and points as the server made them. */
+    public final boolean canRecruit(byte state, int building) {
+        return state == 1 && send(RECRUIT, id, building, null) && reloaded();
     }
 
-    public final boolean canUpgrade(byte state) {
-        return state == 2 && send(UPGRADE, id, 0, null);
+    public final boolean canUpgrade(byte state, int building) {
+        return state == 2 && send(UPGRADE, id, building, null) && reloaded();
+    }
+
+    private boolean reloaded() {
+        requestUpdate();
+        return true;
     }
 
     // --- members
@@ -564,6 +580,7 @@ public final class Army {
             heroes = fresh.heroes;
             troops = fresh.troops;
             buildings = fresh.buildings;
+            units = fresh.units;
         }
     }
 

@@ -3731,7 +3731,8 @@ public class Dialog {
 	}
 
 	public static Dialog openTab(Army army, byte tab) {
-		Dialog dialog = showArmy(army, tab);
+		// the page in its normal mode (mode 1 would be the applications), on the tab chosen
+		Dialog dialog = showArmy(army, (byte) 0);
 		setTab(74, tab);
 		return dialog;
 	}

@@ -232,6 +232,24 @@ final class View {
 		int maxHeight = Game.screenHeight - Dialog.SOFT_BAR - top - (dialog.full ? 0 : 2 * Dialog.MARGIN);
 		size(root, width, maxHeight);
 		root.layout();
+		// a page taller than the room (a list grown under others, as the country's heroes) is not cut: its longest list
+		// gives up what is lacking, down to a row, then its tallest text; they scroll
+		ChildLink list = root.overflowing ? (ChildLink) tallest(root, true, null) : null;
+		if (list != null) {
+			int row = list.childCount() > 0 ? list.getChild(0).getHeight() + list.layout[9] + list.layout[11] : 0;
+			list.layout[15] = Math.max(list.getHeight() - (root.contentHeight - maxHeight), row);
+			for (Widget w = list; w != root; w = w.parent) {
+				// the heights the last layout left are no floor now
+				w.setMinHeight(0);
+			}
+			root.layout();
+		}
+		Widget text = root.overflowing ? tallest(root, false, null) : null;
+		if (text != null) {
+			text.setMinHeight(0);
+			size(text, text.getWidth(), Math.max(text.getHeight() - (root.contentHeight - maxHeight), title.font.getHeight()));
+			root.layout();
+		}
 		int x = (Game.screenWidth - root.getWidth()) / 2;
 		int y = dialog.full ? 0 : dialog.bar ? Game.screenHeight - Dialog.SOFT_BAR - top - root.getHeight()
 				: (Game.screenHeight - Dialog.SOFT_BAR - top - root.getHeight()) / 2;
@@ -289,6 +307,22 @@ final class View {
 			return;
 		}
 		w.setMinHeight(w.font.getHeight() + w.layout[9] + w.layout[11]);
+	}
+
+	/** The tallest list shown down (lists) or wrapped text under box, or the tallest so far. */
+	private static Widget tallest(ContainerView box, boolean lists, Widget tallest) {
+		for (int i = 0; i < box.childCount(); i++) {
+			Widget w = box.getChild(i);
+			if (!w.isVisible()) {
+				continue;
+			}
+			if (lists ? w instanceof ChildLink && ((ChildLink) w).layoutParams[0] != 1 : w instanceof WrappedTextList) {
+				tallest = tallest == null || w.getHeight() > tallest.getHeight() ? w : tallest;
+			} else if (w instanceof ContainerView && !(w instanceof ChildLink)) {
+				tallest = tallest((ContainerView) w, lists, tallest);
+			}
+		}
+		return tallest;
 	}
 
 	/** The lists shown down a panel. */

@@ -193,14 +193,22 @@ public class CountryJobsTest {
 		command("\u56fd\u5bb6");
 		awaitDialog(74);
 		int points = army().points;
+		byte[] levels = (byte[]) army().buildings.clone();
 		choose(7402, "\u8bbe\u7f6e");
 		assertTrue(Dialog.current().findWidget(7411).isVisible());
 		// 皇宫 stands at level 1: its command upgrades it, for 10 order points
 		choose(7907, "\u7687\u5bab");
+		// the page shows the palace one level up, the other buildings as they were
+		Harness.await("upgraded", () -> army().buildings[0] == levels[0] + 1);
+		levels[0]++;
+		assertTrue(java.util.Arrays.equals(levels, army().buildings));
+		assertEquals(points - 10, army().points);
+		assertTrue(text(Dialog.current().findChild(7907).getChild(0)).startsWith("\u7687\u5bab " + levels[0]));
 		home();
 		command("\u56fd\u5bb6");
 		awaitDialog(74);
 		assertEquals(points - 10, army().points);
+		assertEquals(levels[0], army().buildings[0]);
 	}
 
 	@Test
@@ -279,5 +287,41 @@ public class CountryJobsTest {
 		command("\u56fd\u5bb6");
 		awaitDialog(7);
 		assertNull(Dialog.findDialog(74));
+	}
+
+	@Test
+	public void ab_countryPageOfTheCommandNpcInItsNormalMode() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		// on tab 1 (指令 highlighted), not as the applications: no member's row accepts or refuses him
+		assertEquals(0, Dialog.current().getMode());
+		assertEquals(1, Dialog.current().findChild(7402).selectedIndex);
+		ChildLink heroes = Dialog.current().findChild(7702);
+		assertTrue(heroes.childCount() > 0);
+		for (int i = 0; i < heroes.childCount(); i++) {
+			assertTrue(!((ContainerView) heroes.getChild(i)).getChild(1).isVisible());
+		}
+	}
+
+	@Test
+	public void bb_informationReachableWithMoreHeroes() throws Exception {
+		npc(12, 10);
+		awaitDialog(74);
+		assertTrue(army().heroes.size() >= 4);
+		// the information group fits under the text: 发布任务, the heroes (their list scrolls) and the stances
+		for (int id : new int[] { 7410, 9700, 7702, 7718 }) {
+			assertTrue("cut away: " + id, !Dialog.current().findWidget(id).isOutside());
+		}
+		fire(Dialog.current().findWidget(9700));
+		awaitDialog(97);
+	}
+
+	@Test
+	public void zz_leavingWithoutACountryIsRefused() throws Exception {
+		command("\u79bb\u5f00\u519b\u961f");
+		awaitDialog(14);
+		press(LEFT);
+		awaitDialog(7);
+		assertEquals("\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u56fd\u5bb6\uff01", ((WrappedTextList) Dialog.current().findWidget(1)).getText());
 	}
 }

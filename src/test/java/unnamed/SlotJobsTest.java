@@ -116,6 +116,8 @@ public class SlotJobsTest {
 		await("points set", () -> army.hasFlag(0x800));
 		button(909);
 		awaitDialog(97);
+		// back from the units, the task counts them again
+		await("counted on return", () -> note().count == 1);
 		button(9709);
 		awaitDialog(7);
 		assertTrue(message().indexOf("\u53d1\u5e03\u4efb\u52a1\u6210\u529f") >= 0);
@@ -149,5 +151,13 @@ public class SlotJobsTest {
 		awaitDialog(97);
 		assertTrue(army.units.isEmpty());
 		await("counted", () -> note().count == 0 && "".equals(note().text));
+	}
+
+	@Test
+	public void taskReadBackWhenLoadedAgain() throws Exception {
+		// the country loaded anew from the stand-in: its published task comes with it
+		task();
+		await("counted", () -> note().count == 1);
+		assertEquals(GameState.currentPlayer.getName() + ";", note().text);
 	}
 }

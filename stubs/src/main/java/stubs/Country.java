@@ -46,6 +46,7 @@ final class Country {
             return;
         }
         case LEAVE:
+            if (own == null) throw new Refused("你还没有加入国家！");
             leave(w, me);
             return;
         case MEMBER: {
@@ -113,7 +114,7 @@ final class Country {
         case OPEN: a.open = value == 1; return;
         case LOCK: a.locked = value == 1; return;
         case TECHNOLOGY: case RECRUIT: case UPGRADE: {
-            int k = Math.max(0, Math.min(11, action == TECHNOLOGY ? value : id % 12));
+            int k = Math.max(0, Math.min(11, value));        // the building chosen (a technology is its building)
             if (a.points < 10) throw new Refused("指令点不足！");
             a.points -= 10;
             a.buildings[k]++;
@@ -131,7 +132,7 @@ final class Country {
         me.rank = 0;
     }
 
-    /** Army.read: I id, I name, I cityId, I commander, I subArmy, I points, B stance, B mode, Z locked, Z canOpenSquad, I flags, B n heroes x (I, T, B, B rank), B m troops, B k buildings. */
+    /** Army.read: I id, I name, I cityId, I commander, I subArmy, I points, B stance, B mode, Z locked, Z canOpenSquad, I flags, B n heroes x (I, T, B, B rank), B m troops, B k buildings, B u units of its task x I id. */
     private static void write(Out r, World w, Army a, List<Integer> ids) {
         r.i(a.id).i(a.id).i(a.cityId).i(a.leaderId).i(a.subArmy).i(a.points).b(a.stance).b(a.mode).z(a.locked).z(a.open).i(0);
         List<Role> heroes = new ArrayList<Role>();
@@ -142,6 +143,8 @@ final class Country {
         r.b(a.troops.size());
         for (Army t : a.troops) write(r, w, t, t.members);
         r.b(a.buildings.length).raw(a.buildings);
+        r.b(a.task.size());
+        for (int id : a.task) r.i(id);
     }
 
     private Country() { }
