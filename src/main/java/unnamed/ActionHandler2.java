@@ -4233,6 +4233,10 @@ public final class ActionHandler2 implements ActionHandler {
 
             case 7449:
                 if (dispatcher.getBag() == null) {
+                    // the city's store, loaded when it is first opened
+                    dispatcher.setBag(Bag.load());
+                }
+                if (dispatcher.getBag() == null) {
                     Dialog.showMessage("你还未拥有自已的城市!");
                     return;
                 }

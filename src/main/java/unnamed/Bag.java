@@ -24,7 +24,10 @@ public final class Bag {
             return false;
         }
         Dispatcher owner = dialog.getDispatcher();
-        Equipment item = owner != null ? owner.getSelectedItem() : null;
+        ChildLink list = dialog.findChild(34);
+        // the row chosen in the store's list (its items, then the bag's)
+        Equipment item = list != null && list.widget != null ? (Equipment) list.widget.getValue()
+                : owner != null ? owner.getSelectedItem() : null;
         switch (command) {
             case STORE:
                 if (item == null || !player.skills.isBagSlot(item.id)) {
@@ -61,6 +64,22 @@ public final class Bag {
         }
         Dialog.showBag(dialog, bag, false);
         return true;
+    }
+
+    /** The city's store as the server holds it (action 2: Z the player has a city, B n items); null without a city. */
+    public static Bag load() {
+        if (!Network.send(Network.cityBagRequest((byte) 2, (short) 0))) {
+            return null;
+        }
+        ByteReader reply = Network.receive();
+        if (reply == null || !reply.readBoolean()) {
+            return null;
+        }
+        Bag bag = new Bag();
+        for (int n = reply.readByte(); n > 0; n--) {
+            bag.items.addElement(Equipment.read(reply));
+        }
+        return bag;
     }
 
     /** Items by kind, then by item id. */

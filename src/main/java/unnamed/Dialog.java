@@ -1479,7 +1479,20 @@ public class Dialog {
 			return;
 		}
 		dialog.getDispatcher().setBag(bag);
-		rows(dialog, 34, itemLabels(bag.items), bag.items);
+		// the store's items, then the bag's: one chosen is taken out (11141) or put in (11140)
+		Vector items = new Vector();
+		Vector labels = itemLabels(bag.items);
+		Comment player = GameState.currentPlayer;
+		for (int i = 0; i < bag.items.size(); i++) {
+			items.addElement(bag.items.elementAt(i));
+		}
+		for (int slot = SkillList.BAG_START; player != null && player.skills != null && slot <= player.skills.lastIndex; slot++) {
+			if (player.skills.getItem(slot) != null) {
+				items.addElement(player.skills.getItem(slot));
+				labels.addElement("\u80cc\u5305 " + itemLabel(player.skills.getItem(slot)));
+			}
+		}
+		rows(dialog, 34, labels, items);
 		ChildLink list = dialog.findChild(34);
 		if (reset && list != null) {
 			list.select(0);
@@ -3280,6 +3293,18 @@ public class Dialog {
 			}
 			rows(dialog, 7907, commands, cooling);
 			rows(dialog, 10504, names, targets);
+		} else if (dialog.kind() == 79) {
+			// the store tab (7449) once its store is loaded: the store and its commands in place of the city's
+			ChildLink tabs = dialog.findChild(7442);
+			Bag bag = dialog.getDispatcher().getBag();
+			boolean store = bag != null && tabs != null && tabs.selected != null && tabs.selected.getId() == 7449;
+			showPart(dialog, 1, !store);
+			showPart(dialog, 7902, !store);
+			showPart(dialog, 34, store);
+			showPart(dialog, 11143, store);
+			if (store) {
+				showBag(dialog, bag, false);
+			}
 		} else if (dialog.kind() == 141) {
 			Vector troops = new Vector();
 			for (int i = 0; i < army.troops.size(); i++) {

@@ -324,4 +324,47 @@ public class CountryJobsTest {
 		awaitDialog(7);
 		assertEquals("\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u56fd\u5bb6\uff01", ((WrappedTextList) Dialog.current().findWidget(1)).getText());
 	}
+
+	/** The war's city (a building's 城市, 30056), its store tab 仓库: the store loaded from the stand-in. */
+	private static Bag cityStore() throws Exception {
+		Widget tower = Game.warSession.gameCanvas.findChild(13001).getChild(3);
+		Harness.tap(tower.getX() + 4, tower.getY() + 4);
+		awaitDialog(15);
+		code(30056);
+		awaitDialog(79);
+		choose(7442, "\u4ed3\u5e93");
+		Harness.await("the store shown", () -> Dialog.current().findWidget(34).isVisible());
+		return Dialog.current().getDispatcher().getBag();
+	}
+
+	@Test
+	public void ga_cityStoreOfTheKing() throws Exception {
+		npc(12, 6);
+		awaitDialog(7);
+		press(LEFT);
+		Bag first = cityStore();
+		int kept = first.items.size();
+		// a bag item put in: the store lists it; the city opened anew loads it from the stand-in, and it is taken out
+		choose(34, "\u80cc\u5305");
+		fire(Dialog.current().findWidget(11140));
+		Harness.await("stored", () -> first.items.size() == kept + 1);
+		Equipment item = (Equipment) first.items.lastElement();
+		press(BACK);
+		Bag store = cityStore();
+		assertEquals(kept + 1, store.items.size());
+		choose(34, item.displayName(false));
+		fire(Dialog.current().findWidget(11141));
+		Harness.await("taken", () -> store.items.size() == kept);
+		assertTrue(text(Dialog.current().findChild(34).getChild(0)).startsWith("\u80cc\u5305"));
+		while (Dialog.current() != null) {
+			press(BACK);
+		}
+		Widget tower = Game.warSession.gameCanvas.findChild(13001).getChild(3);
+		Harness.tap(tower.getX() + 4, tower.getY() + 4);
+		awaitDialog(15);
+		code(30057);
+		awaitDialog(14);
+		press(LEFT);
+		awaitWindow(20);
+	}
 }

@@ -564,7 +564,12 @@ final class Areas2 {
         case OP_CITY_BAG: {
             int action = in.readByte();
             short slot = in.readShort();
-            if (action == 0) {
+            Army own = w.army(me.countryId);
+            if (action == 2) {                                   // Bag.load: Z a city of the player's (its king), B n items
+                boolean king = own != null && own.leaderId == me.id && own.cityId > 0;
+                r.z(king).b(king ? me.cityBag.size() : 0);
+                if (king) for (Item i : me.cityBag) Records.eq(r, i);
+            } else if (action == 0) {
                 Item i = Areas.need(me, slot);
                 World.remove(me, i);
                 me.cityBag.add(i);
