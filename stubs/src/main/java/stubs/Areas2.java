@@ -572,6 +572,7 @@ final class Areas2 {
             } else if (action == 0) {
                 Item i = Areas.need(me, slot);
                 World.remove(me, i);
+                i.slot = slot;                                   // the store knows it by the slot it came from, as the client does
                 me.cityBag.add(i);
             } else {
                 Item got = null;
