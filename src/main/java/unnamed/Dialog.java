@@ -3827,13 +3827,15 @@ public class Dialog {
 		rows(dialog, 13106, captions, codes);
 	}
 
-	/** The war's log. */
+	/** The war's log, loaded as it opens. */
 	public static Dialog openSessionLog(WarSession war) {
+		WarSession.loadLog(war);
 		return war == null ? null : show(GameStrings.getText(15), names(war.logEntries), false);
 	}
 
-	/** The war's reports. */
+	/** The war's reports, loaded as the fort's 战报 loads them. */
 	public static Dialog openSessionOptions(WarSession war) {
+		WarSession.loadReports(war);
 		return war == null ? null : show(GameStrings.getText(15), names(war.reports), false);
 	}
 

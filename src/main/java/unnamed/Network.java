@@ -334,6 +334,8 @@ public final class Network {
 	public static final short OP_REPORTS = 2006;
 	/** buildRefresh() -> - */
 	public static final short OP_WAR_REFRESH = 2007;
+	/** buildWarLog() -> B n, n x T (the war's log, WarSession.loadLog) */
+	public static final short OP_WAR_LOG = 2008;
 
 	// ---- news ----
 	/** openStream() -> B n, n x (B type, I itemId, I, T title, T link, T summary, [type 2: T target]) */
@@ -1839,6 +1841,10 @@ public final class Network {
 
 	public static DataStream buildRefresh() {
 		return request(OP_WAR_REFRESH);
+	}
+
+	public static DataStream buildWarLog() {
+		return request(OP_WAR_LOG);
 	}
 
 	// news

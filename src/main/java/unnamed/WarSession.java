@@ -637,8 +637,12 @@ public final class WarSession {
                 }
             }
 
+            // the phase's dialogs close, its reports and recruits are asked for again, and the war
+            // screen is on show again, taking the input (a battle on show keeps it until its end,
+            // Game.switchScene 20)
+            war.clearLists();
             Dialog.closeAll();
-            Dialog.setLocked(war.gameCanvas, false);
+            Dialog.setLocked(war.gameCanvas, Game.battleBoard == null);
         }
     }
 
@@ -825,6 +829,31 @@ public final class WarSession {
             for (int j = 0; j < lineCount; j++) {
                 war.reports.addElement(reply.readString());
             }
+        }
+    }
+
+    /**
+     * The war's log (日志): what the war did, its joins, battles and building levels, asked for
+     * each time the log is opened; logEntries keeps its old lines when the request fails.
+     */
+    public static void loadLog(WarSession war) {
+        if (war == null) {
+            return;
+        }
+
+        if (!Network.send(Network.buildWarLog())) {
+            return;
+        }
+
+        ByteReader reply;
+        if ((reply = Network.receive()) == null) {
+            return;
+        }
+
+        war.logEntries = new Vector();
+        byte count = reply.readByte();
+        for (int i = 0; i < count; i++) {
+            war.logEntries.addElement(reply.readString());
         }
     }
 

@@ -611,6 +611,8 @@ public class WorldJobsTest {
 		assertTrue(text(joined).startsWith("\u4f60\u5df2\u6210\u529f\u52a0\u5165\u8fdb\u653b\u4e0a\u7bad\u5854"));
 		press(-6);
 		Harness.awaitClosed(joined);
+		// a battle phase and its report: the war screen takes taps again after it (城市 below, and leaving)
+		battlePhase(war);
 
 		// 城市: the city (kind 79) of the player's country as the stand-in has it, its troops listed; left with 返回
 		building(tower, 30056);
@@ -696,6 +698,45 @@ public class WorldJobsTest {
 		});
 	}
 
+	/**
+	 * A battle phase of the war, the stand-in's clock set to the end of each phase (the client's
+	 * next refresh moves it on): the battle begins, ends with the buildings' levels (the war-side
+	 * update), and the turn's report is shown and closed with OK.
+	 */
+	private static void battlePhase(final WarSession war) throws Exception {
+		endPhase();
+		await("the battle phase", new Condition() {
+			public boolean holds() {
+				return !war.isPreparing();
+			}
+		});
+		endPhase();
+		await("the turn's report", new Condition() {
+			public boolean holds() {
+				Dialog report = Dialog.current();
+				return report != null && report.title != null && report.title.getText().endsWith("\u56de\u5408\u6218\u62a5");
+			}
+		});
+		Dialog report = Dialog.current();
+		press(-6);
+		Harness.awaitClosed(report);
+	}
+
+	/** The stand-in's war (its world's) at the end of its phase. */
+	private static void endPhase() throws Exception {
+		Object world = field(Harness.server, "world");
+		Object war = field(world, "war");
+		java.lang.reflect.Field end = war.getClass().getDeclaredField("phaseEnd");
+		end.setAccessible(true);
+		end.setLong(war, System.currentTimeMillis());
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
 	@Test
 	public void job32WarCommandsRecruitsWatchListReportsAndCommanders() throws Exception {
 		Widget tower = enterWar();
@@ -744,16 +785,32 @@ public class WorldJobsTest {
 		}
 		assertSame("back to the war", war, Game.getSession());
 
-		// 战报 in the fort loads the war's reports, which 战报 of the commands shows; 返回 closes the fort
+		// the player joins the tower's army, a battle phase is fought: 战报 of the commands loads the
+		// turn's reports itself, 日志 the war's log (the join, the battle, the buildings' levels)
+		building(tower, 30050);
+		awaitDialog(7);
+		press(-6);
+		battlePhase(war);
+		warCommands(tower);
+		choose(30061);
+		awaitDialog(7);
+		assertTrue(text(Dialog.current()).indexOf("\u56de\u5408\uff1a\n\u5efa\u7b510\u8010\u4e45-1") > 0);
+		press(-6);
+		warCommands(tower);
+		choose(30059);
+		awaitDialog(7);
+		String log = text(Dialog.current());
+		assertTrue(log.indexOf(GameState.currentPlayer.getName() + "\u52a0\u5165\u4e86\u5efa\u7b513\u7684\u519b\u961f") >= 0);
+		assertTrue(log.indexOf("\u5efa\u7b510\u7b49\u7ea7\u964d\u4e3a") > 0);
+		assertTrue(log.indexOf("\u56de\u5408\u6218\u6597\u7ed3\u675f") > 0);
+		press(-6);
+
+		// 战报 in the fort loads the war's reports too; 返回 closes the fort
 		warCommands(tower);
 		choose(30052);
 		awaitDialog(143);
 		tap(Dialog.current().findWidget(14316));
 		assertNotNull(war.reports);
-		warCommands(tower);
-		choose(30061);
-		awaitDialog(7);
-		press(-6);
 		warCommands(tower);
 		choose(30052);
 		awaitDialog(143);

@@ -510,6 +510,7 @@ final class Areas2 {
             Role x = player(w, in.readInt());
             if (index < -2 || index > 11) throw new Refused(World.NOT_FOUND);
             x.warBuilding = index == -2 ? -1 : index;
+            w.war.log.add(x.name + (index == -2 ? "离开了军队" : "加入了建筑" + index + "的军队"));
             return;
         }
         case OP_COMMANDERS: {
@@ -537,6 +538,12 @@ final class Areas2 {
             in.readInt();
             s.warReports(r);
             return;
+        case OP_WAR_LOG: {                                          // the last 100 lines of what the war did
+            List<String> log = w.war.log;
+            r.b(Math.min(100, log.size()));
+            for (String x : log.subList(Math.max(0, log.size() - 100), log.size())) r.t(x);
+            return;
+        }
 
         // ---- news ----
         case OP_NEWS:

@@ -143,6 +143,7 @@ final class Op {
     static final int OP_RECRUITS = 2005;
     static final int OP_REPORTS = 2006;
     static final int OP_WAR_REFRESH = 2007;
+    static final int OP_WAR_LOG = 2008;
     static final int OP_NEWS = 2101;
     static final int OP_NEWS_ACTION = 2102;
     static final int OP_NEWS_ITEM = 2103;

@@ -659,7 +659,7 @@ final class Session implements Runnable {
         List<String> lines = w.war.reports;
         r.b(lines.isEmpty() ? 0 : 1);
         if (lines.isEmpty()) return;
-        r.b(w.war.turn).b(lines.size());
+        r.b(w.war.turn - 1).b(lines.size());                       // the reports of the last battle phase, the turn before
         for (String x : lines) r.t(x);
     }
 }

@@ -147,6 +147,8 @@ final class World {
         final int[] level = new int[12], attacks = new int[12], defends = new int[12];
         final int[] troops = { 500, 500 };
         final List<String> reports = new ArrayList<String>();
+        /** What the war did, a line each (WarSession.loadLog): joins, battles, buildings' levels. */
+        final List<String> log = new ArrayList<String>();
         List<Role> roles;
 
         War(List<Role> roles) {
@@ -166,6 +168,7 @@ final class World {
                     for (Role r : roles)
                         if (r.warBuilding >= 0) { attacks[r.warBuilding] += 1; defends[r.warBuilding] += 2; }
                     state = 2;
+                    log.add("第" + turn + "回合战斗开始");
                     continue;
                 }
                 reports.clear();
@@ -174,7 +177,9 @@ final class World {
                     level[k] = Math.max(0, level[k] - loss);
                     troops[k < 6 ? 0 : 1] = Math.max(0, troops[k < 6 ? 0 : 1] - 10 * loss);
                     if (loss > 0) reports.add("建筑" + k + "耐久-" + loss);
+                    if (loss > 0) log.add("建筑" + k + "等级降为" + level[k]);
                 }
+                log.add("第" + turn + "回合战斗结束，兵力 " + troops[0] + " / " + troops[1]);
                 turn++;
                 state = 1;
             }
