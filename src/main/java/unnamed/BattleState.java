@@ -242,6 +242,7 @@ public final class BattleState {
                 continue;
             }
             byte[] c = orders[slot];
+            orders[slot] = null;
             byte command = c != null ? c[1] : 1;
             if (command == ActionRecord.DEFEND) {
                 defending[slot] = true;
@@ -261,6 +262,13 @@ public final class BattleState {
             }
             if (checkEnd()) {
                 break;
+            }
+        }
+        // an order left here was not carried out (its unit fell before its turn, or the battle
+        // ended first): the result packet, which carries the commands, says so with command 0
+        for (int i = 0; i < SLOTS; i++) {
+            if (orders[i] != null) {
+                orders[i][1] = 0;
             }
         }
         round = turn;

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  * fights with it (activeUnit, BattleBoard flag 16), gets a command: attack (a target chosen with
  * the Navigator), item (the strongest healing item on a unit of the party) or defend. The
  * commands are kept in pending as byte[] {slot, command, target, arg high, arg low}: in a local
- * battle all of the battle's commands, which the result packet carries; in a server battle the
- * turn's, which the board posts. When the turn's outcome is in, its steps go to the board in
- * batches (takeQueue).
+ * battle all of the battle's commands, which the result packet carries (those not carried out
+ * with command 0, BattleState.resolveTurn); in a server battle the turn's, which the board
+ * posts. When the turn's outcome is in, its steps go to the board in batches (takeQueue).
  */
 public final class CommandPanel {
     private static final byte ATTACK = 1;

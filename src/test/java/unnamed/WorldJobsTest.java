@@ -821,4 +821,39 @@ public class WorldJobsTest {
 		building(tower, 30057);
 		leaveWar();
 	}
+
+	@Test
+	public void job29bThePotionOfAPlayerFelledBeforeItsTurnStaysInTheBag() throws Exception {
+		Comment me = GameState.currentPlayer;
+		int potions = me.skills.countOf((short) 201);
+		assertTrue("a potion in the bag", potions > 0);
+		int hp = me.hp;
+		// the wolves all act before the player, who has 1 hit point left in the battle: the first
+		// blow fells him
+		me.speedBonus -= 1000;
+		me.recomputeRatings();
+		try {
+			GameState.jumpToMap(2, 5, 5);
+			await("a battle", new Condition() {
+				public boolean holds() {
+					return Game.battleBoard != null;
+				}
+			});
+			me.hp = 1;
+			// 物品, a potion on the player, whose turn does not come
+			step(56);
+			step(53);
+			step(53);
+			assertEquals("the wolves won", 1, fight().result);
+		} finally {
+			me.speedBonus += 1000;
+			me.recomputeRatings();
+			me.hp = hp;
+		}
+		// the client used no potion, and the stand-in took none (the bag as the next login reads it)
+		assertEquals(potions, me.skills.countOf((short) 201));
+		toMap(1, 6, 6);
+		GameState.loadBagFromServer(me);
+		assertEquals(potions, me.skills.countOf((short) 201));
+	}
 }

@@ -477,6 +477,7 @@ final class Areas2 {
             boolean pairs = in.readBoolean();
             for (int k = 0, n = in.readByte() * (pairs ? 2 : 1); k < n && in.more(); k++) {
                 byte[] c = in.y();                                  // B unit, B command, B target, S arg: 3 an item (arg its id)
+                // the potions the client's result used: an order it did not carry out comes as command 0
                 if (c.length == 5 && c[1] == 3) World.take(me, World.itemOf(me, (c[3] & 0xFF) << 8 | c[4] & 0xFF), 1);
             }
             in.skip(in.available());
