@@ -722,13 +722,15 @@ public class WorldJobsTest {
 		Harness.awaitClosed(report);
 	}
 
-	/** The stand-in's war (its world's) at the end of its phase. */
+	/** The stand-in's war (its world's) at the end of its phase, set under the world's lock as the stand-in reads it. */
 	private static void endPhase() throws Exception {
 		Object world = field(Harness.server, "world");
 		Object war = field(world, "war");
 		java.lang.reflect.Field end = war.getClass().getDeclaredField("phaseEnd");
 		end.setAccessible(true);
-		end.setLong(war, System.currentTimeMillis());
+		synchronized (world) {
+			end.setLong(war, System.currentTimeMillis());
+		}
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
