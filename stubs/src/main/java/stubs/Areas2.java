@@ -479,6 +479,7 @@ final class Areas2 {
             boolean pairs = in.readBoolean();
             for (int k = 0, n = in.readByte() * (pairs ? 2 : 1); k < n && in.more(); k++) {
                 byte[] c = in.y();                                  // B unit, B command, B target, S arg: 3 an item (arg its id)
+                // the potions the client's result used: an order it did not carry out comes as command 0
                 if (c.length == 5 && c[1] == 3) World.take(me, World.itemOf(me, (c[3] & 0xFF) << 8 | c[4] & 0xFF), 1);
             }
             in.skip(in.available());
@@ -512,6 +513,7 @@ final class Areas2 {
             Role x = player(w, in.readInt());
             if (index < -2 || index > 11) throw new Refused(World.NOT_FOUND);
             x.warBuilding = index == -2 ? -1 : index;
+            w.war.log.add(x.name + (index == -2 ? "离开了军队" : "加入了建筑" + index + "的军队"));
             return;
         }
         case OP_COMMANDERS: {
@@ -539,6 +541,12 @@ final class Areas2 {
             in.readInt();
             s.warReports(r);
             return;
+        case OP_WAR_LOG: {                                          // the last 100 lines of what the war did
+            List<String> log = w.war.log;
+            r.b(Math.min(100, log.size()));
+            for (String x : log.subList(Math.max(0, log.size() - 100), log.size())) r.t(x);
+            return;
+        }
 
         // ---- news ----
         case OP_NEWS:
