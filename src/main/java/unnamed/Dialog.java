@@ -1786,6 +1786,11 @@ public class Dialog {
 	}
 
 	private static void fillChat(Dialog dialog, int channel) {
+		fillChat(dialog, channel, null);
+	}
+
+	/** arriving: a line ChatMessage.addMessage files into its channel's list after it posted it, shown on its tab already. */
+	private static void fillChat(Dialog dialog, int channel, ChatMessage arriving) {
 		ChildLink list = dialog.findChild(5);
 		if (list == null) {
 			return;
@@ -1809,6 +1814,14 @@ public class Dialog {
 		if (lines == null) {
 			lines = new Vector();
 		}
+		if (arriving != null && arriving.channel == channel && lines.indexOf(arriving) < 0) {
+			Vector shown = new Vector();
+			shown.addElement(arriving);
+			for (int i = 0; i < lines.size(); i++) {
+				shown.addElement(lines.elementAt(i));
+			}
+			lines = shown;
+		}
 		Vector labels = new Vector();
 		for (int i = 0; i < lines.size(); i++) {
 			ChatMessage line = (ChatMessage) lines.elementAt(i);
@@ -1829,7 +1842,8 @@ public class Dialog {
 	/** A new chat line reaches the chat dialog: its list shows it when it is on the channel shown. */
 	public static void postMessage(Dialog dialog, ChatMessage line, int channel) {
 		if (dialog != null && line != null) {
-			refreshMessages(dialog, channel);
+			fillChat(dialog, channel, line);
+			dialog.layout();
 		}
 	}
 

@@ -705,6 +705,9 @@ public final class MailMessage {
 				}
 
 				if (success) {
+					// 已发送的附件及货币不再留在信中
+					mail.attachments = null;
+					mail.goldAmount = mail.silverAmount = mail.copperAmount = 0;
 					SkillList.refreshSkills(GameState.currentPlayer, 1);
 					Dialog.reloadMail();
 				}

@@ -512,6 +512,152 @@ public class SocialJobsTest {
 		rival.socket.close();
 	}
 
+	/** A second player on a socket of its own (an account and a role named name), standing on the player's map. */
+	private static Rival rivalOnMyMap(String account, String name) throws Exception {
+		Rival rival = new Rival();
+		assertEquals(0, rival.send(Network.OP_LOGIN, d -> { d.writeUTF(account); d.writeUTF("654321"); d.writeUTF(""); }));
+		assertEquals(0, rival.send(Network.OP_CREATE_ROLE, d -> { d.writeUTF(name); d.writeByte(1); }));
+		assertEquals(0, rival.send(Network.OP_ENTER_SERVER, d -> { d.writeInt(1); d.writeInt(0); }));
+		int map = GameState.navGrid.getMapId();
+		assertEquals(0, rival.send(Network.OP_JUMP, d -> { d.writeInt(map); d.writeByte(7); d.writeByte(6); d.writeInt(0); }));
+		return rival;
+	}
+
+	/** The other client speaks text on channel (1 world, 2 area). */
+	private static void say(Rival rival, int channel, String text) throws IOException {
+		assertEquals(0, rival.send(Network.OP_CHAT_SEND, d -> { d.writeByte(channel); d.writeUTF(""); d.writeUTF(text); }));
+	}
+
+	/** Whether a chat line with text has reached the player. */
+	private static boolean heard(String text) {
+		for (int i = 0; i < ChatMessage.allMessages.size(); i++) {
+			if (((ChatMessage) ChatMessage.allMessages.elementAt(i)).getText().equals(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** 频道设置 from the chat (its 频道 button): the channel whose row names label is switched, and the settings closed. */
+	private static void switchChannel(String label) throws Exception {
+		Harness.home();
+		menu("\u804a\u5929");
+		awaitDialog(64);
+		button(3);
+		awaitDialog(66);
+		ChildLink rows = Dialog.current().findChild(1);
+		for (int i = 0; i < rows.childCount(); i++) {
+			if (text(rows.getChild(i)).indexOf(label) >= 0) {
+				rows.select(i);
+			}
+		}
+		button(4);
+		press(BACK);
+		await(() -> Dialog.findDialog(66) == null);
+	}
+
+	@Test
+	public void chatChannelSwitchedOffIsNotSent() throws Exception {
+		Rival rival = rivalOnMyMap("rival-channels", "\u7384\u9704");
+		switchChannel("\u4e16\u754c");
+		try {
+			assertTrue(GameState.currentPlayer.hasOption(8));
+			// the world line goes out before the area line: once the area line is in, the world line would be too
+			say(rival, 1, "world off");
+			say(rival, 2, "area on");
+			await(() -> heard("area on"));
+			assertFalse(heard("world off"));
+		} finally {
+			switchChannel("\u4e16\u754c");
+			rival.socket.close();
+		}
+		assertFalse(GameState.currentPlayer.hasOption(8));
+	}
+
+	@Test
+	public void chatLineShownOnTheOpenTab() throws Exception {
+		Rival rival = rivalOnMyMap("rival-tab", "\u5915\u7476");
+		menu("\u804a\u5929");
+		awaitDialog(64);
+		choose(240, "\u4e16\u754c");
+		Dialog chat = Dialog.current();
+		say(rival, 1, "on the world tab");
+		// shown without switching tabs: the tab's first row is the line
+		await(() -> chat.findChild(5).childCount() > 0 && text(chat.findChild(5).getChild(0)).endsWith("on the world tab"));
+		assertEquals(1, ((ChatMessage) chat.findChild(5).getChild(0).getValue()).channel);
+		rival.socket.close();
+	}
+
+	@Test
+	public void friendNoticeAcceptedAddsTheAsker() throws Exception {
+		Rival rival = rivalOnMyMap("rival-friend", "\u7389\u5e7b");
+		// the other client adds the player: the player gets the notice and says 是
+		assertEquals(0, rival.send(Network.OP_FRIEND_BY_ID, d -> { d.writeByte(0); d.writeInt(GameState.getPlayerId()); }));
+		await(() -> GameState.notices != null && GameState.notices.size() > 0
+				&& ((Notice) GameState.notices.elementAt(0)).title.equals("\u597d\u53cb"));
+		menu("\u6d88\u606f");
+		awaitDialog(104);
+		Dialog.current().findChild(10401).select(0);
+		button(10402);
+		awaitDialog(14);
+		press(LEFT);
+		awaitDialog(7);
+		home();
+		// the 好友 tab lists the asker; deleted again, the list is as it was
+		menu("\u597d\u53cb");
+		awaitDialog(60);
+		Dialog contacts = Dialog.current();
+		Harness.await("the asker's row", () -> {
+			for (int i = 0; i < contacts.findChild(6001).childCount(); i++) {
+				if (text(contacts.findChild(6001).getChild(i)).startsWith("\u7389\u5e7b")) {
+					return true;
+				}
+			}
+			return false;
+		});
+		choose(6001, "\u7389\u5e7b");
+		awaitDialog(93);
+		choose(9302, "\u5220\u9664\u597d\u53cb");
+		awaitDialog(7);
+		rival.socket.close();
+	}
+
+	@Test
+	public void mailFormEmptiedAfterSending() throws Exception {
+		menu("\u90ae\u4ef6");
+		awaitDialog(42);
+		choose(4201, "\u5199\u4fe1");
+		awaitDialog(43);
+		Dialog compose = Dialog.current();
+		button(5);
+		form("\u97e9\u83f1\u7eb1");
+		button(9);
+		form("a gift");
+		button(7);
+		form("0", "10");
+		attach("\u91d1\u521b\u836f");
+		button(10);
+		awaitDialog(14);
+		press(LEFT);
+		awaitDialog(7);
+		// the form, still open, holds no attachment and no money: a second 发送 sends what it shows
+		MailMessage mail = compose.getDispatcher().getMailBox();
+		assertEquals(0, countOf(mail.attachments));
+		assertEquals(0, mail.goldAmount + mail.silverAmount + mail.copperAmount);
+		assertEquals("\u9644\u4ef61\uff1a\u7a7a", text(compose.findChild(1).getChild(0)));
+		assertTrue(text(compose.findWidget(7)).startsWith("\u91d1\u94b1\uff1a0"));
+		// the mail sent leaves the sent box as it was
+		home();
+		menu("\u90ae\u4ef6");
+		awaitDialog(42);
+		choose(4201, "\u5df2\u53d1\u90ae\u4ef6");
+		awaitDialog(44);
+		button(10);
+		awaitDialog(55);
+		choose(5511, "\u5220\u9664\u90ae\u4ef6");
+		awaitDialog(7);
+	}
+
 	@Test
 	public void marriageAndDivorceAtTheirNpcs() throws Exception {
 		friend("\u9080\u8bf7\u7ec4\u961f");

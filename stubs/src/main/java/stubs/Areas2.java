@@ -219,19 +219,20 @@ final class Areas2 {
                 Session there = to == null ? null : s.server.sessionOf(to.id);
                 if (there == null && to != null && to.account.name.equals("npc")) {
                     // the stand-in's player (she walks the map) answers a whisper at once
-                    s.push(OP_PUSH_CHAT, Records.chat(w, 5, to, "收到：" + text));
+                    if (me.hears(5)) s.push(OP_PUSH_CHAT, Records.chat(w, 5, to, "收到：" + text));
                     return;
                 }
                 if (there == null) throw new Refused("对方不在线！");
-                there.push(OP_PUSH_CHAT, line);
+                if (to.hears(5)) there.push(OP_PUSH_CHAT, line);
                 return;
             }
             java.util.function.Predicate<Role> on = channel == 2 ? x -> x.mapId == me.mapId
                 : channel == 3 ? x -> x.countryId == me.countryId
                 : channel == 4 ? x -> me.teamLeader != 0 && x.teamLeader == me.teamLeader : x -> true;
             if (channel == 4 && me.teamLeader == 0) throw new Refused("你还没有队伍！");
-            s.push(OP_PUSH_CHAT, line);
-            s.pushOthers(OP_PUSH_CHAT, line, on);
+            if (me.hears(channel)) s.push(OP_PUSH_CHAT, line);
+            final int heard = channel;
+            s.pushOthers(OP_PUSH_CHAT, line, on.and(x -> x.hears(heard)));
             return;
         }
 
@@ -243,6 +244,7 @@ final class Areas2 {
             List<Integer> list = kind == 1 ? me.blocked : me.friends;
             if (list.contains(x.id)) throw new Refused(kind == 1 ? "已经屏蔽该玩家！" : "已经是好友了！");
             list.add(x.id);
+            if (kind != 1 && s.server.sessionOf(x.id) != null) w.friendAsks.put(w.nextNotice, me.id);
             if (kind != 1) s.notice(x, me, "好友", me.name + "加你为好友。");
             return;
         }
@@ -701,7 +703,7 @@ final class Areas2 {
             there.push(OP_PUSH_TEAM, p);
             StringBuilder names = new StringBuilder(x.name);              // the team channel tells who is in the team now
             for (Role o : others) names.append('、').append(o.name);
-            if (x.teamLeader != 0) there.push(OP_PUSH_CHAT, Records.chat(w, 4, null, "队伍成员：" + names));
+            if (x.teamLeader != 0 && x.hears(4)) there.push(OP_PUSH_CHAT, Records.chat(w, 4, null, "队伍成员：" + names));
         }
     }
 

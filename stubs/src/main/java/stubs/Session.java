@@ -308,7 +308,10 @@ final class Session implements Runnable {
             r.z(ok);
             return;
         }
-        case OP_MENU: case OP_OPTIONS: case OP_SETTING:
+        case OP_OPTIONS:
+            me().options = in.readInt();
+            return;
+        case OP_MENU: case OP_SETTING:
             in.skip(in.available());
             return;
 
@@ -414,7 +417,7 @@ final class Session implements Runnable {
         Out line = Records.chat(w, channel, null, text);
         synchronized (server.sessions) {
             for (Session x : server.sessions)
-                if (x.role != null && to.test(x.role)) x.push(OP_PUSH_CHAT, line);
+                if (x.role != null && to.test(x.role) && x.role.hears(channel)) x.push(OP_PUSH_CHAT, line);
         }
     }
 
@@ -503,8 +506,19 @@ final class Session implements Runnable {
         notice(x, me, "决斗", me.name + "向你发起决斗，是否接受？");
     }
 
-    /** The answer to a notice (createEffect: I id, B 1 accept / 2 refuse): an accepted duel starts for both. */
+    /**
+     * The answer to a notice (createEffect: I id, B 1 accept / 2 refuse): an accepted duel starts for both; an
+     * accepted friend notice adds its asker to the accepting role's friends.
+     */
     void answerNotice(int id, int answer) {
+        Integer friend = w.friendAsks.remove(id);
+        if (friend != null) {
+            Role me = me(), x = w.role(friend);
+            if (x == null || answer != 1) return;
+            if (!me.friends.contains(x.id)) me.friends.add(x.id);
+            message("添加好友成功");
+            return;
+        }
         Integer asker = w.duels.remove(id);
         Role from = asker == null ? null : w.role(asker);
         if (from == null || answer != 1) return;

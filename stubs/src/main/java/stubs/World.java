@@ -204,6 +204,8 @@ final class World {
         final List<Integer> skills = new ArrayList<Integer>();
         int photoIndex = -1;
         short nextInstance = 1;
+        /** The chat channels switched off (频道设置, Network.encodeOptions): bit 4 << channel, 8 the world to 128 whispers. */
+        int options;
 
         /** Every item the role holds, worn, in the bag and stored. */
         List<Item> items() {
@@ -214,6 +216,7 @@ final class World {
 
         int money(int kind) { return kind == 0 ? gold : kind == 1 ? leaf : copper; }
         boolean online() { return account != null && account.session != null; }
+        boolean hears(int channel) { return (options & 4 << channel) == 0; }
     }
 
     final List<Server> servers = new ArrayList<Server>();
@@ -240,6 +243,8 @@ final class World {
         66, 84, 91, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
     /** Duels asked for and not yet answered: the notice id the target got, and who asked. */
     final Map<Integer, Integer> duels = new HashMap<Integer, Integer>();
+    /** Friend notices ("X加你为好友。") not yet answered: the notice id, and who added the role. */
+    final Map<Integer, Integer> friendAsks = new HashMap<Integer, Integer>();
     Account lastSignIn;
     int nextRoleId = 10001, nextArmyId = 1, nextNotice = 1;
     long nextMailId = 1, nextListingId = 1;
