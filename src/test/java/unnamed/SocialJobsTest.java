@@ -601,7 +601,6 @@ public class SocialJobsTest {
 		button(10402);
 		awaitDialog(14);
 		press(LEFT);
-		awaitDialog(7);
 		home();
 		// the 好友 tab lists the asker; deleted again, the list is as it was
 		menu("\u597d\u53cb");

@@ -516,7 +516,7 @@ final class Session implements Runnable {
             Role me = me(), x = w.role(friend);
             if (x == null || answer != 1) return;
             if (!me.friends.contains(x.id)) me.friends.add(x.id);
-            message("添加好友成功");
+            push(OP_PUSH_CHAT, Records.systemLine(x.name + "已成为你的好友。", 0));
             return;
         }
         Integer asker = w.duels.remove(id);
