@@ -483,11 +483,7 @@ public class SocialJobsTest {
 	@Test
 	public void duelAskedByAnotherClientAndAccepted() throws Exception {
 		// the other client: an account and a role of its own, on the map of the player
-		Rival rival = new Rival();
-		assertEquals(0, rival.send(Network.OP_LOGIN, d -> { d.writeUTF("rival"); d.writeUTF("654321"); d.writeUTF(""); }));
-		assertEquals(0, rival.send(Network.OP_CREATE_ROLE, d -> { d.writeUTF("\u6155\u5bb9\u7d2b\u82f1"); d.writeByte(1); }));
-		assertEquals(0, rival.send(Network.OP_ENTER_SERVER, d -> { d.writeInt(1); d.writeInt(0); }));
-		assertEquals(0, rival.send(Network.OP_JUMP, d -> { d.writeInt(1); d.writeByte(7); d.writeByte(6); d.writeInt(0); }));
+		Rival rival = rivalOnMyMap();
 		// it asks the player for a duel: the notice reaches the player, who accepts it
 		assertEquals(0, rival.send(Network.OP_FIGHT, d -> d.writeInt(GameState.getPlayerId())));
 		await(() -> GameState.notices != null && GameState.notices.size() > 0
@@ -509,18 +505,22 @@ public class SocialJobsTest {
 		}
 		Game.clearKeys();
 		assertNull(Game.battleBoard);
-		rival.socket.close();
 	}
 
-	/** A second player on a socket of its own (an account and a role named name), standing on the player's map. */
-	private static Rival rivalOnMyMap(String account, String name) throws Exception {
-		Rival rival = new Rival();
-		assertEquals(0, rival.send(Network.OP_LOGIN, d -> { d.writeUTF(account); d.writeUTF("654321"); d.writeUTF(""); }));
-		assertEquals(0, rival.send(Network.OP_CREATE_ROLE, d -> { d.writeUTF(name); d.writeByte(1); }));
-		assertEquals(0, rival.send(Network.OP_ENTER_SERVER, d -> { d.writeInt(1); d.writeInt(0); }));
+	/** The second player of the duel, chat and friend tests (one role: the players' search lists every role), kept for the class. */
+	private static Rival second;
+
+	/** The second player on a socket of its own (an account and a role, 慕容紫英, of its own), standing on the player's map. */
+	private static Rival rivalOnMyMap() throws Exception {
+		if (second == null) {
+			second = new Rival();
+			assertEquals(0, second.send(Network.OP_LOGIN, d -> { d.writeUTF("rival"); d.writeUTF("654321"); d.writeUTF(""); }));
+			assertEquals(0, second.send(Network.OP_CREATE_ROLE, d -> { d.writeUTF("\u6155\u5bb9\u7d2b\u82f1"); d.writeByte(1); }));
+			assertEquals(0, second.send(Network.OP_ENTER_SERVER, d -> { d.writeInt(1); d.writeInt(0); }));
+		}
 		int map = GameState.navGrid.getMapId();
-		assertEquals(0, rival.send(Network.OP_JUMP, d -> { d.writeInt(map); d.writeByte(7); d.writeByte(6); d.writeInt(0); }));
-		return rival;
+		assertEquals(0, second.send(Network.OP_JUMP, d -> { d.writeInt(map); d.writeByte(7); d.writeByte(6); d.writeInt(0); }));
+		return second;
 	}
 
 	/** The other client speaks text on channel (1 world, 2 area). */
@@ -558,7 +558,7 @@ public class SocialJobsTest {
 
 	@Test
 	public void chatChannelSwitchedOffIsNotSent() throws Exception {
-		Rival rival = rivalOnMyMap("rival-channels", "\u7384\u9704");
+		Rival rival = rivalOnMyMap();
 		switchChannel("\u4e16\u754c");
 		try {
 			assertTrue(GameState.currentPlayer.hasOption(8));
@@ -569,14 +569,13 @@ public class SocialJobsTest {
 			assertFalse(heard("world off"));
 		} finally {
 			switchChannel("\u4e16\u754c");
-			rival.socket.close();
 		}
 		assertFalse(GameState.currentPlayer.hasOption(8));
 	}
 
 	@Test
 	public void chatLineShownOnTheOpenTab() throws Exception {
-		Rival rival = rivalOnMyMap("rival-tab", "\u5915\u7476");
+		Rival rival = rivalOnMyMap();
 		menu("\u804a\u5929");
 		awaitDialog(64);
 		choose(240, "\u4e16\u754c");
@@ -585,12 +584,11 @@ public class SocialJobsTest {
 		// shown without switching tabs: the tab's first row is the line
 		await(() -> chat.findChild(5).childCount() > 0 && text(chat.findChild(5).getChild(0)).endsWith("on the world tab"));
 		assertEquals(1, ((ChatMessage) chat.findChild(5).getChild(0).getValue()).channel);
-		rival.socket.close();
 	}
 
 	@Test
 	public void friendNoticeAcceptedAddsTheAsker() throws Exception {
-		Rival rival = rivalOnMyMap("rival-friend", "\u7389\u5e7b");
+		Rival rival = rivalOnMyMap();
 		// the other client adds the player: the player gets the notice and says 是
 		assertEquals(0, rival.send(Network.OP_FRIEND_BY_ID, d -> { d.writeByte(0); d.writeInt(GameState.getPlayerId()); }));
 		await(() -> GameState.notices != null && GameState.notices.size() > 0
@@ -608,17 +606,16 @@ public class SocialJobsTest {
 		Dialog contacts = Dialog.current();
 		Harness.await("the asker's row", () -> {
 			for (int i = 0; i < contacts.findChild(6001).childCount(); i++) {
-				if (text(contacts.findChild(6001).getChild(i)).startsWith("\u7389\u5e7b")) {
+				if (text(contacts.findChild(6001).getChild(i)).startsWith("\u6155\u5bb9\u7d2b\u82f1")) {
 					return true;
 				}
 			}
 			return false;
 		});
-		choose(6001, "\u7389\u5e7b");
+		choose(6001, "\u6155\u5bb9\u7d2b\u82f1");
 		awaitDialog(93);
 		choose(9302, "\u5220\u9664\u597d\u53cb");
 		awaitDialog(7);
-		rival.socket.close();
 	}
 
 	@Test
