@@ -248,12 +248,9 @@ public class CountryJobsTest {
 		npc(12, 6);
 		awaitDialog(7);
 		press(LEFT);
-		WarSession war = Game.warSession;
-		assertNotNull(war);
+		assertNotNull(Game.warSession);
 		// a building's 军权 (30055), its commanders (30053): the corps dialog
-		Widget tower = war.gameCanvas.findChild(13001).getChild(3);
-		Harness.tap(tower.getX() + 4, tower.getY() + 4);
-		awaitDialog(15);
+		towerMenu();
 		code(30055);
 		awaitDialog(16);
 		code(30053);
@@ -265,16 +262,7 @@ public class CountryJobsTest {
 		assertEquals(4, Dialog.current().getMode());
 		press(BACK);
 		awaitDialog(131);
-		// closed, the war's screen is under it again (with any message the war pushed meanwhile)
-		while (Dialog.current() != null) {
-			press(BACK);
-		}
-		Harness.tap(tower.getX() + 4, tower.getY() + 4);
-		awaitDialog(15);
-		code(30057);
-		awaitDialog(14);
-		press(LEFT);
-		awaitWindow(20);
+		leaveWar();
 	}
 
 	@Test
@@ -327,9 +315,7 @@ public class CountryJobsTest {
 
 	/** The war's city (a building's 城市, 30056), its store tab 仓库: the store loaded from the stand-in. */
 	private static Bag cityStore() throws Exception {
-		Widget tower = Game.warSession.gameCanvas.findChild(13001).getChild(3);
-		Harness.tap(tower.getX() + 4, tower.getY() + 4);
-		awaitDialog(15);
+		towerMenu();
 		code(30056);
 		awaitDialog(79);
 		choose(7442, "\u4ed3\u5e93");
@@ -356,12 +342,22 @@ public class CountryJobsTest {
 		fire(Dialog.current().findWidget(11141));
 		Harness.await("taken", () -> store.items.size() == kept);
 		assertTrue(text(Dialog.current().findChild(34).getChild(0)).startsWith("\u80cc\u5305"));
-		while (Dialog.current() != null) {
-			press(BACK);
-		}
+		leaveWar();
+	}
+
+	/** The menu of the war's 上箭塔 (kind 15), tapped on the war's screen. */
+	private static void towerMenu() throws Exception {
 		Widget tower = Game.warSession.gameCanvas.findChild(13001).getChild(3);
 		Harness.tap(tower.getX() + 4, tower.getY() + 4);
 		awaitDialog(15);
+	}
+
+	/** Every dialog closed, the war's screen is under them again (with any message the war pushed meanwhile): 离开战场 from the tower. */
+	private static void leaveWar() throws Exception {
+		while (Dialog.current() != null) {
+			press(BACK);
+		}
+		towerMenu();
 		code(30057);
 		awaitDialog(14);
 		press(LEFT);

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -277,5 +282,42 @@ final class Harness {
 				return;
 			}
 		}
+	}
+
+	/** A second client on a socket of its own, on the stand-in's wire: request frames out, replies and pushes in. */
+	static final class Rival {
+		final Socket socket = new Socket("127.0.0.1", Harness.server.getPort());
+		final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+		final DataInputStream in = new DataInputStream(socket.getInputStream());
+
+		Rival() throws IOException {
+			socket.setSoTimeout(20000);
+		}
+
+		/** Sends a request (its payload written by body) and reads up to its reply: the reply's status. */
+		int send(int opcode, Body body) throws IOException {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			body.write(new DataOutputStream(bytes));
+			out.writeInt(2 + bytes.size());
+			out.writeShort(opcode);
+			out.write(bytes.toByteArray());
+			out.flush();
+			return until(opcode);
+		}
+
+		/** Reads frames up to one of opcode: its status. */
+		int until(int opcode) throws IOException {
+			while (true) {
+				int length = in.readInt(), op = in.readShort(), status = in.readByte();
+				in.readFully(new byte[length - 3]);
+				if (op == opcode) {
+					return status;
+				}
+			}
+		}
+	}
+
+	interface Body {
+		void write(DataOutputStream d) throws IOException;
 	}
 }

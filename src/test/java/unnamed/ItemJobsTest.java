@@ -11,11 +11,6 @@ import static unnamed.Harness.npc;
 import static unnamed.Harness.press;
 import static unnamed.Harness.tap;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.Socket;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -459,28 +454,6 @@ public class ItemJobsTest {
 		assertTrue(GameState.stallItems.isEmpty());
 	}
 
-	/** Another player on a connection of its own: a request's payload out (written by body), its reply's status back. */
-	private static int send(Socket other, int opcode, Body body) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		body.write(new DataOutputStream(bytes));
-		DataOutputStream out = new DataOutputStream(other.getOutputStream());
-		out.writeInt(2 + bytes.size());
-		out.writeShort(opcode);
-		out.write(bytes.toByteArray());
-		DataInputStream in = new DataInputStream(other.getInputStream());
-		while (true) {
-			int length = in.readInt(), op = in.readShort(), status = in.readByte();
-			in.readFully(new byte[length - 3]);
-			if (op == opcode) {
-				return status;
-			}
-		}
-	}
-
-	private interface Body {
-		void write(DataOutputStream d) throws Exception;
-	}
-
 	@Test
 	public void stallSaleLeavesTheSellersBag() throws Exception {
 		// potions and the chest shelved, each at 1 gold, the stall started
@@ -502,13 +475,12 @@ public class ItemJobsTest {
 		final Equipment chest = item("\u5b9d\u7bb1");
 
 		// another player buys the chest
-		Socket other = new Socket("127.0.0.1", Harness.server.getPort());
-		other.setSoTimeout(20000);
-		assertEquals(0, send(other, Network.OP_LOGIN, d -> { d.writeUTF("buyer"); d.writeUTF("654321"); d.writeUTF(""); }));
-		assertEquals(0, send(other, Network.OP_CREATE_ROLE, d -> { d.writeUTF("\u6155\u5bb9\u7d2b\u82f1"); d.writeByte(1); }));
-		assertEquals(0, send(other, Network.OP_ENTER_SERVER, d -> { d.writeInt(1); d.writeInt(0); }));
-		assertEquals(0, send(other, Network.OP_BUY_STALL, d -> { d.writeInt(GameState.getPlayerId()); d.writeInt(chest.templateId); d.writeShort(chest.id); d.writeByte(1); }));
-		other.close();
+		Harness.Rival other = new Harness.Rival();
+		assertEquals(0, other.send(Network.OP_LOGIN, d -> { d.writeUTF("buyer"); d.writeUTF("654321"); d.writeUTF(""); }));
+		assertEquals(0, other.send(Network.OP_CREATE_ROLE, d -> { d.writeUTF("\u6155\u5bb9\u7d2b\u82f1"); d.writeByte(1); }));
+		assertEquals(0, other.send(Network.OP_ENTER_SERVER, d -> { d.writeInt(1); d.writeInt(0); }));
+		assertEquals(0, other.send(Network.OP_BUY_STALL, d -> { d.writeInt(GameState.getPlayerId()); d.writeInt(chest.templateId); d.writeShort(chest.id); d.writeByte(1); }));
+		other.socket.close();
 		Harness.await("the chest's gold", () -> me.gold == 21);
 
 		// the stall ended: the chest has left the bag, the potions are back from the stall

@@ -12,11 +12,8 @@ import static unnamed.Harness.press;
 import static unnamed.Harness.tap;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -25,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubs.GameServer;
+import unnamed.Harness.Rival;
 
 /**
  * The social jobs as a user does them from the world's main menu, the friends list and the NPCs:
@@ -441,43 +439,6 @@ public class SocialJobsTest {
 		button(11014);
 		awaitDialog(7);
 		assertEquals(0, me.getTeamId());
-	}
-
-	/** A second client on a socket of its own, on the stand-in's wire: request frames out, replies and pushes in. */
-	private static final class Rival {
-		final Socket socket = new Socket("127.0.0.1", Harness.server.getPort());
-		final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-		final DataInputStream in = new DataInputStream(socket.getInputStream());
-
-		Rival() throws IOException {
-			socket.setSoTimeout(20000);
-		}
-
-		/** Sends a request (its payload written by body) and reads up to its reply: the reply's status. */
-		int send(int opcode, Body body) throws IOException {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			body.write(new DataOutputStream(bytes));
-			out.writeInt(2 + bytes.size());
-			out.writeShort(opcode);
-			out.write(bytes.toByteArray());
-			out.flush();
-			return until(opcode);
-		}
-
-		/** Reads frames up to one of opcode: its status. */
-		int until(int opcode) throws IOException {
-			while (true) {
-				int length = in.readInt(), op = in.readShort(), status = in.readByte();
-				in.readFully(new byte[length - 3]);
-				if (op == opcode) {
-					return status;
-				}
-			}
-		}
-	}
-
-	private interface Body {
-		void write(DataOutputStream d) throws IOException;
 	}
 
 	@Test
