@@ -447,14 +447,7 @@ public class SocialJobsTest {
 		Rival rival = rivalOnMyMap();
 		// it asks the player for a duel: the notice reaches the player, who accepts it
 		assertEquals(0, rival.send(Network.OP_FIGHT, d -> d.writeInt(GameState.getPlayerId())));
-		await(() -> GameState.notices != null && GameState.notices.size() > 0
-				&& ((Notice) GameState.notices.elementAt(0)).title.equals("\u51b3\u6597"));
-		menu("\u6d88\u606f");
-		awaitDialog(104);
-		Dialog.current().findChild(10401).select(0);
-		button(10402);
-		awaitDialog(14);
-		press(LEFT);
+		acceptNotice("\u51b3\u6597");
 		// both fight
 		await(() -> Game.battleBoard != null);
 		assertEquals(0, rival.until(Network.OP_PUSH_BATTLE));
@@ -547,19 +540,24 @@ public class SocialJobsTest {
 		assertEquals(1, ((ChatMessage) chat.findChild(5).getChild(0).getValue()).channel);
 	}
 
-	@Test
-	public void friendNoticeAcceptedAddsTheAsker() throws Exception {
-		Rival rival = rivalOnMyMap();
-		// the other client adds the player: the player gets the notice and says 是
-		assertEquals(0, rival.send(Network.OP_FRIEND_BY_ID, d -> { d.writeByte(0); d.writeInt(GameState.getPlayerId()); }));
+	/** The notice titled title reaches the player, who says 是 to it under 消息. */
+	private static void acceptNotice(String title) throws Exception {
 		await(() -> GameState.notices != null && GameState.notices.size() > 0
-				&& ((Notice) GameState.notices.elementAt(0)).title.equals("\u597d\u53cb"));
+				&& ((Notice) GameState.notices.elementAt(0)).title.equals(title));
 		menu("\u6d88\u606f");
 		awaitDialog(104);
 		Dialog.current().findChild(10401).select(0);
 		button(10402);
 		awaitDialog(14);
 		press(LEFT);
+	}
+
+	@Test
+	public void friendNoticeAcceptedAddsTheAsker() throws Exception {
+		Rival rival = rivalOnMyMap();
+		// the other client adds the player: the player gets the notice and says 是
+		assertEquals(0, rival.send(Network.OP_FRIEND_BY_ID, d -> { d.writeByte(0); d.writeInt(GameState.getPlayerId()); }));
+		acceptNotice("\u597d\u53cb");
 		home();
 		// the 好友 tab lists the asker; deleted again, the list is as it was
 		menu("\u597d\u53cb");
