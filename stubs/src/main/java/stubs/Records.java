@@ -165,10 +165,10 @@ final class Records {
         r.b(0);
     }
 
-    /** Hireling entry (readHireling): detailed with prices and a short duration, else ms left. */
     /** A hire's time: seven days, so that its minutes fit the shop's short and its milliseconds the roster's int. */
     static final int HIRE_MINUTES = 7 * 24 * 60;
 
+    /** Hireling entry (readHireling): detailed with prices and a short duration, else ms left. */
     static void hireEntry(Out r, Hire h, boolean detailed) {
         r.s(h.typeId);
         if (detailed) r.i(h.gold).i(h.leaf).i(h.copper);
