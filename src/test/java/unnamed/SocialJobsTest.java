@@ -731,14 +731,19 @@ public class SocialJobsTest {
 		assertNotNull(((ContentPanel) Dialog.current().findWidget(8603)).getDecoration());
 	}
 
-	@Test
-	public void photoMessagesCountedAndListed() throws Exception {
-		Assume.assumeTrue("port 28080 (the photo server) is in use", photos);
+	/** The friend's album (查看照片, kind 86) with a message (留言) "hi" left on it. */
+	private static void albumWithAMessage() throws Exception {
 		friend("\u67e5\u770b\u7167\u7247");
 		awaitDialog(86);
 		button(11034);
 		form("hi");
 		awaitDialog(86);
+	}
+
+	@Test
+	public void photoMessagesCountedAndListed() throws Exception {
+		Assume.assumeTrue("port 28080 (the photo server) is in use", photos);
+		albumWithAMessage();
 		home();
 		// opened again, the album counts the message where it shows messages (留言)
 		friend("\u67e5\u770b\u7167\u7247");
@@ -812,11 +817,7 @@ public class SocialJobsTest {
 	@Test
 	public void photoRepliesPagedWithinTheirPages() throws Exception {
 		Assume.assumeTrue("port 28080 (the photo server) is in use", photos);
-		friend("\u67e5\u770b\u7167\u7247");
-		awaitDialog(86);
-		button(11034);
-		form("hi");
-		awaitDialog(86);
+		albumWithAMessage();
 		button(11035);
 		awaitDialog(83);
 		ChildLink users = Dialog.current().findChild(8303);
