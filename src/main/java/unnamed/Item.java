@@ -72,7 +72,7 @@ public class Item extends ArmyView {
         item.greeting = reader.readString();
         int quests = reader.readByte();
         for (int i = 0; i < quests; i++) {
-            PriceInfo quest = PriceInfo.fromBytes(reader.readBytes());
+            PriceInfo quest = Tasks.read(PriceInfo.fromBytes(reader.readBytes()));
             if (quest != null) {
                 item.entries.addElement(quest);
             }

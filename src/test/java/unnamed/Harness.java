@@ -59,9 +59,14 @@ final class Harness {
 	/** The stand-in and the MIDlet started: the title screen is on show. */
 	static void start() throws Exception {
 		server = new GameServer(0, -1).start();
+		launch();
+		awaitDialog(215);
+	}
+
+	/** The MIDlet started against the stand-in. */
+	private static void launch() throws Exception {
 		System.setProperty(Network.PORT_SETTING, String.valueOf(server.getPort()));
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "com.hz.GameMIDlet" });
-		awaitDialog(215);
 	}
 
 	/** The game thread of the MIDlet on show, found by its Game.run frame; false when none runs. */
@@ -97,6 +102,25 @@ final class Harness {
 		awaitWindow(20);
 	}
 
+	/**
+	 * A new login: the MIDlet ended and started again on the same stand-in, whose world keeps the
+	 * role as it was; the title of the account saved logs in to the last server (快速登录), the
+	 * first role entered.
+	 */
+	static void enterAgain() throws Exception {
+		GameServer kept = server;
+		server = null;
+		stop();
+		server = kept;
+		Game.instance = null;
+		launch();
+		awaitDialog(217);
+		tap(Dialog.current().findWidget(5));
+		awaitDialog(216);
+		tap(Dialog.current().findWidget(3));
+		awaitWindow(20);
+	}
+
 	static void stop() {
 		Game.quit(null);
 		// a modal dialog keeps the game thread in its own loop: closed, the thread ends, and the
@@ -123,6 +147,8 @@ final class Harness {
 			throw new IllegalStateException(e);
 		}
 		Game.activeWindow = 0;
+		// the quests listed go with the MIDlet too: a new login lists them from what it reads
+		Tasks.clear();
 		if (server != null) {
 			server.stop();
 		}

@@ -314,7 +314,15 @@ public class WorldJobsTest {
 
 	@Test
 	public void job09bAQuestTakenIsListedAndHandedInFromTheQuestList() throws Exception {
-		// the hunter's one quest is offered at once; it asks for no place, so it is taken
+		huntersQuest();
+
+		// 任务 of the main menu lists it; 查看详细 shows it and hands it in
+		handInFromTheList();
+		assertEquals(0, Tasks.taken.size());
+	}
+
+	/** The hunter's one quest is offered at once; it asks for no place, so it is taken. */
+	private static void huntersQuest() throws Exception {
 		walk(8, 4);
 		tapTile(9, 4);
 		awaitDialog(14);
@@ -322,8 +330,10 @@ public class WorldJobsTest {
 		awaitDialog(7);
 		assertEquals("\u4efb\u52a1\u5df2\u63a5\u53d7\uff01", text(Dialog.current()));
 		press(-6);
+	}
 
-		// 任务 of the main menu lists it; 查看详细 shows it and hands it in
+	/** 任务 lists the hunter's quest alone; 查看详细 shows it and hands it in. */
+	private static void handInFromTheList() throws Exception {
 		menu(11207);
 		awaitDialog(37);
 		ChildLink quests = Dialog.current().findChild(1);
@@ -335,7 +345,82 @@ public class WorldJobsTest {
 		press(-6);
 		awaitDialog(7);
 		assertEquals("\u4efb\u52a1\u5b8c\u6210\uff01", text(Dialog.current()));
-		assertEquals(0, Tasks.taken.size());
+	}
+
+	/** The stand-in's role forgets its quests (as one that took none), and the courier loads the map: its NPCs offer them. */
+	private static void questsAnew() throws Exception {
+		Object world = field(Harness.server, "world");
+		java.lang.reflect.Method role = world.getClass().getDeclaredMethod("role", int.class);
+		role.setAccessible(true);
+		synchronized (world) {
+			((java.util.Map) field(role.invoke(world, GameState.currentPlayer.getId()), "quests")).clear();
+		}
+		courier();
+	}
+
+	/** The courier (驿卒): the map loaded again where the player stands, its objects read anew. */
+	private static void courier() throws InterruptedException {
+		final Item[] before = GameState.getMapObjects();
+		walk(12, 5);
+		tapTile(12, 4);
+		await("the map reloaded", new Condition() {
+			public boolean holds() {
+				Item[] now = GameState.getMapObjects();
+				return now != null && now.length > 0 && now[0] != before[0];
+			}
+		});
+	}
+
+	/** A quest taken and then the map loaded again is one quest, in the list and at its NPC, wherever it is handed in. */
+	@Test
+	public void job09bBAQuestIsOneByItsIdAfterAMapLoad() throws Exception {
+		questsAnew();
+		// the chief's quest taken, the map loaded, the quest handed in at the chief: it leaves the list
+		tapTile(4, 4);
+		awaitDialog(46);
+		press(-6);
+		awaitDialog(14);
+		press(-6);
+		awaitDialog(7);
+		press(-5);
+		courier();
+		tapTile(4, 4);
+		awaitDialog(46);
+		press(-6);
+		awaitDialog(14);
+		assertEquals("\u5b8c\u6210\u4efb\u52a1", Dialog.current().title.getText());
+		press(-6);
+		awaitDialog(7);
+		assertEquals("\u4efb\u52a1\u5b8c\u6210\uff01", text(Dialog.current()));
+		press(-5);
+		menu(11207);
+		awaitDialog(37);
+		assertEquals(0, Dialog.current().findChild(1).childCount());
+		press(-7);
+
+		// the hunter's quest taken, the map loaded, the quest handed in from the list: the hunter offers it no more
+		huntersQuest();
+		courier();
+		handInFromTheList();
+		press(-5);
+		press(-7);
+		tapTile(9, 4);
+		awaitDialog(7);
+		assertEquals("\u57ce\u5916\u7684\u72fc\u8d8a\u6765\u8d8a\u591a\u4e86\u3002", text(Dialog.current()));
+	}
+
+	/** After a new login the list holds the quests the role took, as the map's NPCs bring them. */
+	@Test
+	public void job09bCANewLoginListsTheRolesQuests() throws Exception {
+		questsAnew();
+		huntersQuest();
+		Harness.enterAgain();
+		menu(11207);
+		awaitDialog(37);
+		ChildLink quests = Dialog.current().findChild(1);
+		assertEquals(1, quests.childCount());
+		assertEquals(4, ((PriceInfo) quests.getChild(0).getValue()).id);
+		assertTrue(((PriceInfo) quests.getChild(0).getValue()).isReady());
 	}
 
 	/** 属性 of the bar: two points put into strength and added, as the stand-in answers when the page shows again. */
@@ -405,15 +490,8 @@ public class WorldJobsTest {
 
 	@Test
 	public void job10bTheCourierReloadsTheMap() throws Exception {
-		final Item[] before = GameState.getMapObjects();
-		walk(12, 5);
-		tapTile(12, 4);
-		await("the map reloaded", new Condition() {
-			public boolean holds() {
-				Item[] now = GameState.getMapObjects();
-				return now != null && now.length > 0 && now[0] != before[0];
-			}
-		});
+		Item[] before = GameState.getMapObjects();
+		courier();
 		assertEquals(1, GameState.navGrid.getMapId());
 		assertEquals(before.length, GameState.getMapObjects().length);
 	}
