@@ -387,23 +387,23 @@ public final class BattleState {
         if (target == null || !isUsable(target) || !sameSide(actor.index, target.index)) {
             target = actor;
         }
-        int heal = 0;
-        SkillList bag = GameState.currentPlayer != null ? GameState.currentPlayer.skills : null;
-        Equipment item = null;
-        for (int i = SkillList.BAG_START; bag != null && i <= bag.lastIndex; i++) {
-            Equipment held = bag.getItem(i);
-            if (held != null && held.itemId == itemId) {
-                item = held;
-                break;
-            }
-        }
-        if (item != null && item.count > 0) {
-            heal = item.getEffect(50);
-            bag.consume(item.id, 1);
-        }
+        Equipment item = takeItem(itemId);
+        int heal = item != null ? item.getEffect(50) : 0;
         ActionRecord step = ActionRecord.step(ActionRecord.SPREAD, actor.index, (byte) 3, itemId, new byte[] { target.index });
         hurt(step, 0, target, heal);
         events.addElement(step);
+    }
+
+    // one of the item taken from the first stack of it in the player's bag; null when none is left
+    private static Equipment takeItem(short itemId) {
+        SkillList bag = GameState.currentPlayer != null ? GameState.currentPlayer.skills : null;
+        for (int i = SkillList.BAG_START; bag != null && i <= bag.lastIndex; i++) {
+            Equipment held = bag.getItem(i);
+            if (held != null && held.itemId == itemId) {
+                return bag.consume(held.id, 1) > 0 ? held : null;
+            }
+        }
+        return null;
     }
 
     // changes a target's hit points by delta within 0..max and notes it in the step
@@ -513,7 +513,12 @@ public final class BattleState {
         byte outcome = reader.readByte();
         int n = reader.readByte();
         for (int i = 0; i < n; i++) {
-            events.addElement(ActionRecord.read(reader));
+            ActionRecord step = ActionRecord.read(reader);
+            events.addElement(step);
+            // the player's own item step uses the item up from the bag, as in a local battle
+            if (step.command == 3 && getUnit(step.unitIndex) == GameState.currentPlayer) {
+                takeItem(step.arg);
+            }
         }
         int m = reader.readByte();
         for (int i = 0; i < m; i++) {

@@ -926,4 +926,29 @@ public class WorldJobsTest {
 		GameState.loadBagFromServer(me);
 		assertEquals(potions, me.skills.countOf((short) 201));
 	}
+
+	@Test
+	public void job29bThePotionUsedInAServerBattleLeavesTheBag() throws Exception {
+		Comment me = GameState.currentPlayer;
+		int potions = me.skills.countOf((short) 201);
+		assertTrue("a potion in the bag", potions > 0);
+		// next to the bandits (山贼) of map 2, a group the client has no data for: the stand-in fights it
+		GameState.jumpToMap(2, 15, 12);
+		await("a battle", new Condition() {
+			public boolean holds() {
+				return Game.battleBoard != null;
+			}
+		});
+		assertTrue("fought on the stand-in", Game.battleWorld.getMode() != 0);
+		// 物品, a potion on the player
+		step(56);
+		step(53);
+		step(53);
+		fight();
+		// the bag as the stand-in took it, and as the next login reads it
+		assertEquals(potions - 1, me.skills.countOf((short) 201));
+		toMap(1, 6, 6);
+		GameState.loadBagFromServer(me);
+		assertEquals(potions - 1, me.skills.countOf((short) 201));
+	}
 }
