@@ -624,13 +624,9 @@ public class Dialog {
 		View.layout(this);
 	}
 
-	/** Puts the focus on the first widget that takes it, as when the dialog was shown. */
+	/** Leaves the focus on its widget while that still takes it, else puts it on the first, as when the dialog was shown. */
 	public final void init() {
-		focus = null;
-		Widget first = getDefaultWidget();
-		if (first != null) {
-			setFocus(first);
-		}
+		setFocus(focusables().contains(focus) ? focus : getDefaultWidget());
 	}
 
 	/** The widget that has the focus when the dialog is shown: its first list or focusable widget. */

@@ -212,6 +212,22 @@ public class CountryJobsTest {
 	}
 
 	@Test
+	public void ea_keysOnTheCommandsAfterAnUpgrade() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		int points = army().points;
+		byte[] levels = (byte[]) army().buildings.clone();
+		choose(7402, "\u8bbe\u7f6e");
+		choose(7907, "\u7687\u5bab");
+		Harness.await("upgraded", () -> army().points == points - 10);
+		// the page built again: the keys still act on the commands, down to the next building's and fire
+		press(-2);
+		press(FIRE);
+		Harness.await("the next upgraded", () -> army().buildings[1] == levels[1] + 1);
+		assertEquals(points - 20, army().points);
+	}
+
+	@Test
 	public void f_troopOrdersFromTheCommands() throws Exception {
 		troops();
 		assertEquals(GameState.currentPlayer.getId(), army().commander);
