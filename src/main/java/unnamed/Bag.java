@@ -30,7 +30,7 @@ public final class Bag {
                 : owner != null ? owner.getSelectedItem() : null;
         switch (command) {
             case STORE:
-                if (item == null || !player.skills.isBagSlot(item.id)) {
+                if (item == null || bag.items.contains(item) || !player.skills.isBagSlot(item.id)) {
                     return false;
                 }
                 if (bag.items.size() >= bag.capacity) {

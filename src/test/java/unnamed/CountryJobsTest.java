@@ -361,6 +361,31 @@ public class CountryJobsTest {
 		leaveWar();
 	}
 
+	@Test
+	public void gb_aStoreRowIsNotStoredAgain() throws Exception {
+		npc(12, 6);
+		awaitDialog(7);
+		press(LEFT);
+		Bag first = cityStore();
+		int kept = first.items.size();
+		// two bag items put in, the second taken out again (the stand-in puts it in the first one's slot)
+		for (int i = 0; i < 2; i++) {
+			choose(34, "\u80cc\u5305");
+			fire(Dialog.current().findWidget(11140));
+		}
+		Harness.await("stored", () -> first.items.size() == kept + 2);
+		fire(Dialog.current().findChild(34).getChild(kept + 1));
+		fire(Dialog.current().findWidget(11141));
+		Harness.await("taken", () -> first.items.size() == kept + 1);
+		// 存入 on the first one's row: the store stays as it is, here and opened anew
+		fire(Dialog.current().findChild(34).getChild(kept));
+		fire(Dialog.current().findWidget(11140));
+		assertEquals(kept + 1, first.items.size());
+		press(BACK);
+		assertEquals(kept + 1, cityStore().items.size());
+		leaveWar();
+	}
+
 	/** The menu of the war's 上箭塔 (kind 15), tapped on the war's screen. */
 	private static void towerMenu() throws Exception {
 		Widget tower = Game.warSession.gameCanvas.findChild(13001).getChild(3);
