@@ -212,6 +212,22 @@ public class CountryJobsTest {
 	}
 
 	@Test
+	public void ea_keysOnTheCommandsAfterAnUpgrade() throws Exception {
+		command("\u56fd\u5bb6");
+		awaitDialog(74);
+		int points = army().points;
+		byte[] levels = (byte[]) army().buildings.clone();
+		choose(7402, "\u8bbe\u7f6e");
+		choose(7907, "\u7687\u5bab");
+		Harness.await("upgraded", () -> army().points == points - 10);
+		// the page built again: the keys still act on the commands, down to the next building's and fire
+		press(-2);
+		press(FIRE);
+		Harness.await("the next upgraded", () -> army().buildings[1] == levels[1] + 1);
+		assertEquals(points - 20, army().points);
+	}
+
+	@Test
 	public void f_troopOrdersFromTheCommands() throws Exception {
 		troops();
 		assertEquals(GameState.currentPlayer.getId(), army().commander);
@@ -342,6 +358,31 @@ public class CountryJobsTest {
 		fire(Dialog.current().findWidget(11141));
 		Harness.await("taken", () -> store.items.size() == kept);
 		assertTrue(text(Dialog.current().findChild(34).getChild(0)).startsWith("\u80cc\u5305"));
+		leaveWar();
+	}
+
+	@Test
+	public void gb_aStoreRowIsNotStoredAgain() throws Exception {
+		npc(12, 6);
+		awaitDialog(7);
+		press(LEFT);
+		Bag first = cityStore();
+		int kept = first.items.size();
+		// two bag items put in, the second taken out again (the stand-in puts it in the first one's slot)
+		for (int i = 0; i < 2; i++) {
+			choose(34, "\u80cc\u5305");
+			fire(Dialog.current().findWidget(11140));
+		}
+		Harness.await("stored", () -> first.items.size() == kept + 2);
+		fire(Dialog.current().findChild(34).getChild(kept + 1));
+		fire(Dialog.current().findWidget(11141));
+		Harness.await("taken", () -> first.items.size() == kept + 1);
+		// 存入 on the first one's row: the store stays as it is, here and opened anew
+		fire(Dialog.current().findChild(34).getChild(kept));
+		fire(Dialog.current().findWidget(11140));
+		assertEquals(kept + 1, first.items.size());
+		press(BACK);
+		assertEquals(kept + 1, cityStore().items.size());
 		leaveWar();
 	}
 
