@@ -3880,10 +3880,13 @@ public class Dialog {
 		rows(dialog, 13106, captions, codes);
 	}
 
-	/** The war's log, loaded as it opens. */
+	/**
+	 * The war's log, loaded as it opens: its lines are the rows of a list (kind 16), which scrolls to each; a row chosen
+	 * closes it.
+	 */
 	public static Dialog openSessionLog(WarSession war) {
 		WarSession.loadLog(war);
-		return war == null ? null : show(GameStrings.getText(15), names(war.logEntries), false);
+		return war == null ? null : showList(null, war.logEntries, -1, ActionHandler2.getInstance(), (byte) 0, current());
 	}
 
 	/** The war's reports, loaded as the fort's 战报 loads them. */

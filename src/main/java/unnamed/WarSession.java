@@ -328,12 +328,14 @@ public final class WarSession {
             setFlag(8, true);
         }
 
-        // This fires once, on the first update in state 2 after a state 1 packet set flag 32. The
-        // text is empty when the player joined a building (slot 0 to 11).
+        // This fires once, on the first update in state 2 after a state 1 packet set flag 32: a
+        // reserve (slot outside 0 to 11) is told it sits the battle out, a player who joined a
+        // building is not.
         if (state == 2 && hasFlag(32)) {
-            Dialog.showMessage(
-                    (!(slot >= 0 && slot < 12) ? "\u8fdb\u5165\u6218\u6597\u9636\u6bb5\uff0c\u5f88\u9057\u61be\u4f60\u8fd8\u662f\u9884\u5907\u519b\u6ca1\u6709\u53c2\u4e0e\u8fd9\u8f6e\u6218\u6597\uff0c\u53ef\u4ee5\u6253\u5f00\u519b\u6743->\u89c6\u5bdf\u6218\u51b5->\u89c2\u6218\u5217\u8868\u53c2\u770b\u4ed6\u4eba\u7684\u6218\u6597\u60c5\u51b5\uff01" : "")
-            );
+            if (!(slot >= 0 && slot < 12)) {
+                Dialog.showMessage(
+                        "\u8fdb\u5165\u6218\u6597\u9636\u6bb5\uff0c\u5f88\u9057\u61be\u4f60\u8fd8\u662f\u9884\u5907\u519b\u6ca1\u6709\u53c2\u4e0e\u8fd9\u8f6e\u6218\u6597\uff0c\u53ef\u4ee5\u6253\u5f00\u519b\u6743->\u89c6\u5bdf\u6218\u51b5->\u89c2\u6218\u5217\u8868\u53c2\u770b\u4ed6\u4eba\u7684\u6218\u6597\u60c5\u51b5\uff01");
+            }
             setFlag(32, false);
         }
 
@@ -988,6 +990,8 @@ public final class WarSession {
         war.prepareBattle();
         war.layout();
         Game.warSession = war;
+        // the player's rank in the country, which the officers' commands (插入, 踢出) need, is known from the start
+        Army.loadOwn();
     }
 
     /**

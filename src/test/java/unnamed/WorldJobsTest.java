@@ -643,11 +643,10 @@ public class WorldJobsTest {
 
 	@Test
 	public void job32WarCorpsInsertedIntoAnArmyAndItsMembers() throws Exception {
+		// the player's rank as a login leaves it, before anything loaded the country: the war, opened, knows the king's
+		// (an officer's 插入)
+		GameState.currentPlayer.rank = 0;
 		Widget tower = enterWar();
-		// the player's rank (an officer's 插入) is known once the country is loaded, as 城市 does
-		building(tower, 30056);
-		awaitDialog(79);
-		press(-7);
 		// 军团将领: the corps dialog at its members tab; 插入 of the first corps picks the army (kind 132) it goes into
 		warCommands(tower);
 		choose(30060);
@@ -722,6 +721,11 @@ public class WorldJobsTest {
 			}
 		});
 		endPhase();
+		report();
+	}
+
+	/** The turn's report (第N回合战报) the war screen shows after a battle phase, closed with OK: its text. */
+	private static String report() throws Exception {
 		await("the turn's report", new Condition() {
 			public boolean holds() {
 				Dialog report = Dialog.current();
@@ -729,8 +733,10 @@ public class WorldJobsTest {
 			}
 		});
 		Dialog report = Dialog.current();
+		String text = text(report);
 		press(-6);
 		Harness.awaitClosed(report);
+		return text;
 	}
 
 	/** The stand-in's war (its world's) at the end of its phase, set under the world's lock as the stand-in reads it. */
@@ -811,12 +817,22 @@ public class WorldJobsTest {
 		press(-6);
 		warCommands(tower);
 		choose(30059);
-		awaitDialog(7);
-		String log = text(Dialog.current());
+		awaitDialog(16);
+		// its lines are rows the keys reach (the list scrolls), down to the newest: the end of the turn just fought
+		ChildLink lines = Dialog.current().findChild(2);
+		StringBuffer log = new StringBuffer();
+		for (int i = 0; i < lines.childCount(); i++) {
+			log.append(((TextLabel) lines.getChild(i)).getText()).append('\n');
+			press(-2);
+		}
 		assertTrue(log.indexOf(GameState.currentPlayer.getName() + "\u52a0\u5165\u4e86\u5efa\u7b513\u7684\u519b\u961f") >= 0);
 		assertTrue(log.indexOf("\u5efa\u7b510\u7b49\u7ea7\u964d\u4e3a") > 0);
-		assertTrue(log.indexOf("\u56de\u5408\u6218\u6597\u7ed3\u675f") > 0);
-		press(-6);
+		Widget newest = lines.selected;
+		assertSame(lines.getChild(lines.childCount() - 1), newest);
+		Object standIn = field(field(Harness.server, "world"), "war");
+		assertTrue(((TextLabel) newest).getText().startsWith("\u7b2c" + ((Integer) field(standIn, "turn") - 1) + "\u56de\u5408\u6218\u6597\u7ed3\u675f"));
+		assertTrue(!newest.isOutside() && newest.getAbsY() + newest.getHeight() <= lines.getAbsY() + lines.getHeight());
+		press(-7);
 
 		// 战报 in the fort loads the war's reports too; 返回 closes the fort
 		warCommands(tower);
@@ -831,6 +847,80 @@ public class WorldJobsTest {
 		assertNull(Dialog.findDialog(143));
 
 		// the player leaves the war
+		building(tower, 30057);
+		leaveWar();
+	}
+
+	/**
+	 * Two players in the war, the second on a socket of its own: its refresh ends the battle phase, and the player is
+	 * told of the turn too, on its own next refresh: the turn's report shows the levels the battle left, 战报 that turn.
+	 */
+	@Test
+	public void job32WarEachPlayerIsToldOfATurnAnotherPlayerEnded() throws Exception {
+		Widget tower = enterWar();
+		final WarSession war = Game.warSession;
+		building(tower, 30050);
+		awaitDialog(7);
+		press(-6);
+		// 战报 read before the battle
+		warCommands(tower);
+		choose(30061);
+		awaitDialog(7);
+		press(-6);
+		Harness.Rival rival = new Harness.Rival();
+		assertEquals(0, rival.send(Network.OP_LOGIN, d -> { d.writeUTF("soldier"); d.writeUTF("654321"); d.writeUTF(""); }));
+		assertEquals(0, rival.send(Network.OP_CREATE_ROLE, d -> { d.writeUTF("\u6155\u5bb9\u7d2b\u82f1"); d.writeByte(1); }));
+		assertEquals(0, rival.send(Network.OP_ENTER_SERVER, d -> { d.writeInt(1); d.writeInt(0); }));
+		assertEquals(0, rival.send(Network.OP_WAR_STATE, d -> d.writeBoolean(true)));
+		endPhase();
+		await("the battle phase", new Condition() {
+			public boolean holds() {
+				return !war.isPreparing();
+			}
+		});
+		// the player refreshed a moment ago: the rival's refresh is the one that ends the phase
+		endPhase();
+		assertEquals(0, rival.send(Network.OP_WAR_REFRESH, d -> { }));
+		rival.socket.close();
+		Object standIn = field(field(Harness.server, "world"), "war");
+		int[] level = (int[]) field(standIn, "level");
+		assertTrue(report().indexOf("\u7687\u5bab \uff1a" + level[0] + " / " + level[6]) > 0);
+		warCommands(tower);
+		choose(30061);
+		awaitDialog(7);
+		assertTrue(text(Dialog.current()).startsWith("\u7b2c" + ((Integer) field(standIn, "turn") - 1) + "\u56de\u5408\uff1a"));
+		press(-6);
+		building(tower, 30057);
+		leaveWar();
+	}
+
+	/** At a battle phase a reserve is told it sits the battle out; a player who joined a building gets no box. */
+	@Test
+	public void job32WarJoinedPlayerGetsNoBoxAtTheBattlePhase() throws Exception {
+		Widget tower = enterWar();
+		final WarSession war = Game.warSession;
+		endPhase();
+		await("the reserve told", new Condition() {
+			public boolean holds() {
+				Dialog told = Dialog.current();
+				return told != null && told.kind() == 7 && ((WrappedTextList) told.findWidget(1)).getText().startsWith("\u8fdb\u5165\u6218\u6597\u9636\u6bb5");
+			}
+		});
+		press(-6);
+		endPhase();
+		report();
+		building(tower, 30050);
+		awaitDialog(7);
+		press(-6);
+		endPhase();
+		await("the battle phase begun", new Condition() {
+			public boolean holds() {
+				return !war.isPreparing() && !war.hasFlag(32);
+			}
+		});
+		assertNull(Dialog.findDialog(7));
+		endPhase();
+		report();
 		building(tower, 30057);
 		leaveWar();
 	}

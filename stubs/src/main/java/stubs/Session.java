@@ -32,6 +32,8 @@ final class Session implements Runnable {
     Battle fight;
     private int legionScore, selectedLegion;
     private long legionEnd;
+    /** The war's turn this player was last told of: a turn's update goes to each player once, whoever moved the war on. */
+    private int warTurn;
 
     Session(GameServer server, Socket socket) {
         this.server = server;
@@ -640,6 +642,7 @@ final class Session implements Runnable {
     void warState(Out r) {
         War war = w.war;
         war.advance();
+        warTurn = war.turn;
         r.z(false).z(true).b(War.TURNS).z(false).b(12);
         for (int k = 0; k < 12; k++) r.b(k).b(war.level[k]).b(10).b(1);
         turnState(r, war);
@@ -649,12 +652,12 @@ final class Session implements Runnable {
     /** An idle or refresh packet: the turn state is pushed (OP_PUSH_WAR), or the end when the war is over. */
     void warTick() {
         War war = w.war;
-        int turn = war.turn;
         war.advance();
         Out p = new Out();
-        if (war.turn != turn) {
-            // a battle phase is over: the buildings' levels (WarSession.handleSideUpdate: B 0, B n x (B building, B level),
-            // I the player's experience, I points, I -1 no pet figures)
+        if (war.turn != warTurn) {
+            warTurn = war.turn;
+            // a battle phase is over since this player was last told: the buildings' levels (WarSession.handleSideUpdate:
+            // B 0, B n x (B building, B level), I the player's experience, I points, I -1 no pet figures)
             Out side = new Out().b(0).b(12);
             for (int k = 0; k < 12; k++) side.b(k).b(war.level[k]);
             push(OP_PUSH_WAR_SIDE, side.i(me().exp).i(0).i(-1));
