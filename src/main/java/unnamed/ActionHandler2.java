@@ -2980,6 +2980,8 @@ public final class ActionHandler2 implements ActionHandler {
         } else if (code == 1) {
             ByteReader info = Network.encodeOptions(player.getOptions());
             Network.send(info);
+            // saved, as the game settings' 确定 saves them: a new login's role plays with them (GameState.createPlayer)
+            SaveManager.syncMask();
             dialog.consume();
         }
     }

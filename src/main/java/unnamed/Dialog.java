@@ -1397,7 +1397,7 @@ public class Dialog {
 	/**
 	 * The text of a pet's or hireling's page: what its records carry (Pet.readFrom and getStat;
 	 * Hireling.readDetail), the time left: a shop's (mode 3) entry as its list gave it (minutes),
-	 * once read again (flag 16, Hireling.refreshHireling) its deadline, as the roster's.
+	 * once read again or hired (flag 16, Hireling.refreshHireling and hire) its deadline, as the roster's.
 	 */
 	private static String attributesText(ArmyView who, byte mode, boolean all) {
 		StringBuffer sb = new StringBuffer(who.getName());

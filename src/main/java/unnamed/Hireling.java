@@ -301,6 +301,8 @@ public final class Hireling extends Item2 {
             if (!tabFirst) {
                 hireling = readDetail(hireling, response);
                 hireling.attach((ArmyView) readDetail(new Hireling(), response));
+                // read as refreshHireling reads it: the shop's 详细 shows its time as the deadline it now is
+                hireling.setFlag(true, 16);
             }
             player.addHireling(hireling);
         }

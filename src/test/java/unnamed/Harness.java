@@ -98,6 +98,14 @@ final class Harness {
 	}
 
 	static void stop() {
+		quit();
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/** The MIDlet ended, as a phone's user closes the game; the stand-in runs on. */
+	static void quit() {
 		Game.quit(null);
 		// a modal dialog keeps the game thread in its own loop: closed, the thread ends, and the
 		// next MIDlet started in this JVM has the game's statics to itself
@@ -123,9 +131,7 @@ final class Harness {
 			throw new IllegalStateException(e);
 		}
 		Game.activeWindow = 0;
-		if (server != null) {
-			server.stop();
-		}
+		Game.instance = null;
 		// the connection and a request a hung game thread left waiting go with the MIDlet too: the
 		// next login connects to the next stand-in instead of finding a send still busy
 		Network.clearState();

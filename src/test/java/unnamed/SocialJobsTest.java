@@ -515,6 +515,15 @@ public class SocialJobsTest {
 		Rival rival = rivalOnMyMap();
 		switchChannel("\u4e16\u754c");
 		try {
+			// the game closed and started again: the saved account's title, its last server's roles, the role entered
+			Harness.quit();
+			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "com.hz.GameMIDlet" });
+			awaitDialog(217);
+			tap(Dialog.current().findWidget(5));
+			awaitDialog(216);
+			tap(Dialog.current().findWidget(3));
+			awaitWindow(20);
+			// it plays with the channels saved, as the stand-in does
 			assertTrue(GameState.currentPlayer.hasOption(8));
 			// the world line goes out before the area line: once the area line is in, the world line would be too
 			say(rival, 1, "world off");
@@ -920,12 +929,32 @@ public class SocialJobsTest {
 		press(LEFT);
 		Harness.await("the food in the bag", () -> food(me) != null);
 		home();
+		// given to the pet resting, it is refused (and still there to feed the pet once out)
+		menu("\u5ba0\u7269");
+		awaitDialog(61);
+		feed(me);
+		awaitDialog(7);
+		assertEquals("\u4f60\u8fd8\u6ca1\u6709\u9009\u62e9\u51fa\u6218\u7684\u5ba0\u7269!", boxText(1));
+		home();
 		menu("\u5ba0\u7269");
 		awaitDialog(61);
 		button(11131);
 		Harness.await("the pet out", () -> me.getPet() != null);
 		final Pet pet = (Pet) me.getPet();
 		final int exp = pet.getStat(43);
+		feed(me);
+		// eaten: the food is gone from the bag, the pet's experience grew
+		Harness.await("the food eaten", () -> food(me) == null);
+		Harness.await("the pet fed", () -> pet.getStat(43) > exp);
+		home();
+		menu("\u5ba0\u7269");
+		awaitDialog(61);
+		button(11132);
+		Harness.await("the pet resting", () -> me.getPet() == null);
+	}
+
+	/** 喂养 of the pet chosen in the pets list: the pet food of the bag chosen and given. */
+	private static void feed(Comment me) throws Exception {
 		button(11135);
 		awaitDialog(35);
 		ChildLink items = Dialog.current().findChild(5);
@@ -936,14 +965,6 @@ public class SocialJobsTest {
 			}
 		}
 		button(7);
-		// eaten: the food is gone from the bag, the pet's experience grew
-		Harness.await("the food eaten", () -> food(me) == null);
-		Harness.await("the pet fed", () -> pet.getStat(43) > exp);
-		home();
-		menu("\u5ba0\u7269");
-		awaitDialog(61);
-		button(11132);
-		Harness.await("the pet resting", () -> me.getPet() == null);
 	}
 
 	/** The pet food (宠物粮) in the player's bag, or null. */
@@ -966,6 +987,11 @@ public class SocialJobsTest {
 		awaitDialog(14);
 		press(LEFT);
 		awaitDialog(7);
+		// hired straight from the list, its page in the shop (详细) tells the time left too
+		press(FIRE);
+		awaitDialog(61);
+		button(11133);
+		Harness.await("its page", () -> ((WrappedTextList) Dialog.current().findWidget(1)).getText().indexOf("\u5269\u4f59:6\u592923\u5c0f\u65f6") > 0);
 		home();
 		// the roster's page (详细) tells the time left
 		menu("\u4f63\u5175");

@@ -493,8 +493,10 @@ final class Areas {
     /** Using an item; what follows the echoed kind is what that kind's reader takes (GameState.useItemEx). */
     private static void use(Session s, Role me, int kind, Item i, short target, Out r) {
         World w = s.w;
-        World.take(me, i, 1);
         Pet pet = w.petOut(me);
+        // a use refused takes nothing
+        if ((kind == 12 || kind == 13) && pet == null) throw new Refused("你还没有选择出战的宠物!");
+        World.take(me, i, 1);
         switch (kind) {
         case 0:                                                   // a potion, released: the client heals by itself
             if (i.t.effectType == 50) me.hp = Math.min(me.maxHp, me.hp + i.t.effectValue);
@@ -514,7 +516,6 @@ final class Areas {
             Records.itemBuffer(r, me, w.give(me, w.templates.get(201), 1));
             return;
         case 12: case 13:
-            if (pet == null) throw new Refused("你还没有选择出战的宠物!");
             if (kind == 13) { pet.hp = pet.maxHp; pet.exp += 10; }
             else pet.level++;
             if (kind == 12) Records.petItem(r, pet);
