@@ -108,11 +108,7 @@ final class Harness {
 	 * first role entered.
 	 */
 	static void enterAgain() throws Exception {
-		GameServer kept = server;
-		server = null;
-		stop();
-		server = kept;
-		Game.instance = null;
+		quit();
 		launch();
 		awaitDialog(217);
 		tap(Dialog.current().findWidget(5));
@@ -122,6 +118,14 @@ final class Harness {
 	}
 
 	static void stop() {
+		quit();
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/** The MIDlet ended, as a phone's user closes the game; the stand-in runs on. */
+	static void quit() {
 		Game.quit(null);
 		// a modal dialog keeps the game thread in its own loop: closed, the thread ends, and the
 		// next MIDlet started in this JVM has the game's statics to itself
@@ -147,11 +151,9 @@ final class Harness {
 			throw new IllegalStateException(e);
 		}
 		Game.activeWindow = 0;
+		Game.instance = null;
 		// the quests listed go with the MIDlet too: a new login lists them from what it reads
 		Tasks.clear();
-		if (server != null) {
-			server.stop();
-		}
 		// the connection and a request a hung game thread left waiting go with the MIDlet too: the
 		// next login connects to the next stand-in instead of finding a send still busy
 		Network.clearState();
