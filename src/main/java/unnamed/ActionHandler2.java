@@ -4003,6 +4003,8 @@ public final class ActionHandler2 implements ActionHandler {
 
         // The player is created before the timed effect is queued.
         GameState.createPlayer(player.getId());
+        // the role's rank in its country, as the role list reads it (the war's officers' commands need it)
+        GameState.currentPlayer.setRank(player.rank);
 
         GameState.addTimedEffect(11);
     }

@@ -144,11 +144,6 @@ public final class Army {
         return army;
     }
 
-    /** Loads the player's own country for what own keeps of it (the war, opened, offers its officers' commands by the rank). */
-    public static void loadOwn() {
-        load(-1);
-    }
-
     /** The player's own country, loaded: its id, its city, the player's rank in it and the slot of the troop the player leads (past the last when none). */
     private static void own(Army army) {
         Comment player = GameState.currentPlayer;

@@ -990,8 +990,6 @@ public final class WarSession {
         war.prepareBattle();
         war.layout();
         Game.warSession = war;
-        // the player's rank in the country, which the officers' commands (插入, 踢出) need, is known from the start
-        Army.loadOwn();
     }
 
     /**

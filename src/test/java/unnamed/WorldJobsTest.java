@@ -721,9 +721,8 @@ public class WorldJobsTest {
 
 	@Test
 	public void job32WarCorpsInsertedIntoAnArmyAndItsMembers() throws Exception {
-		// the player's rank as a login leaves it, before anything loaded the country: the war, opened, knows the king's
-		// (an officer's 插入)
-		GameState.currentPlayer.rank = 0;
+		// a new login, nothing loading the country after it: the role list's rank is the king's (an officer's 插入)
+		Harness.enterAgain();
 		Widget tower = enterWar();
 		// 军团将领: the corps dialog at its members tab; 插入 of the first corps picks the army (kind 132) it goes into
 		warCommands(tower);

@@ -139,12 +139,17 @@ final class Country {
         for (int id : ids) if (w.role(id) != null && heroes.size() < 100) heroes.add(w.role(id));
         r.b(heroes.size());
         for (Role x : heroes)                                // the place in the army: 1 its leader, 2-4 an office, 5 a plain member
-            r.i(x.id).t(x.name).b(x.level).b(x.id == a.leaderId ? 1 : x.rank >= 2 && x.rank <= 4 ? x.rank : 5);
+            r.i(x.id).t(x.name).b(x.level).b(place(a, x));
         r.b(a.troops.size());
         for (Army t : a.troops) write(r, w, t, t.members);
         r.b(a.buildings.length).raw(a.buildings);
         r.b(a.task.size());
         for (int id : a.task) r.i(id);
+    }
+
+    /** A role's place in an army: 1 its leader, 2-4 an office, 5 a plain member; 0 without one. */
+    static int place(Army a, Role x) {
+        return a == null ? 0 : x.id == a.leaderId ? 1 : x.rank >= 2 && x.rank <= 4 ? x.rank : 5;
     }
 
     private Country() { }

@@ -22,9 +22,9 @@ final class Records {
      * Z online, [I expire when not]. A role in the list is not online and runs no offline task; the expiry of
      * a role marked for deletion is the minutes left before it goes (0 for the others).
      */
-    static void roleInfo(Out r, Role x) {
+    static void roleInfo(Out r, World w, Role x) {
         long left = x.deleting ? Math.max(1, (x.deleteAt - System.currentTimeMillis() + 59999) / 60000) : 0;
-        r.i(x.id).t(x.name).b(x.level).b(x.job).b(0).b(x.rank).i(x.score).s(x.countryId).z(false).i((int) left);
+        r.i(x.id).t(x.name).b(x.level).b(x.job).b(0).b(Country.place(w.army(x.countryId), x)).i(x.score).s(x.countryId).z(false).i((int) left);
     }
 
     /** Equipment.read: the header, then the extra. */

@@ -222,7 +222,7 @@ final class Session implements Runnable {
         case OP_LOAD_ROLE: {
             List<Role> roles = acct().roles;
             r.b(roles.size());
-            for (Role x : roles) Records.roleInfo(r, x);
+            for (Role x : roles) Records.roleInfo(r, w, x);
             return;
         }
         case OP_CREATE_ROLE: {
@@ -235,7 +235,7 @@ final class Session implements Runnable {
             w.newRole(a, name, job);
             // the new list goes ahead of the reply: the client enters the new role once the reply is in
             Out list = new Out().b(a.roles.size());
-            for (Role x : a.roles) Records.roleInfo(list, x);
+            for (Role x : a.roles) Records.roleInfo(list, w, x);
             Wire.frame(out, OP_PUSH_ROLES, 0, list.bytes());
             return;
         }
