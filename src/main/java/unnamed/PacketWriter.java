@@ -73,7 +73,9 @@ public final class PacketWriter implements Runnable {
 				synchronized (this) {
 					if (this.running) {
 						try {
-							this.wait();
+							if (this.queue.isEmpty()) {
+								this.wait();
+							}
 						}
 						catch (InterruptedException e) {
 						}
