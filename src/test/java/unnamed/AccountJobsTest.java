@@ -124,17 +124,26 @@ public class AccountJobsTest {
 		tap(Dialog.current().findChild(2).getChild(row));
 	}
 
+	/**
+	 * Chooses the main menu's row of code: Down until the menu's focus stands on it, the game thread
+	 * settled after each key (a key taken before the menu's focus is set moves nothing), then fire.
+	 */
+	private static void mainMenuRow(int code) throws Exception {
+		for (int i = 0; i < 40 && (Dialog.current().getFocusedWidget() == null || Dialog.current().getFocusedWidget().getCode() != code); i++) {
+			press(DOWN);
+			Harness.settle();
+		}
+		assertEquals(code, Dialog.current().getFocusedWidget().getCode());
+		press(FIRE);
+	}
+
 	/** The main menu's notices (11233), the one titled title chosen and opened. */
 	private static void openNotice(String title) throws Exception {
 		Harness.await("the notice " + title, () -> !GameState.notices.isEmpty() && title.equals(((Notice) GameState.notices.elementAt(0)).title));
 		awaitDialog(211);
 		tap(widget(11200));
 		awaitDialog(212);
-		ChildLink menu = Dialog.current().findChild(21201);
-		for (int i = 0; menu.getChild(i).getCode() != 11233; i++) {
-			press(DOWN);
-		}
-		press(FIRE);
+		mainMenuRow(11233);
 		awaitDialog(104);
 		ChildLink list = Dialog.current().findChild(10401);
 		assertEquals(title, text(list.getChild(0)));
@@ -147,11 +156,7 @@ public class AccountJobsTest {
 		awaitDialog(211);
 		tap(widget(11200));
 		awaitDialog(212);
-		ChildLink menu = Dialog.current().findChild(21201);
-		for (int i = 0; !"\u804a\u5929".equals(text(menu.getChild(i))); i++) {
-			press(DOWN);
-		}
-		press(FIRE);
+		mainMenuRow(11243);
 		awaitDialog(64);
 		ChildLink lines = Dialog.current().findChild(5);
 		int line = 0;
