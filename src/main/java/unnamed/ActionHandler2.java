@@ -5455,7 +5455,7 @@ public final class ActionHandler2 implements ActionHandler {
                                 + WarSession.getBuildingName(index, false));
                         return;
                     }
-                    if (war.isPreparing()) {
+                    if (war.isOpen()) {
                         Dialog.showBuildingPanel(dialog, war, index);
                         return;
                     }

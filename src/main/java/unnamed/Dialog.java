@@ -3619,7 +3619,7 @@ public class Dialog {
 	public static void showWarInfo(WarSession war) {
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < 12; i++) {
-			text.append(buildingName(war, i)).append('\n');
+			text.append(buildingName(war, i));
 		}
 		show(GameStrings.getText(15), text.toString(), false);
 	}
@@ -3805,7 +3805,7 @@ public class Dialog {
 		}
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < 12; i++) {
-			text.append(buildingName(war, i)).append('\n');
+			text.append(buildingName(war, i));
 		}
 		text(dialog, 1, text.toString());
 		Vector labels = new Vector();

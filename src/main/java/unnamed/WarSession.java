@@ -866,6 +866,11 @@ public final class WarSession {
         return false;
     }
 
+    /** The war under way, in either of its phases: preparation (state 1) or battle (state 2). */
+    public final boolean isOpen() {
+        return state == 1 || state == 2;
+    }
+
     /**
      * Clearing both flags lets the next load call fetch again.
      */

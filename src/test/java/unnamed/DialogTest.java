@@ -151,6 +151,18 @@ public class DialogTest {
 		assertNull("a cancelled form keeps no record", Camera.recordAt(18));
 	}
 
+	/** The war's state (a war in neither phase): its 12 buildings take a line each. */
+	@Test
+	public void warInfoGivesEachBuildingOneLine() {
+		WarSession war = new WarSession();
+		war.buildings = new Technology[12];
+		for (int i = 0; i < 12; i++) {
+			war.buildings[i] = new Technology((byte) i, (short) 1, (short) 10);
+		}
+		Dialog.showWarInfo(war);
+		assertEquals(12, ((WrappedTextList) Dialog.current().findWidget(1)).getText().split("\n").length);
+	}
+
 	private static Dialog waitForKind(int kind) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < end) {

@@ -853,33 +853,7 @@ public class WorldJobsTest {
 		press(-7);
 		Harness.awaitClosed(corps);
 
-		// 视察战况: the fort; its recruits are loaded (招募), then listed; a recruit's battle is watched
-		warCommands(tower);
-		choose(30052);
-		awaitDialog(143);
-		assertTrue(text(Dialog.current()).indexOf(war.buildings[0].name) >= 0);
-		assertEquals(0, Dialog.current().findChild(14304).childCount());
-		tap(Dialog.current().findWidget(14307));
-		assertTrue(Dialog.findDialog(143) == null);
-		warCommands(tower);
-		choose(30052);
-		awaitDialog(143);
-		ChildLink recruits = Dialog.current().findChild(14304);
-		assertEquals(1, recruits.childCount());
-		assertTrue(((TextLabel) recruits.getChild(0)).getText().startsWith("\u71d5\u5357\u98de"));
-		recruits.select(0);
-		tap(Dialog.current().findWidget(14315));
-		await("the recruit's battle watched", new Condition() {
-			public boolean holds() {
-				return Game.battleBoard != null;
-			}
-		});
-		assertTrue("spectating", Game.battleBoard.hasFlag(2048));
-		assertEquals(10003, Game.battleWorld.getUnit(25).id);
-		for (int i = 0; i < 100 && Game.battleBoard != null; i++) {
-			press(-7);
-		}
-		assertSame("back to the war", war, Game.getSession());
+		watchRecruit(tower, war);
 
 		// the player joins the tower's army, a battle phase is fought: 战报 of the commands loads the
 		// turn's reports itself, 日志 the war's log (the join, the battle, the buildings' levels)
@@ -926,6 +900,37 @@ public class WorldJobsTest {
 		// the player leaves the war
 		building(tower, 30057);
 		leaveWar();
+	}
+
+	/** 视察战况: the fort; its recruits are loaded (招募), then listed; a recruit's battle is watched (观战中...) and left. */
+	private static void watchRecruit(Widget tower, WarSession war) throws Exception {
+		warCommands(tower);
+		choose(30052);
+		awaitDialog(143);
+		assertTrue(text(Dialog.current()).indexOf(war.buildings[0].name) >= 0);
+		assertEquals("a line each building", 12, text(Dialog.current()).split("\n").length);
+		assertEquals(0, Dialog.current().findChild(14304).childCount());
+		tap(Dialog.current().findWidget(14307));
+		assertTrue(Dialog.findDialog(143) == null);
+		warCommands(tower);
+		choose(30052);
+		awaitDialog(143);
+		ChildLink recruits = Dialog.current().findChild(14304);
+		assertEquals(1, recruits.childCount());
+		assertTrue(((TextLabel) recruits.getChild(0)).getText().startsWith("\u71d5\u5357\u98de"));
+		recruits.select(0);
+		tap(Dialog.current().findWidget(14315));
+		await("the recruit's battle watched", new Condition() {
+			public boolean holds() {
+				return Game.battleBoard != null;
+			}
+		});
+		assertTrue("spectating", Game.battleBoard.hasFlag(2048) && !Game.battleBoard.getBattleState().isFinished());
+		assertEquals(10003, Game.battleWorld.getUnit(25).id);
+		for (int i = 0; i < 100 && Game.battleBoard != null; i++) {
+			press(-7);
+		}
+		assertSame("back to the war", war, Game.getSession());
 	}
 
 	/**
@@ -976,14 +981,7 @@ public class WorldJobsTest {
 	public void job32WarJoinedPlayerGetsNoBoxAtTheBattlePhase() throws Exception {
 		Widget tower = enterWar();
 		final WarSession war = Game.warSession;
-		endPhase();
-		await("the reserve told", new Condition() {
-			public boolean holds() {
-				Dialog told = Dialog.current();
-				return told != null && told.kind() == 7 && ((WrappedTextList) told.findWidget(1)).getText().startsWith("\u8fdb\u5165\u6218\u6597\u9636\u6bb5");
-			}
-		});
-		press(-6);
+		reserveTold();
 		endPhase();
 		report();
 		building(tower, 30050);
@@ -1000,6 +998,28 @@ public class WorldJobsTest {
 		report();
 		building(tower, 30057);
 		leaveWar();
+	}
+
+	/** In a battle phase the reserve watches the war's battles: a building's panel, 军权 -> 视察战况 -> 燕南飞 -> 观战. */
+	@Test
+	public void job32WarReserveWatchesABattleInTheBattlePhase() throws Exception {
+		Widget tower = enterWar();
+		reserveTold();
+		watchRecruit(tower, Game.warSession);
+		building(tower, 30057);
+		leaveWar();
+	}
+
+	/** The battle phase begun: a reserve is told it sits the battle out (a box, closed with OK). */
+	private static void reserveTold() throws Exception {
+		endPhase();
+		await("the reserve told", new Condition() {
+			public boolean holds() {
+				Dialog told = Dialog.current();
+				return told != null && told.kind() == 7 && ((WrappedTextList) told.findWidget(1)).getText().startsWith("\u8fdb\u5165\u6218\u6597\u9636\u6bb5");
+			}
+		});
+		press(-6);
 	}
 
 	/** The skill shop after an upgrade: its rows built again from the stand-in, 重击 a level up, no slot rows. */
