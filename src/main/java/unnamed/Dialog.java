@@ -2485,10 +2485,10 @@ public class Dialog {
 	}
 
 	/** Menus of the menu bar: the rows of list 21201 in a mode. */
-	private static final int[][] MENU_CODES = { { 11208, 944, 946, 11267, 11268, 11207, 11221, 11232, 11243, 11233, 11216, 11229, 11269, 16005, 11218, 11201, 11287, 11202 },
+	private static final int[][] MENU_CODES = { { 11208, 944, 946, 11267, 11268, 11207, 11221, 11232, 11243, 11233, 11216, 11229, 11269, 16005, 11218, 11201, 11287, 11231, 11202 },
 			{ 11221, 11232, 16005 }, { 11218, 11244, 16005, 11259 }, { 11211, 11214, 11283 } };
 	private static final String[][] MENU_NAMES = {
-			{ "\u80cc\u5305", "\u5c5e\u6027", "\u5ba0\u7269", "\u4f63\u5175", "\u62db\u52df", "\u4efb\u52a1", "\u597d\u53cb", "\u90ae\u4ef6", "\u804a\u5929", "\u6d88\u606f", "\u961f\u4f0d", "\u76f8\u518c", "\u65b0\u95fb", "\u5e2e\u52a9", "\u8bbe\u7f6e", "\u7269\u54c1", "\u5e02\u573a", "\u5173\u95ed" },
+			{ "\u80cc\u5305", "\u5c5e\u6027", "\u5ba0\u7269", "\u4f63\u5175", "\u62db\u52df", "\u4efb\u52a1", "\u597d\u53cb", "\u90ae\u4ef6", "\u804a\u5929", "\u6d88\u606f", "\u961f\u4f0d", "\u76f8\u518c", "\u65b0\u95fb", "\u5e2e\u52a9", "\u8bbe\u7f6e", "\u7269\u54c1", "\u5e02\u573a", "\u6ce8\u9500", "\u5173\u95ed" },
 			{ "\u597d\u53cb", "\u90ae\u4ef6", "\u6d3b\u52a8" },
 			{ "\u8bbe\u7f6e", "\u5e2e\u52a9", "\u6d3b\u52a8", "\u5ba2\u670d" },
 			{ "\u519b\u961f", "\u79bb\u5f00\u519b\u961f", "\u56fd\u5bb6" } };

@@ -189,7 +189,8 @@ public final class Game extends Canvas implements Runnable {
 		int window = scene;
 		switch (scene) {
 		case 5:
-			clearScene();
+			// back at the title the logged-in session's state goes (a logout, a lost connection)
+			GameState.resetGameState();
 			Dialog.showScene(5);
 			break;
 		case 6:

@@ -588,4 +588,77 @@ public class AccountJobsTest {
 		awaitDialog(63);
 		assertEquals("\u221a \u8be6\u7ec6", text(Dialog.current().findChild(6302).getChild(1)));
 	}
+
+	/** The world's main menu (the left soft key): the row of code chosen. */
+	private static void menu(int code) throws Exception {
+		press(LEFT);
+		awaitDialog(212);
+		ChildLink rows = Dialog.current().findChild(21201);
+		for (int i = 0; rows.getChild(i).getCode() != code; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** The ids of the quests 任务 lists, the world's bar on show again. */
+	private static String quests() throws Exception {
+		menu(11207);
+		awaitDialog(37);
+		ChildLink list = Dialog.current().findChild(1);
+		String ids = "";
+		for (int i = 0; i < list.childCount(); i++) {
+			ids += ((PriceInfo) list.getChild(i).getValue()).id + " ";
+		}
+		Harness.home();
+		return ids;
+	}
+
+	/** The hunter (9, 4) offers 猎户的委托 at once: taken. */
+	private static void huntersQuest() throws Exception {
+		Harness.npc(9, 4);
+		awaitDialog(14);
+		press(LEFT);
+		message("\u4efb\u52a1\u5df2\u63a5\u53d7\uff01");
+	}
+
+	@Test
+	public void logoutGoesToTheTitleAndTheNextRoleSeesOnlyItsOwnQuests() throws Exception {
+		Harness.enterWorld();
+		huntersQuest();
+		assertEquals("4 ", quests());
+		// another player's friend request: a notice to A
+		Client other = new Client();
+		other.send(Network.OP_LOGIN, new Object[] { "friend39", "pw", "" });
+		other.send(Network.OP_CREATE_ROLE, new Object[] { "\u5f20\u4e09", new Byte((byte) 0) });
+		other.send(Network.OP_FRIEND_BY_NAME, new Object[] { new Byte((byte) 0), GameState.currentPlayer.getName() });
+		Harness.await("A's notice", () -> GameState.notices.size() == 1);
+		other.socket.close();
+		menu(11231);
+		awaitDialog(217);
+		login();
+		enter(0);
+		awaitDialog(216);
+		tap(Dialog.current().findChild(1).getChild(1));
+		awaitDialog(18);
+		tap(widget(6));
+		form(new String[] { "0", "\u674e\u56db" });
+		awaitDialog(18);
+		press(LEFT);
+		awaitWindow(20);
+		assertEquals("\u674e\u56db", GameState.currentPlayer.getName());
+		// B's list: the hunter offers B his quest afresh; A's notice is not B's either
+		assertEquals("", quests());
+		assertEquals(0, GameState.notices.size());
+
+		// role A entered again lists its own
+		menu(11231);
+		awaitDialog(217);
+		login();
+		enter(0);
+		awaitDialog(216);
+		tap(Dialog.current().findChild(1).getChild(0));
+		tap(widget(3));
+		awaitWindow(20);
+		assertEquals("4 ", quests());
+	}
 }
