@@ -141,6 +141,12 @@ public final class Game extends Canvas implements Runnable {
 		ticks++;
 		Network.update();
 		Network.refreshStatus();
+		if (Network.lost) {
+			// the connection is gone: the box's OK goes back to the title, sending nothing
+			Network.lost = false;
+			Dialog.show(GameStrings.getText(15), GameStrings.getText(24), true);
+			GameState.handleMenuOpen((byte) 5, false);
+		}
 		int scene = GameState.pollTimedEffect();
 		if (scene != 0) {
 			switchScene(scene);

@@ -443,6 +443,9 @@ public final class Network {
 
 	private static volatile NetworkHandler connection;
 
+	/** Set when the connection was lost, until the game loop has shown it (Game.tick); a logout drops it. */
+	public static volatile boolean lost;
+
 	/** The last reply (or pushed packet being read), what receive returns. */
 	private static DataStream lastReply;
 
@@ -521,6 +524,7 @@ public final class Network {
 		}
 		connection = null;
 		post(GameStrings.getText(24));
+		lost = true;
 	}
 
 	/** Shows text on the status line for a while. */
@@ -532,6 +536,7 @@ public final class Network {
 	/** Logging out: the connection, the session and everything the last exchanges left. */
 	public static void clearState() {
 		close();
+		lost = false;
 		session = "";
 		lastReply = null;
 		mapRequest = null;

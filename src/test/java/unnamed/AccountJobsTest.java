@@ -661,4 +661,22 @@ public class AccountJobsTest {
 		awaitWindow(20);
 		assertEquals("4 ", quests());
 	}
+
+	@Test
+	public void lostConnectionIsShownAndItsOkGoesToTheTitle() throws Exception {
+		Harness.enterWorld();
+		Harness.server.stop();
+		message(GameStrings.getText(24));
+		awaitDialog(217);
+
+		// the stand-in again: a login enters a world that answers
+		Harness.server = new stubs.GameServer(0, -1).start();
+		System.setProperty(Network.PORT_SETTING, String.valueOf(Harness.server.getPort()));
+		login();
+		enter(0);
+		awaitDialog(216);
+		tap(widget(3));
+		awaitWindow(20);
+		huntersQuest();
+	}
 }
