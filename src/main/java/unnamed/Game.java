@@ -141,6 +141,12 @@ public final class Game extends Canvas implements Runnable {
 		ticks++;
 		Network.update();
 		Network.refreshStatus();
+		if (Network.lost) {
+			// the connection is gone: the box's OK goes back to the title, sending nothing
+			Network.lost = false;
+			Dialog.show(GameStrings.getText(15), GameStrings.getText(24), true);
+			GameState.handleMenuOpen((byte) 5, false);
+		}
 		int scene = GameState.pollTimedEffect();
 		if (scene != 0) {
 			switchScene(scene);
@@ -189,7 +195,8 @@ public final class Game extends Canvas implements Runnable {
 		int window = scene;
 		switch (scene) {
 		case 5:
-			clearScene();
+			// back at the title the logged-in session's state goes (a logout, a lost connection)
+			GameState.resetGameState();
 			Dialog.showScene(5);
 			break;
 		case 6:
