@@ -598,11 +598,7 @@ public class AccountJobsTest {
 	private static void menu(int code) throws Exception {
 		press(LEFT);
 		awaitDialog(212);
-		ChildLink rows = Dialog.current().findChild(21201);
-		for (int i = 0; rows.getChild(i).getCode() != code; i++) {
-			press(DOWN);
-		}
-		press(FIRE);
+		mainMenuRow(code);
 	}
 
 	/** The ids of the quests 任务 lists, the world's bar on show again. */
