@@ -368,7 +368,7 @@ public class CountryJobsTest {
 		press(LEFT);
 		Bag first = cityStore();
 		int kept = first.items.size();
-		// two bag items put in, the second taken out again (the stand-in puts it in the first one's slot)
+		// two bag items put in, the second taken out again (back to its own bag slot, as the client puts it)
 		for (int i = 0; i < 2; i++) {
 			choose(34, "\u80cc\u5305");
 			fire(Dialog.current().findWidget(11140));
@@ -384,6 +384,33 @@ public class CountryJobsTest {
 		press(BACK);
 		assertEquals(kept + 1, cityStore().items.size());
 		leaveWar();
+	}
+
+	@Test
+	public void gc_anItemTakenOutIsUsed() throws Exception {
+		npc(12, 6);
+		awaitDialog(7);
+		press(LEFT);
+		Bag store = cityStore();
+		int kept = store.items.size();
+		// 布衣 and 金创药 put in from their bag rows, 金创药 taken out: the client puts it back in its own slot
+		choose(34, "\u80cc\u5305 \u5e03\u8863");
+		fire(Dialog.current().findWidget(11140));
+		choose(34, "\u80cc\u5305 \u91d1\u521b\u836f");
+		fire(Dialog.current().findWidget(11140));
+		Harness.await("stored", () -> store.items.size() == kept + 2);
+		choose(34, "\u91d1\u521b\u836f");
+		fire(Dialog.current().findWidget(11141));
+		Harness.await("taken", () -> store.items.size() == kept + 1);
+		leaveWar();
+		// used from the bag: the stand-in has it where the client does
+		press(51);
+		awaitDialog(2);
+		choose(34, "\u91d1\u521b\u836f");
+		awaitDialog(4);
+		choose(4, "\u4f7f\u7528");
+		awaitDialog(7);
+		assertEquals("\u4f7f\u7528\u6210\u529f", Dialog.current().title.getText());
 	}
 
 	/** The menu of the war's 上箭塔 (kind 15), tapped on the war's screen. */

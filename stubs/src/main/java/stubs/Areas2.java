@@ -590,7 +590,13 @@ final class Areas2 {
                 Item got = null;
                 for (Item i : me.cityBag) if (i.slot == slot || got == null && i.instance == slot) got = i;
                 if (got == null) throw new Refused(World.NOT_FOUND);
-                World.put(me, got);
+                // where the client's SkillList.add puts it: its old slot when that is free, else onto a stack of it, else the first free slot
+                Item stack = null;
+                for (int k = World.BAG_START + me.bagSize - 1; k >= World.BAG_START; k--)
+                    if (me.slots[k] != null && me.slots[k].t == got.t && me.slots[k].instance == got.instance && got.t.stacks()) stack = me.slots[k];
+                if (got.slot >= 0 && got.slot < World.SLOTS && me.slots[got.slot] == null) me.slots[got.slot] = got;
+                else if (stack != null) stack.count += got.count;
+                else World.put(me, got);
                 me.cityBag.remove(got);
             }
             return;
