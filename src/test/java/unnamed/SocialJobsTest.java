@@ -1009,6 +1009,34 @@ public class SocialJobsTest {
 	}
 
 	@Test
+	public void hirelingOutRestsAfterANewLogin() throws Exception {
+		menu("\u62db\u52df");
+		awaitDialog(61);
+		choose(6101, "\u5218\u5927\u5200");
+		short type = ((Hireling) Dialog.current().findChild(6101).widget.getValue()).typeId;
+		button(11136);
+		awaitDialog(14);
+		press(LEFT);
+		awaitDialog(7);
+		// hired straight from the list, it is out; the game closed and started again holds none out
+		assertNotNull(GameState.currentPlayer.find(type));
+		Harness.enterAgain();
+		assertNull(GameState.currentPlayer.find(type));
+		// the roster lists it resting, and it goes out (出战)
+		menu("\u4f63\u5175");
+		awaitDialog(61);
+		choose(6101, "\u5218\u5927\u5200");
+		button(11131);
+		await(() -> GameState.currentPlayer.find(type) != null);
+		// released, as the other hireling jobs find it
+		home();
+		menu("\u4f63\u5175");
+		awaitDialog(61);
+		choose(6101, "\u5218\u5927\u5200");
+		button(11134);
+	}
+
+	@Test
 	public void hirelingDetailsFollowTheChosenRow() throws Exception {
 		menu("\u62db\u52df");
 		awaitDialog(61);

@@ -330,6 +330,7 @@ final class Session implements Runnable {
                 if (named.deleting) throw new Refused("该角色处于临时删除状态，需要先恢复删除!");
                 if (role != null && role != named) pushOthers(OP_PUSH_ACTOR_GONE, new Out().i(role.id), o -> o.mapId == role.mapId);
                 role = named;
+                for (Hire h : named.hires) h.joined = false;      // the client holds none out after a login: they rest
                 if (account.phone.length() == 0)
                     push(OP_PUSH_CHAT, Records.systemLine("您的账号尚未绑定手机，绑定后可重置密码、找回账号。", 32));
             }
