@@ -254,6 +254,7 @@ public class Dialog {
 	 */
 	static void waitFor(Dialog dialog) {
 		while (!dialog.closed) {
+			Game.takeInput();
 			handleInput();
 			Network.update();
 			if (Game.instance != null) {

@@ -47,6 +47,10 @@ public final class Game extends Canvas implements Runnable {
 	/** Where the pointer was pressed, packed by Util.pack(x, y); -1 when it hit nothing. */
 	public static int targetId = -1;
 
+	/** The key and tap that came during a frame, made the next frame's pressedKey and targetId by takeInput. */
+	static int queuedKey;
+	static int queuedTarget = -1;
+
 	/** Id of the scene on show, the last id taken from GameState.pollTimedEffect. */
 	public static int activeWindow;
 
@@ -139,6 +143,7 @@ public final class Game extends Canvas implements Runnable {
 	/** The logic of one frame. */
 	private void tick() {
 		ticks++;
+		takeInput();
 		Network.update();
 		Network.refreshStatus();
 		if (Network.lost) {
@@ -392,12 +397,14 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	protected void keyPressed(int keyCode) {
-		pressedKey = keyCode;
+		keyRepeated(keyCode);
 		heldKey = keyCode;
 	}
 
 	protected void keyRepeated(int keyCode) {
-		pressedKey = keyCode;
+		synchronized (Game.class) {
+			queuedKey = keyCode;
+		}
 	}
 
 	protected void keyReleased(int keyCode) {
@@ -407,16 +414,35 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	protected void pointerPressed(int x, int y) {
-		targetId = Util.pack(x, y);
+		synchronized (Game.class) {
+			queuedTarget = Util.pack(x, y);
+		}
+	}
+
+	/**
+	 * A frame's start: the key and tap that came since the last one become its input, so the guide
+	 * and the dialogs read the same key in one frame (one coming halfway through waits for the next).
+	 */
+	static synchronized void takeInput() {
+		if (queuedKey != 0) {
+			pressedKey = queuedKey;
+			queuedKey = 0;
+		}
+		if (queuedTarget != -1) {
+			targetId = queuedTarget;
+			queuedTarget = -1;
+		}
 	}
 
 	public static void clearKeys() {
 		pressedKey = 0;
 		heldKey = 0;
+		queuedKey = 0;
 	}
 
 	public static void clearPointer() {
 		targetId = -1;
+		queuedTarget = -1;
 	}
 
 	public static int getTargetX(int packed) {

@@ -254,7 +254,7 @@ final class Harness {
 		Game.instance.keyPressed(key);
 		await("key " + key + " taken", new Condition() {
 			public boolean holds() {
-				return Game.pressedKey != key;
+				return Game.queuedKey != key && Game.pressedKey != key;
 			}
 		});
 	}
@@ -269,7 +269,7 @@ final class Harness {
 		Game.instance.pointerPressed(x, y);
 		await("tap taken", new Condition() {
 			public boolean holds() {
-				return Game.targetId == -1;
+				return Game.queuedTarget == -1 && Game.targetId == -1;
 			}
 		});
 	}

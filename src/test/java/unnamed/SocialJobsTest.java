@@ -454,7 +454,7 @@ public class SocialJobsTest {
 		// fought out with the fire key (the 5 key), turn by turn
 		for (int i = 0; i < 300 && Game.battleBoard != null; i++) {
 			Game.instance.keyPressed(53);
-			await(() -> Game.pressedKey != 53 || Game.battleBoard == null);
+			await(() -> Game.queuedKey != 53 && Game.pressedKey != 53 || Game.battleBoard == null);
 			Game.instance.keyReleased(53);
 		}
 		Game.clearKeys();

@@ -67,7 +67,7 @@ public class WorldJobsTest {
 		Game.instance.keyPressed(key);
 		await("key " + key + " taken", new Condition() {
 			public boolean holds() {
-				return Game.pressedKey != key;
+				return Game.queuedKey != key && Game.pressedKey != key;
 			}
 		});
 		Game.instance.keyReleased(key);
@@ -137,7 +137,7 @@ public class WorldJobsTest {
 			Game.instance.keyPressed(53);
 			await("key 53 taken, or the battle over", new Condition() {
 				public boolean holds() {
-					return Game.pressedKey != 53 || Game.battleBoard != board;
+					return Game.queuedKey != 53 && Game.pressedKey != 53 || Game.battleBoard != board;
 				}
 			});
 			Game.instance.keyReleased(53);
