@@ -850,6 +850,9 @@ public final class GameState
         Tasks.clear();
         Game.clearView();
         clearCaches();
+        // the guide goes with the session: the title is no step of it
+        resetGuide();
+        guideNext = 0;
         Screen.activeDialog = null;
         System.gc();
     }

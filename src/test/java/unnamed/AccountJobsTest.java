@@ -680,4 +680,42 @@ public class AccountJobsTest {
 		awaitWindow(20);
 		huntersQuest();
 	}
+
+	/** A connection lost in a step of the guide: the title takes taps (no bubble), and the next login's guide greets again. */
+	@Test
+	public void lostConnectionInTheGuideLeavesTheTitleFree() throws Exception {
+		Harness.start();
+		login();
+		enter(0);
+		awaitDialog(216);
+		tap(widget(3));
+		awaitWindow(20);
+		awaitDialog(7);
+		press(FIRE);
+		int x = GameState.currentPlayer.getTileX(), y = GameState.currentPlayer.getTileY();
+		press(FIRE);
+		Harness.await("the walk to the chief", () -> (x != GameState.currentPlayer.getTileX() || y != GameState.currentPlayer.getTileY())
+				&& !GameState.currentPlayer.isMoving() && (GameState.navGrid.cachedPath == null || GameState.navGrid.cachedPath.isEmpty()));
+		Harness.tapTile(4, 4);
+		awaitDialog(46);
+		Harness.await("the guide's step at the talk menu", () -> GameState.isGuideActive());
+		Harness.server.stop();
+		message(GameStrings.getText(24));
+		awaitDialog(217);
+		assertFalse(GameState.isGuideActive());
+		tap(widget(11218));
+		awaitDialog(63);
+		press(BACK);
+		awaitDialog(217);
+
+		Harness.server = new stubs.GameServer(0, -1).start();
+		System.setProperty(Network.PORT_SETTING, String.valueOf(Harness.server.getPort()));
+		login();
+		enter(0);
+		awaitDialog(216);
+		tap(widget(3));
+		awaitWindow(20);
+		awaitDialog(7);
+		assertTrue(text().startsWith("\u6b22\u8fce\u6765\u5230\u4e16\u754cOL"));
+	}
 }
