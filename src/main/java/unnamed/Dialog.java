@@ -613,10 +613,7 @@ public class Dialog {
 		open.addElement(this);
 		layout();
 		if (focus == null) {
-			Vector all = focusables();
-			if (!all.isEmpty()) {
-				setFocus((Widget) all.firstElement());
-			}
+			setFocus(getDefaultWidget());
 		}
 	}
 
@@ -630,10 +627,15 @@ public class Dialog {
 		setFocus(focusables().contains(focus) ? focus : getDefaultWidget());
 	}
 
-	/** The widget that has the focus when the dialog is shown: its first list or focusable widget. */
+	/** The widget that has the focus when the dialog is shown: its first list or focusable widget (not a text that scrolls). */
 	public final Widget getDefaultWidget() {
 		Vector all = focusables();
-		return all.isEmpty() ? null : (Widget) all.firstElement();
+		for (int i = 0; i < all.size(); i++) {
+			if (!(all.elementAt(i) instanceof WrappedTextList)) {
+				return (Widget) all.elementAt(i);
+			}
+		}
+		return null;
 	}
 
 	/** The index of the selected tab of the dialog's first row of tabs (a list laid out across), or -1. */
@@ -818,6 +820,16 @@ public class Dialog {
 			}
 			return;
 		}
+		Vector all = focusables();
+		for (int i = 0; i < all.size(); i++) {
+			Widget text = (Widget) all.elementAt(i);
+			if (text instanceof WrappedTextList && Util.contains(text.getAbsX(), text.getAbsY(), text.getWidth(), text.getHeight(), x, y)) {
+				// a text longer than its room turns a page at a tap
+				setFocus(text);
+				((WrappedTextList) text).onExit();
+				return;
+			}
+		}
 		Widget w = root.findFocusable(x, y);
 		if (w == null) {
 			w = root.childAt(x, y);
@@ -856,7 +868,7 @@ public class Dialog {
 		focus(next instanceof ChildLink ? ((ChildLink) next).widget : next);
 	}
 
-	/** The lists and focusable widgets of the dialog that are shown, in tree order. */
+	/** The lists, texts longer than their room (they scroll) and focusable widgets of the dialog that are shown, in tree order. */
 	private Vector focusables() {
 		Vector all = new Vector();
 		collect(root, all);
@@ -871,6 +883,10 @@ public class Dialog {
 			}
 			if (w instanceof ChildLink) {
 				if (((ChildLink) w).getCount() > 0) {
+					all.addElement(w);
+				}
+			} else if (w instanceof WrappedTextList) {
+				if (((WrappedTextList) w).overflowing) {
 					all.addElement(w);
 				}
 			} else if (w instanceof ContainerView) {

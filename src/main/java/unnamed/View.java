@@ -114,6 +114,8 @@ final class View {
 			WrappedTextList box = new WrappedTextList(metrics(number(f, 1, 0), 0));
 			box.setContent(rest(f, 2), TEXT, 0, false);
 			box.setVisible(!Util.isEmpty(rest(f, 2)));
+			// framed while it has the focus (a text longer than its room scrolls, Dialog)
+			box.setTiles(null, -1, 0, FOCUS_RING, FOCUS_FILL, 1);
 			return box;
 		} else if (type.equals("list") || type.equals("tabs")) {
 			ChildLink list = new ChildLink(metrics(number(f, 1, 0), number(f, 2, 0)));
@@ -265,7 +267,7 @@ final class View {
 		if (w instanceof WrappedTextList) {
 			WrappedTextList box = (WrappedTextList) w;
 			if (w.parent != null && lists(w.parent) > 0) {
-				// a text over lists leaves them their room; it scrolls
+				// a text over lists leaves them their room; a longer one scrolls (Dialog)
 				maxHeight = maxHeight * 2 / 5;
 			}
 			w.layout[15] = maxHeight;

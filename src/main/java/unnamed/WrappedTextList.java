@@ -493,6 +493,19 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 	}
 
 	public final void handleKeys() {
+		// while it has the focus (a text longer than its room, Dialog), up and down turn its pages; a key at its
+		// first or last page moves the focus on
+		int key = Game.pressedKey;
+		if (this.isFocused() && this.overflowing) {
+			if ((key == -1 || key == '2') && this.pageIndex > 0) {
+				this.prevPage();
+				Game.pressedKey = 0;
+			}
+			else if ((key == -2 || key == '8') && this.pageIndex < this.pageCount - 1) {
+				this.layoutChildren();
+				Game.pressedKey = 0;
+			}
+		}
 		if (this.delayTimer > 0) {
 			--this.delayTimer;
 			if (this.delayTimer <= 0) {

@@ -910,6 +910,15 @@ public class WorldJobsTest {
 		assertTrue(text(Dialog.current()).indexOf(war.buildings[0].name) >= 0);
 		assertEquals("a line each building", 12, text(Dialog.current()).split("\n").length);
 		assertEquals(0, Dialog.current().findChild(14304).childCount());
+		// the text is longer than its room: up puts the focus on it, down turns its pages to the last, then moves on
+		WrappedTextList box = (WrappedTextList) Dialog.current().findWidget(1);
+		assertTrue(box.pageCount > 1);
+		press(-1);
+		for (int i = 0; i < 20 && Dialog.current().getFocusedWidget() == box; i++) {
+			press(-2);
+		}
+		assertEquals(14307, Dialog.current().getFocusedWidget().getId());
+		assertEquals(box.pageCount - 1, box.pageIndex);
 		tap(Dialog.current().findWidget(14307));
 		assertTrue(Dialog.findDialog(143) == null);
 		warCommands(tower);
