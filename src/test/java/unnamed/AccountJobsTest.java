@@ -663,6 +663,17 @@ public class AccountJobsTest {
 		assertEquals("4 ", quests());
 	}
 
+	/** The stand-in started again (the last one stopped): logged in to, its first role entered. */
+	private static void enterANewStandIn() throws Exception {
+		Harness.server = new stubs.GameServer(0, -1).start();
+		System.setProperty(Network.PORT_SETTING, String.valueOf(Harness.server.getPort()));
+		login();
+		enter(0);
+		awaitDialog(216);
+		tap(widget(3));
+		awaitWindow(20);
+	}
+
 	@Test
 	public void lostConnectionIsShownAndItsOkGoesToTheTitle() throws Exception {
 		Harness.enterWorld();
@@ -671,13 +682,7 @@ public class AccountJobsTest {
 		awaitDialog(217);
 
 		// the stand-in again: a login enters a world that answers
-		Harness.server = new stubs.GameServer(0, -1).start();
-		System.setProperty(Network.PORT_SETTING, String.valueOf(Harness.server.getPort()));
-		login();
-		enter(0);
-		awaitDialog(216);
-		tap(widget(3));
-		awaitWindow(20);
+		enterANewStandIn();
 		huntersQuest();
 	}
 
@@ -708,13 +713,7 @@ public class AccountJobsTest {
 		press(BACK);
 		awaitDialog(217);
 
-		Harness.server = new stubs.GameServer(0, -1).start();
-		System.setProperty(Network.PORT_SETTING, String.valueOf(Harness.server.getPort()));
-		login();
-		enter(0);
-		awaitDialog(216);
-		tap(widget(3));
-		awaitWindow(20);
+		enterANewStandIn();
 		awaitDialog(7);
 		assertTrue(text().startsWith("\u6b22\u8fce\u6765\u5230\u4e16\u754cOL"));
 	}
