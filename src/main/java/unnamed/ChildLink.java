@@ -178,7 +178,7 @@ public final class ChildLink extends SelectableItem implements KeyHandler {
 	}
 
 	/** The direction of a key: the arrow keys (-1 to -4) or the digits 2, 8, 4 and 6. */
-	private static int direction(int key) {
+	static int direction(int key) {
 		switch (key) {
 		case -1:
 		case '2':

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class WrappedTextList extends SelectableItem implements KeyHandler {
@@ -495,13 +496,13 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 	public final void handleKeys() {
 		// while it has the focus (a text longer than its room, Dialog), up and down turn its pages; a key at its
 		// first or last page moves the focus on
-		int key = Game.pressedKey;
+		int key = ChildLink.direction(Game.pressedKey);
 		if (this.isFocused() && this.overflowing) {
-			if ((key == -1 || key == '2') && this.pageIndex > 0) {
+			if (key == Canvas.UP && this.pageIndex > 0) {
 				this.prevPage();
 				Game.pressedKey = 0;
 			}
-			else if ((key == -2 || key == '8') && this.pageIndex < this.pageCount - 1) {
+			else if (key == Canvas.DOWN && this.pageIndex < this.pageCount - 1) {
 				this.layoutChildren();
 				Game.pressedKey = 0;
 			}
