@@ -83,11 +83,13 @@ public class ItemJobsTest {
 		Harness.await("the copper " + value + ", not " + me.copper, () -> me.copper == value);
 	}
 
-	/** Moves a list's selection to the row whose text starts with label, as the arrow keys do (it scrolls into view). */
-	private static Widget select(String label) {
-		Widget w = find(Dialog.current().root, label);
-		assertNotNull(label, w);
-		return select(w);
+	/**
+	 * Moves a list's selection to the row whose text starts with label, as the arrow keys do (it
+	 * scrolls into view), once the top dialog shows that row (a reply may fill it after a message).
+	 */
+	private static Widget select(final String label) throws InterruptedException {
+		Harness.await(label, () -> Dialog.current() != null && find(Dialog.current().root, label) != null);
+		return select(find(Dialog.current().root, label));
 	}
 
 	/** Moves a list's selection to the row w, as the arrow keys do. */
@@ -266,7 +268,7 @@ public class ItemJobsTest {
 		awaitDialog(14);
 		press(-6);
 		// a sword not reforged yet is used up for one a level up: the next round's material
-		assertEquals(28, Dialog.current().nextCode());
+		Harness.await("the round's result", () -> Dialog.current().nextCode() == 28);
 		assertNull(me.skills.findByInstance(picked.instanceId));
 		choose("\u7ee7\u7eed\u5408\u6210");
 		awaitDialog(14);
