@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Socket;
@@ -192,16 +193,20 @@ final class Harness {
 			Thread.sleep(5);
 		}
 		for (int frame = 0; frame < 2 && alive(); frame++) {
-			long before = cpuTime();
-			while (alive() && !(resting() && cpuTime() > before) && System.currentTimeMillis() < end) {
+			long before = sleeps();
+			while (alive() && !(resting() && sleeps() > before) && System.currentTimeMillis() < end) {
 				Thread.sleep(5);
 			}
 		}
 	}
 
-	/** The game thread's processor time: it grows only while the thread runs a frame. */
-	private static long cpuTime() {
-		return ManagementFactory.getThreadMXBean().getThreadCpuTime(game.getId());
+	/**
+	 * How many times the game thread has fallen asleep or waited: resting again with a higher count,
+	 * it woke and ran a frame (its processor time grows on the way into a sleep too).
+	 */
+	private static long sleeps() {
+		ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(game.getId());
+		return info == null ? Long.MAX_VALUE : info.getWaitedCount();
 	}
 
 	private static boolean resting() {
@@ -211,7 +216,7 @@ final class Harness {
 				|| frames[i].getClassName().equals(Util.class.getName()) && frames[i].getMethodName().equals("sleep"))) {
 			i++;
 		}
-		return i > 0 && i < frames.length && frames[i - 1].getMethodName().equals("sleep")
+		return i > 0 && i < frames.length && frames[i - 1].getMethodName().equals("sleep") && game.getState() == Thread.State.TIMED_WAITING
 				&& (frames[i].getClassName().equals(Game.class.getName()) && frames[i].getMethodName().equals("run")
 						|| frames[i].getClassName().equals(Dialog.class.getName()) && frames[i].getMethodName().equals("waitFor"));
 	}
