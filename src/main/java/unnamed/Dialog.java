@@ -1657,7 +1657,7 @@ public class Dialog {
 		}
 	}
 
-	/** A mail read (kind 55): its text, its attachments (list 5508) and what can be done with it (list 5511). */
+	/** A mail read (kind 55): its text, its attachments (rows 5508) and what can be done with it (list 5511). */
 	public static Dialog showMail(MailMessage mail) {
 		Dialog dialog = screen(55, findDialog(44));
 		dialog.getDispatcher().setMailBox(mail);
@@ -1674,13 +1674,20 @@ public class Dialog {
 			return;
 		}
 		text(dialog, 1, mail.describe());
-		Vector items = new Vector();
+		// each attachment is a list of its own (a copy of list 5521) holding its row 5508: a press on the row takes the
+		// attachment from its list's value (ActionHandler2 case 5508)
+		ContainerView attached = (ContainerView) dialog.findWidget(5520);
+		attached.removeAllChildren();
 		for (int i = 0; mail.attachments != null && i < mail.attachments.length; i++) {
 			if (mail.attachments[i] != null) {
-				items.addElement(mail.attachments[i]);
+				ChildLink holder = (ChildLink) dialog.findWidget(5521).copy();
+				Vector label = new Vector();
+				label.addElement(itemLabel(mail.attachments[i]));
+				View.setRows(dialog, holder, label, null);
+				holder.setValue(mail.attachments[i]);
+				attached.addChild(holder);
 			}
 		}
-		rows(dialog, 5508, itemLabels(items), items);
 		Vector names = new Vector();
 		Vector codes = new Vector();
 		for (int i = 0; i < MAIL_ACTIONS.length; i++) {

@@ -719,9 +719,9 @@ public class Equipment {
         return compare(gem, item, mode);
     }
 
-    /** A mail attachment without a detail view shows its description. */
+    /** A mail attachment without a detail view shows its description, under its name in its colour (as the bag's). */
     public final void openFromMail(MailMessage mail) {
-        Dialog.show(displayName(true), getDescription(GameState.currentPlayer, -1, true));
+        Dialog.show(null, displayName(true) + "\n" + getDescription(GameState.currentPlayer, -1, true));
     }
 
     /** A picked item has its look fetched, for the preview. */

@@ -215,6 +215,23 @@ public class SocialJobsTest {
 		awaitDialog(55);
 		assertEquals("hello", Dialog.current().getDispatcher().getMailBox().getContent());
 		assertEquals(2, countOf(Dialog.current().getDispatcher().getMailBox().attachments));
+		// each attachment is a row, the first one focused: chosen, a row shows its item named as the bag does
+		ContainerView attached = (ContainerView) Dialog.current().findWidget(5520);
+		Equipment[] items = Dialog.current().getDispatcher().getMailBox().attachments;
+		assertEquals(2, attached.childCount());
+		assertEquals("\u91d1\u521b\u836f", text(Dialog.current().getFocusedWidget()));
+		press(DOWN);
+		press(FIRE);
+		awaitDialog(7);
+		assertFalse(Dialog.current().title.isVisible());
+		assertTrue(boxText(1).startsWith(items[1].displayName(true) + "\n"));
+		press(BACK);
+		awaitDialog(55);
+		tap(((ChildLink) attached.getChild(0)).getChild(0));
+		awaitDialog(7);
+		assertTrue(boxText(1).startsWith(items[0].displayName(true) + "\n"));
+		press(BACK);
+		awaitDialog(55);
 		// taken: the items and the money are in the bag at once, and the list is read again
 		button(5502);
 		awaitDialog(7);
@@ -612,6 +629,9 @@ public class SocialJobsTest {
 		awaitDialog(44);
 		button(10);
 		awaitDialog(55);
+		// no attachment, no row: the actions have the first focus
+		assertEquals(0, ((ContainerView) Dialog.current().findWidget(5520)).childCount());
+		assertEquals(Dialog.current().findChild(5511), Dialog.current().getFocusedWidget().getParent());
 		choose(5511, "\u5220\u9664\u90ae\u4ef6");
 		awaitDialog(7);
 	}
