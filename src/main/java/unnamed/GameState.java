@@ -850,9 +850,10 @@ public final class GameState
         Tasks.clear();
         Game.clearView();
         clearCaches();
-        // the guide goes with the session: the title is no step of it
+        // the guide goes with the session: the title is no step of it, and no step waits past it
         resetGuide();
         guideNext = 0;
+        setFlags(false, 2048 | 4096 | 8192 | 16384 | 32768);
         Screen.activeDialog = null;
         System.gc();
     }

@@ -686,7 +686,21 @@ public class AccountJobsTest {
 		huntersQuest();
 	}
 
-	/** A connection lost in a step of the guide: the title takes taps (no bubble), and the next login's guide greets again. */
+	/** The guide's greeting closed, then its hint at the chief: the player walks to him. */
+	private static void toTheChief() throws Exception {
+		awaitDialog(7);
+		assertTrue(text().startsWith("\u6b22\u8fce\u6765\u5230\u4e16\u754cOL"));
+		press(FIRE);
+		int x = GameState.currentPlayer.getTileX(), y = GameState.currentPlayer.getTileY();
+		press(FIRE);
+		Harness.await("the walk to the chief", () -> (x != GameState.currentPlayer.getTileX() || y != GameState.currentPlayer.getTileY())
+				&& !GameState.currentPlayer.isMoving() && (GameState.navGrid.cachedPath == null || GameState.navGrid.cachedPath.isEmpty()));
+	}
+
+	/**
+	 * A connection lost in a step of the guide (the talk menu's), then in its first battle: the title takes taps (no
+	 * bubble), and each next login's guide begins again, its talk menu's step the first after the chief.
+	 */
 	@Test
 	public void lostConnectionInTheGuideLeavesTheTitleFree() throws Exception {
 		Harness.start();
@@ -695,12 +709,7 @@ public class AccountJobsTest {
 		awaitDialog(216);
 		tap(widget(3));
 		awaitWindow(20);
-		awaitDialog(7);
-		press(FIRE);
-		int x = GameState.currentPlayer.getTileX(), y = GameState.currentPlayer.getTileY();
-		press(FIRE);
-		Harness.await("the walk to the chief", () -> (x != GameState.currentPlayer.getTileX() || y != GameState.currentPlayer.getTileY())
-				&& !GameState.currentPlayer.isMoving() && (GameState.navGrid.cachedPath == null || GameState.navGrid.cachedPath.isEmpty()));
+		toTheChief();
 		Harness.tapTile(4, 4);
 		awaitDialog(46);
 		Harness.await("the guide's step at the talk menu", () -> GameState.isGuideActive());
@@ -714,7 +723,18 @@ public class AccountJobsTest {
 		awaitDialog(217);
 
 		enterANewStandIn();
-		awaitDialog(7);
-		assertTrue(text().startsWith("\u6b22\u8fce\u6765\u5230\u4e16\u754cOL"));
+		toTheChief();
+		Harness.tapTile(2, 2);
+		Harness.await("the guide's first battle", () -> Game.battleBoard != null);
+		Harness.server.stop();
+		message(GameStrings.getText(24));
+		awaitDialog(217);
+
+		enterANewStandIn();
+		toTheChief();
+		assertFalse(GameState.isGuideActive());
+		Harness.tapTile(4, 4);
+		awaitDialog(46);
+		Harness.await("the guide's step at the talk menu", () -> GameState.isGuideActive());
 	}
 }
