@@ -1678,7 +1678,8 @@ public class Dialog {
 		// attachment from its list's value (ActionHandler2 case 5508)
 		ContainerView attached = (ContainerView) dialog.findWidget(5520);
 		attached.removeAllChildren();
-		for (int i = 0; mail.attachments != null && i < mail.attachments.length; i++) {
+		// a mail taken, deleted or returned (state 1) offers its attachments no more
+		for (int i = 0; !mail.hasState(1) && mail.attachments != null && i < mail.attachments.length; i++) {
 			if (mail.attachments[i] != null) {
 				ChildLink holder = (ChildLink) dialog.findWidget(5521).copy();
 				Vector label = new Vector();
@@ -1695,7 +1696,9 @@ public class Dialog {
 			codes.addElement(new Integer(MAIL_ACTIONS[i]));
 		}
 		rows(dialog, 5511, names, codes);
-		show(dialog, 5502, mail.hasAttachments());
+		show(dialog, 5502, mail.hasAttachments() && !mail.hasState(1));
+		// the focus leaves what no longer shows (提取附件 pressed) for the first action
+		dialog.init();
 	}
 
 	/** The mail box after a list opened from it was closed (code 50): it shows its unread counts again. */

@@ -696,7 +696,7 @@ public class Equipment {
             sb.append("\u5269\u4f59\u65f6\u95f4:").append(Fonts.formatDuration((int) (left > 0 ? left / 60000L : 0), true)).append('\n');
         }
         if (full && value > 0) {
-            sb.append("\u4ef7\u503c:").append(value).append(ArmyView.currencyLabel(13)).append('\n');
+            sb.append("\u4ef7\u503c:").append(value).append(ArmyView.currencyLabel(currency)).append('\n');
         }
         return sb.toString();
     }

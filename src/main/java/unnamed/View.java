@@ -18,7 +18,7 @@ import java.util.Vector;
  * tabs ID [CODE]              a list laid out across
  * row ID CODE TEXT            a row of a list: a line of text
  * item ID CODE TEXT           a row of a list: a panel (SelectableItem) holding a line of text, then the indented widgets
- * group ID / line ID          a panel of the indented widgets, down or across
+ * group ID / line ID          a panel of the indented widgets, down or across (a line framed while it has the focus)
  * image ID HEIGHT             a panel at most HEIGHT high (and an eighth of the room) that draws a picture in its middle
  * soft LEFT RIGHT [L|R]       the codes of the soft keys (-1 the handler's skipAction) and labels
  * fire CODE                   the mode the fire key and taps send (0 unless set)
@@ -135,9 +135,11 @@ final class View {
 			image.layout[15] = number(f, 2, 0);
 			return image;
 		} else if (type.equals("group") || type.equals("line")) {
-			ContainerView group = new ContainerView(metrics(number(f, 1, 0), 0));
+			ContainerView group = type.equals("line") ? new SelectableItem(metrics(number(f, 1, 0), 0)) : new ContainerView(metrics(number(f, 1, 0), 0));
 			if (type.equals("line")) {
 				setAcross(group);
+				// a line that is a list's row (属性's stats) is framed while it is selected, as the other rows are
+				group.setTiles(null, -1, 0, FOCUS_RING, FOCUS_FILL, 1);
 			} else {
 				setDown(group);
 			}

@@ -179,6 +179,9 @@ public class ItemJobsTest {
 		awaitDialog(2);
 
 		choose("\u98de\u884c\u7b26");
+		awaitDialog(4);
+		// the charm's value in its own currency (the stand-in prices it in 金叶)
+		assertTrue(((WrappedTextList) Dialog.current().findWidget(1)).getText().indexOf("\u4ef7\u503c:2\u91d1\u53f6") >= 0);
 		choose("\u4e22\u5f03");
 		awaitDialog(14);
 		press(-6);

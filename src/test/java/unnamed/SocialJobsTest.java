@@ -239,6 +239,9 @@ public class SocialJobsTest {
 		assertEquals(potions, inBag("\u91d1\u521b\u836f"));
 		assertEquals(copper, GameState.currentPlayer.getStat(13));
 		press(BACK);
+		// the read offers the attachments taken no more: no row, no 提取附件, the focus on 私聊
+		Harness.await("the read without its attachments", () -> attached.childCount() == 0 && !Dialog.current().findWidget(5502).isVisible());
+		assertEquals("\u79c1\u804a", text(Dialog.current().getFocusedWidget()));
 		press(BACK);
 		awaitDialog(44);
 		assertEquals(0, Dialog.current().findChild(2).childCount());
