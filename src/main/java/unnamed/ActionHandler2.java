@@ -614,6 +614,9 @@ public final class ActionHandler2 implements ActionHandler {
 			break;
 
 		case 11005: {
+			if (target == null) {
+				break;
+			}
 			Notice ann = Notice.fromId(target.getId());
 			Dialog.show(ann);
 		}
@@ -2340,6 +2343,7 @@ public final class ActionHandler2 implements ActionHandler {
                     int index = ((Integer) target).intValue();
                     if (index == -1) {
                         dialog.consume();
+                        return;
                     }
                     rosterData = RosterEntry.fetchRoster(index);
                 } else if (target instanceof RosterEntry) {
@@ -2355,6 +2359,9 @@ public final class ActionHandler2 implements ActionHandler {
                     if (rosterData == null) {
                         return;
                     }
+                }
+                if (rosterData == null) {
+                    return;
                 }
                 // The roster result is a three-slot array: [0] is the label Vector, [1] an Integer
                 // stored as state, [2] the payload kept in dispatcher.data.
@@ -5173,6 +5180,9 @@ public final class ActionHandler2 implements ActionHandler {
                 }
                 return;
             case 30067:
+                if (strategy == null) {
+                    return;
+                }
                 String info = strategy.getDescription();
                 Dialog.show(GameStrings.getText(15), info, 20, true);
                 return;
@@ -5229,7 +5239,7 @@ public final class ActionHandler2 implements ActionHandler {
                     return;
                 default:
                     ChildLink bh = dialog.findChild(13301);
-                    if (bh != null) {
+                    if (bh != null && bh.value != null) {
                         handleCodeWithTarget(dialog, command, (ArmyView) bh.value.getValue());
                     }
                     return;
@@ -5327,6 +5337,9 @@ public final class ActionHandler2 implements ActionHandler {
                                 unit.setCachedText(unit.buildText(false));
                             }
                         }
+                    }
+                    if (corps.photos == null) {
+                        return;
                     }
                     // The members are copied into an array in order for showUnitList.
                     ArmyView[] units = new ArmyView[corps.photos.size()];

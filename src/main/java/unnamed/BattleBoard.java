@@ -618,7 +618,9 @@ public final class BattleBoard {
             }
         }
         this.pendingEffects.removeAllElements();
-        this.queuedSteps.removeAllElements();
+        if (this.queuedSteps != null) {
+            this.queuedSteps.removeAllElements();
+        }
         System.gc();
         // Flag 1 marks the board as still, so updateFrame runs the turn logic on the next frame.
         setFlag(1, true);

@@ -1283,6 +1283,8 @@ public final class GameState
         // inserts the move code (0 left, 1 right, 2 up, 3 down) at the front, so the finished
         // vector runs from start to end. The loop always ends after steps passes, even if no
         // neighbour matches.
+        // A code is that backward move, the side the previous cell lies on; MapData.stepOf turns
+        // it into the forward step.
         while (steps > 0) {
             steps--;
             int left = cx - 1;
