@@ -3496,6 +3496,8 @@ public final class ActionHandler2 implements ActionHandler {
                 case 10: {
                     boolean requiresEvent = false;
                     MailMessage msgItem = (MailMessage) displayInfo;
+                    // only a mail still unread (marked new) leaves its category's counter
+                    boolean unread = msgItem != null && "(新)".equals(msgItem.getStatusText());
                     if (msgItem == null) {
                         actionSuccess = false;
                     }
@@ -3532,7 +3534,7 @@ public final class ActionHandler2 implements ActionHandler {
                     }
 
                     // Decrease the counter of the current mail category
-                    if (actionSuccess && entityId != null) {
+                    if (actionSuccess && unread && entityId != null) {
                         // These filter values are the ones handleMailSend passes to
                         // Dialog.openMailList: 32, 8, 4, 0x12 (18) and 0xc0 (192). The sent list
                         // (0x01) has no counter, so opening mail there changes nothing.

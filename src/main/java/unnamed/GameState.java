@@ -809,7 +809,7 @@ public final class GameState
         for (int i = 0; i < timedEffects.size(); i++) {
             ActionRecord effect;
             if ((effect = (ActionRecord) timedEffects.elementAt(i)) != null &&
-                    effect.kind == 81) {
+                    effect.kind == kind) {
                 return true;
             }
         }

@@ -633,7 +633,7 @@ public final class WarSession {
             if ((petExp = reader.readInt()) >= 0) {
                 int petPoints = reader.readInt();
                 Comment pet;
-                if ((pet = (Pet) player.getPet()) != null) {
+                if (player != null && (pet = (Pet) player.getPet()) != null) {
                     pet.value = petExp;
                     pet.statPoints = (short) petPoints;
                 }
