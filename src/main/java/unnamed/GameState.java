@@ -1283,8 +1283,6 @@ public final class GameState
         // inserts the move code (0 left, 1 right, 2 up, 3 down) at the front, so the finished
         // vector runs from start to end. The loop always ends after steps passes, even if no
         // neighbour matches.
-        // A code is that backward move, the side the previous cell lies on; MapData.stepOf turns
-        // it into the forward step.
         while (steps > 0) {
             steps--;
             int left = cx - 1;
@@ -1293,24 +1291,24 @@ public final class GameState
             int down = cy + 1;
             if (left >= 0 && navGrid.distances[cy][left] == steps) {
                 cx = left;
-                path.insertElementAt(new Byte((byte) 0), 0);
+                path.insertElementAt(new Byte((byte) 1), 0);
                 continue;
             }
             if (right < navGrid.width &&
                     navGrid.distances[cy][right] == steps) {
                 cx = right;
-                path.insertElementAt(new Byte((byte) 1), 0);
+                path.insertElementAt(new Byte((byte) 0), 0);
                 continue;
             }
             if (up >= 0 && navGrid.distances[up][cx] == steps) {
                 cy = up;
-                path.insertElementAt(new Byte((byte) 2), 0);
+                path.insertElementAt(new Byte((byte) 3), 0);
                 continue;
             }
             if (down < navGrid.height &&
                     navGrid.distances[down][cx] == steps) {
                 cy = down;
-                path.insertElementAt(new Byte((byte) 3), 0);
+                path.insertElementAt(new Byte((byte) 2), 0);
             }
         }
     }

@@ -292,19 +292,18 @@ public final class MapData {
     }
 
     /**
-     * One step of a path: findPath's codes name the side the previous tile lies on (0 left, 1
-     * right, 2 above, 3 below), so code 0 steps right, 1 left, 2 down and 3 up. Returns {dx, dy}.
+     * One step of a path: findPath's move codes (0 left, 1 right, 2 up, 3 down). Returns {dx, dy}.
      */
     public static int[] stepOf(int code) {
         switch (code) {
             case 0:
-                return new int[] { 1, 0 };
-            case 1:
                 return new int[] { -1, 0 };
+            case 1:
+                return new int[] { 1, 0 };
             case 2:
-                return new int[] { 0, 1 };
-            default:
                 return new int[] { 0, -1 };
+            default:
+                return new int[] { 0, 1 };
         }
     }
 

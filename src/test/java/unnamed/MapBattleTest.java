@@ -73,6 +73,7 @@ public class MapBattleTest {
 		// the only way from (0,0) to (2,0): down the left column, along the bottom, up column 2
 		Vector path = GameState.findPath(0, 0, 2, 0, false);
 		assertEquals(8, path.size());
+		assertEquals("the first move is down", 3, ((Byte) path.elementAt(0)).byteValue());
 		int x = 0;
 		int y = 0;
 		for (int i = 0; i < path.size(); i++) {
