@@ -673,11 +673,11 @@ public class ContainerView extends Widget {
 			int containerWidth;
 			int x;
 			
-			if(layoutParams[0] == 1) {
+			if(layoutParams[0] == 1 && size > 0) {
 				containerWidth = bounds[4] - bounds[8] - bounds[10];
 				// Mode 1 splits the inner width into equal slots. Example: inner 100, 3 children,
-				// gap 5 gives (100 - 10) / 3 = 30 and slot x = left + 35 * i. With no children
-				// this divides by zero and throws.
+				// gap 5 gives (100 - 10) / 3 = 30 and slot x = left + 35 * i. An empty container
+				// has no slots.
 				maxWidth = (int)(containerWidth - (size - 1) * layoutParams[1]) / size;
 
 			}
@@ -694,7 +694,7 @@ public class ContainerView extends Widget {
 						int realWidth = maxWidth;
 						
 						// A fixed-size child keeps its width and is centered in its slot.
-						if(isAutoSize() == false) {
+						if(curChild.isAutoSize() == false) {
 							realWidth = curChild.bounds[4];
 							x += (int)(maxWidth - realWidth) / 2;
 						}
@@ -931,7 +931,7 @@ public class ContainerView extends Widget {
 		if(child == null)
 			return;
 
-		children.insertElementAt(child, 0);
+		children.insertElementAt(child, position);
 		child.parent = this;
 	}
 	
@@ -1421,7 +1421,7 @@ public class ContainerView extends Widget {
 		clone.lastVisible = lastVisible;
 
 		if(scrollBar != null)
-			clone.scrollBar = (ScrollBar)scrollBar.copy();
+			clone.setScrollBar((ScrollBar)scrollBar.copy());
 
 		clone.reverse = reverse;
 		

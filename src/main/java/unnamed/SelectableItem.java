@@ -113,6 +113,7 @@ public class SelectableItem extends ContainerView implements Drawable {
         copy.frameEnd = frameEnd;
         copy.color = color;
         copy.centered = centered;
+        copy.bordered = bordered;
     }
 
 }

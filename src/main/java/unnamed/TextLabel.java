@@ -468,6 +468,7 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 		}
 		this.textAlign = align;
 		updateLayout();
+		updateScrollState();
 	}
 
 	public final void setBorderTiles(int[] tiles, boolean forSprite) {
@@ -519,7 +520,7 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 	}
 
 	/**
-	 * Images and tile arrays are shared with the target, not cloned.
+	 * Images, tile arrays and the icon text are shared with the target, not cloned.
 	 */
 	protected final void copyStateTo(TextLabel target) {
 		target.textAlign = textAlign;
@@ -537,6 +538,8 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 		target.focusFlags = focusFlags;
 
 		target.text = text;
+		target.iconIndex = iconIndex;
+		target.iconLabel = iconLabel;
 		target.textWidth = textWidth;
 		target.scrollOffset = scrollOffset;
 		target.scrollStep = scrollStep;

@@ -489,6 +489,9 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 		copy.contentHeight = this.contentHeight;
 		copy.overflow = this.overflow;
 		copy.scrollOffset = this.scrollOffset;
+		copy.lines = this.lines;
+		copy.pageBreaks = this.pageBreaks;
+		copy.scrolling = this.scrolling;
 		copy.alignment = this.alignment;
 		return copy;
 	}

@@ -1,10 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
@@ -191,6 +194,8 @@ public class WidgetTest {
 		assertEquals(60, copy.getScrollBar().maxOffset);
 		assertEquals("row 2", ((TextLabel) copy.getChild(2)).getText());
 		assertSame(copy, copy.getChild(2).getParent());
+		copy.setLocation(10, 30);
+		assertEquals("the bar's copy goes with the copy", 166, copy.getScrollBar().getAbsX());
 		copy.getChild(0).setLocation(5, 5);
 		assertEquals(0, rows[0].bounds[2]);
 
@@ -201,5 +206,78 @@ public class WidgetTest {
 		assertEquals(1, textCopy.childCount());
 		assertEquals(997, textCopy.getChild(0).getId());
 		assertEquals(2, textCopy.layoutParams[0]);
+	}
+
+	/** What w draws over the cleared box 0, 0, 80, 40. */
+	private int[] drawn(Drawable w) {
+		Game.graphics.setColor(0);
+		Game.graphics.fillRect(0, 0, 80, 40);
+		w.draw();
+		int[] rgb = new int[80 * 40];
+		screen.getRGB(rgb, 0, 80, 0, 0, 80, 40);
+		return rgb;
+	}
+
+	@Test
+	public void copiesDrawWhatTheirOriginalsDraw() {
+		SelectableItem item = new SelectableItem(box(50, 40, 20, 40, 20, 0));
+		item.setBordered(true);
+		// the resource's arrow is see-through: a white one shows where it is drawn
+		Image arrow = DrawUtil.iconUp;
+		DrawUtil.iconUp = Image.createImage(8, 6);
+		int[] original = drawn(item), copy = drawn((Drawable) item.copy());
+		DrawUtil.iconUp = arrow;
+		assertArrayEquals("the arrows", original, copy);
+
+		TextLabel icon = new TextLabel(box(51, 60, 20, 60, 20, 0));
+		icon.setTextWithColors("MMM", 0xFFFFFF, -1, 0);
+		icon.setIcon((byte) 0, 1024);
+		assertArrayEquals("the text after the icon", drawn(icon), drawn((Drawable) icon.copy()));
+		TextLabel rich = new TextLabel(box(52, 60, 20, 60, 20, 0));
+		rich.setTextWithColors("abc", 0xFFFFFF, -1, 0);
+		rich.setIconText(ColorText.colorize("MMM", 0xFF00));
+		assertArrayEquals("the icon text", drawn(rich), drawn((Drawable) rich.copy()));
+
+		WrappedTextList text = new WrappedTextList(box(53, 80, 40, 80, 40, 0));
+		text.setContent("one two three four five six seven eight nine ten", 0xFFFFFF, 0, true);
+		WrappedTextList textCopy = (WrappedTextList) text.copy();
+		assertArrayEquals("the wrapped text, scrolling", drawn(text), drawn(textCopy));
+		text.onExit();
+		textCopy.onExit();
+		assertArrayEquals("its next page", drawn(text), drawn(textCopy));
+	}
+
+	@Test
+	public void aTextSetWithItsColoursScrollsWhenTooLong() {
+		TextLabel label = new TextLabel(box(60, 40, 20, 40, 20, 0));
+		label.setFlag(2, true);
+		label.setBounds(0, 0, 40, 20);
+		label.setTextWithColors("a text longer than its box", 0xFFFFFF, -1, 0);
+		int[] before = drawn(label);
+		for (int i = 0; i < 4; i++) {
+			label.handleKeys();
+		}
+		assertFalse("the text moved", Arrays.equals(before, drawn(label)));
+	}
+
+	@Test
+	public void aStretchedRowGivesEachChildItsSlotInOrder() {
+		ContainerView row = new ContainerView(box(40, 100, 20, 100, 20, 0));
+		row.setLayoutParams(1, 5, 0, 256, 0, 0);
+		// empty, it has no slots
+		row.layout();
+		Widget auto = new Widget(box(41, 10, 10, 0, 0, Widget.AUTO_SIZE));
+		Widget fixed = new Widget(box(42, 10, 10, 0, 0, 0));
+		Widget middle = new Widget(box(43, 20, 10, 0, 0, 0));
+		row.addChild(auto);
+		row.addChild(fixed);
+		row.insertChild(middle, 1);
+		row.layout();
+		// slots of (100 - 2 * 5) / 3 = 30 at 0, 35, 70: the auto-size child fills its slot, the others are centred
+		assertEquals(0, auto.getX());
+		assertEquals(30, auto.getWidth());
+		assertEquals(40, middle.getX());
+		assertEquals(80, fixed.getX());
+		assertEquals(10, fixed.getWidth());
 	}
 }
