@@ -273,7 +273,7 @@ final class View {
 				maxHeight = maxHeight * 2 / 5;
 			}
 			w.layout[15] = maxHeight;
-			// Only a change of height makes it wrap its text again: the first call forces one.
+			// Only a change of size makes it wrap its text again: the first call forces one.
 			box.setBounds(0, 0, width, maxHeight + 1);
 			box.setBounds(0, 0, width, maxHeight);
 			w.setMinHeight(w.getHeight());

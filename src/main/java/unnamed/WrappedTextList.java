@@ -430,9 +430,10 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 
 	public final void setBounds(int x, int y, int width, int height) {
 		int oldHeight = this.getHeight();
+		int oldWidth = this.getWidth();
 		super.setBounds(x, y, width, height);
-		// Only a height change triggers relayout; a change of width alone keeps the old wrapping.
-		if (oldHeight != this.getHeight()) {
+		// A change of width or height wraps the text again.
+		if (oldHeight != this.getHeight() || oldWidth != this.getWidth()) {
 			this.validateChildren();
 		}
 
@@ -468,7 +469,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 	}
 
 	public final void resetDelay(int delay) {
-		this.delayTimer = 30;
+		this.delayTimer = delay;
 	}
 
 	public final Widget copy() {
