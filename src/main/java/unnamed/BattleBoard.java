@@ -992,7 +992,7 @@ public final class BattleBoard {
         boolean ready = false;
         // The ready mark is drawn 10 above the sprite when the unit's index bit is set in
         // flagMask.
-        if ((this.battleState.flagMask & (1 << unit.index)) != 0) {
+        if ((this.battleState.flagMask & (1L << unit.index)) != 0) {
             ready = true;
         }
         if (ready) {

@@ -23,7 +23,7 @@ public final class BattleState {
     // the steps (ActionRecord) of the turn worked out and not yet shown
     public Vector events = new Vector();
     // bit per slot: the unit has its command for this turn
-    public int flagMask;
+    public long flagMask;
     // shown at the top of the board while the player gives commands
     public Image icon;
     // 0 running, 1 side one won, 2 side two won, 3 turn limit, 8 war time over
@@ -230,7 +230,7 @@ public final class BattleState {
             byte[] c = commands[i];
             if (c != null && c.length >= 5 && c[0] >= 0 && c[0] < SLOTS) {
                 orders[c[0]] = c;
-                flagMask |= 1 << c[0];
+                flagMask |= 1L << c[0];
             }
         }
         boolean[] defending = new boolean[SLOTS];

@@ -267,7 +267,7 @@ public final class CommandPanel {
             return;
         }
         pending.addElement(new byte[] { unit.index, chosen, (byte) target, (byte) (arg >> 8), (byte) arg });
-        world.flagMask |= 1 << unit.index;
+        world.flagMask |= 1L << unit.index;
         command = 0;
         selection = null;
         nextCommander();
@@ -400,7 +400,7 @@ public final class CommandPanel {
         if (commander > 0 && pending.size() > turnStart) {
             byte[] last = (byte[]) pending.elementAt(pending.size() - 1);
             pending.removeElementAt(pending.size() - 1);
-            world.flagMask &= ~(1 << last[0]);
+            world.flagMask &= ~(1L << last[0]);
             commander--;
             buildMenu();
         }
