@@ -541,6 +541,7 @@ public final class ChatMessage {
                     this.wrapped.addElement(PriceInfo.fromBytes(bytes));
                 }
             }
+            Network.closeReader(reader);
         }
         final Vector vector = new Vector();
         for (int i = 0; i < this.wrapped.size(); ++i) {

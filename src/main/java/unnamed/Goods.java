@@ -713,7 +713,7 @@ public final class Goods extends Equipment {
       if (item == null) return false;
       ByteReader reader = Network.withdrawRequest(item.listingId);
       if (!Network.send(reader)) return false;
-      GameState.stallItems.removeElement(item);
+      if (GameState.stallItems != null) GameState.stallItems.removeElement(item);
       return true;
    }
 
@@ -725,7 +725,7 @@ public final class Goods extends Equipment {
       // the remaining stock; for example, 6 left plus 4 consumed reads as 10, and after this call
       // count is 6 and consumed is 0.
       if (item.consumed >= item.count) {
-         GameState.stallItems.removeElement(item);
+         if (GameState.stallItems != null) GameState.stallItems.removeElement(item);
       } else {
          item.count = (short)(item.count - item.consumed);
          item.consumed = 0;

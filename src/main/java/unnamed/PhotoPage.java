@@ -12,7 +12,7 @@ public final class PhotoPage
 	
 	public final void setFlags(int index, boolean value)
 	{
-		flags = (byte) Util.setBit(true, 1, flags);
+		flags = (byte) Util.setBit(value, index, flags);
 	}
 	
 	/**

@@ -133,6 +133,9 @@ public final class PlayerInfo extends Comment {
             n = new Comment();
             break;
         }
+        // another kind is no unit this reader knows: none is read (the caller places none)
+        if (n == null)
+            return null;
         n.id = id;
         n.flags = reader.readInt();
         n.kind = reader.readInt();

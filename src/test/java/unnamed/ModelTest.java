@@ -159,6 +159,16 @@ public class ModelTest {
     }
 
     @Test
+    public void readsNoActorOfAnotherKind() {
+        // a unit pushed with kind 4 (neither a player, 3, nor a hireling, 5): none is read
+        ByteReader w = new ByteReader();
+        w.writeInt(20001);
+        w.writeByte(4);
+        w.writeInt(0);
+        assertNull(PlayerInfo.readActor(w));
+    }
+
+    @Test
     public void readsTheMailListAndAMail() {
         ByteReader w = new ByteReader();
         // player mail: one unread (type 1), one read (type 4) with its own line
