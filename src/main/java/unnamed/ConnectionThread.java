@@ -28,6 +28,8 @@ public final class ConnectionThread implements Runnable {
             instance.running = false;
             // Wake the worker so its wait loop rechecks running and exits.
             instance.wakeUp();
+            // the next submit starts a new worker
+            instance = null;
         }
     }
 

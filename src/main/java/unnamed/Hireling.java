@@ -208,6 +208,9 @@ public final class Hireling extends Item2 {
             hireling.expireTime = System.currentTimeMillis() + (long) lastTime;
         }
         ArmyView target = readDetail(hireling, response);
+        if (target == null) {
+            return false;
+        }
         ArmyView hero;
         // The second record is an attached hireling whose cell is derived if the detail read left
         // it unset.
@@ -299,7 +302,7 @@ public final class Hireling extends Item2 {
         // they were requested.
         if (usage == 2) {
             if (!tabFirst) {
-                hireling = readDetail(hireling, response);
+                readDetail(hireling, response);
                 hireling.attach((ArmyView) readDetail(new Hireling(), response));
                 // read as refreshHireling reads it: the shop's 详细 shows its time as the deadline it now is
                 hireling.setFlag(true, 16);
@@ -375,7 +378,7 @@ public final class Hireling extends Item2 {
         // held. Any other action removes it.
         if (action == 2) {
             if (tabFirst) {
-                hireling = readDetail(hireling, response);
+                readDetail(hireling, response);
                 hireling.attach((ArmyView) readDetail(new Hireling(), response));
             }
             player.addHireling(hireling);

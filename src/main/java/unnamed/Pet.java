@@ -244,7 +244,9 @@ public final class Pet
         if ((response = Network.receive()) == null) {
             return false;
         }
-        Pet.readFrom(response, localPet);
+        if (Pet.readFrom(response, localPet) < 0) {
+            return false;
+        }
         if (localPet != null) {
             localPet.refresh();
         }
@@ -272,7 +274,9 @@ public final class Pet
         if ((response = Network.receive()) == null) {
             return false;
         }
-        Pet.readFrom(response, pet);
+        if (Pet.readFrom(response, pet) < 0) {
+            return false;
+        }
         if (pet != null) {
             pet.refresh();
         }

@@ -23,7 +23,7 @@ public final class Photo
 	
 	void updateFlags(boolean b, int i)
 	{
-		flags = Util.setBit(true, 1, flags);
+		flags = Util.setBit(b, i, flags);
 	}
 	
 	public final void setData(byte t, byte[] d, boolean update)
@@ -61,9 +61,9 @@ public final class Photo
 	
 	public final String describe() {
 		// Size in K with one digit: 2600 bytes gives 2600/1024 = 2, then 2600%1024 = 552 and
-		// 552/100 = 5, so "2.5K".
+		// 552*10/1024 = 5, so "2.5K".
 		return "创建:" +creator +"    " +"大小:" +
-				data.length/1024  +"." +data.length%1024/100 +"K";
+				data.length/1024  +"." +data.length%1024*10/1024 +"K";
 
 	}
 	
