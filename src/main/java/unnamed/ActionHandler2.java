@@ -2356,9 +2356,6 @@ public final class ActionHandler2 implements ActionHandler {
                     } else {
                         rosterData = RosterEntry.fetchRoster(entry2.id);
                     }
-                    if (rosterData == null) {
-                        return;
-                    }
                 }
                 if (rosterData == null) {
                     return;
@@ -3496,8 +3493,8 @@ public final class ActionHandler2 implements ActionHandler {
                 case 10: {
                     boolean requiresEvent = false;
                     MailMessage msgItem = (MailMessage) displayInfo;
-                    // only a mail still unread (marked new) leaves its category's counter
-                    boolean unread = msgItem != null && "(新)".equals(msgItem.getStatusText());
+                    // only a mail still unread leaves its category's counter
+                    boolean unread = msgItem != null && msgItem.isUnread();
                     if (msgItem == null) {
                         actionSuccess = false;
                     }

@@ -193,6 +193,11 @@ public final class MailMessage {
 		return "";
 	}
 
+	/** A mail not yet read (types 1 to 3, shown as (新)): its category counts it. */
+	public final boolean isUnread() {
+		return mailType >= 1 && mailType <= 3;
+	}
+
 	// 未读 --> 已读
 	public final void markAsRead() {
 		// 各类邮件转换为响应的已读邮件
@@ -333,7 +338,7 @@ public final class MailMessage {
 				final MailMessage mail = readHeader(input, CATEGORIES[c]);
 				mail.category = CATEGORIES[c];
 				list.addElement(mail);
-				if (mail.mailType >= 1 && mail.mailType <= 3 && c < box.counters.length) {
+				if (mail.isUnread() && c < box.counters.length) {
 					box.counters[c]++;
 					unread++;
 				}
