@@ -370,7 +370,7 @@ final class Session implements Runnable {
             return;
         }
         }
-        Areas.handle(this, op, in, r);
+        ItemRequests.handle(this, op, in, r);
     }
 
     private void guest() {

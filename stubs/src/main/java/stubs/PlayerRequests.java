@@ -11,7 +11,7 @@ import stubs.World.*;
 import static stubs.Op.*;
 
 /** Pets, hirelings, help and activity lists, mail, chat, players and teams, photos (TCP), battles, war, news. */
-final class Areas2 {
+final class PlayerRequests {
 
     static void handle(Session s, Role me, int op, In in, Out r) throws IOException {
         World w = s.w;
@@ -489,7 +489,7 @@ final class Areas2 {
             me.copper += 20; me.honor += 1;
             for (int k = 0; k < World.BAG_START; k++)                 // the battle wears what the player wears
                 if (me.slots[k] != null && me.slots[k].durability > 0) me.slots[k].durability--;
-            Areas.pack(me);                                         // as the client packs its bag after a battle (GameState.useAutoItem)
+            ItemRequests.pack(me);                                         // as the client packs its bag after a battle (GameState.useAutoItem)
             return;
         }
         case OP_GROUP_SELECT:
@@ -582,7 +582,7 @@ final class Areas2 {
                 r.z(king).b(king ? me.cityBag.size() : 0);
                 if (king) for (Item i : me.cityBag) Records.eq(r, i);
             } else if (action == 0) {
-                Item i = Areas.need(me, slot);
+                Item i = ItemRequests.need(me, slot);
                 World.remove(me, i);
                 i.slot = slot;                                   // the store knows it by the slot it came from, as the client does
                 me.cityBag.add(i);
@@ -738,5 +738,5 @@ final class Areas2 {
         throw new Refused("照片不存在！");
     }
 
-    private Areas2() { }
+    private PlayerRequests() { }
 }

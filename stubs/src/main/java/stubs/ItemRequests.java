@@ -10,8 +10,8 @@ import stubs.World.*;
 
 import static stubs.Op.*;
 
-/** The answers past the login: items, shops and market, pets and hirelings, mail, chat, players, photos, battles, war, news. */
-final class Areas {
+/** The answers past the login on items: the bag, shops, market and stall; the other requests go on to PlayerRequests. */
+final class ItemRequests {
 
     static void handle(Session s, int op, In in, Out r) throws IOException {
         World w = s.w;
@@ -100,7 +100,7 @@ final class Areas {
             in.readShort();
             Template t = w.templates.get(in.readInt());
             short matId = in.readShort();
-            if (t != null && in.readInt() == t.id) { reforge(s, me, t, Areas.need(me, matId), r); return; }
+            if (t != null && in.readInt() == t.id) { reforge(s, me, t, ItemRequests.need(me, matId), r); return; }
             Item ore = World.itemOf(me, 501);
             if (t == null) throw new Refused(World.NOT_FOUND);
             if (ore == null || ore.count < 3) throw new Refused(w.templates.get(501).name + "不足！");
@@ -391,7 +391,7 @@ final class Areas {
             return;
         }
         }
-        Areas2.handle(s, me, op, in, r);
+        PlayerRequests.handle(s, me, op, in, r);
     }
 
     /**
@@ -570,5 +570,5 @@ final class Areas {
         throw new Refused("该商品已下架！");
     }
 
-    private Areas() { }
+    private ItemRequests() { }
 }
