@@ -177,9 +177,9 @@ public final class CommandPanel {
         key = normalize(key);
         int tapSlot = -1;
         int tapRow = -1;
-        if (Game.targetId != -1) {
-            int tx = Game.getTargetX(Game.targetId);
-            int ty = Game.getTargetY(Game.targetId);
+        if (Game.targetPoint != -1) {
+            int tx = Game.getTargetX(Game.targetPoint);
+            int ty = Game.getTargetY(Game.targetPoint);
             Game.clearPointer();
             tapRow = rowAt(tx, ty);
             tapSlot = slotAt(tx, ty);

@@ -197,7 +197,7 @@ public class Dialog {
 	// ---------------------------------------------------------------- input and painting (Game)
 
 	/**
-	 * Gives the pending key (Game.pressedKey) and tap (Game.targetId) to the top dialog, or to the
+	 * Gives the pending key (Game.pressedKey) and tap (Game.targetPoint) to the top dialog, or to the
 	 * locked screen when none is open, and runs the codes posted to the open dialogs. True when a
 	 * dialog took the input, which is then used up.
 	 */
@@ -208,9 +208,9 @@ public class Dialog {
 		}
 		boolean taken = false;
 		if (top != null && !top.closed) {
-			if (Game.targetId != -1) {
-				int x = Game.getTargetX(Game.targetId);
-				int y = Game.getTargetY(Game.targetId);
+			if (Game.targetPoint != -1) {
+				int x = Game.getTargetX(Game.targetPoint);
+				int y = Game.getTargetY(Game.targetPoint);
 				if (!top.bar || top.contains(x, y)) {
 					Game.clearPointer();
 					top.tap(x, y);

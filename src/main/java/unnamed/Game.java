@@ -45,9 +45,9 @@ public final class Game extends Canvas implements Runnable {
 	public static int heldKey;
 
 	/** Where the pointer was pressed, packed by Util.pack(x, y); -1 when it hit nothing. */
-	public static int targetId = -1;
+	public static int targetPoint = -1;
 
-	/** The key and tap that came during a frame, made the next frame's pressedKey and targetId by takeInput. */
+	/** The key and tap that came during a frame, made the next frame's pressedKey and targetPoint by takeInput. */
 	static int queuedKey;
 	static int queuedTarget = -1;
 
@@ -429,7 +429,7 @@ public final class Game extends Canvas implements Runnable {
 			queuedKey = 0;
 		}
 		if (queuedTarget != -1) {
-			targetId = queuedTarget;
+			targetPoint = queuedTarget;
 			queuedTarget = -1;
 		}
 	}
@@ -441,7 +441,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	public static void clearPointer() {
-		targetId = -1;
+		targetPoint = -1;
 		queuedTarget = -1;
 	}
 

@@ -448,8 +448,8 @@ public final class GameState
             return;
         int matched = 0;
         if (highlightRect != null && highlightRect.length >= 4) {
-            int targetX = Game.getTargetX(Game.targetId);
-            int targetY = Game.getTargetY(Game.targetId);
+            int targetX = Game.getTargetX(Game.targetPoint);
+            int targetY = Game.getTargetY(Game.targetPoint);
             if (targetX != -1 && targetY != -1) {
                 Dialog dialog;
                 Widget widget;

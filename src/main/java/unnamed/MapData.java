@@ -365,9 +365,9 @@ public final class MapData {
                 }
             }
         }
-        if (Game.targetId != -1 && !Dialog.isOpen()) {
-            int wx = Game.getTargetX(Game.targetId) + GameState.cameraX;
-            int wy = Game.getTargetY(Game.targetId) + GameState.cameraY;
+        if (Game.targetPoint != -1 && !Dialog.isOpen()) {
+            int wx = Game.getTargetX(Game.targetPoint) + GameState.cameraX;
+            int wy = Game.getTargetY(Game.targetPoint) + GameState.cameraY;
             Game.clearPointer();
             Item item = GameState.findObjectAtPoint(wx, wy);
             if (item != null) {

@@ -122,7 +122,7 @@ public final class MessageBox {
 	/** Draws the message up and counts its time down; takes the next from the queue when it ends. */
 	public static void draw() {
 		if (current != null && currentKind == TEXT) {
-			if (Game.pressedKey != 0 || Game.targetId != -1) {
+			if (Game.pressedKey != 0 || Game.targetPoint != -1) {
 				current = null;
 			}
 		} else if (current != null && --ticks < 0) {

@@ -198,8 +198,8 @@ public final class MonsterGroupBattle
         }
         if (this.canvas != null) {
             // Moves focus and the highlight to the pending tile when it has a valid position.
-            final int tileX = Game.getTargetX(Game.targetId);
-            final int tileY = Game.getTargetY(Game.targetId);
+            final int tileX = Game.getTargetX(Game.targetPoint);
+            final int tileY = Game.getTargetY(Game.targetPoint);
             if (tileX != -1 && tileY != -1) {
                 Painter.highlight(tileX, tileY, 1);
                 final ContainerView container;

@@ -361,8 +361,8 @@ public final class WarSession {
 
         WarSession war = this;
         if (war.gameCanvas != null) {
-            int row = Game.getTargetX(Game.targetId);
-            int col = Game.getTargetY(Game.targetId);
+            int row = Game.getTargetX(Game.targetPoint);
+            int col = Game.getTargetY(Game.targetPoint);
 
             // Both row and col must differ from -1 before the widget is highlighted and focused.
             if (row != -1 && col != -1) {

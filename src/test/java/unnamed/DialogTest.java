@@ -49,7 +49,7 @@ public class DialogTest {
 		Game.screenWidth = 240;
 		Game.screenHeight = 320;
 		Game.pressedKey = 0;
-		Game.targetId = -1;
+		Game.targetPoint = -1;
 		Dialog.closeAll();
 	}
 

@@ -274,7 +274,7 @@ final class Harness {
 		Game.instance.pointerPressed(x, y);
 		await("tap taken", new Condition() {
 			public boolean holds() {
-				return Game.queuedTarget == -1 && Game.targetId == -1;
+				return Game.queuedTarget == -1 && Game.targetPoint == -1;
 			}
 		});
 	}
