@@ -67,7 +67,7 @@ public final class Game extends Canvas implements Runnable {
 	private static StoneSlots stoneSlots;
 
 	/** The battle on show: its model, and its board once scene 30 opened it. */
-	public static BattleState battleWorld;
+	public static BattleState currentBattle;
 	public static BattleBoard battleBoard;
 
 	/** The team dungeon and the nation war, while one is on. */
@@ -159,7 +159,7 @@ public final class Game extends Canvas implements Runnable {
 		if (GameState.isGuideActive()) {
 			GameState.checkGuideTarget();
 		}
-		if (activeWindow == 20 && !Dialog.isOpen() && battleWorld == null) {
+		if (activeWindow == 20 && !Dialog.isOpen() && currentBattle == null) {
 			// the guide's step that waits for the world's bar alone (not with a battle on its way)
 			GameState.resumeGuide(211);
 		}
@@ -247,7 +247,7 @@ public final class Game extends Canvas implements Runnable {
 		case 20:
 		case 51:
 		case 53:
-			if (monsterBattle != null && battleWorld != null && battleWorld.result == 2) {
+			if (monsterBattle != null && currentBattle != null && currentBattle.result == 2) {
 				// the team dungeon's battle was won: its legion loses a group (MonsterGroupBattle.update)
 				monsterBattle.setState(true, 4);
 			}
@@ -271,13 +271,13 @@ public final class Game extends Canvas implements Runnable {
 			pendingPhoto = null;
 			break;
 		case 30:
-			if (battleWorld == null) {
+			if (currentBattle == null) {
 				return;
 			}
 			Dialog.closeAll();
 			lockSession(false);
 			previousScene = currentScene;
-			currentScene = BattleBoard.open(battleWorld);
+			currentScene = BattleBoard.open(currentBattle);
 			break;
 		default:
 			break;
@@ -298,14 +298,14 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void endBattle() {
 		battleBoard = null;
-		battleWorld = null;
+		currentBattle = null;
 		GameState.useAutoItem(true, false);
 	}
 
 	/** Drops the battle, the dungeon and the war, and the scene they were drawn in. */
 	public static void clearScene() {
 		battleBoard = null;
-		battleWorld = null;
+		currentBattle = null;
 		monsterBattle = null;
 		warSession = null;
 		currentScene = null;

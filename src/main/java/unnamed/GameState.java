@@ -1260,7 +1260,7 @@ public final class GameState
             Network.release(data = Network.startBattle());
             Network.battleTime = 0L;
             Network.resetBattleState();
-            Game.battleWorld = world;
+            Game.currentBattle = world;
             addTimedEffect(30);
         }
         nextBattleTime = System.currentTimeMillis() + 5000L;
@@ -2284,8 +2284,8 @@ public final class GameState
         } else {
             player.hp = 1;
         }
-        if (Game.battleWorld != null &&
-                !Game.battleWorld.isFinished() && player.hpBar != null) {
+        if (Game.currentBattle != null &&
+                !Game.currentBattle.isFinished() && player.hpBar != null) {
             boolean enabled = true;
             if (player.hasStatus(1) || player.isDead()) {
                 enabled = false;

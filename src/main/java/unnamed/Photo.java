@@ -414,7 +414,7 @@ public final class Photo
 		}
 		Photo photo = new Photo();
 		photo.setData((byte) 2, picture, true);
-		if (Game.battleWorld != null) {
+		if (Game.currentBattle != null) {
 			Game.pendingPhoto = photo;
 			return;
 		}

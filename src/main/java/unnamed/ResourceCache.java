@@ -166,7 +166,7 @@ public final class ResourceCache {
      */
     public static void collectUnloadedUnits() {
         BattleState world;
-        if ((world = Game.battleWorld) == null) {
+        if ((world = Game.currentBattle) == null) {
             return;
         }
         Comment[] entries;

@@ -46,15 +46,15 @@ public final class ScenePackets implements Runnable {
                 break;
             case Network.OP_PUSH_BATTLE:
                 // a battle the server runs is shown as scene 30, as a local one is
-                Game.battleWorld = BattleState.read(reader);
+                Game.currentBattle = BattleState.read(reader);
                 GameState.addTimedEffect(30);
                 break;
             case Network.OP_PUSH_MONSTER_GROUP:
                 GameState.cacheMonsterGroup(Hero.read(reader));
                 break;
             case Network.OP_PUSH_BATTLE_TURN:
-                if (Game.battleWorld != null && Game.battleWorld.getMode() != 0) {
-                    Game.battleWorld.readTurn(reader);
+                if (Game.currentBattle != null && Game.currentBattle.getMode() != 0) {
+                    Game.currentBattle.readTurn(reader);
                 }
                 break;
         }

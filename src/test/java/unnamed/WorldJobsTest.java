@@ -132,7 +132,7 @@ public class WorldJobsTest {
 			}
 		});
 		final BattleBoard board = Game.battleBoard;
-		BattleState battle = Game.battleWorld;
+		BattleState battle = Game.currentBattle;
 		for (int i = 0; i < 300 && Game.battleBoard == board; i++) {
 			Game.instance.keyPressed(53);
 			await("key 53 taken, or the battle over", new Condition() {
@@ -554,7 +554,7 @@ public class WorldJobsTest {
 		// back on the map, where the wolves attack again once the player stands still
 		await("back on the map", new Condition() {
 			public boolean holds() {
-				return Game.activeWindow == 20 || Game.battleWorld != battle;
+				return Game.activeWindow == 20 || Game.currentBattle != battle;
 			}
 		});
 		// the bag as the next login reads it (away from the wolves): the potion is gone on the server too
@@ -621,7 +621,7 @@ public class WorldJobsTest {
 			}
 		});
 		// his battle, which the player has no unit in: watched
-		final BattleState battle = Game.battleWorld;
+		final BattleState battle = Game.currentBattle;
 		assertEquals(10003, battle.getUnit(25).id);
 		assertTrue("spectating", Game.battleBoard.hasFlag(2048));
 		await("the turns go on", new Condition() {
@@ -935,7 +935,7 @@ public class WorldJobsTest {
 			}
 		});
 		assertTrue("spectating", Game.battleBoard.hasFlag(2048) && !Game.battleBoard.getBattleState().isFinished());
-		assertEquals(10003, Game.battleWorld.getUnit(25).id);
+		assertEquals(10003, Game.currentBattle.getUnit(25).id);
 		for (int i = 0; i < 100 && Game.battleBoard != null; i++) {
 			press(-7);
 		}
@@ -1072,7 +1072,7 @@ public class WorldJobsTest {
 		fight();
 		await("back on the map", new Condition() {
 			public boolean holds() {
-				return Game.activeWindow == 20 && Game.battleWorld == null;
+				return Game.activeWindow == 20 && Game.currentBattle == null;
 			}
 		});
 		int price = SkillList.calcRepair(me, (short) -1, true);
@@ -1135,7 +1135,7 @@ public class WorldJobsTest {
 				return Game.battleBoard != null;
 			}
 		});
-		assertTrue("fought on the stand-in", Game.battleWorld.getMode() != 0);
+		assertTrue("fought on the stand-in", Game.currentBattle.getMode() != 0);
 		// 物品, a potion on the player
 		step(56);
 		step(53);
