@@ -326,7 +326,7 @@ public final class Game extends Canvas implements Runnable {
 
 	/** The war or the dungeon the player is in, null when none. */
 	public static Object getSession() {
-		return warSession != null ? (Object) warSession : monsterBattle;
+		return warSession != null ? warSession : monsterBattle;
 	}
 
 	/**
@@ -362,8 +362,7 @@ public final class Game extends Canvas implements Runnable {
 			// after quit the MIDlet is gone: a repaint would wait for a display that no longer serves it
 			return;
 		}
-		Image frame = buffer;
-		Graphics g = graphics = frame.getGraphics();
+		Graphics g = graphics = buffer.getGraphics();
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
