@@ -17,7 +17,7 @@ final class Country {
     static final int SYNC = 10;
 
     static void handle(Session s, Role me, int action, int id, int value, String text, Out r) {
-        World w = s.w;
+        World w = s.world;
         Army own = w.army(me.countryId);
         switch (action) {
         case LOAD: {

@@ -14,7 +14,7 @@ import static stubs.Op.*;
 final class ItemRequests {
 
     static void handle(Session s, int op, In in, Out r) throws IOException {
-        World w = s.w;
+        World w = s.world;
         Role me = s.me();
         switch (op) {
         // ---- bag and items ----
@@ -428,7 +428,7 @@ final class ItemRequests {
 
     /** The bag actions of Network.build: 1 equip, 2 unequip, 3 use, 4 discard, 5 identify, 6 embed, 7 bind, 8 skill up. */
     private static void item(Session s, Role me, int kind, int action, short id, short arg, Out r) {
-        World w = s.w;
+        World w = s.world;
         Item i = need(me, id);
         r.b(kind);
         switch (action) {
@@ -492,7 +492,7 @@ final class ItemRequests {
 
     /** Using an item; what follows the echoed kind is what that kind's reader takes (GameState.useItemEx). */
     private static void use(Session s, Role me, int kind, Item i, short target, Out r) {
-        World w = s.w;
+        World w = s.world;
         Pet pet = w.petOut(me);
         // a use refused takes nothing
         if ((kind == 12 || kind == 13) && pet == null) throw new Refused("你还没有选择出战的宠物!");

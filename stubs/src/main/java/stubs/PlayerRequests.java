@@ -14,7 +14,7 @@ import static stubs.Op.*;
 final class PlayerRequests {
 
     static void handle(Session s, Role me, int op, In in, Out r) throws IOException {
-        World w = s.w;
+        World w = s.world;
         switch (op) {
         // ---- pets ----
         case OP_PET:

@@ -15,7 +15,7 @@ import static stubs.Op.*;
 final class Session implements Runnable {
 
     final GameServer server;
-    final World w;
+    final World world;
     private final Socket socket;
     private DataOutputStream out;
     Account account;
@@ -37,7 +37,7 @@ final class Session implements Runnable {
 
     Session(GameServer server, Socket socket) {
         this.server = server;
-        this.w = server.world;
+        this.world = server.world;
         this.socket = socket;
     }
 
@@ -61,7 +61,7 @@ final class Session implements Runnable {
 
     void close() {
         Role gone = role;
-        synchronized (w) {
+        synchronized (world) {
             if (!server.sessions.remove(this)) return;
             if (gone != null) pushOthers(OP_PUSH_ACTOR_GONE, new Out().i(gone.id), x -> x.mapId == gone.mapId);
         }
@@ -72,7 +72,7 @@ final class Session implements Runnable {
         Out r = new Out();
         int status = 0;
         try {
-            synchronized (w) {
+            synchronized (world) {
                 handling = true;
                 handle(opcode, new In(payload), r);
             }
@@ -89,7 +89,7 @@ final class Session implements Runnable {
             r = new Out().t("服务器内部错误！");
             GameServer.log("request " + opcode + ": " + e);
         }
-        synchronized (w) {
+        synchronized (world) {
             handling = false;
             Wire.frame(out, opcode, status, r.bytes());
             if (status != 0) deferred.clear();
@@ -130,13 +130,13 @@ final class Session implements Runnable {
     void notice(Role to, Role from, String title, String text) {
         Session there = server.sessionOf(to.id);
         if (there != null)
-            there.push(OP_PUSH_NOTICE, new Out().i(w.nextNotice++).i(from.id).b(0).l(3600000L).t(title).t(text).t("").t(""));
+            there.push(OP_PUSH_NOTICE, new Out().i(world.nextNotice++).i(from.id).b(0).l(3600000L).t(title).t(text).t("").t(""));
     }
 
     /** OP_PUSH_PARTNER to role x, when it is online: I partner id (-1 none), T name. */
     void pushPartner(Role x) {
         Session there = server.sessionOf(x.id);
-        Role partner = w.role(x.partnerId);
+        Role partner = world.role(x.partnerId);
         if (there != null) there.push(OP_PUSH_PARTNER, new Out().i(partner == null ? -1 : partner.id).t(partner == null ? "" : partner.name));
     }
 
@@ -174,15 +174,15 @@ final class Session implements Runnable {
         case OP_LOGIN: {                                           // registers the account it is sent (login2 then logs in)
             String name = in.t(), password = in.t(), phone = in.t();
             if (name.trim().length() == 0 || password.length() == 0) throw new Refused("账号和密码不能为空！");
-            if (w.accounts.containsKey(name)) throw new Refused(World.ACCOUNT_TAKEN);
-            Account a = w.account(name, password);
+            if (world.accounts.containsKey(name)) throw new Refused(World.ACCOUNT_TAKEN);
+            Account a = world.account(name, password);
             a.phone = phone;
             signIn(a);
             return;
         }
         case OP_LOGIN2: {
             String name = in.t(), password = in.t();
-            Account a = w.accounts.get(name);
+            Account a = world.accounts.get(name);
             if (a == null) throw new Refused(World.NO_ACCOUNT);
             if (!a.password.equals(password)) throw new Refused(World.WRONG_PASSWORD);
             signIn(a);
@@ -190,18 +190,18 @@ final class Session implements Runnable {
         }
         case OP_SERVER_LIST:
             acct();
-            Records.servers(r, w, server);
+            Records.servers(r, world, server);
             return;
         case OP_LOGIN_HANDSHAKE: {
             Account a = acct();
             r.t(a.name).t(a.password).l(System.currentTimeMillis()).i(0).t(a.session);
-            Records.servers(r, w, server);
+            Records.servers(r, world, server);
             return;
         }
         case OP_ENTER_SERVER: {
             int serverId = in.readInt();
             in.readInt();
-            for (Server s : w.servers)
+            for (Server s : world.servers)
                 if (s.id == serverId && s.state == 4) throw new Refused(World.MAINTENANCE);
             Account a = acct();
             if (a.roles.isEmpty()) throw new Refused("该区没有角色！");
@@ -213,16 +213,16 @@ final class Session implements Runnable {
             // The key loginHandshake handed out; the login through login2 hands out none, so an
             // empty key stands for the account that signed in last.
             String session = in.t();
-            for (Account a : w.accounts.values())
+            for (Account a : world.accounts.values())
                 if (session.equals(a.session)) account = a;
-            if (session.length() == 0 && account == null) account = w.lastSignIn;
+            if (session.length() == 0 && account == null) account = world.lastSignIn;
             acct();
             return;
         }
         case OP_LOAD_ROLE: {
             List<Role> roles = acct().roles;
             r.b(roles.size());
-            for (Role x : roles) Records.roleInfo(r, w, x);
+            for (Role x : roles) Records.roleInfo(r, world, x);
             return;
         }
         case OP_CREATE_ROLE: {
@@ -230,12 +230,12 @@ final class Session implements Runnable {
             int job = in.readByte();
             Account a = acct();
             if (name.trim().length() == 0) throw new Refused("角色名不能为空！");
-            if (w.role(name) != null) throw new Refused(World.NAME_TAKEN);
+            if (world.role(name) != null) throw new Refused(World.NAME_TAKEN);
             if (a.roles.size() >= 3) throw new Refused("角色已满！");
-            w.newRole(a, name, job);
+            world.newRole(a, name, job);
             // the new list goes ahead of the reply: the client enters the new role once the reply is in
             Out list = new Out().b(a.roles.size());
-            for (Role x : a.roles) Records.roleInfo(list, w, x);
+            for (Role x : a.roles) Records.roleInfo(list, world, x);
             Wire.frame(out, OP_PUSH_ROLES, 0, list.bytes());
             return;
         }
@@ -252,23 +252,23 @@ final class Session implements Runnable {
         case OP_RENAME_ROLE: {
             String name = in.t();
             Role me = me();
-            if (w.role(name) != null) { r.b(-1).t(World.NAME_TAKEN); return; }
+            if (world.role(name) != null) { r.b(-1).t(World.NAME_TAKEN); return; }
             boolean wasGuest = me.name.startsWith("游客");
             me.name = name;
             if (!wasGuest) { r.b(0); return; }
             r.b(1);
-            Records.itemBuffer(r, me, w.give(me, w.templates.get(203), 2));   // a reward for naming the guest role
+            Records.itemBuffer(r, me, world.give(me, world.templates.get(203), 2));   // a reward for naming the guest role
             return;
         }
         case OP_CHANGE_ACCOUNT: {
             String name = in.t(), password = in.t(), newName = in.t(), newPassword = in.t();
-            Account a = w.accounts.get(name);
+            Account a = world.accounts.get(name);
             if (a == null || !a.password.equals(password)) { r.b(-1).t(World.WRONG_PASSWORD); return; }
             if (newName.length() > 0 && !newName.equals(name)) {
-                if (w.accounts.containsKey(newName)) { r.b(-1).t(World.ACCOUNT_TAKEN); return; }
-                w.accounts.remove(name);
+                if (world.accounts.containsKey(newName)) { r.b(-1).t(World.ACCOUNT_TAKEN); return; }
+                world.accounts.remove(name);
                 a.name = newName;
-                w.accounts.put(newName, a);
+                world.accounts.put(newName, a);
             }
             if (newPassword.length() > 0) a.password = newPassword;
             r.b(0);
@@ -286,7 +286,7 @@ final class Session implements Runnable {
             return;
         case OP_RESET_PASSWORD: {
             String name = in.t(), phone = in.t();
-            Account a = w.accounts.get(name);
+            Account a = world.accounts.get(name);
             if (a == null || a.phone.length() == 0 || !a.phone.equals(phone))
                 throw new Refused("账号与绑定手机不符！");
             a.password = "123456";
@@ -294,20 +294,20 @@ final class Session implements Runnable {
         }
         case OP_RECOVER_ACCOUNT: {
             String phone = in.t();
-            for (Account a : w.accounts.values())
+            for (Account a : world.accounts.values())
                 if (phone.length() > 0 && phone.equals(a.phone)) return;
             throw new Refused("该手机没有绑定账号！");
         }
         case OP_GIFT_CODE: {
             String code = in.t().trim().toUpperCase();
             Role me = me();
-            boolean ok = code.length() > 0 && w.usedCodes.add(me.id + ":" + code);
+            boolean ok = code.length() > 0 && world.usedCodes.add(me.id + ":" + code);
             // the client shows nothing for a false reply: a used code is refused with its reason
             if (!ok) throw new Refused("领取码无效或已领取！");
             if (ok) {
-                Mail m = w.mail(me, "系统", 0, "领取码奖励");
+                Mail m = world.mail(me, "系统", 0, "领取码奖励");
                 m.copper = 1000;
-                m.items.add(newItem(w.templates.get(203), 1));
+                m.items.add(newItem(world.templates.get(203), 1));
             }
             r.z(ok);
             return;
@@ -349,14 +349,14 @@ final class Session implements Runnable {
             me();
             return;
         case OP_TELEPORT_PARTNER: {
-            Role me = me(), partner = w.role(me.partnerId);
+            Role me = me(), partner = world.role(me.partnerId);
             if (partner == null) throw new Refused("你还没有伴侣！");
             moveTo(me, partner.mapId, partner.x, partner.y);
             Records.teleport(r, me);
             return;
         }
         case OP_TELEPORT: {
-            Role me = me(), target = w.role(in.readInt());
+            Role me = me(), target = world.role(in.readInt());
             if (target == null) { r.s(-1).t(World.NOT_FOUND); return; }
             Item charm = World.itemOf(me, 203);
             if (charm == null)
@@ -375,21 +375,21 @@ final class Session implements Runnable {
 
     private void guest() {
         Account a;
-        int n = 1000 + w.accounts.size();
-        do { n++; } while (w.accounts.containsKey("gd" + n));
-        a = w.account("gd" + n, Integer.toString(100000 + new Random().nextInt(900000)));
-        w.newRole(a, "游客" + n, 1);
+        int n = 1000 + world.accounts.size();
+        do { n++; } while (world.accounts.containsKey("gd" + n));
+        a = world.account("gd" + n, Integer.toString(100000 + new Random().nextInt(900000)));
+        world.newRole(a, "游客" + n, 1);
         signIn(a);
     }
 
     private void signIn(Account a) {
         account = a;
-        w.lastSignIn = a;
+        world.lastSignIn = a;
         if (a.session == null) a.session = Long.toString(System.nanoTime() & 0xFFFFFFFFFFFL, 36);
     }
 
     private Account checked(String name, String password) {
-        Account a = w.accounts.get(name);
+        Account a = world.accounts.get(name);
         if (a == null || !a.password.equals(password)) throw new Refused(World.WRONG_PASSWORD);
         return a;
     }
@@ -408,10 +408,10 @@ final class Session implements Runnable {
         r.block(m.block).b(me.x).b(me.y);
         pushSelf(me);
         Out objects = new Out().b(m.spots.size());
-        for (Maps.Spot o : m.spots) Records.spot(objects, w, me, o);
+        for (Maps.Spot o : m.spots) Records.spot(objects, world, me, o);
         push(OP_PUSH_OBJECTS, objects);
         for (Maps.Spot o : m.spots) for (int g : o.groups) Battle.pushLocal(this, g);
-        for (Role x : w.roles)
+        for (Role x : world.roles)
             if (x != me && x.mapId == me.mapId && (x.online() || x.account.name.equals("npc"))) push(OP_PUSH_ACTOR, Records.actor(new Out(), x));
         pushOthers(OP_PUSH_ACTOR, Records.actor(new Out(), me), x -> x.mapId == me.mapId);
         if (me.partnerId != 0) pushPartner(me);
@@ -420,7 +420,7 @@ final class Session implements Runnable {
 
     /** A line of the system on a chat channel (2 area, 3 country, 4 team) to every online role that passes the test. */
     void channelLine(int channel, String text, java.util.function.Predicate<Role> to) {
-        Out line = Records.chat(w, channel, null, text);
+        Out line = Records.chat(world, channel, null, text);
         synchronized (server.sessions) {
             for (Session x : server.sessions)
                 if (x.role != null && to.test(x.role) && x.role.hears(channel)) x.push(OP_PUSH_CHAT, line);
@@ -465,9 +465,9 @@ final class Session implements Runnable {
             if (count < i.count) { m.items.add(i.copy(count)); World.take(me, i, count); }
             else { World.remove(me, i); m.items.add(i); }
         }
-        Mail sent = w.mail(me, to.name, to.id, m.text);
+        Mail sent = world.mail(me, to.name, to.id, m.text);
         sent.category = 1; sent.to = to.name; sent.read = true;
-        Mail got = w.mail(to, me.name, me.id, m.text);
+        Mail got = world.mail(to, me.name, me.id, m.text);
         got.category = 32;
         got.gold = m.gold; got.silver = m.silver; got.copper = m.copper;
         got.goldFee = m.goldFee; got.silverFee = m.silverFee; got.copperFee = m.copperFee;
@@ -481,7 +481,7 @@ final class Session implements Runnable {
     /** Group 99 is the team dungeon: its legions are pushed (OP_PUSH_GROUPS); other groups are a battle the stand-in runs. */
     void startBattle(int groupId) {
         if (groupId != 99) {
-            fight = Battle.start(w, me(), groupId);
+            fight = Battle.start(world, me(), groupId);
             if (fight == null) throw new Refused(World.NOT_FOUND);
             push(OP_PUSH_BATTLE, fight.startPacket());
             fighting(true);
@@ -508,7 +508,7 @@ final class Session implements Runnable {
             return;
         }
         if (there == null) throw new Refused("对方不在线！");
-        w.duels.put(w.nextNotice, me.id);
+        world.duels.put(world.nextNotice, me.id);
         notice(x, me, "决斗", me.name + "向你发起决斗，是否接受？");
     }
 
@@ -517,16 +517,16 @@ final class Session implements Runnable {
      * accepted friend notice adds its asker to the accepting role's friends.
      */
     void answerNotice(int id, int answer) {
-        Integer friend = w.friendAsks.remove(id);
+        Integer friend = world.friendAsks.remove(id);
         if (friend != null) {
-            Role me = me(), x = w.role(friend);
+            Role me = me(), x = world.role(friend);
             if (x == null || answer != 1) return;
             if (!me.friends.contains(x.id)) me.friends.add(x.id);
             push(OP_PUSH_CHAT, Records.systemLine(x.name + "已成为你的好友。", 0));
             return;
         }
-        Integer asker = w.duels.remove(id);
-        Role from = asker == null ? null : w.role(asker);
+        Integer asker = world.duels.remove(id);
+        Role from = asker == null ? null : world.role(asker);
         if (from == null || answer != 1) return;
         duel(me(), from);
     }
@@ -536,7 +536,7 @@ final class Session implements Runnable {
         for (Role[] side : new Role[][] { { a, b }, { b, a } }) {
             Session there = server.sessionOf(side[0].id);
             if (there == null) continue;
-            there.fight = Battle.duel(w, side[0], side[1]);
+            there.fight = Battle.duel(world, side[0], side[1]);
             there.push(OP_PUSH_BATTLE, there.fight.startPacket());
         }
     }
@@ -552,12 +552,12 @@ final class Session implements Runnable {
      * against the wolves for the watcher.
      */
     void watch(int id) {
-        Role x = w.role(id);
+        Role x = world.role(id);
         if (x == null) throw new Refused(World.NOT_FOUND);
         Session there = server.sessionOf(id);
         Battle b = there != null ? there.fight : null;
         if (b == null && x.account.name.equals("npc")) {
-            b = Battle.start(w, x, 1);
+            b = Battle.start(world, x, 1);
             b.bot = true;
         }
         if (b == null || b.over) throw new Refused("对方不在战斗中！");
@@ -597,7 +597,7 @@ final class Session implements Runnable {
         for (int[] l : legions)
             if (l[0] == id && l[2] > 0) {
                 selectedLegion = id;
-                fight = Battle.legion(w, me(), l[1]);
+                fight = Battle.legion(world, me(), l[1]);
                 push(OP_PUSH_BATTLE, fight.startPacket());
                 fighting(true);
                 return;
@@ -641,7 +641,7 @@ final class Session implements Runnable {
 
     /** The war's state as WarSession.readFromStream reads it. */
     void warState(Out r) {
-        War war = w.war;
+        War war = world.war;
         war.advance();
         warTurn = war.turn;
         r.z(false).z(true).b(War.TURNS).z(false).b(12);
@@ -652,7 +652,7 @@ final class Session implements Runnable {
 
     /** An idle or refresh packet: the turn state is pushed (OP_PUSH_WAR), or the end when the war is over. */
     void warTick() {
-        War war = w.war;
+        War war = world.war;
         war.advance();
         Out p = new Out();
         if (war.turn != warTurn) {
@@ -677,10 +677,10 @@ final class Session implements Runnable {
     }
 
     void warReports(Out r) {
-        List<String> lines = w.war.reports;
+        List<String> lines = world.war.reports;
         r.b(lines.isEmpty() ? 0 : 1);
         if (lines.isEmpty()) return;
-        r.b(w.war.turn - 1).b(lines.size());                       // the reports of the last battle phase, the turn before
+        r.b(world.war.turn - 1).b(lines.size());                       // the reports of the last battle phase, the turn before
         for (String x : lines) r.t(x);
     }
 }
