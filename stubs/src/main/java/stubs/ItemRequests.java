@@ -49,9 +49,9 @@ final class ItemRequests {
             in.readShort();
             int cost = 0;
             for (int k = 0; k < World.BAG_START; k++)
-                if (me.slots[k] != null) { cost += (me.slots[k].t.durability - me.slots[k].durability) * 2; }
+                if (me.slots[k] != null) { cost += (me.slots[k].template.durability - me.slots[k].durability) * 2; }
             World.pay(me, 0, 0, cost);
-            for (int k = 0; k < World.BAG_START; k++) if (me.slots[k] != null) me.slots[k].durability = me.slots[k].t.durability;
+            for (int k = 0; k < World.BAG_START; k++) if (me.slots[k] != null) me.slots[k].durability = me.slots[k].template.durability;
             r.i(me.copper);
             return;
         }
@@ -63,15 +63,15 @@ final class ItemRequests {
                 in.readInt();
                 Item i = need(me, in.readShort());
                 items.add(i);
-                fee += i.t.copper > 0 ? i.t.copper : i.t.leaf > 0 ? i.t.leaf : i.t.gold;
+                fee += i.template.copper > 0 ? i.template.copper : i.template.leaf > 0 ? i.template.leaf : i.template.gold;
             }
             World.pay(me, 0, 0, fee / 2);
             StringBuilder text = new StringBuilder();
             for (Item i : items) {
                 World.remove(me, i);
-                Item ore = w.give(me, w.templates.get(501), i.t.quality + 1);
+                Item ore = w.give(me, w.templates.get(501), i.template.quality + 1);
                 if (!gained.contains(ore)) gained.add(ore);
-                text.append(i.t.name).append(" -> ").append(ore.t.name).append(" x").append(i.t.quality + 1).append('\n');
+                text.append(i.template.name).append(" -> ").append(ore.template.name).append(" x").append(i.template.quality + 1).append('\n');
             }
             Records.rewards(r, me, gained);
             r.t(text.toString().trim());
@@ -81,7 +81,7 @@ final class ItemRequests {
         case OP_SKILL_SHOP: {                                       // S shopId, B n, B mode, n x (Affix.read, B level owned, 0 none)
             r.s(in.readShort()).b(2).b(0);
             Item owned = World.itemOf(me, 601);
-            r.i(601).t("重击").b(1).b(0).s(10).t("对一个敌人造成1.5倍伤害。").b(owned == null ? 0 : owned.t.level + owned.level);
+            r.i(601).t("重击").b(1).b(0).s(10).t("对一个敌人造成1.5倍伤害。").b(owned == null ? 0 : owned.template.level + owned.level);
             r.i(602).t("治疗术").b(1).b(0).s(15).t("恢复100点生命。").b(0);
             return;
         }
@@ -191,11 +191,11 @@ final class ItemRequests {
             int templateId = in.readInt();
             short instance = in.readShort();
             Item i = null;
-            for (Item x : me.items()) if (x.instance == instance && x.t.id == templateId && !x.worn()) i = x;
+            for (Item x : me.items()) if (x.instance == instance && x.template.id == templateId && !x.worn()) i = x;
             if (i == null) throw new Refused("物品不存在！");
             int n = Math.min(i.count, Math.max(1, (int) in.readByte()));
             World.take(me, i, n);
-            me.copper += n * Math.max(1, i.t.copper / 2);
+            me.copper += n * Math.max(1, i.template.copper / 2);
             s.pushSelf(me);
             return;
         }
@@ -217,7 +217,7 @@ final class ItemRequests {
             if (seller == null || seller.stallName == null) throw new Refused("对方没有摆摊！");
             if (op == OP_STALL_ITEMS) {
                 r.s(seller.stall.size());
-                for (StallGood g : seller.stall) Records.extra(r, g.item.t, g.item);
+                for (StallGood g : seller.stall) Records.extra(r, g.item.template, g.item);
                 return;
             }
             r.t(seller.stallName).b(seller.stall.size());
@@ -244,7 +244,7 @@ final class ItemRequests {
             me.slots[k] = bought;
             World.take(seller, g.item, n);
             seller.gold += g.gold * n; seller.copper += g.copper * n;
-            seller.sold.add(g.item.t.name + "\u0001" + n + "\u0001" + g.gold * n + "\u0001" + g.copper * n);
+            seller.sold.add(g.item.template.name + "\u0001" + n + "\u0001" + g.gold * n + "\u0001" + g.copper * n);
             if ((g.count -= n) <= 0) seller.stall.remove(g);
             s.pushSelf(me);
             s.pushSelf(seller);
@@ -282,8 +282,8 @@ final class ItemRequests {
             int page = in.readInt();
             List<Listing> found = new ArrayList<Listing>();
             for (Listing l : w.market) {
-                int group = l.item.t.kind == 32 ? 2 : World.slotFor(l.item.t.kind) >= 0 ? 1 : 3;
-                if (!l.order && l.item.t.name.contains(name) && (filter == 0 || filter == group)) found.add(l);
+                int group = l.item.template.kind == 32 ? 2 : World.slotFor(l.item.template.kind) >= 0 ? 1 : 3;
+                if (!l.order && l.item.template.name.contains(name) && (filter == 0 || filter == group)) found.add(l);
             }
             if (sort > 0) found.sort(Comparator.comparingInt((Listing l) -> l.gold).thenComparingInt(l -> l.copper));
             if (sort == 2) Collections.reverse(found);
@@ -310,7 +310,7 @@ final class ItemRequests {
             in.readByte(); in.readByte();
             in.readShort(); in.readInt();
             List<Listing> found = new ArrayList<Listing>();
-            for (Listing l : w.market) if (l.order == (type == 1) && (templateId == 0 || l.item.t.id == templateId)) found.add(l);
+            for (Listing l : w.market) if (l.order == (type == 1) && (templateId == 0 || l.item.template.id == templateId)) found.add(l);
             r.i(found.size()).s(found.size());
             for (Listing l : found) Records.order(r, l, false);
             return;
@@ -324,7 +324,7 @@ final class ItemRequests {
                 if (l.count <= 0) w.market.remove(l);
                 return;
             }
-            Mail back = w.mail(me, "市场", 0, "撤销 " + l.item.t.name);        // what a listing or an order held comes back by mail
+            Mail back = w.mail(me, "市场", 0, "撤销 " + l.item.template.name);        // what a listing or an order held comes back by mail
             if (l.order) {
                 int left = l.count - l.consumed;
                 back.gold = l.gold * left; back.copper = l.copper * left;
@@ -336,9 +336,9 @@ final class ItemRequests {
             Listing l = listing(w, in.readLong());
             if (l.order || l.owner == me) throw new Refused(World.NOT_FOUND);
             World.pay(me, l.gold * l.count, 0, l.copper * l.count);
-            w.mail(me, "市场", 0, "购买 " + l.item.t.name).items.add(l.item.copy(l.count));   // the goods come by mail (Goods.buyListed adds nothing)
+            w.mail(me, "市场", 0, "购买 " + l.item.template.name).items.add(l.item.copy(l.count));   // the goods come by mail (Goods.buyListed adds nothing)
             w.market.remove(l);
-            Mail m = w.mail(l.owner, "市场", 0, l.item.t.name + " x" + l.count + " 已售出");   // 市场 ... 已售出
+            Mail m = w.mail(l.owner, "市场", 0, l.item.template.name + " x" + l.count + " 已售出");   // 市场 ... 已售出
             m.gold = l.gold * l.count; m.copper = l.copper * l.count;
             s.pushSelf(me);
             return;
@@ -359,13 +359,13 @@ final class ItemRequests {
         case OP_USE_LISTING: {
             Listing l = listing(w, in.readLong());
             int n = in.readInt();
-            Item mine = World.itemOf(me, l.item.t.id);
+            Item mine = World.itemOf(me, l.item.template.id);
             n = Math.min(n, l.count - l.consumed);
             if (!l.order || mine == null || !World.take(me, mine, n)) throw new Refused("你没有足够的物品！");
             l.consumed += n;
-            Mail paid = w.mail(me, "市场", 0, "供应 " + l.item.t.name + " x" + n);   // the pay comes by mail (Goods.useItem)
+            Mail paid = w.mail(me, "市场", 0, "供应 " + l.item.template.name + " x" + n);   // the pay comes by mail (Goods.useItem)
             paid.gold = l.gold * n; paid.copper = l.copper * n;
-            Mail m = w.mail(l.owner, "市场", 0, "收购到 " + l.item.t.name + " x" + n);
+            Mail m = w.mail(l.owner, "市场", 0, "收购到 " + l.item.template.name + " x" + n);
             m.items.add(l.item.copy(n));
             if (l.consumed >= l.count) w.market.remove(l);
             return;
@@ -377,13 +377,13 @@ final class ItemRequests {
             int[] price = new int[in.readByte()];
             for (int k = 0; k < price.length; k++) price[k] = in.readInt();
             Listing best = null;
-            for (Listing l : w.market) if (l.order && l.owner != me && l.item.t == i.t && (best == null || l.gold > best.gold)) best = l;
+            for (Listing l : w.market) if (l.order && l.owner != me && l.item.template == i.template && (best == null || l.gold > best.gold)) best = l;
             if (best == null) { r.b(-1).s(0).i(0).i(0); return; }
             n = Math.min(n, best.count - best.consumed);
             if (price.length < 2 || price[0] != best.gold || price[1] != best.copper) { r.b(1).s(n).i(best.gold).i(best.copper); return; }
             World.take(me, i, n);
             me.gold += best.gold * n; me.copper += best.copper * n;
-            Mail m = w.mail(best.owner, "市场", 0, "收购到 " + i.t.name + " x" + n);
+            Mail m = w.mail(best.owner, "市场", 0, "收购到 " + i.template.name + " x" + n);
             m.items.add(i.copy(n));
             if ((best.consumed += n) >= best.count) w.market.remove(best);
             r.b(0).s(n).i(best.gold * n).i(best.copper * n);
@@ -401,7 +401,7 @@ final class ItemRequests {
      * OP_COMPOSE_CONTINUE puts on it.
      */
     private static void reforge(Session s, Role me, Template t, Item mat, Out r) {
-        if (mat.t != t || mat.worn() || (mat.flags & 4) != 0) throw new Refused("合成材料不符！");
+        if (mat.template != t || mat.worn() || (mat.flags & 4) != 0) throw new Refused("合成材料不符！");
         World.pay(me, 0, 0, 100);
         r.b(13).i(me.copper);
         if (mat.level == 0) {
@@ -433,7 +433,7 @@ final class ItemRequests {
         r.b(kind);
         switch (action) {
         case 1: {
-            int slot = World.slotFor(i.t.kind);
+            int slot = World.slotFor(i.template.kind);
             if (slot < 0) throw new Refused("无法装备该物品!!!");
             Item worn = me.slots[slot];
             me.slots[id] = worn;
@@ -442,7 +442,7 @@ final class ItemRequests {
             i.slot = (short) slot;
             if (kind == 20) i.flags |= 2;
             if (kind == 2) Records.pet(r, w.petOf(i));
-            if (kind == 9) { r.i(me.look).i(me.slots[0] == null ? 0 : me.slots[0].t.id); stats(r, me); }
+            if (kind == 9) { r.i(me.look).i(me.slots[0] == null ? 0 : me.slots[0].template.id); stats(r, me); }
             return;
         }
         case 2:
@@ -473,16 +473,16 @@ final class ItemRequests {
             boolean ok = new Random().nextInt(3) > 0;
             short gemSlot = gem.slot;
             World.take(me, gem, 1);
-            if (ok) { i.gemCount++; i.gemLevel = Math.max(i.gemLevel, gem.t.quality); i.gemProgress += 25; i.flags &= ~32; }
+            if (ok) { i.gemCount++; i.gemLevel = Math.max(i.gemLevel, gem.template.quality); i.gemProgress += 25; i.flags &= ~32; }
             else i.flags |= 32;
-            r.z(ok).b(i.gemCount).b(i.gemLevel).s(i.gemProgress).b(1).s(gemSlot).i(gem.t.id);
+            r.z(ok).b(i.gemCount).b(i.gemLevel).s(i.gemProgress).b(1).s(gemSlot).i(gem.template.id);
             return;
         }
         case 7:
             i.flags |= 2;
             return;
         case 8:                                                   // Equipment.isUpgradable: a skill below level 10
-            if (i.t.kind != 43 || i.t.level + i.level >= 10) throw new Refused("该技能不能再升级！");
+            if (i.template.kind != 43 || i.template.level + i.level >= 10) throw new Refused("该技能不能再升级！");
             i.level++;
             return;
         default:
@@ -499,13 +499,13 @@ final class ItemRequests {
         World.take(me, i, 1);
         switch (kind) {
         case 0:                                                   // a potion, released: the client heals by itself
-            if (i.t.effectType == 50) me.hp = Math.min(me.maxHp, me.hp + i.t.effectValue);
+            if (i.template.effectType == 50) me.hp = Math.min(me.maxHp, me.hp + i.template.effectValue);
             return;
         case 1: case 4: {                                         // a pet egg hatches; a chest opens
             Item got = w.give(me, w.templates.get(kind == 1 ? 402 : 201), kind == 1 ? 1 : 3);
             r.b(0);
             Records.rewards(r, me, Collections.singletonList(got));
-            r.t("获得" + got.t.name);
+            r.t("获得" + got.template.name);
             return;
         }
         case 10:
@@ -526,7 +526,7 @@ final class ItemRequests {
             r.l(7L * 24 * 3600000L);
             return;
         case 16:
-            r.t(i.t.name);
+            r.t(i.template.name);
             return;
         default:
             return;
@@ -538,8 +538,8 @@ final class ItemRequests {
         int atk = 0, def = 0;
         for (int k = 0; k < World.BAG_START; k++) {
             Item i = me.slots[k];
-            if (i != null && i.t.effectType == 20) atk += i.t.effectValue;
-            if (i != null && i.t.effectType == 21) def += i.t.effectValue;
+            if (i != null && i.template.effectType == 20) atk += i.template.effectValue;
+            if (i != null && i.template.effectType == 21) def += i.template.effectValue;
         }
         r.b(6).b(2).i(me.hp).b(29).i(me.maxHp).b(3).i(me.mp).b(30).i(me.maxMp).b(6).i(me.strength + atk).b(9).i(me.vitality + def);
     }
@@ -549,7 +549,7 @@ final class ItemRequests {
         List<Item> bag = new ArrayList<Item>();
         for (int k = World.BAG_START; k < World.BAG_START + me.bagSize; k++)
             if (me.slots[k] != null) { bag.add(me.slots[k]); me.slots[k] = null; }
-        Collections.sort(bag, (a, b) -> a.t.kind != b.t.kind ? a.t.kind - b.t.kind : a.t.id - b.t.id);
+        Collections.sort(bag, (a, b) -> a.template.kind != b.template.kind ? a.template.kind - b.template.kind : a.template.id - b.template.id);
         for (Item i : bag) World.put(me, i);
     }
 

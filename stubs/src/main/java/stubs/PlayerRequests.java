@@ -154,7 +154,7 @@ final class PlayerRequests {
             for (Item i : new ArrayList<Item>(m.items)) {
                 World.put(me, i);
                 m.items.remove(i);
-                text.append(i.t.name).append(" x").append(i.count).append('\n');
+                text.append(i.template.name).append(" x").append(i.count).append('\n');
             }
             me.gold += m.gold; me.leaf += m.silver; me.copper += m.copper;
             if (m.gold + m.silver + m.copper > 0) text.append("金钱 ").append(m.gold).append('/').append(m.silver).append('/').append(m.copper);
@@ -593,7 +593,7 @@ final class PlayerRequests {
                 // where the client's SkillList.add puts it: its old slot when that is free, else onto a stack of it, else the first free slot
                 Item stack = null;
                 for (int k = World.BAG_START + me.bagSize - 1; k >= World.BAG_START; k--)
-                    if (me.slots[k] != null && me.slots[k].t == got.t && me.slots[k].instance == got.instance && got.t.stacks()) stack = me.slots[k];
+                    if (me.slots[k] != null && me.slots[k].template == got.template && me.slots[k].instance == got.instance && got.template.stacks()) stack = me.slots[k];
                 if (got.slot >= 0 && got.slot < World.SLOTS && me.slots[got.slot] == null) me.slots[got.slot] = got;
                 else if (stack != null) stack.count += got.count;
                 else World.put(me, got);

@@ -30,12 +30,12 @@ final class Records {
     /** Equipment.read: the header, then the extra. */
     static void eq(Out r, Item i) {
         header(r, i);
-        extra(r, i.t, i);
+        extra(r, i.template, i);
     }
 
     /** Equipment.readHeader: S slot, S instance, S count, I flags, B bindState, S durability, S max durability. */
     static void header(Out r, Item i) {
-        r.s(i.slot).s(i.instance).s(i.count).i(i.flags).b(i.t.kind < 32 ? 2 : 0).s(i.durability).s(i.t.durability);
+        r.s(i.slot).s(i.instance).s(i.count).i(i.flags).b(i.template.kind < 32 ? 2 : 0).s(i.durability).s(i.template.durability);
     }
 
     /**
@@ -104,7 +104,7 @@ final class Records {
         Out r = new Out().s(q.id).t(q.name).t(q.text).b(state == null ? 0 : state).s(q.level).i(q.mapId).b(q.x).b(q.y).i(q.leaf).i(q.copper);
         Template t = w.templates.get(q.itemId);
         r.b(t == null ? 0 : 1);
-        if (t != null) { Item i = new Item(); i.t = t; eq(r, i); }
+        if (t != null) { Item i = new Item(); i.template = t; eq(r, i); }
         return r.bytes();
     }
 
@@ -146,7 +146,7 @@ final class Records {
      */
     static Out chat(World w, int channel, Role from, String text) {
         List<Short> items = new ArrayList<Short>(), quests = new ArrayList<Short>();
-        if (from != null) for (Item i : from.items()) if (text.contains("[" + i.t.name + "]") && items.size() < 5) items.add(i.slot);
+        if (from != null) for (Item i : from.items()) if (text.contains("[" + i.template.name + "]") && items.size() < 5) items.add(i.slot);
         for (World.Quest q : w.quests) if (text.contains("{" + q.name + "}")) quests.add((short) q.id);
         Out r = new Out().b(channel).i(from == null ? 0 : from.id).t(from == null ? "系统" : from.name).t(text).s(0).b(items.size());
         for (short id : items) r.s(id);
@@ -204,13 +204,13 @@ final class Records {
     /** A market listing (Goods.readDetailedEntry): header, extra, L id, B count, I gold, I copper, L expire. */
     static void listing(Out r, Listing l) {
         header(r, l.item);
-        extra(r, l.item.t, l.item);
+        extra(r, l.item.template, l.item);
         r.l(l.id).b(l.count).i(l.gold).i(l.copper).l(l.expireAt);
     }
 
     /** A buy order or a record (Goods.readListingEntry): extra, L id, S count, [S consumed], I gold, I copper, S expire. */
     static void order(Out r, Listing l, boolean consumed) {
-        extra(r, l.item.t, l.item);
+        extra(r, l.item.template, l.item);
         r.l(l.id).s(consumed ? l.count : l.count - l.consumed);                   // a record shows what is left
         if (consumed) r.s(l.consumed);
         r.i(l.gold).i(l.copper).s(24);

@@ -439,7 +439,7 @@ final class Session implements Runnable {
     }
 
     Item newItem(Template t, int n) {
-        Item i = new Item(); i.t = t; i.count = n;
+        Item i = new Item(); i.template = t; i.count = n;
         return i;
     }
 

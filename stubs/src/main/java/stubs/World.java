@@ -46,11 +46,11 @@ final class World {
 
     /** An item: in a role's slots (0-29 worn, 30 on the bag), a mail, a stall or a listing. */
     static final class Item {
-        short slot = -1, instance; Template t; int count = 1, flags, durability;
+        short slot = -1, instance; Template template; int count = 1, flags, durability;
         int gemCount, gemLevel, gemProgress, level;   // level: a skill's levels above its template's
         int bonus; String skill = "";                 // what compose rounds added: attack (effect 20) and a skill
         Item copy(int n) {
-            Item c = new Item(); c.t = t; c.count = n; c.flags = flags & ~(1 | 4 | 16); c.durability = durability; c.instance = instance;
+            Item c = new Item(); c.template = template; c.count = n; c.flags = flags & ~(1 | 4 | 16); c.durability = durability; c.instance = instance;
             c.gemCount = gemCount; c.gemLevel = gemLevel; c.gemProgress = gemProgress; c.level = level;
             return c;
         }
@@ -302,7 +302,7 @@ final class World {
         take(npc, itemOf(npc, 202), 1);
         market.add(sale);
         Listing order = new Listing();
-        order.id = nextListingId++; order.owner = npc; order.order = true; order.item = new Item(); order.item.t = templates.get(201);
+        order.id = nextListingId++; order.owner = npc; order.order = true; order.item = new Item(); order.item.template = templates.get(201);
         order.count = 5; order.copper = 80; order.expireAt = sale.expireAt;
         market.add(order);
         r.friends.add(npc.id);
@@ -383,8 +383,8 @@ final class World {
     Item give(Role r, Template t, int n) {
         if (t.stacks())
             for (int k = BAG_START; k < BAG_START + r.bagSize; k++)
-                if (r.slots[k] != null && r.slots[k].t == t) { r.slots[k].count += n; return r.slots[k]; }
-        Item i = new Item(); i.t = t; i.count = n; i.durability = t.durability; i.instance = r.nextInstance++;
+                if (r.slots[k] != null && r.slots[k].template == t) { r.slots[k].count += n; return r.slots[k]; }
+        Item i = new Item(); i.template = t; i.count = n; i.durability = t.durability; i.instance = r.nextInstance++;
         return put(r, i);
     }
 
@@ -408,7 +408,7 @@ final class World {
     }
 
     static Item itemOf(Role r, int templateId) {
-        for (int k = BAG_START; k < SLOTS; k++) if (r.slots[k] != null && r.slots[k].t.id == templateId) return r.slots[k];
+        for (int k = BAG_START; k < SLOTS; k++) if (r.slots[k] != null && r.slots[k].template.id == templateId) return r.slots[k];
         return null;
     }
 
@@ -439,10 +439,10 @@ final class World {
 
     /** The pet a pet item holds (made the first time it is asked for); null for other items. */
     Pet petOf(Item i) {
-        if (i == null || i.t.kind != 32) return null;
+        if (i == null || i.template.kind != 32) return null;
         Pet p = pets.get(i);
         if (p == null) {
-            p = new Pet(); p.item = i; p.id = pets.size() + 1; p.name = i.t.name;
+            p = new Pet(); p.item = i; p.id = pets.size() + 1; p.name = i.template.name;
             pets.put(i, p);
         }
         return p;
