@@ -8,14 +8,14 @@ final class Wire {
     /** A payload being written. */
     static final class Out {
         final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        final DataOutputStream d = new DataOutputStream(buf);
+        final DataOutputStream data = new DataOutputStream(buf);
 
-        Out b(int v) { try { d.writeByte(v); } catch (IOException e) { } return this; }
+        Out b(int v) { try { data.writeByte(v); } catch (IOException e) { } return this; }
         Out z(boolean v) { return b(v ? 1 : 0); }
-        Out s(int v) { try { d.writeShort(v); } catch (IOException e) { } return this; }
-        Out i(int v) { try { d.writeInt(v); } catch (IOException e) { } return this; }
-        Out l(long v) { try { d.writeLong(v); } catch (IOException e) { } return this; }
-        Out t(String v) { try { d.writeUTF(v == null ? "" : v); } catch (IOException e) { } return this; }
+        Out s(int v) { try { data.writeShort(v); } catch (IOException e) { } return this; }
+        Out i(int v) { try { data.writeInt(v); } catch (IOException e) { } return this; }
+        Out l(long v) { try { data.writeLong(v); } catch (IOException e) { } return this; }
+        Out t(String v) { try { data.writeUTF(v == null ? "" : v); } catch (IOException e) { } return this; }
         Out y(byte[] v) { s(v == null ? 0 : v.length); return raw(v); }
         Out block(byte[] v) { i(v == null ? 0 : v.length); return raw(v); }
         Out raw(byte[] v) { if (v != null) buf.write(v, 0, v.length); return this; }
