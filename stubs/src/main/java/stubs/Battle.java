@@ -12,7 +12,7 @@ import stubs.World.*;
  */
 final class Battle {
 
-    /** The monster groups: {name, level, hp, attack, model, count}. */
+    /** The monster groups: {id, name, level, hp, attack, model, count}. */
     private static final Object[][] GROUPS = {
         { 1, "野狼", 3, 60, 8, 4001, 3 },
         { 2, "山贼", 6, 120, 14, 4002, 2 },
