@@ -21,7 +21,7 @@ final class ItemRequests {
         case OP_BAG: {
             List<Item> all = me.items();
             r.b(all.size());
-            for (Item i : all) Records.eq(r, i);
+            for (Item i : all) Records.equipment(r, i);
             // Comment.applyStats: level (106), money (11-13), hp, max hp, mp, max mp
             r.b(8).b(106).i(me.level).b(11).i(me.gold).b(12).i(me.leaf).b(13).i(me.copper);
             r.b(2).i(me.hp).b(29).i(me.maxHp).b(3).i(me.mp).b(30).i(me.maxMp);
@@ -89,10 +89,10 @@ final class ItemRequests {
             in.readShort();
             Template t = w.templates.get(103), ore = w.templates.get(501), sword = w.templates.get(101);
             r.b(2);
-            Records.eq(r, s.newItem(t, 1));
+            Records.equipment(r, s.newItem(t, 1));
             r.b(13).i(500).b(1).t(ore.name).b(ore.quality).i(3).i(ore.id).i(ore.id);
             // a sword reforged from a sword (its material is equipment, picked from the bag), in rounds
-            Records.eq(r, s.newItem(sword, 1));
+            Records.equipment(r, s.newItem(sword, 1));
             r.b(13).i(100).b(1).t(sword.name).b(sword.quality).i(1).i(sword.id).i(sword.id);
             return;
         }
@@ -110,7 +110,7 @@ final class ItemRequests {
             Item made = w.give(me, t, 1);
             s.compose = made;
             r.b(13).i(me.copper).b(1).i(501).s(oreId).b(3).b(0);
-            Records.eq(r, made);
+            Records.equipment(r, made);
             return;
         }
         case OP_COMPOSE_CONTINUE: {                                // what the last round offered replaces: 0 both, 1 the attributes, 2 the skill
@@ -119,15 +119,15 @@ final class ItemRequests {
             if (kind != 2) s.compose.bonus = s.offer.bonus;
             if (kind != 1) s.compose.skill = s.offer.skill;
             s.offer = null;
-            Records.eq(r, s.compose);
+            Records.equipment(r, s.compose);
             return;
         }
         case OP_EXCHANGE_LIST:
             in.readShort();
             r.b(2);
-            Records.eq(r, s.newItem(w.templates.get(203), 1));
+            Records.equipment(r, s.newItem(w.templates.get(203), 1));
             r.i(50).b(0);
-            Records.eq(r, s.newItem(w.templates.get(103), 1));
+            Records.equipment(r, s.newItem(w.templates.get(103), 1));
             r.i(200).b(0);
             return;
         case OP_EXCHANGE: {
@@ -222,7 +222,7 @@ final class ItemRequests {
             }
             r.t(seller.stallName).b(seller.stall.size());
             for (StallGood g : seller.stall) {
-                Records.eq(r, g.item);
+                Records.equipment(r, g.item);
                 r.b(g.count).i(g.gold).i(g.copper);
             }
             return;
@@ -412,7 +412,7 @@ final class ItemRequests {
             World.put(me, made);
             s.compose = made; s.offer = null;
             r.b(1).i(t.id).s(matId).b(1).b(1);
-            Records.eq(r, made);
+            Records.equipment(r, made);
             return;
         }
         s.compose = mat;
@@ -420,7 +420,7 @@ final class ItemRequests {
         s.offer.bonus = mat.bonus + 3;
         s.offer.skill = mat.bonus > 0 ? "重击" : mat.skill;
         r.b(0).b(2);
-        Records.eq(r, mat);
+        Records.equipment(r, mat);
         r.b(t.effectType).s(t.effectValue).b(20).s(s.offer.bonus);
         for (int k = 0; k < 3; k++) r.b(0).s(0);
         r.t(s.offer.skill);
@@ -465,7 +465,7 @@ final class ItemRequests {
             World.take(me, scroll, 1);
             i.flags &= ~128;
             r.b(1).b(1).s(scrollSlot).i(204);
-            Records.eq(r, i);
+            Records.equipment(r, i);
             return;
         }
         case 6: {

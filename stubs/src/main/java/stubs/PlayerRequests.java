@@ -198,7 +198,7 @@ final class PlayerRequests {
             List<Item> found = new ArrayList<Item>();
             if (x != null) for (short id : ids) { Item i = World.item(x, id); if (i != null) found.add(i); }
             r.b(found.size());
-            for (Item i : found) Records.eq(r, i);
+            for (Item i : found) Records.equipment(r, i);
             return;
         }
         case OP_CHAT_TEAM: {
@@ -368,7 +368,7 @@ final class PlayerRequests {
             List<Item> worn = new ArrayList<Item>();
             for (Item i : x.slots) if (i != null && i.worn()) worn.add(i);
             r.b(worn.size());
-            for (Item i : worn) Records.eq(r, i);
+            for (Item i : worn) Records.equipment(r, i);
             return;
         }
         case OP_PLAYER_SEARCH: {
@@ -580,7 +580,7 @@ final class PlayerRequests {
             if (action == 2) {                                   // Bag.load: Z a city of the player's (its king), B n items
                 boolean king = own != null && own.leaderId == me.id && own.cityId > 0;
                 r.z(king).b(king ? me.cityBag.size() : 0);
-                if (king) for (Item i : me.cityBag) Records.eq(r, i);
+                if (king) for (Item i : me.cityBag) Records.equipment(r, i);
             } else if (action == 0) {
                 Item i = ItemRequests.need(me, slot);
                 World.remove(me, i);

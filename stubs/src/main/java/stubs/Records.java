@@ -28,7 +28,7 @@ final class Records {
     }
 
     /** Equipment.read: the header, then the extra. */
-    static void eq(Out r, Item i) {
+    static void equipment(Out r, Item i) {
         header(r, i);
         extra(r, i.template, i);
     }
@@ -70,13 +70,13 @@ final class Records {
     /** Network.applyItemBuffer: B n, n x Equipment.read, each item as it now is in its slot. */
     static void itemBuffer(Out r, Role me, Item i) {
         r.b(1);
-        eq(r, i);
+        equipment(r, i);
     }
 
     /** Network.applyRewards (= applyItemResult): I gold, I leaf, I copper (the balances), then applyItemBuffer's items. */
     static void rewards(Out r, Role me, List<Item> given) {
         r.i(me.gold).i(me.leaf).i(me.copper).b(given.size());
-        for (Item i : given) eq(r, i);
+        for (Item i : given) equipment(r, i);
     }
 
     /** Network.applyItemPet: B level, I max hp. */
@@ -104,7 +104,7 @@ final class Records {
         Out r = new Out().s(q.id).t(q.name).t(q.text).b(state == null ? 0 : state).s(q.level).i(q.mapId).b(q.x).b(q.y).i(q.leaf).i(q.copper);
         Template t = w.templates.get(q.itemId);
         r.b(t == null ? 0 : 1);
-        if (t != null) { Item i = new Item(); i.template = t; eq(r, i); }
+        if (t != null) { Item i = new Item(); i.template = t; equipment(r, i); }
         return r.bytes();
     }
 
@@ -197,7 +197,7 @@ final class Records {
         r.i(m.type).b(0).z(false).t(m.text).t(m.from);
         r.i(m.gold).i(m.silver).i(m.copper).i(m.goldFee).i(m.silverFee).i(m.copperFee);
         r.b(m.items.size());
-        for (Item i : m.items) eq(r, i);
+        for (Item i : m.items) equipment(r, i);
         r.b(0);
     }
 
