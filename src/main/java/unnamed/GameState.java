@@ -448,8 +448,8 @@ public final class GameState
             return;
         int matched = 0;
         if (highlightRect != null && highlightRect.length >= 4) {
-            int targetX = Game.getTargetX(Game.targetId);
-            int targetY = Game.getTargetY(Game.targetId);
+            int targetX = Game.getTargetX(Game.targetPoint);
+            int targetY = Game.getTargetY(Game.targetPoint);
             if (targetX != -1 && targetY != -1) {
                 Dialog dialog;
                 Widget widget;
@@ -1260,7 +1260,7 @@ public final class GameState
             Network.release(data = Network.startBattle());
             Network.battleTime = 0L;
             Network.resetBattleState();
-            Game.battleWorld = world;
+            Game.currentBattle = world;
             addTimedEffect(30);
         }
         nextBattleTime = System.currentTimeMillis() + 5000L;
@@ -2284,8 +2284,8 @@ public final class GameState
         } else {
             player.hp = 1;
         }
-        if (Game.battleWorld != null &&
-                !Game.battleWorld.isFinished() && player.hpBar != null) {
+        if (Game.currentBattle != null &&
+                !Game.currentBattle.isFinished() && player.hpBar != null) {
             boolean enabled = true;
             if (player.hasStatus(1) || player.isDead()) {
                 enabled = false;

@@ -28,14 +28,14 @@ final class Records {
     }
 
     /** Equipment.read: the header, then the extra. */
-    static void eq(Out r, Item i) {
+    static void equipment(Out r, Item i) {
         header(r, i);
-        extra(r, i.t, i);
+        extra(r, i.template, i);
     }
 
     /** Equipment.readHeader: S slot, S instance, S count, I flags, B bindState, S durability, S max durability. */
     static void header(Out r, Item i) {
-        r.s(i.slot).s(i.instance).s(i.count).i(i.flags).b(i.t.kind < 32 ? 2 : 0).s(i.durability).s(i.t.durability);
+        r.s(i.slot).s(i.instance).s(i.count).i(i.flags).b(i.template.kind < 32 ? 2 : 0).s(i.durability).s(i.template.durability);
     }
 
     /**
@@ -70,13 +70,13 @@ final class Records {
     /** Network.applyItemBuffer: B n, n x Equipment.read, each item as it now is in its slot. */
     static void itemBuffer(Out r, Role me, Item i) {
         r.b(1);
-        eq(r, i);
+        equipment(r, i);
     }
 
     /** Network.applyRewards (= applyItemResult): I gold, I leaf, I copper (the balances), then applyItemBuffer's items. */
     static void rewards(Out r, Role me, List<Item> given) {
         r.i(me.gold).i(me.leaf).i(me.copper).b(given.size());
-        for (Item i : given) eq(r, i);
+        for (Item i : given) equipment(r, i);
     }
 
     /** Network.applyItemPet: B level, I max hp. */
@@ -104,7 +104,7 @@ final class Records {
         Out r = new Out().s(q.id).t(q.name).t(q.text).b(state == null ? 0 : state).s(q.level).i(q.mapId).b(q.x).b(q.y).i(q.leaf).i(q.copper);
         Template t = w.templates.get(q.itemId);
         r.b(t == null ? 0 : 1);
-        if (t != null) { Item i = new Item(); i.t = t; eq(r, i); }
+        if (t != null) { Item i = new Item(); i.template = t; equipment(r, i); }
         return r.bytes();
     }
 
@@ -146,7 +146,7 @@ final class Records {
      */
     static Out chat(World w, int channel, Role from, String text) {
         List<Short> items = new ArrayList<Short>(), quests = new ArrayList<Short>();
-        if (from != null) for (Item i : from.items()) if (text.contains("[" + i.t.name + "]") && items.size() < 5) items.add(i.slot);
+        if (from != null) for (Item i : from.items()) if (text.contains("[" + i.template.name + "]") && items.size() < 5) items.add(i.slot);
         for (World.Quest q : w.quests) if (text.contains("{" + q.name + "}")) quests.add((short) q.id);
         Out r = new Out().b(channel).i(from == null ? 0 : from.id).t(from == null ? "系统" : from.name).t(text).s(0).b(items.size());
         for (short id : items) r.s(id);
@@ -197,20 +197,20 @@ final class Records {
         r.i(m.type).b(0).z(false).t(m.text).t(m.from);
         r.i(m.gold).i(m.silver).i(m.copper).i(m.goldFee).i(m.silverFee).i(m.copperFee);
         r.b(m.items.size());
-        for (Item i : m.items) eq(r, i);
+        for (Item i : m.items) equipment(r, i);
         r.b(0);
     }
 
     /** A market listing (Goods.readDetailedEntry): header, extra, L id, B count, I gold, I copper, L expire. */
     static void listing(Out r, Listing l) {
         header(r, l.item);
-        extra(r, l.item.t, l.item);
+        extra(r, l.item.template, l.item);
         r.l(l.id).b(l.count).i(l.gold).i(l.copper).l(l.expireAt);
     }
 
     /** A buy order or a record (Goods.readListingEntry): extra, L id, S count, [S consumed], I gold, I copper, S expire. */
     static void order(Out r, Listing l, boolean consumed) {
-        extra(r, l.item.t, l.item);
+        extra(r, l.item.template, l.item);
         r.l(l.id).s(consumed ? l.count : l.count - l.consumed);                   // a record shows what is left
         if (consumed) r.s(l.consumed);
         r.i(l.gold).i(l.copper).s(24);

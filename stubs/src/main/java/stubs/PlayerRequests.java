@@ -11,10 +11,10 @@ import stubs.World.*;
 import static stubs.Op.*;
 
 /** Pets, hirelings, help and activity lists, mail, chat, players and teams, photos (TCP), battles, war, news. */
-final class Areas2 {
+final class PlayerRequests {
 
     static void handle(Session s, Role me, int op, In in, Out r) throws IOException {
-        World w = s.w;
+        World w = s.world;
         switch (op) {
         // ---- pets ----
         case OP_PET:
@@ -154,7 +154,7 @@ final class Areas2 {
             for (Item i : new ArrayList<Item>(m.items)) {
                 World.put(me, i);
                 m.items.remove(i);
-                text.append(i.t.name).append(" x").append(i.count).append('\n');
+                text.append(i.template.name).append(" x").append(i.count).append('\n');
             }
             me.gold += m.gold; me.leaf += m.silver; me.copper += m.copper;
             if (m.gold + m.silver + m.copper > 0) text.append("金钱 ").append(m.gold).append('/').append(m.silver).append('/').append(m.copper);
@@ -198,7 +198,7 @@ final class Areas2 {
             List<Item> found = new ArrayList<Item>();
             if (x != null) for (short id : ids) { Item i = World.item(x, id); if (i != null) found.add(i); }
             r.b(found.size());
-            for (Item i : found) Records.eq(r, i);
+            for (Item i : found) Records.equipment(r, i);
             return;
         }
         case OP_CHAT_TEAM: {
@@ -368,7 +368,7 @@ final class Areas2 {
             List<Item> worn = new ArrayList<Item>();
             for (Item i : x.slots) if (i != null && i.worn()) worn.add(i);
             r.b(worn.size());
-            for (Item i : worn) Records.eq(r, i);
+            for (Item i : worn) Records.equipment(r, i);
             return;
         }
         case OP_PLAYER_SEARCH: {
@@ -489,7 +489,7 @@ final class Areas2 {
             me.copper += 20; me.honor += 1;
             for (int k = 0; k < World.BAG_START; k++)                 // the battle wears what the player wears
                 if (me.slots[k] != null && me.slots[k].durability > 0) me.slots[k].durability--;
-            Areas.pack(me);                                         // as the client packs its bag after a battle (GameState.useAutoItem)
+            ItemRequests.pack(me);                                         // as the client packs its bag after a battle (GameState.useAutoItem)
             return;
         }
         case OP_GROUP_SELECT:
@@ -580,9 +580,9 @@ final class Areas2 {
             if (action == 2) {                                   // Bag.load: Z a city of the player's (its king), B n items
                 boolean king = own != null && own.leaderId == me.id && own.cityId > 0;
                 r.z(king).b(king ? me.cityBag.size() : 0);
-                if (king) for (Item i : me.cityBag) Records.eq(r, i);
+                if (king) for (Item i : me.cityBag) Records.equipment(r, i);
             } else if (action == 0) {
-                Item i = Areas.need(me, slot);
+                Item i = ItemRequests.need(me, slot);
                 World.remove(me, i);
                 i.slot = slot;                                   // the store knows it by the slot it came from, as the client does
                 me.cityBag.add(i);
@@ -593,7 +593,7 @@ final class Areas2 {
                 // where the client's SkillList.add puts it: its old slot when that is free, else onto a stack of it, else the first free slot
                 Item stack = null;
                 for (int k = World.BAG_START + me.bagSize - 1; k >= World.BAG_START; k--)
-                    if (me.slots[k] != null && me.slots[k].t == got.t && me.slots[k].instance == got.instance && got.t.stacks()) stack = me.slots[k];
+                    if (me.slots[k] != null && me.slots[k].template == got.template && me.slots[k].instance == got.instance && got.template.stacks()) stack = me.slots[k];
                 if (got.slot >= 0 && got.slot < World.SLOTS && me.slots[got.slot] == null) me.slots[got.slot] = got;
                 else if (stack != null) stack.count += got.count;
                 else World.put(me, got);
@@ -738,5 +738,5 @@ final class Areas2 {
         throw new Refused("照片不存在！");
     }
 
-    private Areas2() { }
+    private PlayerRequests() { }
 }
