@@ -204,7 +204,7 @@ public final class ActionHandler2 implements ActionHandler {
 				return;
 			}
 			// 查看国家 (PlayerInfo): the country the chat line names
-			Army.openArmy(info.count);
+			Army.openArmy(info.countryId);
 		}
 			break;
 		case 11018:
@@ -347,14 +347,14 @@ public final class ActionHandler2 implements ActionHandler {
 			if (info == null) {
 				break;
 			}
-			info.showTeamInfo(target);
+			info.showQuests(target);
 		}
 			break;
 		case 11250: {
 			if (info == null) {
 				break;
 			}
-			info.showDetails(target);
+			info.showItems(target);
 		}
 			break;
 		case 11284:

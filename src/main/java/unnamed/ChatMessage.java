@@ -5,10 +5,10 @@ import java.util.Vector;
 public final class ChatMessage {
     public short mask;
     public short[] codes;
-    public short[] ids;
-    public int   count;
-    private Vector lines;
-    private Vector wrapped;
+    public short[] questIds;
+    public int   countryId;
+    private Vector linkedItems;
+    private Vector linkedQuests;
     private static int channelMask;
     public static Vector allMessages;
     private static Vector countryMessages;
@@ -23,22 +23,22 @@ public final class ChatMessage {
     private int usedWidth;
     private ColorText[] wrappedLines;
 
-    public final boolean hasCodes() {
+    public final boolean hasItems() {
         if (this.codes != null && this.codes.length > 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean hasIds() {
-        if (this.ids != null && this.ids.length > 0) {
+    public final boolean hasQuests() {
+        if (this.questIds != null && this.questIds.length > 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean hasCount() {
-        if (this.count > 0) {
+    public final boolean hasCountry() {
+        if (this.countryId > 0) {
             return true;
         }
         return false;
@@ -285,15 +285,15 @@ public final class ChatMessage {
 
     /**
      * A chat line the server pushes: byte channel, int sender id, String sender, String body,
-     * short mask, byte n x short item id (codes), byte m x short quest id (ids), int count (the
+     * short mask, byte n x short item id (codes), byte m x short quest id (questIds), int countryId (the
      * country a line names, 0 for none). The line goes to the lists of its channel and is shown.
      */
     public static ChatMessage read(ByteReader reader) {
         ChatMessage line = new ChatMessage(reader.readByte(), reader.readInt(), reader.readString(), reader.readString());
         line.mask = reader.readShort();
         line.codes = readIds(reader);
-        line.ids = readIds(reader);
-        line.count = reader.readInt();
+        line.questIds = readIds(reader);
+        line.countryId = reader.readInt();
         addMessage(line);
         if (line.channel == 5) {
             // a whisper received: its sender is a recent contact
@@ -473,12 +473,12 @@ public final class ChatMessage {
     }
 
     /**
-     * Fetches the equipment for codes only once and caches it in lines. If the request or reader
-     * fails, lines stays null and the next call retries. The menu lists the non-null names plus a
+     * Fetches the equipment for codes only once and caches it in linkedItems. If the request or reader
+     * fails, linkedItems stays null and the next call retries. The menu lists the non-null names plus a
      * final GameStrings 4 entry. The preview text comes from the first item.
      */
-    public final void showDetails(final ArmyView armyView) {
-        if (this.lines == null) {
+    public final void showItems(final ArmyView armyView) {
+        if (this.linkedItems == null) {
             final ByteReader request;
             if (!Network.send(request = Network.createRequest(armyView.getId(), this.codes))) {
                 return;
@@ -489,25 +489,25 @@ public final class ChatMessage {
             }
             reader.skipHeader();
             final byte total = reader.readByte();
-            this.lines = new Vector();
+            this.linkedItems = new Vector();
             // total is a signed byte, so a count above 127 reads as negative and nothing is added.
             for (int i = 0; i < total; ++i) {
-                this.lines.addElement(Equipment.read(reader));
+                this.linkedItems.addElement(Equipment.read(reader));
             }
             Network.closeReader(reader);
         }
         final Vector vector = new Vector();
-        for (int i = 0; i < this.lines.size(); ++i) {
+        for (int i = 0; i < this.linkedItems.size(); ++i) {
             final Equipment equipment;
-            if ((equipment = (Equipment) this.lines.elementAt(i)) != null) {
+            if ((equipment = (Equipment) this.linkedItems.elementAt(i)) != null) {
                 vector.addElement(equipment.name);
             }
         }
         vector.addElement(GameStrings.getText(4));
         final String[] array = Util.toArray(vector);
         String text = "";
-        if (this.lines.size() > 0) {
-            final Equipment equipment2 = (Equipment) this.lines.elementAt(0);
+        if (this.linkedItems.size() > 0) {
+            final Equipment equipment2 = (Equipment) this.linkedItems.elementAt(0);
             text = equipment2.displayName(true) + "\n" + equipment2.getDescription((Comment) null, -1, false);
             if (equipment2.hasExtra()) {
                 final String withBreak = text + "\n";
@@ -515,17 +515,17 @@ public final class ChatMessage {
             }
         }
         // The dialog carries senderId as ownerId.
-        Dispatcher.attach(Dialog.create(text, array, this.lines, ActionHandler2.getInstance(), (byte) 13, null)).ownerId = this.senderId;
+        Dispatcher.attach(Dialog.create(text, array, this.linkedItems, ActionHandler2.getInstance(), (byte) 13, null)).ownerId = this.senderId;
     }
 
     /**
-     * Same caching pattern as showDetails, keyed on ids. Zero-length entries are skipped, so
-     * wrapped can hold fewer than total items.
+     * Same caching pattern as showItems, keyed on questIds. Zero-length entries are skipped, so
+     * linkedQuests can hold fewer than total items.
      */
-    public final void showTeamInfo(final ArmyView armyView) {
-        if (this.wrapped == null) {
+    public final void showQuests(final ArmyView armyView) {
+        if (this.linkedQuests == null) {
             final ByteReader idRequest;
-            if (!Network.send(idRequest = Network.createIdRequest(armyView.getId(), this.ids))) {
+            if (!Network.send(idRequest = Network.createIdRequest(armyView.getId(), this.questIds))) {
                 return;
             }
             final ByteReader reader;
@@ -534,29 +534,29 @@ public final class ChatMessage {
             }
             reader.skipHeader();
             final byte total = reader.readByte();
-            this.wrapped = new Vector();
+            this.linkedQuests = new Vector();
             for (int i = 0; i < total; ++i) {
                 byte[] bytes;
                 if ((bytes = reader.readBytes()).length > 0) {
-                    this.wrapped.addElement(PriceInfo.fromBytes(bytes));
+                    this.linkedQuests.addElement(PriceInfo.fromBytes(bytes));
                 }
             }
             Network.closeReader(reader);
         }
         final Vector vector = new Vector();
-        for (int i = 0; i < this.wrapped.size(); ++i) {
+        for (int i = 0; i < this.linkedQuests.size(); ++i) {
             final PriceInfo priceInfo;
-            if ((priceInfo = (PriceInfo) this.wrapped.elementAt(i)) != null) {
+            if ((priceInfo = (PriceInfo) this.linkedQuests.elementAt(i)) != null) {
                 vector.addElement(priceInfo.label);
             }
         }
         vector.addElement(GameStrings.getText(4));
         final String[] array = Util.toArray(vector);
         String s = "";
-        if (this.wrapped.size() > 0) {
-            s = ((PriceInfo) this.wrapped.elementAt(0)).describe(false);
+        if (this.linkedQuests.size() > 0) {
+            s = ((PriceInfo) this.linkedQuests.elementAt(0)).describe(false);
         }
-        Dialog.create(s, array, this.wrapped, ActionHandler2.getInstance(), (byte) 14, null);
+        Dialog.create(s, array, this.linkedQuests, ActionHandler2.getInstance(), (byte) 14, null);
     }
 
     /**

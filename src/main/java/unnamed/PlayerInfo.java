@@ -327,11 +327,11 @@ public final class PlayerInfo extends Comment {
             break;
         case 1:
             if (cm != null) {
-                if (cm.hasCodes())
+                if (cm.hasItems())
                     addOption(keys, "查看物品", vec, 11250);
-                if (cm.hasIds())
+                if (cm.hasQuests())
                     addOption(keys, "查看任务", vec, 11251);
-                if (cm.hasCount())
+                if (cm.hasCountry())
                     addOption(keys, "查看国家", vec, 11286);
                 if (Util.hasBit(32, cm.mask))
                     addOption(keys, "绑定手机", vec, 11258);

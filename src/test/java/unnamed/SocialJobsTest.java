@@ -295,7 +295,7 @@ public class SocialJobsTest {
 		assertTrue(text(lines.getChild(0)).endsWith("hi [\u91d1\u521b\u836f]"));
 		ChatMessage line = (ChatMessage) lines.getChild(0).getValue();
 		assertEquals(1, line.channel);
-		assertTrue(line.hasCodes());
+		assertTrue(line.hasItems());
 		tap(lines.getChild(0));
 		awaitDialog(93);
 		choose(9302, "\u67e5\u770b\u7269\u54c1");
