@@ -2001,7 +2001,7 @@ public final class ActionHandler2 implements ActionHandler {
 			if (((players = actor.getActor()) != null)
 				&& (players.getOptions() != state)
 				&& (Dialog.confirm("游戏设定", "您确定要这样设置吗?\n", 6) == 10)
-				&& Network.send(ctx = Network.lookup(state))) {
+				&& Network.send(ctx = Network.settingRequest(state))) {
 				// Both bits are read before setOwner. The view refreshes only when bit 0x10000000
 				// differs between the new state and the old flags.
 				reason1 = Util.hasBit(0x10000000, state);
@@ -6091,7 +6091,7 @@ public final class ActionHandler2 implements ActionHandler {
                             int effectId = ((Integer) target).intValue();
                             StoneSlots stones = Game.getStoneSlots();
                             boolean sentResponse;
-                            if (!Network.send(Network.find(effectId))) {
+                            if (!Network.send(Network.findEffect(effectId))) {
                                 sentResponse = false;
                             } else {
                                 ByteReader payload;
@@ -6673,7 +6673,7 @@ public final class ActionHandler2 implements ActionHandler {
                         if (mode != 30) {
                             return;
                         }
-                        if (Network.send(Network.createFor(info))) {
+                        if (Network.send(Network.createRoleRequest(info))) {
                             enterRole(Game.playerAt(Game.slotIndex));
                         }
                     }

@@ -564,7 +564,7 @@ public final class BattleBoard {
             }
             return;
         }
-        ByteReader probe = Network.createPacket();
+        ByteReader probe = Network.battleTurnRequest();
         if (!Network.send(probe)) {
             return;
         }

@@ -554,8 +554,8 @@ public class Camera implements ActionHandler, CommandListener {
 		case JOB_REGISTER:
 			GameState.loginAccount = answer.readString();
 			GameState.loginPassword = answer.readString();
-			// a login checks the account (login2, connectServer(0)); a registration first sends the
-			// new account with the phone (login, connectServer(1)), as the login panel's modes 31/32
+			// a login checks the account (signInAccount, connectServer(0)); a registration first sends the
+			// new account with the phone (registerAccount, connectServer(1)), as the login panel's modes 31/32
 			GameState.connectServer((byte) (job == JOB_LOGIN ? 0 : 1));
 			break;
 		case JOB_ROLE:

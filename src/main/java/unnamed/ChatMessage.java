@@ -480,7 +480,7 @@ public final class ChatMessage {
     public final void showItems(final ArmyView armyView) {
         if (this.linkedItems == null) {
             final ByteReader request;
-            if (!Network.send(request = Network.createRequest(armyView.getId(), this.codes))) {
+            if (!Network.send(request = Network.chatItemsRequest(armyView.getId(), this.codes))) {
                 return;
             }
             final ByteReader reader;
@@ -525,7 +525,7 @@ public final class ChatMessage {
     public final void showQuests(final ArmyView armyView) {
         if (this.linkedQuests == null) {
             final ByteReader idRequest;
-            if (!Network.send(idRequest = Network.createIdRequest(armyView.getId(), this.questIds))) {
+            if (!Network.send(idRequest = Network.chatQuestsRequest(armyView.getId(), this.questIds))) {
                 return;
             }
             final ByteReader reader;

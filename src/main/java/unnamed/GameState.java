@@ -1603,7 +1603,7 @@ public final class GameState
         } else if (equipment.getShapeId() != 0 || equipment.hasStats()) {
             category = 9;
         }
-        ByteReader request = Network.build(category, (byte) 1, equipment, (byte) slot);
+        ByteReader request = Network.itemRequest(category, (byte) 1, equipment, (byte) slot);
         if (category == 0) {
             Network.release(request);
         } else {
@@ -1708,7 +1708,7 @@ public final class GameState
         int kind;
         // With player state 8 the discard is sent and must succeed before the item is removed
         // locally. Otherwise it is only released.
-        ByteReader request = Network.build((byte) (kind = player.hasState(8) ? 20 : 0), (byte) 4, equipment, (short) -1);
+        ByteReader request = Network.itemRequest((byte) (kind = player.hasState(8) ? 20 : 0), (byte) 4, equipment, (short) -1);
         if (kind == 0) {
             Network.release(request);
         } else if (!Network.send(request))
@@ -1749,7 +1749,7 @@ public final class GameState
         } else if (equipment.hasStats()) {
             kind = 17;
         }
-        ByteReader request = Network.build(kind, (byte) 2, equipment, (short) -1);
+        ByteReader request = Network.itemRequest(kind, (byte) 2, equipment, (short) -1);
         if (kind == 0) {
             Network.release(request);
         } else {
@@ -1819,7 +1819,7 @@ public final class GameState
             return false;
         }
         ByteReader request;
-        if (!Network.send(request = Network.build((byte) 5, (byte) 5, equipment, (short) -1))) {
+        if (!Network.send(request = Network.itemRequest((byte) 5, (byte) 5, equipment, (short) -1))) {
             return false;
         }
         ByteReader response;
@@ -1973,7 +1973,7 @@ public final class GameState
         }
         int extra = 0;
         String extraText = "";
-        ByteReader request = Network.build((byte) useKind, (byte) 3, equipment, targetId);
+        ByteReader request = Network.itemRequest((byte) useKind, (byte) 3, equipment, targetId);
         if (useKind == 0) {
             Network.release(request);
             int slotResult;
@@ -2113,7 +2113,7 @@ public final class GameState
             return false;
         }
         ByteReader request;
-        if (!Network.send(request = Network.build((byte) 6, (byte) 6, equipment, gem.id))) {
+        if (!Network.send(request = Network.itemRequest((byte) 6, (byte) 6, equipment, gem.id))) {
             return false;
         }
         ByteReader response;
@@ -2187,7 +2187,7 @@ public final class GameState
                         equipment.displayName(true) + "\uff1f", 3)) == 20)
             return false;
         ByteReader request;
-        if (!Network.send(request = Network.build((byte) 7, (byte) 7, equipment, (short) -1)))
+        if (!Network.send(request = Network.itemRequest((byte) 7, (byte) 7, equipment, (short) -1)))
             return false;
         // The bound flag is set as soon as the request is sent; no reply is read.
         equipment.flags |= 2;
@@ -3031,7 +3031,7 @@ public final class GameState
 
     /**
      * Mode 1 first sends a login with the stored credentials and bound phone and saves them. Every
-     * mode then sends login2 and the server list request. Mode 2 tries to enter the last server
+     * mode then sends signInAccount and the server list request. Mode 2 tries to enter the last server
      * and only falls back to timed effect 8 when that fails.
      */
     public static void connectServer(byte mode)
@@ -3052,7 +3052,7 @@ public final class GameState
 
         if (mode == 1) {
             ByteReader request2;
-            if (!Network.send(request2 = Network.login(account, password, phone)))
+            if (!Network.send(request2 = Network.registerAccount(account, password, phone)))
                 return;
             accountName = account;
             accountPassword = password;
@@ -3063,7 +3063,7 @@ public final class GameState
         Network.statusText = "\u6b63\u5728\u767b\u9646...";
 
         ByteReader request3;
-        if (!Network.send(request3 = Network.login2(loginAccount, loginPassword)))
+        if (!Network.send(request3 = Network.signInAccount(loginAccount, loginPassword)))
             return;
         accountName = account;
         accountPassword = password;

@@ -145,7 +145,7 @@ public final class Hireling extends Item2 {
      * @return {佣兵列表, 总页数} 或null
      */
     public static Object[] fetchHirelings(int tabId, int pageIndex) {
-        ByteReader request = Network.build(GameState.pendingCommand, (byte) tabId, (short) pageIndex);
+        ByteReader request = Network.hirelingsRequest(GameState.pendingCommand, (byte) tabId, (short) pageIndex);
         if (!Network.send(request)) {
             return null;
         }
@@ -190,9 +190,9 @@ public final class Hireling extends Item2 {
 
         ByteReader request = null;
         if (needDetail) {
-            request = Network.queryById(hireling.typeId);
+            request = Network.hirelingByIdRequest(hireling.typeId);
         } else {
-            request = Network.query(tabId, hireling.typeId);
+            request = Network.hirelingRequest(tabId, hireling.typeId);
         }
         if (!Network.send(request)) {
             return false;

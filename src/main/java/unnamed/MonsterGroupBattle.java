@@ -223,7 +223,7 @@ public final class MonsterGroupBattle
         if (System.currentTimeMillis() < this.endTime) {
             return;
         }
-        Network.send(Network.nextPacket());
+        Network.send(Network.groupPollRequest());
         this.endTime = System.currentTimeMillis() + 5000L;
     }
     

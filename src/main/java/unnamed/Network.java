@@ -42,10 +42,10 @@ public final class Network {
 	public static final short OP_LOGIN_HANDSHAKE = 1002;
 	/** enterServer(I serverId, I channel) -> I playerId */
 	public static final short OP_ENTER_SERVER = 1003;
-	/** login(T account, T password, T phone): registers the account (connectServer(1), then login2) -> - */
-	public static final short OP_LOGIN = 1004;
-	/** login2(T account, T password) -> - */
-	public static final short OP_LOGIN2 = 1005;
+	/** registerAccount(T account, T password, T phone): registers the account (connectServer(1), then signInAccount) -> - */
+	public static final short OP_REGISTER = 1004;
+	/** signInAccount(T account, T password) -> - */
+	public static final short OP_SIGN_IN = 1005;
 	/** serverList() -> server list, read by Network itself (Flags.read: B n, n x (T name, T host, I port, B state 4 = maintenance, Z verify, T url)) */
 	public static final short OP_SERVER_LIST = 1006;
 	/** renameRole(T name) -> B result (<0: T message; 1: item buffer, see applyItemBuffer) */
@@ -72,11 +72,11 @@ public final class Network {
 	public static final short OP_VERSION_CHECK = 1017;
 	/** buildLoadRole() -> B n, n x role (PlayerInfo.readPlayerInfo: I id, T name, B level, B, B, B rank, I score, S cityId, Z online, [I expire if not online]) */
 	public static final short OP_LOAD_ROLE = 1018;
-	/** createFor(PlayerInfo role): T name, B class -> - */
+	/** createRoleRequest(PlayerInfo role): T name, B class -> - */
 	public static final short OP_CREATE_ROLE = 1019;
 	/** encodeOptions(I option mask) -> - */
 	public static final short OP_OPTIONS = 1020;
-	/** lookup(I owner setting) -> - */
+	/** settingRequest(I owner setting) -> - */
 	public static final short OP_SETTING = 1021;
 	/** pointsRequest(B n, n x (B stat id, S points added)): the attributes page (Dialog kind 3) -> S free points left, B m, m x (B stat id, I value) (Comment.applyStats) */
 	public static final short OP_POINTS = 1022;
@@ -106,7 +106,7 @@ public final class Network {
 	public static final short OP_EXCHANGE = 1111;
 	/** createEffect(I effectId, B flag) -> - */
 	public static final short OP_EFFECT = 1112;
-	/** find(I effectId) -> S dialogId (read through pending()) */
+	/** findEffect(I effectId) -> S dialogId (read through pending()) */
 	public static final short OP_FIND_EFFECT = 1113;
 	/** roll(Strategy: T key, B kindCode, B level, Z confirm) -> - */
 	public static final short OP_ROLL = 1114;
@@ -166,9 +166,9 @@ public final class Network {
 	public static final short OP_BUY_STALL = 1221;
 
 	// ---- pets, mounts, hirelings ----
-	/** buildRequest(I kind) -> Pet record (Pet.readFrom) */
+	/** petRequest(I kind) -> Pet record (Pet.readFrom) */
 	public static final short OP_PET = 1301;
-	/** buildRequestArgs(I type, Object[] args written as their types) -> Pet record */
+	/** petQueryRequest(I type, Object[] args written as their types) -> Pet record */
 	public static final short OP_PET_QUERY = 1302;
 	/** buildRenameRequest(I kind, T name) -> I gold, I leaf, I copper */
 	public static final short OP_PET_RENAME = 1303;
@@ -176,9 +176,9 @@ public final class Network {
 	public static final short OP_RELEASE_MOUNT = 1304;
 	/** build(S shopCode, B tab, S page) -> S totalPages, [B n, n x detailed entry if pages > 0] */
 	public static final short OP_HIRELINGS = 1401;
-	/** queryById(S typeId) -> 2 x Hireling detail */
+	/** hirelingByIdRequest(S typeId) -> 2 x Hireling detail */
 	public static final short OP_HIRELING_BY_ID = 1402;
-	/** query(I tab, S typeId) -> S typeId, I ms, 2 x Hireling detail */
+	/** hirelingRequest(I tab, S typeId) -> S typeId, I ms, 2 x Hireling detail */
 	public static final short OP_HIRELING = 1403;
 	/** requestHire(S shopCode, Hireling: S typeId, Z wantDetail) -> B status (<0: T; 1: -; 0: S, I, B usage, I, I, I, [2 x detail]) */
 	public static final short OP_HIRE = 1404;
@@ -212,10 +212,10 @@ public final class Network {
 	public static final short OP_SERVICE_MAIL = 1509;
 
 	// ---- chat ----
-	/** createRequest(I senderId, S[] codes) -> B n, n x Equipment.read */
+	/** chatItemsRequest(I senderId, S[] codes) -> B n, n x Equipment.read */
 	public static final short OP_CHAT_ITEMS = 1601;
-	/** createIdRequest(I senderId, S[] ids) -> B n, n x Y (PriceInfo.fromBytes) */
-	public static final short OP_CHAT_TEAM = 1602;
+	/** chatQuestsRequest(I senderId, S[] ids) -> B n, n x Y (PriceInfo.fromBytes) */
+	public static final short OP_CHAT_QUESTS = 1602;
 	/** chatRequest(B channel, T target (channel 5: whisper), T text) -> - */
 	public static final short OP_CHAT_SEND = 1603;
 
@@ -308,13 +308,13 @@ public final class Network {
 	public static final short OP_BATTLE_ACTION = 1904;
 	/** buildMenu(B turn) -> - */
 	public static final short OP_BATTLE_MENU = 1905;
-	/** createPacket(): ask for the next turn -> - */
+	/** battleTurnRequest(): ask for the next turn -> - */
 	public static final short OP_BATTLE_TURN = 1906;
 	/** buildGroupRequest(B groupId) -> - */
 	public static final short OP_GROUP_SELECT = 1907;
-	/** nextPacket(): monster-group poll -> - (state comes as OP_PUSH_GROUP_UPDATE) */
+	/** groupPollRequest(): monster-group poll -> - (state comes as OP_PUSH_GROUP_UPDATE) */
 	public static final short OP_GROUP_POLL = 1908;
-	/** createRequest(S[] wanted, S[] known) -> - (answered by OP_PUSH_RESOURCES / OP_PUSH_RESOURCES_ZIP) */
+	/** resourcesRequest(S[] wanted, S[] known) -> - (answered by OP_PUSH_RESOURCES / OP_PUSH_RESOURCES_ZIP) */
 	public static final short OP_RESOURCES = 1909;
 	/** new ByteReader(12502): I, S, I, S level, S round, S maxStage, Z pairs, B n, n x Y -> - */
 	public static final short OP_BATTLE_RESULT = 12502;
@@ -338,11 +338,11 @@ public final class Network {
 	public static final short OP_WAR_LOG = 2008;
 
 	// ---- news ----
-	/** openStream() -> B n, n x (B type, I itemId, I, T title, T link, T summary, [type 2: T target]) */
+	/** newsRequest() -> B n, n x (B type, I itemId, I, T title, T link, T summary, [type 2: T target]) */
 	public static final short OP_NEWS = 2101;
-	/** openStream(I itemId, T param, T friendId) -> T message */
+	/** newsActionRequest(I itemId, T param, T friendId) -> T message */
 	public static final short OP_NEWS_ACTION = 2102;
-	/** openItemStream(I itemId) -> T message */
+	/** newsItemRequest(I itemId) -> T message */
 	public static final short OP_NEWS_ITEM = 2103;
 
 	// ---- packets the server pushes (status 0, read by the reader registered for them) ----
@@ -869,16 +869,16 @@ public final class Network {
 		return request;
 	}
 
-	public static DataStream login(String account, String password, String phone) {
-		DataStream request = request(OP_LOGIN);
+	public static DataStream registerAccount(String account, String password, String phone) {
+		DataStream request = request(OP_REGISTER);
 		request.writeString(account);
 		request.writeString(password);
 		request.writeString(phone);
 		return request;
 	}
 
-	public static DataStream login2(String account, String password) {
-		DataStream request = request(OP_LOGIN2);
+	public static DataStream signInAccount(String account, String password) {
+		DataStream request = request(OP_SIGN_IN);
 		request.writeString(account);
 		request.writeString(password);
 		return request;
@@ -966,7 +966,7 @@ public final class Network {
 		return request(OP_OPTIONS, options);
 	}
 
-	public static DataStream lookup(int setting) {
+	public static DataStream settingRequest(int setting) {
 		return request(OP_SETTING, setting);
 	}
 
@@ -982,7 +982,7 @@ public final class Network {
 	}
 
 	/** Creates a role: its name and the class chosen for it. */
-	public static DataStream createFor(PlayerInfo role) {
+	public static DataStream createRoleRequest(PlayerInfo role) {
 		DataStream request = request(OP_CREATE_ROLE);
 		request.writeString(role.getName());
 		request.writeByte(role.job);
@@ -1058,7 +1058,7 @@ public final class Network {
 		return request;
 	}
 
-	public static DataStream find(int effectId) {
+	public static DataStream findEffect(int effectId) {
 		return request(OP_FIND_EFFECT, effectId);
 	}
 
@@ -1093,7 +1093,7 @@ public final class Network {
 	 * skill up a level); arg is the slot, the target or the gem, -1 for none. The reply's first
 	 * byte echoes kind, which says what follows.
 	 */
-	public static DataStream build(byte kind, byte action, Equipment item, short arg) {
+	public static DataStream itemRequest(byte kind, byte action, Equipment item, short arg) {
 		DataStream request = request(OP_ITEM);
 		request.writeByte(kind);
 		request.writeByte(action);
@@ -1355,7 +1355,7 @@ public final class Network {
 
 	// pets, mounts, hirelings
 
-	public static DataStream buildRequest(int kind) {
+	public static DataStream petRequest(int kind) {
 		return request(OP_PET, kind);
 	}
 
@@ -1363,7 +1363,7 @@ public final class Network {
 	 * A pet query of the given type; each argument is written as its type (Integer int, Short
 	 * short, Long long, Byte byte, String, Boolean). Null for an argument of another type.
 	 */
-	public static DataStream buildRequestArgs(int type, Object[] args) {
+	public static DataStream petQueryRequest(int type, Object[] args) {
 		DataStream request = request(OP_PET_QUERY);
 		request.writeByte(type);
 		for (int i = 0; args != null && i < args.length; i++) {
@@ -1403,7 +1403,7 @@ public final class Network {
 		return request(OP_RELEASE_MOUNT, mountId);
 	}
 
-	public static DataStream build(short shopCode, byte tab, short page) {
+	public static DataStream hirelingsRequest(short shopCode, byte tab, short page) {
 		DataStream request = request(OP_HIRELINGS);
 		request.writeShort(shopCode);
 		request.writeByte(tab);
@@ -1411,13 +1411,13 @@ public final class Network {
 		return request;
 	}
 
-	public static DataStream queryById(short typeId) {
+	public static DataStream hirelingByIdRequest(short typeId) {
 		DataStream request = request(OP_HIRELING_BY_ID);
 		request.writeShort(typeId);
 		return request;
 	}
 
-	public static DataStream query(int tab, short typeId) {
+	public static DataStream hirelingRequest(int tab, short typeId) {
 		DataStream request = request(OP_HIRELING, tab);
 		request.writeShort(typeId);
 		return request;
@@ -1523,14 +1523,14 @@ public final class Network {
 
 	// chat
 
-	public static DataStream createRequest(int senderId, short[] codes) {
+	public static DataStream chatItemsRequest(int senderId, short[] codes) {
 		DataStream request = request(OP_CHAT_ITEMS, senderId);
 		writeShorts(request, codes);
 		return request;
 	}
 
-	public static DataStream createIdRequest(int senderId, short[] ids) {
-		DataStream request = request(OP_CHAT_TEAM, senderId);
+	public static DataStream chatQuestsRequest(int senderId, short[] ids) {
+		DataStream request = request(OP_CHAT_QUESTS, senderId);
 		writeShorts(request, ids);
 		return request;
 	}
@@ -1790,7 +1790,7 @@ public final class Network {
 		return request;
 	}
 
-	public static DataStream createPacket() {
+	public static DataStream battleTurnRequest() {
 		return request(OP_BATTLE_TURN);
 	}
 
@@ -1800,11 +1800,11 @@ public final class Network {
 		return request;
 	}
 
-	public static DataStream nextPacket() {
+	public static DataStream groupPollRequest() {
 		return request(OP_GROUP_POLL);
 	}
 
-	public static DataStream createRequest(short[] wanted, short[] known) {
+	public static DataStream resourcesRequest(short[] wanted, short[] known) {
 		DataStream request = request(OP_RESOURCES);
 		writeShorts(request, wanted);
 		writeShorts(request, known);
@@ -1854,18 +1854,18 @@ public final class Network {
 
 	// news
 
-	public static DataStream openStream() {
+	public static DataStream newsRequest() {
 		return request(OP_NEWS);
 	}
 
-	public static DataStream openStream(int itemId, String param, String friendId) {
+	public static DataStream newsActionRequest(int itemId, String param, String friendId) {
 		DataStream request = request(OP_NEWS_ACTION, itemId);
 		request.writeString(param);
 		request.writeString(friendId);
 		return request;
 	}
 
-	public static DataStream openItemStream(int itemId) {
+	public static DataStream newsItemRequest(int itemId) {
 		return request(OP_NEWS_ITEM, itemId);
 	}
 }

@@ -23,7 +23,7 @@ public final class NewsItem {
 	 */
 	public static NewsItem fetchItems()
 	{
-		if(Network.send(Network.openStream())) {
+		if(Network.send(Network.newsRequest())) {
 			DataStream ds=Network.receive();
 			if(ds!=null)
 			{
@@ -74,7 +74,7 @@ public final class NewsItem {
 				return false;
 			String param=ds.readString();
 			String friendVipID=ds.readString();
-			ds=Network.openStream(this.itemId, param, friendVipID);
+			ds=Network.newsActionRequest(this.itemId, param, friendVipID);
 			if(!Network.send(ds))
 				return false;
 			ds=Network.receive();
@@ -91,7 +91,7 @@ public final class NewsItem {
 	case 2:
 	{
 		Dialog.showMessage(this.target);
-		DataStream ds = Network.openItemStream(this.itemId);
+		DataStream ds = Network.newsItemRequest(this.itemId);
 		if(!Network.send(ds))
 			return false;
 		ds=Network.receive();

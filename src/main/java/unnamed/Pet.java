@@ -237,7 +237,7 @@ public final class Pet
             return true;
         }
         ByteReader request;
-        if (!Network.send(request = Network.buildRequest(localPet.dataRecord.id))) {
+        if (!Network.send(request = Network.petRequest(localPet.dataRecord.id))) {
             return false;
         }
         ByteReader response;
@@ -264,7 +264,7 @@ public final class Pet
             return true;
         }
         ByteReader request;
-        if ((request = Network.buildRequestArgs(packetId, args)) == null) {
+        if ((request = Network.petQueryRequest(packetId, args)) == null) {
             return false;
         }
         ByteReader response;

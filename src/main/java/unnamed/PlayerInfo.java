@@ -52,7 +52,7 @@ public final class PlayerInfo extends Comment {
         if (player == null || skill == null || !skill.isUpgradable()) {
             return false;
         }
-        if (!Network.send(Network.build((byte) 21, (byte) 8, skill, (short) -1))) {
+        if (!Network.send(Network.itemRequest((byte) 21, (byte) 8, skill, (short) -1))) {
             return false;
         }
         skill.level++;

@@ -223,7 +223,7 @@ public final class ResourceCache {
             }
         }
 
-        ByteReader request = Network.createRequest(requested, known);
+        ByteReader request = Network.resourcesRequest(requested, known);
         if (deferred) {
             Network.statusText = "加载数据...";
             Network.release(request);

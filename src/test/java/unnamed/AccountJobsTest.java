@@ -393,7 +393,7 @@ public class AccountJobsTest {
 
 		// the stand-in plays the role entered: a friend request by its name from another client reaches it
 		Client other = new Client();
-		assertEquals(0, other.send(Network.OP_LOGIN, new Object[] { "friend13", "pw", "" }));
+		assertEquals(0, other.send(Network.OP_REGISTER, new Object[] { "friend13", "pw", "" }));
 		assertEquals(0, other.send(Network.OP_CREATE_ROLE, new Object[] { "\u5f20\u4e09", new Byte((byte) 0) }));
 		assertEquals(0, other.send(Network.OP_FRIEND_BY_NAME, new Object[] { new Byte((byte) 0), "\u6155\u5bb9\u7d2b\u82f1" }));
 		String sent = "\u5f20\u4e09\u52a0\u4f60\u4e3a\u597d\u53cb\u3002";
@@ -629,7 +629,7 @@ public class AccountJobsTest {
 		assertEquals("4 ", quests());
 		// another player's friend request: a notice to A
 		Client other = new Client();
-		other.send(Network.OP_LOGIN, new Object[] { "friend39", "pw", "" });
+		other.send(Network.OP_REGISTER, new Object[] { "friend39", "pw", "" });
 		other.send(Network.OP_CREATE_ROLE, new Object[] { "\u5f20\u4e09", new Byte((byte) 0) });
 		other.send(Network.OP_FRIEND_BY_NAME, new Object[] { new Byte((byte) 0), GameState.currentPlayer.getName() });
 		Harness.await("A's notice", () -> GameState.notices.size() == 1);

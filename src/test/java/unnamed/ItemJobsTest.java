@@ -481,7 +481,7 @@ public class ItemJobsTest {
 
 		// another player buys the chest
 		Harness.Rival other = new Harness.Rival();
-		assertEquals(0, other.send(Network.OP_LOGIN, d -> { d.writeUTF("buyer"); d.writeUTF("654321"); d.writeUTF(""); }));
+		assertEquals(0, other.send(Network.OP_REGISTER, d -> { d.writeUTF("buyer"); d.writeUTF("654321"); d.writeUTF(""); }));
 		assertEquals(0, other.send(Network.OP_CREATE_ROLE, d -> { d.writeUTF("\u6155\u5bb9\u7d2b\u82f1"); d.writeByte(1); }));
 		assertEquals(0, other.send(Network.OP_ENTER_SERVER, d -> { d.writeInt(1); d.writeInt(0); }));
 		assertEquals(0, other.send(Network.OP_BUY_STALL, d -> { d.writeInt(GameState.getPlayerId()); d.writeInt(chest.templateId); d.writeShort(chest.id); d.writeByte(1); }));

@@ -488,7 +488,7 @@ public class SocialJobsTest {
 	private static Rival rivalOnMyMap() throws Exception {
 		if (second == null) {
 			second = new Rival();
-			assertEquals(0, second.send(Network.OP_LOGIN, d -> { d.writeUTF("rival"); d.writeUTF("654321"); d.writeUTF(""); }));
+			assertEquals(0, second.send(Network.OP_REGISTER, d -> { d.writeUTF("rival"); d.writeUTF("654321"); d.writeUTF(""); }));
 			assertEquals(0, second.send(Network.OP_CREATE_ROLE, d -> { d.writeUTF("\u6155\u5bb9\u7d2b\u82f1"); d.writeByte(1); }));
 			assertEquals(0, second.send(Network.OP_ENTER_SERVER, d -> { d.writeInt(1); d.writeInt(0); }));
 		}

@@ -30,12 +30,12 @@ public class StubServerTest {
 		server.stop();
 	}
 
-	/** login2, the server list, then a server's connection: version check, role list and the first map. */
+	/** signInAccount, the server list, then a server's connection: version check, role list and the first map. */
 	@Test
 	public void loginSequence() throws Exception {
 		assertTrue(Network.isOnline());
 		assertTrue(Network.send(Network.connect((byte) 0)));
-		assertTrue(Network.send(Network.login2("test", "123456")));
+		assertTrue(Network.send(Network.signInAccount("test", "123456")));
 		assertTrue(Network.send(Network.serverList()));
 		Flags first = Flags.getDefault();
 		assertEquals("127.0.0.1", first.host);
@@ -84,14 +84,14 @@ public class StubServerTest {
 	@Test
 	public void refusals() throws Exception {
 		assertTrue(Network.isOnline());
-		assertFalse(Network.send(Network.login2("test", "654321")));
+		assertFalse(Network.send(Network.signInAccount("test", "654321")));
 		assertEquals("\u8d26\u53f7\u6216\u5bc6\u7801\u9519\u8bef\uff01", Network.receive().readString());
-		assertTrue(Network.send(Network.login2("test", "123456")));
+		assertTrue(Network.send(Network.signInAccount("test", "123456")));
 		assertFalse(Network.send(Network.enterServer(3, 0)));
 		assertEquals("\u670d\u52a1\u5668\u7ef4\u62a4\u4e2d\uff01", Network.receive().readString());
 		PlayerInfo role = new PlayerInfo();
 		role.name = "\u97e9\u83f1\u7eb1";
-		assertFalse(Network.send(Network.createFor(role)));
+		assertFalse(Network.send(Network.createRoleRequest(role)));
 		assertEquals("\u8be5\u540d\u5b57\u5df2\u88ab\u4f7f\u7528\uff01", Network.receive().readString());
 
 		// a shop's goods: buying the priciest too often runs out of copper, then the bag fills up
@@ -117,7 +117,7 @@ public class StubServerTest {
 		server.stop();
 		server = new GameServer(0, 0).start();
 		assertTrue(Network.openConnection("127.0.0.1", server.getPort()));
-		assertTrue(Network.send(Network.login2("test", "123456")));
+		assertTrue(Network.send(Network.signInAccount("test", "123456")));
 		MailMessage mail = new MailMessage();
 		mail.setContent("\u4f60\u597d");
 		assertTrue(Network.send(Network.sendMailByName(mail, "\u4e91\u5929\u6cb3")));

@@ -959,7 +959,7 @@ public class WorldJobsTest {
 		awaitDialog(7);
 		press(-6);
 		Harness.Rival rival = new Harness.Rival();
-		assertEquals(0, rival.send(Network.OP_LOGIN, d -> { d.writeUTF("soldier"); d.writeUTF("654321"); d.writeUTF(""); }));
+		assertEquals(0, rival.send(Network.OP_REGISTER, d -> { d.writeUTF("soldier"); d.writeUTF("654321"); d.writeUTF(""); }));
 		assertEquals(0, rival.send(Network.OP_CREATE_ROLE, d -> { d.writeUTF("\u6155\u5bb9\u7d2b\u82f1"); d.writeByte(1); }));
 		assertEquals(0, rival.send(Network.OP_ENTER_SERVER, d -> { d.writeInt(1); d.writeInt(0); }));
 		assertEquals(0, rival.send(Network.OP_WAR_STATE, d -> d.writeBoolean(true)));
