@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Runs network requests on background threads. State 0 runs one task once (start2). State 1 is the
+ * Runs network requests on background threads. State 0 runs one task once (probe). State 1 is the
  * shared worker kept in instance (submit), which waits for requests until stop.
  */
 public final class ConnectionThread implements Runnable {
@@ -37,20 +37,18 @@ public final class ConnectionThread implements Runnable {
      * Each call starts a separate thread that is never stored in instance, so stop does not reach
      * it.
      */
-    public static void start2(Flags task) {
-        ConnectionThread conn;
-        (conn = new ConnectionThread()).task = task;
+    public static void probe(Flags task) {
+        ConnectionThread conn = new ConnectionThread();
+        conn.task = task;
         conn.state = 0;
-        Thread thread;
-        (thread = new Thread(conn)).start();
+        new Thread(conn).start();
     }
 
     public static boolean submit(HttpRequest request) {
         if (instance == null) {
             (instance = new ConnectionThread()).response = request;
             instance.state = 1;
-            Thread thread;
-            (thread = new Thread(instance)).start();
+            new Thread(instance).start();
         } else {
             // Only one request can be pending. handleResponse clears it after processing, and
             // until then further submits return false.
@@ -67,53 +65,49 @@ public final class ConnectionThread implements Runnable {
         switch (state) {
         case 0:
             try {
-                ConnectionThread self = this;
                 // While another request is active the task is skipped and its status stays
                 // unchanged.
                 if (task != null && Network.activeRequest == null) {
-                    String url = self.task.url;
-                    ConnectionThread current = self;
+                    String url = task.url;
                     Network.statusText = "\u5c1d\u8bd5\u8fde\u63a52,\u8bf7\u8010\u5fc3\u7b49\u5019...";
                     Network.statusTime = System.currentTimeMillis();
                     HttpRequest result = Network.open(url, Network.defaultParams());
                     // result is kept locally because handleResponse releases the request and
                     // clears response.
-                    current.response = result;
-                    current.handleResponse(true);
-                    int ok;
+                    response = result;
+                    handleResponse(true);
                     // Status 1 means HTTP 200 and 2 any other code. An exception leaves the status
                     // untouched.
-                    if ((ok = result.statusCode == 200 ? 1 : 0) == 1) {
-                        self.task.status = 1;
+                    if (result.statusCode == 200) {
+                        task.status = 1;
                     } else {
-                        self.task.status = 2;
+                        task.status = 2;
                     }
-                    self.task = null;
+                    task = null;
                 }
             } catch (Exception e) {
             }
             break;
         case 1:
-            ConnectionThread self = this;
-            while (self.running) {
+            while (running) {
                 HttpRequest pending = null;
-                synchronized (self) {
+                synchronized (this) {
                     // wait until a request is submitted or the thread is stopped
                     do {
-                        if (self.response != null) {
-                            pending = self.response;
+                        if (response != null) {
+                            pending = response;
                             break;
                         }
                         try {
-                            self.waiting = true;
-                            self.wait();
-                            self.waiting = false;
+                            waiting = true;
+                            wait();
+                            waiting = false;
                         } catch (Exception e) {
                         }
-                    } while (self.running);
+                    } while (running);
                 }
                 if (pending != null) {
-                    self.handleResponse(false);
+                    handleResponse(false);
                 }
             }
             break;

@@ -24,7 +24,7 @@ public final class Flags {
 	/** A captcha is asked before connecting. */
 	public boolean verify;
 
-	/** Where the server's state is probed over HTTP (ConnectionThread.start2). */
+	/** Where the server's state is probed over HTTP (ConnectionThread.probe). */
 	public String url = "";
 
 	/** What the probe found: 0 not probed, 1 answered (HTTP 200), 2 not. */
@@ -60,7 +60,7 @@ public final class Flags {
 		for (int i = 0; i < count; i++) {
 			Flags server = (Flags) read.servers.elementAt(i);
 			if (server.url.length() > 0) {
-				ConnectionThread.start2(server);
+				ConnectionThread.probe(server);
 			}
 		}
 		return read;
