@@ -172,11 +172,11 @@ public final class ChatMessage {
             ChatMessage.recentChats = new Vector();
         }
         for (int i = 0; i < ChatMessage.recentChats.size(); ++i) {
-            final ArmyView armyView2;
-            if ((armyView2 = (ArmyView) ChatMessage.recentChats.elementAt(i)) != null) {
-                if (armyView2.getId() == armyView.getId()) {
+            final ArmyView recentEntry;
+            if ((recentEntry = (ArmyView) ChatMessage.recentChats.elementAt(i)) != null) {
+                if (recentEntry.getId() == armyView.getId()) {
                     ChatMessage.recentChats.removeElementAt(i);
-                    ChatMessage.recentChats.insertElementAt(armyView2, 0);
+                    ChatMessage.recentChats.insertElementAt(recentEntry, 0);
                     return;
                 }
             }
@@ -199,9 +199,9 @@ public final class ChatMessage {
         final Vector vector = new Vector();
         boolean b = false;
         for (int i = 0; ChatMessage.recentChats != null && i < ChatMessage.recentChats.size(); ++i) {
-            final ArmyView armyView2;
-            if ((armyView2 = (ArmyView) ChatMessage.recentChats.elementAt(i)) != null) {
-                if (armyView2.getId() == armyView.getId()) {
+            final ArmyView recentEntry;
+            if ((recentEntry = (ArmyView) ChatMessage.recentChats.elementAt(i)) != null) {
+                if (recentEntry.getId() == armyView.getId()) {
                     b = true;
                 }
             }
@@ -210,9 +210,9 @@ public final class ChatMessage {
             vector.addElement(armyView);
         }
         for (int j = 0; ChatMessage.recentChats != null && j < ChatMessage.recentChats.size(); ++j) {
-            final ArmyView armyView3;
-            if ((armyView3 = (ArmyView) ChatMessage.recentChats.elementAt(j)) != null) {
-                vector.addElement(armyView3);
+            final ArmyView recentEntry;
+            if ((recentEntry = (ArmyView) ChatMessage.recentChats.elementAt(j)) != null) {
+                vector.addElement(recentEntry);
             }
         }
         return vector;
@@ -228,9 +228,9 @@ public final class ChatMessage {
         }
         int n = 0;
         for (int i = 0; i < vector.size(); ++i) {
-            final ArmyView armyView2;
-            if ((armyView2 = (ArmyView) vector.elementAt(i)) != null) {
-                if (armyView2.getId() == armyView.getId()) {
+            final ArmyView recentEntry;
+            if ((recentEntry = (ArmyView) vector.elementAt(i)) != null) {
+                if (recentEntry.getId() == armyView.getId()) {
                     n = i;
                     break;
                 }
@@ -250,10 +250,10 @@ public final class ChatMessage {
             }
         }
         for (int i = 0; ChatMessage.recentChats != null && i < ChatMessage.recentChats.size(); ++i) {
-            final ArmyView armyView2;
-            if ((armyView2 = (ArmyView) ChatMessage.recentChats.elementAt(i)) != null) {
-                if (armyView2.getName().equals(name)) {
-                    return armyView2;
+            final ArmyView recentEntry;
+            if ((recentEntry = (ArmyView) ChatMessage.recentChats.elementAt(i)) != null) {
+                if (recentEntry.getName().equals(name)) {
+                    return recentEntry;
                 }
             }
         }
@@ -405,13 +405,13 @@ public final class ChatMessage {
                 break;
             }
         }
-        String s3;
+        String linePrefix;
         // Mask flag 1 appends the icon right after the tag.
         if (Util.hasBit(1, this.mask)) {
-            s3 = String.valueOf(ColorText.colorize(s2, n)) + ColorText.icon(8, 6);
+            linePrefix = String.valueOf(ColorText.colorize(s2, n)) + ColorText.icon(8, 6);
         }
         else {
-            s3 = ColorText.colorize(s2, n);
+            linePrefix = ColorText.colorize(s2, n);
         }
         // Mask flag 16 picks the alternate color for the sender part.
         final boolean altColor = Util.hasBit(16, this.mask);
@@ -422,9 +422,9 @@ public final class ChatMessage {
             sender = "\u4f60\u5bf9" + ColorText.colorize(sender, 16776960) + "\u8bf4";
         }
         if (!Util.isEmpty(sender)) {
-            s3 = String.valueOf(s3) + ColorText.colorize(String.valueOf(sender) + ": ", altColor ? 16670559 : 57595);
+            linePrefix = String.valueOf(linePrefix) + ColorText.colorize(String.valueOf(sender) + ": ", altColor ? 16670559 : 57595);
         }
-        return String.valueOf(s3) + this.body;
+        return String.valueOf(linePrefix) + this.body;
     }
 
     public final String getDisplayText() {
@@ -507,9 +507,9 @@ public final class ChatMessage {
         final String[] array = Util.toArray(vector);
         String text = "";
         if (this.linkedItems.size() > 0) {
-            final Equipment equipment2 = (Equipment) this.linkedItems.elementAt(0);
-            text = equipment2.displayName(true) + "\n" + equipment2.getDescription((Comment) null, -1, false);
-            if (equipment2.hasExtra()) {
+            final Equipment firstItem = (Equipment) this.linkedItems.elementAt(0);
+            text = firstItem.displayName(true) + "\n" + firstItem.getDescription((Comment) null, -1, false);
+            if (firstItem.hasExtra()) {
                 final String withBreak = text + "\n";
                 text = withBreak + ColorText.colorize("\uff08\u70b9\u51fb\u9009\u9879\u53ef\u67e5\u770b\u8be6\u7ec6\uff09", 16776960);
             }

@@ -549,11 +549,11 @@ public final class MailMessage {
 		}
 		final DataStream received = Network.takeAttachments(mail, slot);
 		if (Network.send(received)) {
-			final DataStream replyed = Network.receive();
-			if (replyed == null) {
+			final DataStream takeReply = Network.receive();
+			if (takeReply == null) {
 				return false;
 			}
-			Dialog.show("提取附件", replyed.readTitle() + replyed.readText());
+			Dialog.show("提取附件", takeReply.readTitle() + takeReply.readText());
 			mail.setFlag(true, 1);
 			// 重新读取背包、金钱及邮件列表
 			SkillList.refreshSkills(GameState.currentPlayer, 1);
@@ -604,8 +604,8 @@ public final class MailMessage {
 		case 11085: // 发送邮件
 			final MailMessage m = mail;
 			if (mail != null) {
-				final String receipientName = m.playerName;
-				if (Util.isEmpty(receipientName)) {
+				final String recipientName = m.playerName;
+				if (Util.isEmpty(recipientName)) {
 					Dialog.showMessage("收件人不能为空!");
 					break;
 				}
@@ -675,17 +675,17 @@ public final class MailMessage {
 				case 1:
 					// 数字id
 					response = Network.sendMailById(m, Util.parseId(
-							receipientName, 0));
+							recipientName, 0));
 					break;
 
 				case 2:
 					// 名称
-					response = Network.sendMailByName(m, receipientName);
+					response = Network.sendMailByName(m, recipientName);
 					break;
 
 				case 3:
 					// 发送交易邮件
-					response = Network.sendMailWithFee(m, receipientName);
+					response = Network.sendMailWithFee(m, recipientName);
 					break;
 				default:
 					success = false;

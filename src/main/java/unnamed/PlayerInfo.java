@@ -282,7 +282,7 @@ public final class PlayerInfo extends Comment {
         if (player != null)
             cm = player.getChat();
         boolean playerStall = actor.isStalling();
-        boolean isnpcFighter = actor.type == 51 || actor.type == 52;
+        boolean isNpcFighter = actor.type == 51 || actor.type == 52;
 
         Vector keys = new Vector();
         Vector vec = new Vector();
@@ -297,7 +297,7 @@ public final class PlayerInfo extends Comment {
         }
         switch (mode) {
         case 0:
-            if (isnpcFighter == true) {
+            if (isNpcFighter == true) {
                 addOption(keys, "观战", vec, 11280);
             }
             if (playerStall) {
