@@ -82,7 +82,7 @@ public final class Network {
 	public static final short OP_POINTS = 1022;
 
 	// ---- bag and items ----
-	/** build(B kind, B action, Equipment: S id, S arg) -> first B echoes the kind, then per kind (protocol.md "Bag and items") */
+	/** itemRequest(B kind, B action, Equipment: S id, S arg) -> first B echoes the kind, then per kind (protocol.md "Bag and items") */
 	public static final short OP_ITEM = 1101;
 	/** bagRequest() -> B n, n x Equipment.read, the holder's level, money and stats (Comment.applyStats) */
 	public static final short OP_BAG = 1102;
@@ -174,7 +174,7 @@ public final class Network {
 	public static final short OP_PET_RENAME = 1303;
 	/** buildReleaseRequest(I mountId) -> - */
 	public static final short OP_RELEASE_MOUNT = 1304;
-	/** build(S shopCode, B tab, S page) -> S totalPages, [B n, n x detailed entry if pages > 0] */
+	/** hirelingsRequest(S shopCode, B tab, S page) -> S totalPages, [B n, n x detailed entry if pages > 0] */
 	public static final short OP_HIRELINGS = 1401;
 	/** hirelingByIdRequest(S typeId) -> 2 x Hireling detail */
 	public static final short OP_HIRELING_BY_ID = 1402;

@@ -30,25 +30,25 @@ public final class NewsItem {
 				NewsItem item=new NewsItem();
 				item.items = new Vector();
 				int i, count;
-				NewsItem di;
+				NewsItem newsEntry;
 				count = ds.readByte();
 				for (i = 0; i < count; i++) 
 				{
-					di = new NewsItem();
-					di.type = ds.readByte();
-					di.itemId = ds.readInt();
+					newsEntry = new NewsItem();
+					newsEntry.type = ds.readByte();
+					newsEntry.itemId = ds.readInt();
 					// This int is unused but must be read to keep the following fields aligned.
 					ds.readInt();
-					di.title = ds.readString();
-					di.link = ds.readString();
-					di.summary = ds.readString();
+					newsEntry.title = ds.readString();
+					newsEntry.link = ds.readString();
+					newsEntry.summary = ds.readString();
 					// Only type 2 records carry the extra target string, so the record length
 					// depends on type.
-					if (di.type == 2) {
-						di.target = ds.readString();
+					if (newsEntry.type == 2) {
+						newsEntry.target = ds.readString();
 					}
 
-					item.items.addElement(di);
+					item.items.addElement(newsEntry);
 				}
 				return item;
 			}

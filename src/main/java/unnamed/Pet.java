@@ -93,9 +93,8 @@ public final class Pet
      */
     public static Pet fromStream(ByteReader reader, Comment owner) {
         Pet pet = new Pet(owner);
-        int localInt;
         // Only a negative result from readFrom counts as failure.
-        if ((localInt = Pet.readFrom(reader, pet)) < 0) {
+        if (Pet.readFrom(reader, pet) < 0) {
             return null;
         }
         return pet;

@@ -519,10 +519,10 @@ public final class Photo
 						info.updatePhoto(photo);
 			 		}
 			        src.sendAction(50);
-			 		Dialog ptl = src.getParent();
-			 		if (ptl != null) {
-						if (ptl.getDispatcher() != null) {
-							ptl.getDispatcher().updatePhoto(photo);
+			 		Dialog parentDialog = src.getParent();
+			 		if (parentDialog != null) {
+						if (parentDialog.getDispatcher() != null) {
+							parentDialog.getDispatcher().updatePhoto(photo);
 						}
 			 			src.getParent().sendAction(50);
 			 		}
@@ -573,9 +573,9 @@ public final class Photo
 		case 11034:
 			if (user != null) {
 
-				Camera ca = Camera.createInput(27, "输入", "评论内容", "", 50, 0);
+				Camera commentInput = Camera.createInput(27, "输入", "评论内容", "", 50, 0);
 				ByteReader reader;
-				if ((reader = Camera.dispatch(ca)) == null)
+				if ((reader = Camera.dispatch(commentInput)) == null)
 					break;
 
 				String content = reader.readString();
