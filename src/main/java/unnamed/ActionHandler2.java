@@ -2972,9 +2972,9 @@ public final class ActionHandler2 implements ActionHandler {
             TextLabel header = (TextLabel) clicked;
             header.setChecked(!header.isChecked());
             int settingIndex = toggleLink.selectedIndex;
-            // The selected row indexes GameStrings.sizes to find the option flag, so selectedIndex
+            // The selected row indexes GameStrings.chatOptionFlags to find the option flag, so selectedIndex
             // must lie within that array.
-            int flagIndex = GameStrings.sizes[settingIndex];
+            int flagIndex = GameStrings.chatOptionFlags[settingIndex];
             if (player.hasOption(flagIndex)) {
                 player.clearOption(flagIndex);
             } else {

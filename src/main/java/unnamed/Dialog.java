@@ -2308,13 +2308,13 @@ public class Dialog {
 			return;
 		}
 		Vector labels = new Vector();
-		for (int i = 0; i < GameStrings.names.length; i++) {
-			labels.addElement((player.hasOption(GameStrings.sizes[i]) ? "\u221a " : "   ") + GameStrings.names[i]);
+		for (int i = 0; i < GameStrings.chatOptionNames.length; i++) {
+			labels.addElement((player.hasOption(GameStrings.chatOptionFlags[i]) ? "\u221a " : "   ") + GameStrings.chatOptionNames[i]);
 		}
 		rows(dialog, 1, labels, null);
 		Widget box = dialog.findWidget(4);
 		if (box instanceof TextLabel && list.index >= 0) {
-			((TextLabel) box).setChecked(player.hasOption(GameStrings.sizes[list.index]));
+			((TextLabel) box).setChecked(player.hasOption(GameStrings.chatOptionFlags[list.index]));
 		}
 	}
 

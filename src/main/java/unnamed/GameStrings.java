@@ -185,9 +185,9 @@ public final class GameStrings {
 
 	public static final String[] labels = { getText(126), getText(131), getText(150), getText(145) };
 
-	public static final String[] names = { getText(108), getText(109), getText(110), getText(111), getText(112) };
+	public static final String[] chatOptionNames = { getText(108), getText(109), getText(110), getText(111), getText(112) };
 
-	public static final int[] sizes = { 8, 16, 32, 64, 128 };
+	public static final int[] chatOptionFlags = { 8, 16, 32, 64, 128 };
 
 	static {
 		String[] channels = { getText(102), getText(103), getText(104), getText(105), getText(106), getText(107) };
