@@ -248,7 +248,7 @@ public final class Goods extends Equipment {
          // prices changed: reload the shop list
          if (dialog != null) {
             if (dialog.getDispatcher() != null) {
-               dialog.getDispatcher().shopItems = unnamed.Goods.loadShopItems(GameState.pendingCommand);
+               dialog.getDispatcher().shopItems = Goods.loadShopItems(GameState.pendingCommand);
             }
             dialog.sendAction(108);
          }
@@ -339,7 +339,7 @@ public final class Goods extends Equipment {
    }
 
    public static final void openShop(short shopId) {
-      Vector items = unnamed.Goods.loadShopItems(shopId);
+      Vector items = Goods.loadShopItems(shopId);
       if (items == null) return;
 
       // purchaseItem and sellItem use pendingCommand as the shop id, so it must be set before the
@@ -395,7 +395,7 @@ public final class Goods extends Equipment {
 
       Vector items = new Vector();
       for (int i = 0; i < count; ++i) {
-         unnamed.Goods item = unnamed.Goods.readBasicEntry(reader);
+         Goods item = Goods.readBasicEntry(reader);
          item.setFlag(false, 4);
          items.addElement(item);
       }
@@ -464,7 +464,7 @@ public final class Goods extends Equipment {
       // separately.
       short currentPage = reader.readShort();
       for (int i = 0; i < currentPage; ++i) {
-         items.addElement(unnamed.Goods.readDetailedEntry(reader));
+         items.addElement(Goods.readDetailedEntry(reader));
       }
       GameState.requestItems(items);
       return new Object[]{items, new Integer(total)};
@@ -481,13 +481,13 @@ public final class Goods extends Equipment {
       // A signed byte count; a negative value gives an empty list.
       byte count = reader.readByte();
       for (int i = 0; i < count; ++i) {
-         items.addElement(unnamed.Goods.readDetailedEntry(reader));
+         items.addElement(Goods.readDetailedEntry(reader));
       }
       GameState.requestItems(items);
       return items;
    }
 
-   public static boolean unlistItem(unnamed.Goods item) {
+   public static boolean unlistItem(Goods item) {
       if (item == null) return false;
       long listingId = item.listingId;
       // Items with no positive listing id are rejected before any request is made.
@@ -503,7 +503,7 @@ public final class Goods extends Equipment {
       return true;
    }
 
-   public static boolean buyListed(unnamed.Goods item) {
+   public static boolean buyListed(Goods item) {
       if (item == null) return false;
       long listingId = item.listingId;
       if (listingId <= 0L) return false;
@@ -683,7 +683,7 @@ public final class Goods extends Equipment {
       byte count = reader.readByte();
       for (int i = 0; i < count; ++i) {
          // Buy orders carry the consumed field, so their count includes it.
-         items.addElement(unnamed.Goods.readListingEntry(reader, true));
+         items.addElement(Goods.readListingEntry(reader, true));
       }
       GameState.requestItems(items);
       return items;
@@ -699,8 +699,8 @@ public final class Goods extends Equipment {
       try {
          count = reader.readShort();
          for (int i = 0; i < count; ++i) {
-            unnamed.Goods item = new unnamed.Goods();
-            unnamed.Goods.readExtra(item, reader);
+            Goods item = new Goods();
+            Goods.readExtra(item, reader);
             items.addElement(item);
          }
       } catch (Exception ignored) {}
@@ -709,7 +709,7 @@ public final class Goods extends Equipment {
       return new Object[]{items, new Integer(count)};
    }
 
-   public static boolean withdrawListing(unnamed.Goods item) {
+   public static boolean withdrawListing(Goods item) {
       if (item == null) return false;
       ByteReader reader = Network.withdrawRequest(item.listingId);
       if (!Network.send(reader)) return false;
@@ -717,7 +717,7 @@ public final class Goods extends Equipment {
       return true;
    }
 
-   public static boolean reduceStock(unnamed.Goods item) {
+   public static boolean reduceStock(Goods item) {
       if (item == null) return false;
       ByteReader reader = Network.reduceRequest(item.listingId);
       if (!Network.send(reader)) return false;

@@ -466,7 +466,7 @@ public final class MailMessage {
 					// and 5 shows "黄金 +25" in the other colour.
 					actual = m.goldAmount - m.goldFee;
 					if (actual != 0) {
-						final boolean negative = actual < 0 ? true : false;
+						final boolean negative = actual < 0;
 						colorText = "黄金"
 								+ (negative ? (" " + actual) : (" +" + actual))
 								+ " ";
@@ -474,7 +474,7 @@ public final class MailMessage {
 								: 0xfada89);
 					}
 					if ((actual = m.silverAmount - m.silverFee) != 0) {
-						final boolean negative = actual < 0 ? true : false;
+						final boolean negative = actual < 0;
 						colorText = "金叶"
 								+ (negative ? (" " + actual) : (" +" + actual))
 								+ " ";
@@ -482,7 +482,7 @@ public final class MailMessage {
 								: 0xfada89));
 					}
 					if ((actual = m.copperAmount - m.copperFee) != 0) {
-						final boolean negative = actual < 0 ? true : false;
+						final boolean negative = actual < 0;
 						colorText = "铜币"
 								+ (negative ? (" " + actual) : (" +" + actual))
 								+ " ";

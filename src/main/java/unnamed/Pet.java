@@ -347,7 +347,7 @@ public final class Pet
         for (int slot = 0; slot <= skillBook.lastIndex; slot++) {
             Equipment record;
             // Only records of type 32 become pets.
-            if ((record = skillBook.getItem(slot)) != null && record.kind == 32) {
+            if ((record = skillBook.getItem(slot)) != null && record.kind == Equipment.KIND_PET) {
                 Pet pet;
                 if (record == null) {
                     pet = null;
