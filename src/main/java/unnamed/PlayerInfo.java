@@ -261,7 +261,7 @@ public final class PlayerInfo extends Comment {
     }
 
     /**
-     * keys holds labels and vec holds action codes at matching indexes, and the menu shows them in
+     * keys holds labels and actionCodes their action codes at matching indexes, and the menu shows them in
      * the order added. The result is null for a missing actor, an actor with flag 64, or no
      * current player.
      */
@@ -285,166 +285,166 @@ public final class PlayerInfo extends Comment {
         boolean isNpcFighter = actor.type == 51 || actor.type == 52;
 
         Vector keys = new Vector();
-        Vector vec = new Vector();
+        Vector actionCodes = new Vector();
         boolean isPlayer = false;
         // Only a different actor with id 10 or more counts as a player, so the own entry never
         // gets chat or profile options.
         if (actor.id != GameState.getPlayerId())
             isPlayer = (actor.id >= 10);
         if (isPlayer) {
-            addOption(keys, "私聊", vec, 11000);
-            addOption(keys, "查看资料", vec, 11010);
+            addOption(keys, "私聊", actionCodes, 11000);
+            addOption(keys, "查看资料", actionCodes, 11010);
         }
         switch (mode) {
         case 0:
             if (isNpcFighter == true) {
-                addOption(keys, "观战", vec, 11280);
+                addOption(keys, "观战", actionCodes, 11280);
             }
             if (playerStall) {
-                addOption(keys, "查看摆摊", vec, 11007);
+                addOption(keys, "查看摆摊", actionCodes, 11007);
             }
             if (playerStall == false) {
                 if (owner.isBusy() == false && actor.hasTeam() == false
                         && owner.isTeamMember(actor.id) == false) {
-                    addOption(keys, "邀请组队", vec, 11008);
+                    addOption(keys, "邀请组队", actionCodes, 11008);
                 }
                 if (owner.hasTeam() == false) {
-                    addOption(keys, "申请入队", vec, 11009);
+                    addOption(keys, "申请入队", actionCodes, 11009);
                 }
                 if (ArmyView.isHostile(owner, actor) == false
                         && actor.isBusy() == false) {
-                    addOption(keys, "决斗", vec, 11003);
+                    addOption(keys, "决斗", actionCodes, 11003);
                 }
             }
-            addOption(keys, "发送邮件", vec, 11006);
-            addOptionGroup(keys, vec, 4, actor);
-            addOption(keys, "加为好友", vec, 11001);
-            addOption(keys, "屏蔽", vec, 11002);
-            addOptionGroup(keys, vec, 3, actor);
-            addOption(keys, "参观城市", vec, 11005);
-            addOptionGroup(keys, vec, 1, actor);
-            addOptionGroup(keys, vec, 0, actor);
+            addOption(keys, "发送邮件", actionCodes, 11006);
+            addOptionGroup(keys, actionCodes, 4, actor);
+            addOption(keys, "加为好友", actionCodes, 11001);
+            addOption(keys, "屏蔽", actionCodes, 11002);
+            addOptionGroup(keys, actionCodes, 3, actor);
+            addOption(keys, "参观城市", actionCodes, 11005);
+            addOptionGroup(keys, actionCodes, 1, actor);
+            addOptionGroup(keys, actionCodes, 0, actor);
             break;
         case 1:
             if (cm != null) {
                 if (cm.hasItems())
-                    addOption(keys, "查看物品", vec, 11250);
+                    addOption(keys, "查看物品", actionCodes, 11250);
                 if (cm.hasQuests())
-                    addOption(keys, "查看任务", vec, 11251);
+                    addOption(keys, "查看任务", actionCodes, 11251);
                 if (cm.hasCountry())
-                    addOption(keys, "查看国家", vec, 11286);
+                    addOption(keys, "查看国家", actionCodes, 11286);
                 if (Util.hasBit(32, cm.mask))
-                    addOption(keys, "绑定手机", vec, 11258);
+                    addOption(keys, "绑定手机", actionCodes, 11258);
                 if (Util.hasBit(1, cm.mask))
-                    addOption(keys, "查看照片", vec, 11038);
+                    addOption(keys, "查看照片", actionCodes, 11038);
             }
             if (isPlayer) {
-                addOption(keys, "加为好友", vec, 11001);
-                addOption(keys, "屏蔽", vec, 11002);
-                addOption(keys, "发送邮件", vec, 11246);
+                addOption(keys, "加为好友", actionCodes, 11001);
+                addOption(keys, "屏蔽", actionCodes, 11002);
+                addOption(keys, "发送邮件", actionCodes, 11246);
                 if (cm != null) {
                     if (cm.channel == 2 || cm.channel == 5) {
-                        addOption(keys, "邀请组队", vec, 11008);
-                        addOption(keys, "申请入队", vec, 11009);
+                        addOption(keys, "邀请组队", actionCodes, 11008);
+                        addOption(keys, "申请入队", actionCodes, 11009);
                     }
                 }
-                addOption(keys, "参观城市", vec, 11005);
-                addOptionGroup(keys, vec, 1, actor);
+                addOption(keys, "参观城市", actionCodes, 11005);
+                addOptionGroup(keys, actionCodes, 1, actor);
             }
             if (cm != null) {
                 if (cm.channel != 6)
-                    addOption(keys, "同频道聊天", vec, 11241);
+                    addOption(keys, "同频道聊天", actionCodes, 11241);
             }
-            addOption(keys, "频道设置", vec, 11242);
+            addOption(keys, "频道设置", actionCodes, 11242);
             break;
         case 2:
-            addOption(keys, "发送邮件", vec, 11006);
-            addOption(keys, "删除好友", vec, 11011);
-            addOption(keys, "屏蔽", vec, 11002);
-            addOption(keys, "传送", vec, 11248);
-            addOptionGroup(keys, vec, 4, actor);
-            addOption(keys, "邀请组队", vec, 11008);
-            addOption(keys, "申请入队", vec, 11009);
-            addOptionGroup(keys, vec, 3, actor);
-            addOption(keys, "参观城市", vec, 11005);
-            addOptionGroup(keys, vec, 1, actor);
-            addOption(keys, "查看照片", vec, 11038);
+            addOption(keys, "发送邮件", actionCodes, 11006);
+            addOption(keys, "删除好友", actionCodes, 11011);
+            addOption(keys, "屏蔽", actionCodes, 11002);
+            addOption(keys, "传送", actionCodes, 11248);
+            addOptionGroup(keys, actionCodes, 4, actor);
+            addOption(keys, "邀请组队", actionCodes, 11008);
+            addOption(keys, "申请入队", actionCodes, 11009);
+            addOptionGroup(keys, actionCodes, 3, actor);
+            addOption(keys, "参观城市", actionCodes, 11005);
+            addOptionGroup(keys, actionCodes, 1, actor);
+            addOption(keys, "查看照片", actionCodes, 11038);
             break;
         case 3:
-            addOption(keys, "取消屏蔽", vec, 11011);
-            addOption(keys, "加为好友", vec, 11001);
-            addOption(keys, "参观城市", vec, 11005);
-            addOptionGroup(keys, vec, 1, actor);
-            addOption(keys, "查看照片", vec, 11038);
+            addOption(keys, "取消屏蔽", actionCodes, 11011);
+            addOption(keys, "加为好友", actionCodes, 11001);
+            addOption(keys, "参观城市", actionCodes, 11005);
+            addOptionGroup(keys, actionCodes, 1, actor);
+            addOption(keys, "查看照片", actionCodes, 11038);
             break;
         case 4:
-            addOption(keys, "加为好友", vec, 11001);
-            addOption(keys, "屏蔽", vec, 11002);
-            addOption(keys, "发送邮件", vec, 11006);
-            addOptionGroup(keys, vec, 4, actor);
-            addOptionGroup(keys, vec, 3, actor);
-            addOption(keys, "参观城市", vec, 11005);
-            addOptionGroup(keys, vec, 1, actor);
-            addOption(keys, "查看照片", vec, 11038);
+            addOption(keys, "加为好友", actionCodes, 11001);
+            addOption(keys, "屏蔽", actionCodes, 11002);
+            addOption(keys, "发送邮件", actionCodes, 11006);
+            addOptionGroup(keys, actionCodes, 4, actor);
+            addOptionGroup(keys, actionCodes, 3, actor);
+            addOption(keys, "参观城市", actionCodes, 11005);
+            addOptionGroup(keys, actionCodes, 1, actor);
+            addOption(keys, "查看照片", actionCodes, 11038);
             break;
         case 5:
             // country management needs a higher position than the target's
             if (owner.rank > 0 && owner.rank < actor.rank) {
                 if (owner.rank >= 1 && owner.rank <= 4) {
-                    addOption(keys, "踢出国家", vec, 11018);
+                    addOption(keys, "踢出国家", actionCodes, 11018);
                 }
                 if (owner.rank >= 1 && owner.rank < 4) {
-                    addOption(keys, "任免职位", vec, 11161);
+                    addOption(keys, "任免职位", actionCodes, 11161);
                 }
                 if (owner.rank == 1) {
-                    addOption(keys, "转让国王", vec, 11162);
+                    addOption(keys, "转让国王", actionCodes, 11162);
                 }
             }
-            addOption(keys, "发送邮件", vec, 11006);
-            addOption(keys, "加为好友", vec, 11001);
-            addOption(keys, "屏蔽", vec, 11002);
-            addOption(keys, "参观城市", vec, 11005);
-            addOptionGroup(keys, vec, 1, actor);
-            addOption(keys, "查看照片", vec, 11038);
+            addOption(keys, "发送邮件", actionCodes, 11006);
+            addOption(keys, "加为好友", actionCodes, 11001);
+            addOption(keys, "屏蔽", actionCodes, 11002);
+            addOption(keys, "参观城市", actionCodes, 11005);
+            addOptionGroup(keys, actionCodes, 1, actor);
+            addOption(keys, "查看照片", actionCodes, 11038);
             break;
         case 7:
-            addOption(keys, "发送邮件", vec, 11006);
+            addOption(keys, "发送邮件", actionCodes, 11006);
             break;
         case 8:
-            addOption(keys, "发送邮件", vec, 11006);
-            addOption(keys, "加为好友", vec, 11001);
-            addOption(keys, "屏蔽", vec, 11002);
-            addOption(keys, "参观城市", vec, 11005);
-            addOptionGroup(keys, vec, 1, actor);
-            addOption(keys, "查看照片", vec, 11038);
+            addOption(keys, "发送邮件", actionCodes, 11006);
+            addOption(keys, "加为好友", actionCodes, 11001);
+            addOption(keys, "屏蔽", actionCodes, 11002);
+            addOption(keys, "参观城市", actionCodes, 11005);
+            addOptionGroup(keys, actionCodes, 1, actor);
+            addOption(keys, "查看照片", actionCodes, 11038);
             break;
         case 9:
-            addOption(keys, "发送邮件", vec, 11006);
-            addOption(keys, "传送", vec, 11248);
-            addOption(keys, "解除师徒", vec, 11253);
-            addOptionGroup(keys, vec, 3, actor);
-            addOption(keys, "参观城市", vec, 11005);
-            addOptionGroup(keys, vec, 1, actor);
-            addOption(keys, "查看照片", vec, 11038);
+            addOption(keys, "发送邮件", actionCodes, 11006);
+            addOption(keys, "传送", actionCodes, 11248);
+            addOption(keys, "解除师徒", actionCodes, 11253);
+            addOptionGroup(keys, actionCodes, 3, actor);
+            addOption(keys, "参观城市", actionCodes, 11005);
+            addOptionGroup(keys, actionCodes, 1, actor);
+            addOption(keys, "查看照片", actionCodes, 11038);
             break;
         case 10:
-            addOption(keys, "踢出军队", vec, 30104);
-            addOption(keys, "发送邮件", vec, 11006);
-            addOption(keys, "加为好友", vec, 11001);
-            addOption(keys, "屏蔽", vec, 11002);
-            addOption(keys, "参观城市", vec, 11005);
-            addOptionGroup(keys, vec, 1, actor);
-            addOption(keys, "查看照片", vec, 11038);
+            addOption(keys, "踢出军队", actionCodes, 30104);
+            addOption(keys, "发送邮件", actionCodes, 11006);
+            addOption(keys, "加为好友", actionCodes, 11001);
+            addOption(keys, "屏蔽", actionCodes, 11002);
+            addOption(keys, "参观城市", actionCodes, 11005);
+            addOptionGroup(keys, actionCodes, 1, actor);
+            addOption(keys, "查看照片", actionCodes, 11038);
             break;
         case 12:
-            addOption(keys, "发送邮件", vec, 11006);
+            addOption(keys, "发送邮件", actionCodes, 11006);
             break;
         case 13:
-            addOption(keys, "查看照片", vec, 11038);
-            addOption(keys, "加为好友", vec, 11001);
-            addOption(keys, "发送邮件", vec, 11006);
-            addOption(keys, "屏蔽", vec, 11002);
-            addOption(keys, "参观城市", vec, 11005);
+            addOption(keys, "查看照片", actionCodes, 11038);
+            addOption(keys, "加为好友", actionCodes, 11001);
+            addOption(keys, "发送邮件", actionCodes, 11006);
+            addOption(keys, "屏蔽", actionCodes, 11002);
+            addOption(keys, "参观城市", actionCodes, 11005);
             break;
         default:
             break;
@@ -452,9 +452,9 @@ public final class PlayerInfo extends Comment {
 
         // In build mode nothing is shown and only the codes are returned.
         if (build == false && dialog != null) {
-            Dialog.showMenu(Util.toArray(keys), vec, dialog, actor, name);
+            Dialog.showMenu(Util.toArray(keys), actionCodes, dialog, actor, name);
         }
-        return vec;
+        return actionCodes;
     }
 
     /**
@@ -462,7 +462,7 @@ public final class PlayerInfo extends Comment {
      * nothing. Group 4 offers apprenticeship only while the current player's hireStatus is not 1
      * and their level is at most 40.
      */
-    private static void addOptionGroup(Vector keys, Vector vec, int kind,
+    private static void addOptionGroup(Vector keys, Vector actionCodes, int kind,
             ArmyView owner) {
         if (owner == null)
             return;
@@ -470,7 +470,7 @@ public final class PlayerInfo extends Comment {
         switch (kind) {
         case 0:
             if (owner.hasFlag(32768)) {
-                addOption(keys, "查看照片", vec, 11038);
+                addOption(keys, "查看照片", actionCodes, 11038);
                 return;
             }
             break;
@@ -478,7 +478,7 @@ public final class PlayerInfo extends Comment {
             return;
         case 2:
             if (owner.hasFlag(131072)) {
-                addOption(keys, "参观城市", vec, 11005);
+                addOption(keys, "参观城市", actionCodes, 11005);
                 return;
             }
             break;
@@ -486,7 +486,7 @@ public final class PlayerInfo extends Comment {
             if (main != null) {
                 // Country invites need at least one vassal and a rank from 1 to 4.
                 if (main.vassalCount > 0 && main.rank >= 1 && main.rank <= 4) {
-                    addOption(keys, "邀请入国", vec, 11004);
+                    addOption(keys, "邀请入国", actionCodes, 11004);
                     return;
                 }
             }
@@ -494,7 +494,7 @@ public final class PlayerInfo extends Comment {
         case 4:
             if (main != null) {
                 if (main.hireStatus != 1 && main.level <= 40) {
-                    addOption(keys, "拜师", vec, 11252);
+                    addOption(keys, "拜师", actionCodes, 11252);
                 }
             }
             break;
@@ -507,10 +507,10 @@ public final class PlayerInfo extends Comment {
     /**
      * Labels and codes are appended together so the two vectors never go out of step.
      */
-    private static void addOption(Vector keys, String label, Vector vec,
+    private static void addOption(Vector keys, String label, Vector actionCodes,
             int menuKey) {
         keys.addElement(label);
-        vec.addElement(new Integer(menuKey));
+        actionCodes.addElement(new Integer(menuKey));
     }
 
     /**
@@ -705,7 +705,7 @@ public final class PlayerInfo extends Comment {
         dialog.totalA = pageCount;
         dialog.totalB = pageIndex;
 
-        Vector vec = new Vector();
+        Vector pageEntries = new Vector();
         for (int i = 0; i < infoCount; i++) {
             PlayerInfo pi = new PlayerInfo();
             boolean hasInfo = true;
@@ -721,9 +721,9 @@ public final class PlayerInfo extends Comment {
             } else {
                 pi.partnerId = pkt.readShort();
             }
-            vec.addElement(pi);
+            pageEntries.addElement(pi);
         }
-        return new Object[] { vec, new Integer(totalCount) };
+        return new Object[] { pageEntries, new Integer(totalCount) };
     }
 
     public static boolean loadPlayerExtra(PlayerInfo pi) {
