@@ -104,8 +104,7 @@ public final class ChatMessage {
             addMessage(new ChatMessage(6, -1, "", s), false);
             return;
         }
-        final ChatMessage chatMessage;
-        addMessage(chatMessage = new ChatMessage(6, -1, "", s), true);
+        addMessage(new ChatMessage(6, -1, "", s), true);
     }
 
     public static void addMessage(final ChatMessage chatMessage) {
@@ -373,7 +372,6 @@ public final class ChatMessage {
                 break;
             }
         }
-        final String s2 = s;
         int n = 0;
         switch (this.channel) {
             case 1: {
@@ -408,10 +406,10 @@ public final class ChatMessage {
         String linePrefix;
         // Mask flag 1 appends the icon right after the tag.
         if (Util.hasBit(1, this.mask)) {
-            linePrefix = String.valueOf(ColorText.colorize(s2, n)) + ColorText.icon(8, 6);
+            linePrefix = ColorText.colorize(s, n) + ColorText.icon(8, 6);
         }
         else {
-            linePrefix = ColorText.colorize(s2, n);
+            linePrefix = ColorText.colorize(s, n);
         }
         // Mask flag 16 picks the alternate color for the sender part.
         final boolean altColor = Util.hasBit(16, this.mask);
@@ -422,9 +420,9 @@ public final class ChatMessage {
             sender = "\u4f60\u5bf9" + ColorText.colorize(sender, 16776960) + "\u8bf4";
         }
         if (!Util.isEmpty(sender)) {
-            linePrefix = String.valueOf(linePrefix) + ColorText.colorize(String.valueOf(sender) + ": ", altColor ? 16670559 : 57595);
+            linePrefix = linePrefix + ColorText.colorize(sender + ": ", altColor ? 16670559 : 57595);
         }
-        return String.valueOf(linePrefix) + this.body;
+        return linePrefix + this.body;
     }
 
     public final String getDisplayText() {
@@ -510,8 +508,7 @@ public final class ChatMessage {
             final Equipment firstItem = (Equipment) this.linkedItems.elementAt(0);
             text = firstItem.displayName(true) + "\n" + firstItem.getDescription((Comment) null, -1, false);
             if (firstItem.hasExtra()) {
-                final String withBreak = text + "\n";
-                text = withBreak + ColorText.colorize("\uff08\u70b9\u51fb\u9009\u9879\u53ef\u67e5\u770b\u8be6\u7ec6\uff09", 16776960);
+                text = text + "\n" + ColorText.colorize("\uff08\u70b9\u51fb\u9009\u9879\u53ef\u67e5\u770b\u8be6\u7ec6\uff09", 16776960);
             }
         }
         // The dialog carries senderId as ownerId.
