@@ -68,8 +68,8 @@ public final class NewsItem {
 		{
 			// Type 1 reads two strings from the Camera result and sends them with the item id
 			// before showing the reply.
-			Camera dig = Camera.build(this.title, this.summary);
-			DataStream ds = Camera.dispatch(dig);
+			Camera newsForm = Camera.build(this.title, this.summary);
+			DataStream ds = Camera.dispatch(newsForm);
 			if(ds==null)
 				return false;
 			String param=ds.readString();
