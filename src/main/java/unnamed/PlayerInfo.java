@@ -276,11 +276,11 @@ public final class PlayerInfo extends Comment {
             return null;
 
         Dispatcher player = null;
-        ChatMessage cm = null;
+        ChatMessage chatLine = null;
         if (dialog != null)
             player = dialog.getDispatcher();
         if (player != null)
-            cm = player.getChat();
+            chatLine = player.getChat();
         boolean playerStall = actor.isStalling();
         boolean isNpcFighter = actor.type == 51 || actor.type == 52;
 
@@ -326,24 +326,24 @@ public final class PlayerInfo extends Comment {
             addOptionGroup(keys, actionCodes, 0, actor);
             break;
         case 1:
-            if (cm != null) {
-                if (cm.hasItems())
+            if (chatLine != null) {
+                if (chatLine.hasItems())
                     addOption(keys, "查看物品", actionCodes, 11250);
-                if (cm.hasQuests())
+                if (chatLine.hasQuests())
                     addOption(keys, "查看任务", actionCodes, 11251);
-                if (cm.hasCountry())
+                if (chatLine.hasCountry())
                     addOption(keys, "查看国家", actionCodes, 11286);
-                if (Util.hasBit(32, cm.mask))
+                if (Util.hasBit(32, chatLine.mask))
                     addOption(keys, "绑定手机", actionCodes, 11258);
-                if (Util.hasBit(1, cm.mask))
+                if (Util.hasBit(1, chatLine.mask))
                     addOption(keys, "查看照片", actionCodes, 11038);
             }
             if (isPlayer) {
                 addOption(keys, "加为好友", actionCodes, 11001);
                 addOption(keys, "屏蔽", actionCodes, 11002);
                 addOption(keys, "发送邮件", actionCodes, 11246);
-                if (cm != null) {
-                    if (cm.channel == 2 || cm.channel == 5) {
+                if (chatLine != null) {
+                    if (chatLine.channel == 2 || chatLine.channel == 5) {
                         addOption(keys, "邀请组队", actionCodes, 11008);
                         addOption(keys, "申请入队", actionCodes, 11009);
                     }
@@ -351,8 +351,8 @@ public final class PlayerInfo extends Comment {
                 addOption(keys, "参观城市", actionCodes, 11005);
                 addOptionGroup(keys, actionCodes, 1, actor);
             }
-            if (cm != null) {
-                if (cm.channel != 6)
+            if (chatLine != null) {
+                if (chatLine.channel != 6)
                     addOption(keys, "同频道聊天", actionCodes, 11241);
             }
             addOption(keys, "频道设置", actionCodes, 11242);
