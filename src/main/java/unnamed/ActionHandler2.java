@@ -204,7 +204,7 @@ public final class ActionHandler2 implements ActionHandler {
 				return;
 			}
 			// 查看国家 (PlayerInfo): the country the chat line names
-			Army.openArmy(info.count);
+			Army.openArmy(info.countryId);
 		}
 			break;
 		case 11018:
@@ -347,14 +347,14 @@ public final class ActionHandler2 implements ActionHandler {
 			if (info == null) {
 				break;
 			}
-			info.showTeamInfo(target);
+			info.showQuests(target);
 		}
 			break;
 		case 11250: {
 			if (info == null) {
 				break;
 			}
-			info.showDetails(target);
+			info.showItems(target);
 		}
 			break;
 		case 11284:
@@ -2001,7 +2001,7 @@ public final class ActionHandler2 implements ActionHandler {
 			if (((players = actor.getActor()) != null)
 				&& (players.getOptions() != state)
 				&& (Dialog.confirm("游戏设定", "您确定要这样设置吗?\n", 6) == 10)
-				&& Network.send(ctx = Network.lookup(state))) {
+				&& Network.send(ctx = Network.settingRequest(state))) {
 				// Both bits are read before setOwner. The view refreshes only when bit 0x10000000
 				// differs between the new state and the old flags.
 				reason1 = Util.hasBit(0x10000000, state);
@@ -2972,9 +2972,9 @@ public final class ActionHandler2 implements ActionHandler {
             TextLabel header = (TextLabel) clicked;
             header.setChecked(!header.isChecked());
             int settingIndex = toggleLink.selectedIndex;
-            // The selected row indexes GameStrings.sizes to find the option flag, so selectedIndex
+            // The selected row indexes GameStrings.chatOptionFlags to find the option flag, so selectedIndex
             // must lie within that array.
-            int flagIndex = GameStrings.sizes[settingIndex];
+            int flagIndex = GameStrings.chatOptionFlags[settingIndex];
             if (player.hasOption(flagIndex)) {
                 player.clearOption(flagIndex);
             } else {
@@ -6091,7 +6091,7 @@ public final class ActionHandler2 implements ActionHandler {
                             int effectId = ((Integer) target).intValue();
                             StoneSlots stones = Game.getStoneSlots();
                             boolean sentResponse;
-                            if (!Network.send(Network.find(effectId))) {
+                            if (!Network.send(Network.findEffect(effectId))) {
                                 sentResponse = false;
                             } else {
                                 ByteReader payload;
@@ -6673,7 +6673,7 @@ public final class ActionHandler2 implements ActionHandler {
                         if (mode != 30) {
                             return;
                         }
-                        if (Network.send(Network.createFor(info))) {
+                        if (Network.send(Network.createRoleRequest(info))) {
                             enterRole(Game.playerAt(Game.slotIndex));
                         }
                     }

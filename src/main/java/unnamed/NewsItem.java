@@ -23,32 +23,32 @@ public final class NewsItem {
 	 */
 	public static NewsItem fetchItems()
 	{
-		if(Network.send(Network.openStream())) {
+		if(Network.send(Network.newsRequest())) {
 			DataStream ds=Network.receive();
 			if(ds!=null)
 			{
 				NewsItem item=new NewsItem();
 				item.items = new Vector();
 				int i, count;
-				NewsItem di;
+				NewsItem newsEntry;
 				count = ds.readByte();
 				for (i = 0; i < count; i++) 
 				{
-					di = new NewsItem();
-					di.type = ds.readByte();
-					di.itemId = ds.readInt();
+					newsEntry = new NewsItem();
+					newsEntry.type = ds.readByte();
+					newsEntry.itemId = ds.readInt();
 					// This int is unused but must be read to keep the following fields aligned.
 					ds.readInt();
-					di.title = ds.readString();
-					di.link = ds.readString();
-					di.summary = ds.readString();
+					newsEntry.title = ds.readString();
+					newsEntry.link = ds.readString();
+					newsEntry.summary = ds.readString();
 					// Only type 2 records carry the extra target string, so the record length
 					// depends on type.
-					if (di.type == 2) {
-						di.target = ds.readString();
+					if (newsEntry.type == 2) {
+						newsEntry.target = ds.readString();
 					}
 
-					item.items.addElement(di);
+					item.items.addElement(newsEntry);
 				}
 				return item;
 			}
@@ -68,13 +68,13 @@ public final class NewsItem {
 		{
 			// Type 1 reads two strings from the Camera result and sends them with the item id
 			// before showing the reply.
-			Camera dig = Camera.build(this.title, this.summary);
-			DataStream ds = Camera.dispatch(dig);
+			Camera newsForm = Camera.build(this.title, this.summary);
+			DataStream ds = Camera.dispatch(newsForm);
 			if(ds==null)
 				return false;
 			String param=ds.readString();
 			String friendVipID=ds.readString();
-			ds=Network.openStream(this.itemId, param, friendVipID);
+			ds=Network.newsActionRequest(this.itemId, param, friendVipID);
 			if(!Network.send(ds))
 				return false;
 			ds=Network.receive();
@@ -91,7 +91,7 @@ public final class NewsItem {
 	case 2:
 	{
 		Dialog.showMessage(this.target);
-		DataStream ds = Network.openItemStream(this.itemId);
+		DataStream ds = Network.newsItemRequest(this.itemId);
 		if(!Network.send(ds))
 			return false;
 		ds=Network.receive();

@@ -93,9 +93,8 @@ public final class Pet
      */
     public static Pet fromStream(ByteReader reader, Comment owner) {
         Pet pet = new Pet(owner);
-        int localInt;
         // Only a negative result from readFrom counts as failure.
-        if ((localInt = Pet.readFrom(reader, pet)) < 0) {
+        if (Pet.readFrom(reader, pet) < 0) {
             return null;
         }
         return pet;
@@ -237,7 +236,7 @@ public final class Pet
             return true;
         }
         ByteReader request;
-        if (!Network.send(request = Network.buildRequest(localPet.dataRecord.id))) {
+        if (!Network.send(request = Network.petRequest(localPet.dataRecord.id))) {
             return false;
         }
         ByteReader response;
@@ -264,7 +263,7 @@ public final class Pet
             return true;
         }
         ByteReader request;
-        if ((request = Network.buildRequestArgs(packetId, args)) == null) {
+        if ((request = Network.petQueryRequest(packetId, args)) == null) {
             return false;
         }
         ByteReader response;
@@ -348,7 +347,7 @@ public final class Pet
         for (int slot = 0; slot <= skillBook.lastIndex; slot++) {
             Equipment record;
             // Only records of type 32 become pets.
-            if ((record = skillBook.getItem(slot)) != null && record.kind == 32) {
+            if ((record = skillBook.getItem(slot)) != null && record.kind == Equipment.KIND_PET) {
                 Pet pet;
                 if (record == null) {
                     pet = null;
