@@ -6,8 +6,8 @@ final class Op {
     static final int OP_CONNECT = 1001;
     static final int OP_LOGIN_HANDSHAKE = 1002;
     static final int OP_ENTER_SERVER = 1003;
-    static final int OP_LOGIN = 1004;
-    static final int OP_LOGIN2 = 1005;
+    static final int OP_REGISTER = 1004;
+    static final int OP_SIGN_IN = 1005;
     static final int OP_SERVER_LIST = 1006;
     static final int OP_RENAME_ROLE = 1007;
     static final int OP_CHANGE_ACCOUNT = 1008;
@@ -87,7 +87,7 @@ final class Op {
     static final int OP_MAIL_LIST = 1508;
     static final int OP_SERVICE_MAIL = 1509;
     static final int OP_CHAT_ITEMS = 1601;
-    static final int OP_CHAT_TEAM = 1602;
+    static final int OP_CHAT_QUESTS = 1602;
     static final int OP_CHAT_SEND = 1603;
     static final int OP_FRIEND_BY_ID = 1701;
     static final int OP_FRIEND_BY_NAME = 1702;

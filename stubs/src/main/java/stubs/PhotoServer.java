@@ -73,7 +73,7 @@ final class PhotoServer {
         int op = (short) ((request[0] & 0xFF) << 8 | request[1] & 0xFF);
         Role me = w.role(parse(player));
         Out r = new Out();
-        // the key loginHandshake handed out; a client that logged in through login2 has none (as OP_VERSION_CHECK)
+        // the key loginHandshake handed out; a client that logged in through signInAccount has none (as OP_VERSION_CHECK)
         if (me == null || session == null || me.account.session == null || session.length() > 0 && !session.equals(me.account.session)) {
             if (op == OP_PHOTO_FRIENDS) r.i(-1); else r.b(-1);
             return r.t(World.NOT_LOGGED_IN).bytes();

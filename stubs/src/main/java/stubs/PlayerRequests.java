@@ -201,7 +201,7 @@ final class PlayerRequests {
             for (Item i : found) Records.equipment(r, i);
             return;
         }
-        case OP_CHAT_TEAM: {
+        case OP_CHAT_QUESTS: {
             in.readInt();
             short[] ids = in.shorts();
             r.b(ids.length);

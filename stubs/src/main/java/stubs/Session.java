@@ -171,7 +171,7 @@ final class Session implements Runnable {
         case OP_CONNECT:
             if (in.readByte() == 1) guest();
             return;
-        case OP_LOGIN: {                                           // registers the account it is sent (login2 then logs in)
+        case OP_REGISTER: {                                           // registers the account it is sent (signInAccount then logs in)
             String name = in.t(), password = in.t(), phone = in.t();
             if (name.trim().length() == 0 || password.length() == 0) throw new Refused("账号和密码不能为空！");
             if (world.accounts.containsKey(name)) throw new Refused(World.ACCOUNT_TAKEN);
@@ -180,7 +180,7 @@ final class Session implements Runnable {
             signIn(a);
             return;
         }
-        case OP_LOGIN2: {
+        case OP_SIGN_IN: {
             String name = in.t(), password = in.t();
             Account a = world.accounts.get(name);
             if (a == null) throw new Refused(World.NO_ACCOUNT);
@@ -210,7 +210,7 @@ final class Session implements Runnable {
             return;
         }
         case OP_VERSION_CHECK: {
-            // The key loginHandshake handed out; the login through login2 hands out none, so an
+            // The key loginHandshake handed out; the login through signInAccount hands out none, so an
             // empty key stands for the account that signed in last.
             String session = in.t();
             for (Account a : world.accounts.values())
