@@ -1781,7 +1781,7 @@ public final class ActionHandler2 implements ActionHandler {
 							// Counts above 1 take their size from the loaded data. If loading
 							// fails, the break leaves the inner switch and no split is made.
 							if (size > 1) {
-								Camera tag = Camera.findById ( size );
+								Camera tag = Camera.splitForm ( size );
 								ByteReader steps = Camera.dispatch(tag);
 								if ( steps == null )
 									break;
@@ -3366,7 +3366,7 @@ public final class ActionHandler2 implements ActionHandler {
                 // Each edit case is a round trip. The current values go out and the reply's values
                 // replace them. A null reply leaves the mail unchanged.
                 DataStream gmStream
-                        = Camera.dispatch(Camera.newRequestA(entityId.goldFee, entityId.copperFee));
+                        = Camera.dispatch(Camera.postageForm(entityId.goldFee, entityId.copperFee));
                 if (gmStream != null) {
                     entityId.goldFee = gmStream.readInt();
                     entityId.copperFee = gmStream.readInt();
@@ -3378,7 +3378,7 @@ public final class ActionHandler2 implements ActionHandler {
                 Dialog.openMailPicker((byte) 1, dialog);
                 break;
             case 5: {
-                DataStream gmStream = Camera.dispatch(Camera.newRequestB(
+                DataStream gmStream = Camera.dispatch(Camera.recipientForm(
                         entityId.getPlayerName(),
                         entityId.sendMode));
                 if (gmStream != null) {
@@ -3391,7 +3391,7 @@ public final class ActionHandler2 implements ActionHandler {
             case 7:
             case 8: {
                 DataStream gmStream
-                        = Camera.dispatch(Camera.newRequestC(entityId.goldAmount, entityId.copperAmount));
+                        = Camera.dispatch(Camera.moneyForm(entityId.goldAmount, entityId.copperAmount));
                 if (gmStream != null) {
                     entityId.goldAmount = gmStream.readInt();
                     entityId.copperAmount = gmStream.readInt();
@@ -3405,7 +3405,7 @@ public final class ActionHandler2 implements ActionHandler {
                 break;
             case 9: {
                 DataStream gmStream = Camera.dispatch(
-                        Camera.newRequestH(entityId.getContent()));
+                        Camera.mailTextForm(entityId.getContent()));
                 if (gmStream != null) {
                     entityId.setContent(gmStream.readString());
                     Dialog.refreshPanel(dialog);
@@ -3595,7 +3595,7 @@ public final class ActionHandler2 implements ActionHandler {
 
         case 11272: {
             String content;
-            DataStream rsp = Camera.dispatch(Camera.newRequestL());
+            DataStream rsp = Camera.dispatch(Camera.serviceMailForm());
             if (rsp == null) {
                 break;
             }
@@ -3967,7 +3967,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
         else if (optionLabel.equals(GameStrings.getText(121)))
         {
-            Camera.getRequestSender().show(dialog);
+            Camera.orderForm().show(dialog);
         }
         else if (optionLabel.equals(GameStrings.getText(0x4f)))
         {
@@ -7056,7 +7056,7 @@ public final class ActionHandler2 implements ActionHandler {
                             Camera.loginPanel(GameState.loginAccount, GameState.loginPassword).open(ctx);
                             return;
                         case 11239:
-                            Camera.mainPanel().open(ctx);
+                            Camera.registerForm().open(ctx);
                             break;
                         case 11240:
                             Dialog.closeAll();

@@ -160,17 +160,17 @@ public class Camera implements ActionHandler, CommandListener {
 	}
 
 	/** How many of a stack of count to split off. */
-	public static Camera findById(int count) {
+	public static Camera splitForm(int count) {
 		return new Camera(0, "\u62c6\u5206").add("\u6570\u91cf(1-" + count + ")", NUMBER, "1", 4);
 	}
 
 	/** A new name for a pet. */
-	public static Camera lookup(String name) {
+	public static Camera renameForm(String name) {
 		return new Camera(0, "\u5ba0\u7269\u6539\u540d").add("\u540d\u5b57", TEXT, name, 8);
 	}
 
 	/** What a news item asks: its summary's answer and a friend's id. */
-	public static Camera build(String title, String summary) {
+	public static Camera newsForm(String title, String summary) {
 		Camera form = new Camera(0, title);
 		form.add(summary, TEXT, "", 20);
 		return form.add("\u597d\u53cbID", TEXT, "", 12);
@@ -206,14 +206,14 @@ public class Camera implements ActionHandler, CommandListener {
 	}
 
 	/** A mail's postage: gold and copper. */
-	public static Camera newRequestA(int gold, int copper) {
+	public static Camera postageForm(int gold, int copper) {
 		Camera form = new Camera(0, "\u90ae\u8d39");
 		form.add(ArmyView.currencyLabel(11), NUMBER, String.valueOf(gold), 9);
 		return form.add(ArmyView.currencyLabel(13), NUMBER, String.valueOf(copper), 9);
 	}
 
 	/** A mail's recipient and how it is sent (an int, MailMessage.sendMode: 2 by name, 1 by id, 3 with a fee). */
-	public static Camera newRequestB(String name, byte mode) {
+	public static Camera recipientForm(String name, byte mode) {
 		Camera form = new Camera(0, "\u6536\u4ef6\u4eba");
 		form.add("\u6536\u4ef6\u4eba", TEXT, name, 12);
 		form.addChoice("\u65b9\u5f0f", CHOICE, new String[] { "\u666e\u901a", "\u7f16\u53f7", "\u4ed8\u8d39" }, new int[] { 2, 1, 3 });
@@ -222,19 +222,19 @@ public class Camera implements ActionHandler, CommandListener {
 	}
 
 	/** The money a mail carries: gold and copper. */
-	public static Camera newRequestC(int gold, int copper) {
+	public static Camera moneyForm(int gold, int copper) {
 		Camera form = new Camera(0, "\u91d1\u94b1");
 		form.add(ArmyView.currencyLabel(11), NUMBER, String.valueOf(gold), 9);
 		return form.add(ArmyView.currencyLabel(13), NUMBER, String.valueOf(copper), 9);
 	}
 
 	/** A mail's text. */
-	public static Camera newRequestH(String content) {
+	public static Camera mailTextForm(String content) {
 		return new Camera(0, "\u90ae\u4ef6\u5185\u5bb9").add("\u5185\u5bb9", TEXT, content, 100);
 	}
 
 	/** A mail to customer service: the service's number and the text. */
-	public static Camera newRequestL() {
+	public static Camera serviceMailForm() {
 		Camera form = new Camera(0, "\u8054\u7cfb\u5ba2\u670d");
 		form.add("\u5ba2\u670d\u7f16\u53f7", NUMBER, "1", 4);
 		return form.add("\u5185\u5bb9", TEXT, "", 100);
@@ -249,7 +249,7 @@ public class Camera implements ActionHandler, CommandListener {
 	}
 
 	/** Registering a new account: account and password; submitting registers and connects. */
-	public static Camera mainPanel() {
+	public static Camera registerForm() {
 		Camera form = new Camera(0, "\u6ce8\u518c");
 		form.job = JOB_REGISTER;
 		form.add("\u8d26\u53f7", TEXT, "", 16);
@@ -265,7 +265,7 @@ public class Camera implements ActionHandler, CommandListener {
 	}
 
 	/** Buying up to count of a listing (apply(goods)). */
-	public static Camera forLevel(short count) {
+	public static Camera buyForm(short count) {
 		Camera form = new Camera(0, "\u8d2d\u4e70").add("\u6570\u91cf(1-" + count + ")", NUMBER, "1", 4);
 		form.job = JOB_PURCHASE;
 		return form;
@@ -280,14 +280,14 @@ public class Camera implements ActionHandler, CommandListener {
 	}
 
 	/** Publishing a buy order for the goods chosen in a dialog (show(dialog)). */
-	public static Camera getRequestSender() {
+	public static Camera orderForm() {
 		Camera form = forId(20);
 		form.job = JOB_ORDER;
 		return form;
 	}
 
 	/** The trade records of the listing chosen in a dialog (open(dialog)). */
-	public static Camera getCamera() {
+	public static Camera recordsForm() {
 		Camera form = new Camera(0, "\u6210\u4ea4\u8bb0\u5f55");
 		form.job = JOB_RECORDS;
 		return form;

@@ -743,7 +743,7 @@ public final class Goods extends Equipment {
             break;
          case 11092:
             if (item != null) {
-               Camera.forLevel(item.count).setContext(parent).apply(item);
+               Camera.buyForm(item.count).setContext(parent).apply(item);
             }
             break;
          case 11093:
@@ -764,7 +764,7 @@ public final class Goods extends Equipment {
             break;
          case 11121:
             if (item != null) {
-               Camera.getCamera().open(parent);
+               Camera.recordsForm().open(parent);
             }
             break;
          case 11122:

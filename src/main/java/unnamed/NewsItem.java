@@ -68,7 +68,7 @@ public final class NewsItem {
 		{
 			// Type 1 reads two strings from the Camera result and sends them with the item id
 			// before showing the reply.
-			Camera dig = Camera.build(this.title, this.summary);
+			Camera dig = Camera.newsForm(this.title, this.summary);
 			DataStream ds = Camera.dispatch(dig);
 			if(ds==null)
 				return false;

@@ -312,7 +312,7 @@ public final class Pet
         }
         Camera lookup;
         ByteReader request;
-        if ((request = Camera.dispatch(lookup = Camera.lookup(((ArmyView) pet).name))) == null) {
+        if ((request = Camera.dispatch(lookup = Camera.renameForm(((ArmyView) pet).name))) == null) {
             return false;
         }
         String newName;
