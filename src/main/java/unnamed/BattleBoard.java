@@ -481,7 +481,7 @@ public final class BattleBoard {
         // This runs first so hireling figures reach their linked units before anything is written.
         syncUnitStats();
         // Fields go out in a fixed order: saved value and level, current value and level, round,
-        // stage count (or -1 without slot data), the pair flag, then the actions.
+        // the monster group's id (or -1 without slot data), the pair flag, then the actions.
         ByteReader r = new ByteReader(12502);
         r.writeInt(savedValue);
         r.writeShort(savedLevel);
@@ -490,11 +490,11 @@ public final class BattleBoard {
         r.writeShort(GameState.currentPlayer.level);
         r.writeShort((short) (int) battleState.round);
         Hero slotData = battleState.getSlotData();
-        int maxStage = -1;
+        int monsterGroupId = -1;
         if (slotData != null) {
-            maxStage = slotData.count;
+            monsterGroupId = slotData.monsterGroupId;
         }
-        r.writeShort((short) maxStage);
+        r.writeShort((short) monsterGroupId);
         boolean spectateFlag = hasFlag(16);
         r.writeBoolean(spectateFlag);
         Vector actions = commandPanel.pending;

@@ -771,7 +771,7 @@ public final class GameState
     public static void cacheMonsterGroup(Hero slot)
     {
         if (slot == null) return;
-        Integer groupId = new Integer(slot.count);
+        Integer groupId = new Integer(slot.monsterGroupId);
         localMonsterGroups.put(groupId, slot);
     }
 

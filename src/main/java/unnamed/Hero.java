@@ -2,9 +2,9 @@ package unnamed;
 
 public final class Hero {
 
-	public int count;
+	public int monsterGroupId;
 
-	private short itemIds[] = new short[20];
+	private short unitIds[] = new short[20];
 
 	private short[] extraIds = new short[4];
 
@@ -22,7 +22,7 @@ public final class Hero {
 		Hero hero = new Hero();
 		try {
 			// Read as unsigned, so values above 32767 stay positive.
-			hero.count = reader.readShort() & 0xFFFF;
+			hero.monsterGroupId = reader.readShort() & 0xFFFF;
 
 			// These fields are read only to keep the stream position and are then dropped.
 			reader.readByte();
@@ -32,13 +32,13 @@ public final class Hero {
 
 			int count = 10;
 
-			// Flag bit 1 means 20 item ids follow instead of 10, and the rest of itemIds stays
+			// Flag bit 1 means 20 unit ids follow instead of 10, and the rest of unitIds stays
 			// zero.
 			if (hero.hasFlag((byte) 1))
 				count = 20;
 
 			for (int i = 0; i < count; i++) {
-				hero.itemIds[i] = reader.readShort();
+				hero.unitIds[i] = reader.readShort();
 			}
 
 			if (hero.hasFlag((byte) 2)) {
@@ -54,36 +54,35 @@ public final class Hero {
 	}
 
 	/**
-	 * Returns 34 slots, or null if either argument is null. Item ids take slots 0 to 19 by their
+	 * Returns 34 slots, or null if either argument is null. Unit ids take slots 0 to 19 by their
 	 * index, the actor takes 25 and its pet 24.
 	 */
 	public static Comment[] arrange(Comment actor,
-			Hero item) {
+			Hero monsterGroup) {
 
 		if (actor == null)
 			return null;
 
-		if (item == null)
+		if (monsterGroup == null)
 			return null;
 
 		Comment[] childs = new Comment[34];
 
-		Hero _item = item;
 		Comment[] _childs = childs;
 
-		if (_item.itemIds != null) {
-			for (int i = 0; i < _item.itemIds.length; i++) {
+		if (monsterGroup.unitIds != null) {
+			for (int i = 0; i < monsterGroup.unitIds.length; i++) {
 
-				if (_item.itemIds[i] > 0) {
+				if (monsterGroup.unitIds[i] > 0) {
 					if (i < _childs.length) {
 
-						Item2 dfItem = GameState.getUnitRecord(_item.itemIds[i]);
-						if (dfItem != null) {
-							Comment item2 = dfItem.copy();
+						Item2 unitRecord = GameState.getUnitRecord(monsterGroup.unitIds[i]);
+						if (unitRecord != null) {
+							Comment fighter = unitRecord.copy();
 
-							item2.init();
+							fighter.init();
 
-							_childs[i] = item2;
+							_childs[i] = fighter;
 							_childs[i].slot = (byte) i;
 						}
 					}
@@ -101,9 +100,9 @@ public final class Hero {
 		}
 
 		// hirelings alternate between descending slots from 23 and ascending slots from 27
-		int slotCounter = 23;
-		int slotCounter2 = 27;
-		int slotCounter3 = 0;
+		int nextLowSlot = 23;
+		int nextHighSlot = 27;
+		int hirelingsPlaced = 0;
 
 		ArmyView[] hirelings = actor.getHirelings();
 
@@ -118,15 +117,15 @@ public final class Hero {
 
 				// Each side moves by two so that slot - 1 stays free for the hireling's pet.
 				// Hirelings get 23, 27, 21, 29 and their pets 22, 26, 20, 28.
-				if ((slotCounter3 & 1) == 0) {
-					slot = slotCounter--;
-					slotCounter--;
+				if ((hirelingsPlaced & 1) == 0) {
+					slot = nextLowSlot--;
+					nextLowSlot--;
 				} else {
-					slot = slotCounter2++;
-					slotCounter2++;
+					slot = nextHighSlot++;
+					nextHighSlot++;
 				}
 
-				slotCounter3++;
+				hirelingsPlaced++;
 
 				if (slot >= 0 && slot < 34) {
 
@@ -151,39 +150,39 @@ public final class Hero {
 			}
 		}
 
-		Comment[] exF = null;
+		Comment[] extras = null;
 
-		if (item.extraIds != null) {
-			_childs = new Comment[_item.extraIds.length];
-			for (int i = 0; i < item.extraIds.length; i++) {
+		if (monsterGroup.extraIds != null) {
+			_childs = new Comment[monsterGroup.extraIds.length];
+			for (int i = 0; i < monsterGroup.extraIds.length; i++) {
 
-				if (_item.extraIds[i] > 0) {
+				if (monsterGroup.extraIds[i] > 0) {
 
-					Item2 dfItem = GameState.getUnitRecord(_item.extraIds[i]);
-					if (dfItem != null) {
-						Item2 item2 = dfItem.copy();
+					Item2 unitRecord = GameState.getUnitRecord(monsterGroup.extraIds[i]);
+					if (unitRecord != null) {
+						Item2 fighter = unitRecord.copy();
 
-						item2.init();
+						fighter.init();
 
-						_childs[i] = item2;
+						_childs[i] = fighter;
 					}
 				}
 			}
 
-			exF = _childs;
+			extras = _childs;
 
 		}
 
-		if (exF != null) {
-			for (int i = 0; i < exF.length; i++) {
-				if (exF[i] == null)
+		if (extras != null) {
+			for (int i = 0; i < extras.length; i++) {
+				if (extras[i] == null)
 					continue;
 
-				Item2 ex = (Item2) exF[i];
+				Item2 ex = (Item2) extras[i];
 				// Extras take the next free slots. With no hirelings they go to 23, 22, 27 and 26.
-				int actualSlot = slotCounter;
+				int actualSlot = nextLowSlot;
 				if (i >= 2) {
-					actualSlot = slotCounter2;
+					actualSlot = nextHighSlot;
 				}
 
 				if ((i & 1) != 0) {

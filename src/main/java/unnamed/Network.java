@@ -316,7 +316,7 @@ public final class Network {
 	public static final short OP_GROUP_POLL = 1908;
 	/** createRequest(S[] wanted, S[] known) -> - (answered by OP_PUSH_RESOURCES / OP_PUSH_RESOURCES_ZIP) */
 	public static final short OP_RESOURCES = 1909;
-	/** new ByteReader(12502): I, S, I, S level, S round, S maxStage, Z pairs, B n, n x Y -> - */
+	/** new ByteReader(12502): I, S, I, S level, S round, S monsterGroupId, Z pairs, B n, n x Y -> - */
 	public static final short OP_BATTLE_RESULT = 12502;
 
 	// ---- nation war ----
