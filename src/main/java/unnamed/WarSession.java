@@ -121,32 +121,29 @@ public final class WarSession {
         setFlag(4, true);
         initResources();
 
-        WarSession war = this;
         try {
             ArmyView leader = GameState.currentPlayer;
             if (leader == null) {
                 return;
             }
 
-            Cell cell1 = leader.getCell();
+            Cell leaderCell = leader.getCell();
             // The owner's NPC cell, when it has one, is used in place of the player's own cell.
             ArmyView leaderNpc = GameState.getNpcById(leader.getOwnerId());
             if (leaderNpc != null && leaderNpc.getCell() != null) {
-                cell1 = leaderNpc.getCell();
+                leaderCell = leaderNpc.getCell();
             }
 
-            war.armyView = new ArmyView((byte) 3);
-            war.armyView.addSection((byte) 0);
+            armyView = new ArmyView((byte) 3);
+            armyView.addSection((byte) 0);
 
             // Section 1 is added only when flag 2 is clear.
-            if (!war.hasFlag(2)) {
-                war.armyView.addSection((byte) 1);
+            if (!hasFlag(2)) {
+                armyView.addSection((byte) 1);
             }
 
-            ArmyView view = war.armyView;
-            Cell cell2 = cell1;
-            view.setCell(Cell.copy(cell1, true));
-            war.armyView.setLocked(false);
+            armyView.setCell(Cell.copy(leaderCell, true));
+            armyView.setLocked(false);
         } catch (Exception ex) {
             return;
         }
@@ -169,11 +166,11 @@ public final class WarSession {
                 byte type = reader.readByte();
                 // Both stats are sent as single signed bytes and widened to short, so a byte above
                 // 127 arrives negative.
-                short stat1 = (short) reader.readByte();
-                short stat2 = (short) reader.readByte();
+                short durability = (short) reader.readByte();
+                short maxDurability = (short) reader.readByte();
                 byte grade = reader.readByte();
 
-                Technology tech = new Technology(type, stat1, stat2);
+                Technology tech = new Technology(type, durability, maxDurability);
                 tech.grade = grade;
                 buildings[idx] = tech;
             }
@@ -185,31 +182,29 @@ public final class WarSession {
 
             for (int i = 0; i < n; i++) {
                 byte key = reader.readByte();
-                int unused1 = 0;
-                short E1 = 0;
-                int unused2 = 0;
-                short E2 = 0;
+                short firstEffectValue = 0;
+                short secondEffectValue = 0;
 
                 // A short follows only when this byte is positive; zero or negative means no short
                 // is sent and the value stays 0.
-                short count1 = (short) reader.readByte();
-                if (count1 > 0) {
-                    E1 = reader.readShort();
+                short firstEffectId = (short) reader.readByte();
+                if (firstEffectId > 0) {
+                    firstEffectValue = reader.readShort();
                 }
 
-                short count2 = (short) reader.readByte();
-                if (count2 > 0) {
-                    E2 = reader.readShort();
+                short secondEffectId = (short) reader.readByte();
+                if (secondEffectId > 0) {
+                    secondEffectValue = reader.readShort();
                 }
 
                 // Keys that match no building are still fully read, so the rest of the stream
                 // stays aligned.
                 Technology tech;
                 if ((tech = getBuilding(key)) != null) {
-                    tech.ownEffect1Id = count1;
-                    tech.ownEffect1Value = E1;
-                    tech.ownEffect2Id = count2;
-                    tech.ownEffect2Value = E2;
+                    tech.ownEffect1Id = firstEffectId;
+                    tech.ownEffect1Value = firstEffectValue;
+                    tech.ownEffect2Id = secondEffectId;
+                    tech.ownEffect2Value = secondEffectValue;
                 }
             }
         } catch (Exception ex) {
@@ -264,13 +259,12 @@ public final class WarSession {
         defenderTroops = reader.readShort();
         slot = reader.readByte();
 
-        WarSession war = this;
         // Every pending count is cleared first, so a building left out of this packet shows no
         // pending attacks or defends.
         if (buildings != null) {
-            for (int i = 0; i < war.buildings.length; i++) {
+            for (int i = 0; i < buildings.length; i++) {
                 Technology tech;
-                if ((tech = war.buildings[i]) != null) {
+                if ((tech = buildings[i]) != null) {
                     tech.pendingAttacks = 0;
                     tech.pendingDefends = 0;
                 }
@@ -296,7 +290,7 @@ public final class WarSession {
         }
     }
 
-    public final void update(int i) {
+    public final void update(int ticks) {
         if (armyView != null) {
             armyView.update();
         }
@@ -312,7 +306,6 @@ public final class WarSession {
         if (!hasFlag(8)) {
             String title = GameStrings.getText(15);
 
-            WarSession war = this;
             boolean defenderSide = hasFlag(2);
             String text = "\u80dc\u5229\u6761\u4ef6\uff08\u8fbe\u5230\u4ee5\u4e0b\u6761\u4ef6\u4e4b\u4e00\uff09\uff1a\n" +
                     "1. 10\u56de\u5408\u5185\u653b\u9677\u5bf9\u65b9\u7687\u5bab\n";
@@ -344,23 +337,21 @@ public final class WarSession {
         if (state == 1 && hasFlag(16)) {
             String title = "\u7b2c" + (turn - 1) + "\u56de\u5408\u6218\u62a5";
 
-            WarSession war = this;
             StringBuffer buffer = new StringBuffer();
             buffer.append("\u653b\u65b9 / \u5b88\u65b9\n");
-            buffer.append("\u5175\u529b\u503c \uff1a" + war.attackerTroops + " / " + war.defenderTroops + "\n");
-            buffer.append("\u7687\u5bab \uff1a" + war.getBuildingText(0) + " / " + war.getBuildingText(6) + "\n");
-            buffer.append("\u4e0a\u57ce\u5899 \uff1a" + war.getBuildingText(1) + " / " + war.getBuildingText(7) + "\n");
-            buffer.append("\u4e0b\u57ce\u5899 \uff1a" + war.getBuildingText(2) + " / " + war.getBuildingText(8) + "\n");
-            buffer.append("\u4e0a\u7bad\u5854 \uff1a" + war.getBuildingText(3) + " / " + war.getBuildingText(9) + "\n");
-            buffer.append("\u4e2d\u7bad\u5854 \uff1a" + war.getBuildingText(4) + " / " + war.getBuildingText(10) + "\n");
-            buffer.append("\u4e0b\u7bad\u5854 \uff1a" + war.getBuildingText(5) + " / " + war.getBuildingText(11) + "\n");
+            buffer.append("\u5175\u529b\u503c \uff1a" + attackerTroops + " / " + defenderTroops + "\n");
+            buffer.append("\u7687\u5bab \uff1a" + getBuildingText(0) + " / " + getBuildingText(6) + "\n");
+            buffer.append("\u4e0a\u57ce\u5899 \uff1a" + getBuildingText(1) + " / " + getBuildingText(7) + "\n");
+            buffer.append("\u4e0b\u57ce\u5899 \uff1a" + getBuildingText(2) + " / " + getBuildingText(8) + "\n");
+            buffer.append("\u4e0a\u7bad\u5854 \uff1a" + getBuildingText(3) + " / " + getBuildingText(9) + "\n");
+            buffer.append("\u4e2d\u7bad\u5854 \uff1a" + getBuildingText(4) + " / " + getBuildingText(10) + "\n");
+            buffer.append("\u4e0b\u7bad\u5854 \uff1a" + getBuildingText(5) + " / " + getBuildingText(11) + "\n");
 
             Dialog.show(title, buffer.toString(), 6, true);
             setFlag(16, false);
         }
 
-        WarSession war = this;
-        if (war.gameCanvas != null) {
+        if (gameCanvas != null) {
             int row = Game.getTargetX(Game.targetId);
             int col = Game.getTargetY(Game.targetId);
 
@@ -368,21 +359,19 @@ public final class WarSession {
             if (row != -1 && col != -1) {
                 Painter.highlight(row, col, 1);
                 ContainerView container;
-                if ((container = war.gameCanvas.getContainer()) != null) {
+                if ((container = gameCanvas.getContainer()) != null) {
                     Widget widget;
                     if ((widget = container.findFocusable(row, col)) != null) {
-                        war.gameCanvas.setFocus(widget);
+                        gameCanvas.setFocus(widget);
                         Dialog.focus(widget);
-                        war.gameCanvas.sendAction(0);
+                        gameCanvas.sendAction(0);
                     }
                 }
             }
         }
 
-        int ticks = i;
-        WarSession war2 = this;
-        if (war2.gameCanvas != null) {
-            war2.gameCanvas.tick(ticks);
+        if (gameCanvas != null) {
+            gameCanvas.tick(ticks);
         }
 
         // No refresh is sent while an earlier request is still busy.
@@ -411,8 +400,7 @@ public final class WarSession {
             if (this.slot >= 0 && this.slot < 12) {
                 iSlot = this.slot;
             } else {
-                WarSession war = this;
-                iSlot = war.hasFlag(2) ? (byte) 0 : (byte) 6;
+                iSlot = hasFlag(2) ? (byte) 0 : (byte) 6;
             }
 
             // The marker anchors at the bottom centre of the building's rectangle. For example,
@@ -433,11 +421,10 @@ public final class WarSession {
         Painter.drawText(graphics, 0, 16777215, "\u56de\u5408\u6570:" + turn + "/" + maxTurns, x, y, 20);
         y += Fonts.lineHeight + 1;
 
-        WarSession war = this;
         String stateText = "\u672a\u77e5";
-        if (war.state == 1) {
+        if (state == 1) {
             stateText = "\u51c6\u5907";
-        } else if (war.state == 2) {
+        } else if (state == 2) {
             stateText = "\u6218\u6597";
         }
 
@@ -708,7 +695,6 @@ public final class WarSession {
             return;
         }
 
-        WarSession war2 = war;
         String text = war.realWar ? "\u60a8\u786e\u5b9a\u8981\u79bb\u5f00\u56fd\u6218\u6218\u573a\u5417\uff1f" : "\u60a8\u786e\u5b9a\u8981\u79bb\u5f00\u89c2\u770b\u6a21\u5f0f\u5417\uff1f";
 
         byte selectedType;
