@@ -72,17 +72,16 @@ public final class MonsterGroupBattle
      */
     public final void openBattle() {
         Session.setMode((byte)Util.random(1, 5));
-        final MonsterGroupBattle monsterGroupBattle = this;
         try {
-            monsterGroupBattle.canvas = Dialog.create(200);
-            Dispatcher.attach(monsterGroupBattle.canvas).register(monsterGroupBattle);
-            monsterGroupBattle.canvas.init();
-            monsterGroupBattle.canvas.layout();
-            monsterGroupBattle.panel = AnimationFrame.fromResource("/common/", (short)15);
-            monsterGroupBattle.font = Painter.loadFrame(2001);
+            this.canvas = Dialog.create(200);
+            Dispatcher.attach(this.canvas).register(this);
+            this.canvas.init();
+            this.canvas.layout();
+            this.panel = AnimationFrame.fromResource("/common/", (short)15);
+            this.font = Painter.loadFrame(2001);
             Dialog.closeAll();
-            MessageBox.show(monsterGroupBattle.canvas, false);
-            Dialog.setLocked(monsterGroupBattle.canvas, true);
+            MessageBox.show(this.canvas, false);
+            Dialog.setLocked(this.canvas, true);
         }
         catch (Exception ex) {}
         try {
@@ -100,13 +99,13 @@ public final class MonsterGroupBattle
             else {
                 cell = null;
             }
-            Cell cell2 = cell;
+            Cell shownCell = cell;
             if (cell == null) {
-                cell2 = currentPlayer.getCell();
+                shownCell = currentPlayer.getCell();
             }
-            (monsterGroupBattle.infoPanel = new ArmyView((byte)3)).setType((byte)1);
-            monsterGroupBattle.infoPanel.setCell(Cell.copy(cell2, true));
-            monsterGroupBattle.infoPanel.setVisible(false);
+            (this.infoPanel = new ArmyView((byte)3)).setType((byte)1);
+            this.infoPanel.setCell(Cell.copy(shownCell, true));
+            this.infoPanel.setVisible(false);
         }
         catch (Exception ex2) {}
     }
@@ -153,7 +152,6 @@ public final class MonsterGroupBattle
         }
         // Shows the intro only once per instance.
         if (!this.hasState(1)) {
-            final String intro = "\u8bf7\u9009\u62e9\u8fdb\u653b\u602a\u7269\u519b\u56e2\uff01\n\u51fb\u8d25\u526f\u672c\u5185\u7684\u602a\u7269\u53ef\u83b7\u5f97\u8363\u8a89\u79ef\u5206\uff0c\u8363\u8a89\u79ef\u5206\u53ef\u5151\u6362\u5404\u79cd\u9053\u5177\u88c5\u5907\u3002\n\u5728\u526f\u672c\u65f6\u95f4\u7ed3\u675f\u4e4b\u524d\u6740\u6b7b\u6240\u6709\u602a\u7269\uff0c\u5373\u53ef\u83b7\u5f972\u500d\u8363\u8a89\u79ef\u5206\uff01";
             Dialog.show("\u8fdb\u5165\u526f\u672c", "\u8bf7\u9009\u62e9\u8fdb\u653b\u602a\u7269\u519b\u56e2\uff01\n\u51fb\u8d25\u526f\u672c\u5185\u7684\u602a\u7269\u53ef\u83b7\u5f97\u8363\u8a89\u79ef\u5206\uff0c\u8363\u8a89\u79ef\u5206\u53ef\u5151\u6362\u5404\u79cd\u9053\u5177\u88c5\u5907\u3002\n\u5728\u526f\u672c\u65f6\u95f4\u7ed3\u675f\u4e4b\u524d\u6740\u6b7b\u6240\u6709\u602a\u7269\uff0c\u5373\u53ef\u83b7\u5f972\u500d\u8363\u8a89\u79ef\u5206\uff01");
             this.setState(true, 1);
         }
@@ -182,13 +180,13 @@ public final class MonsterGroupBattle
                 }
                 else {
                     final String message = new StringBuffer("\u4f60\u4e0e\u602a\u7269\u519b\u56e2\u6218\u6597\u83b7\u5f97\u4e86\u80dc\u5229\uff01\u6218\u6597\u80dc\u5229\u83b7\u5f97\u7684\u79ef\u5206\u5c06\u5728\u56e2\u961f\u526f\u672c\u7ed3\u675f\u540e\u8fdb\u884c\u7ed3\u7b97\uff01\n\u6b64\u5904\u7684\u602a\u7269\u7b49\u7ea7\u4e3a").append(monsterLegion.level).append("\u7ea7").append("\n").append("\u8fd8\u5269\u4e0b").append(monsterLegion.count).append("\u7ec4\u602a\u7269").toString();
-                    final Vector<String> vector = new Vector<String>();
-                    final Vector<Integer> vector2 = new Vector<Integer>();
-                    Util.addOption(vector, "\u7ee7\u7eed\u6218\u6597", vector2, 30202);
-                    Util.addOption(vector, "\u79bb\u5f00", vector2, 30203);
+                    final Vector<String> optionLabels = new Vector<String>();
+                    final Vector<Integer> optionCodes = new Vector<Integer>();
+                    Util.addOption(optionLabels, "\u7ee7\u7eed\u6218\u6597", optionCodes, 30202);
+                    Util.addOption(optionLabels, "\u79bb\u5f00", optionCodes, 30203);
                     final Dialog dialog;
                     // Option ids 30202 and 30203 are handled by ActionHandler2.
-                    if ((dialog = Dialog.create(message, Util.toArray(vector), vector2, ActionHandler2.getInstance(), (byte)31, this.canvas)) != null) {
+                    if ((dialog = Dialog.create(message, Util.toArray(optionLabels), optionCodes, ActionHandler2.getInstance(), (byte)31, this.canvas)) != null) {
                         dialog.setState(false, 16);
                     }
                 }
@@ -250,21 +248,21 @@ public final class MonsterGroupBattle
                 }
             }
         }
-        final int n3 = this.labelPositions[0][0];
-        final int n4 = this.labelPositions[0][1];
+        final int timeX = this.labelPositions[0][0];
+        final int timeY = this.labelPositions[0][1];
         // After the deadline, a fixed label replaces the countdown.
         if (System.currentTimeMillis() > this.battleEndTime) {
-            Painter.drawText(graphics, 0, 16777215, "\u7ed3\u675f", n3, n4, 20);
+            Painter.drawText(graphics, 0, 16777215, "\u7ed3\u675f", timeX, timeY, 20);
         }
         else {
-            Fonts.drawTime(graphics, this.battleEndTime, n3, n4, 20, true);
+            Fonts.drawTime(graphics, this.battleEndTime, timeX, timeY, 20, true);
         }
-        final int n5 = this.labelPositions[1][0];
-        final int n6 = this.labelPositions[1][1];
-        Painter.drawNumber(graphics, this.font, 0, new StringBuffer().append(this.countRemaining()).append("").toString(), n5, n6, 0, 20);
-        final int n7 = this.labelPositions[2][0];
-        final int n8 = this.labelPositions[2][1];
-        Painter.drawNumber(graphics, this.font, 0, new StringBuffer().append(this.teamScore).append("").toString(), n7, n8, 0, 20);
+        final int countX = this.labelPositions[1][0];
+        final int countY = this.labelPositions[1][1];
+        Painter.drawNumber(graphics, this.font, 0, new StringBuffer().append(this.countRemaining()).append("").toString(), countX, countY, 0, 20);
+        final int scoreX = this.labelPositions[2][0];
+        final int scoreY = this.labelPositions[2][1];
+        Painter.drawNumber(graphics, this.font, 0, new StringBuffer().append(this.teamScore).append("").toString(), scoreX, scoreY, 0, 20);
         if (this.selectedGroup < 0) {
             Painter.drawText(graphics, 0, 16776960, "\u8bf7\u9009\u62e9\u653b\u6253\u602a\u7269\u519b\u56e2", Game.textX, Game.textY, 17);
         }
@@ -335,9 +333,9 @@ public final class MonsterGroupBattle
             for (int i = 0; i < total; ++i) {
                 final byte groupId = byteReader.readByte();
                 final short remaining = byteReader.readShort();
-                final MonsterLegion group2;
-                if ((group2 = monsterBattle.findGroup(groupId)) != null) {
-                    group2.count = remaining;
+                final MonsterLegion reportedLegion;
+                if ((reportedLegion = monsterBattle.findGroup(groupId)) != null) {
+                    reportedLegion.count = remaining;
                 }
             }
             // The legions show their new counts; the canvas that openBattle locked keeps the input
