@@ -141,7 +141,7 @@ public final class ActionHandler2 implements ActionHandler {
 			Dialog.refreshStatus();
 			break;
 		case 947:
-			GameState.useHealItems(GameState.getPlayerData());
+			GameState.useHealItems(GameState.getPlayerPet());
 			break;
 		case 945:
 			GameState.useHealItems(GameState.currentPlayer);
@@ -6736,7 +6736,7 @@ public final class ActionHandler2 implements ActionHandler {
                                 success = GameState.useItem(GameState.currentPlayer, equip, useAll);
                             }
                         } else if (act == 1) {
-                            success = GameState.useItemEx(GameState.currentPlayer, equip, useAll,
+                            success = GameState.useItemOn(GameState.currentPlayer, equip, useAll,
                                     dispatcher.equipment(), (Pet) dispatcher.extra());
                         }
                         if (success) {

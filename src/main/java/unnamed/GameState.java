@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameState
 {
-    public static int[] pos = null;
+    public static int[] marriageFee = null;
 
     /**
      * Current guide step; 0 means no guide is running.
@@ -28,12 +28,12 @@ public final class GameState
     /**
      * Number of wrong inputs in the current guide step; five reset the guide.
      */
-    private static byte tickCounter;
+    private static byte missCount;
 
     /**
      * Map object to open when the guide's final window closes; -1 means none.
      */
-    public static int activeWindow = -1;
+    public static int objectToOpen = -1;
 
     public static int flags = 0;
 
@@ -136,16 +136,16 @@ public final class GameState
     private static byte petLimit = 6;
 
     /**
-     * pos[0] goes through unitName and pos[1] is appended after it. With no pos the result is
-     * empty.
+     * marriageFee[0] goes through currencyLabel and marriageFee[1] is appended after it. With no
+     * marriageFee the result is empty.
      */
-    private static String formatPos()
+    private static String formatMarriageFee()
     {
-        if (pos == null) {
+        if (marriageFee == null) {
             return "";
         }
-        int x = pos[0];
-        int y = pos[1];
+        int x = marriageFee[0];
+        int y = marriageFee[1];
         return ArmyView.currencyLabel(x) + y;
     }
 
@@ -153,9 +153,9 @@ public final class GameState
      * Counts wrong inputs during a guide step. On the fifth miss the guide is abandoned entirely.
      * runGuideStep sets the counter back to zero whenever a step starts.
      */
-    private static final boolean advanceTick()
+    private static final boolean countMiss()
     {
-        if (++tickCounter >= 5) {
+        if (++missCount >= 5) {
             resetGuide();
             return true;
         }
@@ -219,7 +219,7 @@ public final class GameState
      */
     private static void runGuideStep(int step, boolean notify)
     {
-        tickCounter = 0;
+        missCount = 0;
         if (SaveManager.hasFlag(2)) {
             resetGuide();
             return;
@@ -425,7 +425,7 @@ public final class GameState
         guideStep = 0;
         guideBubble = null;
         highlightRect = null;
-        tickCounter = 0;
+        missCount = 0;
     }
 
     /**
@@ -467,14 +467,14 @@ public final class GameState
                     Game.clearPointer();
                     if (MessageBox.isShowing())
                         MessageBox.show("\u8bf7\u5148\u64cd\u4f5c/c00ff00\u52a0\u70b9/p!");
-                    advanceTick();
+                    countMiss();
                     return;
                 }
                 if (!Util.contains(highlightRect[0], highlightRect[1], highlightRect[2], highlightRect[3], targetX, targetY)) {
                     Game.clearPointer();
                     if (MessageBox.isShowing())
                         MessageBox.show("\u8bf7\u5148\u6309\u6307\u5f15\u64cd\u4f5c!");
-                    advanceTick();
+                    countMiss();
                     return;
                 }
                 // matched is 1 only for a pointer target inside the highlight. Each case below
@@ -493,7 +493,7 @@ public final class GameState
                     Dialog.show(GameStrings.getText(107), text, 3, (byte) 0, false);
                     String welcome = "\u6b22\u8fce\u6765\u5230\u4e16\u754cOL" + hint;
                     Dialog.show(GameStrings.getText(107), welcome, 3, (byte) 0, false);
-                    pickNearestNpc();
+                    walkToTriggeredObject();
                     guideNext = 2;
                     break;
                 }
@@ -533,20 +533,20 @@ public final class GameState
                     // ever starting a step again. It also queues map object 8 to be opened just
                     // below.
                     if (prevStep == 25) {
-                        activeWindow = 8;
+                        objectToOpen = 8;
                         SaveManager.setFlags(true, 2);
                         SaveManager.save();
                     }
                     Dialog.close();
                     Game.clearKeys();
                     Game.clearPointer();
-                    // activeWindow names the map object to open once the guide window closes. It
+                    // objectToOpen names the map object to open once the guide window closes. It
                     // returns to -1 after use, whether or not the object was found.
-                    if (activeWindow > 0) {
+                    if (objectToOpen > 0) {
                         Item item;
-                        if ((item = findMapObjectById(activeWindow, false)) != null)
+                        if ((item = findMapObjectById(objectToOpen, false)) != null)
                             Item.open(item);
-                        activeWindow = -1;
+                        objectToOpen = -1;
                     }
                 }
                 return;
@@ -621,7 +621,7 @@ public final class GameState
         Game.clearKeys();
         if (MessageBox.isShowing())
             MessageBox.show("\u8bf7\u5148\u6309\u6307\u5f15\u64cd\u4f5c!");
-        advanceTick();
+        countMiss();
         return false;
     }
 
@@ -657,7 +657,7 @@ public final class GameState
     /**
      * The pet's item is filled from slot 1 the first time it is missing.
      */
-    public static Pet getPlayerData()
+    public static Pet getPlayerPet()
     {
         if (currentPlayer == null)
             return null;
@@ -745,7 +745,7 @@ public final class GameState
         return false;
     }
 
-    public static Dialog getNavGrid()
+    public static Dialog getMapDialog()
     {
         if (navGrid != null) return navGrid.getDialog();
         return null;
@@ -1178,7 +1178,7 @@ public final class GameState
      * Walks toward the first triggered object in array order that is not kind 1, whatever its
      * distance. Nothing happens without a nav grid or player.
      */
-    private static void pickNearestNpc()
+    private static void walkToTriggeredObject()
     {
         if (mapObjects == null) return;
         ArmyView target = null;
@@ -1197,13 +1197,13 @@ public final class GameState
                     .getTileX(), target.getTileY(), 4);
     }
 
-    public static Affix findEntryByPos(Vector entries, int x, int y)
+    public static Affix findAffix(Vector entries, int id, int level)
     {
         if (entries == null) return null;
         for (int i = 0; i < entries.size(); i++) {
             Affix entry;
-            if ((entry = (Affix) entries.elementAt(i)) != null && entry.id == x &&
-                    entry.level == y) {
+            if ((entry = (Affix) entries.elementAt(i)) != null && entry.id == id &&
+                    entry.level == level) {
                 return entry;
             }
         }
@@ -1892,7 +1892,7 @@ public final class GameState
 
     public static boolean useItem(Comment player, Equipment equipment, boolean confirm)
     {
-        return useItemEx(player, equipment, confirm, null, null);
+        return useItemOn(player, equipment, confirm, null, null);
     }
 
     /**
@@ -1901,7 +1901,7 @@ public final class GameState
      * consumes one unit; if that local consume fails, false is returned even though the server
      * already answered.
      */
-    public static boolean useItemEx(Comment player, Equipment equipment, boolean confirm, Equipment target, Pet pet)
+    public static boolean useItemOn(Comment player, Equipment equipment, boolean confirm, Equipment target, Pet pet)
     {
         if (player == null) {
             return false;
@@ -1927,7 +1927,7 @@ public final class GameState
             Dialog.show(GameStrings.getText(14), buffer.toString(), false);
             return false;
         }
-        StringBuffer buffer1 = new StringBuffer();
+        StringBuffer resultText = new StringBuffer();
         if (!owned.canUseIn(1)) {
             Dialog.show(GameStrings.getText(14), "\u4e0d\u80fd\u5728\u4e16\u754c\u4e2d\u4f7f\u7528\uff01", false);
             return false;
@@ -2002,7 +2002,7 @@ public final class GameState
                         skills.consume(extraId, (int) count);
                     }
                     Network.applyItemResult(response, 2);
-                    buffer1.append(response.readAll());
+                    resultText.append(response.readAll());
                     // Opening a pet egg may auto-equip the new pet (see autoEquipSingle).
                     if (kind == 1)
                         autoEquipSingle(player);
@@ -2011,10 +2011,10 @@ public final class GameState
                     player.extraSlots = response.readByte();
                     break;
                 case 11:
-                    Network.applyItemBuffer(response, player, buffer1);
+                    Network.applyItemBuffer(response, player, resultText);
                     break;
                 case 12:
-                    Network.applyItemPet(response, pet, buffer1);
+                    Network.applyItemPet(response, pet, resultText);
                     Equipment.applyTo(target, response);
                     break;
                 case 13:
@@ -2052,10 +2052,10 @@ public final class GameState
         }
         if (confirm) {
             if (equipment.isPetEgg()) {
-                Dialog.show("\u5ba0\u7269\u86cb", buffer1.toString());
+                Dialog.show("\u5ba0\u7269\u86cb", resultText.toString());
             } else if (equipment.isChest()) {
                 String text;
-                if (Util.isEmpty(text = buffer1.toString()))
+                if (Util.isEmpty(text = resultText.toString()))
                     text = "\u771f\u5012\u9709\uff0c\u7bb1\u5b50\u91cc\u4ec0\u4e48\u90fd\u6ca1\u6709\uff01/f01";
                 Dialog.show("\u5f00\u542f\u5b9d\u7bb1\u83b7\u5f97", text);
             } else if (equipment.isRepairKit()) {
@@ -2191,17 +2191,17 @@ public final class GameState
             return false;
         // The bound flag is set as soon as the request is sent; no reply is read.
         equipment.flags |= 2;
-        StringBuffer buffer1 = new StringBuffer();
-        buffer1.append(equipment.displayName(true) + "\u5df2\u6210\u529f\u7ed1\u5b9a\uff01");
-        buffer1.append("\n");
-        buffer1.append("\u83b7\u5f97\u7ed1\u5b9a\u5c5e\u6027\uff1a");
-        buffer1.append("\n");
+        StringBuffer resultText = new StringBuffer();
+        resultText.append(equipment.displayName(true) + "\u5df2\u6210\u529f\u7ed1\u5b9a\uff01");
+        resultText.append("\n");
+        resultText.append("\u83b7\u5f97\u7ed1\u5b9a\u5c5e\u6027\uff1a");
+        resultText.append("\n");
         if (equipment.effect4Type > 0)
-            buffer1.append(ColorText.colorize(Formatter.formatEffect(equipment.effect4Type, equipment.effect4Value), 65280) +
+            resultText.append(ColorText.colorize(Formatter.formatEffect(equipment.effect4Type, equipment.effect4Value), 65280) +
                     "\n");
         if (equipment.effect5Type > 0)
-            buffer1.append(ColorText.colorize(Formatter.formatEffect(equipment.effect5Type, equipment.effect5Value), 65280));
-        Dialog.show(GameStrings.getText(15), buffer1.toString(), 6, (byte) -1, true);
+            resultText.append(ColorText.colorize(Formatter.formatEffect(equipment.effect5Type, equipment.effect5Value), 65280));
+        Dialog.show(GameStrings.getText(15), resultText.toString(), 6, (byte) -1, true);
         return true;
     }
 
@@ -2445,7 +2445,7 @@ public final class GameState
                             "1.\u4e0e\u7ed3\u5a5a\u5bf9\u8c61\u7ec4\u62102\u4eba\u961f\u4f0d\u540e\uff0c\u53ef\u7533\u8bf7\u7ed3\u5a5a\u3002" +
                             "\n" +
                             "2.\u7ed3\u5a5a\u7684\u53cc\u65b9\u9700\u7b49\u7ea7\u5927\u4e8e35\u7ea7\uff0c\u5e76\u4e14\u5747\u4e3a\u672a\u5a5a\u72b6\u6001\u3002" +
-                            "\n" + "3.\u7ed3\u5a5a\u53cc\u65b9\u9700\u63d0\u4ea4\uff1a" + formatPos(),
+                            "\n" + "3.\u7ed3\u5a5a\u53cc\u65b9\u9700\u63d0\u4ea4\uff1a" + formatMarriageFee(),
                     Util.toArray(keys), values, ActionHandler2.getInstance(), (byte) 29, null);
             result = 1;
         } else if (code == 10018) {
@@ -4275,7 +4275,7 @@ public final class GameState
                         "\n" +
                         "2.\u4f34\u4fa3\u95f4/cFFFF00\u4f20\u9001/p\u65e0\u9700\u4f7f\u7528\u4f20\u9001\u77f3\u3002" +
                         "\n" + "3.\u7ed3\u5a5a\u53cc\u65b9\u9700\u63d0\u4ea4\uff1a/cFFFF00" +
-                        formatPos() + "/p\u3002", 6))
+                        formatMarriageFee() + "/p\u3002", 6))
                 == 20)
             return;
         ByteReader request;

@@ -490,7 +490,7 @@ final class Areas {
         }
     }
 
-    /** Using an item; what follows the echoed kind is what that kind's reader takes (GameState.useItemEx). */
+    /** Using an item; what follows the echoed kind is what that kind's reader takes (GameState.useItemOn). */
     private static void use(Session s, Role me, int kind, Item i, short target, Out r) {
         World w = s.w;
         Pet pet = w.petOut(me);
