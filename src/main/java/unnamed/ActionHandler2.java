@@ -4216,13 +4216,13 @@ public final class ActionHandler2 implements ActionHandler {
                 break;
 
             case 7432: {
-                Army.moveToSlot(army.cityId, army);
+                Army.moveToCity(army.cityId, army);
                 Dialog.showArmy(dialog, army, false);
                 break;
             }
 
             case 7441: {
-                int index = Army.findSlot(army.name);
+                int index = Army.findCity(army.name);
                 if (index >= 0) {
                     army.cityId = index;
                     Army.saveArmy(army);

@@ -359,7 +359,7 @@ public final class Army {
     // --- the city
 
     /** Moves the country to another city. */
-    public static boolean moveToSlot(int cityId, Army army) {
+    public static boolean moveToCity(int cityId, Army army) {
         if (army == null || !send(MOVE_CITY, army.id, cityId, null)) {
             return false;
         }
@@ -368,8 +368,8 @@ public final class Army {
     }
 
     /** The city that carries a name id, -1 when none does. */
-    public static int findSlot(int name) {
-        if (!send(SELECT, -1, name, null)) {
+    public static int findCity(int nameId) {
+        if (!send(SELECT, -1, nameId, null)) {
             return -1;
         }
         ByteReader reply = Network.receive();
