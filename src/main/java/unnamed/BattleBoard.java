@@ -20,13 +20,13 @@ public final class BattleBoard {
     private CommandPanel commandPanel;
 
     // units of row 1 (even slots below 20)
-    private Comment[] sideOneUnits;
+    private Comment[] row1Units;
     // units of row 2 (odd slots below 20)
-    private Comment[] sideTwoUnits;
+    private Comment[] row2Units;
     // units of row 3 (even slots from 20)
-    private Comment[] sideOneBackUnits;
+    private Comment[] row3Units;
     // units of row 4 (odd slots from 20)
-    private Comment[] sideTwoBackUnits;
+    private Comment[] row4Units;
 
     private int phase;
     private int state;
@@ -45,7 +45,7 @@ public final class BattleBoard {
     // [0] x and [1] y of each of the 34 slots
     private short[][] cellCoords;
     // row step and depth of both sides
-    private short[] slotCoords;
+    private short[] sideSpacing;
     private Vector pendingEffects;
     private int savedValue;
     private short savedLevel;
@@ -139,12 +139,12 @@ public final class BattleBoard {
     public BattleBoard(BattleState state, GameFrame frame) {
         this.flags = 0;
         this.waitTicks = -1;
-        this.sideOneUnits = new Comment[10];
-        this.sideTwoUnits = new Comment[10];
-        this.sideOneBackUnits = new Comment[7];
-        this.sideTwoBackUnits = new Comment[7];
+        this.row1Units = new Comment[10];
+        this.row2Units = new Comment[10];
+        this.row3Units = new Comment[7];
+        this.row4Units = new Comment[7];
         this.cellCoords = new short[2][34];
-        this.slotCoords = new short[4];
+        this.sideSpacing = new short[4];
         this.pendingEffects = new Vector();
         this.nextActionTime = 0L;
         this.visibleUnits = new Vector();
@@ -194,19 +194,19 @@ public final class BattleBoard {
                 int row = BattleState.rowOf(slot);
                 Comment[] grid = null;
                 int col = 0;
-                // Following the row notes above, slot 7 lands in sideTwoUnits[3] and slot 24 lands
-                // in sideOneBackUnits[2].
+                // Following the row notes above, slot 7 lands in row2Units[3] and slot 24 lands
+                // in row3Units[2].
                 if (row == 1) {
-                    grid = this.sideOneUnits;
+                    grid = this.row1Units;
                     col = slot / 2;
                 } else if (row == 2) {
-                    grid = this.sideTwoUnits;
+                    grid = this.row2Units;
                     col = (slot - 1) / 2;
                 } else if (row == 3) {
-                    grid = this.sideOneBackUnits;
+                    grid = this.row3Units;
                     col = (slot - 20) / 2;
                 } else if (row == 4) {
-                    grid = this.sideTwoBackUnits;
+                    grid = this.row4Units;
                     col = (slot - 20 - 1) / 2;
                 }
                 // The grids hold 10 and 7 entries. A column outside that range keeps the unit out
@@ -370,11 +370,11 @@ public final class BattleBoard {
     }
 
     // row step or depth stored by layoutSlots
-    public final int getSlot(int column) {
-        if (column < 0 || column >= this.slotCoords.length) {
+    public final int getSideSpacing(int column) {
+        if (column < 0 || column >= this.sideSpacing.length) {
             return 0;
         }
-        return this.slotCoords[column];
+        return this.sideSpacing[column];
     }
 
     /**
@@ -397,11 +397,11 @@ public final class BattleBoard {
         }
         int depth = gap * 3 / 10;
         if (right) {
-            this.slotCoords[1] = (short) step;
-            this.slotCoords[3] = (short) depth;
+            this.sideSpacing[1] = (short) step;
+            this.sideSpacing[3] = (short) depth;
         } else {
-            this.slotCoords[0] = (short) step;
-            this.slotCoords[2] = (short) depth;
+            this.sideSpacing[0] = (short) step;
+            this.sideSpacing[2] = (short) depth;
         }
         int startX = x + back;
         int top = y;
@@ -627,8 +627,8 @@ public final class BattleBoard {
         notifyServer((byte) 2);
     }
 
-    // update every frame, animate effects and advance battle state
-    public final void updateFrame(int dir) {
+    // update every frame with the key pressed, animate effects and advance battle state
+    public final void updateFrame(int inputKey) {
         // Flag 1 means nothing animated this frame, and flag 2 means no unit effect ran. Both
         // start set, and any running animation clears them.
         setFlag(1, true);
@@ -738,7 +738,7 @@ public final class BattleBoard {
         // While anything animates, only the panel animations tick, and the turn logic waits for a
         // still frame.
         if (!hasFlag(1)) {
-            this.commandPanel.tickAnimations(dir);
+            this.commandPanel.tickAnimations(inputKey);
             return;
         }
         // Values above 1 count down. At 1, the screen is left once timed effect 81 is gone.
@@ -755,9 +755,9 @@ public final class BattleBoard {
         }
         if (this.battleState.isMyTurn()) {
             if (hasFlag(2048)) {
-                this.commandPanel.updateTick(dir);
+                this.commandPanel.updateTick(inputKey);
             } else {
-                this.commandPanel.updateFrame(dir);
+                this.commandPanel.updateFrame(inputKey);
             }
         } else if (this.battleState.isFinished()) {
             // In non-zero modes, a finished battle waits for flag 8, which is set by a menu
@@ -771,9 +771,9 @@ public final class BattleBoard {
             sendAction();
             return;
         } else if (hasFlag(2048)) {
-            this.commandPanel.updateTick(dir);
+            this.commandPanel.updateTick(inputKey);
         } else {
-            this.commandPanel.updateState(dir);
+            this.commandPanel.updateState(inputKey);
         }
         switch (this.battleState.getMode()) {
             case 0:
@@ -874,10 +874,10 @@ public final class BattleBoard {
         this.visibleUnits = sorted;
         // Rows draw in the order 1, 2, 4, 3, and the units collected in visibleUnits draw over
         // them.
-        renderUnits(g, this.sideOneUnits);
-        renderUnits(g, this.sideTwoUnits);
-        renderUnits(g, this.sideTwoBackUnits);
-        renderUnits(g, this.sideOneBackUnits);
+        renderUnits(g, this.row1Units);
+        renderUnits(g, this.row2Units);
+        renderUnits(g, this.row4Units);
+        renderUnits(g, this.row3Units);
         for (int i = 0; i < this.visibleUnits.size(); i++) {
             Comment unit = (Comment) this.visibleUnits.elementAt(i);
             renderUnit(g, unit);

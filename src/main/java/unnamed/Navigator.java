@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class Navigator {
-	BattleBoard keys;
+	BattleBoard battleBoard;
 	private CommandPanel board;
 	private BattleState grid;
 
@@ -27,7 +27,7 @@ public final class Navigator {
 	public Navigator(CommandPanel board, byte keyCode) {
 		this.board = board;
 		if (this.board != null) {
-			keys = this.board.battleBoard;
+			battleBoard = this.board.battleBoard;
 
 			grid = this.board.world;
 		}
@@ -138,7 +138,7 @@ public final class Navigator {
 		// clears.
 		switch (key) {
 		case -7:
-			if (keys != null && keys.hasFlag(2048)) {
+			if (battleBoard != null && battleBoard.hasFlag(2048)) {
 				board.back();
 			} else {
 				board.cancel();

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 public final class TileLayer extends ViewElement {
 	private byte[][] tiles;
 
-	public TileLayer(MapData boss) {
-		super(2, boss);
+	public TileLayer(MapData tileMap) {
+		super(2, tileMap);
 	}
 
 	public final void paintTiles(Graphics g, int mapLeft, int mapTop, int mapY) {
