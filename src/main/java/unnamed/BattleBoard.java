@@ -485,10 +485,10 @@ public final class BattleBoard {
         ByteReader r = new ByteReader(12502);
         r.writeInt(savedValue);
         r.writeShort(savedLevel);
-        int xp = ((Comment) GameState.currentPlayer).value;
+        int xp = GameState.currentPlayer.value;
         r.writeInt(xp);
         r.writeShort(GameState.currentPlayer.level);
-        r.writeShort((short) (int) battleState.round);
+        r.writeShort(battleState.round);
         Hero slotData = battleState.getSlotData();
         int monsterGroupId = -1;
         if (slotData != null) {

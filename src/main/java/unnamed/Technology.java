@@ -65,13 +65,13 @@ public final class Technology {
             (tech = new Technology(type, (short) level)).name = WarSession.getBuildingName(type, false);
             tech.grade = reader.readByte();
             tech.description = reader.readString();
-            tech.ownEffect1Id = (short)reader.readByte();
+            tech.ownEffect1Id = reader.readByte();
             tech.ownEffect1Value = reader.readShort();
-            tech.ownEffect2Id = (short)reader.readByte();
+            tech.ownEffect2Id = reader.readByte();
             tech.ownEffect2Value = reader.readShort();
-            tech.enemyEffect1Id = (short)reader.readByte();
+            tech.enemyEffect1Id = reader.readByte();
             tech.enemyEffect1Value = reader.readShort();
-            tech.enemyEffect2Id = (short)reader.readByte();
+            tech.enemyEffect2Id = reader.readByte();
             tech.enemyEffect2Value = reader.readShort();
             if (!withCosts) {
                 return tech;
