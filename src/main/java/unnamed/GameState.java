@@ -1044,24 +1044,21 @@ public final class GameState
      */
     public static final void jumpToMap(int mapId, int x, int y)
     {
-        int py = y;
-        int px = x;
-        int id = mapId;
         if (currentPlayer != null) {
             if (currentPlayer.isStalling()) {
                 Dialog.showMessage("\u6446\u644a\u4e2d\u4e0d\u80fd\u8df3\u56fe");
                 return;
             }
-            if (getNavMapId() == id) {
+            if (getNavMapId() == mapId) {
                 if (!currentPlayer.isMoving())
-                    currentPlayer.moveTo(px, py);
+                    currentPlayer.moveTo(x, y);
                 return;
             }
             if (!SaveManager.hasFlag(2)) {
                 SaveManager.setFlags(true, 2);
                 SaveManager.save();
             }
-            Network.mapRequest = Network.jumpRequest(id, (byte) px, (byte) py, 64);
+            Network.mapRequest = Network.jumpRequest(mapId, (byte) x, (byte) y, 64);
             addTimedEffect(12);
         }
     }
