@@ -38,7 +38,7 @@ public final class Sprite {
 		return this.index;
 	}
 
-	public final void paint(Graphics g, int x, int y, boolean isLeftFacing, boolean condition) {
+	public final void paint(Graphics g, int x, int y, boolean isLeftFacing, boolean placeAttachments) {
 		if (model == null) {
 			return;
 		}
@@ -81,7 +81,7 @@ public final class Sprite {
 
 		// This pass draws nothing. It moves the overlay and shadow cells to the first part whose
 		// type is in the 6000s, for example 6012, and then stops.
-		if (condition) {
+		if (placeAttachments) {
 			// 只移动附着层到第一个类型为 6xxx 的部件位置，不绘制
 			Cell model = this.model;
 			if ((cellParts = model.parts) == null) {
