@@ -42,26 +42,26 @@ public final class AnimationFrame extends FrameSet {
         return null;
     }
 
-    /** Returns the unsigned primary value at the index, or 0 if there is none. */
-    public final int getPrimaryValue(int index) {
-        if (primaryValues == null) {
+    /** Returns the width of the frame at the index, unsigned, or 0 if there is none. */
+    public final int getFrameWidth(int index) {
+        if (frameWidths == null) {
             return 0;
         }
         // Out-of-range indexes, negatives included, read as 0 instead of throwing.
-        if (index >= 0 && index < primaryValues.length) {
-            return Util.toUnsigned(primaryValues[index]);
+        if (index >= 0 && index < frameWidths.length) {
+            return Util.toUnsigned(frameWidths[index]);
         }
         return 0;
     }
 
-    /** Returns the unsigned secondary value at the index, or 0 if there is none. */
-    public final int getSecondaryValue(int index) {
-        if (secondaryValues == null) {
+    /** Returns the height of the frame at the index, unsigned, or 0 if there is none. */
+    public final int getFrameHeight(int index) {
+        if (frameHeights == null) {
             return 0;
         }
-        // Same bounds rule as getPrimaryValue.
-        if (index >= 0 && index < secondaryValues.length) {
-            return Util.toUnsigned(secondaryValues[index]);
+        // Same bounds rule as getFrameWidth.
+        if (index >= 0 && index < frameHeights.length) {
+            return Util.toUnsigned(frameHeights[index]);
         }
         return 0;
     }

@@ -27,8 +27,8 @@ public class FrameSet {
 	protected String baseName;
 
 	/** Frame widths and heights, unsigned bytes. */
-	protected byte[] primaryValues;
-	protected byte[] secondaryValues;
+	protected byte[] frameWidths;
+	protected byte[] frameHeights;
 
 	/** Frame positions in the sheet. */
 	protected short[] frameX;
@@ -50,30 +50,30 @@ public class FrameSet {
 	/** Reads the frame table of a {@code .fr} file. */
 	public final void load(DataInputStream in) throws IOException {
 		int count = in.readUnsignedShort();
-		primaryValues = new byte[count];
-		secondaryValues = new byte[count];
+		frameWidths = new byte[count];
+		frameHeights = new byte[count];
 		frameX = new short[count];
 		frameY = new short[count];
 		for (int i = 0; i < count; i++) {
-			primaryValues[i] = in.readByte();
-			secondaryValues[i] = in.readByte();
+			frameWidths[i] = in.readByte();
+			frameHeights[i] = in.readByte();
 			frameX[i] = in.readShort();
 			frameY[i] = in.readShort();
 		}
 	}
 
 	public final int getFrameCount() {
-		return primaryValues == null ? 0 : primaryValues.length;
+		return frameWidths == null ? 0 : frameWidths.length;
 	}
 
 	/** Width of a frame; 0 for a frame that is not there. */
 	public final int frameWidth(int frame) {
-		return frame >= 0 && frame < getFrameCount() ? Util.toUnsigned(primaryValues[frame]) : 0;
+		return frame >= 0 && frame < getFrameCount() ? Util.toUnsigned(frameWidths[frame]) : 0;
 	}
 
 	/** Height of a frame; 0 for a frame that is not there. */
 	public final int frameHeight(int frame) {
-		return frame >= 0 && frame < getFrameCount() ? Util.toUnsigned(secondaryValues[frame]) : 0;
+		return frame >= 0 && frame < getFrameCount() ? Util.toUnsigned(frameHeights[frame]) : 0;
 	}
 
 	/**

@@ -104,8 +104,8 @@ public final class ProgressBar extends Widget implements ProgressIndicator {
                 AnimationFrame animation = Painter.loadFrame(this.imageId);
                 if (animation != null) {
                     int frameIndex = this.frame;
-                    int frameWidth = animation.getPrimaryValue(frameIndex);
-                    int frameHeight = animation.getSecondaryValue(frameIndex);
+                    int frameWidth = animation.getFrameWidth(frameIndex);
+                    int frameHeight = animation.getFrameHeight(frameIndex);
                     int halfWidth = frameWidth / 2;
                     if (frameWidth > 0) {
                         // Each count is 10 points and each image stands for two counts. With value

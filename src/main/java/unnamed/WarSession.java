@@ -481,8 +481,8 @@ public final class WarSession {
                 int y = buildingRects[type][1] + ((buildingRects[type][3] / 3) << 1) - 10;
                 int px = x;
                 int py = y;
-                int frameW = spriteSheet.getPrimaryValue(6);
-                int frameH = spriteSheet.getSecondaryValue(6);
+                int frameW = spriteSheet.getFrameWidth(6);
+                int frameH = spriteSheet.getFrameHeight(6);
 
                 // four icons per row, then wrap to the next row
                 for (int k = 0; k < tech.pendingAttacks; k++) {
@@ -502,8 +502,8 @@ public final class WarSession {
                 int y = buildingRects[type][1] + 5;
                 int px = x;
                 int py = y;
-                int frameW = spriteSheet.getPrimaryValue(7);
-                int frameH = spriteSheet.getSecondaryValue(7);
+                int frameW = spriteSheet.getFrameWidth(7);
+                int frameH = spriteSheet.getFrameHeight(7);
 
                 graphics.setColor(0x00FFFFFF);
                 // A white inner frame and a black outer frame both span maxLevel cells.

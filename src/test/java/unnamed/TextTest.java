@@ -143,9 +143,9 @@ public class TextTest {
 	public void shippedFrameSetsLoadWithTheirFrameSizes() {
 		AnimationFrame war = AnimationFrame.fromResource("/common/", (short) 12);
 		assertNotNull(war);
-		assertEquals(8, war.getPrimaryValue(7));
-		assertEquals(4, war.getSecondaryValue(8));
-		assertEquals(0, war.getPrimaryValue(9));
+		assertEquals(8, war.getFrameWidth(7));
+		assertEquals(4, war.getFrameHeight(8));
+		assertEquals(0, war.getFrameWidth(9));
 		assertNotNull(AnimationFrame.fromResource("/common/", (short) 10));
 		assertNotNull(AnimationFrame.fromResource("/common/", (short) 15));
 		assertEquals(8, Painter.loadFrame(2001).frameWidth(29));
