@@ -722,8 +722,8 @@ public final class BattleBoard {
                             case 33: {
                                 Vector results = new Vector();
                                 Effect.createBatch(this, step, steps, results);
-                                for (int rj = 0; rj < results.size(); rj++) {
-                                    addEffect((Effect) results.elementAt(rj));
+                                for (int resultIndex = 0; resultIndex < results.size(); resultIndex++) {
+                                    addEffect((Effect) results.elementAt(resultIndex));
                                 }
                                 break;
                             }
@@ -847,9 +847,9 @@ public final class BattleBoard {
             if (panel.selection != null && (marked = panel.selection.getMoves()) != null && panel.marker != null) {
                 for (int i = 0; i < marked.length; i++) {
                     byte slot = marked[i];
-                    short mx = panel.battleBoard.getCoord(slot, 0);
-                    short my = panel.battleBoard.getCoord(slot, 1);
-                    panel.marker.draw(g, mx, my - 3);
+                    short markerX = panel.battleBoard.getCoord(slot, 0);
+                    short markerY = panel.battleBoard.getCoord(slot, 1);
+                    panel.marker.draw(g, markerX, markerY - 3);
                 }
             }
         }
@@ -925,8 +925,8 @@ public final class BattleBoard {
                 img = this.winImage;
             }
             if (img != null) {
-                int ry = Game.centerY - 20;
-                // Spectators get a text line instead of the image, but ry still moves by half the
+                int resultY = Game.centerY - 20;
+                // Spectators get a text line instead of the image, but resultY still moves by half the
                 // chosen image's height.
                 if (hasFlag(2048)) {
                     String msg = null;
@@ -936,17 +936,17 @@ public final class BattleBoard {
                         msg = "\u53f3\u65b9\u80dc\u5229";
                     }
                     if (msg != null) {
-                        Painter.drawText(g, 0, 16777215, msg, Game.centerX, ry, 33);
+                        Painter.drawText(g, 0, 16777215, msg, Game.centerX, resultY, 33);
                     }
                 } else {
                     // Anchor 3 is HCENTER|VCENTER.
-                    g.drawImage(img, Game.centerX, ry, 3);
+                    g.drawImage(img, Game.centerX, resultY, 3);
                 }
-                ry += img.getHeight() / 2;
+                resultY += img.getHeight() / 2;
                 if (winner == 3) {
-                    Painter.drawText(g, 0, 16777215, "\u8d85\u8fc7\u6700\u5927\u56de\u5408\u6570", Game.centerX, ry, 17);
+                    Painter.drawText(g, 0, 16777215, "\u8d85\u8fc7\u6700\u5927\u56de\u5408\u6570", Game.centerX, resultY, 17);
                 } else if (winner == 8) {
-                    Painter.drawText(g, 0, 16777215, "\u56fd\u6218\u6218\u6597\u65f6\u95f4\u5230", Game.centerX, ry, 17);
+                    Painter.drawText(g, 0, 16777215, "\u56fd\u6218\u6218\u6597\u65f6\u95f4\u5230", Game.centerX, resultY, 17);
                 }
             }
         }
@@ -996,9 +996,9 @@ public final class BattleBoard {
             ready = true;
         }
         if (ready) {
-            int ox = 0 + sprite.x;
-            int oy = 0 + sprite.y - 10;
-            ImageLoader.draw(g, this.okImage, ox, oy, 33);
+            int okX = 0 + sprite.x;
+            int okY = 0 + sprite.y - 10;
+            ImageLoader.draw(g, this.okImage, okX, okY, 33);
         }
     }
 

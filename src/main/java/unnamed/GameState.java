@@ -1513,25 +1513,25 @@ public final class GameState
         if (typeList == null ||
                 typeList.size() <= 0)
             return null;
-        Vector typeVector = new Vector();
+        Vector shownTypes = new Vector();
         if (SkillList.isSkillable((short) category)) {
             for (int i = 0; i < typeList.size(); i++) {
-                Byte typeByte;
-                if ((typeByte = (Byte) typeList.elementAt(i)) != null &&
-                        skills.indexOf(typeByte.byteValue()) >= 0)
-                    typeVector.addElement(typeByte);
+                Byte kindByte;
+                if ((kindByte = (Byte) typeList.elementAt(i)) != null &&
+                        skills.indexOf(kindByte.byteValue()) >= 0)
+                    shownTypes.addElement(kindByte);
             }
         } else {
-            typeVector = typeList;
+            shownTypes = typeList;
         }
         Vector result = new Vector();
         // Items on the stall, and items the player cannot equip, are left out.
         for (int i = 30; i <= skills.lastIndex; i++) {
             Equipment item;
             if ((item = skills.items[i]) == null || item.isOnStall()) continue;
-            for (int j = 0; j < typeVector.size(); j++) {
-                Byte typeByte = (Byte) typeVector.elementAt(j);
-                if (item.kind == typeByte.byteValue() && Equipment.canEquipWith(player, item, null))
+            for (int j = 0; j < shownTypes.size(); j++) {
+                Byte kindByte = (Byte) shownTypes.elementAt(j);
+                if (item.kind == kindByte.byteValue() && Equipment.canEquipWith(player, item, null))
                     result.addElement(item);
             }
         }
@@ -1825,7 +1825,7 @@ public final class GameState
         }
         byte result = response.readByte();
         String text1 = "";
-        String text2 = "";
+        String scrollsLeft = "";
         Equipment replacement = null;
         byte mode = 0;
         switch (result) {
@@ -1844,7 +1844,7 @@ public final class GameState
                         count += item.count;
                     }
                 }
-                text2 = "\u5269\u4f59\u5377\u8f74" + ColorText.colorize(count + "\u4e2a", 16776960) + "\n";
+                scrollsLeft = "\u5269\u4f59\u5377\u8f74" + ColorText.colorize(count + "\u4e2a", 16776960) + "\n";
                 // Mode 1 carries a complete replacement item. Modes 2 and others carry a short and
                 // an int to skip, then data filled into a copy. Mode 2 swaps the copy into the
                 // equipment at once; the other modes only show the difference for the player to
@@ -1883,7 +1883,7 @@ public final class GameState
         if (dialog != null) {
             dialog.sendAction(50);
         }
-        Dialog.showCompose(dialog, equipment, player, parent, replacement, mode, text2 + text1);
+        Dialog.showCompose(dialog, equipment, player, parent, replacement, mode, scrollsLeft + text1);
         return true;
     }
 
@@ -2997,8 +2997,8 @@ public final class GameState
         ByteReader request;
         if (!Network.send(request = Network.connect((byte) 0)))
             return;
-        ByteReader request2;
-        if (!Network.send(request2 = Network.loginHandshake()))
+        ByteReader handshakeRequest;
+        if (!Network.send(handshakeRequest = Network.loginHandshake()))
             return;
         ByteReader response;
         if ((response = Network.receive()) == null)
@@ -3014,13 +3014,13 @@ public final class GameState
         SaveManager.save();
         if (!ActionHandler2.connectToServer(null, (Flags) serverFlags.servers.elementAt(0), false))
             return;
-        ByteReader request3;
-        if (!Network.send(request3 = Network.enterServer(serverId, channel)))
+        ByteReader enterRequest;
+        if (!Network.send(enterRequest = Network.enterServer(serverId, channel)))
             return;
-        ByteReader response2;
-        if ((response2 = Network.receive()) == null)
+        ByteReader enterReply;
+        if ((enterReply = Network.receive()) == null)
             return;
-        int playerId = response2.readInt();
+        int playerId = enterReply.readInt();
         PlayerInfo info;
         (info = new PlayerInfo()).setId(playerId);
         ActionHandler2.enterRole(info);
@@ -3048,8 +3048,8 @@ public final class GameState
         String phone = pendingPhone;
 
         if (mode == 1) {
-            ByteReader request2;
-            if (!Network.send(request2 = Network.login(account, password, phone)))
+            ByteReader loginRequest;
+            if (!Network.send(loginRequest = Network.login(account, password, phone)))
                 return;
             accountName = account;
             accountPassword = password;
@@ -3059,16 +3059,16 @@ public final class GameState
 
         Network.statusText = "\u6b63\u5728\u767b\u9646...";
 
-        ByteReader request3;
-        if (!Network.send(request3 = Network.login2(loginAccount, loginPassword)))
+        ByteReader accountLogin;
+        if (!Network.send(accountLogin = Network.login2(loginAccount, loginPassword)))
             return;
         accountName = account;
         accountPassword = password;
         boundPhone = phone;
         SaveManager.save();
         Network.statusText = "\u52a0\u8f7d\u533a\u5217\u8868...";
-        ByteReader request4;
-        if (!Network.send(request4 = Network.serverList()))
+        ByteReader listRequest;
+        if (!Network.send(listRequest = Network.serverList()))
             return;
         boolean ok;
         if (mode == 2 &&
@@ -3548,7 +3548,7 @@ public final class GameState
                 } else {
                     // Heal items sorted by ascending heal amount
                     Vector sorted = new Vector();
-                    label1:
+                    nextItem:
                     for (int i = 30; i <= skills.lastIndex; i++) {
                         Equipment item;
                         int heal;
@@ -3565,11 +3565,11 @@ public final class GameState
                                             ((Equipment) sorted
                                                     .elementAt(j)).getEffect(50)) {
                                         sorted.insertElementAt(item, j);
-                                        continue label1;
+                                        continue nextItem;
                                     }
                                     if (j == sorted.size() - 1) {
                                         sorted.addElement(item);
-                                        continue label1;
+                                        continue nextItem;
                                     }
                                 }
                                 continue;
@@ -3947,10 +3947,10 @@ public final class GameState
         if (goods.materialTemplate == goods.templateId) {
             text = goods.getRequirementText(currentPlayer, true);
         } else {
-            String part1 = goods.getRequirementText(currentPlayer, false);
-            String part2 = part1 + "\n\u5408\u6210\u53ef\u83b7\u5f97\uff1a\n";
+            String requirementText = goods.getRequirementText(currentPlayer, false);
+            String productIntro = requirementText + "\n\u5408\u6210\u53ef\u83b7\u5f97\uff1a\n";
             int width = confirm.getContainer().getWidth() - 14;
-            text = part2 + goods.getDescription(currentPlayer, width, false);
+            text = productIntro + goods.getDescription(currentPlayer, width, false);
         }
         Dialog.showText(confirm, text);
         return true;
@@ -4116,12 +4116,12 @@ public final class GameState
         String text = header + item.displayName(true) + "\n";
         Util.addOption(keys, "\u7ee7\u7eed\u5408\u6210", values, 11185);
         if (mode == 1) {
-            String t3 = text + item.skillSummary();
-            text = t3 + "\uff08\u7ee7\u7eed\u5408\u6210\u53ef\u751f\u6210\u65b0\u7684\u968f\u673a\u5c5e\u6027\u548c\u6280\u80fd\uff09";
+            String withSummary = text + item.skillSummary();
+            text = withSummary + "\uff08\u7ee7\u7eed\u5408\u6210\u53ef\u751f\u6210\u65b0\u7684\u968f\u673a\u5c5e\u6027\u548c\u6280\u80fd\uff09";
         } else if (mode == 2) {
-            String t3 = text +
+            String withComparison = text +
                     Equipment.compare(item, other, (byte) 2) + "\n";
-            text = t3 + "\uff08\u4f7f\u7528\u66ff\u6362\u5c5e\u6027\u53ef\u83b7\u5f97\u65b0\u5c5e\u6027\uff0c\u5426\u5219\u4fdd\u7559\u539f\u5c5e\u6027\uff09";
+            text = withComparison + "\uff08\u4f7f\u7528\u66ff\u6362\u5c5e\u6027\u53ef\u83b7\u5f97\u65b0\u5c5e\u6027\uff0c\u5426\u5219\u4fdd\u7559\u539f\u5c5e\u6027\uff09";
             Util.addOption(keys, "\u66ff\u6362\u5c5e\u6027\u4e0e\u6280\u80fd", values, 11186);
             // The attribute-only option appears when at least one effect has a non-zero type and
             // value; the skill-only option appears when skill text is present.

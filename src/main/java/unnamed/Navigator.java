@@ -233,8 +233,8 @@ public final class Navigator {
 						}
 					} else if (mode == 1) { 
 						if (BattleState.isUsable(target)) {
-							Comment cc = board.getComment();
-							if (cc == null || target.id != cc.id) {
+							Comment actingUnit = board.getComment();
+							if (actingUnit == null || target.id != actingUnit.id) {
 								count++;
 							}
 						}
