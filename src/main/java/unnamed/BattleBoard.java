@@ -278,16 +278,16 @@ public final class BattleBoard {
             byte index = GameState.currentPlayer.index;
             Comment hero = getUnit(index);
             if (hero != null && hero.getTeam() == GameState.currentPlayer.getTeam()) {
-                int allyRef;
+                int allySlot;
                 // The ally is the neighbouring slot: one up for side one, one down otherwise. A
                 // kind-4 ally sets flag 16, which makes sendAction write the pending actions in
                 // pairs.
                 if (BattleState.isSideOne(index)) {
-                    allyRef = index + 1;
+                    allySlot = index + 1;
                 } else {
-                    allyRef = index - 1;
+                    allySlot = index - 1;
                 }
-                Comment ally = getUnit(allyRef);
+                Comment ally = getUnit(allySlot);
                 if (ally != null && ally.getKind() == 4) {
                     setFlag(16, true);
                     if (this.commandPanel != null) {

@@ -919,9 +919,9 @@ public final class WarSession {
      * null array throws here.
      */
     public final Technology getBuilding(int i) {
-        for (int i1 = 0; i1 < buildings.length; i1++) {
+        for (int buildingIndex = 0; buildingIndex < buildings.length; buildingIndex++) {
             Technology tech;
-            if ((tech = buildings[i1]) != null && tech.type == i) {
+            if ((tech = buildings[buildingIndex]) != null && tech.type == i) {
                 return tech;
             }
         }
