@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameState
 {
-    public static int[] pos = null;
+    public static int[] marriageFee = null;
 
     /**
      * Current guide step; 0 means no guide is running.
@@ -28,12 +28,12 @@ public final class GameState
     /**
      * Number of wrong inputs in the current guide step; five reset the guide.
      */
-    private static byte tickCounter;
+    private static byte missCount;
 
     /**
      * Map object to open when the guide's final window closes; -1 means none.
      */
-    public static int activeWindow = -1;
+    public static int objectToOpen = -1;
 
     public static int flags = 0;
 
@@ -136,16 +136,16 @@ public final class GameState
     private static byte petLimit = 6;
 
     /**
-     * pos[0] goes through unitName and pos[1] is appended after it. With no pos the result is
-     * empty.
+     * marriageFee[0] goes through currencyLabel and marriageFee[1] is appended after it. With no
+     * marriageFee the result is empty.
      */
-    private static String formatPos()
+    private static String formatMarriageFee()
     {
-        if (pos == null) {
+        if (marriageFee == null) {
             return "";
         }
-        int x = pos[0];
-        int y = pos[1];
+        int x = marriageFee[0];
+        int y = marriageFee[1];
         return ArmyView.currencyLabel(x) + y;
     }
 
@@ -153,9 +153,9 @@ public final class GameState
      * Counts wrong inputs during a guide step. On the fifth miss the guide is abandoned entirely.
      * runGuideStep sets the counter back to zero whenever a step starts.
      */
-    private static final boolean advanceTick()
+    private static final boolean countMiss()
     {
-        if (++tickCounter >= 5) {
+        if (++missCount >= 5) {
             resetGuide();
             return true;
         }
@@ -219,7 +219,7 @@ public final class GameState
      */
     private static void runGuideStep(int step, boolean notify)
     {
-        tickCounter = 0;
+        missCount = 0;
         if (SaveManager.hasFlag(2)) {
             resetGuide();
             return;
@@ -425,7 +425,7 @@ public final class GameState
         guideStep = 0;
         guideBubble = null;
         highlightRect = null;
-        tickCounter = 0;
+        missCount = 0;
     }
 
     /**
@@ -467,14 +467,14 @@ public final class GameState
                     Game.clearPointer();
                     if (MessageBox.isShowing())
                         MessageBox.show("\u8bf7\u5148\u64cd\u4f5c/c00ff00\u52a0\u70b9/p!");
-                    advanceTick();
+                    countMiss();
                     return;
                 }
                 if (!Util.contains(highlightRect[0], highlightRect[1], highlightRect[2], highlightRect[3], targetX, targetY)) {
                     Game.clearPointer();
                     if (MessageBox.isShowing())
                         MessageBox.show("\u8bf7\u5148\u6309\u6307\u5f15\u64cd\u4f5c!");
-                    advanceTick();
+                    countMiss();
                     return;
                 }
                 // matched is 1 only for a pointer target inside the highlight. Each case below
@@ -493,7 +493,7 @@ public final class GameState
                     Dialog.show(GameStrings.getText(107), text, 3, (byte) 0, false);
                     String welcome = "\u6b22\u8fce\u6765\u5230\u4e16\u754cOL" + hint;
                     Dialog.show(GameStrings.getText(107), welcome, 3, (byte) 0, false);
-                    pickNearestNpc();
+                    walkToTriggeredObject();
                     guideNext = 2;
                     break;
                 }
@@ -533,20 +533,20 @@ public final class GameState
                     // ever starting a step again. It also queues map object 8 to be opened just
                     // below.
                     if (prevStep == 25) {
-                        activeWindow = 8;
+                        objectToOpen = 8;
                         SaveManager.setFlags(true, 2);
                         SaveManager.save();
                     }
                     Dialog.close();
                     Game.clearKeys();
                     Game.clearPointer();
-                    // activeWindow names the map object to open once the guide window closes. It
+                    // objectToOpen names the map object to open once the guide window closes. It
                     // returns to -1 after use, whether or not the object was found.
-                    if (activeWindow > 0) {
+                    if (objectToOpen > 0) {
                         Item item;
-                        if ((item = findMapObjectById(activeWindow, false)) != null)
+                        if ((item = findMapObjectById(objectToOpen, false)) != null)
                             Item.open(item);
-                        activeWindow = -1;
+                        objectToOpen = -1;
                     }
                 }
                 return;
@@ -621,7 +621,7 @@ public final class GameState
         Game.clearKeys();
         if (MessageBox.isShowing())
             MessageBox.show("\u8bf7\u5148\u6309\u6307\u5f15\u64cd\u4f5c!");
-        advanceTick();
+        countMiss();
         return false;
     }
 
@@ -657,7 +657,7 @@ public final class GameState
     /**
      * The pet's item is filled from slot 1 the first time it is missing.
      */
-    public static Pet getPlayerData()
+    public static Pet getPlayerPet()
     {
         if (currentPlayer == null)
             return null;
@@ -745,7 +745,7 @@ public final class GameState
         return false;
     }
 
-    public static Dialog getNavGrid()
+    public static Dialog getMapDialog()
     {
         if (navGrid != null) return navGrid.getDialog();
         return null;
@@ -771,7 +771,7 @@ public final class GameState
     public static void cacheMonsterGroup(Hero slot)
     {
         if (slot == null) return;
-        Integer groupId = new Integer(slot.count);
+        Integer groupId = new Integer(slot.monsterGroupId);
         localMonsterGroups.put(groupId, slot);
     }
 
@@ -1044,24 +1044,21 @@ public final class GameState
      */
     public static final void jumpToMap(int mapId, int x, int y)
     {
-        int py = y;
-        int px = x;
-        int id = mapId;
         if (currentPlayer != null) {
             if (currentPlayer.isStalling()) {
                 Dialog.showMessage("\u6446\u644a\u4e2d\u4e0d\u80fd\u8df3\u56fe");
                 return;
             }
-            if (getNavMapId() == id) {
+            if (getNavMapId() == mapId) {
                 if (!currentPlayer.isMoving())
-                    currentPlayer.moveTo(px, py);
+                    currentPlayer.moveTo(x, y);
                 return;
             }
             if (!SaveManager.hasFlag(2)) {
                 SaveManager.setFlags(true, 2);
                 SaveManager.save();
             }
-            Network.mapRequest = Network.jumpRequest(id, (byte) px, (byte) py, 64);
+            Network.mapRequest = Network.jumpRequest(mapId, (byte) x, (byte) y, 64);
             addTimedEffect(12);
         }
     }
@@ -1178,7 +1175,7 @@ public final class GameState
      * Walks toward the first triggered object in array order that is not kind 1, whatever its
      * distance. Nothing happens without a nav grid or player.
      */
-    private static void pickNearestNpc()
+    private static void walkToTriggeredObject()
     {
         if (mapObjects == null) return;
         ArmyView target = null;
@@ -1197,13 +1194,13 @@ public final class GameState
                     .getTileX(), target.getTileY(), 4);
     }
 
-    public static Affix findEntryByPos(Vector entries, int x, int y)
+    public static Affix findAffix(Vector entries, int id, int level)
     {
         if (entries == null) return null;
         for (int i = 0; i < entries.size(); i++) {
             Affix entry;
-            if ((entry = (Affix) entries.elementAt(i)) != null && entry.id == x &&
-                    entry.level == y) {
+            if ((entry = (Affix) entries.elementAt(i)) != null && entry.id == id &&
+                    entry.level == level) {
                 return entry;
             }
         }
@@ -1516,25 +1513,25 @@ public final class GameState
         if (typeList == null ||
                 typeList.size() <= 0)
             return null;
-        Vector typeVector = new Vector();
+        Vector shownTypes = new Vector();
         if (SkillList.isSkillable((short) category)) {
             for (int i = 0; i < typeList.size(); i++) {
-                Byte typeByte;
-                if ((typeByte = (Byte) typeList.elementAt(i)) != null &&
-                        skills.indexOf(typeByte.byteValue()) >= 0)
-                    typeVector.addElement(typeByte);
+                Byte kindByte;
+                if ((kindByte = (Byte) typeList.elementAt(i)) != null &&
+                        skills.indexOf(kindByte.byteValue()) >= 0)
+                    shownTypes.addElement(kindByte);
             }
         } else {
-            typeVector = typeList;
+            shownTypes = typeList;
         }
         Vector result = new Vector();
         // Items on the stall, and items the player cannot equip, are left out.
         for (int i = 30; i <= skills.lastIndex; i++) {
             Equipment item;
             if ((item = skills.items[i]) == null || item.isOnStall()) continue;
-            for (int j = 0; j < typeVector.size(); j++) {
-                Byte typeByte = (Byte) typeVector.elementAt(j);
-                if (item.kind == typeByte.byteValue() && Equipment.canEquipWith(player, item, null))
+            for (int j = 0; j < shownTypes.size(); j++) {
+                Byte kindByte = (Byte) shownTypes.elementAt(j);
+                if (item.kind == kindByte.byteValue() && Equipment.canEquipWith(player, item, null))
                     result.addElement(item);
             }
         }
@@ -1828,7 +1825,7 @@ public final class GameState
         }
         byte result = response.readByte();
         String text1 = "";
-        String text2 = "";
+        String scrollsLeft = "";
         Equipment replacement = null;
         byte mode = 0;
         switch (result) {
@@ -1847,7 +1844,7 @@ public final class GameState
                         count += item.count;
                     }
                 }
-                text2 = "\u5269\u4f59\u5377\u8f74" + ColorText.colorize(count + "\u4e2a", 16776960) + "\n";
+                scrollsLeft = "\u5269\u4f59\u5377\u8f74" + ColorText.colorize(count + "\u4e2a", 16776960) + "\n";
                 // Mode 1 carries a complete replacement item. Modes 2 and others carry a short and
                 // an int to skip, then data filled into a copy. Mode 2 swaps the copy into the
                 // equipment at once; the other modes only show the difference for the player to
@@ -1886,13 +1883,13 @@ public final class GameState
         if (dialog != null) {
             dialog.sendAction(50);
         }
-        Dialog.showCompose(dialog, equipment, player, parent, replacement, mode, text2 + text1);
+        Dialog.showCompose(dialog, equipment, player, parent, replacement, mode, scrollsLeft + text1);
         return true;
     }
 
     public static boolean useItem(Comment player, Equipment equipment, boolean confirm)
     {
-        return useItemEx(player, equipment, confirm, null, null);
+        return useItemOn(player, equipment, confirm, null, null);
     }
 
     /**
@@ -1901,7 +1898,7 @@ public final class GameState
      * consumes one unit; if that local consume fails, false is returned even though the server
      * already answered.
      */
-    public static boolean useItemEx(Comment player, Equipment equipment, boolean confirm, Equipment target, Pet pet)
+    public static boolean useItemOn(Comment player, Equipment equipment, boolean confirm, Equipment target, Pet pet)
     {
         if (player == null) {
             return false;
@@ -1927,7 +1924,7 @@ public final class GameState
             Dialog.show(GameStrings.getText(14), buffer.toString(), false);
             return false;
         }
-        StringBuffer buffer1 = new StringBuffer();
+        StringBuffer resultText = new StringBuffer();
         if (!owned.canUseIn(1)) {
             Dialog.show(GameStrings.getText(14), "\u4e0d\u80fd\u5728\u4e16\u754c\u4e2d\u4f7f\u7528\uff01", false);
             return false;
@@ -2002,7 +1999,7 @@ public final class GameState
                         skills.consume(extraId, (int) count);
                     }
                     Network.applyItemResult(response, 2);
-                    buffer1.append(response.readAll());
+                    resultText.append(response.readAll());
                     // Opening a pet egg may auto-equip the new pet (see autoEquipSingle).
                     if (kind == 1)
                         autoEquipSingle(player);
@@ -2011,10 +2008,10 @@ public final class GameState
                     player.extraSlots = response.readByte();
                     break;
                 case 11:
-                    Network.applyItemBuffer(response, player, buffer1);
+                    Network.applyItemBuffer(response, player, resultText);
                     break;
                 case 12:
-                    Network.applyItemPet(response, pet, buffer1);
+                    Network.applyItemPet(response, pet, resultText);
                     Equipment.applyTo(target, response);
                     break;
                 case 13:
@@ -2052,10 +2049,10 @@ public final class GameState
         }
         if (confirm) {
             if (equipment.isPetEgg()) {
-                Dialog.show("\u5ba0\u7269\u86cb", buffer1.toString());
+                Dialog.show("\u5ba0\u7269\u86cb", resultText.toString());
             } else if (equipment.isChest()) {
                 String text;
-                if (Util.isEmpty(text = buffer1.toString()))
+                if (Util.isEmpty(text = resultText.toString()))
                     text = "\u771f\u5012\u9709\uff0c\u7bb1\u5b50\u91cc\u4ec0\u4e48\u90fd\u6ca1\u6709\uff01/f01";
                 Dialog.show("\u5f00\u542f\u5b9d\u7bb1\u83b7\u5f97", text);
             } else if (equipment.isRepairKit()) {
@@ -2191,17 +2188,17 @@ public final class GameState
             return false;
         // The bound flag is set as soon as the request is sent; no reply is read.
         equipment.flags |= 2;
-        StringBuffer buffer1 = new StringBuffer();
-        buffer1.append(equipment.displayName(true) + "\u5df2\u6210\u529f\u7ed1\u5b9a\uff01");
-        buffer1.append("\n");
-        buffer1.append("\u83b7\u5f97\u7ed1\u5b9a\u5c5e\u6027\uff1a");
-        buffer1.append("\n");
+        StringBuffer resultText = new StringBuffer();
+        resultText.append(equipment.displayName(true) + "\u5df2\u6210\u529f\u7ed1\u5b9a\uff01");
+        resultText.append("\n");
+        resultText.append("\u83b7\u5f97\u7ed1\u5b9a\u5c5e\u6027\uff1a");
+        resultText.append("\n");
         if (equipment.effect4Type > 0)
-            buffer1.append(ColorText.colorize(Formatter.formatEffect(equipment.effect4Type, equipment.effect4Value), 65280) +
+            resultText.append(ColorText.colorize(Formatter.formatEffect(equipment.effect4Type, equipment.effect4Value), 65280) +
                     "\n");
         if (equipment.effect5Type > 0)
-            buffer1.append(ColorText.colorize(Formatter.formatEffect(equipment.effect5Type, equipment.effect5Value), 65280));
-        Dialog.show(GameStrings.getText(15), buffer1.toString(), 6, (byte) -1, true);
+            resultText.append(ColorText.colorize(Formatter.formatEffect(equipment.effect5Type, equipment.effect5Value), 65280));
+        Dialog.show(GameStrings.getText(15), resultText.toString(), 6, (byte) -1, true);
         return true;
     }
 
@@ -2445,7 +2442,7 @@ public final class GameState
                             "1.\u4e0e\u7ed3\u5a5a\u5bf9\u8c61\u7ec4\u62102\u4eba\u961f\u4f0d\u540e\uff0c\u53ef\u7533\u8bf7\u7ed3\u5a5a\u3002" +
                             "\n" +
                             "2.\u7ed3\u5a5a\u7684\u53cc\u65b9\u9700\u7b49\u7ea7\u5927\u4e8e35\u7ea7\uff0c\u5e76\u4e14\u5747\u4e3a\u672a\u5a5a\u72b6\u6001\u3002" +
-                            "\n" + "3.\u7ed3\u5a5a\u53cc\u65b9\u9700\u63d0\u4ea4\uff1a" + formatPos(),
+                            "\n" + "3.\u7ed3\u5a5a\u53cc\u65b9\u9700\u63d0\u4ea4\uff1a" + formatMarriageFee(),
                     Util.toArray(keys), values, ActionHandler2.getInstance(), (byte) 29, null);
             result = 1;
         } else if (code == 10018) {
@@ -3000,8 +2997,8 @@ public final class GameState
         ByteReader request;
         if (!Network.send(request = Network.connect((byte) 0)))
             return;
-        ByteReader request2;
-        if (!Network.send(request2 = Network.loginHandshake()))
+        ByteReader handshakeRequest;
+        if (!Network.send(handshakeRequest = Network.loginHandshake()))
             return;
         ByteReader response;
         if ((response = Network.receive()) == null)
@@ -3017,13 +3014,13 @@ public final class GameState
         SaveManager.save();
         if (!ActionHandler2.connectToServer(null, (Flags) serverFlags.servers.elementAt(0), false))
             return;
-        ByteReader request3;
-        if (!Network.send(request3 = Network.enterServer(serverId, channel)))
+        ByteReader enterRequest;
+        if (!Network.send(enterRequest = Network.enterServer(serverId, channel)))
             return;
-        ByteReader response2;
-        if ((response2 = Network.receive()) == null)
+        ByteReader enterReply;
+        if ((enterReply = Network.receive()) == null)
             return;
-        int playerId = response2.readInt();
+        int playerId = enterReply.readInt();
         PlayerInfo info;
         (info = new PlayerInfo()).setId(playerId);
         ActionHandler2.enterRole(info);
@@ -3051,8 +3048,8 @@ public final class GameState
         String phone = pendingPhone;
 
         if (mode == 1) {
-            ByteReader request2;
-            if (!Network.send(request2 = Network.registerAccount(account, password, phone)))
+            ByteReader loginRequest;
+            if (!Network.send(loginRequest = Network.registerAccount(account, password, phone)))
                 return;
             accountName = account;
             accountPassword = password;
@@ -3062,16 +3059,16 @@ public final class GameState
 
         Network.statusText = "\u6b63\u5728\u767b\u9646...";
 
-        ByteReader request3;
-        if (!Network.send(request3 = Network.signInAccount(loginAccount, loginPassword)))
+        ByteReader accountLogin;
+        if (!Network.send(accountLogin = Network.signInAccount(loginAccount, loginPassword)))
             return;
         accountName = account;
         accountPassword = password;
         boundPhone = phone;
         SaveManager.save();
         Network.statusText = "\u52a0\u8f7d\u533a\u5217\u8868...";
-        ByteReader request4;
-        if (!Network.send(request4 = Network.serverList()))
+        ByteReader listRequest;
+        if (!Network.send(listRequest = Network.serverList()))
             return;
         boolean ok;
         if (mode == 2 &&
@@ -3551,7 +3548,7 @@ public final class GameState
                 } else {
                     // Heal items sorted by ascending heal amount
                     Vector sorted = new Vector();
-                    label1:
+                    nextItem:
                     for (int i = 30; i <= skills.lastIndex; i++) {
                         Equipment item;
                         int heal;
@@ -3568,11 +3565,11 @@ public final class GameState
                                             ((Equipment) sorted
                                                     .elementAt(j)).getEffect(50)) {
                                         sorted.insertElementAt(item, j);
-                                        continue label1;
+                                        continue nextItem;
                                     }
                                     if (j == sorted.size() - 1) {
                                         sorted.addElement(item);
-                                        continue label1;
+                                        continue nextItem;
                                     }
                                 }
                                 continue;
@@ -3950,10 +3947,10 @@ public final class GameState
         if (goods.materialTemplate == goods.templateId) {
             text = goods.getRequirementText(currentPlayer, true);
         } else {
-            String part1 = goods.getRequirementText(currentPlayer, false);
-            String part2 = part1 + "\n\u5408\u6210\u53ef\u83b7\u5f97\uff1a\n";
+            String requirementText = goods.getRequirementText(currentPlayer, false);
+            String productIntro = requirementText + "\n\u5408\u6210\u53ef\u83b7\u5f97\uff1a\n";
             int width = confirm.getContainer().getWidth() - 14;
-            text = part2 + goods.getDescription(currentPlayer, width, false);
+            text = productIntro + goods.getDescription(currentPlayer, width, false);
         }
         Dialog.showText(confirm, text);
         return true;
@@ -4119,12 +4116,12 @@ public final class GameState
         String text = header + item.displayName(true) + "\n";
         Util.addOption(keys, "\u7ee7\u7eed\u5408\u6210", values, 11185);
         if (mode == 1) {
-            String t3 = text + item.skillSummary();
-            text = t3 + "\uff08\u7ee7\u7eed\u5408\u6210\u53ef\u751f\u6210\u65b0\u7684\u968f\u673a\u5c5e\u6027\u548c\u6280\u80fd\uff09";
+            String withSummary = text + item.skillSummary();
+            text = withSummary + "\uff08\u7ee7\u7eed\u5408\u6210\u53ef\u751f\u6210\u65b0\u7684\u968f\u673a\u5c5e\u6027\u548c\u6280\u80fd\uff09";
         } else if (mode == 2) {
-            String t3 = text +
+            String withComparison = text +
                     Equipment.compare(item, other, (byte) 2) + "\n";
-            text = t3 + "\uff08\u4f7f\u7528\u66ff\u6362\u5c5e\u6027\u53ef\u83b7\u5f97\u65b0\u5c5e\u6027\uff0c\u5426\u5219\u4fdd\u7559\u539f\u5c5e\u6027\uff09";
+            text = withComparison + "\uff08\u4f7f\u7528\u66ff\u6362\u5c5e\u6027\u53ef\u83b7\u5f97\u65b0\u5c5e\u6027\uff0c\u5426\u5219\u4fdd\u7559\u539f\u5c5e\u6027\uff09";
             Util.addOption(keys, "\u66ff\u6362\u5c5e\u6027\u4e0e\u6280\u80fd", values, 11186);
             // The attribute-only option appears when at least one effect has a non-zero type and
             // value; the skill-only option appears when skill text is present.
@@ -4275,7 +4272,7 @@ public final class GameState
                         "\n" +
                         "2.\u4f34\u4fa3\u95f4/cFFFF00\u4f20\u9001/p\u65e0\u9700\u4f7f\u7528\u4f20\u9001\u77f3\u3002" +
                         "\n" + "3.\u7ed3\u5a5a\u53cc\u65b9\u9700\u63d0\u4ea4\uff1a/cFFFF00" +
-                        formatPos() + "/p\u3002", 6))
+                        formatMarriageFee() + "/p\u3002", 6))
                 == 20)
             return;
         ByteReader request;
