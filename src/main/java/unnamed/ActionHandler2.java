@@ -85,7 +85,7 @@ public final class ActionHandler2 implements ActionHandler {
 	/**
 	 * A null speaker is ignored. Codes other than 11117 to 11119 do nothing.
 	 */
-	public static void handleCommand(Dialog focus, int number,
+	public static void handleBuyCode(Dialog focus, int number,
 			Equipment speaker) {
 		if (speaker == null) {
 			return;
@@ -284,7 +284,7 @@ public final class ActionHandler2 implements ActionHandler {
 			Dialog.openNews();
 			break;
 		case 11233:
-			// the notices (main menu): accepting one opens its question (handleTradeCommand)
+			// the notices (main menu): accepting one opens its question (handleNoticeCommand)
 			Dialog.showNotices();
 			break;
 		case 11236:
@@ -1327,7 +1327,7 @@ public final class ActionHandler2 implements ActionHandler {
      * the army can pay, and mode 1 pays. The status is applied only when that check or payment
      * succeeds.
      */
-    private static void handleTeamCommand2(Dialog dialog, int n) {
+    private static void handleArmyStateCommand(Dialog dialog, int n) {
         if (dialog == null) {
             return;
         }
@@ -1426,7 +1426,7 @@ public final class ActionHandler2 implements ActionHandler {
      * states 100 and 102 send a code, remove the notice and reopen. State 101 runs the guest check
      * and keeps the notice. Any other state opens a detail dialog in mode 2 under this one.
      */
-    private static void handleTradeCommand(Dialog dialog, int n) {
+    private static void handleNoticeCommand(Dialog dialog, int n) {
         if (dialog == null) {
             return;
         }
@@ -1490,7 +1490,7 @@ public final class ActionHandler2 implements ActionHandler {
      * Runs the news item's action only when widget 10202 is focused and child 10201 holds a
      * non-null item.
      */
-    private static void handleConfirmCommand(Dialog dialog) {
+    private static void handleNewsCommand(Dialog dialog) {
         if (dialog == null) {
             return;
         }
@@ -1563,7 +1563,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
     }
 
-    private static void handleSlotCommand(Dialog dialog, int n) {
+    private static void handleTaskUnitsCommand(Dialog dialog, int n) {
         if (dialog == null) {
             return;
         }
@@ -1655,7 +1655,7 @@ public final class ActionHandler2 implements ActionHandler {
 			// The publish step (9709) runs before closing only when the army is not locked and the
 			// prompt returns 10.
 			if (!army.isLocked() && Dialog.confirm("发布任务", "您选择的任务与操作前的有所不同，是否发布任务？", 3) == 10)
-				handleItemUse(9709, dialog);
+				handleTaskCommand(9709, dialog);
 			// With flag 0x800 set, the flag is cleared, synced and code 118 is sent to the window.
 			// Without it, the army's points are reset to the player's setting.
 			if (army.hasFlag(0x800)) {
@@ -1686,14 +1686,14 @@ public final class ActionHandler2 implements ActionHandler {
 		} else if (action == 0 /* 菜单命令 */) {
 			Widget widget;
 			if ((widget = dialog.getFocusedWidget()) == null) return;
-			// Only menu commands reach handleItemUse, under the widget's code. Actions other than
+			// Only menu commands reach handleTaskCommand, under the widget's code. Actions other than
 			// 1, 50 and 0 return above.
 			action = widget.getCode();
 		} else return;
-		handleItemUse(action, dialog);
+		handleTaskCommand(action, dialog);
 	}
 	
-	public static final void handleItemUse(int code, Dialog reason) {
+	public static final void handleTaskCommand(int code, Dialog reason) {
 		if (reason == null) return;
 		Dispatcher actor = reason.getDispatcher();
 		if (actor == null) return;
@@ -1803,7 +1803,7 @@ public final class ActionHandler2 implements ActionHandler {
 		}
 	}
 
-	private static void handleDialogAction(Dialog reason, int code) {
+	private static void handleWarehouseCommand(Dialog reason, int code) {
 		if (reason == null) return;
 		Dispatcher actor = reason.getDispatcher();
 		if (actor == null) return;
@@ -1841,7 +1841,7 @@ public final class ActionHandler2 implements ActionHandler {
 		}
 	}
 
-	private static void handleOptionToggle(Dialog reason, int code) {
+	private static void handleServerListCommand(Dialog reason, int code) {
 		if (reason == null) return;
 		if (code == 1) {
 			GameState.addTimedEffect(5);
@@ -1891,7 +1891,7 @@ public final class ActionHandler2 implements ActionHandler {
 		}
 	}
 
-	private static void handleSkillSlot(Dialog reason, int code) {
+	private static void handleScriptSlotCommand(Dialog reason, int code) {
 		if (reason == null) return;
 		Dispatcher actor = (Dispatcher) reason.getOwner();
 		if (actor == null) return;
@@ -1926,7 +1926,7 @@ public final class ActionHandler2 implements ActionHandler {
 		}
 	}
 
-	private static void handleSkillTarget(Dialog reason, int code) {
+	private static void handleScriptCommand(Dialog reason, int code) {
 		if (reason == null) return;
 		Dispatcher actor = (Dispatcher) reason.getOwner();
 		if (actor == null) return;
@@ -1957,7 +1957,7 @@ public final class ActionHandler2 implements ActionHandler {
 		}
 	}
 
-	private static void handleMailAction2(Dialog reason, int code) {
+	private static void handleStoneSlotCommand(Dialog reason, int code) {
 		if (reason == null) return;
 		Dispatcher actor = (Dispatcher) reason.getOwner();
 		if (actor == null) return;
@@ -2145,7 +2145,7 @@ public final class ActionHandler2 implements ActionHandler {
 		}
 	}
 
-    private static void routeSlotCommand(Dialog dialog, int code) {
+    private static void routeAlbumCommand(Dialog dialog, int code) {
         if (dialog == null) {
             return;
         }
@@ -2222,7 +2222,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
     }
 
-    private static void routeItemCommand(Dialog dialog, int code) {
+    private static void routePhotoActionCommand(Dialog dialog, int code) {
         Dispatcher dispatcher = (Dispatcher) dialog.getOwner();
         if (dispatcher == null) {
             return;
@@ -2261,7 +2261,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
     }
 
-    private static void routeToggleCommand(Dialog dialog, int code) {
+    private static void routePlayerSearchCommand(Dialog dialog, int code) {
         Dispatcher dispatcher = (Dispatcher) dialog.getOwner();
         if (dispatcher == null) {
             return;
@@ -2610,7 +2610,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
     }
 
-    private void routeShopCommand(Dialog dialog, int code) {
+    private void routeTeamCommand(Dialog dialog, int code) {
         // Code 116 refreshes the page before any other check.
         if (code == 116) {
             Dialog.refreshPage(dialog);
@@ -2696,7 +2696,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
     }
 
-    private void routeInventoryCommand(Dialog dialog, int code) {
+    private void routeMarketCommand(Dialog dialog, int code) {
         if (dialog == null) {
             return;
         }
@@ -2990,7 +2990,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
     }
 
-    private static void routeMenuCommand(Dialog dialog, int code) {
+    private static void routeChatCommand(Dialog dialog, int code) {
         if (dialog == null) {
             return;
         }
@@ -3048,7 +3048,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
     }
 
-    private static void routeAttributeCommand(Dialog dialog, int code) {
+    private static void routePetPageCommand(Dialog dialog, int code) {
         if (dialog == null) {
             return;
         }
@@ -3233,7 +3233,7 @@ public final class ActionHandler2 implements ActionHandler {
         return actionSucceeded;
     }
 
-    private static void handleBagAction(Dialog dialog, int code) {
+    private static void handleMailRead(Dialog dialog, int code) {
         if (dialog == null) {
             return;
         }
@@ -3286,7 +3286,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
     }
 
-    private static void handleItemUse(Dialog dialog, int code) {
+    private static void handleMailWrite(Dialog dialog, int code) {
         if (dialog == null) {
             return;
         }
@@ -3532,7 +3532,7 @@ public final class ActionHandler2 implements ActionHandler {
 
                     // Decrease the counter of the current mail category
                     if (actionSuccess && unread && entityId != null) {
-                        // These filter values are the ones handleMailSend passes to
+                        // These filter values are the ones handleMailBoxCommand passes to
                         // Dialog.openMailList: 32, 8, 4, 0x12 (18) and 0xc0 (192). The sent list
                         // (0x01) has no counter, so opening mail there changes nothing.
                         int curList = player.mailFilter;
@@ -3561,7 +3561,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
     }
 
-    private static void handleMailSend(Dialog dialog, int code) {
+    private static void handleMailBoxCommand(Dialog dialog, int code) {
         if (dialog == null) {
             return;
         }
@@ -3937,7 +3937,7 @@ public final class ActionHandler2 implements ActionHandler {
             }
             else if (curId == 0x44 && mode == 1)
             {
-                handleCommand(dialog, 11117, vi);
+                handleBuyCode(dialog, 11117, vi);
             }
             else if (curId == 0x44 && Goods.buyListed(vi))
             {
@@ -3975,11 +3975,11 @@ public final class ActionHandler2 implements ActionHandler {
             // any other menu it does nothing.
             if (dialog.kind() == 0x44)
             {
-                handleCommand(dialog, 11119, cur);
+                handleBuyCode(dialog, 11119, cur);
             }
             else if (dialog.kind() == 0x2a)
             {
-                handleCommand(dialog, 11118, vi);
+                handleBuyCode(dialog, 11118, vi);
             }
         }
     }
@@ -5218,7 +5218,7 @@ public final class ActionHandler2 implements ActionHandler {
      * 30057 leaves the player's war. Any other code is handled against the unit linked under param
      * 13301.
      */
-    private static void handleCityEvent(Dialog dialog, int event) {
+    private static void handleCorpsMembersEvent(Dialog dialog, int event) {
         if (dialog == null) {
             return;
         }
@@ -5593,7 +5593,7 @@ public final class ActionHandler2 implements ActionHandler {
     /**
      * Event 151 toggles the view. Event 0 routes the widget code to handleRewardCommand.
      */
-    private static void handleReplyEvent(Dialog dialog, int event) {
+    private static void handleComposeEvent(Dialog dialog, int event) {
         if (dialog == null) {
             return;
         }
@@ -6027,7 +6027,7 @@ public final class ActionHandler2 implements ActionHandler {
                     }
                     if (kind == 19) {
                         if (target instanceof Integer) {
-                            handleTeamCommand2(parent, (Integer) target);
+                            handleArmyStateCommand(parent, (Integer) target);
                         }
                         ctx.consume();
                         return;
@@ -6771,10 +6771,10 @@ public final class ActionHandler2 implements ActionHandler {
             case 41:
                 return;
             case 42:
-                handleMailSend(ctx, mode);
+                handleMailBoxCommand(ctx, mode);
                 return;
             case 43:
-                handleItemUse(ctx, mode);
+                handleMailWrite(ctx, mode);
                 return;
             case 44:
                 handleMailAction(ctx, mode);
@@ -6856,31 +6856,31 @@ public final class ActionHandler2 implements ActionHandler {
             case 54:
                 return;
             case 55:
-                handleBagAction(ctx, mode);
+                handleMailRead(ctx, mode);
                 return;
             case 60:
                 routeContactCommand(ctx, mode);
                 return;
             case 61:
-                routeAttributeCommand(ctx, mode);
+                routePetPageCommand(ctx, mode);
                 return;
             case 63:
                 handleSettingsCommand(ctx, mode);
                 return;
             case 64:
-                routeMenuCommand(ctx, mode);
+                routeChatCommand(ctx, mode);
                 return;
             case 66:
                 toggleOption(ctx, mode);
                 return;
             case 68:
-                routeInventoryCommand(ctx, mode);
+                routeMarketCommand(ctx, mode);
                 return;
             case 72:
                 routeSkillCommand(ctx, mode);
                 return;
             case 73:
-                routeShopCommand(ctx, mode);
+                routeTeamCommand(ctx, mode);
                 return;
             case 74:
                 handleArmyMenu(ctx, mode);
@@ -6895,7 +6895,7 @@ public final class ActionHandler2 implements ActionHandler {
                 routeListCommand(ctx, mode);
                 return;
             case 82:
-                routeToggleCommand(ctx, mode);
+                routePlayerSearchCommand(ctx, mode);
                 return;
             case 83:
                 handleCommentAction(ctx, mode);
@@ -6904,10 +6904,10 @@ public final class ActionHandler2 implements ActionHandler {
                 handleRelationAction(ctx, mode);
                 return;
             case 85:
-                routeItemCommand(ctx, mode);
+                routePhotoActionCommand(ctx, mode);
                 return;
             case 86:
-                routeSlotCommand(ctx, mode);
+                routeAlbumCommand(ctx, mode);
                 return;
             case 87:
                 handleTargetCommand(ctx, mode);
@@ -6915,7 +6915,7 @@ public final class ActionHandler2 implements ActionHandler {
             case 88:
                 return;
             case 89:
-                handleMailAction2(ctx, mode);
+                handleStoneSlotCommand(ctx, mode);
                 return;
             case 90: {
                 Dispatcher dispatcher;
@@ -6936,16 +6936,16 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             }
             case 91:
-                handleSkillTarget(ctx, mode);
+                handleScriptCommand(ctx, mode);
                 return;
             case 92:
-                handleSkillSlot(ctx, mode);
+                handleScriptSlotCommand(ctx, mode);
                 return;
             case 93:
                 handleOwnerAction(ctx, mode);
                 return;
             case 95:
-                handleDialogAction(ctx, mode);
+                handleWarehouseCommand(ctx, mode);
                 return;
             case 96:
                 handleItemOperation(ctx, mode, (Camera) null);
@@ -6954,16 +6954,16 @@ public final class ActionHandler2 implements ActionHandler {
                 handleTaskPublish(ctx, mode);
                 return;
             case 98:
-                handleSlotCommand(ctx, mode);
+                handleTaskUnitsCommand(ctx, mode);
                 return;
             case 102:
-                handleConfirmCommand(ctx);
+                handleNewsCommand(ctx);
                 return;
             case 103:
-                handleTeamCommand2(ctx, mode);
+                handleArmyStateCommand(ctx, mode);
                 return;
             case 104:
-                handleTradeCommand(ctx, mode);
+                handleNoticeCommand(ctx, mode);
                 return;
             case 107:
                 handleStoreCommand(ctx, mode);
@@ -6978,7 +6978,7 @@ public final class ActionHandler2 implements ActionHandler {
                 handleSupplyCommand(ctx, mode);
                 return;
             case 133:
-                handleCityEvent(ctx, mode);
+                handleCorpsMembersEvent(ctx, mode);
                 return;
             case 135:
                 handleStrategyEvent(ctx, mode);
@@ -6999,7 +6999,7 @@ public final class ActionHandler2 implements ActionHandler {
                 handleGroupEvent(ctx, mode);
                 return;
             case 201:
-                handleReplyEvent(ctx, mode);
+                handleComposeEvent(ctx, mode);
                 return;
             case 211: {
                 Widget pressed;
@@ -7068,7 +7068,7 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             }
             case 214:
-                handleOptionToggle(ctx, mode);
+                handleServerListCommand(ctx, mode);
                 return;
             case 215:
             case 217: {
