@@ -57,8 +57,8 @@ public final class ActionHandler2 implements ActionHandler {
 
 		// The event registered under toCode must be a TextLabel, or this cast throws
 		// ClassCastException.
-		TextLabel comp = (TextLabel) dialog.findWidget(toCode);
-		if (comp == null) {
+		TextLabel swapLabel = (TextLabel) dialog.findWidget(toCode);
+		if (swapLabel == null) {
 			return;
 		}
 		ContainerView container = dialog.getContainer();
@@ -71,11 +71,11 @@ public final class ActionHandler2 implements ActionHandler {
 		case 8:
 		case 18:
 			container.removeChild(view, false);
-			container.addChild(comp);
+			container.addChild(swapLabel);
 			break;
 		case 9:
 		case 19:
-			container.removeChild(comp, false);
+			container.removeChild(swapLabel, false);
 			container.addChild(view);
 			break;
 		}
@@ -83,22 +83,22 @@ public final class ActionHandler2 implements ActionHandler {
 	}
 
 	/**
-	 * A null speaker is ignored. Codes other than 11117 to 11119 do nothing.
+	 * A null itemToBuy is ignored. Codes other than 11117 to 11119 do nothing.
 	 */
 	public static void handleBuyCode(Dialog focus, int number,
-			Equipment speaker) {
-		if (speaker == null) {
+			Equipment itemToBuy) {
+		if (itemToBuy == null) {
 			return;
 		}
 		switch (number) {
 		case 11117:
-			GameState.buyStallItem(speaker, focus);
+			GameState.buyStallItem(itemToBuy, focus);
 			break;
 		case 11118:
-			GameState.buyWithScore(speaker, focus);
+			GameState.buyWithScore(itemToBuy, focus);
 			break;
 		case 11119:
-			GameState.buyWithItemPoints(speaker, focus);
+			GameState.buyWithItemPoints(itemToBuy, focus);
 			break;
 		}
 	}
@@ -555,11 +555,11 @@ public final class ActionHandler2 implements ActionHandler {
 			if (!Network.send(Network.buildLeaveTeam())) {
 				return;
 			}
-			ArmyView playerDataPtr;
+			ArmyView leaderView;
 			// If no team object is found for the team id, local membership is left unchanged, but
 			// success is still reported.
-			if ((playerDataPtr = GameState.getNpcById(self.getTeamId())) != null) {
-				playerDataPtr.removeMember(self.getId());
+			if ((leaderView = GameState.getNpcById(self.getTeamId())) != null) {
+				leaderView.removeMember(self.getId());
 			}
 			Dialog.showMessage("成功离开队伍!");
 			if (dialog != null) {
@@ -591,9 +591,9 @@ public final class ActionHandler2 implements ActionHandler {
 			// Type 3 opens the role view. Type 5 opens hiring only for a Hireling that passes
 			// canHire. Anything else does nothing.
 			if (target != null && target.getType() == 3) {
-				PlayerInfo playerDataPtr = new PlayerInfo();
-				if (PlayerInfo.loadPlayerDetail(target, playerDataPtr)) {
-					Dialog.openRole(playerDataPtr, PlayerInfo
+				PlayerInfo roleDetail = new PlayerInfo();
+				if (PlayerInfo.loadPlayerDetail(target, roleDetail)) {
+					Dialog.openRole(roleDetail, PlayerInfo
 							.getMenuKind(dialog));
 				}
 				break;
@@ -773,7 +773,7 @@ public final class ActionHandler2 implements ActionHandler {
 	 */
 	public static final boolean connectToServer(Dialog dialog, Flags flags,
 			boolean firstConnect) {
-		Flags deputy;
+		Flags fallbackServer;
 		if (flags == null) {
 			Dialog.showMessage("服务器为空！");
 			return false;
@@ -782,14 +782,14 @@ public final class ActionHandler2 implements ActionHandler {
 			Dialog.showMessage("服务器维护中！");
 			return false;
 		}
-		if ((deputy = flags.getFallback()) != null
-				&& deputy.verify) {
+		if ((fallbackServer = flags.getFallback()) != null
+				&& fallbackServer.verify) {
 			Camera panel;
 			// For verification, a panel is shown only when a dialog is given, but false is
 			// returned in every case.
 			if (dialog != null && (panel = Camera.create("验证码")) != null) {
 				panel.show(dialog);
-				panel.bindFlags(deputy);
+				panel.bindFlags(fallbackServer);
 			}
 			return false;
 		}
@@ -1097,22 +1097,22 @@ public final class ActionHandler2 implements ActionHandler {
             final Equipment equipment;
             Camera.forType((equipment = (Equipment) child.widget.getValue()).typeId).setContext(dialog).apply(equipment);
         } else if (s.equals(GameStrings.getText(118))) {
-            final ChildLink child2;
-            if ((child2 = dialog.findChild(41)) == null || child2.widget.getValue() == null) {
+            final ChildLink listedLink;
+            if ((listedLink = dialog.findChild(41)) == null || listedLink.widget.getValue() == null) {
                 Dialog.showMessage("\u6ca1\u6709\u9009\u4e2d\u53d6\u6d88\u6302\u552e\u7269\u54c1\uff01");
                 return;
             }
             final Goods goods;
-            if (Goods.unlistItem(goods = (Goods) child2.widget.getValue())) {
+            if (Goods.unlistItem(goods = (Goods) listedLink.widget.getValue())) {
                 Dialog.refresh(dialog, comment, false);
             }
         } else if (s.equals(GameStrings.getText(114))) {
-            final ChildLink child3;
-            if ((child3 = dialog.findChild(34)) == null || child3.widget.getValue() == null) {
+            final ChildLink supplyLink;
+            if ((supplyLink = dialog.findChild(34)) == null || supplyLink.widget.getValue() == null) {
                 Dialog.showMessage("\u6ca1\u6709\u9009\u4e2d\u4f9b\u5e94\u7269\u54c1\uff01");
                 return;
             }
-            Goods.autoSupply(dialog, (Equipment) child3.widget.getValue());
+            Goods.autoSupply(dialog, (Equipment) supplyLink.widget.getValue());
         }
         // Reached after every matched or unmatched label except the three "nothing selected"
         // returns.
@@ -1179,34 +1179,34 @@ public final class ActionHandler2 implements ActionHandler {
                         }
                         Util.addOption(labels, b ? "\u88c5\u5907\u7ed1\u5b9a" : null, codes, n3);
                         Equipment byBaseId;
-                        boolean b2;
+                        boolean canCompare;
                         // Compare is offered only when the bag holds an item with the same baseId
                         // and this one is not equipped.
                         if ((byBaseId = SkillList.findByBaseId(comment.skills, equipment.baseId)) != null && !equipped) {
-                            b2 = true;
+                            canCompare = true;
                         } else {
-                            b2 = false;
+                            canCompare = false;
                         }
-                        if (b2) {
+                        if (canCompare) {
                             n3 = 11098;
                         } else {
                             n3 = -1;
                         }
-                        Util.addOption(labels, b2 ? "\u88c5\u5907\u6bd4\u8f83" : null, codes, n3);
-                        final boolean b3;
-                        if (b3 = equipment.isAppraised()) {
+                        Util.addOption(labels, canCompare ? "\u88c5\u5907\u6bd4\u8f83" : null, codes, n3);
+                        final boolean canAppraise;
+                        if (canAppraise = equipment.isAppraised()) {
                             n3 = 11099;
                         } else {
                             n3 = -1;
                         }
-                        Util.addOption(labels, b3 ? "\u88c5\u5907\u9274\u5b9a" : null, codes, n3);
-                        final boolean b4;
-                        if (b4 = !equipped) {
+                        Util.addOption(labels, canAppraise ? "\u88c5\u5907\u9274\u5b9a" : null, codes, n3);
+                        final boolean canDiscard;
+                        if (canDiscard = !equipped) {
                             n3 = 11102;
                         } else {
                             n3 = -1;
                         }
-                        Util.addOption(labels, b4 ? "\u4e22\u5f03" : null, codes, n3);
+                        Util.addOption(labels, canDiscard ? "\u4e22\u5f03" : null, codes, n3);
                         break;
                     }
                     case 3: {
@@ -1647,8 +1647,8 @@ public final class ActionHandler2 implements ActionHandler {
 		if (dialog == null) return;
 		Army army = dialog.getDispatcher().getArmy();
 		if (army == null) return;
-		ChildLink rawData = dialog.findChild(9701);
-		if (rawData == null) return;
+		ChildLink noteLink = dialog.findChild(9701);
+		if (noteLink == null) return;
 		ArmyView info = null;
 		Notice note;
 		if (action == 1 /* 关闭窗口 */) {
@@ -1667,16 +1667,16 @@ public final class ActionHandler2 implements ActionHandler {
 			dialog.consume();
 			return;
 		} else if (action == 50) {
-			if ((note = (Notice) rawData.value.getValue()) != null) {
-				Hashtable<?, ?> funds = army.units;
+			if ((note = (Notice) noteLink.value.getValue()) != null) {
+				Hashtable<?, ?> taskUnits = army.units;
 				// The count is the table size. The text lists each name followed by ';', so units
 				// A and B give "A;B;" and an empty table gives count 0 and "". Name order follows
 				// the Hashtable's key order, not insertion order.
-				note.count = funds.size();
+				note.count = taskUnits.size();
 				String text = "";
-				for (Enumeration<?> list = funds.keys(); list.hasMoreElements();) {
+				for (Enumeration<?> list = taskUnits.keys(); list.hasMoreElements();) {
 					Integer key = (Integer) list.nextElement();
-					if ((info = (ArmyView) funds.get(key)) != null)
+					if ((info = (ArmyView) taskUnits.get(key)) != null)
 						text += (info.getName() + ";");
 				}
 				note.text = text;
@@ -1699,8 +1699,8 @@ public final class ActionHandler2 implements ActionHandler {
 		if (actor == null) return;
 		Army points = actor.getArmy();
 		if (points == null) return;
-		ChildLink actorDefs = reason.findChild(9701);
-		if (actorDefs == null) return;
+		ChildLink noteLink = reason.findChild(9701);
+		if (noteLink == null) return;
 		Notice note = null;
 		switch (code) {
 			case 9709:
@@ -1710,12 +1710,12 @@ public final class ActionHandler2 implements ActionHandler {
 				Dialog.showUnits(reason, points);
 				break;
 			case 9714: 
-				if ( ( note = (Notice) actorDefs.value.getValue() ) == null )
+				if ( ( note = (Notice) noteLink.value.getValue() ) == null )
 					break;
 				Dialog.showMessage(note.getMessage());
 				break;
 			case 9715: {
-				if ( ( note = (Notice) actorDefs.value.getValue() ) == null )
+				if ( ( note = (Notice) noteLink.value.getValue() ) == null )
 					break;
 				// Each press flips bit 0x01 and moves the note's amount in or out of points. With
 				// points 10 and amount 3, the first press gives 13 and sets the bit; the second
@@ -1731,7 +1731,7 @@ public final class ActionHandler2 implements ActionHandler {
 				break;
 			}
 			case 9716:
-				if ((note = (Notice) actorDefs.value.getValue()) == null) return;
+				if ((note = (Notice) noteLink.value.getValue()) == null) return;
 				Dialog.applyEffect(points, reason, note.getItem().itemId, note.value);
 				break;
 		}
@@ -1753,10 +1753,10 @@ public final class ActionHandler2 implements ActionHandler {
 		if ((drop = (ChildLink) reason.findChild(34)) == null) return;
 		if (code != 0/* 菜单命令 */)
 			return;
-		Widget evt;
-		if ((evt = reason.getFocusedWidget()) == null) return;
+		Widget focusedWidget;
+		if ((focusedWidget = reason.getFocusedWidget()) == null) return;
 		Equipment base = (Equipment) drop.value.getValue();
-		switch (code = evt.getCode()) {
+		switch (code = focusedWidget.getCode()) {
 			case 11150:
 			case 11151:
 				// In mode 2 the selection goes to pass before the null check on base, so base may
@@ -1809,7 +1809,7 @@ public final class ActionHandler2 implements ActionHandler {
 		if (actor == null) return;
 		Comment unit = actor.getActor();
 		if (unit == null) return;
-		Widget evt;
+		Widget focusedWidget;
 		// 关闭窗口
 		if (code == 1) {
 			reason.consume();
@@ -1820,21 +1820,21 @@ public final class ActionHandler2 implements ActionHandler {
 			return;
 		} else if (code != 0/* 菜单命令 */)
 			return;
-		if ((evt = reason.getFocusedWidget()) == null) return;
-		Equipment base = (Equipment) evt.getValue();
-		ChildLink sub;
-		switch (code = evt.getCode()) {
+		if ((focusedWidget = reason.getFocusedWidget()) == null) return;
+		Equipment base = (Equipment) focusedWidget.getValue();
+		ChildLink parentLink;
+		switch (code = focusedWidget.getCode()) {
 			case 38:
 				handleMenuCommand(reason, GameStrings.getText(82));
 				break;
 			default:
-				if ((sub = evt.getParent()) == null) return;
+				if ((parentLink = focusedWidget.getParent()) == null) return;
 				if (base == null) return;
-				switch (code = sub.getCode()) {
+				switch (code = parentLink.getCode()) {
 					case 34:
 					case 9502:
 						buildItemMenu(reason, base, reason.getMode(),  GameStrings.getText(116));
-						Dialog.bindSlot(reason, sub.value);
+						Dialog.bindSlot(reason, parentLink.value);
 						break;
 				}
 				break;
@@ -1855,10 +1855,10 @@ public final class ActionHandler2 implements ActionHandler {
 		Flags label;
 		if ((label = (Flags) col.value.getValue()) == null) return;
 		if (code == 0/* 菜单命令 */) {
-			Widget evt;
-			if ((evt = reason.getFocusedWidget()) == null)
+			Widget focusedWidget;
+			if ((focusedWidget = reason.getFocusedWidget()) == null)
 				return;
-			code = evt.getCode();
+			code = focusedWidget.getCode();
 		} else
 			code = 0;
 		switch (code) {
@@ -1897,10 +1897,10 @@ public final class ActionHandler2 implements ActionHandler {
 		if (actor == null) return;
 		ScriptUtil points = actor.getScript();
 		if (points == null) return;
-		ChildLink groupkey = reason.findChild(9201);
-		if (groupkey == null) return;
-		ScriptUtil camp = (ScriptUtil) groupkey.value.getValue();
-		Widget evt;
+		ChildLink scriptLink = reason.findChild(9201);
+		if (scriptLink == null) return;
+		ScriptUtil chosenScript = (ScriptUtil) scriptLink.value.getValue();
+		Widget focusedWidget;
 		// 关闭窗口
 		if (code == 1) {
 			if (actor.state == 1) {
@@ -1911,9 +1911,9 @@ public final class ActionHandler2 implements ActionHandler {
 			return;
 		} else if (code != 0/* 菜单命令 */)
 			return;
-		if ((evt = reason.getFocusedWidget()) == null) return;
+		if ((focusedWidget = reason.getFocusedWidget()) == null) return;
 		// Blocked codes are dropped before any dispatch.
-		if (actor.isBlocked(code = evt.getCode())) return;
+		if (actor.isBlocked(code = focusedWidget.getCode())) return;
 		switch (code) {
 			case 9207:
 			case 9208:
@@ -1921,7 +1921,7 @@ public final class ActionHandler2 implements ActionHandler {
 				Dialog.showList(reason, (Vector) null, true);
 				break;
 			default:
-				ScriptUtil.dispatch(code, camp, reason);
+				ScriptUtil.dispatch(code, chosenScript, reason);
 				break;
 		}
 	}
@@ -1932,9 +1932,9 @@ public final class ActionHandler2 implements ActionHandler {
 		if (actor == null) return;
 		ScriptUtil points = actor.getScript();
 		if (points == null) return;
-		ChildLink groupkey = reason.findChild(9103);
-		if (groupkey == null) return;
-		Widget evt;
+		ChildLink scriptLink = reason.findChild(9103);
+		if (scriptLink == null) return;
+		Widget focusedWidget;
 		if (code == 114) {
 			points.setTarget(GameState.currentPlayer.getOptions());
 			Dialog.closeWindow(reason);
@@ -1942,8 +1942,8 @@ public final class ActionHandler2 implements ActionHandler {
 		} else if (code != 0/* 菜单命令 */)
 			code = -1;
 		else {
-			if ((evt = reason.getFocusedWidget()) == null) return;
-			code = evt.getCode();
+			if ((focusedWidget = reason.getFocusedWidget()) == null) return;
+			code = focusedWidget.getCode();
 		}
 		switch (code) {
 			case 9101:
@@ -1951,7 +1951,7 @@ public final class ActionHandler2 implements ActionHandler {
 				points.handle(reason);
 				break;
 			case 9107:
-				points.setSelected((Integer) groupkey.value.getValue());
+				points.setSelected((Integer) scriptLink.value.getValue());
 				Dialog.updateScript(points, reason);
 				break;
 		}
@@ -1964,10 +1964,10 @@ public final class ActionHandler2 implements ActionHandler {
 		ChildLink col;
 		if (((col = reason.findChild(8901)) == null) || (col.value == null)) return;
 		StoneSlots label = (StoneSlots) col.value.getValue();
-		Widget evt;
+		Widget focusedWidget;
 		if (code == 0/* 菜单命令 */) {
-			if ((evt = reason.getFocusedWidget()) == null) return;
-			int option = evt.getCode();
+			if ((focusedWidget = reason.getFocusedWidget()) == null) return;
+			int option = focusedWidget.getCode();
 			if (actor.isBlocked(option)) return;
 			StoneSlots.apply(option, label);
 		}
@@ -1979,11 +1979,11 @@ public final class ActionHandler2 implements ActionHandler {
 		if (((col = reason.findChild(9301)) == null) || (col.value == null)) return;
 		ArmyView entity = (ArmyView) col.value.getValue();
 		if (entity == null) return;
-		Widget evt;
+		Widget focusedWidget;
 		if (code == 0/* 菜单命令 */) {
-			if ((evt = reason.getFocusedWidget()) == null) return;
-			int issuer = evt.getCode();
-			ActionHandler2.handleCodeWithTarget(reason, issuer, entity);
+			if ((focusedWidget = reason.getFocusedWidget()) == null) return;
+			int pressedCode = focusedWidget.getCode();
+			ActionHandler2.handleCodeWithTarget(reason, pressedCode, entity);
 		}
 	}
 
@@ -1994,7 +1994,7 @@ public final class ActionHandler2 implements ActionHandler {
 		int state = actor.setting, flags;
 		ArmyView  players;
 		ByteReader ctx;
-		boolean reason1, reason2;
+		boolean newFlag, oldFlag;
 		if (code == 1) {
 			// players is always assigned by this first condition, even when a later one fails, so
 			// the null test below sees the actor's value.
@@ -2004,11 +2004,11 @@ public final class ActionHandler2 implements ActionHandler {
 				&& Network.send(ctx = Network.lookup(state))) {
 				// Both bits are read before setOwner. The view refreshes only when bit 0x10000000
 				// differs between the new state and the old flags.
-				reason1 = Util.hasBit(0x10000000, state);
-				reason2 = players.hasFlag(0x10000000);
+				newFlag = Util.hasBit(0x10000000, state);
+				oldFlag = players.hasFlag(0x10000000);
 				players.setOptions(state);
 				SaveManager.syncMask();
-				if (reason1 != reason2) {
+				if (newFlag != oldFlag) {
 					players.refresh();
 				}
 			}
@@ -2024,10 +2024,10 @@ public final class ActionHandler2 implements ActionHandler {
 		if (code == 0x77) {
 			Dialog.refreshMenu(reason, false);
 		} else if (code == 0x0/* 菜单命令 */) {
-			Widget evt;
-			if ((evt = reason.getFocusedWidget()) == null) return;
+			Widget focusedWidget;
+			if ((focusedWidget = reason.getFocusedWidget()) == null) return;
 			// Codes 952 (0x3b8) and 953 only show help text and leave the setting unchanged.
-			if ((flags = evt.getCode()) == 0x3b8) {
+			if ((flags = focusedWidget.getCode()) == 0x3b8) {
 				Dialog.show(
 					GameStrings.getText(15),
 					"/cffff00宠物战斗指令/p\n开启: 手动下达宠物指令\n关闭: 宠物自动攻击",
@@ -2044,7 +2044,7 @@ public final class ActionHandler2 implements ActionHandler {
 							+ "\n/cffff00玩家数量/p\n全部: 地图玩家全加载\n50或20人: 加载地图不超过50或20个玩家(/c00ff00省流量/p,/cff0000但影响交互/p)"
 							+ "\n人多并需要交互时,可以设置<全部>,其它时候推荐设置<50/20>人",
 						20, true);
-			} else if (evt.getParent().getCode() == 240)
+			} else if (focusedWidget.getParent().getCode() == 240)
 				Dialog.refreshMenu (reason,true);
 			else {
 				// The new setting is derived from the value captured on entry and the chosen
@@ -2059,9 +2059,9 @@ public final class ActionHandler2 implements ActionHandler {
 		if (code == 119)
 			Dialog.setPanelState(reason, false, false);
 		else if (code == 0/* 菜单命令 */) {
-			Widget evt;
-			if ((evt = reason.getFocusedWidget()) == null) return;
-			int option = evt.getCode();
+			Widget focusedWidget;
+			if ((focusedWidget = reason.getFocusedWidget()) == null) return;
+			int option = focusedWidget.getCode();
 			ChildLink slots;
 			int[] drop;
 			if ( option == 8703 ) {
@@ -2088,10 +2088,10 @@ public final class ActionHandler2 implements ActionHandler {
 		ChildLink col;
 		if (((col = reason.findChild(8403)) == null) || (col.value == null)) return;
 		ArmyView entity = (ArmyView) col.value.getValue();
-		Widget evt;
+		Widget focusedWidget;
 		if (code == 0/* 菜单命令 */) {
-			if ((evt = reason.getFocusedWidget()) == null) return;
-			int option = evt.getCode();
+			if ((focusedWidget = reason.getFocusedWidget()) == null) return;
+			int option = focusedWidget.getCode();
 			if (actor.isBlocked(option)) return;
 			ActionHandler2.dispatchPlayerAction(reason, option, entity);
 		}
@@ -2128,10 +2128,10 @@ public final class ActionHandler2 implements ActionHandler {
 		if ((col = reason.findChild(8303)) == null)
 			return;
 		ArmyView entity = col.value == null ? null : (ArmyView) col.value.getValue();
-		Widget evt;
+		Widget focusedWidget;
 		if (code == 0/* 菜单命令 */) {
-			if ((evt = reason.getFocusedWidget()) == null) return;
-			int option = evt.getCode();
+			if ((focusedWidget = reason.getFocusedWidget()) == null) return;
+			int option = focusedWidget.getCode();
 			if (actor.isBlocked(option)) return;
 			// The empty else belongs to the inner if, so 8302 without an entity does nothing and
 			// never reaches Photo.dispatch.
@@ -3241,8 +3241,8 @@ public final class ActionHandler2 implements ActionHandler {
         if (player == null) {
             return;
         }
-        MailMessage entityId = player.getMailBox();
-        if (entityId == null) {
+        MailMessage mailBox = player.getMailBox();
+        if (mailBox == null) {
             return;
         }
 
@@ -3258,13 +3258,13 @@ public final class ActionHandler2 implements ActionHandler {
                 if (indicator == null || indicator.getValue() == null) {
                     return;
                 }
-                Equipment EquipTarget
+                Equipment attachedItem
                         = (Equipment) indicator.getValue();
-                MailMessage.handleAction(dialog, entityId, EquipTarget, 0x38e);
+                MailMessage.handleAction(dialog, mailBox, attachedItem, 0x38e);
                 break;
             }
             case 5502: {
-                MailMessage.handleAction(dialog, entityId, null, 11083);
+                MailMessage.handleAction(dialog, mailBox, null, 11083);
                 break;
             }
             }
@@ -3275,12 +3275,12 @@ public final class ActionHandler2 implements ActionHandler {
             if (child != null && (child instanceof ChildLink)) {
                 if (child.getId() == 5511) {
                     ChildLink owner = (ChildLink) child;
-                    TextLabel lac = (TextLabel) owner.target;
-                    if (lac == null)
+                    TextLabel rowLabel = (TextLabel) owner.target;
+                    if (rowLabel == null)
                         return;
                     // The label's payload is taken as an Integer and passed on as the action code.
-                    int priceId = ((Integer) lac.getValue()).intValue();
-                    MailMessage.handleAction(dialog, entityId, null, priceId);
+                    int rowCode = ((Integer) rowLabel.getValue()).intValue();
+                    MailMessage.handleAction(dialog, mailBox, null, rowCode);
                 }
             }
         }
@@ -3294,8 +3294,8 @@ public final class ActionHandler2 implements ActionHandler {
         if (player == null) {
             return;
         }
-        MailMessage entityId = player.getMailBox();
-        if (entityId == null) {
+        MailMessage mailBox = player.getMailBox();
+        if (mailBox == null) {
             return;
         }
 
@@ -3317,8 +3317,8 @@ public final class ActionHandler2 implements ActionHandler {
             int existing;
             // An item that is already attached is written back into its own slot, and only the
             // panel refreshes.
-            if ((existing = entityId.indexOfAttachment(itemId)) >= 0) {
-                entityId.attachAt(itemId, existing);
+            if ((existing = mailBox.indexOfAttachment(itemId)) >= 0) {
+                mailBox.attachAt(itemId, existing);
                 Dialog.refreshPanel(dialog);
                 return;
             }
@@ -3330,12 +3330,12 @@ public final class ActionHandler2 implements ActionHandler {
                 ok = false;
                 // Slots are created lazily as three entries. When all three are full, ok stays
                 // false and the panel is not refreshed.
-                if (entityId.attachments == null) {
-                    entityId.attachments = new Equipment[3];
+                if (mailBox.attachments == null) {
+                    mailBox.attachments = new Equipment[3];
                 }
-                for (int slot = 0; slot < entityId.attachments.length; slot++) {
-                    if (entityId.attachments[slot] == null) {
-                        entityId.attachments[slot] = itemId;
+                for (int slot = 0; slot < mailBox.attachments.length; slot++) {
+                    if (mailBox.attachments[slot] == null) {
+                        mailBox.attachments[slot] = itemId;
                         ok = true;
                         break;
                     }
@@ -3345,7 +3345,7 @@ public final class ActionHandler2 implements ActionHandler {
                 ChildLink link = dialog.findChild(1);
                 // The slot index is the row chosen in child 1, and attachAt decides whether it
                 // accepts it.
-                ok = entityId.attachAt(itemId, link.index);
+                ok = mailBox.attachAt(itemId, link.index);
             }
 
             if (ok) {
@@ -3365,11 +3365,11 @@ public final class ActionHandler2 implements ActionHandler {
             case 3: {
                 // Each edit case is a round trip. The current values go out and the reply's values
                 // replace them. A null reply leaves the mail unchanged.
-                DataStream gmStream
-                        = Camera.dispatch(Camera.newRequestA(entityId.goldFee, entityId.copperFee));
-                if (gmStream != null) {
-                    entityId.goldFee = gmStream.readInt();
-                    entityId.copperFee = gmStream.readInt();
+                DataStream formInput
+                        = Camera.dispatch(Camera.newRequestA(mailBox.goldFee, mailBox.copperFee));
+                if (formInput != null) {
+                    mailBox.goldFee = formInput.readInt();
+                    mailBox.copperFee = formInput.readInt();
                     Dialog.refreshPanel(dialog);
                 }
                 break;
@@ -3378,36 +3378,36 @@ public final class ActionHandler2 implements ActionHandler {
                 Dialog.openMailPicker((byte) 1, dialog);
                 break;
             case 5: {
-                DataStream gmStream = Camera.dispatch(Camera.newRequestB(
-                        entityId.getPlayerName(),
-                        entityId.sendMode));
-                if (gmStream != null) {
-                    entityId.setPlayerName(gmStream.readString());
-                    entityId.sendMode = (byte) gmStream.readInt();
+                DataStream formInput = Camera.dispatch(Camera.newRequestB(
+                        mailBox.getPlayerName(),
+                        mailBox.sendMode));
+                if (formInput != null) {
+                    mailBox.setPlayerName(formInput.readString());
+                    mailBox.sendMode = (byte) formInput.readInt();
                     Dialog.refreshPanel(dialog);
                 }
                 break;
             }
             case 7:
             case 8: {
-                DataStream gmStream
-                        = Camera.dispatch(Camera.newRequestC(entityId.goldAmount, entityId.copperAmount));
-                if (gmStream != null) {
-                    entityId.goldAmount = gmStream.readInt();
-                    entityId.copperAmount = gmStream.readInt();
+                DataStream formInput
+                        = Camera.dispatch(Camera.newRequestC(mailBox.goldAmount, mailBox.copperAmount));
+                if (formInput != null) {
+                    mailBox.goldAmount = formInput.readInt();
+                    mailBox.copperAmount = formInput.readInt();
                     Dialog.refreshPanel(dialog);
                 }
                 break;
             }
             case 6:
-                entityId.setPlayerName("");
+                mailBox.setPlayerName("");
                 Dialog.refreshPanel(dialog);
                 break;
             case 9: {
-                DataStream gmStream = Camera.dispatch(
-                        Camera.newRequestH(entityId.getContent()));
-                if (gmStream != null) {
-                    entityId.setContent(gmStream.readString());
+                DataStream formInput = Camera.dispatch(
+                        Camera.newRequestH(mailBox.getContent()));
+                if (formInput != null) {
+                    mailBox.setContent(formInput.readString());
                     Dialog.refreshPanel(dialog);
                 }
                 break;
@@ -3415,23 +3415,23 @@ public final class ActionHandler2 implements ActionHandler {
             case 11:
             case 15:
                 // attachments may still be null here if no item was ever attached.
-                Dialog.openEquipList((byte) 0, dialog, entityId.attachments);
+                Dialog.openEquipList((byte) 0, dialog, mailBox.attachments);
                 break;
             case 14: {
                 // Removes the selected item from the attachments when it is present. Otherwise
                 // this does nothing.
-                ChildLink payloadHolder = dialog.findChild(1);
+                ChildLink attachmentList = dialog.findChild(1);
                 Equipment curItem
-                        = (Equipment) payloadHolder.target.getValue();
-                int existing = entityId.indexOfAttachment(curItem);
+                        = (Equipment) attachmentList.target.getValue();
+                int existing = mailBox.indexOfAttachment(curItem);
                 if (existing >= 0) {
-                    entityId.attachAt(null, existing);
+                    mailBox.attachAt(null, existing);
                     Dialog.refreshPanel(dialog);
                 }
                 break;
             }
             case 10: {
-                MailMessage.handleAction(dialog, entityId, null, 11085);
+                MailMessage.handleAction(dialog, mailBox, null, 11085);
                 break;
             }
             }
@@ -3452,7 +3452,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
         // Unlike the other handlers, this one carries on without a mail box. The counter update
         // checks it for null.
-        MailMessage entityId = player.getMailBox();
+        MailMessage mailBox = player.getMailBox();
 
         if (code == 111) {
             player.resetMail();
@@ -3503,20 +3503,20 @@ public final class ActionHandler2 implements ActionHandler {
                         actionSuccess = false;
                     }
                     else {
-                        DataStream dsOut = Network.fetchMailDetail(msgItem.mailId);
-                        if (!Network.send(dsOut)) {
+                        DataStream detailRequest = Network.fetchMailDetail(msgItem.mailId);
+                        if (!Network.send(detailRequest)) {
                             actionSuccess = false;
                         }
                         else {
-                            DataStream gmStream = Network.receive();
-                            if (gmStream == null) {
+                            DataStream detailReply = Network.receive();
+                            if (detailReply == null) {
                                 actionSuccess = false;
                             }
                             else {
                                 requiresEvent = msgItem.hasFlag(0x08);
                                 // The detail is read before the mail is marked read. Flag 0x08
                                 // sends the mail to claiming instead of display.
-                                MailMessage.readDetail(gmStream, msgItem);
+                                MailMessage.readDetail(detailReply, msgItem);
                                 msgItem.markAsRead();
                                 if (requiresEvent) {
                                     Item.claimMail(msgItem);
@@ -3531,26 +3531,26 @@ public final class ActionHandler2 implements ActionHandler {
                     }
 
                     // Decrease the counter of the current mail category
-                    if (actionSuccess && unread && entityId != null) {
+                    if (actionSuccess && unread && mailBox != null) {
                         // These filter values are the ones handleMailBoxCommand passes to
                         // Dialog.openMailList: 32, 8, 4, 0x12 (18) and 0xc0 (192). The sent list
                         // (0x01) has no counter, so opening mail there changes nothing.
                         int curList = player.mailFilter;
                         switch (curList) {
                         case 32:
-                            entityId.counters[0]--;
+                            mailBox.counters[0]--;
                             break;
                         case 8:
-                            entityId.counters[1]--;
+                            mailBox.counters[1]--;
                             break;
                         case 4:
-                            entityId.counters[2]--;
+                            mailBox.counters[2]--;
                             break;
                         case 18:
-                            entityId.counters[3]--;
+                            mailBox.counters[3]--;
                             break;
                         case 192:
-                            entityId.counters[4]--;
+                            mailBox.counters[4]--;
                             break;
                         }
                     }
@@ -3569,8 +3569,8 @@ public final class ActionHandler2 implements ActionHandler {
         if (player == null) {
             return;
         }
-        MailMessage entityId = player.getMailBox();
-        if (entityId == null) {
+        MailMessage mailBox = player.getMailBox();
+        if (mailBox == null) {
             return;
         }
 
@@ -3738,27 +3738,27 @@ public final class ActionHandler2 implements ActionHandler {
             case 12:
             case 13:
                 if (code == 13 && !player.hasOption(1)) {
-                    Vector dataVec = null;
-                    DataStream opts = new DataStream(0x3E84);
+                    Vector serverEntries = null;
+                    DataStream listRequest = new DataStream(0x3E84);
 
-                    if (Network.send(opts))
+                    if (Network.send(listRequest))
                     {
-                        DataStream actionCallback;
-                        if ((actionCallback = Network.receive()) != null)
+                        DataStream serverReply;
+                        if ((serverReply = Network.receive()) != null)
                         {
                             // The reply holds a count byte followed by that many ServerEntry
                             // records, read in order.
-                            int temp = actionCallback.readByte();
-                            dataVec = new Vector();
-                            for (int idx = 0; idx < temp; ++idx)
+                            int serverCount = serverReply.readByte();
+                            serverEntries = new Vector();
+                            for (int idx = 0; idx < serverCount; ++idx)
                             {
-                                dataVec.addElement(ServerEntry.parse(actionCallback));
+                                serverEntries.addElement(ServerEntry.parse(serverReply));
                             }
                         }
                     }
                     // Option 1 is set even when the request or the stream fails, leaving pending
                     // null. The list is fetched at most once while option 1 stays set.
-                    player.pending = dataVec;
+                    player.pending = serverEntries;
                     player.setOption(true, 1);
                 }
 
@@ -3863,7 +3863,7 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
 
-        int curId = dialog.kind();
+        int dialogKind = dialog.kind();
         byte mode = dialog.getMode();
 
         // Labels are compared with the game's text entries, and the first match wins. Text 122 is
@@ -3878,8 +3878,8 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
 
-        Comment ent = GameState.currentPlayer;
-        if (ent == null) return;
+        Comment trader = GameState.currentPlayer;
+        if (trader == null) return;
 
         if (target == null)
         {
@@ -3887,22 +3887,22 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
 
-        // vi or cur stays null when the target is not of that type, and each branch uses only one
+        // goodsToBuy or itemToSell stays null when the target is not of that type, and each branch uses only one
         // of them.
-        Goods vi = null;
-        if (target instanceof Goods) vi = (Goods) target;
+        Goods goodsToBuy = null;
+        if (target instanceof Goods) goodsToBuy = (Goods) target;
 
-        Equipment cur = null;
+        Equipment itemToSell = null;
         if (target instanceof Equipment)
         {
-            cur = (Equipment) target;
+            itemToSell = (Equipment) target;
         }
 
         if (optionLabel.equals(GameStrings.getText(0x3b)))
         {
             // This branch and the next differ only in the value passed to purchaseItem (0x63 or
             // 0x1e).
-            if (Goods.purchaseItem(ent, vi, 0x63, dialog))
+            if (Goods.purchaseItem(trader, goodsToBuy, 0x63, dialog))
             {
                 // 0x6c is 108, the same code handleInteraction answers with Dialog.refreshItems.
                 dialog.sendAction(0x6c);
@@ -3910,7 +3910,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
         else if (optionLabel.equals(GameStrings.getText(0x3c)))
         {
-            if (Goods.purchaseItem(ent, vi, 0x1e, dialog))
+            if (Goods.purchaseItem(trader, goodsToBuy, 0x1e, dialog))
             {
                 dialog.sendAction(0x6c);
             }
@@ -3921,34 +3921,34 @@ public final class ActionHandler2 implements ActionHandler {
             // Menus 0x2a and 0x29 (and the NPC shop, 0x44 in mode 0) buy directly in mode 0 and
             // open the goods menu in mode 1. Menu 0x44 buys from a stall in mode 1, else a listed
             // item, then sets flag 0x200 and sends 0x71.
-            if (curId == 0x2a || curId == 0x29 || curId == 0x44 && mode == 0)
+            if (dialogKind == 0x2a || dialogKind == 0x29 || dialogKind == 0x44 && mode == 0)
             {
                 if (mode == 0)
                 {
-                    if (Goods.purchaseItem(ent, vi, 1, dialog))
+                    if (Goods.purchaseItem(trader, goodsToBuy, 1, dialog))
                     {
                         dialog.sendAction(0x6c);
                     }
                 }
                 else if (mode == 1)
                 {
-                    GameState.openGoodsMenu(vi, dialog);
+                    GameState.openGoodsMenu(goodsToBuy, dialog);
                 }
             }
-            else if (curId == 0x44 && mode == 1)
+            else if (dialogKind == 0x44 && mode == 1)
             {
-                handleBuyCode(dialog, 11117, vi);
+                handleBuyCode(dialog, 11117, goodsToBuy);
             }
-            else if (curId == 0x44 && Goods.buyListed(vi))
+            else if (dialogKind == 0x44 && Goods.buyListed(goodsToBuy))
             {
-                vi.setFlag(true, 0x200);
+                goodsToBuy.setFlag(true, 0x200);
                 dialog.sendAction(0x71);
             }
         }
         else if (optionLabel.equals(GameStrings.getText(38)))
         {
             // Text 38 passes the item's uid, while texts 36 and 63 pass 1.
-            if (Goods.sellItem(ent, cur, cur.count))
+            if (Goods.sellItem(trader, itemToSell, itemToSell.count))
             {
                 dialog.sendAction(0x6c);
             }
@@ -3956,14 +3956,14 @@ public final class ActionHandler2 implements ActionHandler {
         else if (optionLabel.equals(GameStrings.getText(36))
                 || optionLabel.equals(GameStrings.getText(63)))
         {
-            if (Goods.sellItem(ent, cur, 1))
+            if (Goods.sellItem(trader, itemToSell, 1))
             {
                 dialog.sendAction(0x6c);
             }
         }
         else if (optionLabel.equals(GameStrings.getText(114)))
         {
-            Goods.useItem(dialog, vi, 0);
+            Goods.useItem(dialog, goodsToBuy, 0);
         }
         else if (optionLabel.equals(GameStrings.getText(121)))
         {
@@ -3975,11 +3975,11 @@ public final class ActionHandler2 implements ActionHandler {
             // any other menu it does nothing.
             if (dialog.kind() == 0x44)
             {
-                handleBuyCode(dialog, 11119, cur);
+                handleBuyCode(dialog, 11119, itemToSell);
             }
             else if (dialog.kind() == 0x2a)
             {
-                handleBuyCode(dialog, 11118, vi);
+                handleBuyCode(dialog, 11118, goodsToBuy);
             }
         }
     }
@@ -4156,9 +4156,9 @@ public final class ActionHandler2 implements ActionHandler {
 
             if (dispatcher.isBlocked(actionId)) return;
 
-            ChildLink spellLink = widget.getParent();
+            ChildLink parentList = widget.getParent();
             int icon = -1;
-            if (spellLink != null) icon = spellLink.getId();
+            if (parentList != null) icon = parentList.getId();
 
             // A widget under link 7442 is a tab. While flag 16 is set and a bag exists, switching
             // tabs is refused and the selection is put back on 7449.
@@ -4166,7 +4166,7 @@ public final class ActionHandler2 implements ActionHandler {
                 if (dispatcher.getBag() != null &&
                         dispatcher.hasFlag(16)) {
                     Widget child = dialog.findWidget(7449);
-                    if (child != null) spellLink.setWidget(child);
+                    if (child != null) parentList.setWidget(child);
 
                     Dialog.showMessage("请先进入城市!");
                     return;
@@ -4184,8 +4184,8 @@ public final class ActionHandler2 implements ActionHandler {
                 case 8010:
                     // These commands act on one troop. An index outside army.troops ends the
                     // handling before elementAt can throw.
-                    if (Util.isOutOfRange(spellLink.selectedIndex, army.troops)) return;
-                    Army selectedArmy = (Army) army.troops.elementAt(spellLink.selectedIndex);
+                    if (Util.isOutOfRange(parentList.selectedIndex, army.troops)) return;
+                    Army selectedArmy = (Army) army.troops.elementAt(parentList.selectedIndex);
                     dispatchCityCommand(actionId, dialog, selectedArmy);
                     break;
 
@@ -4363,9 +4363,9 @@ public final class ActionHandler2 implements ActionHandler {
             int actionId = widget.getId();
             if (dispatcher.isBlocked(actionId)) return;
 
-            ChildLink baseLink = widget.getParent();
+            ChildLink parentList = widget.getParent();
             int icon = -1;
-            if (baseLink != null) icon = baseLink.getId();
+            if (parentList != null) icon = parentList.getId();
 
             if (icon == 7402) {
                 // The default widget of the tab row is ignored here.
@@ -4377,8 +4377,8 @@ public final class ActionHandler2 implements ActionHandler {
             // There is no return after this block. The hero ids do not appear in the switch below,
             // so nothing is dispatched twice.
             if (icon == 7702) {
-                if (Util.isOutOfRange(baseLink.selectedIndex, army.heroes)) return;
-                PlayerInfo hero = (PlayerInfo) army.heroes.elementAt(baseLink.selectedIndex);
+                if (Util.isOutOfRange(parentList.selectedIndex, army.heroes)) return;
+                PlayerInfo hero = (PlayerInfo) army.heroes.elementAt(parentList.selectedIndex);
                 switch (actionId) {
                     case 7703:
                     case 7704:
@@ -4879,8 +4879,8 @@ public final class ActionHandler2 implements ActionHandler {
             case 14220:
                 // 14220 cancels the selected army's commander and 14290 cancels its subArmy. Both
                 // do nothing when no army is selected.
-                Army tr = findSelectedArmy(dialog);
-                if (tr != null) Army.cancelArmy(tr.commander);
+                Army commandedArmy = findSelectedArmy(dialog);
+                if (commandedArmy != null) Army.cancelArmy(commandedArmy.commander);
                 return;
             case 14223:
                 Dialog.openArmyCard(findTargetArmy(dialog));
@@ -4890,8 +4890,8 @@ public final class ActionHandler2 implements ActionHandler {
                 if (targetArmy != null) Army.linkArmy(targetArmy, army);
                 return;
             case 14290:
-                Army sr = findSelectedArmy(dialog);
-                if (sr != null) Army.cancelArmy(sr.subArmy);
+                Army parentArmy = findSelectedArmy(dialog);
+                if (parentArmy != null) Army.cancelArmy(parentArmy.subArmy);
                 return;
             case 30107:
                 Army.moveArmy(army, findSelectedArmy(dialog), dialog);
@@ -5037,9 +5037,9 @@ public final class ActionHandler2 implements ActionHandler {
                 dispatcher.refresh();
                 return;
             case 13904:
-                Technology tr = findTroopRecord(dialog);
-                if (tr != null) {
-                    Dialog.show(GameStrings.getText(15), tr.getDescription(false), 6, true);
+                Technology troopRecord = findTroopRecord(dialog);
+                if (troopRecord != null) {
+                    Dialog.show(GameStrings.getText(15), troopRecord.getDescription(false), 6, true);
                 }
                 return;
             case 13905:
@@ -5117,10 +5117,10 @@ public final class ActionHandler2 implements ActionHandler {
                     return;
                 case 14315:
                     ChildLink cp = dialog.findChild(14304);
-                    PhotoPage pc = (cp != null && cp.value != null) ? (PhotoPage) cp.value.getValue() : null;
-                    if (pc != null) {
+                    PhotoPage corpsPage = (cp != null && cp.value != null) ? (PhotoPage) cp.value.getValue() : null;
+                    if (corpsPage != null) {
                         // A page without an owner is passed as id -1.
-                        GameState.showMonsterInfo(pc.owner == null ? -1 : pc.owner.getId());
+                        GameState.showMonsterInfo(corpsPage.owner == null ? -1 : corpsPage.owner.getId());
                     }
                     return;
                 case 14316:
@@ -5520,8 +5520,8 @@ public final class ActionHandler2 implements ActionHandler {
                 // A confirm result of 20 skips the request. Local state is reset only after the
                 // disband request succeeds.
                 if (ok != 20) {
-                    DataStream is1 = Network.buildDisbandRequest();
-                    if (Network.send(is1)) {
+                    DataStream disbandRequest = Network.buildDisbandRequest();
+                    if (Network.send(disbandRequest)) {
                         MonsterGroupBattle.reset(false);
                     }
                 }
@@ -6631,15 +6631,15 @@ public final class ActionHandler2 implements ActionHandler {
                     return;
                 }
                 if ((mode != 30) && (mode != 29)) {
-                    Widget comp;
-                    if (mode == 0 && (comp = ctx.getFocusedWidget()) != null) {
-                        if (comp.getCode() == 6) {
+                    Widget focusedWidget;
+                    if (mode == 0 && (focusedWidget = ctx.getFocusedWidget()) != null) {
+                        if (focusedWidget.getCode() == 6) {
                             Camera.panelFor(info.roleId()).open(ctx);
                             return;
                         }
                         ChildLink link;
                         // a link whose index equals its count is ignored.
-                        if ((link = comp.getParent()) != null && link.count != link.index) {
+                        if ((link = focusedWidget.getParent()) != null && link.count != link.index) {
                             int kind = link.getCode();
                             int newValue = link.index;
                             switch (kind) {
@@ -6697,13 +6697,13 @@ public final class ActionHandler2 implements ActionHandler {
                 if ((equip = (Equipment) selectedItem.getValue()) == null) return;
                 int stateMode = -1;
                 if (mode == 0) {
-                    Widget nextKey;
-                    if ((nextKey = ctx.getFocusedWidget()) == null) return;
+                    Widget focusedWidget;
+                    if ((focusedWidget = ctx.getFocusedWidget()) == null) return;
                     // stateMode becomes 3 when the slot's index equals its count or the pressed
                     // widget has kind 3. It becomes 4 only for kind 4 away from that position. Any
                     // other mode leaves it at -1, so nothing happens.
-                    if (slot.count != slot.index && nextKey.getCode() != 3) {
-                        if (nextKey.getCode() == 4)
+                    if (slot.count != slot.index && focusedWidget.getCode() != 3) {
+                        if (focusedWidget.getCode() == 4)
                             stateMode = 4;
                     } else {
                         stateMode = 3;
