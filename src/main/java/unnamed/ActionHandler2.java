@@ -85,20 +85,20 @@ public final class ActionHandler2 implements ActionHandler {
 	/**
 	 * A null itemToBuy is ignored. Codes other than 11117 to 11119 do nothing.
 	 */
-	public static void handleBuyCode(Dialog focus, int number,
+	public static void handleBuyCode(Dialog dialog, int number,
 			Equipment itemToBuy) {
 		if (itemToBuy == null) {
 			return;
 		}
 		switch (number) {
 		case 11117:
-			GameState.buyStallItem(itemToBuy, focus);
+			GameState.buyStallItem(itemToBuy, dialog);
 			break;
 		case 11118:
-			GameState.buyWithScore(itemToBuy, focus);
+			GameState.buyWithScore(itemToBuy, dialog);
 			break;
 		case 11119:
-			GameState.buyWithItemPoints(itemToBuy, focus);
+			GameState.buyWithItemPoints(itemToBuy, dialog);
 			break;
 		}
 	}
@@ -1171,13 +1171,13 @@ public final class ActionHandler2 implements ActionHandler {
                             n3 = -1;
                         }
                         Util.addOption(labels, hasSocket ? "\u5b9d\u77f3\u9576\u5d4c" : null, codes, n3);
-                        final boolean b = !equipment.isBound();
-                        if (b) {
+                        final boolean canBind = !equipment.isBound();
+                        if (canBind) {
                             n3 = 11097;
                         } else {
                             n3 = -1;
                         }
-                        Util.addOption(labels, b ? "\u88c5\u5907\u7ed1\u5b9a" : null, codes, n3);
+                        Util.addOption(labels, canBind ? "\u88c5\u5907\u7ed1\u5b9a" : null, codes, n3);
                         Equipment byBaseId;
                         boolean canCompare;
                         // Compare is offered only when the bag holds an item with the same baseId
@@ -1611,11 +1611,11 @@ public final class ActionHandler2 implements ActionHandler {
 		if (reason == null) return;
 		Dispatcher actor = reason.getDispatcher();
 		if (actor == null) return;
-		Army points = actor.getArmy();
-		if (points == null) return;
+		Army army = actor.getArmy();
+		if (army == null) return;
 		switch (code) {
 			case 9802:
-				Army.applySetting ( actor.setting, points );
+				Army.applySetting ( actor.setting, army );
 				break;
 			case 9803:
 				Dialog.showMessage("功能尚在开发中！");
@@ -1625,18 +1625,18 @@ public final class ActionHandler2 implements ActionHandler {
 				break;
 
 			case 9807: // 添加移除
-				ChildLink id;
-				if ( ( id = reason.findChild(9805) ) == null )
+				ChildLink unitList;
+				if ( ( unitList = reason.findChild(9805) ) == null )
 					break;
 				ArmyView unit;
-				if ( ( unit = (PlayerInfo) id.value.getValue() ) == null )
+				if ( ( unit = (PlayerInfo) unitList.value.getValue() ) == null )
 					break;
 				// Membership toggle keyed by the unit's id: a unit already in the army is removed,
 				// any other unit is added.
-				if ( points.contains(unit) )
-					points.units.remove(new Integer(unit.getId()));
+				if ( army.contains(unit) )
+					army.units.remove(new Integer(unit.getId()));
 				else
-					points.units.put(new Integer(unit.getId()),unit);
+					army.units.put(new Integer(unit.getId()),unit);
 				actor.refresh();
 				break;
 
@@ -1697,17 +1697,17 @@ public final class ActionHandler2 implements ActionHandler {
 		if (reason == null) return;
 		Dispatcher actor = reason.getDispatcher();
 		if (actor == null) return;
-		Army points = actor.getArmy();
-		if (points == null) return;
+		Army army = actor.getArmy();
+		if (army == null) return;
 		ChildLink noteLink = reason.findChild(9701);
 		if (noteLink == null) return;
 		Notice note = null;
 		switch (code) {
 			case 9709:
-				Army.applyMode ( actor.state, points );
+				Army.applyMode ( actor.state, army );
 				break;
 			case 9705:
-				Dialog.showUnits(reason, points);
+				Dialog.showUnits(reason, army);
 				break;
 			case 9714: 
 				if ( ( note = (Notice) noteLink.value.getValue() ) == null )
@@ -1723,48 +1723,48 @@ public final class ActionHandler2 implements ActionHandler {
 				boolean armed = note.hasFlag(0x01);
 				byte factor = note.amount;
 				if (armed)
-					points.points -= factor;
+					army.points -= factor;
 				else
-					points.points += factor;
+					army.points += factor;
 				note.setFlag(!armed, 0x01);
 				Dialog.refreshPanel(reason);
 				break;
 			}
 			case 9716:
 				if ((note = (Notice) noteLink.value.getValue()) == null) return;
-				Dialog.applyEffect(points, reason, note.getItem().itemId, note.value);
+				Dialog.applyEffect(army, reason, note.getItem().itemId, note.value);
 				break;
 		}
 	}
 
-	public static void handleItemOperation(Dialog reason, int code, Camera pass) {
+	public static void handleItemOperation(Dialog reason, int code, Camera camera) {
 		if (reason == null) return;
-		byte field = reason.getMode();
+		byte mode = reason.getMode();
 		// 关闭窗口
 		if (code == 1) {
 			reason.consume();
-			if (pass != null) pass.close();
+			if (camera != null) camera.close();
 			return;
 		} else if (code == 50) {
 			Dialog.toggleWindow(reason, true);
 			return;
 		}
-		ChildLink drop;
-		if ((drop = (ChildLink) reason.findChild(34)) == null) return;
+		ChildLink itemList;
+		if ((itemList = (ChildLink) reason.findChild(34)) == null) return;
 		if (code != 0/* 菜单命令 */)
 			return;
 		Widget focusedWidget;
 		if ((focusedWidget = reason.getFocusedWidget()) == null) return;
-		Equipment base = (Equipment) drop.value.getValue();
+		Equipment base = (Equipment) itemList.value.getValue();
 		switch (code = focusedWidget.getCode()) {
 			case 11150:
 			case 11151:
-				// In mode 2 the selection goes to pass before the null check on base, so base may
-				// be null here. Without a pass nothing happens.
-				if (field == 2) {
-					if (pass != null) {
+				// In mode 2 the selection goes to camera before the null check on base, so base may
+				// be null here. Without a camera nothing happens.
+				if (mode == 2) {
+					if (camera != null) {
 						reason.consume();
-						pass.select(base);
+						camera.select(base);
 					}
 					break;
 				}
@@ -1781,17 +1781,17 @@ public final class ActionHandler2 implements ActionHandler {
 							// Counts above 1 take their size from the loaded data. If loading
 							// fails, the break leaves the inner switch and no split is made.
 							if (size > 1) {
-								Camera tag = Camera.findById ( size );
-								ByteReader steps = Camera.dispatch(tag);
-								if ( steps == null )
+								Camera form = Camera.findById ( size );
+								ByteReader input = Camera.dispatch(form);
+								if ( input == null )
 									break;
-								size = steps.getCount ();
+								size = input.getCount ();
 							}
-							Equipment trim = base.split();
-							base.removeItem(trim);
+							Equipment part = base.split();
+							base.removeItem(part);
 							// The cast to short keeps only the low 16 bits of size.
-							trim.count = (short) size;
-							reason.getParent().getDispatcher().setPendingItem(trim);
+							part.count = (short) size;
+							reason.getParent().getDispatcher().setPendingItem(part);
 							reason.getParent().sendAction(117);
 							reason.consume();
 							break;
@@ -1852,8 +1852,8 @@ public final class ActionHandler2 implements ActionHandler {
 		if (code == 35) code = 0;
 		if (((col = reason.findChild(21402)) == null)
 			|| (col.value == null)) return;
-		Flags label;
-		if ((label = (Flags) col.value.getValue()) == null) return;
+		Flags server;
+		if ((server = (Flags) col.value.getValue()) == null) return;
 		if (code == 0/* 菜单命令 */) {
 			Widget focusedWidget;
 			if ((focusedWidget = reason.getFocusedWidget()) == null)
@@ -1863,23 +1863,23 @@ public final class ActionHandler2 implements ActionHandler {
 			code = 0;
 		switch (code) {
 			case 21403:
-				// When the label has items, the first of them is used, and the dialog is
+				// When the server has items, the first of them is used, and the dialog is
 				// consumed only if connectToServer returns true.
-				if (!label.isEmpty()) {
-					if (ActionHandler2.connectToServer(reason, (Flags) label
+				if (!server.isEmpty()) {
+					if (ActionHandler2.connectToServer(reason, (Flags) server
 							.getItems().elementAt(0), true))
 						reason.consume();
 					return;
 				}
 				// Selecting the same value twice clears the column's selection.
-				if (!label.contains(col.getValue()))
-					col.setValue(label);
+				if (!server.contains(col.getValue()))
+					col.setValue(server);
 				else
 					col.setValue(null);
 				Dialog.updateLayout(reason, false);
 				return;
 			case 21407:
-				if (ActionHandler2.connectToServer(reason, label, true))
+				if (ActionHandler2.connectToServer(reason, server, true))
 					reason.consume();
 				break;
 			case 21410:
@@ -1895,8 +1895,8 @@ public final class ActionHandler2 implements ActionHandler {
 		if (reason == null) return;
 		Dispatcher actor = (Dispatcher) reason.getOwner();
 		if (actor == null) return;
-		ScriptUtil points = actor.getScript();
-		if (points == null) return;
+		ScriptUtil script = actor.getScript();
+		if (script == null) return;
 		ChildLink scriptLink = reason.findChild(9201);
 		if (scriptLink == null) return;
 		ScriptUtil chosenScript = (ScriptUtil) scriptLink.value.getValue();
@@ -1904,7 +1904,7 @@ public final class ActionHandler2 implements ActionHandler {
 		// 关闭窗口
 		if (code == 1) {
 			if (actor.state == 1) {
-				ScriptUtil.activate(points);
+				ScriptUtil.activate(script);
 				Dialog.closeWindow(reason.getParent());
 			}
 			reason.consume();
@@ -1930,13 +1930,13 @@ public final class ActionHandler2 implements ActionHandler {
 		if (reason == null) return;
 		Dispatcher actor = (Dispatcher) reason.getOwner();
 		if (actor == null) return;
-		ScriptUtil points = actor.getScript();
-		if (points == null) return;
+		ScriptUtil script = actor.getScript();
+		if (script == null) return;
 		ChildLink scriptLink = reason.findChild(9103);
 		if (scriptLink == null) return;
 		Widget focusedWidget;
 		if (code == 114) {
-			points.setTarget(GameState.currentPlayer.getOptions());
+			script.setTarget(GameState.currentPlayer.getOptions());
 			Dialog.closeWindow(reason);
 			return;
 		} else if (code != 0/* 菜单命令 */)
@@ -1948,11 +1948,11 @@ public final class ActionHandler2 implements ActionHandler {
 		switch (code) {
 			case 9101:
 			case 9102:
-				points.handle(reason);
+				script.handle(reason);
 				break;
 			case 9107:
-				points.setSelected((Integer) scriptLink.value.getValue());
-				Dialog.updateScript(points, reason);
+				script.setSelected((Integer) scriptLink.value.getValue());
+				Dialog.updateScript(script, reason);
 				break;
 		}
 	}
@@ -1963,13 +1963,13 @@ public final class ActionHandler2 implements ActionHandler {
 		if (actor == null) return;
 		ChildLink col;
 		if (((col = reason.findChild(8901)) == null) || (col.value == null)) return;
-		StoneSlots label = (StoneSlots) col.value.getValue();
+		StoneSlots stones = (StoneSlots) col.value.getValue();
 		Widget focusedWidget;
 		if (code == 0/* 菜单命令 */) {
 			if ((focusedWidget = reason.getFocusedWidget()) == null) return;
 			int option = focusedWidget.getCode();
 			if (actor.isBlocked(option)) return;
-			StoneSlots.apply(option, label);
+			StoneSlots.apply(option, stones);
 		}
 	}
 
@@ -1991,29 +1991,29 @@ public final class ActionHandler2 implements ActionHandler {
 		if (reason == null) return;
 		Dispatcher actor = (Dispatcher) reason.getOwner();
 		if (actor == null) return;
-		int state = actor.setting, flags;
-		ArmyView  players;
-		ByteReader ctx;
+		int state = actor.setting, option;
+		ArmyView  player;
+		ByteReader request;
 		boolean newFlag, oldFlag;
 		if (code == 1) {
-			// players is always assigned by this first condition, even when a later one fails, so
+			// player is always assigned by this first condition, even when a later one fails, so
 			// the null test below sees the actor's value.
-			if (((players = actor.getActor()) != null)
-				&& (players.getOptions() != state)
+			if (((player = actor.getActor()) != null)
+				&& (player.getOptions() != state)
 				&& (Dialog.confirm("游戏设定", "您确定要这样设置吗?\n", 6) == 10)
-				&& Network.send(ctx = Network.lookup(state))) {
+				&& Network.send(request = Network.lookup(state))) {
 				// Both bits are read before setOwner. The view refreshes only when bit 0x10000000
 				// differs between the new state and the old flags.
 				newFlag = Util.hasBit(0x10000000, state);
-				oldFlag = players.hasFlag(0x10000000);
-				players.setOptions(state);
+				oldFlag = player.hasFlag(0x10000000);
+				player.setOptions(state);
 				SaveManager.syncMask();
 				if (newFlag != oldFlag) {
-					players.refresh();
+					player.refresh();
 				}
 			}
 			// Without an actor, the mask is saved only when it differs from state.
-			if ((players == null) && (SaveManager.getMask() != state)) {
+			if ((player == null) && (SaveManager.getMask() != state)) {
 				SaveManager.setMask(state);
 				SaveManager.save();
 			}
@@ -2027,12 +2027,12 @@ public final class ActionHandler2 implements ActionHandler {
 			Widget focusedWidget;
 			if ((focusedWidget = reason.getFocusedWidget()) == null) return;
 			// Codes 952 (0x3b8) and 953 only show help text and leave the setting unchanged.
-			if ((flags = focusedWidget.getCode()) == 0x3b8) {
+			if ((option = focusedWidget.getCode()) == 0x3b8) {
 				Dialog.show(
 					GameStrings.getText(15),
 					"/cffff00宠物战斗指令/p\n开启: 手动下达宠物指令\n关闭: 宠物自动攻击",
 					20, true);
-			} else if (flags == 953) {
+			} else if (option == 953) {
 				Dialog.show(GameStrings.getText(15),
 					"/cffff00人名显示/p\n简单: 玩家名字默认显示\n详细: 玩家名字高亮显示/cff0000(影响流畅)/p\n关: 不显示玩家名字/c00ff00(流畅)/p"
 							+ "\n/cffff00小地图/p\n简单: 不显示怪物\n关: 不显示小地图/c00ff00(流畅)/p"
@@ -2049,7 +2049,7 @@ public final class ActionHandler2 implements ActionHandler {
 			else {
 				// The new setting is derived from the value captured on entry and the chosen
 				// item's code.
-				actor.setting = Dialog.computeSetting(state, flags);
+				actor.setting = Dialog.computeSetting(state, option);
 				Dialog.refreshMenu(reason, false);
 			}
 		}
@@ -2063,7 +2063,7 @@ public final class ActionHandler2 implements ActionHandler {
 			if ((focusedWidget = reason.getFocusedWidget()) == null) return;
 			int option = focusedWidget.getCode();
 			ChildLink slots;
-			int[] drop;
+			int[] codes;
 			if ( option == 8703 ) {
 				// The result is set before the slot lookup, so it stays 1 even when the lookup
 				// returns early.
@@ -2071,9 +2071,9 @@ public final class ActionHandler2 implements ActionHandler {
 				if (((slots = reason.findChild(8702)) == null)
 					|| (slots.value == null))
 					return;
-				if ((drop = (int[]) slots.getValue()) == null) return;
+				if ((codes = (int[]) slots.getValue()) == null) return;
 				// The slot's index selects which array entry is dispatched.
-				handleCodeWithTarget ( reason, drop[slots.index], null);
+				handleCodeWithTarget ( reason, codes[slots.index], null);
 				reason.consume();
 				return;
 			}
@@ -4157,12 +4157,12 @@ public final class ActionHandler2 implements ActionHandler {
             if (dispatcher.isBlocked(actionId)) return;
 
             ChildLink parentList = widget.getParent();
-            int icon = -1;
-            if (parentList != null) icon = parentList.getId();
+            int parentId = -1;
+            if (parentList != null) parentId = parentList.getId();
 
             // A widget under link 7442 is a tab. While flag 16 is set and a bag exists, switching
             // tabs is refused and the selection is put back on 7449.
-            if (icon == 7442) {
+            if (parentId == 7442) {
                 if (dispatcher.getBag() != null &&
                         dispatcher.hasFlag(16)) {
                     Widget child = dialog.findWidget(7449);
@@ -4198,8 +4198,8 @@ public final class ActionHandler2 implements ActionHandler {
     public static void dispatchCityCommand(int commandId, Dialog dialog, Army unit) {
         if (dialog == null) return;
 
-        // The button is read only by 7444, which proceeds only when it is 0.
-        byte action = dialog.getMode();
+        // The mode is read only by 7444, which proceeds only when it is 0.
+        byte mode = dialog.getMode();
 
         Dispatcher dispatcher = dialog.getDispatcher();
         if (dispatcher == null) return;
@@ -4236,7 +4236,7 @@ public final class ActionHandler2 implements ActionHandler {
                 break;
 
             case 7444:
-                if (action != 0) return;
+                if (mode != 0) return;
                 Dialog.showArmy(dialog, army, true);
                 dispatcher.refresh();
                 break;
@@ -4347,8 +4347,8 @@ public final class ActionHandler2 implements ActionHandler {
 
         if (action == 1) {
             // The parent dialog is told to refresh (action 50) before this dialog closes.
-            Dialog map = dialog.getParent();
-            if (map != null) map.sendAction(50);
+            Dialog parent = dialog.getParent();
+            if (parent != null) parent.sendAction(50);
             dialog.consume();
         } else if (action == 50) {
             dispatcher.refresh();
@@ -4364,10 +4364,10 @@ public final class ActionHandler2 implements ActionHandler {
             if (dispatcher.isBlocked(actionId)) return;
 
             ChildLink parentList = widget.getParent();
-            int icon = -1;
-            if (parentList != null) icon = parentList.getId();
+            int parentId = -1;
+            if (parentList != null) parentId = parentList.getId();
 
-            if (icon == 7402) {
+            if (parentId == 7402) {
                 // The default widget of the tab row is ignored here.
                 if (widget == dialog.getDefaultWidget()) return;
                 dispatchGameCommand(actionId, dialog, null);
@@ -4376,7 +4376,7 @@ public final class ActionHandler2 implements ActionHandler {
 
             // There is no return after this block. The hero ids do not appear in the switch below,
             // so nothing is dispatched twice.
-            if (icon == 7702) {
+            if (parentId == 7702) {
                 if (Util.isOutOfRange(parentList.selectedIndex, army.heroes)) return;
                 PlayerInfo hero = (PlayerInfo) army.heroes.elementAt(parentList.selectedIndex);
                 switch (actionId) {
@@ -4389,14 +4389,14 @@ public final class ActionHandler2 implements ActionHandler {
                 }
             }
 
-            if (icon == 7907 && actionId == 7910) {
+            if (parentId == 7907 && actionId == 7910) {
                 dispatchGameCommand(actionId, dialog, null);
                 return;
             }
 
             // As with the hero list, 7507 to 7509 are absent from the final switch, so falling
             // through it does nothing more.
-            if (icon == 7504) {
+            if (parentId == 7504) {
                 switch (actionId) {
                     case 7507:
                     case 7508:
