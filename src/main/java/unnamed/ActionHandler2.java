@@ -4853,7 +4853,7 @@ public final class ActionHandler2 implements ActionHandler {
                 // The panel is shown first, and then the command code itself is used as the flag
                 // key.
                 Dialog.showArmyPanel(dialog, army, true);
-                dispatcher.setFlag(command, true);
+                dispatcher.setBlocked(command, true);
                 return;
             case 14204:
                 Army.openTransfer(army, dialog);
@@ -4994,11 +4994,11 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             case 13626:
                 // The global selection is cleared first, and then the 13630 link is reset with its
-                // own arg.
+                // own resetIndex.
                 Dialog.clearSelection();
                 ChildLink link = dialog.findChild(13630);
                 if (link != null) {
-                    link.reset(link.arg);
+                    link.reset(link.resetIndex);
                 }
                 return;
             case 13628:
@@ -6229,7 +6229,7 @@ public final class ActionHandler2 implements ActionHandler {
                                 if (parent != null) {
                                     Dispatcher holder;
                                     if ((holder = (Dispatcher) parent.getOwner()) != null) {
-                                        holder.setItem((Equipment) args[0]);
+                                        holder.setSelectedItem((Equipment) args[0]);
                                         handleMenuCommand(parent, GameStrings.getText(114));
                                     }
                                 }
@@ -6799,7 +6799,7 @@ public final class ActionHandler2 implements ActionHandler {
                 // nextCode is then not read.
                 if ((pressed = ctx.getFocusedWidget()) != null && pressed.getCode() == 9 && dispatcher != null) {
                     Equipment picked = (Equipment) pressed.getValue();
-                    dispatcher.setItem(picked);
+                    dispatcher.setSelectedItem(picked);
                     picked.onSelected();
                     return;
                 }

@@ -385,7 +385,7 @@ public class Camera implements ActionHandler, CommandListener {
 		if (job == JOB_SELL) {
 			Dispatcher owner = Dispatcher.attach(context);
 			if (owner != null && subject instanceof Equipment) {
-				owner.setItem((Equipment) subject);
+				owner.setSelectedItem((Equipment) subject);
 				owner.kind = number;
 				context.sendAction(17);
 			}

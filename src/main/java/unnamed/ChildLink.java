@@ -29,8 +29,8 @@ public final class ChildLink extends SelectableItem implements KeyHandler {
 	/** The rows setChildCount allows; -1 means all children. */
 	private int limit = -1;
 
-	/** The index reset() goes back to, set by the dialog's template. */
-	public int arg;
+	/** The row a reset goes back to (handleTroopCommand, 13626); 0 unless set. */
+	public int resetIndex;
 
 	public ChildLink(int[] bounds) {
 		super(bounds);
@@ -204,7 +204,7 @@ public final class ChildLink extends SelectableItem implements KeyHandler {
 		copyTo(copy);
 		copy.count = count;
 		copy.limit = limit;
-		copy.arg = arg;
+		copy.resetIndex = resetIndex;
 		return copy;
 	}
 }

@@ -50,8 +50,8 @@ public class Dispatcher {
 	public int mailFilter;
 	public int resultId;
 	public int corpsInfo;
-	public int totalA;
-	public int totalB;
+	public int listSize;
+	public int listPage;
 	public Object data;
 	public Object content;
 	public Vector pending;
@@ -169,7 +169,7 @@ public class Dispatcher {
 		return selected;
 	}
 
-	public final void setItem(Equipment item) {
+	public final void setSelectedItem(Equipment item) {
 		this.selected = item;
 	}
 
@@ -370,8 +370,8 @@ public class Dispatcher {
 		options = Util.setBit(on, option, options);
 	}
 
-	/** Switches a command off (on false) or back on: a command switched off is blocked. */
-	public final void setFlag(int code, boolean on) {
+	/** Blocks a command (on true) or lets it through again (on false). */
+	public final void setBlocked(int code, boolean on) {
 		Integer key = new Integer(code);
 		blocked.removeElement(key);
 		if (on) {
@@ -379,7 +379,7 @@ public class Dispatcher {
 		}
 	}
 
-	/** True for a command the dialog takes no action on: one switched off with setFlag(code, true). */
+	/** True for a command the dialog takes no action on: one blocked with setBlocked(code, true). */
 	public final boolean isBlocked(int code) {
 		return blocked.contains(new Integer(code));
 	}

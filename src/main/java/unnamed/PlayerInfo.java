@@ -702,8 +702,8 @@ public final class PlayerInfo extends Comment {
         }
         short infoCount = pkt.readShort();
 
-        dialog.totalA = pageCount;
-        dialog.totalB = pageIndex;
+        dialog.listSize = pageCount;
+        dialog.listPage = pageIndex;
 
         Vector vec = new Vector();
         for (int i = 0; i < infoCount; i++) {
