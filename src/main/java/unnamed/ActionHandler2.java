@@ -702,7 +702,7 @@ public final class ActionHandler2 implements ActionHandler {
 					+ ColorText.colorize(
 							((PlayerInfo) target).getName(), 65280)
 					+ "解除师徒关系吗？", 3);
-			if (choice == 20) {
+			if (choice == Dialog.NO) {
 				return;
 			}
 
@@ -839,7 +839,7 @@ public final class ActionHandler2 implements ActionHandler {
             } else {
                 Vector found = new Vector<>();
                 // bag slots start at index 30
-                for (int i = 30; i <= bag.lastIndex; i++) {
+                for (int i = SkillList.BAG_START; i <= bag.lastIndex; i++) {
                     Equipment equipment;
                     // Only non-null items that are appraised and not locked are offered; empty
                     // slots are skipped.
@@ -1654,7 +1654,7 @@ public final class ActionHandler2 implements ActionHandler {
 		if (action == 1 /* 关闭窗口 */) {
 			// The publish step (9709) runs before closing only when the army is not locked and the
 			// prompt returns 10.
-			if (!army.isLocked() && Dialog.confirm("发布任务", "您选择的任务与操作前的有所不同，是否发布任务？", 3) == 10)
+			if (!army.isLocked() && Dialog.confirm("发布任务", "您选择的任务与操作前的有所不同，是否发布任务？", 3) == Dialog.YES)
 				handleTaskCommand(9709, dialog);
 			// With flag 0x800 set, the flag is cleared, synced and code 118 is sent to the window.
 			// Without it, the army's points are reset to the player's setting.
@@ -1946,8 +1946,8 @@ public final class ActionHandler2 implements ActionHandler {
 			code = focusedWidget.getCode();
 		}
 		switch (code) {
-			case 9101:
-			case 9102:
+			case ScriptUtil.CLEAR_SLOT:
+			case ScriptUtil.FILL_ALL:
 				script.handle(reason);
 				break;
 			case 9107:
@@ -2000,7 +2000,7 @@ public final class ActionHandler2 implements ActionHandler {
 			// the null test below sees the actor's value.
 			if (((player = actor.getActor()) != null)
 				&& (player.getOptions() != state)
-				&& (Dialog.confirm("游戏设定", "您确定要这样设置吗?\n", 6) == 10)
+				&& (Dialog.confirm("游戏设定", "您确定要这样设置吗?\n", 6) == Dialog.YES)
 				&& Network.send(request = Network.lookup(state))) {
 				// Both bits are read before setOwner. The view refreshes only when bit 0x10000000
 				// differs between the new state and the old flags.
@@ -3739,7 +3739,7 @@ public final class ActionHandler2 implements ActionHandler {
             case 13:
                 if (code == 13 && !player.hasOption(1)) {
                     Vector serverEntries = null;
-                    DataStream listRequest = new DataStream(0x3E84);
+                    DataStream listRequest = new DataStream(Network.OP_ACTIVITY_MAPS);
 
                     if (Network.send(listRequest))
                     {
@@ -4003,7 +4003,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (player.hasFlag(512)) {
             if (Fonts.getOfflineTaskCount(player.expireTime) > 0) {
                 byte r = Dialog.confirm("离线任务执行中", "离线任务还在继续，继续登录将会取消离线任务，是否继续？", 6);
-                if (r == 20) return;
+                if (r == Dialog.NO) return;
             }
         }
 
@@ -5365,7 +5365,7 @@ public final class ActionHandler2 implements ActionHandler {
                     // Local corps state changes only after the request reports success. Request
                     // type -1 is used here and -3 for 30064. Only this branch also sets position
                     // to -1.
-                    if (ok != 20 && Network.send(Network.buildCorpsRequest(-1, corps.getFirstUserId()))) {
+                    if (ok != Dialog.NO && Network.send(Network.buildCorpsRequest(-1, corps.getFirstUserId()))) {
                         corps.setFlags(1, true);
                         corps.position = -1;
                         if (dialog != null) {
@@ -5394,7 +5394,7 @@ public final class ActionHandler2 implements ActionHandler {
                     }
                     byte ok = Dialog.confirm("\u8e22\u51fa\u519b\u961f",
                             "\u60a8\u786e\u5b9a\u8981\u8e22\u51fa\u519b\u961f\u3010" + ColorText.colorize(corps.getFirstUserName(), 65280) + "\u3011\u5417\uff1f", 3);
-                    if (ok != 20 && Network.send(Network.buildCorpsRequest(-3, corps.getFirstUserId()))) {
+                    if (ok != Dialog.NO && Network.send(Network.buildCorpsRequest(-3, corps.getFirstUserId()))) {
                         corps.setFlags(1, true);
                         if (dialog != null) {
                             dialog.sendAction(122);
@@ -5519,7 +5519,7 @@ public final class ActionHandler2 implements ActionHandler {
                 byte ok = Dialog.confirm("\u79BB\u5F00\u526F\u672C", "\u4f60\u786e\u5b9a\u8981\u79bb\u5f00\u56e2\u961f\u526f\u672c\u5417\uff1f", 3);
                 // A confirm result of 20 skips the request. Local state is reset only after the
                 // disband request succeeds.
-                if (ok != 20) {
+                if (ok != Dialog.NO) {
                     DataStream disbandRequest = Network.buildDisbandRequest();
                     if (Network.send(disbandRequest)) {
                         MonsterGroupBattle.reset(false);
@@ -6199,7 +6199,7 @@ public final class ActionHandler2 implements ActionHandler {
                                 "您确定要进行镶嵌吗？\n当前宝石属性:\n"
                                 + ColorText.colorize(equip.gemText(true), 65280) + "\n"
                                 + ColorText.colorize("该装备上次镶嵌失败，如果继续镶嵌，原镶嵌属性将清空，重新计算！",
-                                16711680), 6) == 20) {
+                                16711680), 6) == Dialog.NO) {
                             return;
                         }
                         // applyGem writes its result text into the buffer. The same equipment is

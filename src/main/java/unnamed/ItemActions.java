@@ -56,7 +56,7 @@ public final class ItemActions {
         if (owner == null || affix == null) {
             return false;
         }
-        if (ask && Dialog.confirm(GameStrings.getText(15), "\u786e\u5b9a\u8981\u9057\u5fd8\u6280\u80fd" + affix.name + "\u5417\uff1f", 3) == 20) {
+        if (ask && Dialog.confirm(GameStrings.getText(15), "\u786e\u5b9a\u8981\u9057\u5fd8\u6280\u80fd" + affix.name + "\u5417\uff1f", 3) == Dialog.NO) {
             return false;
         }
         if (!Network.send(Network.forgetSkill(affix.id))) {

@@ -27,7 +27,7 @@ public final class RosterEntry {
      */
     public static Object[] fetchRoster(int page) {
         // Request 16005 carries the page number as one int.
-        ByteReader request = new ByteReader(16005);
+        ByteReader request = new ByteReader(Network.OP_HELP_PAGE);
         request.writeInt(page);
         if (!Network.send(request)) {
             return null;
