@@ -5,8 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Routes numeric command codes from dialogs and menus to game actions. All work is done in static
- * methods, so the instance holds no state.
+ * Routes numeric command codes from dialogs and menus to game actions. The instance holds no state.
  *
  * Handles commands from the item, stall, team, store, trade, news, message and slot dialogs. Each
  * handler receives the dialog and a command number; in several handlers 0 means "act on the
@@ -923,7 +922,7 @@ public final class ActionHandler2 implements ActionHandler {
                 } else if (!Network.send(Network.buildSellPack(selectedItem, count, i, j))) {
                     listed = false;
                 } else {
-                    bag.setEntry(selectedItem.id, (int) count);
+                    bag.setEntry(selectedItem.id, count);
                     Dialog.showMessage("\u6302\u552e\u6210\u529f\uff01");
                     listed = true;
                 }
@@ -1291,7 +1290,7 @@ public final class ActionHandler2 implements ActionHandler {
             ChildLink child;
             // A row container without a widget gets a child count of 0, so the loop below touches
             // no rows.
-            if ((child = (ChildLink) dialog2.findChild(4)).widget == null) {
+            if ((child = dialog2.findChild(4)).widget == null) {
                 child.setChildCount(0);
             }
             // Row i shows label i. Rows with no label, or beyond the end of the list, are hidden.
@@ -1750,7 +1749,7 @@ public final class ActionHandler2 implements ActionHandler {
 			return;
 		}
 		ChildLink itemList;
-		if ((itemList = (ChildLink) reason.findChild(34)) == null) return;
+		if ((itemList = reason.findChild(34)) == null) return;
 		if (code != 0/* 菜单命令 */)
 			return;
 		Widget focusedWidget;
@@ -2788,7 +2787,7 @@ public final class ActionHandler2 implements ActionHandler {
                             return;
                         }
                         if (code2 == 6818) {
-                            dispatcher.setEquipment((Equipment) null);
+                            dispatcher.setEquipment(null);
                             loadGoodsList(dialog, action);
                             return;
                         }
@@ -4839,7 +4838,7 @@ public final class ActionHandler2 implements ActionHandler {
             case 903:
                 // 902 and 903 go to the generic handler with no target. The break then leaves the
                 // switch.
-                handleCodeWithTarget(dialog, command, (ArmyView) null);
+                handleCodeWithTarget(dialog, command, null);
                 break;
             // Flags are cleared before the panel is shown, so the panel is drawn from the cleared
             // state.
@@ -6766,7 +6765,7 @@ public final class ActionHandler2 implements ActionHandler {
                 routeEffectCommand(ctx, mode);
                 return;
             case 37:
-                handleCommand(ctx, mode, (Camera) null);
+                handleCommand(ctx, mode, null);
                 return;
             case 41:
                 return;
@@ -6948,7 +6947,7 @@ public final class ActionHandler2 implements ActionHandler {
                 handleWarehouseCommand(ctx, mode);
                 return;
             case 96:
-                handleItemOperation(ctx, mode, (Camera) null);
+                handleItemOperation(ctx, mode, null);
                 return;
             case 97:
                 handleTaskPublish(ctx, mode);
@@ -7017,7 +7016,7 @@ public final class ActionHandler2 implements ActionHandler {
                             applyItemPair(ctx, 10, 19, code);
                             return;
                         default:
-                            handleCodeWithTarget((Dialog) null, code, (ArmyView) null);
+                            handleCodeWithTarget(null, code, null);
                             break;
                     }
                 }
@@ -7030,7 +7029,7 @@ public final class ActionHandler2 implements ActionHandler {
                     // the top dialog is closed before the code runs, but ctx is still passed to
                     // the handler.
                     Dialog.close();
-                    handleCodeWithTarget(ctx, code, (ArmyView) null);
+                    handleCodeWithTarget(ctx, code, null);
                 }
                 return;
             }
