@@ -2577,7 +2577,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (root == null || root.selected == null) {
             return;
         }
-        Equipment skillSelector = (Equipment) root.selected.getValue();
+        Equipment selectedSkill = (Equipment) root.selected.getValue();
         Comment player = (Comment) dialog.getOwner();
         if (player == null) {
             return;
@@ -2590,8 +2590,8 @@ public final class ActionHandler2 implements ActionHandler {
             // Ids 0 to 29 are skill slots. The selected skill is upgraded only when it exists and
             // is upgradable; otherwise the list is refreshed.
             if (clicked.getId() >= 0 && clicked.getId() < 30) {
-                if (skillSelector != null && skillSelector.isUpgradable()) {
-                    PlayerInfo.upgrade(player, skillSelector, dialog);
+                if (selectedSkill != null && selectedSkill.isUpgradable()) {
+                    PlayerInfo.upgrade(player, selectedSkill, dialog);
                     return;
                 }
                 Dialog.refreshSkills(dialog);
@@ -2669,12 +2669,12 @@ public final class ActionHandler2 implements ActionHandler {
             if (secondary == null) {
                 return;
             }
-            int code2 = secondary.getId();
-            if (code2 == 240) {
+            int parentListId = secondary.getId();
+            if (parentListId == 240) {
                 Dialog.refreshPage(dialog);
                 return;
             }
-            if (code2 == 7302) {
+            if (parentListId == 7302) {
                 // In the list, 7304 loads full player info; any other row click shows the player
                 // directly.
                 if (action == 7304) {
@@ -2689,7 +2689,7 @@ public final class ActionHandler2 implements ActionHandler {
             }
             // Buttons under 30008 forward their own id as the code, with the selected player as
             // target.
-            if (code2 == 30008) {
+            if (parentListId == 30008) {
                 handleCodeWithTarget(dialog, action, selected);
             }
         }
@@ -2764,8 +2764,8 @@ public final class ActionHandler2 implements ActionHandler {
                 default:
                     ChildLink secondary = clicked.getParent();
                     if (secondary != null) {
-                        int code2 = secondary.getId();
-                        if (code2 == 240) {
+                        int parentListId = secondary.getId();
+                        if (parentListId == 240) {
                             Vector items = new Vector<>();
                             // items starts as an empty Vector and is replaced only for tab 113 or
                             // 115. A null result from either lookup leaves stallItems untouched.
@@ -2782,29 +2782,29 @@ public final class ActionHandler2 implements ActionHandler {
                             Dialog.refreshStall(dialog);
                             return;
                         }
-                        if (code2 == 6801) {
+                        if (parentListId == 6801) {
                             loadGoodsList(dialog, action);
                             return;
                         }
-                        if (code2 == 6818) {
+                        if (parentListId == 6818) {
                             dispatcher.setEquipment(null);
                             loadGoodsList(dialog, action);
                             return;
                         }
-                        if (code2 == 6825) {
+                        if (parentListId == 6825) {
                             Dialog.refreshGoods(dialog, false);
                             return;
                         }
-                        if (code2 == 6826) {
+                        if (parentListId == 6826) {
                             ChildLink actionLink;
                             TextLabel actionLabel;
-                            String actionCode;
+                            String actionText;
                             ChildLink goodsLink;
                             // Each lookup in this chain must succeed, or the step ends silently
                             // through the return below.
                             if ((actionLink = dialog.findChild(6826)) != null
                                     && (actionLabel = (TextLabel) actionLink.selected) != null
-                                    && (actionCode = actionLabel.getText()) != null
+                                    && (actionText = actionLabel.getText()) != null
                                     && (goodsLink = dialog.findChild(6825)) != null) {
                                 Goods item = (Goods) goodsLink.selected.getValue();
                                 if (item == null) {
@@ -2813,12 +2813,12 @@ public final class ActionHandler2 implements ActionHandler {
                                 }
                                 // Text 123 removes the item and text 124 adds it. The stall is
                                 // redrawn only when the change succeeds.
-                                if (actionCode.equals(GameStrings.getText(123))) {
+                                if (actionText.equals(GameStrings.getText(123))) {
                                     if (Goods.reduceStock(item)) {
                                         Dialog.refreshStall(dialog);
                                         return;
                                     }
-                                } else if (actionCode.equals(GameStrings.getText(124)) && Goods.withdrawListing(item)) {
+                                } else if (actionText.equals(GameStrings.getText(124)) && Goods.withdrawListing(item)) {
                                     Dialog.refreshStall(dialog);
                                 }
                             }
