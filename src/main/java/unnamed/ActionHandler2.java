@@ -5377,7 +5377,7 @@ public final class ActionHandler2 implements ActionHandler {
             case 30063:
                 // Tab 0 opens the corps and tab 1 shows its members. Any other tab does nothing.
                 if (tab == 0) {
-                    WarSession.insertIntoArmy(dialog, dispatcher.corpsInfo, corps);
+                    WarSession.insertIntoArmy(dialog, dispatcher.armyIndex, corps);
                     return;
                 }
                 if (tab == 1) {

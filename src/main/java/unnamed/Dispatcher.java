@@ -49,7 +49,7 @@ public class Dispatcher {
 	public int selectedIndex;
 	public int mailFilter;
 	public int resultId;
-	public int corpsInfo;
+	public int armyIndex;
 	public int listSize;
 	public int listPage;
 	public Object data;
