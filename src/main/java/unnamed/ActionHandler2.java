@@ -5,8 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Routes numeric command codes from dialogs and menus to game actions. All work is done in static
- * methods, so the instance holds no state.
+ * Routes numeric command codes from dialogs and menus to game actions. The instance holds no state.
  *
  * Handles commands from the item, stall, team, store, trade, news, message and slot dialogs. Each
  * handler receives the dialog and a command number; in several handlers 0 means "act on the
@@ -57,8 +56,8 @@ public final class ActionHandler2 implements ActionHandler {
 
 		// The event registered under toCode must be a TextLabel, or this cast throws
 		// ClassCastException.
-		TextLabel comp = (TextLabel) dialog.findWidget(toCode);
-		if (comp == null) {
+		TextLabel swapLabel = (TextLabel) dialog.findWidget(toCode);
+		if (swapLabel == null) {
 			return;
 		}
 		ContainerView container = dialog.getContainer();
@@ -71,11 +70,11 @@ public final class ActionHandler2 implements ActionHandler {
 		case 8:
 		case 18:
 			container.removeChild(view, false);
-			container.addChild(comp);
+			container.addChild(swapLabel);
 			break;
 		case 9:
 		case 19:
-			container.removeChild(comp, false);
+			container.removeChild(swapLabel, false);
 			container.addChild(view);
 			break;
 		}
@@ -83,22 +82,22 @@ public final class ActionHandler2 implements ActionHandler {
 	}
 
 	/**
-	 * A null speaker is ignored. Codes other than 11117 to 11119 do nothing.
+	 * A null itemToBuy is ignored. Codes other than 11117 to 11119 do nothing.
 	 */
-	public static void handleCommand(Dialog focus, int number,
-			Equipment speaker) {
-		if (speaker == null) {
+	public static void handleBuyCode(Dialog dialog, int number,
+			Equipment itemToBuy) {
+		if (itemToBuy == null) {
 			return;
 		}
 		switch (number) {
 		case 11117:
-			GameState.buyStallItem(speaker, focus);
+			GameState.buyStallItem(itemToBuy, dialog);
 			break;
 		case 11118:
-			GameState.buyWithScore(speaker, focus);
+			GameState.buyWithScore(itemToBuy, dialog);
 			break;
 		case 11119:
-			GameState.buyWithItemPoints(speaker, focus);
+			GameState.buyWithItemPoints(itemToBuy, dialog);
 			break;
 		}
 	}
@@ -284,7 +283,7 @@ public final class ActionHandler2 implements ActionHandler {
 			Dialog.openNews();
 			break;
 		case 11233:
-			// the notices (main menu): accepting one opens its question (handleTradeCommand)
+			// the notices (main menu): accepting one opens its question (handleNoticeCommand)
 			Dialog.showNotices();
 			break;
 		case 11236:
@@ -555,11 +554,11 @@ public final class ActionHandler2 implements ActionHandler {
 			if (!Network.send(Network.buildLeaveTeam())) {
 				return;
 			}
-			ArmyView playerDataPtr;
+			ArmyView leaderView;
 			// If no team object is found for the team id, local membership is left unchanged, but
 			// success is still reported.
-			if ((playerDataPtr = GameState.getNpcById(self.getTeamId())) != null) {
-				playerDataPtr.removeMember(self.getId());
+			if ((leaderView = GameState.getNpcById(self.getTeamId())) != null) {
+				leaderView.removeMember(self.getId());
 			}
 			Dialog.showMessage("成功离开队伍!");
 			if (dialog != null) {
@@ -591,9 +590,9 @@ public final class ActionHandler2 implements ActionHandler {
 			// Type 3 opens the role view. Type 5 opens hiring only for a Hireling that passes
 			// canHire. Anything else does nothing.
 			if (target != null && target.getType() == 3) {
-				PlayerInfo playerDataPtr = new PlayerInfo();
-				if (PlayerInfo.loadPlayerDetail(target, playerDataPtr)) {
-					Dialog.openRole(playerDataPtr, PlayerInfo
+				PlayerInfo roleDetail = new PlayerInfo();
+				if (PlayerInfo.loadPlayerDetail(target, roleDetail)) {
+					Dialog.openRole(roleDetail, PlayerInfo
 							.getMenuKind(dialog));
 				}
 				break;
@@ -702,7 +701,7 @@ public final class ActionHandler2 implements ActionHandler {
 					+ ColorText.colorize(
 							((PlayerInfo) target).getName(), 65280)
 					+ "解除师徒关系吗？", 3);
-			if (choice == 20) {
+			if (choice == Dialog.NO) {
 				return;
 			}
 
@@ -773,7 +772,7 @@ public final class ActionHandler2 implements ActionHandler {
 	 */
 	public static final boolean connectToServer(Dialog dialog, Flags flags,
 			boolean firstConnect) {
-		Flags deputy;
+		Flags fallbackServer;
 		if (flags == null) {
 			Dialog.showMessage("服务器为空！");
 			return false;
@@ -782,14 +781,14 @@ public final class ActionHandler2 implements ActionHandler {
 			Dialog.showMessage("服务器维护中！");
 			return false;
 		}
-		if ((deputy = flags.getFallback()) != null
-				&& deputy.verify) {
+		if ((fallbackServer = flags.getFallback()) != null
+				&& fallbackServer.verify) {
 			Camera panel;
 			// For verification, a panel is shown only when a dialog is given, but false is
 			// returned in every case.
 			if (dialog != null && (panel = Camera.create("验证码")) != null) {
 				panel.show(dialog);
-				panel.bindFlags(deputy);
+				panel.bindFlags(fallbackServer);
 			}
 			return false;
 		}
@@ -839,7 +838,7 @@ public final class ActionHandler2 implements ActionHandler {
             } else {
                 Vector found = new Vector<>();
                 // bag slots start at index 30
-                for (int i = 30; i <= bag.lastIndex; i++) {
+                for (int i = SkillList.BAG_START; i <= bag.lastIndex; i++) {
                     Equipment equipment;
                     // Only non-null items that are appraised and not locked are offered; empty
                     // slots are skipped.
@@ -923,7 +922,7 @@ public final class ActionHandler2 implements ActionHandler {
                 } else if (!Network.send(Network.buildSellPack(selectedItem, count, i, j))) {
                     listed = false;
                 } else {
-                    bag.setEntry(selectedItem.id, (int) count);
+                    bag.setEntry(selectedItem.id, count);
                     Dialog.showMessage("\u6302\u552e\u6210\u529f\uff01");
                     listed = true;
                 }
@@ -1097,22 +1096,22 @@ public final class ActionHandler2 implements ActionHandler {
             final Equipment equipment;
             Camera.forType((equipment = (Equipment) child.widget.getValue()).typeId).setContext(dialog).apply(equipment);
         } else if (s.equals(GameStrings.getText(118))) {
-            final ChildLink child2;
-            if ((child2 = dialog.findChild(41)) == null || child2.widget.getValue() == null) {
+            final ChildLink listedLink;
+            if ((listedLink = dialog.findChild(41)) == null || listedLink.widget.getValue() == null) {
                 Dialog.showMessage("\u6ca1\u6709\u9009\u4e2d\u53d6\u6d88\u6302\u552e\u7269\u54c1\uff01");
                 return;
             }
             final Goods goods;
-            if (Goods.unlistItem(goods = (Goods) child2.widget.getValue())) {
+            if (Goods.unlistItem(goods = (Goods) listedLink.widget.getValue())) {
                 Dialog.refresh(dialog, comment, false);
             }
         } else if (s.equals(GameStrings.getText(114))) {
-            final ChildLink child3;
-            if ((child3 = dialog.findChild(34)) == null || child3.widget.getValue() == null) {
+            final ChildLink supplyLink;
+            if ((supplyLink = dialog.findChild(34)) == null || supplyLink.widget.getValue() == null) {
                 Dialog.showMessage("\u6ca1\u6709\u9009\u4e2d\u4f9b\u5e94\u7269\u54c1\uff01");
                 return;
             }
-            Goods.autoSupply(dialog, (Equipment) child3.widget.getValue());
+            Goods.autoSupply(dialog, (Equipment) supplyLink.widget.getValue());
         }
         // Reached after every matched or unmatched label except the three "nothing selected"
         // returns.
@@ -1171,42 +1170,42 @@ public final class ActionHandler2 implements ActionHandler {
                             n3 = -1;
                         }
                         Util.addOption(labels, hasSocket ? "\u5b9d\u77f3\u9576\u5d4c" : null, codes, n3);
-                        final boolean b = !equipment.isBound();
-                        if (b) {
+                        final boolean canBind = !equipment.isBound();
+                        if (canBind) {
                             n3 = 11097;
                         } else {
                             n3 = -1;
                         }
-                        Util.addOption(labels, b ? "\u88c5\u5907\u7ed1\u5b9a" : null, codes, n3);
+                        Util.addOption(labels, canBind ? "\u88c5\u5907\u7ed1\u5b9a" : null, codes, n3);
                         Equipment byBaseId;
-                        boolean b2;
+                        boolean canCompare;
                         // Compare is offered only when the bag holds an item with the same baseId
                         // and this one is not equipped.
                         if ((byBaseId = SkillList.findByBaseId(comment.skills, equipment.baseId)) != null && !equipped) {
-                            b2 = true;
+                            canCompare = true;
                         } else {
-                            b2 = false;
+                            canCompare = false;
                         }
-                        if (b2) {
+                        if (canCompare) {
                             n3 = 11098;
                         } else {
                             n3 = -1;
                         }
-                        Util.addOption(labels, b2 ? "\u88c5\u5907\u6bd4\u8f83" : null, codes, n3);
-                        final boolean b3;
-                        if (b3 = equipment.isAppraised()) {
+                        Util.addOption(labels, canCompare ? "\u88c5\u5907\u6bd4\u8f83" : null, codes, n3);
+                        final boolean canAppraise;
+                        if (canAppraise = equipment.isAppraised()) {
                             n3 = 11099;
                         } else {
                             n3 = -1;
                         }
-                        Util.addOption(labels, b3 ? "\u88c5\u5907\u9274\u5b9a" : null, codes, n3);
-                        final boolean b4;
-                        if (b4 = !equipped) {
+                        Util.addOption(labels, canAppraise ? "\u88c5\u5907\u9274\u5b9a" : null, codes, n3);
+                        final boolean canDiscard;
+                        if (canDiscard = !equipped) {
                             n3 = 11102;
                         } else {
                             n3 = -1;
                         }
-                        Util.addOption(labels, b4 ? "\u4e22\u5f03" : null, codes, n3);
+                        Util.addOption(labels, canDiscard ? "\u4e22\u5f03" : null, codes, n3);
                         break;
                     }
                     case 3: {
@@ -1291,7 +1290,7 @@ public final class ActionHandler2 implements ActionHandler {
             ChildLink child;
             // A row container without a widget gets a child count of 0, so the loop below touches
             // no rows.
-            if ((child = (ChildLink) dialog2.findChild(4)).widget == null) {
+            if ((child = dialog2.findChild(4)).widget == null) {
                 child.setChildCount(0);
             }
             // Row i shows label i. Rows with no label, or beyond the end of the list, are hidden.
@@ -1327,7 +1326,7 @@ public final class ActionHandler2 implements ActionHandler {
      * the army can pay, and mode 1 pays. The status is applied only when that check or payment
      * succeeds.
      */
-    private static void handleTeamCommand2(Dialog dialog, int n) {
+    private static void handleArmyStateCommand(Dialog dialog, int n) {
         if (dialog == null) {
             return;
         }
@@ -1426,7 +1425,7 @@ public final class ActionHandler2 implements ActionHandler {
      * states 100 and 102 send a code, remove the notice and reopen. State 101 runs the guest check
      * and keeps the notice. Any other state opens a detail dialog in mode 2 under this one.
      */
-    private static void handleTradeCommand(Dialog dialog, int n) {
+    private static void handleNoticeCommand(Dialog dialog, int n) {
         if (dialog == null) {
             return;
         }
@@ -1490,7 +1489,7 @@ public final class ActionHandler2 implements ActionHandler {
      * Runs the news item's action only when widget 10202 is focused and child 10201 holds a
      * non-null item.
      */
-    private static void handleConfirmCommand(Dialog dialog) {
+    private static void handleNewsCommand(Dialog dialog) {
         if (dialog == null) {
             return;
         }
@@ -1563,7 +1562,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
     }
 
-    private static void handleSlotCommand(Dialog dialog, int n) {
+    private static void handleTaskUnitsCommand(Dialog dialog, int n) {
         if (dialog == null) {
             return;
         }
@@ -1611,11 +1610,11 @@ public final class ActionHandler2 implements ActionHandler {
 		if (reason == null) return;
 		Dispatcher actor = reason.getDispatcher();
 		if (actor == null) return;
-		Army points = actor.getArmy();
-		if (points == null) return;
+		Army army = actor.getArmy();
+		if (army == null) return;
 		switch (code) {
 			case 9802:
-				Army.applySetting ( actor.setting, points );
+				Army.applySetting ( actor.setting, army );
 				break;
 			case 9803:
 				Dialog.showMessage("功能尚在开发中！");
@@ -1625,18 +1624,18 @@ public final class ActionHandler2 implements ActionHandler {
 				break;
 
 			case 9807: // 添加移除
-				ChildLink id;
-				if ( ( id = reason.findChild(9805) ) == null )
+				ChildLink unitList;
+				if ( ( unitList = reason.findChild(9805) ) == null )
 					break;
 				ArmyView unit;
-				if ( ( unit = (PlayerInfo) id.value.getValue() ) == null )
+				if ( ( unit = (PlayerInfo) unitList.value.getValue() ) == null )
 					break;
 				// Membership toggle keyed by the unit's id: a unit already in the army is removed,
 				// any other unit is added.
-				if ( points.contains(unit) )
-					points.units.remove(new Integer(unit.getId()));
+				if ( army.contains(unit) )
+					army.units.remove(new Integer(unit.getId()));
 				else
-					points.units.put(new Integer(unit.getId()),unit);
+					army.units.put(new Integer(unit.getId()),unit);
 				actor.refresh();
 				break;
 
@@ -1647,15 +1646,15 @@ public final class ActionHandler2 implements ActionHandler {
 		if (dialog == null) return;
 		Army army = dialog.getDispatcher().getArmy();
 		if (army == null) return;
-		ChildLink rawData = dialog.findChild(9701);
-		if (rawData == null) return;
+		ChildLink noteLink = dialog.findChild(9701);
+		if (noteLink == null) return;
 		ArmyView info = null;
 		Notice note;
 		if (action == 1 /* 关闭窗口 */) {
 			// The publish step (9709) runs before closing only when the army is not locked and the
 			// prompt returns 10.
-			if (!army.isLocked() && Dialog.confirm("发布任务", "您选择的任务与操作前的有所不同，是否发布任务？", 3) == 10)
-				handleItemUse(9709, dialog);
+			if (!army.isLocked() && Dialog.confirm("发布任务", "您选择的任务与操作前的有所不同，是否发布任务？", 3) == Dialog.YES)
+				handleTaskCommand(9709, dialog);
 			// With flag 0x800 set, the flag is cleared, synced and code 118 is sent to the window.
 			// Without it, the army's points are reset to the player's setting.
 			if (army.hasFlag(0x800)) {
@@ -1667,16 +1666,16 @@ public final class ActionHandler2 implements ActionHandler {
 			dialog.consume();
 			return;
 		} else if (action == 50) {
-			if ((note = (Notice) rawData.value.getValue()) != null) {
-				Hashtable<?, ?> funds = army.units;
+			if ((note = (Notice) noteLink.value.getValue()) != null) {
+				Hashtable<?, ?> taskUnits = army.units;
 				// The count is the table size. The text lists each name followed by ';', so units
 				// A and B give "A;B;" and an empty table gives count 0 and "". Name order follows
 				// the Hashtable's key order, not insertion order.
-				note.count = funds.size();
+				note.count = taskUnits.size();
 				String text = "";
-				for (Enumeration<?> list = funds.keys(); list.hasMoreElements();) {
+				for (Enumeration<?> list = taskUnits.keys(); list.hasMoreElements();) {
 					Integer key = (Integer) list.nextElement();
-					if ((info = (ArmyView) funds.get(key)) != null)
+					if ((info = (ArmyView) taskUnits.get(key)) != null)
 						text += (info.getName() + ";");
 				}
 				note.text = text;
@@ -1686,36 +1685,36 @@ public final class ActionHandler2 implements ActionHandler {
 		} else if (action == 0 /* 菜单命令 */) {
 			Widget widget;
 			if ((widget = dialog.getFocusedWidget()) == null) return;
-			// Only menu commands reach handleItemUse, under the widget's code. Actions other than
+			// Only menu commands reach handleTaskCommand, under the widget's code. Actions other than
 			// 1, 50 and 0 return above.
 			action = widget.getCode();
 		} else return;
-		handleItemUse(action, dialog);
+		handleTaskCommand(action, dialog);
 	}
 	
-	public static final void handleItemUse(int code, Dialog reason) {
+	public static final void handleTaskCommand(int code, Dialog reason) {
 		if (reason == null) return;
 		Dispatcher actor = reason.getDispatcher();
 		if (actor == null) return;
-		Army points = actor.getArmy();
-		if (points == null) return;
-		ChildLink actorDefs = reason.findChild(9701);
-		if (actorDefs == null) return;
+		Army army = actor.getArmy();
+		if (army == null) return;
+		ChildLink noteLink = reason.findChild(9701);
+		if (noteLink == null) return;
 		Notice note = null;
 		switch (code) {
 			case 9709:
-				Army.applyMode ( actor.state, points );
+				Army.applyMode ( actor.state, army );
 				break;
 			case 9705:
-				Dialog.showUnits(reason, points);
+				Dialog.showUnits(reason, army);
 				break;
 			case 9714: 
-				if ( ( note = (Notice) actorDefs.value.getValue() ) == null )
+				if ( ( note = (Notice) noteLink.value.getValue() ) == null )
 					break;
 				Dialog.showMessage(note.getMessage());
 				break;
 			case 9715: {
-				if ( ( note = (Notice) actorDefs.value.getValue() ) == null )
+				if ( ( note = (Notice) noteLink.value.getValue() ) == null )
 					break;
 				// Each press flips bit 0x01 and moves the note's amount in or out of points. With
 				// points 10 and amount 3, the first press gives 13 and sets the bit; the second
@@ -1723,48 +1722,48 @@ public final class ActionHandler2 implements ActionHandler {
 				boolean armed = note.hasFlag(0x01);
 				byte factor = note.amount;
 				if (armed)
-					points.points -= factor;
+					army.points -= factor;
 				else
-					points.points += factor;
+					army.points += factor;
 				note.setFlag(!armed, 0x01);
 				Dialog.refreshPanel(reason);
 				break;
 			}
 			case 9716:
-				if ((note = (Notice) actorDefs.value.getValue()) == null) return;
-				Dialog.applyEffect(points, reason, note.getItem().itemId, note.value);
+				if ((note = (Notice) noteLink.value.getValue()) == null) return;
+				Dialog.applyEffect(army, reason, note.getItem().itemId, note.value);
 				break;
 		}
 	}
 
-	public static void handleItemOperation(Dialog reason, int code, Camera pass) {
+	public static void handleItemOperation(Dialog reason, int code, Camera camera) {
 		if (reason == null) return;
-		byte field = reason.getMode();
+		byte mode = reason.getMode();
 		// 关闭窗口
 		if (code == 1) {
 			reason.consume();
-			if (pass != null) pass.close();
+			if (camera != null) camera.close();
 			return;
 		} else if (code == 50) {
 			Dialog.toggleWindow(reason, true);
 			return;
 		}
-		ChildLink drop;
-		if ((drop = (ChildLink) reason.findChild(34)) == null) return;
+		ChildLink itemList;
+		if ((itemList = reason.findChild(34)) == null) return;
 		if (code != 0/* 菜单命令 */)
 			return;
-		Widget evt;
-		if ((evt = reason.getFocusedWidget()) == null) return;
-		Equipment base = (Equipment) drop.value.getValue();
-		switch (code = evt.getCode()) {
+		Widget focusedWidget;
+		if ((focusedWidget = reason.getFocusedWidget()) == null) return;
+		Equipment base = (Equipment) itemList.value.getValue();
+		switch (code = focusedWidget.getCode()) {
 			case 11150:
 			case 11151:
-				// In mode 2 the selection goes to pass before the null check on base, so base may
-				// be null here. Without a pass nothing happens.
-				if (field == 2) {
-					if (pass != null) {
+				// In mode 2 the selection goes to camera before the null check on base, so base may
+				// be null here. Without a camera nothing happens.
+				if (mode == 2) {
+					if (camera != null) {
 						reason.consume();
-						pass.select(base);
+						camera.select(base);
 					}
 					break;
 				}
@@ -1781,17 +1780,17 @@ public final class ActionHandler2 implements ActionHandler {
 							// Counts above 1 take their size from the loaded data. If loading
 							// fails, the break leaves the inner switch and no split is made.
 							if (size > 1) {
-								Camera tag = Camera.splitForm ( size );
-								ByteReader steps = Camera.dispatch(tag);
-								if ( steps == null )
+								Camera form = Camera.splitForm ( size );
+								ByteReader input = Camera.dispatch(form);
+								if ( input == null )
 									break;
-								size = steps.getCount ();
+								size = input.getCount ();
 							}
-							Equipment trim = base.split();
-							base.removeItem(trim);
+							Equipment part = base.split();
+							base.removeItem(part);
 							// The cast to short keeps only the low 16 bits of size.
-							trim.count = (short) size;
-							reason.getParent().getDispatcher().setPendingItem(trim);
+							part.count = (short) size;
+							reason.getParent().getDispatcher().setPendingItem(part);
 							reason.getParent().sendAction(117);
 							reason.consume();
 							break;
@@ -1803,13 +1802,13 @@ public final class ActionHandler2 implements ActionHandler {
 		}
 	}
 
-	private static void handleDialogAction(Dialog reason, int code) {
+	private static void handleWarehouseCommand(Dialog reason, int code) {
 		if (reason == null) return;
 		Dispatcher actor = reason.getDispatcher();
 		if (actor == null) return;
 		Comment unit = actor.getActor();
 		if (unit == null) return;
-		Widget evt;
+		Widget focusedWidget;
 		// 关闭窗口
 		if (code == 1) {
 			reason.consume();
@@ -1820,28 +1819,28 @@ public final class ActionHandler2 implements ActionHandler {
 			return;
 		} else if (code != 0/* 菜单命令 */)
 			return;
-		if ((evt = reason.getFocusedWidget()) == null) return;
-		Equipment base = (Equipment) evt.getValue();
-		ChildLink sub;
-		switch (code = evt.getCode()) {
+		if ((focusedWidget = reason.getFocusedWidget()) == null) return;
+		Equipment base = (Equipment) focusedWidget.getValue();
+		ChildLink parentLink;
+		switch (code = focusedWidget.getCode()) {
 			case 38:
 				handleMenuCommand(reason, GameStrings.getText(82));
 				break;
 			default:
-				if ((sub = evt.getParent()) == null) return;
+				if ((parentLink = focusedWidget.getParent()) == null) return;
 				if (base == null) return;
-				switch (code = sub.getCode()) {
+				switch (code = parentLink.getCode()) {
 					case 34:
 					case 9502:
 						buildItemMenu(reason, base, reason.getMode(),  GameStrings.getText(116));
-						Dialog.bindSlot(reason, sub.value);
+						Dialog.bindSlot(reason, parentLink.value);
 						break;
 				}
 				break;
 		}
 	}
 
-	private static void handleOptionToggle(Dialog reason, int code) {
+	private static void handleServerListCommand(Dialog reason, int code) {
 		if (reason == null) return;
 		if (code == 1) {
 			GameState.addTimedEffect(5);
@@ -1852,34 +1851,34 @@ public final class ActionHandler2 implements ActionHandler {
 		if (code == 35) code = 0;
 		if (((col = reason.findChild(21402)) == null)
 			|| (col.value == null)) return;
-		Flags label;
-		if ((label = (Flags) col.value.getValue()) == null) return;
+		Flags server;
+		if ((server = (Flags) col.value.getValue()) == null) return;
 		if (code == 0/* 菜单命令 */) {
-			Widget evt;
-			if ((evt = reason.getFocusedWidget()) == null)
+			Widget focusedWidget;
+			if ((focusedWidget = reason.getFocusedWidget()) == null)
 				return;
-			code = evt.getCode();
+			code = focusedWidget.getCode();
 		} else
 			code = 0;
 		switch (code) {
 			case 21403:
-				// When the label has items, the first of them is used, and the dialog is
+				// When the server has items, the first of them is used, and the dialog is
 				// consumed only if connectToServer returns true.
-				if (!label.isEmpty()) {
-					if (ActionHandler2.connectToServer(reason, (Flags) label
+				if (!server.isEmpty()) {
+					if (ActionHandler2.connectToServer(reason, (Flags) server
 							.getItems().elementAt(0), true))
 						reason.consume();
 					return;
 				}
 				// Selecting the same value twice clears the column's selection.
-				if (!label.contains(col.getValue()))
-					col.setValue(label);
+				if (!server.contains(col.getValue()))
+					col.setValue(server);
 				else
 					col.setValue(null);
 				Dialog.updateLayout(reason, false);
 				return;
 			case 21407:
-				if (ActionHandler2.connectToServer(reason, label, true))
+				if (ActionHandler2.connectToServer(reason, server, true))
 					reason.consume();
 				break;
 			case 21410:
@@ -1891,29 +1890,29 @@ public final class ActionHandler2 implements ActionHandler {
 		}
 	}
 
-	private static void handleSkillSlot(Dialog reason, int code) {
+	private static void handleScriptSlotCommand(Dialog reason, int code) {
 		if (reason == null) return;
 		Dispatcher actor = (Dispatcher) reason.getOwner();
 		if (actor == null) return;
-		ScriptUtil points = actor.getScript();
-		if (points == null) return;
-		ChildLink groupkey = reason.findChild(9201);
-		if (groupkey == null) return;
-		ScriptUtil camp = (ScriptUtil) groupkey.value.getValue();
-		Widget evt;
+		ScriptUtil script = actor.getScript();
+		if (script == null) return;
+		ChildLink scriptLink = reason.findChild(9201);
+		if (scriptLink == null) return;
+		ScriptUtil chosenScript = (ScriptUtil) scriptLink.value.getValue();
+		Widget focusedWidget;
 		// 关闭窗口
 		if (code == 1) {
 			if (actor.state == 1) {
-				ScriptUtil.activate(points);
+				ScriptUtil.activate(script);
 				Dialog.closeWindow(reason.getParent());
 			}
 			reason.consume();
 			return;
 		} else if (code != 0/* 菜单命令 */)
 			return;
-		if ((evt = reason.getFocusedWidget()) == null) return;
+		if ((focusedWidget = reason.getFocusedWidget()) == null) return;
 		// Blocked codes are dropped before any dispatch.
-		if (actor.isBlocked(code = evt.getCode())) return;
+		if (actor.isBlocked(code = focusedWidget.getCode())) return;
 		switch (code) {
 			case 9207:
 			case 9208:
@@ -1921,55 +1920,55 @@ public final class ActionHandler2 implements ActionHandler {
 				Dialog.showList(reason, (Vector) null, true);
 				break;
 			default:
-				ScriptUtil.dispatch(code, camp, reason);
+				ScriptUtil.dispatch(code, chosenScript, reason);
 				break;
 		}
 	}
 
-	private static void handleSkillTarget(Dialog reason, int code) {
+	private static void handleScriptCommand(Dialog reason, int code) {
 		if (reason == null) return;
 		Dispatcher actor = (Dispatcher) reason.getOwner();
 		if (actor == null) return;
-		ScriptUtil points = actor.getScript();
-		if (points == null) return;
-		ChildLink groupkey = reason.findChild(9103);
-		if (groupkey == null) return;
-		Widget evt;
+		ScriptUtil script = actor.getScript();
+		if (script == null) return;
+		ChildLink scriptLink = reason.findChild(9103);
+		if (scriptLink == null) return;
+		Widget focusedWidget;
 		if (code == 114) {
-			points.setTarget(GameState.currentPlayer.getOptions());
+			script.setTarget(GameState.currentPlayer.getOptions());
 			Dialog.closeWindow(reason);
 			return;
 		} else if (code != 0/* 菜单命令 */)
 			code = -1;
 		else {
-			if ((evt = reason.getFocusedWidget()) == null) return;
-			code = evt.getCode();
+			if ((focusedWidget = reason.getFocusedWidget()) == null) return;
+			code = focusedWidget.getCode();
 		}
 		switch (code) {
-			case 9101:
-			case 9102:
-				points.handle(reason);
+			case ScriptUtil.CLEAR_SLOT:
+			case ScriptUtil.FILL_ALL:
+				script.handle(reason);
 				break;
 			case 9107:
-				points.setSelected((Integer) groupkey.value.getValue());
-				Dialog.updateScript(points, reason);
+				script.setSelected((Integer) scriptLink.value.getValue());
+				Dialog.updateScript(script, reason);
 				break;
 		}
 	}
 
-	private static void handleMailAction2(Dialog reason, int code) {
+	private static void handleStoneSlotCommand(Dialog reason, int code) {
 		if (reason == null) return;
 		Dispatcher actor = (Dispatcher) reason.getOwner();
 		if (actor == null) return;
 		ChildLink col;
 		if (((col = reason.findChild(8901)) == null) || (col.value == null)) return;
-		StoneSlots label = (StoneSlots) col.value.getValue();
-		Widget evt;
+		StoneSlots stones = (StoneSlots) col.value.getValue();
+		Widget focusedWidget;
 		if (code == 0/* 菜单命令 */) {
-			if ((evt = reason.getFocusedWidget()) == null) return;
-			int option = evt.getCode();
+			if ((focusedWidget = reason.getFocusedWidget()) == null) return;
+			int option = focusedWidget.getCode();
 			if (actor.isBlocked(option)) return;
-			StoneSlots.apply(option, label);
+			StoneSlots.apply(option, stones);
 		}
 	}
 
@@ -1979,11 +1978,11 @@ public final class ActionHandler2 implements ActionHandler {
 		if (((col = reason.findChild(9301)) == null) || (col.value == null)) return;
 		ArmyView entity = (ArmyView) col.value.getValue();
 		if (entity == null) return;
-		Widget evt;
+		Widget focusedWidget;
 		if (code == 0/* 菜单命令 */) {
-			if ((evt = reason.getFocusedWidget()) == null) return;
-			int issuer = evt.getCode();
-			ActionHandler2.handleCodeWithTarget(reason, issuer, entity);
+			if ((focusedWidget = reason.getFocusedWidget()) == null) return;
+			int pressedCode = focusedWidget.getCode();
+			ActionHandler2.handleCodeWithTarget(reason, pressedCode, entity);
 		}
 	}
 
@@ -1991,29 +1990,29 @@ public final class ActionHandler2 implements ActionHandler {
 		if (reason == null) return;
 		Dispatcher actor = (Dispatcher) reason.getOwner();
 		if (actor == null) return;
-		int state = actor.setting, flags;
-		ArmyView  players;
-		ByteReader ctx;
-		boolean reason1, reason2;
+		int state = actor.setting, option;
+		ArmyView  player;
+		ByteReader request;
+		boolean newFlag, oldFlag;
 		if (code == 1) {
-			// players is always assigned by this first condition, even when a later one fails, so
+			// player is always assigned by this first condition, even when a later one fails, so
 			// the null test below sees the actor's value.
-			if (((players = actor.getActor()) != null)
-				&& (players.getOptions() != state)
-				&& (Dialog.confirm("游戏设定", "您确定要这样设置吗?\n", 6) == 10)
-				&& Network.send(ctx = Network.settingRequest(state))) {
+			if (((player = actor.getActor()) != null)
+				&& (player.getOptions() != state)
+				&& (Dialog.confirm("游戏设定", "您确定要这样设置吗?\n", 6) == Dialog.YES)
+				&& Network.send(request = Network.settingRequest(state))) {
 				// Both bits are read before setOwner. The view refreshes only when bit 0x10000000
 				// differs between the new state and the old flags.
-				reason1 = Util.hasBit(0x10000000, state);
-				reason2 = players.hasFlag(0x10000000);
-				players.setOptions(state);
+				newFlag = Util.hasBit(0x10000000, state);
+				oldFlag = player.hasFlag(0x10000000);
+				player.setOptions(state);
 				SaveManager.syncMask();
-				if (reason1 != reason2) {
-					players.refresh();
+				if (newFlag != oldFlag) {
+					player.refresh();
 				}
 			}
 			// Without an actor, the mask is saved only when it differs from state.
-			if ((players == null) && (SaveManager.getMask() != state)) {
+			if ((player == null) && (SaveManager.getMask() != state)) {
 				SaveManager.setMask(state);
 				SaveManager.save();
 			}
@@ -2024,15 +2023,15 @@ public final class ActionHandler2 implements ActionHandler {
 		if (code == 0x77) {
 			Dialog.refreshMenu(reason, false);
 		} else if (code == 0x0/* 菜单命令 */) {
-			Widget evt;
-			if ((evt = reason.getFocusedWidget()) == null) return;
+			Widget focusedWidget;
+			if ((focusedWidget = reason.getFocusedWidget()) == null) return;
 			// Codes 952 (0x3b8) and 953 only show help text and leave the setting unchanged.
-			if ((flags = evt.getCode()) == 0x3b8) {
+			if ((option = focusedWidget.getCode()) == 0x3b8) {
 				Dialog.show(
 					GameStrings.getText(15),
 					"/cffff00宠物战斗指令/p\n开启: 手动下达宠物指令\n关闭: 宠物自动攻击",
 					20, true);
-			} else if (flags == 953) {
+			} else if (option == 953) {
 				Dialog.show(GameStrings.getText(15),
 					"/cffff00人名显示/p\n简单: 玩家名字默认显示\n详细: 玩家名字高亮显示/cff0000(影响流畅)/p\n关: 不显示玩家名字/c00ff00(流畅)/p"
 							+ "\n/cffff00小地图/p\n简单: 不显示怪物\n关: 不显示小地图/c00ff00(流畅)/p"
@@ -2044,12 +2043,12 @@ public final class ActionHandler2 implements ActionHandler {
 							+ "\n/cffff00玩家数量/p\n全部: 地图玩家全加载\n50或20人: 加载地图不超过50或20个玩家(/c00ff00省流量/p,/cff0000但影响交互/p)"
 							+ "\n人多并需要交互时,可以设置<全部>,其它时候推荐设置<50/20>人",
 						20, true);
-			} else if (evt.getParent().getCode() == 240)
+			} else if (focusedWidget.getParent().getCode() == 240)
 				Dialog.refreshMenu (reason,true);
 			else {
 				// The new setting is derived from the value captured on entry and the chosen
 				// item's code.
-				actor.setting = Dialog.computeSetting(state, flags);
+				actor.setting = Dialog.computeSetting(state, option);
 				Dialog.refreshMenu(reason, false);
 			}
 		}
@@ -2059,11 +2058,11 @@ public final class ActionHandler2 implements ActionHandler {
 		if (code == 119)
 			Dialog.setPanelState(reason, false, false);
 		else if (code == 0/* 菜单命令 */) {
-			Widget evt;
-			if ((evt = reason.getFocusedWidget()) == null) return;
-			int option = evt.getCode();
+			Widget focusedWidget;
+			if ((focusedWidget = reason.getFocusedWidget()) == null) return;
+			int option = focusedWidget.getCode();
 			ChildLink slots;
-			int[] drop;
+			int[] codes;
 			if ( option == 8703 ) {
 				// The result is set before the slot lookup, so it stays 1 even when the lookup
 				// returns early.
@@ -2071,9 +2070,9 @@ public final class ActionHandler2 implements ActionHandler {
 				if (((slots = reason.findChild(8702)) == null)
 					|| (slots.value == null))
 					return;
-				if ((drop = (int[]) slots.getValue()) == null) return;
+				if ((codes = (int[]) slots.getValue()) == null) return;
 				// The slot's index selects which array entry is dispatched.
-				handleCodeWithTarget ( reason, drop[slots.index], null);
+				handleCodeWithTarget ( reason, codes[slots.index], null);
 				reason.consume();
 				return;
 			}
@@ -2088,10 +2087,10 @@ public final class ActionHandler2 implements ActionHandler {
 		ChildLink col;
 		if (((col = reason.findChild(8403)) == null) || (col.value == null)) return;
 		ArmyView entity = (ArmyView) col.value.getValue();
-		Widget evt;
+		Widget focusedWidget;
 		if (code == 0/* 菜单命令 */) {
-			if ((evt = reason.getFocusedWidget()) == null) return;
-			int option = evt.getCode();
+			if ((focusedWidget = reason.getFocusedWidget()) == null) return;
+			int option = focusedWidget.getCode();
 			if (actor.isBlocked(option)) return;
 			ActionHandler2.dispatchPlayerAction(reason, option, entity);
 		}
@@ -2128,10 +2127,10 @@ public final class ActionHandler2 implements ActionHandler {
 		if ((col = reason.findChild(8303)) == null)
 			return;
 		ArmyView entity = col.value == null ? null : (ArmyView) col.value.getValue();
-		Widget evt;
+		Widget focusedWidget;
 		if (code == 0/* 菜单命令 */) {
-			if ((evt = reason.getFocusedWidget()) == null) return;
-			int option = evt.getCode();
+			if ((focusedWidget = reason.getFocusedWidget()) == null) return;
+			int option = focusedWidget.getCode();
 			if (actor.isBlocked(option)) return;
 			// The empty else belongs to the inner if, so 8302 without an entity does nothing and
 			// never reaches Photo.dispatch.
@@ -2145,7 +2144,7 @@ public final class ActionHandler2 implements ActionHandler {
 		}
 	}
 
-    private static void routeSlotCommand(Dialog dialog, int code) {
+    private static void routeAlbumCommand(Dialog dialog, int code) {
         if (dialog == null) {
             return;
         }
@@ -2222,7 +2221,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
     }
 
-    private static void routeItemCommand(Dialog dialog, int code) {
+    private static void routePhotoActionCommand(Dialog dialog, int code) {
         Dispatcher dispatcher = (Dispatcher) dialog.getOwner();
         if (dispatcher == null) {
             return;
@@ -2261,7 +2260,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
     }
 
-    private static void routeToggleCommand(Dialog dialog, int code) {
+    private static void routePlayerSearchCommand(Dialog dialog, int code) {
         Dispatcher dispatcher = (Dispatcher) dialog.getOwner();
         if (dispatcher == null) {
             return;
@@ -2578,7 +2577,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (root == null || root.selected == null) {
             return;
         }
-        Equipment skillSelector = (Equipment) root.selected.getValue();
+        Equipment selectedSkill = (Equipment) root.selected.getValue();
         Comment player = (Comment) dialog.getOwner();
         if (player == null) {
             return;
@@ -2591,8 +2590,8 @@ public final class ActionHandler2 implements ActionHandler {
             // Ids 0 to 29 are skill slots. The selected skill is upgraded only when it exists and
             // is upgradable; otherwise the list is refreshed.
             if (clicked.getId() >= 0 && clicked.getId() < 30) {
-                if (skillSelector != null && skillSelector.isUpgradable()) {
-                    PlayerInfo.upgrade(player, skillSelector, dialog);
+                if (selectedSkill != null && selectedSkill.isUpgradable()) {
+                    PlayerInfo.upgrade(player, selectedSkill, dialog);
                     return;
                 }
                 Dialog.refreshSkills(dialog);
@@ -2610,7 +2609,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
     }
 
-    private void routeShopCommand(Dialog dialog, int code) {
+    private void routeTeamCommand(Dialog dialog, int code) {
         // Code 116 refreshes the page before any other check.
         if (code == 116) {
             Dialog.refreshPage(dialog);
@@ -2670,12 +2669,12 @@ public final class ActionHandler2 implements ActionHandler {
             if (secondary == null) {
                 return;
             }
-            int code2 = secondary.getId();
-            if (code2 == 240) {
+            int parentListId = secondary.getId();
+            if (parentListId == 240) {
                 Dialog.refreshPage(dialog);
                 return;
             }
-            if (code2 == 7302) {
+            if (parentListId == 7302) {
                 // In the list, 7304 loads full player info; any other row click shows the player
                 // directly.
                 if (action == 7304) {
@@ -2690,13 +2689,13 @@ public final class ActionHandler2 implements ActionHandler {
             }
             // Buttons under 30008 forward their own id as the code, with the selected player as
             // target.
-            if (code2 == 30008) {
+            if (parentListId == 30008) {
                 handleCodeWithTarget(dialog, action, selected);
             }
         }
     }
 
-    private void routeInventoryCommand(Dialog dialog, int code) {
+    private void routeMarketCommand(Dialog dialog, int code) {
         if (dialog == null) {
             return;
         }
@@ -2765,8 +2764,8 @@ public final class ActionHandler2 implements ActionHandler {
                 default:
                     ChildLink secondary = clicked.getParent();
                     if (secondary != null) {
-                        int code2 = secondary.getId();
-                        if (code2 == 240) {
+                        int parentListId = secondary.getId();
+                        if (parentListId == 240) {
                             Vector items = new Vector<>();
                             // items starts as an empty Vector and is replaced only for tab 113 or
                             // 115. A null result from either lookup leaves stallItems untouched.
@@ -2783,29 +2782,29 @@ public final class ActionHandler2 implements ActionHandler {
                             Dialog.refreshStall(dialog);
                             return;
                         }
-                        if (code2 == 6801) {
+                        if (parentListId == 6801) {
                             loadGoodsList(dialog, action);
                             return;
                         }
-                        if (code2 == 6818) {
-                            dispatcher.setEquipment((Equipment) null);
+                        if (parentListId == 6818) {
+                            dispatcher.setEquipment(null);
                             loadGoodsList(dialog, action);
                             return;
                         }
-                        if (code2 == 6825) {
+                        if (parentListId == 6825) {
                             Dialog.refreshGoods(dialog, false);
                             return;
                         }
-                        if (code2 == 6826) {
+                        if (parentListId == 6826) {
                             ChildLink actionLink;
                             TextLabel actionLabel;
-                            String actionCode;
+                            String actionText;
                             ChildLink goodsLink;
                             // Each lookup in this chain must succeed, or the step ends silently
                             // through the return below.
                             if ((actionLink = dialog.findChild(6826)) != null
                                     && (actionLabel = (TextLabel) actionLink.selected) != null
-                                    && (actionCode = actionLabel.getText()) != null
+                                    && (actionText = actionLabel.getText()) != null
                                     && (goodsLink = dialog.findChild(6825)) != null) {
                                 Goods item = (Goods) goodsLink.selected.getValue();
                                 if (item == null) {
@@ -2814,12 +2813,12 @@ public final class ActionHandler2 implements ActionHandler {
                                 }
                                 // Text 123 removes the item and text 124 adds it. The stall is
                                 // redrawn only when the change succeeds.
-                                if (actionCode.equals(GameStrings.getText(123))) {
+                                if (actionText.equals(GameStrings.getText(123))) {
                                     if (Goods.reduceStock(item)) {
                                         Dialog.refreshStall(dialog);
                                         return;
                                     }
-                                } else if (actionCode.equals(GameStrings.getText(124)) && Goods.withdrawListing(item)) {
+                                } else if (actionText.equals(GameStrings.getText(124)) && Goods.withdrawListing(item)) {
                                     Dialog.refreshStall(dialog);
                                 }
                             }
@@ -2990,7 +2989,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
     }
 
-    private static void routeMenuCommand(Dialog dialog, int code) {
+    private static void routeChatCommand(Dialog dialog, int code) {
         if (dialog == null) {
             return;
         }
@@ -3048,7 +3047,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
     }
 
-    private static void routeAttributeCommand(Dialog dialog, int code) {
+    private static void routePetPageCommand(Dialog dialog, int code) {
         if (dialog == null) {
             return;
         }
@@ -3233,7 +3232,7 @@ public final class ActionHandler2 implements ActionHandler {
         return actionSucceeded;
     }
 
-    private static void handleBagAction(Dialog dialog, int code) {
+    private static void handleMailRead(Dialog dialog, int code) {
         if (dialog == null) {
             return;
         }
@@ -3241,8 +3240,8 @@ public final class ActionHandler2 implements ActionHandler {
         if (player == null) {
             return;
         }
-        MailMessage entityId = player.getMailBox();
-        if (entityId == null) {
+        MailMessage mailBox = player.getMailBox();
+        if (mailBox == null) {
             return;
         }
 
@@ -3258,13 +3257,13 @@ public final class ActionHandler2 implements ActionHandler {
                 if (indicator == null || indicator.getValue() == null) {
                     return;
                 }
-                Equipment EquipTarget
+                Equipment attachedItem
                         = (Equipment) indicator.getValue();
-                MailMessage.handleAction(dialog, entityId, EquipTarget, 0x38e);
+                MailMessage.handleAction(dialog, mailBox, attachedItem, 0x38e);
                 break;
             }
             case 5502: {
-                MailMessage.handleAction(dialog, entityId, null, 11083);
+                MailMessage.handleAction(dialog, mailBox, null, 11083);
                 break;
             }
             }
@@ -3275,18 +3274,18 @@ public final class ActionHandler2 implements ActionHandler {
             if (child != null && (child instanceof ChildLink)) {
                 if (child.getId() == 5511) {
                     ChildLink owner = (ChildLink) child;
-                    TextLabel lac = (TextLabel) owner.target;
-                    if (lac == null)
+                    TextLabel rowLabel = (TextLabel) owner.target;
+                    if (rowLabel == null)
                         return;
                     // The label's payload is taken as an Integer and passed on as the action code.
-                    int priceId = ((Integer) lac.getValue()).intValue();
-                    MailMessage.handleAction(dialog, entityId, null, priceId);
+                    int rowCode = ((Integer) rowLabel.getValue()).intValue();
+                    MailMessage.handleAction(dialog, mailBox, null, rowCode);
                 }
             }
         }
     }
 
-    private static void handleItemUse(Dialog dialog, int code) {
+    private static void handleMailWrite(Dialog dialog, int code) {
         if (dialog == null) {
             return;
         }
@@ -3294,8 +3293,8 @@ public final class ActionHandler2 implements ActionHandler {
         if (player == null) {
             return;
         }
-        MailMessage entityId = player.getMailBox();
-        if (entityId == null) {
+        MailMessage mailBox = player.getMailBox();
+        if (mailBox == null) {
             return;
         }
 
@@ -3317,8 +3316,8 @@ public final class ActionHandler2 implements ActionHandler {
             int existing;
             // An item that is already attached is written back into its own slot, and only the
             // panel refreshes.
-            if ((existing = entityId.indexOfAttachment(itemId)) >= 0) {
-                entityId.attachAt(itemId, existing);
+            if ((existing = mailBox.indexOfAttachment(itemId)) >= 0) {
+                mailBox.attachAt(itemId, existing);
                 Dialog.refreshPanel(dialog);
                 return;
             }
@@ -3330,12 +3329,12 @@ public final class ActionHandler2 implements ActionHandler {
                 ok = false;
                 // Slots are created lazily as three entries. When all three are full, ok stays
                 // false and the panel is not refreshed.
-                if (entityId.attachments == null) {
-                    entityId.attachments = new Equipment[3];
+                if (mailBox.attachments == null) {
+                    mailBox.attachments = new Equipment[3];
                 }
-                for (int slot = 0; slot < entityId.attachments.length; slot++) {
-                    if (entityId.attachments[slot] == null) {
-                        entityId.attachments[slot] = itemId;
+                for (int slot = 0; slot < mailBox.attachments.length; slot++) {
+                    if (mailBox.attachments[slot] == null) {
+                        mailBox.attachments[slot] = itemId;
                         ok = true;
                         break;
                     }
@@ -3345,7 +3344,7 @@ public final class ActionHandler2 implements ActionHandler {
                 ChildLink link = dialog.findChild(1);
                 // The slot index is the row chosen in child 1, and attachAt decides whether it
                 // accepts it.
-                ok = entityId.attachAt(itemId, link.index);
+                ok = mailBox.attachAt(itemId, link.index);
             }
 
             if (ok) {
@@ -3365,11 +3364,11 @@ public final class ActionHandler2 implements ActionHandler {
             case 3: {
                 // Each edit case is a round trip. The current values go out and the reply's values
                 // replace them. A null reply leaves the mail unchanged.
-                DataStream gmStream
-                        = Camera.dispatch(Camera.postageForm(entityId.goldFee, entityId.copperFee));
-                if (gmStream != null) {
-                    entityId.goldFee = gmStream.readInt();
-                    entityId.copperFee = gmStream.readInt();
+                DataStream formInput
+                        = Camera.dispatch(Camera.postageForm(mailBox.goldFee, mailBox.copperFee));
+                if (formInput != null) {
+                    mailBox.goldFee = formInput.readInt();
+                    mailBox.copperFee = formInput.readInt();
                     Dialog.refreshPanel(dialog);
                 }
                 break;
@@ -3378,36 +3377,36 @@ public final class ActionHandler2 implements ActionHandler {
                 Dialog.openMailPicker((byte) 1, dialog);
                 break;
             case 5: {
-                DataStream gmStream = Camera.dispatch(Camera.recipientForm(
-                        entityId.getPlayerName(),
-                        entityId.sendMode));
-                if (gmStream != null) {
-                    entityId.setPlayerName(gmStream.readString());
-                    entityId.sendMode = (byte) gmStream.readInt();
+                DataStream formInput = Camera.dispatch(Camera.recipientForm(
+                        mailBox.getPlayerName(),
+                        mailBox.sendMode));
+                if (formInput != null) {
+                    mailBox.setPlayerName(formInput.readString());
+                    mailBox.sendMode = (byte) formInput.readInt();
                     Dialog.refreshPanel(dialog);
                 }
                 break;
             }
             case 7:
             case 8: {
-                DataStream gmStream
-                        = Camera.dispatch(Camera.moneyForm(entityId.goldAmount, entityId.copperAmount));
-                if (gmStream != null) {
-                    entityId.goldAmount = gmStream.readInt();
-                    entityId.copperAmount = gmStream.readInt();
+                DataStream formInput
+                        = Camera.dispatch(Camera.moneyForm(mailBox.goldAmount, mailBox.copperAmount));
+                if (formInput != null) {
+                    mailBox.goldAmount = formInput.readInt();
+                    mailBox.copperAmount = formInput.readInt();
                     Dialog.refreshPanel(dialog);
                 }
                 break;
             }
             case 6:
-                entityId.setPlayerName("");
+                mailBox.setPlayerName("");
                 Dialog.refreshPanel(dialog);
                 break;
             case 9: {
-                DataStream gmStream = Camera.dispatch(
-                        Camera.mailTextForm(entityId.getContent()));
-                if (gmStream != null) {
-                    entityId.setContent(gmStream.readString());
+                DataStream formInput = Camera.dispatch(
+                        Camera.mailTextForm(mailBox.getContent()));
+                if (formInput != null) {
+                    mailBox.setContent(formInput.readString());
                     Dialog.refreshPanel(dialog);
                 }
                 break;
@@ -3415,23 +3414,23 @@ public final class ActionHandler2 implements ActionHandler {
             case 11:
             case 15:
                 // attachments may still be null here if no item was ever attached.
-                Dialog.openEquipList((byte) 0, dialog, entityId.attachments);
+                Dialog.openEquipList((byte) 0, dialog, mailBox.attachments);
                 break;
             case 14: {
                 // Removes the selected item from the attachments when it is present. Otherwise
                 // this does nothing.
-                ChildLink payloadHolder = dialog.findChild(1);
+                ChildLink attachmentList = dialog.findChild(1);
                 Equipment curItem
-                        = (Equipment) payloadHolder.target.getValue();
-                int existing = entityId.indexOfAttachment(curItem);
+                        = (Equipment) attachmentList.target.getValue();
+                int existing = mailBox.indexOfAttachment(curItem);
                 if (existing >= 0) {
-                    entityId.attachAt(null, existing);
+                    mailBox.attachAt(null, existing);
                     Dialog.refreshPanel(dialog);
                 }
                 break;
             }
             case 10: {
-                MailMessage.handleAction(dialog, entityId, null, 11085);
+                MailMessage.handleAction(dialog, mailBox, null, 11085);
                 break;
             }
             }
@@ -3452,7 +3451,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
         // Unlike the other handlers, this one carries on without a mail box. The counter update
         // checks it for null.
-        MailMessage entityId = player.getMailBox();
+        MailMessage mailBox = player.getMailBox();
 
         if (code == 111) {
             player.resetMail();
@@ -3503,20 +3502,20 @@ public final class ActionHandler2 implements ActionHandler {
                         actionSuccess = false;
                     }
                     else {
-                        DataStream dsOut = Network.fetchMailDetail(msgItem.mailId);
-                        if (!Network.send(dsOut)) {
+                        DataStream detailRequest = Network.fetchMailDetail(msgItem.mailId);
+                        if (!Network.send(detailRequest)) {
                             actionSuccess = false;
                         }
                         else {
-                            DataStream gmStream = Network.receive();
-                            if (gmStream == null) {
+                            DataStream detailReply = Network.receive();
+                            if (detailReply == null) {
                                 actionSuccess = false;
                             }
                             else {
                                 requiresEvent = msgItem.hasFlag(0x08);
                                 // The detail is read before the mail is marked read. Flag 0x08
                                 // sends the mail to claiming instead of display.
-                                MailMessage.readDetail(gmStream, msgItem);
+                                MailMessage.readDetail(detailReply, msgItem);
                                 msgItem.markAsRead();
                                 if (requiresEvent) {
                                     Item.claimMail(msgItem);
@@ -3531,26 +3530,26 @@ public final class ActionHandler2 implements ActionHandler {
                     }
 
                     // Decrease the counter of the current mail category
-                    if (actionSuccess && unread && entityId != null) {
-                        // These filter values are the ones handleMailSend passes to
+                    if (actionSuccess && unread && mailBox != null) {
+                        // These filter values are the ones handleMailBoxCommand passes to
                         // Dialog.openMailList: 32, 8, 4, 0x12 (18) and 0xc0 (192). The sent list
                         // (0x01) has no counter, so opening mail there changes nothing.
                         int curList = player.mailFilter;
                         switch (curList) {
                         case 32:
-                            entityId.counters[0]--;
+                            mailBox.counters[0]--;
                             break;
                         case 8:
-                            entityId.counters[1]--;
+                            mailBox.counters[1]--;
                             break;
                         case 4:
-                            entityId.counters[2]--;
+                            mailBox.counters[2]--;
                             break;
                         case 18:
-                            entityId.counters[3]--;
+                            mailBox.counters[3]--;
                             break;
                         case 192:
-                            entityId.counters[4]--;
+                            mailBox.counters[4]--;
                             break;
                         }
                     }
@@ -3561,7 +3560,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
     }
 
-    private static void handleMailSend(Dialog dialog, int code) {
+    private static void handleMailBoxCommand(Dialog dialog, int code) {
         if (dialog == null) {
             return;
         }
@@ -3569,8 +3568,8 @@ public final class ActionHandler2 implements ActionHandler {
         if (player == null) {
             return;
         }
-        MailMessage entityId = player.getMailBox();
-        if (entityId == null) {
+        MailMessage mailBox = player.getMailBox();
+        if (mailBox == null) {
             return;
         }
 
@@ -3738,27 +3737,27 @@ public final class ActionHandler2 implements ActionHandler {
             case 12:
             case 13:
                 if (code == 13 && !player.hasOption(1)) {
-                    Vector dataVec = null;
-                    DataStream opts = new DataStream(0x3E84);
+                    Vector serverEntries = null;
+                    DataStream listRequest = new DataStream(Network.OP_ACTIVITY_MAPS);
 
-                    if (Network.send(opts))
+                    if (Network.send(listRequest))
                     {
-                        DataStream actionCallback;
-                        if ((actionCallback = Network.receive()) != null)
+                        DataStream serverReply;
+                        if ((serverReply = Network.receive()) != null)
                         {
                             // The reply holds a count byte followed by that many ServerEntry
                             // records, read in order.
-                            int temp = actionCallback.readByte();
-                            dataVec = new Vector();
-                            for (int idx = 0; idx < temp; ++idx)
+                            int serverCount = serverReply.readByte();
+                            serverEntries = new Vector();
+                            for (int idx = 0; idx < serverCount; ++idx)
                             {
-                                dataVec.addElement(ServerEntry.parse(actionCallback));
+                                serverEntries.addElement(ServerEntry.parse(serverReply));
                             }
                         }
                     }
                     // Option 1 is set even when the request or the stream fails, leaving pending
                     // null. The list is fetched at most once while option 1 stays set.
-                    player.pending = dataVec;
+                    player.pending = serverEntries;
                     player.setOption(true, 1);
                 }
 
@@ -3863,7 +3862,7 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
 
-        int curId = dialog.kind();
+        int dialogKind = dialog.kind();
         byte mode = dialog.getMode();
 
         // Labels are compared with the game's text entries, and the first match wins. Text 122 is
@@ -3878,8 +3877,8 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
 
-        Comment ent = GameState.currentPlayer;
-        if (ent == null) return;
+        Comment trader = GameState.currentPlayer;
+        if (trader == null) return;
 
         if (target == null)
         {
@@ -3887,22 +3886,22 @@ public final class ActionHandler2 implements ActionHandler {
             return;
         }
 
-        // vi or cur stays null when the target is not of that type, and each branch uses only one
+        // goodsToBuy or itemToSell stays null when the target is not of that type, and each branch uses only one
         // of them.
-        Goods vi = null;
-        if (target instanceof Goods) vi = (Goods) target;
+        Goods goodsToBuy = null;
+        if (target instanceof Goods) goodsToBuy = (Goods) target;
 
-        Equipment cur = null;
+        Equipment itemToSell = null;
         if (target instanceof Equipment)
         {
-            cur = (Equipment) target;
+            itemToSell = (Equipment) target;
         }
 
         if (optionLabel.equals(GameStrings.getText(0x3b)))
         {
             // This branch and the next differ only in the value passed to purchaseItem (0x63 or
             // 0x1e).
-            if (Goods.purchaseItem(ent, vi, 0x63, dialog))
+            if (Goods.purchaseItem(trader, goodsToBuy, 0x63, dialog))
             {
                 // 0x6c is 108, the same code handleInteraction answers with Dialog.refreshItems.
                 dialog.sendAction(0x6c);
@@ -3910,7 +3909,7 @@ public final class ActionHandler2 implements ActionHandler {
         }
         else if (optionLabel.equals(GameStrings.getText(0x3c)))
         {
-            if (Goods.purchaseItem(ent, vi, 0x1e, dialog))
+            if (Goods.purchaseItem(trader, goodsToBuy, 0x1e, dialog))
             {
                 dialog.sendAction(0x6c);
             }
@@ -3921,34 +3920,34 @@ public final class ActionHandler2 implements ActionHandler {
             // Menus 0x2a and 0x29 (and the NPC shop, 0x44 in mode 0) buy directly in mode 0 and
             // open the goods menu in mode 1. Menu 0x44 buys from a stall in mode 1, else a listed
             // item, then sets flag 0x200 and sends 0x71.
-            if (curId == 0x2a || curId == 0x29 || curId == 0x44 && mode == 0)
+            if (dialogKind == 0x2a || dialogKind == 0x29 || dialogKind == 0x44 && mode == 0)
             {
                 if (mode == 0)
                 {
-                    if (Goods.purchaseItem(ent, vi, 1, dialog))
+                    if (Goods.purchaseItem(trader, goodsToBuy, 1, dialog))
                     {
                         dialog.sendAction(0x6c);
                     }
                 }
                 else if (mode == 1)
                 {
-                    GameState.openGoodsMenu(vi, dialog);
+                    GameState.openGoodsMenu(goodsToBuy, dialog);
                 }
             }
-            else if (curId == 0x44 && mode == 1)
+            else if (dialogKind == 0x44 && mode == 1)
             {
-                handleCommand(dialog, 11117, vi);
+                handleBuyCode(dialog, 11117, goodsToBuy);
             }
-            else if (curId == 0x44 && Goods.buyListed(vi))
+            else if (dialogKind == 0x44 && Goods.buyListed(goodsToBuy))
             {
-                vi.setFlag(true, 0x200);
+                goodsToBuy.setFlag(true, 0x200);
                 dialog.sendAction(0x71);
             }
         }
         else if (optionLabel.equals(GameStrings.getText(38)))
         {
             // Text 38 passes the item's uid, while texts 36 and 63 pass 1.
-            if (Goods.sellItem(ent, cur, cur.count))
+            if (Goods.sellItem(trader, itemToSell, itemToSell.count))
             {
                 dialog.sendAction(0x6c);
             }
@@ -3956,14 +3955,14 @@ public final class ActionHandler2 implements ActionHandler {
         else if (optionLabel.equals(GameStrings.getText(36))
                 || optionLabel.equals(GameStrings.getText(63)))
         {
-            if (Goods.sellItem(ent, cur, 1))
+            if (Goods.sellItem(trader, itemToSell, 1))
             {
                 dialog.sendAction(0x6c);
             }
         }
         else if (optionLabel.equals(GameStrings.getText(114)))
         {
-            Goods.useItem(dialog, vi, 0);
+            Goods.useItem(dialog, goodsToBuy, 0);
         }
         else if (optionLabel.equals(GameStrings.getText(121)))
         {
@@ -3975,11 +3974,11 @@ public final class ActionHandler2 implements ActionHandler {
             // any other menu it does nothing.
             if (dialog.kind() == 0x44)
             {
-                handleCommand(dialog, 11119, cur);
+                handleBuyCode(dialog, 11119, itemToSell);
             }
             else if (dialog.kind() == 0x2a)
             {
-                handleCommand(dialog, 11118, vi);
+                handleBuyCode(dialog, 11118, goodsToBuy);
             }
         }
     }
@@ -4003,7 +4002,7 @@ public final class ActionHandler2 implements ActionHandler {
         if (player.hasFlag(512)) {
             if (Fonts.getOfflineTaskCount(player.expireTime) > 0) {
                 byte r = Dialog.confirm("离线任务执行中", "离线任务还在继续，继续登录将会取消离线任务，是否继续？", 6);
-                if (r == 20) return;
+                if (r == Dialog.NO) return;
             }
         }
 
@@ -4156,17 +4155,17 @@ public final class ActionHandler2 implements ActionHandler {
 
             if (dispatcher.isBlocked(actionId)) return;
 
-            ChildLink spellLink = widget.getParent();
-            int icon = -1;
-            if (spellLink != null) icon = spellLink.getId();
+            ChildLink parentList = widget.getParent();
+            int parentId = -1;
+            if (parentList != null) parentId = parentList.getId();
 
             // A widget under link 7442 is a tab. While flag 16 is set and a bag exists, switching
             // tabs is refused and the selection is put back on 7449.
-            if (icon == 7442) {
+            if (parentId == 7442) {
                 if (dispatcher.getBag() != null &&
                         dispatcher.hasFlag(16)) {
                     Widget child = dialog.findWidget(7449);
-                    if (child != null) spellLink.setWidget(child);
+                    if (child != null) parentList.setWidget(child);
 
                     Dialog.showMessage("请先进入城市!");
                     return;
@@ -4184,8 +4183,8 @@ public final class ActionHandler2 implements ActionHandler {
                 case 8010:
                     // These commands act on one troop. An index outside army.troops ends the
                     // handling before elementAt can throw.
-                    if (Util.isOutOfRange(spellLink.selectedIndex, army.troops)) return;
-                    Army selectedArmy = (Army) army.troops.elementAt(spellLink.selectedIndex);
+                    if (Util.isOutOfRange(parentList.selectedIndex, army.troops)) return;
+                    Army selectedArmy = (Army) army.troops.elementAt(parentList.selectedIndex);
                     dispatchCityCommand(actionId, dialog, selectedArmy);
                     break;
 
@@ -4198,8 +4197,8 @@ public final class ActionHandler2 implements ActionHandler {
     public static void dispatchCityCommand(int commandId, Dialog dialog, Army unit) {
         if (dialog == null) return;
 
-        // The button is read only by 7444, which proceeds only when it is 0.
-        byte action = dialog.getMode();
+        // The mode is read only by 7444, which proceeds only when it is 0.
+        byte mode = dialog.getMode();
 
         Dispatcher dispatcher = dialog.getDispatcher();
         if (dispatcher == null) return;
@@ -4236,7 +4235,7 @@ public final class ActionHandler2 implements ActionHandler {
                 break;
 
             case 7444:
-                if (action != 0) return;
+                if (mode != 0) return;
                 Dialog.showArmy(dialog, army, true);
                 dispatcher.refresh();
                 break;
@@ -4347,8 +4346,8 @@ public final class ActionHandler2 implements ActionHandler {
 
         if (action == 1) {
             // The parent dialog is told to refresh (action 50) before this dialog closes.
-            Dialog map = dialog.getParent();
-            if (map != null) map.sendAction(50);
+            Dialog parent = dialog.getParent();
+            if (parent != null) parent.sendAction(50);
             dialog.consume();
         } else if (action == 50) {
             dispatcher.refresh();
@@ -4363,11 +4362,11 @@ public final class ActionHandler2 implements ActionHandler {
             int actionId = widget.getId();
             if (dispatcher.isBlocked(actionId)) return;
 
-            ChildLink baseLink = widget.getParent();
-            int icon = -1;
-            if (baseLink != null) icon = baseLink.getId();
+            ChildLink parentList = widget.getParent();
+            int parentId = -1;
+            if (parentList != null) parentId = parentList.getId();
 
-            if (icon == 7402) {
+            if (parentId == 7402) {
                 // The default widget of the tab row is ignored here.
                 if (widget == dialog.getDefaultWidget()) return;
                 dispatchGameCommand(actionId, dialog, null);
@@ -4376,9 +4375,9 @@ public final class ActionHandler2 implements ActionHandler {
 
             // There is no return after this block. The hero ids do not appear in the switch below,
             // so nothing is dispatched twice.
-            if (icon == 7702) {
-                if (Util.isOutOfRange(baseLink.selectedIndex, army.heroes)) return;
-                PlayerInfo hero = (PlayerInfo) army.heroes.elementAt(baseLink.selectedIndex);
+            if (parentId == 7702) {
+                if (Util.isOutOfRange(parentList.selectedIndex, army.heroes)) return;
+                PlayerInfo hero = (PlayerInfo) army.heroes.elementAt(parentList.selectedIndex);
                 switch (actionId) {
                     case 7703:
                     case 7704:
@@ -4389,14 +4388,14 @@ public final class ActionHandler2 implements ActionHandler {
                 }
             }
 
-            if (icon == 7907 && actionId == 7910) {
+            if (parentId == 7907 && actionId == 7910) {
                 dispatchGameCommand(actionId, dialog, null);
                 return;
             }
 
             // As with the hero list, 7507 to 7509 are absent from the final switch, so falling
             // through it does nothing more.
-            if (icon == 7504) {
+            if (parentId == 7504) {
                 switch (actionId) {
                     case 7507:
                     case 7508:
@@ -4839,7 +4838,7 @@ public final class ActionHandler2 implements ActionHandler {
             case 903:
                 // 902 and 903 go to the generic handler with no target. The break then leaves the
                 // switch.
-                handleCodeWithTarget(dialog, command, (ArmyView) null);
+                handleCodeWithTarget(dialog, command, null);
                 break;
             // Flags are cleared before the panel is shown, so the panel is drawn from the cleared
             // state.
@@ -4853,7 +4852,7 @@ public final class ActionHandler2 implements ActionHandler {
                 // The panel is shown first, and then the command code itself is used as the flag
                 // key.
                 Dialog.showArmyPanel(dialog, army, true);
-                dispatcher.setFlag(command, true);
+                dispatcher.setBlocked(command, true);
                 return;
             case 14204:
                 Army.openTransfer(army, dialog);
@@ -4879,8 +4878,8 @@ public final class ActionHandler2 implements ActionHandler {
             case 14220:
                 // 14220 cancels the selected army's commander and 14290 cancels its subArmy. Both
                 // do nothing when no army is selected.
-                Army tr = findSelectedArmy(dialog);
-                if (tr != null) Army.cancelArmy(tr.commander);
+                Army commandedArmy = findSelectedArmy(dialog);
+                if (commandedArmy != null) Army.cancelArmy(commandedArmy.commander);
                 return;
             case 14223:
                 Dialog.openArmyCard(findTargetArmy(dialog));
@@ -4890,8 +4889,8 @@ public final class ActionHandler2 implements ActionHandler {
                 if (targetArmy != null) Army.linkArmy(targetArmy, army);
                 return;
             case 14290:
-                Army sr = findSelectedArmy(dialog);
-                if (sr != null) Army.cancelArmy(sr.subArmy);
+                Army parentArmy = findSelectedArmy(dialog);
+                if (parentArmy != null) Army.cancelArmy(parentArmy.subArmy);
                 return;
             case 30107:
                 Army.moveArmy(army, findSelectedArmy(dialog), dialog);
@@ -4994,11 +4993,11 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             case 13626:
                 // The global selection is cleared first, and then the 13630 link is reset with its
-                // own arg.
+                // own resetIndex.
                 Dialog.clearSelection();
                 ChildLink link = dialog.findChild(13630);
                 if (link != null) {
-                    link.reset(link.arg);
+                    link.reset(link.resetIndex);
                 }
                 return;
             case 13628:
@@ -5037,9 +5036,9 @@ public final class ActionHandler2 implements ActionHandler {
                 dispatcher.refresh();
                 return;
             case 13904:
-                Technology tr = findTroopRecord(dialog);
-                if (tr != null) {
-                    Dialog.show(GameStrings.getText(15), tr.getDescription(false), 6, true);
+                Technology troopRecord = findTroopRecord(dialog);
+                if (troopRecord != null) {
+                    Dialog.show(GameStrings.getText(15), troopRecord.getDescription(false), 6, true);
                 }
                 return;
             case 13905:
@@ -5117,10 +5116,10 @@ public final class ActionHandler2 implements ActionHandler {
                     return;
                 case 14315:
                     ChildLink cp = dialog.findChild(14304);
-                    PhotoPage pc = (cp != null && cp.value != null) ? (PhotoPage) cp.value.getValue() : null;
-                    if (pc != null) {
+                    PhotoPage corpsPage = (cp != null && cp.value != null) ? (PhotoPage) cp.value.getValue() : null;
+                    if (corpsPage != null) {
                         // A page without an owner is passed as id -1.
-                        GameState.showMonsterInfo(pc.owner == null ? -1 : pc.owner.getId());
+                        GameState.showMonsterInfo(corpsPage.owner == null ? -1 : corpsPage.owner.getId());
                     }
                     return;
                 case 14316:
@@ -5218,7 +5217,7 @@ public final class ActionHandler2 implements ActionHandler {
      * 30057 leaves the player's war. Any other code is handled against the unit linked under param
      * 13301.
      */
-    private static void handleCityEvent(Dialog dialog, int event) {
+    private static void handleCorpsMembersEvent(Dialog dialog, int event) {
         if (dialog == null) {
             return;
         }
@@ -5365,7 +5364,7 @@ public final class ActionHandler2 implements ActionHandler {
                     // Local corps state changes only after the request reports success. Request
                     // type -1 is used here and -3 for 30064. Only this branch also sets position
                     // to -1.
-                    if (ok != 20 && Network.send(Network.buildCorpsRequest(-1, corps.getFirstUserId()))) {
+                    if (ok != Dialog.NO && Network.send(Network.buildCorpsRequest(-1, corps.getFirstUserId()))) {
                         corps.setFlags(1, true);
                         corps.position = -1;
                         if (dialog != null) {
@@ -5378,7 +5377,7 @@ public final class ActionHandler2 implements ActionHandler {
             case 30063:
                 // Tab 0 opens the corps and tab 1 shows its members. Any other tab does nothing.
                 if (tab == 0) {
-                    WarSession.insertIntoArmy(dialog, dispatcher.corpsInfo, corps);
+                    WarSession.insertIntoArmy(dialog, dispatcher.armyIndex, corps);
                     return;
                 }
                 if (tab == 1) {
@@ -5394,7 +5393,7 @@ public final class ActionHandler2 implements ActionHandler {
                     }
                     byte ok = Dialog.confirm("\u8e22\u51fa\u519b\u961f",
                             "\u60a8\u786e\u5b9a\u8981\u8e22\u51fa\u519b\u961f\u3010" + ColorText.colorize(corps.getFirstUserName(), 65280) + "\u3011\u5417\uff1f", 3);
-                    if (ok != 20 && Network.send(Network.buildCorpsRequest(-3, corps.getFirstUserId()))) {
+                    if (ok != Dialog.NO && Network.send(Network.buildCorpsRequest(-3, corps.getFirstUserId()))) {
                         corps.setFlags(1, true);
                         if (dialog != null) {
                             dialog.sendAction(122);
@@ -5519,9 +5518,9 @@ public final class ActionHandler2 implements ActionHandler {
                 byte ok = Dialog.confirm("\u79BB\u5F00\u526F\u672C", "\u4f60\u786e\u5b9a\u8981\u79bb\u5f00\u56e2\u961f\u526f\u672c\u5417\uff1f", 3);
                 // A confirm result of 20 skips the request. Local state is reset only after the
                 // disband request succeeds.
-                if (ok != 20) {
-                    DataStream is1 = Network.buildDisbandRequest();
-                    if (Network.send(is1)) {
+                if (ok != Dialog.NO) {
+                    DataStream disbandRequest = Network.buildDisbandRequest();
+                    if (Network.send(disbandRequest)) {
                         MonsterGroupBattle.reset(false);
                     }
                 }
@@ -5593,7 +5592,7 @@ public final class ActionHandler2 implements ActionHandler {
     /**
      * Event 151 toggles the view. Event 0 routes the widget code to handleRewardCommand.
      */
-    private static void handleReplyEvent(Dialog dialog, int event) {
+    private static void handleComposeEvent(Dialog dialog, int event) {
         if (dialog == null) {
             return;
         }
@@ -6027,7 +6026,7 @@ public final class ActionHandler2 implements ActionHandler {
                     }
                     if (kind == 19) {
                         if (target instanceof Integer) {
-                            handleTeamCommand2(parent, (Integer) target);
+                            handleArmyStateCommand(parent, (Integer) target);
                         }
                         ctx.consume();
                         return;
@@ -6199,7 +6198,7 @@ public final class ActionHandler2 implements ActionHandler {
                                 "您确定要进行镶嵌吗？\n当前宝石属性:\n"
                                 + ColorText.colorize(equip.gemText(true), 65280) + "\n"
                                 + ColorText.colorize("该装备上次镶嵌失败，如果继续镶嵌，原镶嵌属性将清空，重新计算！",
-                                16711680), 6) == 20) {
+                                16711680), 6) == Dialog.NO) {
                             return;
                         }
                         // applyGem writes its result text into the buffer. The same equipment is
@@ -6229,7 +6228,7 @@ public final class ActionHandler2 implements ActionHandler {
                                 if (parent != null) {
                                     Dispatcher holder;
                                     if ((holder = (Dispatcher) parent.getOwner()) != null) {
-                                        holder.setItem((Equipment) args[0]);
+                                        holder.setSelectedItem((Equipment) args[0]);
                                         handleMenuCommand(parent, GameStrings.getText(114));
                                     }
                                 }
@@ -6631,15 +6630,15 @@ public final class ActionHandler2 implements ActionHandler {
                     return;
                 }
                 if ((mode != 30) && (mode != 29)) {
-                    Widget comp;
-                    if (mode == 0 && (comp = ctx.getFocusedWidget()) != null) {
-                        if (comp.getCode() == 6) {
+                    Widget focusedWidget;
+                    if (mode == 0 && (focusedWidget = ctx.getFocusedWidget()) != null) {
+                        if (focusedWidget.getCode() == 6) {
                             Camera.panelFor(info.roleId()).open(ctx);
                             return;
                         }
                         ChildLink link;
                         // a link whose index equals its count is ignored.
-                        if ((link = comp.getParent()) != null && link.count != link.index) {
+                        if ((link = focusedWidget.getParent()) != null && link.count != link.index) {
                             int kind = link.getCode();
                             int newValue = link.index;
                             switch (kind) {
@@ -6697,13 +6696,13 @@ public final class ActionHandler2 implements ActionHandler {
                 if ((equip = (Equipment) selectedItem.getValue()) == null) return;
                 int stateMode = -1;
                 if (mode == 0) {
-                    Widget nextKey;
-                    if ((nextKey = ctx.getFocusedWidget()) == null) return;
+                    Widget focusedWidget;
+                    if ((focusedWidget = ctx.getFocusedWidget()) == null) return;
                     // stateMode becomes 3 when the slot's index equals its count or the pressed
                     // widget has kind 3. It becomes 4 only for kind 4 away from that position. Any
                     // other mode leaves it at -1, so nothing happens.
-                    if (slot.count != slot.index && nextKey.getCode() != 3) {
-                        if (nextKey.getCode() == 4)
+                    if (slot.count != slot.index && focusedWidget.getCode() != 3) {
+                        if (focusedWidget.getCode() == 4)
                             stateMode = 4;
                     } else {
                         stateMode = 3;
@@ -6766,15 +6765,15 @@ public final class ActionHandler2 implements ActionHandler {
                 routeEffectCommand(ctx, mode);
                 return;
             case 37:
-                handleCommand(ctx, mode, (Camera) null);
+                handleCommand(ctx, mode, null);
                 return;
             case 41:
                 return;
             case 42:
-                handleMailSend(ctx, mode);
+                handleMailBoxCommand(ctx, mode);
                 return;
             case 43:
-                handleItemUse(ctx, mode);
+                handleMailWrite(ctx, mode);
                 return;
             case 44:
                 handleMailAction(ctx, mode);
@@ -6799,7 +6798,7 @@ public final class ActionHandler2 implements ActionHandler {
                 // nextCode is then not read.
                 if ((pressed = ctx.getFocusedWidget()) != null && pressed.getCode() == 9 && dispatcher != null) {
                     Equipment picked = (Equipment) pressed.getValue();
-                    dispatcher.setItem(picked);
+                    dispatcher.setSelectedItem(picked);
                     picked.onSelected();
                     return;
                 }
@@ -6856,31 +6855,31 @@ public final class ActionHandler2 implements ActionHandler {
             case 54:
                 return;
             case 55:
-                handleBagAction(ctx, mode);
+                handleMailRead(ctx, mode);
                 return;
             case 60:
                 routeContactCommand(ctx, mode);
                 return;
             case 61:
-                routeAttributeCommand(ctx, mode);
+                routePetPageCommand(ctx, mode);
                 return;
             case 63:
                 handleSettingsCommand(ctx, mode);
                 return;
             case 64:
-                routeMenuCommand(ctx, mode);
+                routeChatCommand(ctx, mode);
                 return;
             case 66:
                 toggleOption(ctx, mode);
                 return;
             case 68:
-                routeInventoryCommand(ctx, mode);
+                routeMarketCommand(ctx, mode);
                 return;
             case 72:
                 routeSkillCommand(ctx, mode);
                 return;
             case 73:
-                routeShopCommand(ctx, mode);
+                routeTeamCommand(ctx, mode);
                 return;
             case 74:
                 handleArmyMenu(ctx, mode);
@@ -6895,7 +6894,7 @@ public final class ActionHandler2 implements ActionHandler {
                 routeListCommand(ctx, mode);
                 return;
             case 82:
-                routeToggleCommand(ctx, mode);
+                routePlayerSearchCommand(ctx, mode);
                 return;
             case 83:
                 handleCommentAction(ctx, mode);
@@ -6904,10 +6903,10 @@ public final class ActionHandler2 implements ActionHandler {
                 handleRelationAction(ctx, mode);
                 return;
             case 85:
-                routeItemCommand(ctx, mode);
+                routePhotoActionCommand(ctx, mode);
                 return;
             case 86:
-                routeSlotCommand(ctx, mode);
+                routeAlbumCommand(ctx, mode);
                 return;
             case 87:
                 handleTargetCommand(ctx, mode);
@@ -6915,7 +6914,7 @@ public final class ActionHandler2 implements ActionHandler {
             case 88:
                 return;
             case 89:
-                handleMailAction2(ctx, mode);
+                handleStoneSlotCommand(ctx, mode);
                 return;
             case 90: {
                 Dispatcher dispatcher;
@@ -6936,34 +6935,34 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             }
             case 91:
-                handleSkillTarget(ctx, mode);
+                handleScriptCommand(ctx, mode);
                 return;
             case 92:
-                handleSkillSlot(ctx, mode);
+                handleScriptSlotCommand(ctx, mode);
                 return;
             case 93:
                 handleOwnerAction(ctx, mode);
                 return;
             case 95:
-                handleDialogAction(ctx, mode);
+                handleWarehouseCommand(ctx, mode);
                 return;
             case 96:
-                handleItemOperation(ctx, mode, (Camera) null);
+                handleItemOperation(ctx, mode, null);
                 return;
             case 97:
                 handleTaskPublish(ctx, mode);
                 return;
             case 98:
-                handleSlotCommand(ctx, mode);
+                handleTaskUnitsCommand(ctx, mode);
                 return;
             case 102:
-                handleConfirmCommand(ctx);
+                handleNewsCommand(ctx);
                 return;
             case 103:
-                handleTeamCommand2(ctx, mode);
+                handleArmyStateCommand(ctx, mode);
                 return;
             case 104:
-                handleTradeCommand(ctx, mode);
+                handleNoticeCommand(ctx, mode);
                 return;
             case 107:
                 handleStoreCommand(ctx, mode);
@@ -6978,7 +6977,7 @@ public final class ActionHandler2 implements ActionHandler {
                 handleSupplyCommand(ctx, mode);
                 return;
             case 133:
-                handleCityEvent(ctx, mode);
+                handleCorpsMembersEvent(ctx, mode);
                 return;
             case 135:
                 handleStrategyEvent(ctx, mode);
@@ -6999,7 +6998,7 @@ public final class ActionHandler2 implements ActionHandler {
                 handleGroupEvent(ctx, mode);
                 return;
             case 201:
-                handleReplyEvent(ctx, mode);
+                handleComposeEvent(ctx, mode);
                 return;
             case 211: {
                 Widget pressed;
@@ -7017,7 +7016,7 @@ public final class ActionHandler2 implements ActionHandler {
                             applyItemPair(ctx, 10, 19, code);
                             return;
                         default:
-                            handleCodeWithTarget((Dialog) null, code, (ArmyView) null);
+                            handleCodeWithTarget(null, code, null);
                             break;
                     }
                 }
@@ -7030,7 +7029,7 @@ public final class ActionHandler2 implements ActionHandler {
                     // the top dialog is closed before the code runs, but ctx is still passed to
                     // the handler.
                     Dialog.close();
-                    handleCodeWithTarget(ctx, code, (ArmyView) null);
+                    handleCodeWithTarget(ctx, code, null);
                 }
                 return;
             }
@@ -7068,7 +7067,7 @@ public final class ActionHandler2 implements ActionHandler {
                 return;
             }
             case 214:
-                handleOptionToggle(ctx, mode);
+                handleServerListCommand(ctx, mode);
                 return;
             case 215:
             case 217: {
