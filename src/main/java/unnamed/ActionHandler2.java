@@ -1307,7 +1307,7 @@ public final class ActionHandler2 implements ActionHandler {
                     textLabel.setText(s2);
                     // The row's tag carries the command code for its label, so codes must hold an
                     // Integer wherever labels holds a non-null text.
-                    textLabel.setTag(((Integer) codes.elementAt(i)).intValue());
+                    textLabel.setCommandCode(((Integer) codes.elementAt(i)).intValue());
                 }
             }
         }
@@ -5698,7 +5698,7 @@ public final class ActionHandler2 implements ActionHandler {
                             case 11098:
                                 Dialog.showEquip(ctx, player, equip, true);
                                 label.setText(GameStrings.getText(9));
-                                label.setTag(11110);
+                                label.setCommandCode(11110);
                                 break;
                             case 11099:
                                 if (GameState.identifyItem(parent, player, equip, null)) {
@@ -5764,7 +5764,7 @@ public final class ActionHandler2 implements ActionHandler {
                             case 11110:
                                 Dialog.showEquip(ctx, player, equip, false);
                                 label.setText(GameStrings.getText(3));
-                                label.setTag(11098);
+                                label.setCommandCode(11098);
                                 break;
                             // 11111 and 11112 consume the event even when the state change fails.
                             // The parent is refreshed with 50 only on success.

@@ -1940,7 +1940,7 @@ public class Dialog {
 		ChildLink list = dialog.findChild(9302);
 		for (int i = 0; list != null && i < list.childCount(); i++) {
 			Object code = list.getChild(i).getValue();
-			list.getChild(i).setTag(code instanceof Integer ? ((Integer) code).intValue() : -1);
+			list.getChild(i).setCommandCode(code instanceof Integer ? ((Integer) code).intValue() : -1);
 		}
 		dialog.getDispatcher().setTarget(player);
 		if (parent != null && parent.getDispatcher() != null) {
@@ -2280,11 +2280,11 @@ public class Dialog {
 		rows(dialog, 6302, labels, null);
 		ChildLink list = dialog.findChild(6302);
 		for (int i = 0; list != null && i < list.childCount(); i++) {
-			list.getChild(i).setTag(group * 16 + i);
+			list.getChild(i).setCommandCode(group * 16 + i);
 		}
 		ChildLink bar = dialog.findChild(240);
 		for (int i = 0; bar != null && i < bar.childCount(); i++) {
-			bar.getChild(i).setTag(240);
+			bar.getChild(i).setCommandCode(240);
 		}
 	}
 
@@ -2368,7 +2368,7 @@ public class Dialog {
 		rows(dialog, 21402, labels, entries);
 		ChildLink rows = dialog.findChild(21402);
 		for (int i = 0; rows != null && i < rows.childCount(); i++) {
-			rows.getChild(i).setTag(21403);
+			rows.getChild(i).setCommandCode(21403);
 		}
 		// the server entered last is chosen and marked: a quick login to one that asks a captcha lands here
 		int last = list.servers.indexOf(Flags.lastServer());
@@ -2551,7 +2551,7 @@ public class Dialog {
 		rows(dialog, 21201, labels, null);
 		ChildLink list = dialog.findChild(21201);
 		for (int i = 0; list != null && i < list.childCount(); i++) {
-			list.getChild(i).setTag(MENU_CODES[mode][i]);
+			list.getChild(i).setCommandCode(MENU_CODES[mode][i]);
 		}
 	}
 
@@ -3208,7 +3208,7 @@ public class Dialog {
 		rows(dialog, 6, labels, values);
 		ChildLink list = dialog.findChild(6);
 		for (int i = 0; list != null && i < list.childCount(); i++) {
-			list.getChild(i).setTag(((Integer) codes.elementAt(i)).intValue());
+			list.getChild(i).setCommandCode(((Integer) codes.elementAt(i)).intValue());
 		}
 		dialog.show();
 		GameState.resumeGuide(46);

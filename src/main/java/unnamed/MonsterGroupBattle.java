@@ -417,7 +417,7 @@ public final class MonsterGroupBattle
         final ChildLink list = this.canvas.findChild(20001);
         for (int i = 0; list != null && i < list.childCount(); ++i) {
             final Widget row = list.getChild(i);
-            row.setTag(20007);
+            row.setCommandCode(20007);
             row.setBounds(this.groupBounds[i][0], this.groupBounds[i][1] + height - Fonts.lineHeight - 4, this.groupBounds[i][2], Fonts.lineHeight + 4);
         }
         // the summary and the way out, at the bottom

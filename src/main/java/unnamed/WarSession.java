@@ -1031,7 +1031,7 @@ public final class WarSession {
         ChildLink list = gameCanvas == null ? null : gameCanvas.findChild(13001);
         for (int i = 0; list != null && i < 12 && i < list.childCount(); i++) {
             Widget row = list.getChild(i);
-            row.setTag(i + 1);
+            row.setCommandCode(i + 1);
             row.setBounds(buildingRects[i][0], buildingRects[i][1], buildingRects[i][2], buildingRects[i][3]);
         }
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
  * Base of every element of a dialog. The geometry lives in one int array, the metrics, which the
  * subclasses read under the names bounds, metrics and layout (three names, one array):
  * <pre>
- * [0] id                      [1] command code (getCode, setTag)
+ * [0] id                      [1] command code (getCode, setCommandCode)
  * [2] [3] x, y relative to the parent        [4] [5] width, height
  * [6] [7] absolute x, y, kept by setLocation, setBounds and ContainerView.updateBounds
  * [8] [9] [10] [11] left, top, right, bottom insets
@@ -102,7 +102,7 @@ public class Widget {
 		return metrics[1];
 	}
 
-	public final void setTag(int code) {
+	public final void setCommandCode(int code) {
 		metrics[1] = code;
 	}
 
