@@ -41,21 +41,21 @@ public final class ContentPanel extends Widget implements Drawable {
         } else {
             g.setClip(metrics[6], metrics[7], metrics[4], metrics[5]);
         }
-        // Ensures the content is painted exactly once. With the default selected background it
-        // goes before the background, otherwise after the decoration.
+        // Ensures the content is painted exactly once. With the default focus tiles it
+        // goes before the frame, otherwise after the decoration.
         boolean contentPainted = false;
         if (isFocused()) {
             int contentX = metrics[6];
             int contentY = metrics[7];
             int contentW = metrics[4];
             int contentH = metrics[5];
-            int[] bgImages = getFocusTiles();
-            // with the default background the content is painted first
-            if (Widget.defaultBackground == bgImages) {
+            int[] focusRings = getFocusTiles();
+            // with the default focus tiles the content is painted first
+            if (Widget.defaultFocusTiles == focusRings) {
                 paintContent(g);
                 contentPainted = true;
             }
-            Painter.drawFrame(g, contentX, contentY, contentW, contentH, bgImages,
+            Painter.drawFrame(g, contentX, contentY, contentW, contentH, focusRings,
                     getSelectedFill(), getSelectedBorder(), null, -1, -1);
         } else if (super.frameTiles != null) {
             Painter.drawFrame(g, metrics[6], metrics[7], metrics[4], metrics[5], super.frameTiles, getFill(),

@@ -44,7 +44,7 @@ public class Widget {
 	private static final int NO_CAP = 0x3FFF;
 
 	/** Focus rings a widget draws when it has none of its own (Painter.drawFrame colours). */
-	public static int[] defaultBackground = { 0xFFCC00 };
+	public static int[] defaultFocusTiles = { 0xFFCC00 };
 
 	public final int[] bounds;
 	public final int[] metrics;
@@ -330,7 +330,7 @@ public class Widget {
 	/**
 	 * Sets both frames: rings (Painter.drawFrame colours from the outside in), fill colour (-1
 	 * none) and corner cut, normal then focused. Null focused rings fall back to
-	 * defaultBackground.
+	 * defaultFocusTiles.
 	 */
 	public final void setTiles(int[] tiles, int fill, int border, int[] focusTiles, int focusFill, int focusBorder) {
 		this.frameTiles = tiles;
@@ -350,7 +350,7 @@ public class Widget {
 	}
 
 	public final int[] getFocusTiles() {
-		return focusTiles != null ? focusTiles : defaultBackground;
+		return focusTiles != null ? focusTiles : defaultFocusTiles;
 	}
 
 	public final int getSelectedFill() {
