@@ -14,9 +14,9 @@ public abstract class ViewElement {
 
     public abstract void readData(DataInputStream input) throws IOException;
 
-    public abstract void paint(Graphics arg0, int arg1, int arg2, int arg3, int arg4, boolean arg5);
+    public abstract void paint(Graphics g, int x, int y, int vx, int vy, boolean paintChildren);
 
-    public ViewElement(int arg0, MapData arg1) {
-        this.parent = arg1;
+    public ViewElement(int arg0, MapData parent) {
+        this.parent = parent;
     }
 }
