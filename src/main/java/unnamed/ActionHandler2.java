@@ -4001,7 +4001,7 @@ public final class ActionHandler2 implements ActionHandler {
         // Logging in cancels running offline tasks, so the player is asked first. Choice 20
         // aborts, and any other answer continues.
         if (player.hasFlag(512)) {
-            if (Fonts.getOfflineTaskCount(player.expireTime) > 0) {
+            if (Fonts.minutesUntil(player.expireTime) > 0) {
                 byte r = Dialog.confirm("离线任务执行中", "离线任务还在继续，继续登录将会取消离线任务，是否继续？", 6);
                 if (r == 20) return;
             }

@@ -170,7 +170,7 @@ public final class Fonts {
 	}
 
 	/** Whole minutes (rounded up) until an offline task's deadline; 0 once it has run out. */
-	public static int getOfflineTaskCount(long deadline) {
+	public static int minutesUntil(long deadline) {
 		long left = deadline - System.currentTimeMillis();
 		return left <= 0 ? 0 : (int) ((left + 59999) / 60000);
 	}
@@ -179,7 +179,7 @@ public final class Fonts {
 	 * A time from the wire (milliseconds since 1970) as the date text "2012-05-01 08:30", in the
 	 * given zone or, for null, the device's.
 	 */
-	public static String resolve(long time, TimeZone zone) {
+	public static String formatDate(long time, TimeZone zone) {
 		Calendar calendar = Calendar.getInstance(zone != null ? zone : TimeZone.getDefault());
 		calendar.setTime(new Date(time));
 		return calendar.get(Calendar.YEAR) + "-" + twoDigits(calendar.get(Calendar.MONTH) + 1) + "-" + twoDigits(calendar.get(Calendar.DAY_OF_MONTH)) + " " + twoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + twoDigits(calendar.get(Calendar.MINUTE));

@@ -746,7 +746,7 @@ public final class PlayerInfo extends Comment {
 
         pi.header = pkt.readString();
         pi.tag = pkt.readString();
-        pi.extraInfo = Fonts.resolve(pkt.readLong(),null);
+        pi.extraInfo = Fonts.formatDate(pkt.readLong(),null);
         pi.setFlag(true, 128);
         return true;
     }
