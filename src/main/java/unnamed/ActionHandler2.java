@@ -149,7 +149,7 @@ public final class ActionHandler2 implements ActionHandler {
 		case 944:
 		case 935:
 		case 11209:
-			Dialog.setOption(GameState.currentPlayer, -1);
+			Dialog.openPlayerPage(GameState.currentPlayer, -1);
 			break;
 		case 946:
 			Dialog.openPets();
@@ -167,10 +167,10 @@ public final class ActionHandler2 implements ActionHandler {
 			Dialog.showHint((byte) 1);
 			break;
 		case 11224:
-			Dialog.setTargetValue(GameState.currentPlayer, 1);
+			Dialog.openBagTab(GameState.currentPlayer, 1);
 			break;
 		case 11208:
-			Dialog.setTargetValue(GameState.currentPlayer, 0);
+			Dialog.openBagTab(GameState.currentPlayer, 0);
 			break;
 		case 30104:
 			handleTroopCommand(dialog, number);
@@ -674,7 +674,7 @@ public final class ActionHandler2 implements ActionHandler {
 			}
 			break;
 		case 11237:
-			Dialog.setOption(GameState.currentPlayer, 31);
+			Dialog.openPlayerPage(GameState.currentPlayer, 31);
 			break;
 		case 11247:
 			GameState.confirmExit();

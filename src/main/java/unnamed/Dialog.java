@@ -2556,7 +2556,7 @@ public class Dialog {
 	}
 
 	/** The bag of the player at a tab (11208: 0, the warehouse 11224: 1). */
-	public static Dialog setTargetValue(Comment player, int tab) {
+	public static Dialog openBagTab(Comment player, int tab) {
 		Dialog dialog = showBag(current(), player);
 		ChildLink tabs = dialog.findChild(240);
 		if (tabs != null && tabs.index != tab) {
@@ -2567,7 +2567,7 @@ public class Dialog {
 	}
 
 	/** The player's own page: the attributes (944: tab -1, kind 3), the titles (11237: 31). */
-	public static Dialog setOption(Comment player, int tab) {
+	public static Dialog openPlayerPage(Comment player, int tab) {
 		if (player == null) {
 			return null;
 		}
