@@ -144,36 +144,36 @@ public class ContainerView extends Widget {
 	}
 	
 	/**
-	 * A maxWidth of 0 or less means no cap.
+	 * A maxHeight of 0 or less means no cap.
 	 */
-	private static int preferredWidth(Widget widget, int maxWidth) {
+	private static int fittedHeight(Widget widget, int maxHeight) {
 		if(widget == null)
 			return 0;
 		
-		int width = widget.getMinHeight();
+		int height = widget.getMinHeight();
 		
-		if(widget.getType() == 52 && (widget.getPreferredHeight() > width))
-			width = widget.getPreferredHeight();
+		if(widget.getType() == 52 && (widget.getPreferredHeight() > height))
+			height = widget.getPreferredHeight();
 		
-		if(width > maxWidth && maxWidth > 0)
+		if(height > maxHeight && maxHeight > 0)
+			height = maxHeight;
+		
+		return height;
+	}
+	
+	private static int fittedWidth(Widget widget, int maxWidth) {
+		if(widget == null)
+			return 0;
+		
+		int width = widget.getMinWidth();
+
+		if(widget.getType() == 52 && (widget.getPreferredWidth() > width))
+			width = widget.getPreferredWidth();
+		
+		if(width > maxWidth && maxWidth > 0) 
 			width = maxWidth;
 		
 		return width;
-	}
-	
-	private static int preferredHeight(Widget widget, int parentWidth) {
-		if(widget == null)
-			return 0;
-		
-		int height = widget.getMinWidth();
-
-		if(widget.getType() == 52 && (widget.getPreferredWidth() > height))
-			height = widget.getPreferredWidth();
-		
-		if(height > parentWidth && parentWidth > 0) 
-			height = parentWidth;
-		
-		return height;
 	}
 	
 	public final int columnCount() {
@@ -289,7 +289,7 @@ public class ContainerView extends Widget {
 			//auto-sized container takes the accumulative width of its children and
 			//the height of its largest child
 			int curX, heightTotal;
-			int preferredWidth, preferredHeight;
+			int childHeight, childWidth;
 			curX = 0;
 			heightTotal = 0;
 			int size = children.size();
@@ -306,15 +306,15 @@ public class ContainerView extends Widget {
 				if(curChild instanceof ContainerView)
 					((ContainerView)curChild).layoutChildren();
 
-				preferredHeight = preferredHeight(curChild, 0);
-				preferredWidth = preferredWidth(curChild, 0);
+				childWidth = fittedWidth(curChild, 0);
+				childHeight = fittedHeight(curChild, 0);
 				
-				curChild.setBounds(curX, bounds[9], preferredHeight, preferredWidth);
+				curChild.setBounds(curX, bounds[9], childWidth, childHeight);
 				
-				curX += layoutParams[1] + preferredHeight;
+				curX += layoutParams[1] + childWidth;
 				
-				if(preferredWidth > heightTotal)
-					heightTotal = preferredWidth;
+				if(childHeight > heightTotal)
+					heightTotal = childHeight;
 			}
 			
 			if(isAutoSize()) {
@@ -363,9 +363,9 @@ public class ContainerView extends Widget {
 				if(curChild instanceof ContainerView)
 					((ContainerView)curChild).layoutChildren();
 				
-				preferredHeight = preferredHeight(curChild, 0);
-				preferredWidth = preferredWidth(curChild, 0);
-				curChild.setBounds(bounds[8], curY, preferredHeight, preferredWidth);
+				childWidth = fittedWidth(curChild, 0);
+				childHeight = fittedHeight(curChild, 0);
+				curChild.setBounds(bounds[8], curY, childWidth, childHeight);
 				
 				if(lastOutsideIndex == 0) {
 					// With reverse set, a child is cut when its top passes the limit; otherwise
@@ -376,7 +376,7 @@ public class ContainerView extends Widget {
 							outside = true;
 
 					} else {
-						if((curY + preferredWidth) > getMaxHeight() - bounds[11])
+						if((curY + childHeight) > getMaxHeight() - bounds[11])
 							outside = true;
 					}
 				}
@@ -403,10 +403,10 @@ public class ContainerView extends Widget {
 
 				// curY ends with one trailing gap after the last child; contentHeight and the
 				// auto-size height subtract it.
-				curY += layoutParams[2] + preferredWidth;
+				curY += layoutParams[2] + childHeight;
 
-				if(preferredHeight > widthTotal)
-					widthTotal = preferredHeight;
+				if(childWidth > widthTotal)
+					widthTotal = childWidth;
 			}
 			
 			if(firstVisible == 65535)
@@ -526,7 +526,7 @@ public class ContainerView extends Widget {
 				if((top instanceof ContainerView) && top.isOutside() == false) //no point in calculating the position twice
 					((ContainerView)top).layoutChildren();
 				
-				top.setBounds(curX, curY, containerWidth, preferredWidth(top, containerHeight));
+				top.setBounds(curX, curY, containerWidth, fittedHeight(top, containerHeight));
 				
 				curY += top.bounds[5] + layoutParams[1];
 				// Each placed edge shrinks the space left for the next one. Top and bottom
@@ -541,7 +541,7 @@ public class ContainerView extends Widget {
 				if((bottom instanceof ContainerView) && bottom.isOutside() == false)
 					((ContainerView)bottom).layoutChildren();
 				
-				curPreferredHeight = preferredWidth(bottom, containerHeight);
+				curPreferredHeight = fittedHeight(bottom, containerHeight);
 				bottom.setBounds(curX, bounds[5] - curPreferredHeight - bounds[11], containerWidth, curPreferredHeight);
  
 				containerHeight = containerHeight - bottom.bounds[5] - layoutParams[2];
@@ -551,10 +551,10 @@ public class ContainerView extends Widget {
 				if((left instanceof ContainerView) && left.isOutside() == false)
 					((ContainerView)left).layoutChildren();
 
-				curPreferredWidth = preferredHeight(left, containerWidth);
+				curPreferredWidth = fittedWidth(left, containerWidth);
 				
 				if(containerHeight == 0)
-					containerHeight = preferredWidth(left, containerHeight);
+					containerHeight = fittedHeight(left, containerHeight);
 					
 				left.setBounds(curX, curY, curPreferredWidth, containerHeight);
 				
@@ -566,10 +566,10 @@ public class ContainerView extends Widget {
 				if((right instanceof ContainerView) && right.isOutside() == false)
 					((ContainerView)right).layoutChildren();
 
-				curPreferredWidth = preferredHeight(right, containerWidth);
+				curPreferredWidth = fittedWidth(right, containerWidth);
 				
 				if(containerHeight == 0)
-					containerHeight = preferredWidth(right, containerHeight);
+					containerHeight = fittedHeight(right, containerHeight);
 				
 				right.setBounds(bounds[4] - curPreferredWidth - bounds[10], curY, curPreferredWidth, containerHeight);
 				
