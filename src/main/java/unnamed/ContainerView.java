@@ -229,10 +229,9 @@ public class ContainerView extends Widget {
 			}
 		}
 		
-		int size1 = children.size();
 		int lastIndex = maxRows * maxCols;
 
-		if(lastIndex < size1) {
+		if(lastIndex < size) {
 			overflowing = true;
 			// Only whole rows beyond the visible ones are scrollable. Example: 10 items, 3
 			// columns, 2 visible rows gives 4 rows, and the range is 2 * (itemHeight + gap).
@@ -246,7 +245,7 @@ public class ContainerView extends Widget {
 			firstVisible = 0;
 			lastVisible = lastIndex - 1;
 
-			for(int i = lastIndex; i < size1; i++) {
+			for(int i = lastIndex; i < size; i++) {
 				curItem = (Widget)children.elementAt(i);
 				curItem.setOutside(true);
 			}
@@ -258,9 +257,9 @@ public class ContainerView extends Widget {
 				scrollBar.maxOffset = 0;
 			
 			firstVisible = 0;
-			lastVisible = size1 - 1; 
+			lastVisible = size - 1; 
 			
-			for(int i = 0; i < size1; i++) {
+			for(int i = 0; i < size; i++) {
 				curItem = (Widget)children.elementAt(i);
 				curItem.setOutside(false);
 			}
@@ -345,7 +344,7 @@ public class ContainerView extends Widget {
 			widthTotal = 0;
 			boolean outside = false;
 			//y position where the visible area is cut off, 0 if everything fits
-			int lastOutsideIndex = 0;
+			int cutY = 0;
 			curY = bounds[9];
 			
 			// 65535 marks "not set yet" and is replaced after the loop if no cut happened.
@@ -367,7 +366,7 @@ public class ContainerView extends Widget {
 				childHeight = fittedHeight(curChild, 0);
 				curChild.setBounds(bounds[8], curY, childWidth, childHeight);
 				
-				if(lastOutsideIndex == 0) {
+				if(cutY == 0) {
 					// With reverse set, a child is cut when its top passes the limit; otherwise
 					// its bottom decides. Once outside is set it stays set, so every later child
 					// is outside too.
@@ -384,7 +383,7 @@ public class ContainerView extends Widget {
 				if(outside == true)
 					curChild.setOutside(true);
 
-				if(outside == true && lastOutsideIndex == 0) {
+				if(outside == true && cutY == 0) {
 					if(firstVisible == 65535)
 						firstVisible = 0;
 					
@@ -393,11 +392,11 @@ public class ContainerView extends Widget {
 					
 					// Records the y of the cut. The scroll range and the page length are both
 					// measured from it.
-					lastOutsideIndex = curY;
+					cutY = curY;
 
 					if(getMinHeight() == getMaxHeight() && curY < getMinHeight() - bounds[11]) {
 						curChild.setOutside(false);
-						lastOutsideIndex = getMinHeight() - bounds[11];
+						cutY = getMinHeight() - bounds[11];
 					}
 				}
 
@@ -417,20 +416,20 @@ public class ContainerView extends Widget {
 
 			contentHeight = curY - layoutParams[2] + bounds[11];
 
-			if(lastOutsideIndex > 0) {
+			if(cutY > 0) {
 				this.overflowing = true;
 				// Example: children end at 300 and the cut is at 120, so the range is 180 and a
 				// page is 120.
-				this.scrollRange = curY - lastOutsideIndex;
+				this.scrollRange = curY - cutY;
 				
 				if(scrollBar != null) {
 					scrollBar.maxOffset = scrollRange;
-					scrollBar.pageLength = lastOutsideIndex;
+					scrollBar.pageLength = cutY;
 				}
 
 				// When content overflows, an auto-size container is sized only to the visible
 				// part.
-				curY = lastOutsideIndex;
+				curY = cutY;
 			
 			} else { 
 				overflowing = false;
