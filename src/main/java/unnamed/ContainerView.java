@@ -196,8 +196,8 @@ public class ContainerView extends Widget {
 		int startX, startY, x, y;
 		// Centers the whole block in the inner area. Each cell then gets half a gap of its own on
 		// top of this.
-		startX = left + (int)(width - ((layoutParams[1] + itemWidth) * maxCols)) / 2;
-		startY = top + (int)(height - ((layoutParams[2] + itemHeight) * maxRows)) / 2;
+		startX = left + (width - ((layoutParams[1] + itemWidth) * maxCols)) / 2;
+		startY = top + (height - ((layoutParams[2] + itemHeight) * maxRows)) / 2;
 		int size = children.size();
 		// Rounds up, so 7 items in 3 columns need 3 rows. maxCols must be positive, or the integer
 		// division throws.
@@ -476,9 +476,9 @@ public class ContainerView extends Widget {
 			int autoWidth = bounds[4] - bounds[8] - bounds[10];
 			// Example: inner width 100, gap 4, 4 columns gives 104 / 4 - 4 = 22, and 4 * 22 + 3 *
 			// 4 = 100. Here layoutParams[4] counts rows and layoutParams[5] counts columns.
-			int itemWidth = (int)(itemSpacingX + autoWidth) / tableCellHeight - itemSpacingX;
+			int itemWidth = (itemSpacingX + autoWidth) / tableCellHeight - itemSpacingX;
 			int autoHeight = bounds[5] - bounds[9] - bounds[11];
-			int itemHeight = (int)(itemSpacingY + autoHeight) / tableCellWidth - itemSpacingY;
+			int itemHeight = (itemSpacingY + autoHeight) / tableCellWidth - itemSpacingY;
 			layoutGrid(bounds[8], bounds[9], autoWidth, autoHeight, itemWidth, itemHeight, tableCellWidth, tableCellHeight);
 			
 			break;
@@ -493,8 +493,8 @@ public class ContainerView extends Widget {
 			int gridWidth = bounds[4] - bounds[8] - bounds[10];
 			int gridHeight = bounds[5] - bounds[9] - bounds[11];
 			// As many fixed cells as fit; cell size plus gap must be non-zero.
-			int maxCols = (int)(itemSpacingX + gridWidth) / (tableCellWidth + itemSpacingX);
-			int maxRows = (int)(itemSpacingY + gridHeight) / (tableCellHeight + itemSpacingY);
+			int maxCols = (itemSpacingX + gridWidth) / (tableCellWidth + itemSpacingX);
+			int maxRows = (itemSpacingY + gridHeight) / (tableCellHeight + itemSpacingY);
 
 			layoutGrid(bounds[8], bounds[9], gridWidth, gridHeight, tableCellWidth, tableCellHeight, maxRows, maxCols);
 
@@ -677,7 +677,7 @@ public class ContainerView extends Widget {
 				// Mode 1 splits the inner width into equal slots. Example: inner 100, 3 children,
 				// gap 5 gives (100 - 10) / 3 = 30 and slot x = left + 35 * i. An empty container
 				// has no slots.
-				maxWidth = (int)(containerWidth - (size - 1) * layoutParams[1]) / size;
+				maxWidth = (containerWidth - (size - 1) * layoutParams[1]) / size;
 
 			}
 			
@@ -695,7 +695,7 @@ public class ContainerView extends Widget {
 						// A fixed-size child keeps its width and is centered in its slot.
 						if(curChild.isAutoSize() == false) {
 							realWidth = curChild.bounds[4];
-							x += (int)(maxWidth - realWidth) / 2;
+							x += (maxWidth - realWidth) / 2;
 						}
 						
 						curChild.setBounds(x, curChild.bounds[3], realWidth, curChild.bounds[5]);
@@ -730,7 +730,7 @@ public class ContainerView extends Widget {
 				if(curChild != null && curChild.isOutside() == false) {
 					int containerHeight;
 					containerHeight = bounds[5] - bounds[9] - bounds[11];
-					int y = curChild.bounds[3] + (int)(containerHeight - curChild.bounds[5]) / 2;
+					int y = curChild.bounds[3] + (containerHeight - curChild.bounds[5]) / 2;
 					
 					curChild.setLocation(curChild.bounds[2], y);
 					
@@ -1179,8 +1179,8 @@ public class ContainerView extends Widget {
 					ContainerView node = (ContainerView)child;
 					
 					if(node.scrollBar != null) {
-						node.scrollBar.bounds[6] = (int)node.scrollBar.getAbsX();
-						node.scrollBar.bounds[7] = (int)node.scrollBar.getAbsY();
+						node.scrollBar.bounds[6] = node.scrollBar.getAbsX();
+						node.scrollBar.bounds[7] = node.scrollBar.getAbsY();
 					}
 				}
 			}
@@ -1214,7 +1214,7 @@ public class ContainerView extends Widget {
 			offset = bounds[4] - scrollBar.getMinWidth();
 			break;
 		case 1:
-			offset = (int)(bounds[4] - scrollBar.getMinWidth()) / 2;
+			offset = (bounds[4] - scrollBar.getMinWidth()) / 2;
 			break;
 		default: break;
 		}
@@ -1331,7 +1331,7 @@ public class ContainerView extends Widget {
 			offset = bounds[4] - scrollBar.getMinWidth(); 
 			break;
 		case 1:
-			offset = (int)(bounds[4] - scrollBar.getMinWidth()) / 2;
+			offset = (bounds[4] - scrollBar.getMinWidth()) / 2;
 			break;
 		default: break;
 		}
