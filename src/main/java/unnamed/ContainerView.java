@@ -1018,10 +1018,10 @@ public class ContainerView extends Widget {
 
 		// The scroll bar is tested first and only while content overflows. The container itself is
 		// tested before its children here, the reverse of findTarget.
-		if(hitScrollBar(64, eventX, eventY))
+		if(hitScrollBar(CLICKABLE, eventX, eventY))
 			return scrollBar;
 
-		if(hasState(64) == true && Util.contains(this.bounds[6], this.bounds[7], this.bounds[4], this.bounds[5], eventX, eventY))
+		if(hasState(CLICKABLE) == true && Util.contains(this.bounds[6], this.bounds[7], this.bounds[4], this.bounds[5], eventX, eventY))
 			return this;
 
 		Widget curWidget = null;
@@ -1039,7 +1039,7 @@ public class ContainerView extends Widget {
 					if(widget != null)
 						return widget;
 
-				} else if(curWidget.hasState(64) == true && curWidget.isVisible() == true && curWidget.isOutside() == false && Util.contains(curWidget.bounds[6], curWidget.bounds[7], curWidget.bounds[4], curWidget.bounds[5], eventX, eventY)) {
+				} else if(curWidget.hasState(CLICKABLE) == true && curWidget.isVisible() == true && curWidget.isOutside() == false && Util.contains(curWidget.bounds[6], curWidget.bounds[7], curWidget.bounds[4], curWidget.bounds[5], eventX, eventY)) {
 					return curWidget;
 
 				}
@@ -1050,11 +1050,11 @@ public class ContainerView extends Widget {
 	}
 	
 	public final Widget findTouchable(int eventX, int eventY) {
-		return findTarget(eventX, eventY, 4096);
+		return findTarget(eventX, eventY, TOUCHABLE);
 	}
 	
 	public final Widget findFocusable(int eventX, int eventY) {
-		return findTarget(eventX, eventY, 32);
+		return findTarget(eventX, eventY, FOCUSABLE);
 	}
 	
 	private Widget findTarget(int eventX, int eventY, int flag) {
@@ -1244,12 +1244,12 @@ public class ContainerView extends Widget {
 			return;
 
 		try {
-			int Top = bounds[9];
-			int Bottom = bounds[5] - bounds[11];
+			int innerTop = bounds[9];
+			int innerBottom = bounds[5] - bounds[11];
 			// Spanning means the focus child crosses the top or the bottom edge of the inner area.
-			boolean spanning = (focusChild.bounds[3] < Top && focusChild.bounds[3] + focusChild.bounds[5] > Top);
+			boolean spanning = (focusChild.bounds[3] < innerTop && focusChild.bounds[3] + focusChild.bounds[5] > innerTop);
 		
-			if(spanning == false && focusChild.bounds[3] < Bottom && focusChild.bounds[3] + focusChild.bounds[5] > Bottom)
+			if(spanning == false && focusChild.bounds[3] < innerBottom && focusChild.bounds[3] + focusChild.bounds[5] > innerBottom)
 				spanning = true;
 
 			// A fully inside, non-hidden child needs no scrolling.
@@ -1270,7 +1270,7 @@ public class ContainerView extends Widget {
 
 			} else if(focusChild == children.elementAt(children.size() - 1)) {
 				int containerBottom = last.bounds[3] + last.bounds[5];
-				containerBottom = (containerBottom > Bottom) ? Bottom : containerBottom;
+				containerBottom = (containerBottom > innerBottom) ? innerBottom : containerBottom;
 				diff = containerBottom - (focusChild.bounds[3] + focusChild.bounds[5]);
 			
 			//other items try to place as much of themselves to the view as possible
@@ -1282,9 +1282,9 @@ public class ContainerView extends Widget {
 				
 				} else {
 					if(spanning == true) //with container where focus child is on top
-						diff = Top - focusChild.bounds[3];
+						diff = innerTop - focusChild.bounds[3];
 					else
-						diff = Math.max(first.bounds[3], Top) - focusChild.bounds[3];
+						diff = Math.max(first.bounds[3], innerTop) - focusChild.bounds[3];
 					
 				}
 			
@@ -1295,12 +1295,12 @@ public class ContainerView extends Widget {
 					
 				} else {
 					if(spanning == true)
-						diff = Bottom - (focusChild.bounds[3] + focusChild.bounds[5]);
+						diff = innerBottom - (focusChild.bounds[3] + focusChild.bounds[5]);
 					else {
 						// The child's bottom is aligned with the lower of the last visible child's
 						// bottom and the inner bottom.
 						int containerBottom = last.bounds[3] + last.bounds[5];
-						containerBottom = (containerBottom > Bottom) ? Bottom : containerBottom;
+						containerBottom = (containerBottom > innerBottom) ? innerBottom : containerBottom;
 						diff = containerBottom - (focusChild.bounds[3] + focusChild.bounds[5]);
 					}
 				}
