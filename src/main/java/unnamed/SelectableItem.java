@@ -35,14 +35,14 @@ public class SelectableItem extends ContainerView implements Drawable {
             int y = bounds[18] + bounds[7];
             int w = bounds[4];
             int h = bounds[5];
-            int[] items = getFocusTiles();
-            if (centered && items != null) {
-                // Centering widens the drawn area by the item count on each side. With 5 items, x
+            int[] focusRings = getFocusTiles();
+            if (centered && focusRings != null) {
+                // Centering widens the drawn area by the ring count on each side. With 5 rings, x
                 // moves left by 5 and w grows by 10.
-                x -= items.length;
-                w += items.length << 1;
+                x -= focusRings.length;
+                w += focusRings.length << 1;
             }
-            Painter.drawFrame(graphics, x, y, w, h, items, getSelectedFill(), getSelectedBorder(), frame, frameStart, frameEnd);
+            Painter.drawFrame(graphics, x, y, w, h, focusRings, getSelectedFill(), getSelectedBorder(), frame, frameStart, frameEnd);
         } else if (super.frameTiles != null) {
             int x = bounds[17] + bounds[6];
             int y = bounds[18] + bounds[7];
@@ -74,9 +74,9 @@ public class SelectableItem extends ContainerView implements Drawable {
 
     public void paintContent(Graphics g) {}
 
-    public final void setItems(int[] items, AnimationFrame frame, int frameStart, int frameEnd) {
-        super.frameTiles = items;
-        // A null frame leaves the previous frame and range in place; only the items change.
+    public final void setFrameTiles(int[] tiles, AnimationFrame frame, int frameStart, int frameEnd) {
+        super.frameTiles = tiles;
+        // A null frame leaves the previous frame and range in place; only the tiles change.
         if (frame != null) {
             this.frame = frame;
             this.frameStart = frameStart;

@@ -425,7 +425,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 	}
 
 	public final void setStyle(int[] params, AnimationFrame frame, int value) {
-		super.setItems(params, frame, value, value);
+		super.setFrameTiles(params, frame, value, value);
 	}
 
 	public final void setBounds(int x, int y, int width, int height) {
