@@ -399,13 +399,13 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 				scrollOffset += this.scrollStep;
 			}
 		} else {
-			// width is the most negative useful offset. For text 150 wide in 92 px it is -58, so
+			// minOffset is the most negative useful offset. For text 150 wide in 92 px it is -58, so
 			// reversal starts once the offset drops below -60.
-			int width = metrics[4] - textWidth - metrics[8] - metrics[10];
+			int minOffset = metrics[4] - textWidth - metrics[8] - metrics[10];
 			if (hasFlag(8)) {
 				this.scrollOffset -= this.scrollStep;
 			} else {
-				if (this.scrollOffset < width - 2) {
+				if (this.scrollOffset < minOffset - 2) {
 					setFlag(1, true);
 				} else {
 					this.scrollOffset -= this.scrollStep;
@@ -445,11 +445,11 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 	}
 
 	public final void setFocusImage(AnimationFrame sprite, int normalFrame,
-			int focusFrame, int slot) {
+			int focusFrame, int anchor) {
 		this.focusImage = sprite;
 		this.focusFrame = focusFrame;
 		this.normalFrame = normalFrame;
-		this.focusFlags = slot;
+		this.focusFlags = anchor;
 	}
 
 	public final void setBounds(int x, int y, int w, int h) {
@@ -458,13 +458,13 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 	}
 
 	public final void setTextWithColors(String text, int textColor,
-			int iconColor, int align) {
+			int focusTextColor, int align) {
 		this.text = text;
 		this.normalColor = textColor;
 		this.focusColor = textColor;
-		// An iconColor of -1 leaves the focus color equal to textColor.
-		if (iconColor != -1) {
-			this.focusColor = iconColor;
+		// A focusTextColor of -1 leaves the focus color equal to textColor.
+		if (focusTextColor != -1) {
+			this.focusColor = focusTextColor;
 		}
 		this.textAlign = align;
 		updateLayout();
@@ -479,16 +479,16 @@ public class TextLabel extends Widget implements KeyHandler, Drawable {
 	/**
 	 * Stores a font id. It also fills the focus font id when that is still -1.
 	 */
-	public final void setNormalColor(int color) {
-		normalFontId = color;
+	public final void setNormalFont(int fontId) {
+		normalFontId = fontId;
 
 		if (focusFontId == -1) {
 			focusFontId = normalFontId;
 		}
 	}
 
-	public final void setFocusColor(int color) {
-		focusFontId = color;
+	public final void setFocusFont(int fontId) {
+		focusFontId = fontId;
 	}
 
 	public final void setActive(boolean active) {
