@@ -104,7 +104,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 		}
 
 		if (hasText) {
-			int step = this.applyAlignment();
+			int step = this.minRowHeight();
 
 			int count = this.lines == null ? 0 : this.lines.length;
 
@@ -131,7 +131,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 		this.viewHeight = ((Widget) this).layout[5] - this.scrollBase - ((Widget) this).layout[9] - ((Widget) this).layout[11];
 		if (this.contentHeight > this.viewHeight) {
 			this.overflowing = true;
-			int step = this.applyAlignment();
+			int step = this.minRowHeight();
 			// The height is trimmed to the whole lines that fit, so no line is cut off at the
 			// bottom of a page.
 			int limit = this.viewHeight;
@@ -163,7 +163,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 			// viewHeight is recomputed after the height change. overflow is then the largest
 			// allowed scroll distance.
 			this.overflow = this.contentHeight - this.viewHeight;
-			step = this.applyAlignment();
+			step = this.minRowHeight();
 			this.pageCount = 1;
 			this.pageBreaks = new Vector();
 			if (this.lines != null) {
@@ -193,7 +193,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 		}
 	}
 
-	public final void disposeAllChildren() {
+	public final void pinPageIndicator() {
 		Widget child;
 		if ((child = this.findChildById(997)) != null) {
 			// Pins child 997 to the bottom edge, inside the bottom padding.
@@ -207,7 +207,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 	 * to leave room for the scroll bar, because the narrower width can change the line count and
 	 * the overflow.
 	 */
-	private void validateChildren() {
+	private void relayout() {
 		scrollBase = 0;
 		layoutText(0);
 		if (scrollBar != null) {
@@ -231,7 +231,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 					layoutText(0);
 				}
 
-				this.notifyListeners();
+				this.showPageNumber();
 			}
 		}
 
@@ -240,7 +240,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 	/**
 	 * Shows the page as 1-based "current/total", for example "2/3".
 	 */
-	private void notifyListeners() {
+	private void showPageNumber() {
 		Widget child;
 		if ((child = this.findChildById(997)) == null) {
 			return;
@@ -254,12 +254,12 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 	/**
 	 * Returns the minimum row height: the font height plus spacing.
 	 */
-	private int applyAlignment() {
+	private int minRowHeight() {
 		return this.lineHeight + this.spacing;
 	}
 
 	public final void scrollUp() {
-		this.scrollTo(this.applyAlignment(), true);
+		this.scrollTo(this.minRowHeight(), true);
 		if (this.scrollBar != null) {
 			// scrollOffset is always the negated scroll bar position, and every scroll path keeps
 			// the two in step.
@@ -269,14 +269,14 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 	}
 
 	public final void scrollDown() {
-		this.scrollTo(this.applyAlignment(), false);
+		this.scrollTo(this.minRowHeight(), false);
 		if (this.scrollBar != null) {
 			this.scrollBar.offset = -this.scrollOffset;
 		}
 
 	}
 
-	public final void layoutChildren() {
+	public final void nextPage() {
 		// Moving past the last page wraps back to the first.
 		++this.pageIndex;
 		if (this.pageIndex >= this.pageCount) {
@@ -288,7 +288,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 			this.scrollBar.offset = -this.scrollOffset;
 		}
 
-		this.notifyListeners();
+		this.showPageNumber();
 	}
 
 	public final void prevPage() {
@@ -302,7 +302,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 			this.scrollBar.offset = -this.scrollOffset;
 		}
 
-		this.notifyListeners();
+		this.showPageNumber();
 	}
 
 	/**
@@ -349,7 +349,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 	}
 
 	public final void onExit() {
-		this.layoutChildren();
+		this.nextPage();
 	}
 
 	public final void paintContent(Graphics g) {
@@ -359,7 +359,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 
 		int width = ((Widget) this).layout[4] - ((Widget) this).layout[8] - ((Widget) this).layout[10];
 		int top = ((Widget) this).layout[18] + ((Widget) this).layout[7] + ((Widget) this).layout[9];
-		int step = this.applyAlignment();
+		int step = this.minRowHeight();
 		int left = ((Widget) this).layout[17] + ((Widget) this).layout[6] + ((Widget) this).layout[8];
 		g.setFont(this.font);
 		int clipX = g.getClipX();
@@ -434,7 +434,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 		super.setBounds(x, y, width, height);
 		// A change of width or height wraps the text again.
 		if (oldHeight != this.getHeight() || oldWidth != this.getWidth()) {
-			this.validateChildren();
+			this.relayout();
 		}
 
 	}
@@ -458,14 +458,14 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 		this.text = text;
 		this.altText = null;
 		this.delayTimer = 0;
-		this.validateChildren();
+		this.relayout();
 	}
 
 	public final void setAltText(String altText) {
 		this.altText = altText;
 		// altText is shown for 20 ticks, after which tick restores the main text.
 		this.delayTimer = 20;
-		this.validateChildren();
+		this.relayout();
 	}
 
 	public final void resetDelay(int delay) {
@@ -507,7 +507,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 				Game.pressedKey = 0;
 			}
 			else if (key == Canvas.DOWN && this.pageIndex < this.pageCount - 1) {
-				this.layoutChildren();
+				this.nextPage();
 				Game.pressedKey = 0;
 			}
 		}
@@ -515,7 +515,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 			--this.delayTimer;
 			if (this.delayTimer <= 0) {
 				this.altText = null;
-				this.validateChildren();
+				this.relayout();
 				// Returns so that no scrolling happens on the tick that relays out.
 				return;
 			}
