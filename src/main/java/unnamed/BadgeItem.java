@@ -102,19 +102,19 @@ public final class BadgeItem extends ItemWidget {
     }
 
     public final void draw() {
-        if (hasState(256) && Game.drawMode == 1) {
+        if (hasState(DRAW_MODE_HIDDEN) && Game.drawMode == 1) {
             return;
         }
         Graphics g = Game.graphics;
         super.draw();
         if (this.items != null && this.index >= 0) {
-            int left = ((Widget) this).metrics[17] + ((Widget) this).metrics[6];
+            int left = metrics[17] + metrics[6];
             // x is the horizontal centre; left 10 and width 40 give 30. y is the top edge unless
             // align bit 2 moves it to the vertical centre.
-            int x = left + ((Widget) this).metrics[4] / 2;
-            int y = ((Widget) this).metrics[18] + ((Widget) this).metrics[7];
+            int x = left + metrics[4] / 2;
+            int y = metrics[18] + metrics[7];
             if ((this.align & 2) != 0) {
-                y += ((Widget) this).metrics[5] / 2;
+                y += metrics[5] / 2;
             }
             int flags = this.align;
             if (this.iconIndex >= 0) {
@@ -127,9 +127,9 @@ public final class BadgeItem extends ItemWidget {
                 }
             }
             this.items.drawAligned(g, this.index, x, y, this.anchor, flags);
-            int rectTop = ((Widget) this).metrics[18] + ((Widget) this).metrics[7];
-            int rectWidth = ((Widget) this).metrics[4];
-            int rectHeight = ((Widget) this).metrics[5];
+            int rectTop = metrics[18] + metrics[7];
+            int rectWidth = metrics[4];
+            int rectHeight = metrics[5];
             if (this.selection >= 0 && this.selection < SELECTION_COLORS.length) {
                 g.setColor(SELECTION_COLORS[this.selection]);
                 // The outline is inset 3 pixels from the left and top edges.
@@ -140,17 +140,17 @@ public final class BadgeItem extends ItemWidget {
             String text = String.valueOf(this.count);
             // The count is anchored at the bottom-right corner and pulled in by the label offsets.
             // Zero or negative counts draw nothing.
-            int x = ((Widget) this).metrics[17] + ((Widget) this).metrics[6] + ((Widget) this).metrics[4]
+            int x = metrics[17] + metrics[6] + metrics[4]
                     - this.labelOffsetX;
-            int y = ((Widget) this).metrics[18] + ((Widget) this).metrics[7] + ((Widget) this).metrics[5]
+            int y = metrics[18] + metrics[7] + metrics[5]
                     - this.labelOffsetY;
             Painter.drawNumber(g, this.labels, this.labelId, text, x, y, this.labelColor, 40);
         }
         if (this.flagged) {
-            int x = ((Widget) this).metrics[17] + ((Widget) this).metrics[6];
-            int y = ((Widget) this).metrics[18] + ((Widget) this).metrics[7];
-            int width = ((Widget) this).metrics[4];
-            int height = ((Widget) this).metrics[5];
+            int x = metrics[17] + metrics[6];
+            int y = metrics[18] + metrics[7];
+            int width = metrics[4];
+            int height = metrics[5];
             Painter.fillOverlay(g, this.overlayColor, x, y, width, height);
         }
         // Reset the clip to the whole screen so later drawing is not limited to this item.

@@ -90,13 +90,13 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 
 		int rightPadding;
 		// A non-zero reservedWidth keeps wrapped text clear of the scroll bar.
-		if ((rightPadding = ((Widget) this).layout[10]) < reservedWidth) {
+		if ((rightPadding = this.layout[10]) < reservedWidth) {
 			rightPadding = reservedWidth;
 		}
 
 		// A non-empty altText temporarily replaces the main text.
 		String shown = !Util.isEmpty(this.altText) ? this.altText : this.text;
-		int wrapWidth = ((Widget) this).layout[4] - ((Widget) this).layout[8] - rightPadding;
+		int wrapWidth = this.layout[4] - this.layout[8] - rightPadding;
 		this.lines = ColorText.wrap(shown, this.font, wrapWidth);
 		boolean hasText = false;
 		if (!Util.isEmpty(shown)) {
@@ -118,7 +118,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 			int fitted;
 			// The height shrinks to the text plus top and bottom padding, but never below the
 			// minimum height.
-			if ((fitted = this.contentHeight + ((Widget) this).layout[9] + ((Widget) this).layout[11]) < this.getHeight()) {
+			if ((fitted = this.contentHeight + this.layout[9] + this.layout[11]) < this.getHeight()) {
 				this.setHeight(fitted);
 			}
 
@@ -128,7 +128,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 		}
 
 		// The text area excludes the page indicator (scrollBase) and the vertical padding.
-		this.viewHeight = ((Widget) this).layout[5] - this.scrollBase - ((Widget) this).layout[9] - ((Widget) this).layout[11];
+		this.viewHeight = this.layout[5] - this.scrollBase - this.layout[9] - this.layout[11];
 		if (this.contentHeight > this.viewHeight) {
 			this.overflowing = true;
 			int step = this.minRowHeight();
@@ -151,7 +151,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 			}
 
 			int newHeight;
-			if ((newHeight = visible + this.scrollBase + ((Widget) this).layout[9] + ((Widget) this).layout[11]) < this.getMinHeight()) {
+			if ((newHeight = visible + this.scrollBase + this.layout[9] + this.layout[11]) < this.getMinHeight()) {
 				newHeight = this.getMinHeight();
 			}
 			else if (newHeight > this.getMaxHeight()) {
@@ -159,7 +159,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 			}
 
 			this.setHeight(newHeight);
-			this.viewHeight = ((Widget) this).layout[5] - this.scrollBase - ((Widget) this).layout[9] - ((Widget) this).layout[11];
+			this.viewHeight = this.layout[5] - this.scrollBase - this.layout[9] - this.layout[11];
 			// viewHeight is recomputed after the height change. overflow is then the largest
 			// allowed scroll distance.
 			this.overflow = this.contentHeight - this.viewHeight;
@@ -197,7 +197,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 		Widget child;
 		if ((child = this.findChildById(997)) != null) {
 			// Pins child 997 to the bottom edge, inside the bottom padding.
-			child.layout[3] = this.getHeight() - ((Widget) this).layout[11] - child.getHeight();
+			child.layout[3] = this.getHeight() - this.layout[11] - child.getHeight();
 		}
 
 	}
@@ -212,7 +212,7 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 		layoutText(0);
 		if (scrollBar != null) {
 			if (overflowing) {
-				layoutText(scrollBar.getMinWidth() - ((Widget) scrollBar).layout[17]);
+				layoutText(scrollBar.getMinWidth() - scrollBar.layout[17]);
 			}
 
 			scrollBar.reset();
@@ -357,10 +357,10 @@ public final class WrappedTextList extends SelectableItem implements KeyHandler 
 			return;
 		}
 
-		int width = ((Widget) this).layout[4] - ((Widget) this).layout[8] - ((Widget) this).layout[10];
-		int top = ((Widget) this).layout[18] + ((Widget) this).layout[7] + ((Widget) this).layout[9];
+		int width = this.layout[4] - this.layout[8] - this.layout[10];
+		int top = this.layout[18] + this.layout[7] + this.layout[9];
 		int step = this.minRowHeight();
-		int left = ((Widget) this).layout[17] + ((Widget) this).layout[6] + ((Widget) this).layout[8];
+		int left = this.layout[17] + this.layout[6] + this.layout[8];
 		g.setFont(this.font);
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
