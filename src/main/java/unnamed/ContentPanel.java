@@ -12,7 +12,7 @@ public final class ContentPanel extends Widget implements Drawable {
     private Cell content;
     private boolean autoRefresh;
     private boolean focused;
-    private int placeholderAlign;
+    private int placeholderFrame;
     private AnimationFrame placeholder;
     private int placeholderFlags;
     private Image decoration;
@@ -84,7 +84,7 @@ public final class ContentPanel extends Widget implements Drawable {
             } else if ((placeholderFlags & 32) != 0) {
                 py += getHeight();
             }
-            placeholder.drawAligned(graphics, placeholderAlign, px, py, 0, placeholderFlags);
+            placeholder.drawAligned(graphics, placeholderFrame, px, py, 0, placeholderFlags);
         }
         if (content != null) {
             if (autoRefresh) {
@@ -119,9 +119,9 @@ public final class ContentPanel extends Widget implements Drawable {
         autoRefresh = value;
     }
 
-    public final void setPlaceholder(AnimationFrame icon, int draw, int flags) {
+    public final void setPlaceholder(AnimationFrame icon, int frame, int flags) {
         placeholder = icon;
-        placeholderAlign = draw;
+        placeholderFrame = frame;
         placeholderFlags = flags;
     }
 
@@ -133,7 +133,7 @@ public final class ContentPanel extends Widget implements Drawable {
         dup.content = Cell.copy(this.content, true);
         dup.focused = focused;
         dup.autoRefresh = autoRefresh;
-        dup.placeholderAlign = placeholderAlign;
+        dup.placeholderFrame = placeholderFrame;
         dup.placeholder = placeholder;
         dup.placeholderFlags = placeholderFlags;
         return dup;

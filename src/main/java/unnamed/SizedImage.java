@@ -6,8 +6,8 @@ public final class SizedImage {
 	/**
 	 * Width and height are held in one packed int.
 	 */
-	public SizedImage(int packed, int misc) {
-		packedSize = Util.pack(packed, misc);
+	public SizedImage(int width, int height) {
+		packedSize = Util.pack(width, height);
 	}
 
 	public final int getWidth() {
