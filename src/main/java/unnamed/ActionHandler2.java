@@ -1058,9 +1058,9 @@ public final class ActionHandler2 implements ActionHandler {
         // The flag is true for every link except 34.
         final boolean notBagPanel = link.getId() != 34;
         // A null item gives a null description, which is passed on to setItem and format as is.
-        String describe = equipment == null ? null : equipment.getDescription(GameState.currentPlayer, textMenu.getSlot(8), true);
+        String describe = equipment == null ? null : equipment.getDescription(GameState.currentPlayer, textMenu.getTextWidth(8), true);
         textMenu.setItem(describe, widget, notBagPanel, 2);
-        textMenu.setLabel(TextMenu.format(describe));
+        textMenu.setLabel(TextMenu.titleOf(describe));
     }
 
     /**

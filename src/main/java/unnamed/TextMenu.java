@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The description panel of an item dialog, kept as the dialog's argument 0 and drawn like any
  * widget. It shows the description of the item widget picked last: its first line as the title
- * (setLabel(format(text))), the rest under it; reset empties it.
+ * (setLabel(titleOf(text))), the rest under it; reset empties it.
  */
 public final class TextMenu extends Widget implements Drawable {
 
@@ -26,7 +26,7 @@ public final class TextMenu extends Widget implements Drawable {
 	}
 
 	/** The title of a description: its first line; null for null. */
-	public static String format(String text) {
+	public static String titleOf(String text) {
 		if (text == null) {
 			return null;
 		}
@@ -35,7 +35,7 @@ public final class TextMenu extends Widget implements Drawable {
 	}
 
 	/** The width left for text when padding pixels are kept on each side. */
-	public final int getSlot(int padding) {
+	public final int getTextWidth(int padding) {
 		return getWidth() - 2 * padding;
 	}
 
@@ -59,7 +59,7 @@ public final class TextMenu extends Widget implements Drawable {
 		this.item = item;
 		this.padding = padding;
 		int start = text == null ? -1 : text.indexOf('\n');
-		lines = start < 0 ? null : ColorText.wrap(text.substring(start + 1), font, getSlot(padding));
+		lines = start < 0 ? null : ColorText.wrap(text.substring(start + 1), font, getTextWidth(padding));
 		if (beside && item != null) {
 			int x = item.getX() + item.getWidth();
 			if (x + getWidth() > Game.screenWidth) {
