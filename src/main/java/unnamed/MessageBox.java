@@ -81,7 +81,7 @@ public final class MessageBox {
 	 * Whether messages may show over dialog: false keeps them waiting while it is the dialog on
 	 * show (a full-screen battle), true lets them show again.
 	 */
-	public static void show(Dialog dialog, boolean showing) {
+	public static void showOver(Dialog dialog, boolean showing) {
 		if (!showing) {
 			hiddenOver = dialog;
 		} else if (hiddenOver == dialog) {

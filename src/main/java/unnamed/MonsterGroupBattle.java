@@ -81,7 +81,7 @@ public final class MonsterGroupBattle
             monsterGroupBattle.panel = AnimationFrame.fromResource("/common/", (short)15);
             monsterGroupBattle.font = Painter.loadFrame(2001);
             Dialog.closeAll();
-            MessageBox.show(monsterGroupBattle.canvas, false);
+            MessageBox.showOver(monsterGroupBattle.canvas, false);
             Dialog.setLocked(monsterGroupBattle.canvas, true);
         }
         catch (Exception ex) {}

@@ -234,7 +234,7 @@ public final class WarSession {
             spriteSheet = AnimationFrame.fromResource("/common/", (short) 12);
 
             Dialog.closeAll();
-            MessageBox.show(gameCanvas, false);
+            MessageBox.showOver(gameCanvas, false);
             return Dialog.setLocked(gameCanvas, true);
         } catch (Exception ex) {
             return false;
