@@ -987,7 +987,7 @@ public final class BattleBoard {
             int dy = 0 + sprite.y - 60;
             // The status bar sits 60 above the sprite, using 3 for side one and 1 for all other
             // units.
-            unit.statusBar.place(dx, dy, BattleState.isSideOne(unit.index) ? 3 : 1);
+            unit.statusBar.drawBar(dx, dy, BattleState.isSideOne(unit.index) ? 3 : 1);
         }
         boolean ready = false;
         // The ready mark is drawn 10 above the sprite when the unit's index bit is set in

@@ -70,7 +70,7 @@ public final class Bubble {
      * Draws the bar at (x, y) into Game.graphics: anchor 3 centres it on x, 1 too; it is 30 wide
      * and 4 high, red over dark grey.
      */
-    public final void place(int x, int y, int anchor) {
+    public final void drawBar(int x, int y, int anchor) {
         Graphics g = Game.graphics;
         if (g == null || kind != HIT_POINTS) {
             return;
