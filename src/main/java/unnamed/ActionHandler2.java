@@ -148,7 +148,7 @@ public final class ActionHandler2 implements ActionHandler {
 		case 944:
 		case 935:
 		case 11209:
-			Dialog.setOption(GameState.currentPlayer, -1);
+			Dialog.openPlayerPage(GameState.currentPlayer, -1);
 			break;
 		case 946:
 			Dialog.openPets();
@@ -166,10 +166,10 @@ public final class ActionHandler2 implements ActionHandler {
 			Dialog.showHint((byte) 1);
 			break;
 		case 11224:
-			Dialog.setTargetValue(GameState.currentPlayer, 1);
+			Dialog.openBagTab(GameState.currentPlayer, 1);
 			break;
 		case 11208:
-			Dialog.setTargetValue(GameState.currentPlayer, 0);
+			Dialog.openBagTab(GameState.currentPlayer, 0);
 			break;
 		case 30104:
 			handleTroopCommand(dialog, number);
@@ -673,7 +673,7 @@ public final class ActionHandler2 implements ActionHandler {
 			}
 			break;
 		case 11237:
-			Dialog.setOption(GameState.currentPlayer, 31);
+			Dialog.openPlayerPage(GameState.currentPlayer, 31);
 			break;
 		case 11247:
 			GameState.confirmExit();
@@ -1057,9 +1057,9 @@ public final class ActionHandler2 implements ActionHandler {
         // The flag is true for every link except 34.
         final boolean notBagPanel = link.getId() != 34;
         // A null item gives a null description, which is passed on to setItem and format as is.
-        String describe = equipment == null ? null : equipment.getDescription(GameState.currentPlayer, textMenu.getSlot(8), true);
+        String describe = equipment == null ? null : equipment.getDescription(GameState.currentPlayer, textMenu.getTextWidth(8), true);
         textMenu.setItem(describe, widget, notBagPanel, 2);
-        textMenu.setLabel(TextMenu.format(describe));
+        textMenu.setLabel(TextMenu.titleOf(describe));
     }
 
     /**
@@ -1306,7 +1306,7 @@ public final class ActionHandler2 implements ActionHandler {
                     textLabel.setText(s2);
                     // The row's tag carries the command code for its label, so codes must hold an
                     // Integer wherever labels holds a non-null text.
-                    textLabel.setTag(((Integer) codes.elementAt(i)).intValue());
+                    textLabel.setCommandCode(((Integer) codes.elementAt(i)).intValue());
                 }
             }
         }
@@ -4000,7 +4000,7 @@ public final class ActionHandler2 implements ActionHandler {
         // Logging in cancels running offline tasks, so the player is asked first. Choice 20
         // aborts, and any other answer continues.
         if (player.hasFlag(512)) {
-            if (Fonts.getOfflineTaskCount(player.expireTime) > 0) {
+            if (Fonts.minutesUntil(player.expireTime) > 0) {
                 byte r = Dialog.confirm("离线任务执行中", "离线任务还在继续，继续登录将会取消离线任务，是否继续？", 6);
                 if (r == Dialog.NO) return;
             }
@@ -5697,7 +5697,7 @@ public final class ActionHandler2 implements ActionHandler {
                             case 11098:
                                 Dialog.showEquip(ctx, player, equip, true);
                                 label.setText(GameStrings.getText(9));
-                                label.setTag(11110);
+                                label.setCommandCode(11110);
                                 break;
                             case 11099:
                                 if (GameState.identifyItem(parent, player, equip, null)) {
@@ -5763,7 +5763,7 @@ public final class ActionHandler2 implements ActionHandler {
                             case 11110:
                                 Dialog.showEquip(ctx, player, equip, false);
                                 label.setText(GameStrings.getText(3));
-                                label.setTag(11098);
+                                label.setCommandCode(11098);
                                 break;
                             // 11111 and 11112 consume the event even when the state change fails.
                             // The parent is refreshed with 50 only on success.

@@ -144,36 +144,36 @@ public class ContainerView extends Widget {
 	}
 	
 	/**
-	 * A maxWidth of 0 or less means no cap.
+	 * A maxHeight of 0 or less means no cap.
 	 */
-	private static int preferredWidth(Widget widget, int maxWidth) {
+	private static int fittedHeight(Widget widget, int maxHeight) {
 		if(widget == null)
 			return 0;
 		
-		int width = widget.getMinHeight();
+		int height = widget.getMinHeight();
 		
-		if(widget.getType() == 52 && (widget.getPreferredHeight() > width))
-			width = widget.getPreferredHeight();
+		if(widget.getType() == 52 && (widget.getPreferredHeight() > height))
+			height = widget.getPreferredHeight();
 		
-		if(width > maxWidth && maxWidth > 0)
+		if(height > maxHeight && maxHeight > 0)
+			height = maxHeight;
+		
+		return height;
+	}
+	
+	private static int fittedWidth(Widget widget, int maxWidth) {
+		if(widget == null)
+			return 0;
+		
+		int width = widget.getMinWidth();
+
+		if(widget.getType() == 52 && (widget.getPreferredWidth() > width))
+			width = widget.getPreferredWidth();
+		
+		if(width > maxWidth && maxWidth > 0) 
 			width = maxWidth;
 		
 		return width;
-	}
-	
-	private static int preferredHeight(Widget widget, int parentWidth) {
-		if(widget == null)
-			return 0;
-		
-		int height = widget.getMinWidth();
-
-		if(widget.getType() == 52 && (widget.getPreferredWidth() > height))
-			height = widget.getPreferredWidth();
-		
-		if(height > parentWidth && parentWidth > 0) 
-			height = parentWidth;
-		
-		return height;
 	}
 	
 	public final int columnCount() {
@@ -196,8 +196,8 @@ public class ContainerView extends Widget {
 		int startX, startY, x, y;
 		// Centers the whole block in the inner area. Each cell then gets half a gap of its own on
 		// top of this.
-		startX = left + (int)(width - ((layoutParams[1] + itemWidth) * maxCols)) / 2;
-		startY = top + (int)(height - ((layoutParams[2] + itemHeight) * maxRows)) / 2;
+		startX = left + (width - ((layoutParams[1] + itemWidth) * maxCols)) / 2;
+		startY = top + (height - ((layoutParams[2] + itemHeight) * maxRows)) / 2;
 		int size = children.size();
 		// Rounds up, so 7 items in 3 columns need 3 rows. maxCols must be positive, or the integer
 		// division throws.
@@ -229,10 +229,9 @@ public class ContainerView extends Widget {
 			}
 		}
 		
-		int size1 = children.size();
 		int lastIndex = maxRows * maxCols;
 
-		if(lastIndex < size1) {
+		if(lastIndex < size) {
 			overflowing = true;
 			// Only whole rows beyond the visible ones are scrollable. Example: 10 items, 3
 			// columns, 2 visible rows gives 4 rows, and the range is 2 * (itemHeight + gap).
@@ -246,7 +245,7 @@ public class ContainerView extends Widget {
 			firstVisible = 0;
 			lastVisible = lastIndex - 1;
 
-			for(int i = lastIndex; i < size1; i++) {
+			for(int i = lastIndex; i < size; i++) {
 				curItem = (Widget)children.elementAt(i);
 				curItem.setOutside(true);
 			}
@@ -258,9 +257,9 @@ public class ContainerView extends Widget {
 				scrollBar.maxOffset = 0;
 			
 			firstVisible = 0;
-			lastVisible = size1 - 1; 
+			lastVisible = size - 1; 
 			
-			for(int i = 0; i < size1; i++) {
+			for(int i = 0; i < size; i++) {
 				curItem = (Widget)children.elementAt(i);
 				curItem.setOutside(false);
 			}
@@ -289,7 +288,7 @@ public class ContainerView extends Widget {
 			//auto-sized container takes the accumulative width of its children and
 			//the height of its largest child
 			int curX, heightTotal;
-			int preferredWidth, preferredHeight;
+			int childHeight, childWidth;
 			curX = 0;
 			heightTotal = 0;
 			int size = children.size();
@@ -306,15 +305,15 @@ public class ContainerView extends Widget {
 				if(curChild instanceof ContainerView)
 					((ContainerView)curChild).layoutChildren();
 
-				preferredHeight = preferredHeight(curChild, 0);
-				preferredWidth = preferredWidth(curChild, 0);
+				childWidth = fittedWidth(curChild, 0);
+				childHeight = fittedHeight(curChild, 0);
 				
-				curChild.setBounds(curX, bounds[9], preferredHeight, preferredWidth);
+				curChild.setBounds(curX, bounds[9], childWidth, childHeight);
 				
-				curX += layoutParams[1] + preferredHeight;
+				curX += layoutParams[1] + childWidth;
 				
-				if(preferredWidth > heightTotal)
-					heightTotal = preferredWidth;
+				if(childHeight > heightTotal)
+					heightTotal = childHeight;
 			}
 			
 			if(isAutoSize()) {
@@ -345,7 +344,7 @@ public class ContainerView extends Widget {
 			widthTotal = 0;
 			boolean outside = false;
 			//y position where the visible area is cut off, 0 if everything fits
-			int lastOutsideIndex = 0;
+			int cutY = 0;
 			curY = bounds[9];
 			
 			// 65535 marks "not set yet" and is replaced after the loop if no cut happened.
@@ -363,11 +362,11 @@ public class ContainerView extends Widget {
 				if(curChild instanceof ContainerView)
 					((ContainerView)curChild).layoutChildren();
 				
-				preferredHeight = preferredHeight(curChild, 0);
-				preferredWidth = preferredWidth(curChild, 0);
-				curChild.setBounds(bounds[8], curY, preferredHeight, preferredWidth);
+				childWidth = fittedWidth(curChild, 0);
+				childHeight = fittedHeight(curChild, 0);
+				curChild.setBounds(bounds[8], curY, childWidth, childHeight);
 				
-				if(lastOutsideIndex == 0) {
+				if(cutY == 0) {
 					// With reverse set, a child is cut when its top passes the limit; otherwise
 					// its bottom decides. Once outside is set it stays set, so every later child
 					// is outside too.
@@ -376,7 +375,7 @@ public class ContainerView extends Widget {
 							outside = true;
 
 					} else {
-						if((curY + preferredWidth) > getMaxHeight() - bounds[11])
+						if((curY + childHeight) > getMaxHeight() - bounds[11])
 							outside = true;
 					}
 				}
@@ -384,7 +383,7 @@ public class ContainerView extends Widget {
 				if(outside == true)
 					curChild.setOutside(true);
 
-				if(outside == true && lastOutsideIndex == 0) {
+				if(outside == true && cutY == 0) {
 					if(firstVisible == 65535)
 						firstVisible = 0;
 					
@@ -393,20 +392,20 @@ public class ContainerView extends Widget {
 					
 					// Records the y of the cut. The scroll range and the page length are both
 					// measured from it.
-					lastOutsideIndex = curY;
+					cutY = curY;
 
 					if(getMinHeight() == getMaxHeight() && curY < getMinHeight() - bounds[11]) {
 						curChild.setOutside(false);
-						lastOutsideIndex = getMinHeight() - bounds[11];
+						cutY = getMinHeight() - bounds[11];
 					}
 				}
 
 				// curY ends with one trailing gap after the last child; contentHeight and the
 				// auto-size height subtract it.
-				curY += layoutParams[2] + preferredWidth;
+				curY += layoutParams[2] + childHeight;
 
-				if(preferredHeight > widthTotal)
-					widthTotal = preferredHeight;
+				if(childWidth > widthTotal)
+					widthTotal = childWidth;
 			}
 			
 			if(firstVisible == 65535)
@@ -417,20 +416,20 @@ public class ContainerView extends Widget {
 
 			contentHeight = curY - layoutParams[2] + bounds[11];
 
-			if(lastOutsideIndex > 0) {
+			if(cutY > 0) {
 				this.overflowing = true;
 				// Example: children end at 300 and the cut is at 120, so the range is 180 and a
 				// page is 120.
-				this.scrollRange = curY - lastOutsideIndex;
+				this.scrollRange = curY - cutY;
 				
 				if(scrollBar != null) {
 					scrollBar.maxOffset = scrollRange;
-					scrollBar.pageLength = lastOutsideIndex;
+					scrollBar.pageLength = cutY;
 				}
 
 				// When content overflows, an auto-size container is sized only to the visible
 				// part.
-				curY = lastOutsideIndex;
+				curY = cutY;
 			
 			} else { 
 				overflowing = false;
@@ -477,9 +476,9 @@ public class ContainerView extends Widget {
 			int autoWidth = bounds[4] - bounds[8] - bounds[10];
 			// Example: inner width 100, gap 4, 4 columns gives 104 / 4 - 4 = 22, and 4 * 22 + 3 *
 			// 4 = 100. Here layoutParams[4] counts rows and layoutParams[5] counts columns.
-			int itemWidth = (int)(itemSpacingX + autoWidth) / tableCellHeight - itemSpacingX;
+			int itemWidth = (itemSpacingX + autoWidth) / tableCellHeight - itemSpacingX;
 			int autoHeight = bounds[5] - bounds[9] - bounds[11];
-			int itemHeight = (int)(itemSpacingY + autoHeight) / tableCellWidth - itemSpacingY;
+			int itemHeight = (itemSpacingY + autoHeight) / tableCellWidth - itemSpacingY;
 			layoutGrid(bounds[8], bounds[9], autoWidth, autoHeight, itemWidth, itemHeight, tableCellWidth, tableCellHeight);
 			
 			break;
@@ -494,8 +493,8 @@ public class ContainerView extends Widget {
 			int gridWidth = bounds[4] - bounds[8] - bounds[10];
 			int gridHeight = bounds[5] - bounds[9] - bounds[11];
 			// As many fixed cells as fit; cell size plus gap must be non-zero.
-			int maxCols = (int)(itemSpacingX + gridWidth) / (tableCellWidth + itemSpacingX);
-			int maxRows = (int)(itemSpacingY + gridHeight) / (tableCellHeight + itemSpacingY);
+			int maxCols = (itemSpacingX + gridWidth) / (tableCellWidth + itemSpacingX);
+			int maxRows = (itemSpacingY + gridHeight) / (tableCellHeight + itemSpacingY);
 
 			layoutGrid(bounds[8], bounds[9], gridWidth, gridHeight, tableCellWidth, tableCellHeight, maxRows, maxCols);
 
@@ -526,7 +525,7 @@ public class ContainerView extends Widget {
 				if((top instanceof ContainerView) && top.isOutside() == false) //no point in calculating the position twice
 					((ContainerView)top).layoutChildren();
 				
-				top.setBounds(curX, curY, containerWidth, preferredWidth(top, containerHeight));
+				top.setBounds(curX, curY, containerWidth, fittedHeight(top, containerHeight));
 				
 				curY += top.bounds[5] + layoutParams[1];
 				// Each placed edge shrinks the space left for the next one. Top and bottom
@@ -541,7 +540,7 @@ public class ContainerView extends Widget {
 				if((bottom instanceof ContainerView) && bottom.isOutside() == false)
 					((ContainerView)bottom).layoutChildren();
 				
-				curPreferredHeight = preferredWidth(bottom, containerHeight);
+				curPreferredHeight = fittedHeight(bottom, containerHeight);
 				bottom.setBounds(curX, bounds[5] - curPreferredHeight - bounds[11], containerWidth, curPreferredHeight);
  
 				containerHeight = containerHeight - bottom.bounds[5] - layoutParams[2];
@@ -551,10 +550,10 @@ public class ContainerView extends Widget {
 				if((left instanceof ContainerView) && left.isOutside() == false)
 					((ContainerView)left).layoutChildren();
 
-				curPreferredWidth = preferredHeight(left, containerWidth);
+				curPreferredWidth = fittedWidth(left, containerWidth);
 				
 				if(containerHeight == 0)
-					containerHeight = preferredWidth(left, containerHeight);
+					containerHeight = fittedHeight(left, containerHeight);
 					
 				left.setBounds(curX, curY, curPreferredWidth, containerHeight);
 				
@@ -566,10 +565,10 @@ public class ContainerView extends Widget {
 				if((right instanceof ContainerView) && right.isOutside() == false)
 					((ContainerView)right).layoutChildren();
 
-				curPreferredWidth = preferredHeight(right, containerWidth);
+				curPreferredWidth = fittedWidth(right, containerWidth);
 				
 				if(containerHeight == 0)
-					containerHeight = preferredWidth(right, containerHeight);
+					containerHeight = fittedHeight(right, containerHeight);
 				
 				right.setBounds(bounds[4] - curPreferredWidth - bounds[10], curY, curPreferredWidth, containerHeight);
 				
@@ -678,7 +677,7 @@ public class ContainerView extends Widget {
 				// Mode 1 splits the inner width into equal slots. Example: inner 100, 3 children,
 				// gap 5 gives (100 - 10) / 3 = 30 and slot x = left + 35 * i. An empty container
 				// has no slots.
-				maxWidth = (int)(containerWidth - (size - 1) * layoutParams[1]) / size;
+				maxWidth = (containerWidth - (size - 1) * layoutParams[1]) / size;
 
 			}
 			
@@ -696,7 +695,7 @@ public class ContainerView extends Widget {
 						// A fixed-size child keeps its width and is centered in its slot.
 						if(curChild.isAutoSize() == false) {
 							realWidth = curChild.bounds[4];
-							x += (int)(maxWidth - realWidth) / 2;
+							x += (maxWidth - realWidth) / 2;
 						}
 						
 						curChild.setBounds(x, curChild.bounds[3], realWidth, curChild.bounds[5]);
@@ -731,7 +730,7 @@ public class ContainerView extends Widget {
 				if(curChild != null && curChild.isOutside() == false) {
 					int containerHeight;
 					containerHeight = bounds[5] - bounds[9] - bounds[11];
-					int y = curChild.bounds[3] + (int)(containerHeight - curChild.bounds[5]) / 2;
+					int y = curChild.bounds[3] + (containerHeight - curChild.bounds[5]) / 2;
 					
 					curChild.setLocation(curChild.bounds[2], y);
 					
@@ -1019,10 +1018,10 @@ public class ContainerView extends Widget {
 
 		// The scroll bar is tested first and only while content overflows. The container itself is
 		// tested before its children here, the reverse of findTarget.
-		if(hitScrollBar(64, eventX, eventY))
+		if(hitScrollBar(CLICKABLE, eventX, eventY))
 			return scrollBar;
 
-		if(hasState(64) == true && Util.contains(this.bounds[6], this.bounds[7], this.bounds[4], this.bounds[5], eventX, eventY))
+		if(hasState(CLICKABLE) == true && Util.contains(this.bounds[6], this.bounds[7], this.bounds[4], this.bounds[5], eventX, eventY))
 			return this;
 
 		Widget curWidget = null;
@@ -1040,7 +1039,7 @@ public class ContainerView extends Widget {
 					if(widget != null)
 						return widget;
 
-				} else if(curWidget.hasState(64) == true && curWidget.isVisible() == true && curWidget.isOutside() == false && Util.contains(curWidget.bounds[6], curWidget.bounds[7], curWidget.bounds[4], curWidget.bounds[5], eventX, eventY)) {
+				} else if(curWidget.hasState(CLICKABLE) == true && curWidget.isVisible() == true && curWidget.isOutside() == false && Util.contains(curWidget.bounds[6], curWidget.bounds[7], curWidget.bounds[4], curWidget.bounds[5], eventX, eventY)) {
 					return curWidget;
 
 				}
@@ -1051,11 +1050,11 @@ public class ContainerView extends Widget {
 	}
 	
 	public final Widget findTouchable(int eventX, int eventY) {
-		return findTarget(eventX, eventY, 4096);
+		return findTarget(eventX, eventY, TOUCHABLE);
 	}
 	
 	public final Widget findFocusable(int eventX, int eventY) {
-		return findTarget(eventX, eventY, 32);
+		return findTarget(eventX, eventY, FOCUSABLE);
 	}
 	
 	private Widget findTarget(int eventX, int eventY, int flag) {
@@ -1180,8 +1179,8 @@ public class ContainerView extends Widget {
 					ContainerView node = (ContainerView)child;
 					
 					if(node.scrollBar != null) {
-						node.scrollBar.bounds[6] = (int)node.scrollBar.getAbsX();
-						node.scrollBar.bounds[7] = (int)node.scrollBar.getAbsY();
+						node.scrollBar.bounds[6] = node.scrollBar.getAbsX();
+						node.scrollBar.bounds[7] = node.scrollBar.getAbsY();
 					}
 				}
 			}
@@ -1215,7 +1214,7 @@ public class ContainerView extends Widget {
 			offset = bounds[4] - scrollBar.getMinWidth();
 			break;
 		case 1:
-			offset = (int)(bounds[4] - scrollBar.getMinWidth()) / 2;
+			offset = (bounds[4] - scrollBar.getMinWidth()) / 2;
 			break;
 		default: break;
 		}
@@ -1245,12 +1244,12 @@ public class ContainerView extends Widget {
 			return;
 
 		try {
-			int Top = bounds[9];
-			int Bottom = bounds[5] - bounds[11];
+			int innerTop = bounds[9];
+			int innerBottom = bounds[5] - bounds[11];
 			// Spanning means the focus child crosses the top or the bottom edge of the inner area.
-			boolean spanning = (focusChild.bounds[3] < Top && focusChild.bounds[3] + focusChild.bounds[5] > Top);
+			boolean spanning = (focusChild.bounds[3] < innerTop && focusChild.bounds[3] + focusChild.bounds[5] > innerTop);
 		
-			if(spanning == false && focusChild.bounds[3] < Bottom && focusChild.bounds[3] + focusChild.bounds[5] > Bottom)
+			if(spanning == false && focusChild.bounds[3] < innerBottom && focusChild.bounds[3] + focusChild.bounds[5] > innerBottom)
 				spanning = true;
 
 			// A fully inside, non-hidden child needs no scrolling.
@@ -1271,7 +1270,7 @@ public class ContainerView extends Widget {
 
 			} else if(focusChild == children.elementAt(children.size() - 1)) {
 				int containerBottom = last.bounds[3] + last.bounds[5];
-				containerBottom = (containerBottom > Bottom) ? Bottom : containerBottom;
+				containerBottom = (containerBottom > innerBottom) ? innerBottom : containerBottom;
 				diff = containerBottom - (focusChild.bounds[3] + focusChild.bounds[5]);
 			
 			//other items try to place as much of themselves to the view as possible
@@ -1283,9 +1282,9 @@ public class ContainerView extends Widget {
 				
 				} else {
 					if(spanning == true) //with container where focus child is on top
-						diff = Top - focusChild.bounds[3];
+						diff = innerTop - focusChild.bounds[3];
 					else
-						diff = Math.max(first.bounds[3], Top) - focusChild.bounds[3];
+						diff = Math.max(first.bounds[3], innerTop) - focusChild.bounds[3];
 					
 				}
 			
@@ -1296,12 +1295,12 @@ public class ContainerView extends Widget {
 					
 				} else {
 					if(spanning == true)
-						diff = Bottom - (focusChild.bounds[3] + focusChild.bounds[5]);
+						diff = innerBottom - (focusChild.bounds[3] + focusChild.bounds[5]);
 					else {
 						// The child's bottom is aligned with the lower of the last visible child's
 						// bottom and the inner bottom.
 						int containerBottom = last.bounds[3] + last.bounds[5];
-						containerBottom = (containerBottom > Bottom) ? Bottom : containerBottom;
+						containerBottom = (containerBottom > innerBottom) ? innerBottom : containerBottom;
 						diff = containerBottom - (focusChild.bounds[3] + focusChild.bounds[5]);
 					}
 				}
@@ -1332,7 +1331,7 @@ public class ContainerView extends Widget {
 			offset = bounds[4] - scrollBar.getMinWidth(); 
 			break;
 		case 1:
-			offset = (int)(bounds[4] - scrollBar.getMinWidth()) / 2;
+			offset = (bounds[4] - scrollBar.getMinWidth()) / 2;
 			break;
 		default: break;
 		}

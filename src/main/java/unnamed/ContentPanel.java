@@ -12,7 +12,7 @@ public final class ContentPanel extends Widget implements Drawable {
     private Cell content;
     private boolean autoRefresh;
     private boolean focused;
-    private int placeholderAlign;
+    private int placeholderFrame;
     private AnimationFrame placeholder;
     private int placeholderFlags;
     private Image decoration;
@@ -41,21 +41,21 @@ public final class ContentPanel extends Widget implements Drawable {
         } else {
             g.setClip(metrics[6], metrics[7], metrics[4], metrics[5]);
         }
-        // Ensures the content is painted exactly once. With the default selected background it
-        // goes before the background, otherwise after the decoration.
+        // Ensures the content is painted exactly once. With the default focus tiles it
+        // goes before the frame, otherwise after the decoration.
         boolean contentPainted = false;
         if (isFocused()) {
             int contentX = metrics[6];
             int contentY = metrics[7];
             int contentW = metrics[4];
             int contentH = metrics[5];
-            int[] bgImages = getFocusTiles();
-            // with the default background the content is painted first
-            if (Widget.defaultBackground == bgImages) {
+            int[] focusRings = getFocusTiles();
+            // with the default focus tiles the content is painted first
+            if (Widget.defaultFocusTiles == focusRings) {
                 paintContent(g);
                 contentPainted = true;
             }
-            Painter.drawFrame(g, contentX, contentY, contentW, contentH, bgImages,
+            Painter.drawFrame(g, contentX, contentY, contentW, contentH, focusRings,
                     getSelectedFill(), getSelectedBorder(), null, -1, -1);
         } else if (super.frameTiles != null) {
             Painter.drawFrame(g, metrics[6], metrics[7], metrics[4], metrics[5], super.frameTiles, getFill(),
@@ -84,7 +84,7 @@ public final class ContentPanel extends Widget implements Drawable {
             } else if ((placeholderFlags & 32) != 0) {
                 py += getHeight();
             }
-            placeholder.drawAligned(graphics, placeholderAlign, px, py, 0, placeholderFlags);
+            placeholder.drawAligned(graphics, placeholderFrame, px, py, 0, placeholderFlags);
         }
         if (content != null) {
             if (autoRefresh) {
@@ -119,9 +119,9 @@ public final class ContentPanel extends Widget implements Drawable {
         autoRefresh = value;
     }
 
-    public final void setPlaceholder(AnimationFrame icon, int draw, int flags) {
+    public final void setPlaceholder(AnimationFrame icon, int frame, int flags) {
         placeholder = icon;
-        placeholderAlign = draw;
+        placeholderFrame = frame;
         placeholderFlags = flags;
     }
 
@@ -133,7 +133,7 @@ public final class ContentPanel extends Widget implements Drawable {
         dup.content = Cell.copy(this.content, true);
         dup.focused = focused;
         dup.autoRefresh = autoRefresh;
-        dup.placeholderAlign = placeholderAlign;
+        dup.placeholderFrame = placeholderFrame;
         dup.placeholder = placeholder;
         dup.placeholderFlags = placeholderFlags;
         return dup;

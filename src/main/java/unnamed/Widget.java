@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
  * Base of every element of a dialog. The geometry lives in one int array, the metrics, which the
  * subclasses read under the names bounds, metrics and layout (three names, one array):
  * <pre>
- * [0] id                      [1] command code (getCode, setTag)
+ * [0] id                      [1] command code (getCode, setCommandCode)
  * [2] [3] x, y relative to the parent        [4] [5] width, height
  * [6] [7] absolute x, y, kept by setLocation, setBounds and ContainerView.updateBounds
  * [8] [9] [10] [11] left, top, right, bottom insets
@@ -44,7 +44,7 @@ public class Widget {
 	private static final int NO_CAP = 0x3FFF;
 
 	/** Focus rings a widget draws when it has none of its own (Painter.drawFrame colours). */
-	public static int[] defaultBackground = { 0xFFCC00 };
+	public static int[] defaultFocusTiles = { 0xFFCC00 };
 
 	public final int[] bounds;
 	public final int[] metrics;
@@ -102,7 +102,7 @@ public class Widget {
 		return metrics[1];
 	}
 
-	public final void setTag(int code) {
+	public final void setCommandCode(int code) {
 		metrics[1] = code;
 	}
 
@@ -330,7 +330,7 @@ public class Widget {
 	/**
 	 * Sets both frames: rings (Painter.drawFrame colours from the outside in), fill colour (-1
 	 * none) and corner cut, normal then focused. Null focused rings fall back to
-	 * defaultBackground.
+	 * defaultFocusTiles.
 	 */
 	public final void setTiles(int[] tiles, int fill, int border, int[] focusTiles, int focusFill, int focusBorder) {
 		this.frameTiles = tiles;
@@ -350,7 +350,7 @@ public class Widget {
 	}
 
 	public final int[] getFocusTiles() {
-		return focusTiles != null ? focusTiles : defaultBackground;
+		return focusTiles != null ? focusTiles : defaultFocusTiles;
 	}
 
 	public final int getSelectedFill() {
