@@ -1138,9 +1138,9 @@ public final class ActionHandler2 implements ActionHandler {
             Dialog.showPet(pet, dialog);
             return;
         }
-        Dialog dialog2;
-        (dialog2 = Dialog.create(4)).setParent(dialog);
-        if (dialog2 != null && peek != null) {
+        Dialog itemMenu;
+        (itemMenu = Dialog.create(4)).setParent(dialog);
+        if (itemMenu != null && peek != null) {
             final Comment comment = (Comment) peek;
             // option codes and their labels, kept in parallel
             final Vector codes = new Vector<>();
@@ -1153,30 +1153,30 @@ public final class ActionHandler2 implements ActionHandler {
                 switch (slotType) {
                     case 1:
                     case 2: {
-                        int n3;
+                        int optionCode;
                         if (equipped) {
-                            n3 = 11103;
+                            optionCode = 11103;
                         } else {
-                            n3 = 11096;
+                            optionCode = 11096;
                         }
                         // Each addOption call pairs one label with one code. Options that do not
                         // apply are passed a null label and code -1, and a null label keeps that
                         // row hidden in the loop below.
-                        Util.addOption(labels, equipped ? "\u89e3\u9664\u88c5\u5907" : "\u88c5\u5907", codes, n3);
+                        Util.addOption(labels, equipped ? "\u89e3\u9664\u88c5\u5907" : "\u88c5\u5907", codes, optionCode);
                         final boolean hasSocket;
                         if (hasSocket = equipment.hasSocket()) {
-                            n3 = 11100;
+                            optionCode = 11100;
                         } else {
-                            n3 = -1;
+                            optionCode = -1;
                         }
-                        Util.addOption(labels, hasSocket ? "\u5b9d\u77f3\u9576\u5d4c" : null, codes, n3);
+                        Util.addOption(labels, hasSocket ? "\u5b9d\u77f3\u9576\u5d4c" : null, codes, optionCode);
                         final boolean canBind = !equipment.isBound();
                         if (canBind) {
-                            n3 = 11097;
+                            optionCode = 11097;
                         } else {
-                            n3 = -1;
+                            optionCode = -1;
                         }
-                        Util.addOption(labels, canBind ? "\u88c5\u5907\u7ed1\u5b9a" : null, codes, n3);
+                        Util.addOption(labels, canBind ? "\u88c5\u5907\u7ed1\u5b9a" : null, codes, optionCode);
                         Equipment byBaseId;
                         boolean canCompare;
                         // Compare is offered only when the bag holds an item with the same baseId
@@ -1187,44 +1187,44 @@ public final class ActionHandler2 implements ActionHandler {
                             canCompare = false;
                         }
                         if (canCompare) {
-                            n3 = 11098;
+                            optionCode = 11098;
                         } else {
-                            n3 = -1;
+                            optionCode = -1;
                         }
-                        Util.addOption(labels, canCompare ? "\u88c5\u5907\u6bd4\u8f83" : null, codes, n3);
+                        Util.addOption(labels, canCompare ? "\u88c5\u5907\u6bd4\u8f83" : null, codes, optionCode);
                         final boolean canAppraise;
                         if (canAppraise = equipment.isAppraised()) {
-                            n3 = 11099;
+                            optionCode = 11099;
                         } else {
-                            n3 = -1;
+                            optionCode = -1;
                         }
-                        Util.addOption(labels, canAppraise ? "\u88c5\u5907\u9274\u5b9a" : null, codes, n3);
+                        Util.addOption(labels, canAppraise ? "\u88c5\u5907\u9274\u5b9a" : null, codes, optionCode);
                         final boolean canDiscard;
                         if (canDiscard = !equipped) {
-                            n3 = 11102;
+                            optionCode = 11102;
                         } else {
-                            n3 = -1;
+                            optionCode = -1;
                         }
-                        Util.addOption(labels, canDiscard ? "\u4e22\u5f03" : null, codes, n3);
+                        Util.addOption(labels, canDiscard ? "\u4e22\u5f03" : null, codes, optionCode);
                         break;
                     }
                     case 3: {
-                        int n4;
+                        int optionCode;
                         if (equipped) {
-                            n4 = 11103;
+                            optionCode = 11103;
                         } else {
-                            n4 = 11096;
+                            optionCode = 11096;
                         }
-                        Util.addOption(labels, equipped ? "\u4f11\u606f" : "\u51fa\u6218", codes, n4);
+                        Util.addOption(labels, equipped ? "\u4f11\u606f" : "\u51fa\u6218", codes, optionCode);
                         Util.addOption(labels, "\u8be6\u7ec6", codes, 11105);
                         Util.addOption(labels, "\u9053\u5177", codes, 11106);
-                        int n5;
+                        int releaseCode;
                         if (!equipped) {
-                            n5 = 11102;
+                            releaseCode = 11102;
                         } else {
-                            n5 = -1;
+                            releaseCode = -1;
                         }
-                        Util.addOption(labels, !equipped ? "\u653e\u751f" : null, codes, n5);
+                        Util.addOption(labels, !equipped ? "\u653e\u751f" : null, codes, releaseCode);
                         break;
                     }
                     case 4: {
@@ -1290,29 +1290,29 @@ public final class ActionHandler2 implements ActionHandler {
             ChildLink child;
             // A row container without a widget gets a child count of 0, so the loop below touches
             // no rows.
-            if ((child = dialog2.findChild(4)).widget == null) {
+            if ((child = itemMenu.findChild(4)).widget == null) {
                 child.setChildCount(0);
             }
             // Row i shows label i. Rows with no label, or beyond the end of the list, are hidden.
             for (int i = 0; i < child.getCount(); ++i) {
                 final TextLabel textLabel = (TextLabel) child.getChild(i);
-                String s2 = null;
+                String rowText = null;
                 if (!Util.isEmptyAt(i, labels)) {
-                    s2 = (String) labels.elementAt(i);
+                    rowText = (String) labels.elementAt(i);
                 }
-                if (s2 == null) {
+                if (rowText == null) {
                     textLabel.setVisible(false);
                 } else {
-                    textLabel.setText(s2);
+                    textLabel.setText(rowText);
                     // The row's tag carries the command code for its label, so codes must hold an
                     // Integer wherever labels holds a non-null text.
                     textLabel.setCommandCode(((Integer) codes.elementAt(i)).intValue());
                 }
             }
         }
-        dialog2.show();
-        dialog2.layout();
-        Dialog.handleItemAction(dialog2, peek, equipment, false);
+        itemMenu.show();
+        itemMenu.layout();
+        Dialog.handleItemAction(itemMenu, peek, equipment, false);
         // The flag is cleared before guide 9 starts, so the guide runs only once.
         if (GameState.hasFlag(8192)) {
             GameState.setFlags(false, 8192);
@@ -1387,7 +1387,7 @@ public final class ActionHandler2 implements ActionHandler {
     }
 
     /**
-     * n2 stays -1 unless the command is 0, so only selecting widget 10705 logs in with the stored
+     * widgetId stays -1 unless the command is 0, so only selecting widget 10705 logs in with the stored
      * player info.
      */
     private static void handleStoreCommand(Dialog dialog, int n) {
@@ -1400,15 +1400,15 @@ public final class ActionHandler2 implements ActionHandler {
             if ((playerInfo = (PlayerInfo) child.widget.getValue()) == null) {
                 return;
             }
-            int n2 = -1;
+            int widgetId = -1;
             if (n == 0) {
                 final Widget currentWidget;
                 if ((currentWidget = dialog.getFocusedWidget()) == null) {
                     return;
                 }
-                n2 = currentWidget.getId();
+                widgetId = currentWidget.getId();
             }
-            switch (n2) {
+            switch (widgetId) {
                 case 10705: {
                     GameState.loginToServer(playerInfo.getServerId(), playerInfo.accountIndex);
                     break;
@@ -1444,15 +1444,15 @@ public final class ActionHandler2 implements ActionHandler {
             if ((notice = (Notice) child.widget.getValue()) == null) {
                 return;
             }
-            int n2 = -1;
+            int widgetId = -1;
             if (n == 0) {
                 final Widget currentWidget;
                 if ((currentWidget = dialog.getFocusedWidget()) == null) {
                     return;
                 }
-                n2 = currentWidget.getId();
+                widgetId = currentWidget.getId();
             }
-            switch (n2) {
+            switch (widgetId) {
                 case 10402: {
                     if (notice.type == 100) {
                         handleCodeWithTarget(null, 11204, null);
@@ -1473,9 +1473,9 @@ public final class ActionHandler2 implements ActionHandler {
                     // Tabs 21 and 14 are both set to 2 before the detail dialog is created.
                     Dialog.setTab(21, 2);
                     Dialog.setTab(14, 2);
-                    Dialog dialog2;
-                    (dialog2 = Dialog.newDialog(notice.title, notice.message, notice.x, notice.y, notice.kind, new Integer(notice.id))).setMode((byte) 2);
-                    dialog2.setParent(dialog);
+                    Dialog noticeDialog;
+                    (noticeDialog = Dialog.newDialog(notice.title, notice.message, notice.x, notice.y, notice.kind, new Integer(notice.id))).setMode((byte) 2);
+                    noticeDialog.setParent(dialog);
                     break;
                 }
                 default:
@@ -6051,11 +6051,11 @@ public final class ActionHandler2 implements ActionHandler {
                             ctx.consume();
                             return;
                         }
-                        String text1 = equip.displayName(true) + "\n" + equip.getDescription(null, -1, false);
+                        String detailText = equip.displayName(true) + "\n" + equip.getDescription(null, -1, false);
                         if (equip.hasExtra()) {
-                            text1 = text1 + "\n" + ColorText.colorize("（点击选项可查看详细）", 0xffff00);
+                            detailText = detailText + "\n" + ColorText.colorize("（点击选项可查看详细）", 0xffff00);
                         }
-                        Dialog.showText(ctx, text1);
+                        Dialog.showText(ctx, detailText);
                         // the prompt follows only when the slot's index equals its count. owner is
                         // read there without a separate check.
                         if (slot.count == slot.index) {
@@ -6359,11 +6359,11 @@ public final class ActionHandler2 implements ActionHandler {
                     if (kind == 13) {
                         Equipment equip = (Equipment) target;
                         if (equip != null) {
-                            String text1 = equip.displayName(true) + "\n" + equip.getDescription(null, -1, false);
+                            String detailText = equip.displayName(true) + "\n" + equip.getDescription(null, -1, false);
                             if (equip.hasExtra()) {
-                                text1 = text1 + "\n" + ColorText.colorize("（点击选项可查看详细）", 0xffff00);
+                                detailText = detailText + "\n" + ColorText.colorize("（点击选项可查看详细）", 0xffff00);
                             }
-                            Dialog.showText(ctx, text1);
+                            Dialog.showText(ctx, detailText);
                         }
                         return;
                     }

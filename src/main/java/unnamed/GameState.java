@@ -1824,7 +1824,7 @@ public final class GameState
             return false;
         }
         byte result = response.readByte();
-        String text1 = "";
+        String identifyText = "";
         String scrollsLeft = "";
         Equipment replacement = null;
         byte mode = 0;
@@ -1852,7 +1852,7 @@ public final class GameState
                 if (mode == 1) {
                     replacement = Equipment.read(response);
                     StringBuffer buffer = new StringBuffer().append(replacement.displayName(false)).append("\n");
-                    text1 = buffer.append(replacement.getDescription(player, -1, false))
+                    identifyText = buffer.append(replacement.getDescription(player, -1, false))
                             .append(ColorText.colorize("\u786e\u8ba4\u8981\u66ff\u6362\u5c5e\u6027\u5417\uff1f", 16711680))
                             .append("(\u7ee7\u7eed\u9274\u5b9a\u4e0d\u4f1a\u66ff\u6362\u539f\u6709\u5c5e\u6027)")
                             .toString();
@@ -1861,7 +1861,7 @@ public final class GameState
                     response.readInt();
                     Equipment.fill((replacement = equipment.copy()), response);
                     equipment.copyTo(replacement);
-                    text1 = ColorText.colorize("\u9274\u5b9a\u7ed3\u679c", 65280) +
+                    identifyText = ColorText.colorize("\u9274\u5b9a\u7ed3\u679c", 65280) +
                             "\n" +
                             Equipment.compare(replacement, equipment, (byte) 1);
                     replacement.swapWith(equipment);
@@ -1870,7 +1870,7 @@ public final class GameState
                     response.readInt();
                     Equipment.fill((replacement = equipment.copy()), response);
                     equipment.copyTo(replacement);
-                    text1 = Equipment.compare(replacement, equipment,
+                    identifyText = Equipment.compare(replacement, equipment,
                                     (byte) 1) +
                             ColorText.colorize("\u786e\u8ba4\u8981\u66ff\u6362\u5c5e\u6027\u5417\uff1f", 16711680) + "\n" +
                             "(\u7ee7\u7eed\u9274\u5b9a\u4e0d\u4f1a\u66ff\u6362\u539f\u6709\u5c5e\u6027)";
@@ -1883,7 +1883,7 @@ public final class GameState
         if (dialog != null) {
             dialog.sendAction(50);
         }
-        Dialog.showCompose(dialog, equipment, player, parent, replacement, mode, scrollsLeft + text1);
+        Dialog.showCompose(dialog, equipment, player, parent, replacement, mode, scrollsLeft + identifyText);
         return true;
     }
 
@@ -4031,7 +4031,7 @@ public final class GameState
      * ignored int, a short id and a byte count, a result kind byte, then item data. Kind 2 adds
      * five (byte type, short value) effect pairs and a skill text.
      */
-    public static boolean confirmCompose(Dialog dialog, Dialog dialog2)
+    public static boolean confirmCompose(Dialog dialog, Dialog resultDialog)
     {
         if (currentPlayer == null) return false;
         SkillList skills;
@@ -4084,7 +4084,7 @@ public final class GameState
         } else if (resultKind == 1) {
             skills.addNew(created);
             player.setMaterial(created);
-            showComposeResult(dialog, created, player.getMaterial(), dialog2, (byte) 1);
+            showComposeResult(dialog, created, player.getMaterial(), resultDialog, (byte) 1);
         } else if (resultKind == 2) {
             created.effect1Type = Util.toUnsigned(response.readByte());
             created.effect1Value = response.readShort();
@@ -4097,19 +4097,19 @@ public final class GameState
             created.effect5Type = Util.toUnsigned(response.readByte());
             created.effect5Value = response.readShort();
             created.skillText = response.readString();
-            showComposeResult(dialog, created, player.getMaterial(), dialog2, (byte) 2);
+            showComposeResult(dialog, created, player.getMaterial(), resultDialog, (byte) 2);
         }
         if (dialog != null)
             dialog.sendAction(151);
         return true;
     }
 
-    private static void showComposeResult(Dialog dialog, Equipment item, Equipment other, Dialog dialog2, byte mode)
+    private static void showComposeResult(Dialog dialog, Equipment item, Equipment other, Dialog resultDialog, byte mode)
     {
         if (item == null)
             return;
-        if (dialog2 == null)
-            dialog2 = Dialog.create(null, null, null, ActionHandler2.getInstance(), (byte) 28, dialog);
+        if (resultDialog == null)
+            resultDialog = Dialog.create(null, null, null, ActionHandler2.getInstance(), (byte) 28, dialog);
         Vector keys = new Vector();
         Vector values = new Vector();
         String header = "" + "\u5408\u6210\u83b7\u5f97\uff1a\n";
@@ -4142,10 +4142,10 @@ public final class GameState
                 Util.addOption(keys, "\u4ec5\u66ff\u6362\u6280\u80fd", values, 11189);
         }
         Util.addOption(keys, "\u8fd4\u56de", values, -1);
-        Dialog.setContent(dialog2, text, Util.toArray(keys), values);
+        Dialog.setContent(resultDialog, text, Util.toArray(keys), values);
     }
 
-    public static void continueCompose(Dialog dialog, Dialog dialog2, byte kind)
+    public static void continueCompose(Dialog dialog, Dialog resultDialog, byte kind)
     {
         if (dialog == null) return;
         Dispatcher player;
@@ -4158,7 +4158,7 @@ public final class GameState
         if (currentPlayer != null && currentPlayer.skills != null)
             currentPlayer.skills.put(item, item.id);
         player.setMaterial(item);
-        showComposeResult(dialog, item, player.getMaterial(), dialog2, (byte) 1);
+        showComposeResult(dialog, item, player.getMaterial(), resultDialog, (byte) 1);
     }
 
     public static Vector loadExchangeList()
