@@ -434,23 +434,23 @@ public final class ChatMessage {
     }
 
     /**
-     * Wraps once to width n, then keeps lines only while the running width total stays within n2.
+     * Wraps once to width wrapWidth, then keeps lines only while the running width total stays within maxTotalWidth.
      * The first line is always kept. A rejected line becomes null, but the loop continues, so a
-     * later narrower line can still fit: widths 50, 60, 40 with n2 = 100 keep 50, drop 60, keep
+     * later narrower line can still fit: widths 50, 60, 40 with maxTotalWidth = 100 keep 50, drop 60, keep
      * 40, and usedWidth ends at 90. The array length never shrinks, so callers must skip null
      * entries. The result stays cached until clearLayout, so later calls with other widths get the
      * old layout.
      */
-    public final ColorText[] layoutLines(final int n, final int n2) {
+    public final ColorText[] layoutLines(final int wrapWidth, final int maxTotalWidth) {
         if (this.wrappedLines == null) {
-            this.wrappedLines = ColorText.wrap(this.buildText(), Fonts.defaultFont, n);
+            this.wrappedLines = ColorText.wrap(this.buildText(), Fonts.defaultFont, wrapWidth);
             this.usedWidth = 0;
             if (this.wrappedLines != null) {
                 for (int i = 0; i < this.wrappedLines.length; ++i) {
                     final ColorText colorText;
                     if ((colorText = this.wrappedLines[i]) != null) {
                         final int width = colorText.getWidth();
-                        if (i > 0 && this.usedWidth + width > n2) {
+                        if (i > 0 && this.usedWidth + width > maxTotalWidth) {
                             this.wrappedLines[i] = null;
                         }
                         else {

@@ -161,9 +161,9 @@ public final class MonsterGroupBattle
             final byte selectedGroup = this.selectedGroup;
             MonsterLegion monsterLegion = null;
             if (this.groups != null) {
-                for (int n2 = 0; n2 < this.groups.length; ++n2) {
+                for (int groupIndex = 0; groupIndex < this.groups.length; ++groupIndex) {
                     final MonsterLegion candidate;
-                    if ((candidate = this.groups[n2]) != null && candidate.slot == selectedGroup) {
+                    if ((candidate = this.groups[groupIndex]) != null && candidate.slot == selectedGroup) {
                         monsterLegion = candidate;
                         break;
                     }
@@ -233,16 +233,16 @@ public final class MonsterGroupBattle
         if (this.canvas != null) {
             this.canvas.paint(graphics);
         }
-        int n = 0;
-        int n2 = 0;
+        int groupX = 0;
+        int groupY = 0;
         if (this.infoPanel != null) {
             if (this.infoPanel.getCell() != null) {
                 if (this.selectedGroup >= 0) {
                     if (this.groupBounds != null) {
                         if (this.selectedGroup < this.groupBounds.length) {
-                            n = this.groupBounds[this.selectedGroup][0];
-                            n2 = this.groupBounds[this.selectedGroup][1];
-                            this.infoPanel.getCell().draw(graphics, n + this.groupBounds[this.selectedGroup][2] / 2, n2 + this.groupBounds[this.selectedGroup][3]);
+                            groupX = this.groupBounds[this.selectedGroup][0];
+                            groupY = this.groupBounds[this.selectedGroup][1];
+                            this.infoPanel.getCell().draw(graphics, groupX + this.groupBounds[this.selectedGroup][2] / 2, groupY + this.groupBounds[this.selectedGroup][3]);
                         }
                     }
                 }
