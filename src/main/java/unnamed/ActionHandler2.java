@@ -82,22 +82,22 @@ public final class ActionHandler2 implements ActionHandler {
 	}
 
 	/**
-	 * A null itemToBuy is ignored. Codes other than 11117 to 11119 do nothing.
+	 * A null item is ignored. Codes other than 11117 to 11119 do nothing.
 	 */
-	public static void handleBuyCode(Dialog dialog, int number,
-			Equipment itemToBuy) {
-		if (itemToBuy == null) {
+	public static void handleGoodsCode(Dialog dialog, int number,
+			Equipment item) {
+		if (item == null) {
 			return;
 		}
 		switch (number) {
 		case 11117:
-			GameState.buyStallItem(itemToBuy, dialog);
+			GameState.buyStallItem(item, dialog);
 			break;
 		case 11118:
-			GameState.buyWithScore(itemToBuy, dialog);
+			GameState.buyWithScore(item, dialog);
 			break;
 		case 11119:
-			GameState.buyWithItemPoints(itemToBuy, dialog);
+			GameState.buyWithItemPoints(item, dialog);
 			break;
 		}
 	}
@@ -3240,8 +3240,8 @@ public final class ActionHandler2 implements ActionHandler {
         if (player == null) {
             return;
         }
-        MailMessage mailBox = player.getMailBox();
-        if (mailBox == null) {
+        MailMessage mail = player.getMailBox();
+        if (mail == null) {
             return;
         }
 
@@ -3259,11 +3259,11 @@ public final class ActionHandler2 implements ActionHandler {
                 }
                 Equipment attachedItem
                         = (Equipment) indicator.getValue();
-                MailMessage.handleAction(dialog, mailBox, attachedItem, 0x38e);
+                MailMessage.handleAction(dialog, mail, attachedItem, 0x38e);
                 break;
             }
             case 5502: {
-                MailMessage.handleAction(dialog, mailBox, null, 11083);
+                MailMessage.handleAction(dialog, mail, null, 11083);
                 break;
             }
             }
@@ -3279,7 +3279,7 @@ public final class ActionHandler2 implements ActionHandler {
                         return;
                     // The label's payload is taken as an Integer and passed on as the action code.
                     int rowCode = ((Integer) rowLabel.getValue()).intValue();
-                    MailMessage.handleAction(dialog, mailBox, null, rowCode);
+                    MailMessage.handleAction(dialog, mail, null, rowCode);
                 }
             }
         }
@@ -3293,8 +3293,8 @@ public final class ActionHandler2 implements ActionHandler {
         if (player == null) {
             return;
         }
-        MailMessage mailBox = player.getMailBox();
-        if (mailBox == null) {
+        MailMessage mail = player.getMailBox();
+        if (mail == null) {
             return;
         }
 
@@ -3316,8 +3316,8 @@ public final class ActionHandler2 implements ActionHandler {
             int existing;
             // An item that is already attached is written back into its own slot, and only the
             // panel refreshes.
-            if ((existing = mailBox.indexOfAttachment(itemId)) >= 0) {
-                mailBox.attachAt(itemId, existing);
+            if ((existing = mail.indexOfAttachment(itemId)) >= 0) {
+                mail.attachAt(itemId, existing);
                 Dialog.refreshPanel(dialog);
                 return;
             }
@@ -3329,12 +3329,12 @@ public final class ActionHandler2 implements ActionHandler {
                 ok = false;
                 // Slots are created lazily as three entries. When all three are full, ok stays
                 // false and the panel is not refreshed.
-                if (mailBox.attachments == null) {
-                    mailBox.attachments = new Equipment[3];
+                if (mail.attachments == null) {
+                    mail.attachments = new Equipment[3];
                 }
-                for (int slot = 0; slot < mailBox.attachments.length; slot++) {
-                    if (mailBox.attachments[slot] == null) {
-                        mailBox.attachments[slot] = itemId;
+                for (int slot = 0; slot < mail.attachments.length; slot++) {
+                    if (mail.attachments[slot] == null) {
+                        mail.attachments[slot] = itemId;
                         ok = true;
                         break;
                     }
@@ -3344,7 +3344,7 @@ public final class ActionHandler2 implements ActionHandler {
                 ChildLink link = dialog.findChild(1);
                 // The slot index is the row chosen in child 1, and attachAt decides whether it
                 // accepts it.
-                ok = mailBox.attachAt(itemId, link.index);
+                ok = mail.attachAt(itemId, link.index);
             }
 
             if (ok) {
@@ -3365,10 +3365,10 @@ public final class ActionHandler2 implements ActionHandler {
                 // Each edit case is a round trip. The current values go out and the reply's values
                 // replace them. A null reply leaves the mail unchanged.
                 DataStream formInput
-                        = Camera.dispatch(Camera.postageForm(mailBox.goldFee, mailBox.copperFee));
+                        = Camera.dispatch(Camera.postageForm(mail.goldFee, mail.copperFee));
                 if (formInput != null) {
-                    mailBox.goldFee = formInput.readInt();
-                    mailBox.copperFee = formInput.readInt();
+                    mail.goldFee = formInput.readInt();
+                    mail.copperFee = formInput.readInt();
                     Dialog.refreshPanel(dialog);
                 }
                 break;
@@ -3378,11 +3378,11 @@ public final class ActionHandler2 implements ActionHandler {
                 break;
             case 5: {
                 DataStream formInput = Camera.dispatch(Camera.recipientForm(
-                        mailBox.getPlayerName(),
-                        mailBox.sendMode));
+                        mail.getPlayerName(),
+                        mail.sendMode));
                 if (formInput != null) {
-                    mailBox.setPlayerName(formInput.readString());
-                    mailBox.sendMode = (byte) formInput.readInt();
+                    mail.setPlayerName(formInput.readString());
+                    mail.sendMode = (byte) formInput.readInt();
                     Dialog.refreshPanel(dialog);
                 }
                 break;
@@ -3390,23 +3390,23 @@ public final class ActionHandler2 implements ActionHandler {
             case 7:
             case 8: {
                 DataStream formInput
-                        = Camera.dispatch(Camera.moneyForm(mailBox.goldAmount, mailBox.copperAmount));
+                        = Camera.dispatch(Camera.moneyForm(mail.goldAmount, mail.copperAmount));
                 if (formInput != null) {
-                    mailBox.goldAmount = formInput.readInt();
-                    mailBox.copperAmount = formInput.readInt();
+                    mail.goldAmount = formInput.readInt();
+                    mail.copperAmount = formInput.readInt();
                     Dialog.refreshPanel(dialog);
                 }
                 break;
             }
             case 6:
-                mailBox.setPlayerName("");
+                mail.setPlayerName("");
                 Dialog.refreshPanel(dialog);
                 break;
             case 9: {
                 DataStream formInput = Camera.dispatch(
-                        Camera.mailTextForm(mailBox.getContent()));
+                        Camera.mailTextForm(mail.getContent()));
                 if (formInput != null) {
-                    mailBox.setContent(formInput.readString());
+                    mail.setContent(formInput.readString());
                     Dialog.refreshPanel(dialog);
                 }
                 break;
@@ -3414,7 +3414,7 @@ public final class ActionHandler2 implements ActionHandler {
             case 11:
             case 15:
                 // attachments may still be null here if no item was ever attached.
-                Dialog.openEquipList((byte) 0, dialog, mailBox.attachments);
+                Dialog.openEquipList((byte) 0, dialog, mail.attachments);
                 break;
             case 14: {
                 // Removes the selected item from the attachments when it is present. Otherwise
@@ -3422,15 +3422,15 @@ public final class ActionHandler2 implements ActionHandler {
                 ChildLink attachmentList = dialog.findChild(1);
                 Equipment curItem
                         = (Equipment) attachmentList.target.getValue();
-                int existing = mailBox.indexOfAttachment(curItem);
+                int existing = mail.indexOfAttachment(curItem);
                 if (existing >= 0) {
-                    mailBox.attachAt(null, existing);
+                    mail.attachAt(null, existing);
                     Dialog.refreshPanel(dialog);
                 }
                 break;
             }
             case 10: {
-                MailMessage.handleAction(dialog, mailBox, null, 11085);
+                MailMessage.handleAction(dialog, mail, null, 11085);
                 break;
             }
             }
@@ -3936,7 +3936,7 @@ public final class ActionHandler2 implements ActionHandler {
             }
             else if (dialogKind == 0x44 && mode == 1)
             {
-                handleBuyCode(dialog, 11117, goodsToBuy);
+                handleGoodsCode(dialog, 11117, goodsToBuy);
             }
             else if (dialogKind == 0x44 && Goods.buyListed(goodsToBuy))
             {
@@ -3974,11 +3974,11 @@ public final class ActionHandler2 implements ActionHandler {
             // any other menu it does nothing.
             if (dialog.kind() == 0x44)
             {
-                handleBuyCode(dialog, 11119, itemToSell);
+                handleGoodsCode(dialog, 11119, itemToSell);
             }
             else if (dialog.kind() == 0x2a)
             {
-                handleBuyCode(dialog, 11118, goodsToBuy);
+                handleGoodsCode(dialog, 11118, goodsToBuy);
             }
         }
     }

@@ -2076,7 +2076,7 @@ public class Dialog {
 		Object[] found = PlayerInfo.fetchPlayerPage(owner, owner.state, page, SEARCH_ROWS);
 		Vector players = found == null ? new Vector() : (Vector) found[0];
 		// type 1 counts the players, type 2 the pages
-		owner.setPosition(page, owner.state == 2 ? owner.listSize : (owner.listSize + SEARCH_ROWS - 1) / SEARCH_ROWS);
+		owner.setPosition(page, owner.state == 2 ? owner.listTotal : (owner.listTotal + SEARCH_ROWS - 1) / SEARCH_ROWS);
 		Vector labels = new Vector();
 		for (int i = 0; i < players.size(); i++) {
 			PlayerInfo player = (PlayerInfo) players.elementAt(i);
@@ -2839,7 +2839,7 @@ public class Dialog {
 		owner.content = page[0];
 		// the page shown (start, count) that the list's page buttons move on from (Photo.dispatch), within its pages
 		owner.setPosition(0, 10);
-		owner.listSize = ((Integer) page[1]).intValue();
+		owner.listTotal = ((Integer) page[1]).intValue();
 		return open(dialog);
 	}
 
@@ -2855,7 +2855,7 @@ public class Dialog {
 		owner.setTarget(player);
 		owner.content = page[0];
 		owner.setPosition(0, 10);
-		owner.listSize = ((Integer) page[1]).intValue();
+		owner.listTotal = ((Integer) page[1]).intValue();
 		return open(dialog);
 	}
 

@@ -50,7 +50,7 @@ public class Dispatcher {
 	public int mailFilter;
 	public int resultId;
 	public int armyIndex;
-	public int listSize;
+	public int listTotal;
 	public int listPage;
 	public Object data;
 	public Object content;

@@ -3027,7 +3027,7 @@ public final class GameState
     }
 
     /**
-     * Mode 1 first sends a login with the stored credentials and bound phone and saves them. Every
+     * Mode 1 first registers the account with the stored credentials and bound phone and saves them. Every
      * mode then sends signInAccount and the server list request. Mode 2 tries to enter the last server
      * and only falls back to timed effect 8 when that fails.
      */
@@ -3048,8 +3048,8 @@ public final class GameState
         String phone = pendingPhone;
 
         if (mode == 1) {
-            ByteReader loginRequest;
-            if (!Network.send(loginRequest = Network.registerAccount(account, password, phone)))
+            ByteReader registerRequest;
+            if (!Network.send(registerRequest = Network.registerAccount(account, password, phone)))
                 return;
             accountName = account;
             accountPassword = password;

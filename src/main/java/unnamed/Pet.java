@@ -309,9 +309,9 @@ public final class Pet
                 return false;
             }
         }
-        Camera lookup;
+        Camera renameForm;
         ByteReader request;
-        if ((request = Camera.dispatch(lookup = Camera.renameForm(((ArmyView) pet).name))) == null) {
+        if ((request = Camera.dispatch(renameForm = Camera.renameForm(((ArmyView) pet).name))) == null) {
             return false;
         }
         String newName;

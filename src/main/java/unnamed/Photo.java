@@ -470,7 +470,7 @@ public final class Photo
 	 * Pages the comment list of the dialog's player: count comments from start, or the page
 	 * before or after it, of the list type the dialog's mode is (Dialog.comments; 2 the player's
 	 * friends, Dialog.openFriends). The page becomes the dispatcher's content, its position
-	 * the page shown and its page count the dispatcher's listSize.
+	 * the page shown and its page count the dispatcher's listTotal.
 	 */
 	public static boolean dispatch(Dialog dialog, int code, int start, int count)
 	{
@@ -486,9 +486,9 @@ public final class Photo
 			from = start - count;
 		else if (code == PAGE_DOWN)
 			from = start + count;
-		// within the pages there are (listSize, as the list last told it): past the last one stays on it
-		if (from >= info.listSize * count)
-			from = (info.listSize - 1) * count;
+		// within the pages there are (listTotal, as the list last told it): past the last one stays on it
+		if (from >= info.listTotal * count)
+			from = (info.listTotal - 1) * count;
 		if (from < 0)
 			from = 0;
 		Object[] page = dialog.getMode() == 2 ? fetchFriends(info.getTarget(), from, count)
@@ -496,7 +496,7 @@ public final class Photo
 		if (page == null)
 			return false;
 		info.content = page[0];
-		info.listSize = ((Integer) page[1]).intValue();
+		info.listTotal = ((Integer) page[1]).intValue();
 		info.setPosition(from, count);
 		info.refresh();
 		return true;

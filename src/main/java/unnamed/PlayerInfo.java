@@ -702,7 +702,7 @@ public final class PlayerInfo extends Comment {
         }
         short infoCount = pkt.readShort();
 
-        dialog.listSize = pageCount;
+        dialog.listTotal = pageCount;
         dialog.listPage = pageIndex;
 
         Vector pageEntries = new Vector();

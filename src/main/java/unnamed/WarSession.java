@@ -166,11 +166,11 @@ public final class WarSession {
                 byte type = reader.readByte();
                 // Both stats are sent as single signed bytes and widened to short, so a byte above
                 // 127 arrives negative.
-                short durability = (short) reader.readByte();
-                short maxDurability = (short) reader.readByte();
+                short level = (short) reader.readByte();
+                short maxLevel = (short) reader.readByte();
                 byte grade = reader.readByte();
 
-                Technology tech = new Technology(type, durability, maxDurability);
+                Technology tech = new Technology(type, level, maxLevel);
                 tech.grade = grade;
                 buildings[idx] = tech;
             }

@@ -426,7 +426,7 @@ final class ItemRequests {
         r.t(s.offer.skill);
     }
 
-    /** The bag actions of Network.build: 1 equip, 2 unequip, 3 use, 4 discard, 5 identify, 6 embed, 7 bind, 8 skill up. */
+    /** The bag actions of Network.itemRequest: 1 equip, 2 unequip, 3 use, 4 discard, 5 identify, 6 embed, 7 bind, 8 skill up. */
     private static void item(Session s, Role me, int kind, int action, short id, short arg, Out r) {
         World w = s.world;
         Item i = need(me, id);
