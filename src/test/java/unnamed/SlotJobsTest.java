@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 34 as a user does it against the stand-in: the task a king publishes from the country page
+ * The task job as a user does it against the stand-in: the task a king publishes from the country page
  * and the units it takes.
  * One world serves them all; each starts from the world with no dialog open.
  */

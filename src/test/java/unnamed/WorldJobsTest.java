@@ -20,7 +20,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The world's jobs as a user does them against the stand-in: walking, maps and teleports, NPC
  * services, monster battles, watching a battle, the team dungeon and the nation war. One MIDlet
- * serves them all, in the order of the jobs; each starts on the first map with no dialog open.
+ * serves them all, in the order their names' first letters give; each starts on the first map with
+ * no dialog open.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldJobsTest {
@@ -174,7 +175,7 @@ public class WorldJobsTest {
 	 * world bar's 任务, the quest handed in from the list, the bar's 背包, an item to wear.
 	 */
 	@Test
-	public void job09AGuideLeadsFromTheChiefsQuestToTheQuestListAndTheBag() throws Exception {
+	public void a_aGuideLeadsFromTheChiefsQuestToTheQuestListAndTheBag() throws Exception {
 		// a role that has not finished the guide: saved flag 2 cleared
 		java.lang.reflect.Field saved = SaveManager.class.getDeclaredField("flags");
 		saved.setAccessible(true);
@@ -284,7 +285,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void job09TheWorldShowsThePlayerWhoWalksByKeysTapsAndToAnNpc() throws Exception {
+	public void b_theWorldShowsThePlayerWhoWalksByKeysTapsAndToAnNpc() throws Exception {
 		Comment me = GameState.currentPlayer;
 		walk(6, 6);
 		assertEquals("the player's own role", "\u4e91\u5929\u6cb3", me.getName());
@@ -313,7 +314,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void job09bAQuestTakenIsListedAndHandedInFromTheQuestList() throws Exception {
+	public void c_aQuestTakenIsListedAndHandedInFromTheQuestList() throws Exception {
 		huntersQuest();
 
 		// 任务 of the main menu lists it; 查看详细 shows it and hands it in
@@ -373,7 +374,7 @@ public class WorldJobsTest {
 
 	/** A quest taken and then the map loaded again is one quest, in the list and at its NPC, wherever it is handed in. */
 	@Test
-	public void job09bBAQuestIsOneByItsIdAfterAMapLoad() throws Exception {
+	public void d_aQuestIsOneByItsIdAfterAMapLoad() throws Exception {
 		questsAnew();
 		// the chief's quest taken, the map loaded, the quest handed in at the chief: it leaves the list
 		tapTile(4, 4);
@@ -411,7 +412,7 @@ public class WorldJobsTest {
 
 	/** After a new login the list holds the quests the role took, as the map's NPCs bring them. */
 	@Test
-	public void job09bCANewLoginListsTheRolesQuests() throws Exception {
+	public void e_aNewLoginListsTheRolesQuests() throws Exception {
 		questsAnew();
 		huntersQuest();
 		Harness.enterAgain();
@@ -425,7 +426,7 @@ public class WorldJobsTest {
 
 	/** 属性 of the bar: two points put into strength and added, as the stand-in answers when the page shows again. */
 	@Test
-	public void job09cTwoPointsAddedOnTheAttributesPage() throws Exception {
+	public void f_twoPointsAddedOnTheAttributesPage() throws Exception {
 		press(49);
 		awaitDialog(3);
 		Comment me = GameState.currentPlayer;
@@ -444,7 +445,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void job10ChangeMapThenTeleportToAFriendOnTheFirstMap() throws Exception {
+	public void g_changeMapThenTeleportToAFriendOnTheFirstMap() throws Exception {
 		Comment me = GameState.currentPlayer;
 		// the exit of the village offers its quest and the way out: the player lands beside the way back
 		walk(16, 8);
@@ -489,7 +490,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void job10bTheCourierReloadsTheMap() throws Exception {
+	public void h_theCourierReloadsTheMap() throws Exception {
 		Item[] before = GameState.getMapObjects();
 		courier();
 		assertEquals(1, GameState.navGrid.getMapId());
@@ -497,7 +498,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void job12NpcServicesRepairAndSkillShop() throws Exception {
+	public void i_npcServicesRepairAndSkillShop() throws Exception {
 		walk(4, 10);
 		tapTile(4, 11);
 		awaitDialog(14);
@@ -531,7 +532,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void job29AMonsterTouchedStartsABattleFoughtToItsResult() throws Exception {
+	public void k_aMonsterTouchedStartsABattleFoughtToItsResult() throws Exception {
 		Comment me = GameState.currentPlayer;
 		int exp = me.value;
 		int potions = me.skills.countOf((short) 201);
@@ -602,7 +603,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void job30WatchingAPlayersBattle() throws Exception {
+	public void o_watchingAPlayersBattle() throws Exception {
 		// 燕南飞 fights the wolves on this map: made a friend and asked into the team, his row of
 		// the team offers to watch his battle (11280)
 		friendMenu("\u71d5\u5357\u98de");
@@ -655,7 +656,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void job31TeamDungeonPickALegionWinAndLeave() throws Exception {
+	public void p_teamDungeonPickALegionWinAndLeave() throws Exception {
 		toMap(2, 19, 6);
 		walk(20, 5);
 		awaitDialog(7);
@@ -690,7 +691,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void job32NationWarJoinABuildingsArmyAndLeave() throws Exception {
+	public void q_nationWarJoinABuildingsArmyAndLeave() throws Exception {
 		Widget tower = enterWar();
 		WarSession war = Game.warSession;
 		assertEquals(war.buildingRects[3][0], tower.getX());
@@ -720,7 +721,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void job32WarCorpsInsertedIntoAnArmyAndItsMembers() throws Exception {
+	public void s_warCorpsInsertedIntoAnArmyAndItsMembers() throws Exception {
 		// a new login, nothing loading the country after it: the role list's rank is the king's (an officer's 插入)
 		Harness.enterAgain();
 		Widget tower = enterWar();
@@ -834,7 +835,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void job32WarCommandsRecruitsWatchListReportsAndCommanders() throws Exception {
+	public void r_warCommandsRecruitsWatchListReportsAndCommanders() throws Exception {
 		Widget tower = enterWar();
 		WarSession war = Game.warSession;
 		// 军权: the war's commands
@@ -947,7 +948,7 @@ public class WorldJobsTest {
 	 * told of the turn too, on its own next refresh: the turn's report shows the levels the battle left, 战报 that turn.
 	 */
 	@Test
-	public void job32WarEachPlayerIsToldOfATurnAnotherPlayerEnded() throws Exception {
+	public void t_warEachPlayerIsToldOfATurnAnotherPlayerEnded() throws Exception {
 		Widget tower = enterWar();
 		final WarSession war = Game.warSession;
 		building(tower, 30050);
@@ -987,7 +988,7 @@ public class WorldJobsTest {
 
 	/** At a battle phase a reserve is told it sits the battle out; a player who joined a building gets no box. */
 	@Test
-	public void job32WarJoinedPlayerGetsNoBoxAtTheBattlePhase() throws Exception {
+	public void u_warJoinedPlayerGetsNoBoxAtTheBattlePhase() throws Exception {
 		Widget tower = enterWar();
 		final WarSession war = Game.warSession;
 		reserveTold();
@@ -1011,7 +1012,7 @@ public class WorldJobsTest {
 
 	/** In a battle phase the reserve watches the war's battles: a building's panel, 军权 -> 视察战况 -> 燕南飞 -> 观战. */
 	@Test
-	public void job32WarReserveWatchesABattleInTheBattlePhase() throws Exception {
+	public void v_warReserveWatchesABattleInTheBattlePhase() throws Exception {
 		Widget tower = enterWar();
 		reserveTold();
 		watchRecruit(tower, Game.warSession);
@@ -1033,7 +1034,7 @@ public class WorldJobsTest {
 
 	/** The skill shop after an upgrade: its rows built again from the stand-in, 重击 a level up, no slot rows. */
 	@Test
-	public void job12bTheSkillShopShowsTheUpgradedLevel() throws Exception {
+	public void j_theSkillShopShowsTheUpgradedLevel() throws Exception {
 		walk(9, 10);
 		tapTile(9, 11);
 		awaitDialog(72);
@@ -1059,7 +1060,7 @@ public class WorldJobsTest {
 
 	/** A battle wears what the player wears: the bag shows it at once, and the smith asks 2 copper a point. */
 	@Test
-	public void job29bABattlesWearShowsAndIsPricedAtTheSmith() throws Exception {
+	public void l_aBattlesWearShowsAndIsPricedAtTheSmith() throws Exception {
 		final Comment me = GameState.currentPlayer;
 		int worn = 0;
 		for (int slot = 0; slot < SkillList.BAG_START; slot++) {
@@ -1089,7 +1090,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void job29bThePotionOfAPlayerFelledBeforeItsTurnStaysInTheBag() throws Exception {
+	public void m_thePotionOfAPlayerFelledBeforeItsTurnStaysInTheBag() throws Exception {
 		Comment me = GameState.currentPlayer;
 		int potions = me.skills.countOf((short) 201);
 		assertTrue("a potion in the bag", potions > 0);
@@ -1124,7 +1125,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void job29bThePotionUsedInAServerBattleLeavesTheBag() throws Exception {
+	public void n_thePotionUsedInAServerBattleLeavesTheBag() throws Exception {
 		Comment me = GameState.currentPlayer;
 		int potions = me.skills.countOf((short) 201);
 		assertTrue("a potion in the bag", potions > 0);
