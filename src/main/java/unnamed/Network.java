@@ -82,7 +82,7 @@ public final class Network {
 	public static final short OP_POINTS = 1022;
 
 	// ---- bag and items ----
-	/** itemRequest(B kind, B action, Equipment: S id, S arg) -> first B echoes the kind, then per kind (protocol.md "Bag and items") */
+	/** itemRequest(B kind, B action, Equipment: S id, S arg) -> first B echoes the kind, then what that kind's caller reads */
 	public static final short OP_ITEM = 1101;
 	/** bagRequest() -> B n, n x Equipment.read, the holder's level, money and stats (Comment.applyStats) */
 	public static final short OP_BAG = 1102;
